@@ -1,0 +1,88 @@
+// Stands in for the engine library kairo: key state fed by the activity, and graphics begin/end.
+package kairo.android.ui;
+
+/**
+ * Keys are bit codes: 65536 left, 131072 up, 262144 right, 524288 down, 1048576 OK. The
+ * activity calls keyDown/keyUp, and the game loop calls tick() once per frame.
+ */
+public final class Input {
+	private static final Input INSTANCE = new Input();
+	private final int[] heldFrames = new int[32];
+	private int down, pending, pressed, repeated;
+	private int repeatDelay = 10, repeatInterval = 4;
+
+	private Input() {
+	}
+
+	public static Input getInstance() {
+		return INSTANCE;
+	}
+
+	public synchronized void keyDown(int code) {
+		pending |= code;
+		down |= code;
+	}
+
+	public synchronized void keyUp(int code) {
+		down &= ~code;
+	}
+
+	/** Starts a frame: presses since the last tick count as pressed, held keys repeat. */
+	public synchronized void tick() {
+		pressed = pending;
+		pending = 0;
+		repeated = pressed;
+		for (int i = 0; i < 32; i++) {
+			if ((down & 1 << i) == 0) {
+				heldFrames[i] = 0;
+			} else if (++heldFrames[i] > repeatDelay && (heldFrames[i] - 1 - repeatDelay) % repeatInterval == 0) {
+				repeated |= 1 << i;
+			}
+		}
+	}
+
+	public synchronized void reset() {
+		down = pending = pressed = repeated = 0;
+		java.util.Arrays.fill(heldFrames, 0);
+	}
+
+	public synchronized void setRepeatDelay(int frames) {
+		repeatDelay = frames;
+	}
+
+	public synchronized void setRepeatInterval(int frames) {
+		repeatInterval = frames;
+	}
+
+	public synchronized boolean isPressed(int code) {
+		return (pressed & code) != 0;
+	}
+
+	public synchronized boolean isRepeated(int code) {
+		return (repeated & code) != 0;
+	}
+
+	public synchronized boolean isDown(int code) {
+		return (down & code) != 0;
+	}
+
+	/** Forgets this frame's press and repeat of the keys. */
+	public synchronized void clear(int code) {
+		pressed &= ~code;
+		repeated &= ~code;
+		pending &= ~code;
+	}
+
+	public synchronized void clear() {
+		clear(-1);
+	}
+
+	/** A fresh Graphics on the target of g, with its own clip, origin and colour. */
+	public Graphics begin(Graphics g) {
+		return new Graphics(g);
+	}
+
+	public void end(Graphics g) {
+		g.dispose();
+	}
+}

@@ -1,0 +1,25 @@
+// Stands in for the engine library kairo: bit flag helpers.
+package kairo.android.util;
+
+public final class Bits {
+	public static boolean has(int value, int mask) {
+		return (value & mask) != 0;
+	}
+
+	public static int clear(int value, int mask) {
+		return value & ~mask;
+	}
+
+	public static short clear(short value, short mask) {
+		return (short) (value & ~mask);
+	}
+
+	public static int set(int value, int mask) {
+		return value | mask;
+	}
+
+	/** The bits set in both. */
+	public static int merge(int a, int b) {
+		return a & b;
+	}
+}

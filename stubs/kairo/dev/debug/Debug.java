@@ -1,0 +1,6 @@
+// Stands in for the engine library kairo: the debug switch.
+package kairo.dev.debug;
+
+public final class Debug {
+	public static boolean enabled;
+}
