@@ -2538,9 +2538,9 @@ public final class CityMap {
 
       for(int n = 0; n < this.specialUnits.size(); ++n) {
          Unit actor = (Unit)this.specialUnits.elementAt(n);
-         if(actor.floor == this.floors.length - 1) {
-            actor.floor = topFloor.index;
-            actor.queueMove(actor.posX, actor.posY, actor.facing);
+         if(actor.layer2 == this.floors.length - 1) {
+            actor.layer2 = topFloor.index;
+            actor.setPosition(actor.posX, actor.posY, actor.facing);
          }
       }
 

@@ -314,16 +314,16 @@ public final class Unit2 {
 
       for(int i = 0; i < this.map.mapObjects.size(); ++i) {
          unit = (Unit)this.map.mapObjects.elementAt(i);
-         if(unit.role != 0) {
-            if(unit.refUnit == this) {
-               unit.refUnit = null;
+         if(unit.mode != 0) {
+            if(unit.owner == this) {
+               unit.owner = null;
                if(unit.map.mapIndex == 0) {
                   unit.requestIdle();
                }
             }
 
-            if(unit.parentUnit == this) {
-               unit.parentUnit = null;
+            if(unit.home == this) {
+               unit.home = null;
             }
          }
       }
@@ -339,8 +339,8 @@ public final class Unit2 {
                   unit.target = null;
                }
 
-               if(unit.refUnit == this) {
-                  unit.refUnit = null;
+               if(unit.owner == this) {
+                  unit.owner = null;
                }
             } else {
                game.removeUnit(unit);
@@ -1136,7 +1136,7 @@ public final class Unit2 {
             if(count < limit || idle.size() == 0) {
                Unit created = game.createUnit(this.map, 0, 2);
                created.layer2 = this.position.floor;
-               created.refUnit = this;
+               created.owner = this;
                created.setPose(type.spawnPoints[1][0][0]);
                created.baseOffset = type.offset;
                created.frameIndex = 1;
