@@ -5,13 +5,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import kairo.android.ui.IApplication;
-import kairo.android.util.StreamUtil;
+import kairo.android.util.StreamIO;
 
 public final class AssetLoader {
 	/** The asset named name; every caller passes kind 3 (the assets) and false. */
 	public static byte[] load(int kind, boolean flag, String name) {
 		try (InputStream in = IApplication.getActivity().getAssets().open(name)) {
-			return StreamUtil.readFully(in);
+			return StreamIO.readFully(in);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}

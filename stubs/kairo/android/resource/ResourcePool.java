@@ -11,7 +11,7 @@ import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Map;
 import kairo.android.ui.IApplication;
-import kairo.android.util.StreamUtil;
+import kairo.android.util.StreamIO;
 
 /**
  * Entry N of pool P is the asset "poolP/N.dat"; pool 0 holds the game's own records, files
@@ -54,7 +54,7 @@ public final class ResourcePool {
 	public byte[] read(int entry) {
 		Activity activity = IApplication.getActivity();
 		try (InputStream in = id == 0 ? new FileInputStream(file(entry)) : activity.getAssets().open("pool" + id + "/" + entry + ".dat")) {
-			return StreamUtil.readFully(in);
+			return StreamIO.readFully(in);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}

@@ -42,7 +42,7 @@ public final class Graphics {
 		this.saveCount = canvas.save();
 	}
 
-	/** A fresh Graphics on the same target (Input.begin). */
+	/** A fresh Graphics on the same target (UiManager.begin). */
 	Graphics(Graphics g) {
 		this(g.canvas, g.target);
 	}

@@ -16,7 +16,7 @@ public final class Archive {
 	public Archive(byte[] zip) {
 		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
 			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
-				entries.put(entry.getName(), StreamUtil.readFully(in));
+				entries.put(entry.getName(), StreamIO.readFully(in));
 			}
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);

@@ -20,7 +20,7 @@ public final class StringUtil {
 	/** The UTF-8 lines of an archive entry; a trailing '\r' is dropped, empty lines too unless keepEmpty. */
 	public static String[] readLines(Archive archive, String name, boolean keepEmpty) {
 		List<String> lines = new ArrayList<>();
-		for (String line : split(new String(StreamUtil.readFully(archive.open(name)), StandardCharsets.UTF_8), "\n")) {
+		for (String line : split(new String(StreamIO.readFully(archive.open(name)), StandardCharsets.UTF_8), "\n")) {
 			if (line.endsWith("\r")) {
 				line = line.substring(0, line.length() - 1);
 			}

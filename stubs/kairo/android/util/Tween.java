@@ -3,11 +3,11 @@ package kairo.android.util;
 
 /** ease runs from -100 (slow start) through 0 (linear) to 100 (fast start). */
 public final class Tween {
-	public static int interpolate(int from, int to, int duration, int t, int ease) {
-		return Math.round(interpolate((float) from, (float) to, (float) duration, (float) t, (float) ease));
+	public static int ease(int from, int to, int duration, int t, int ease) {
+		return Math.round(ease((float) from, (float) to, (float) duration, (float) t, (float) ease));
 	}
 
-	public static float interpolate(float from, float to, float duration, float t, float ease) {
+	public static float ease(float from, float to, float duration, float t, float ease) {
 		if (t <= 0) {
 			return from;
 		}

@@ -7,11 +7,11 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import app.core.Game;
-import app.data.BlockType;
+import app.data.Building2;
 import kairo.android.graphics.layout.DisplayScale;
-import kairo.android.ui.SpriteSheet;
+import kairo.android.ui.SpriteSet;
 import kairo.android.ui.UiManager;
-import kairo.android.util.BitUtil;
+import kairo.android.util.Bits;
 import kairo.android.util.StreamIO;
 
 /**
@@ -84,19 +84,19 @@ public final class CityMap {
    private UiManager ui;
    private Vector unitCache;
    public int mapIndex;
-   public Vector specialUnits;
-   public Vector[] unitBuckets;
+   public Vector mapObjects;
+   public Vector[] typeBuckets;
 
    public CityMap(int mapIndex) {
       this.game = Game.getInstance();
       this.ui = UiManager.getInstance();
       this.unitCache = new Vector();
       this.mapIndex = mapIndex;
-      this.specialUnits = new Vector();
-      this.unitBuckets = new Vector[4];
+      this.mapObjects = new Vector();
+      this.typeBuckets = new Vector[4];
 
-      for(int n = 0; n < this.unitBuckets.length; ++n) {
-         this.unitBuckets[n] = new Vector();
+      for(int n = 0; n < this.typeBuckets.length; ++n) {
+         this.typeBuckets[n] = new Vector();
       }
 
    }
@@ -236,12 +236,13 @@ public final class CityMap {
          Tile root = target.getRoot();
          this.nodeGrid[targetY][targetX].flags |= 4;
          if(root != null) {
-            BlockType type = root.getBlockType();
+            Building2 type = root.getBuilding();
             areaWidth = type.width + 2;
             areaHeight = type.height + 2;
          } else {
             areaWidth = 3;
             areaHeight = 3;
+            root = target;
          }
 
          areaX = root.x - (areaWidth - 2);
@@ -515,11 +516,11 @@ public final class CityMap {
       if(tile == null) {
          area = null;
       } else {
-         BlockType type = tile.getBlockType();
+         Building2 type = tile.getBuilding();
          boolean object = tile.isObject();
          short[] rect;
          if(!object && (tile.drawFlags & 0x10) != 0) {
-            rect = this.game.blockTypes[tile.overlayId].getShapes().getShape(tile.overlayVariant);
+            rect = this.game.facilities[tile.overlayId].getShapes().getShape(tile.overlayVariant);
          } else {
             rect = null;
          }
@@ -538,7 +539,7 @@ public final class CityMap {
 
                   for(int n = 0; n < edges.length; ++n) {
                      if((tile.drawFlags & edges[n][0]) != 0) {
-                        rect = this.game.mergeRect(rect, this.game.imageSet.parts[49].getBounds(n));
+                        rect = this.game.mergeRect(rect, this.game.tileSprites.frames[49].getBounds(n));
                      }
                   }
                }
@@ -621,11 +622,11 @@ public final class CityMap {
          // When the tile belongs to such a unit, the unit's stored link distances are used instead
          // of a search. They are multiplied by 10 to match depth * 10 in computeUnitReach.
          if(unit != null && tile.hasFlag(8388608)) {
-            int blockId = tile.getBlockId();
+            int blockId = tile.getType();
 
             for(int n = 0; n < candidates.length; ++n) {
                if(!candidates[n].isBusy()) {
-                  Unit2[][] linked = candidates[n].getLinkedUnits();
+                  Unit2[][] linked = candidates[n].getThreatUnits();
                   int index = -1;
 
                   for(int m = 0; m < linked[blockId].length; ++m) {
@@ -636,7 +637,7 @@ public final class CityMap {
                   }
 
                   if(index != -1) {
-                     result.addElement(new Object[]{candidates[n], new Integer(candidates[n].getLinkDistances()[blockId][index] * 10)});
+                     result.addElement(new Object[]{candidates[n], new Integer(candidates[n].getShots()[blockId][index] * 10)});
                   }
                }
             }
@@ -652,12 +653,12 @@ public final class CityMap {
 
                   // A unit's cost is the cheapest of all its parts, so a multi-cell unit counts
                   // from its nearest cell.
-                  for(int row = 0; row < candidates[n].parts.length; ++row) {
-                     for(int col = 0; col < candidates[n].parts[row].length; ++col) {
-                        Tile part = candidates[n].parts[row][col];
-                        Tile reachable = Game.findReachableTile(part.map, reach, part.floor, part.x, part.y);
+                  for(int row = 0; row < candidates[n].tiles.length; ++row) {
+                     for(int col = 0; col < candidates[n].tiles[row].length; ++col) {
+                        Tile part = candidates[n].tiles[row][col];
+                        Tile reachable = Game.findBestTile(part.map, reach, part.floor, part.x, part.y);
                         Cell cell;
-                        if(reachable != null && (cell = this.game.findCell(map, reach, reachable.floor, reachable.x, reachable.y, 0)) != null && cell.cost < bestCost) {
+                        if(reachable != null && (cell = this.game.findNearestNode(map, reach, reachable.floor, reachable.x, reachable.y, 0)) != null && cell.cost < bestCost) {
                            bestCost = cell.cost;
                            bestTile = reachable;
                         }
@@ -780,7 +781,7 @@ public final class CityMap {
       if(!this.loading) {
          System.currentTimeMillis();
          if(this.unitsByType == null) {
-            this.unitsByType = new Vector[this.game.blockTypes.length];
+            this.unitsByType = new Vector[this.game.facilities.length];
          }
 
          for(int n = 0; n < this.unitsByType.length; ++n) {
@@ -793,7 +794,7 @@ public final class CityMap {
 
          for(int n = 0; n < this.units.size(); ++n) {
             Unit2 unit = (Unit2)this.units.elementAt(n);
-            int id = unit.type.id;
+            int id = unit.type.typeId;
             if(id != -1) {
                this.unitsByType[id].addElement(unit);
             }
@@ -813,7 +814,7 @@ public final class CityMap {
 
          for(int n = 0; n < this.units.size(); ++n) {
             Unit2 unit = (Unit2)this.units.elementAt(n);
-            BlockType type = unit.type;
+            Building2 type = unit.type;
             if(type.category != -1) {
                this.unitsByCategory[type.category].addElement(unit);
             }
@@ -853,7 +854,7 @@ public final class CityMap {
       if(tiles[y][x] == null) {
          variant = 0;
       } else {
-         BlockType type = this.game.blockTypes[blockId];
+         Building2 type = this.game.facilities[blockId];
          if(type.groupId == -1) {
             variant = -1;
          } else {
@@ -865,10 +866,10 @@ public final class CityMap {
                int group = type.groupId;
                int baseGroup;
                int overlayGroup;
-               if(this.isValidTile(floor, nx, ny)) {
+               if(this.inBounds(floor, nx, ny)) {
                   Tile neighbour = tiles[ny][nx];
-                  baseGroup = neighbour != null ? neighbour.getBlockType().groupId : -1;
-                  overlayGroup = neighbour != null && neighbour.hasOverlay() && neighbour.overlayId != -1 ? this.game.blockTypes[neighbour.overlayId].groupId : -1;
+                  baseGroup = neighbour != null ? neighbour.getBuilding().groupId : -1;
+                  overlayGroup = neighbour != null && neighbour.hasOverlay() && neighbour.overlayId != -1 ? this.game.facilities[neighbour.overlayId].groupId : -1;
                } else {
                   overlayGroup = -1;
                   baseGroup = -1;
@@ -882,9 +883,9 @@ public final class CityMap {
             // A cell joined on all four sides uses the last sprite of its group. Sprite ids from
             // 1000 up are looked up in the extra sheet at id % 1000.
             if(mask == 0) {
-               int sprite = this.game.blockTypes[type.groupId].spriteId;
-               SpriteSheet sheet = this.game.baseSheet;
-               variant = (sprite >= 1000 ? this.game.extraSheet : sheet).groups[sprite % 1000].size() - 1;
+               int sprite = this.game.facilities[type.groupId].spriteIndex;
+               SpriteSet sheet = this.game.buildingSprites;
+               variant = (sprite >= 1000 ? this.game.objectSprites : sheet).frames[sprite % 1000].getFrameCount() - 1;
             } else {
                variant = mask - 1;
             }
@@ -899,7 +900,7 @@ public final class CityMap {
     */
    public final Tile tileAt(int floor, float pixelX, float pixelY) {
       int[] cell = this.pixelToCell((int)pixelX, (int)pixelY);
-      if(this.isValidTile(floor, cell[0], cell[1])) {
+      if(this.inBounds(floor, cell[0], cell[1])) {
          Tile tile = this.floors[floor].tiles[cell[1]][cell[0]];
          return tile == null ? null : tile.getRoot();
       } else {
@@ -912,7 +913,7 @@ public final class CityMap {
     */
    public final Tile tileAtOrNull(int floor, float pixelX, float pixelY, boolean exact) {
       int[] cell = this.pixelToCell((int)pixelX, (int)pixelY);
-      if(this.isValidTile(floor, cell[0], cell[1])) {
+      if(this.inBounds(floor, cell[0], cell[1])) {
          Tile tile = this.floors[floor].tiles[cell[1]][cell[0]];
          return tile == null ? null : tile;
       } else {
@@ -921,7 +922,7 @@ public final class CityMap {
    }
 
    public final Tile placeTile(int blockId, int floor, int x, int y, boolean instant) {
-      return this.placeTile(blockId, floor, x, y, instant, blockId != -1 ? this.game.blockTypes[blockId].defaultVariant : 0, false);
+      return this.placeTile(blockId, floor, x, y, instant, blockId != -1 ? this.game.facilities[blockId].defaultVariant : 0, false);
    }
 
    public final Tile placeTile(int blockId, int floor, int x, int y, boolean instant, int variant) {
@@ -941,21 +942,21 @@ public final class CityMap {
          tiles[y][x].setTile(0, 0);
       }
 
-      BlockType type = this.game.blockTypes[blockId];
+      Building2 type = this.game.facilities[blockId];
       // Block 27 always takes its variant from whether the cell is indoors, whatever variant was
       // passed.
       int finalVariant = blockId == 27 ? (this.floors[floor].isIndoor(x, y) ? 1 : 0) : variant;
       if(blockId == 142 && y - 1 >= 0) {
          Tile above = this.floors[floor].tiles[y - 1][x];
-         if(above != null && above.getBlockId() == 108 && (above.getVariant() == 10 || above.getVariant() == 11)) {
+         if(above != null && above.getType() == 108 && (above.getVariant() == 10 || above.getVariant() == 11)) {
             finalVariant = 1;
          }
       }
 
       Tile tile = tiles[y][x];
-      if(type.hasAttribute(512)) {
+      if(type.hasFlag(512)) {
          Unit2 unit = new Unit2(this, tile.floor, tile.x, tile.y);
-         unit.setState(type.id, finalVariant);
+         unit.setState(type.typeId, finalVariant);
          unit.buildTicks = unit.buildTotal = type.buildTime;
          this.units.addElement(unit);
          this.updateUnitIndex(unit);
@@ -978,7 +979,7 @@ public final class CityMap {
             }
          }
 
-         unit.parts = parts;
+         unit.tiles = parts;
          if(instant) {
             unit.buildTicks = 0;
          }
@@ -991,18 +992,18 @@ public final class CityMap {
             Unit2[] linked = this.floors[unit.position.floor].unitsWithAttribute(8388608);
 
             for(int n = 0; n < linked.length; ++n) {
-               linked[n].needsInit = true;
+               linked[n].suspended = true;
             }
 
             // While loading, index and edge updates are skipped; recalculate rebuilds them.
             if(!this.loading) {
-               Tile anchor = unit.parts[0][0];
+               Tile anchor = unit.tiles[0][0];
                this.refreshArea(anchor.floor, anchor.x, anchor.y, type.width, type.height);
             }
          }
 
          if(!this.loading) {
-            this.unitsByType[type.id].addElement(unit);
+            this.unitsByType[type.typeId].addElement(unit);
             if(type.category != -1) {
                this.unitsByCategory[type.category].addElement(unit);
             }
@@ -1011,7 +1012,7 @@ public final class CityMap {
             this.unitCache.removeAllElements();
          }
       } else {
-         tile.setTile(type.id, finalVariant);
+         tile.setTile(type.typeId, finalVariant);
          tile.finishPlace();
       }
 
@@ -1020,35 +1021,35 @@ public final class CityMap {
       // Block 108 border walls in the column left of the footprint (attribute 33554432) or the row
       // above it (attribute 67108864) are reset and given a new variant. clearTile unlinks the
       // same cells.
-      if(type.hasAttribute(33554432)) {
+      if(type.hasFlag(33554432)) {
          for(int n = 0; n < type.height; ++n) {
             Tile wall = tiles[originY + n][originX - 1];
-            if(wall != null && wall.getBlockId() == 108 && wall.isBorder()) {
-               wall.setBlock(wall.getBlockId(), wall.getVariant(), 0);
+            if(wall != null && wall.getType() == 108 && wall.isOnBorder()) {
+               wall.setBuilding(wall.getType(), wall.getVariant(), 0);
                wall.setVariant(4);
             }
          }
       }
 
-      if(type.hasAttribute(67108864)) {
+      if(type.hasFlag(67108864)) {
          for(int n = 0; n < type.width; ++n) {
             Tile wall = tiles[originY - 1][originX + n];
-            if(wall != null && wall.getBlockId() == 108 && wall.isBorder()) {
-               wall.setBlock(wall.getBlockId(), wall.getVariant(), 0);
+            if(wall != null && wall.getType() == 108 && wall.isOnBorder()) {
+               wall.setBuilding(wall.getType(), wall.getVariant(), 0);
                wall.setVariant(10);
             }
          }
       }
 
-      if(type.id == 142) {
+      if(type.typeId == 142) {
          if(finalVariant == 0) {
             Tile wall = tiles[originY][originX - 1];
-            if(wall != null && wall.getBlockId() == 108) {
+            if(wall != null && wall.getType() == 108) {
                wall.setVariant(36);
             }
          } else {
             Tile wall = tiles[originY - 1][originX];
-            if(wall != null && wall.getBlockId() == 108) {
+            if(wall != null && wall.getType() == 108) {
                wall.setVariant(37);
             }
          }
@@ -1098,12 +1099,12 @@ public final class CityMap {
                   // tried. A path yields a pair when its first-hop target sits one column left of
                   // parts[0][0] (side 0) or three columns right (side 1); other offsets give none.
                   while((slot = this.findFreeSlot(unit, true, start)) != -1) {
-                     if(unit.type.id != 116 && unit.type.id != 117) {
+                     if(unit.type.typeId != 116 && unit.type.typeId != 117) {
                         pairs.addElement(new Session(unit.position, (Integer)entry[1], 0));
                         break;
                      }
 
-                     int offset = unit.getTargetUnits()[slot].position.x - unit.parts[0][0].x;
+                     int offset = unit.getTargetUnits()[slot].position.x - unit.tiles[0][0].x;
                      if(offset == -1) {
                         pairs.addElement(new Session(unit.position, (Integer)entry[1], 0));
                      } else if(offset == 3) {
@@ -1181,12 +1182,12 @@ public final class CityMap {
 
                   // Connected overlays switch to their group block and take the variant from
                   // connectionVariant. An overlay without a group keeps its id and uses variant 0.
-                  if(tile.overlayId != -1 && this.game.blockTypes[tile.overlayId].hasAttribute(64)) {
+                  if(tile.overlayId != -1 && this.game.facilities[tile.overlayId].hasFlag(64)) {
                      int variant = this.connectionVariant(floor, x, y, tile.overlayId);
                      if(variant == -1) {
                         tile.overlayVariant = 0;
                      } else {
-                        tile.overlayId = (short)this.game.blockTypes[tile.overlayId].groupId;
+                        tile.overlayId = (short)this.game.facilities[tile.overlayId].groupId;
                         tile.overlayVariant = (short)variant;
                      }
                   }
@@ -1231,7 +1232,7 @@ public final class CityMap {
          this.startSlots[3] = 33;
       }
 
-      this.game.view.refresh();
+      this.game.ui.refresh();
    }
 
    /**
@@ -1267,9 +1268,9 @@ public final class CityMap {
    public final void clearTile(Tile tile, boolean refill) {
       if(tile != null) {
          Unit2 unit = tile.getUnit();
-         BlockType type = tile.getBlockType();
+         Building2 type = tile.getBuilding();
          Tile[][] tiles = this.getTiles(tile.floor);
-         boolean fill = type.id == 117 ? false : refill;
+         boolean fill = type.typeId == 117 ? false : refill;
          int typeWidth = type.width;
          int typeHeight = type.height;
          // Root and floor are read before the unit or tile is removed. The refill loop walks the
@@ -1286,33 +1287,33 @@ public final class CityMap {
 
          int originX = anchor.x - (type.width - 1);
          int originY = anchor.y - (type.height - 1);
-         if(type.hasAttribute(33554432)) {
+         if(type.hasFlag(33554432)) {
             for(int n = 0; n < type.height; ++n) {
                Tile wall = tiles[originY + n][originX - 1];
-               if(wall != null && wall.getBlockId() == 108 && wall.isBorder()) {
+               if(wall != null && wall.getType() == 108 && wall.isOnBorder()) {
                   wall.setLinked(false);
                }
             }
          }
 
-         if(type.hasAttribute(67108864)) {
+         if(type.hasFlag(67108864)) {
             for(int n = 0; n < type.width; ++n) {
                Tile wall = tiles[originY - 1][originX + n];
-               if(wall != null && wall.getBlockId() == 108 && wall.isBorder()) {
+               if(wall != null && wall.getType() == 108 && wall.isOnBorder()) {
                   wall.setLinked(false);
                }
             }
          }
 
-         if(type.id == 142 && type.id == 142) {
+         if(type.typeId == 142 && type.typeId == 142) {
             if(anchor.getVariant() == 0) {
                Tile wall = tiles[originY][originX - 1];
-               if(wall != null && wall.getBlockId() == 108) {
+               if(wall != null && wall.getType() == 108) {
                   wall.setVariant(7);
                }
             } else {
                Tile wall = tiles[originY - 1][originX];
-               if(wall != null && wall.getBlockId() == 108) {
+               if(wall != null && wall.getType() == 108) {
                   wall.setVariant(11);
                }
             }
@@ -1321,7 +1322,7 @@ public final class CityMap {
          if(unit != null) {
             unit.die();
          } else {
-            anchor.clear();
+            anchor.clearState();
          }
 
          if(fill) {
@@ -1593,10 +1594,10 @@ public final class CityMap {
             this.loading = false;
          }
 
-         this.specialUnits = new Vector();
+         this.mapObjects = new Vector();
 
-         for(int n = 0; n < this.unitBuckets.length; ++n) {
-            this.unitBuckets[n] = new Vector();
+         for(int n = 0; n < this.typeBuckets.length; ++n) {
+            this.typeBuckets[n] = new Vector();
          }
 
          // loading stays set while re-placing, so placeTile defers index and edge work to
@@ -1616,9 +1617,9 @@ public final class CityMap {
                   for(int x = 0; x < tiles[y].length; ++x) {
                      Tile tile = tiles[y][x];
                      if(tile != null) {
-                        BlockType type = tile.getBlockType(false);
+                        Building2 type = tile.getBuilding(false);
                         if(type.width == 1 && type.height == 1) {
-                           this.placeTile(type.id, tile.floor, x, y, true, tile.getVariant());
+                           this.placeTile(type.typeId, tile.floor, x, y, true, tile.getVariant());
                         }
                      }
                   }
@@ -1634,9 +1635,9 @@ public final class CityMap {
                   for(int x = 0; x < tiles[y].length; ++x) {
                      Tile tile = tiles[y][x];
                      if(tile != null) {
-                        BlockType type = tile.getBlockType(false);
+                        Building2 type = tile.getBuilding(false);
                         if(type != null && (type.width > 1 || type.height > 1)) {
-                           this.placeTile(type.id, tile.floor, x, y, true, tile.getVariant());
+                           this.placeTile(type.typeId, tile.floor, x, y, true, tile.getVariant());
                         }
                      }
                   }
@@ -1787,7 +1788,7 @@ public final class CityMap {
    public final Unit2 findUnit(int blockId, int number) {
       for(int n = 0; n < this.unitsByType[blockId].size(); ++n) {
          Unit2 unit = (Unit2)this.unitsByType[blockId].elementAt(n);
-         if(unit.number == number) {
+         if(unit.dir == number) {
             return unit;
          }
       }
@@ -1850,7 +1851,7 @@ public final class CityMap {
    public final Tile findTileOfUnit(int blockId, int number) {
       for(int n = 0; n < this.unitsByType[blockId].size(); ++n) {
          Unit2 unit = (Unit2)this.unitsByType[blockId].elementAt(n);
-         if(unit.number == number) {
+         if(unit.dir == number) {
             return unit.position;
          }
       }
@@ -1858,7 +1859,7 @@ public final class CityMap {
       return null;
    }
 
-   public final boolean isValidTile(int floor, int x, int y) {
+   public final boolean inBounds(int floor, int x, int y) {
       Tile[][] tiles = this.getTiles(floor);
       return tiles == null ? false : y >= 0 && y < tiles.length && x >= 0 && x < tiles[y].length;
    }
@@ -1879,8 +1880,8 @@ public final class CityMap {
 
       Vector matches = new Vector();
 
-      for(int id = 0; id < this.game.blockTypes.length; ++id) {
-         if(this.game.blockTypes[id] != null && this.game.blockTypes[id].hasAttribute(attribute)) {
+      for(int id = 0; id < this.game.facilities.length; ++id) {
+         if(this.game.facilities[id] != null && this.game.facilities[id].hasFlag(attribute)) {
             for(int n = 0; n < this.unitsByType[id].size(); ++n) {
                matches.addElement(this.unitsByType[id].elementAt(n));
             }
@@ -1894,7 +1895,7 @@ public final class CityMap {
 
    public final void refreshUnits() {
       for(int n = 0; n < this.units.size(); ++n) {
-         ((Unit2)this.units.elementAt(n)).relink(this.unitList);
+         ((Unit2)this.units.elementAt(n)).loadQueue(this.unitList);
       }
 
       this.recalculate();
@@ -1905,7 +1906,7 @@ public final class CityMap {
     * call.
     */
    public final int[] cellToScreen(int floor, int x, int y) {
-      int[] screen = this.game.toScreen(x, y);
+      int[] screen = this.game.getPlacement(x, y);
       this.cellBuffer[0] = screen[0];
       this.cellBuffer[1] = screen[1] - floor * 30;
       return this.cellBuffer;
@@ -1935,7 +1936,7 @@ public final class CityMap {
       }
 
       long started = System.currentTimeMillis();
-      int mode = this.game.state.values[45];
+      int mode = this.game.vars.ints[45];
 
       // Floors are processed from the top down, so the first entry in a cell's layerVisits is the
       // highest tile seen there. The reveal step below relies on that.
@@ -1970,9 +1971,9 @@ public final class CityMap {
                }
             }
          } else {
-            boolean showRoofs = this.game.state.values[10] == 1;
-            int currentFloor = this.game.state.values[37];
-            boolean transparent = this.game.state.values[56] != 0;
+            boolean showRoofs = this.game.vars.ints[10] == 1;
+            int currentFloor = this.game.vars.ints[37];
+            boolean transparent = this.game.vars.ints[56] != 0;
             Floor floor = this.floors[floorIndex];
             Tile[][] tiles = floor.tiles;
             int groundFloor = this.getFloorCount();
@@ -1986,7 +1987,7 @@ public final class CityMap {
                      // unflagged tiles are classified here, by their floor relative to
                      // currentFloor.
                      if(tile.drawFlags == 0) {
-                        boolean border = tile.isBorder();
+                        boolean border = tile.isOnBorder();
                         if(this.mapIndex == 1) {
                            if(!tile.hasFlag(2) && !border) {
                               tile.drawFlags |= 3;
@@ -2006,7 +2007,7 @@ public final class CityMap {
                               forced = true;
                            } else if(!tile.hasFlag(2)) {
                               tile.drawFlags |= 3;
-                           } else if(tile.getBlockId() != 1 || tile.getVariant() % 2 != 0) {
+                           } else if(tile.getType() != 1 || tile.getVariant() % 2 != 0) {
                               tile.drawFlags |= 5;
                            } else {
                               tile.drawFlags |= 3;
@@ -2018,7 +2019,7 @@ public final class CityMap {
                         } else if(tile.hasFlag(1048576)) {
                            if(border) {
                               forced = true;
-                           } else if(tile.getBlockId() != 115 || tile.getVariant() != 0 || !showRoofs) {
+                           } else if(tile.getType() != 115 || tile.getVariant() != 0 || !showRoofs) {
                               tile.drawFlags |= 5;
                            } else {
                               tile.drawFlags |= 3;
@@ -2036,28 +2037,28 @@ public final class CityMap {
                      // are never queued here.
                      if((tile.drawFlags != 0 || forced) && !tile.isVacant()) {
                         if(!showRoofs && tile.isTall() && tile.floor < currentFloor) {
-                           tile.drawFlags = BitUtil.clear(tile.drawFlags, (short)1);
+                           tile.drawFlags = Bits.clear(tile.drawFlags, (short)1);
                         }
 
                         if(!showRoofs && (tile.drawFlags & 8) != 0) {
-                           tile.drawFlags = (short)(BitUtil.clearBits(tile.drawFlags, 9) | 4);
+                           tile.drawFlags = (short)(Bits.clear(tile.drawFlags, 9) | 4);
                         }
 
                         if(transparent && (tile.drawFlags & 4) != 0) {
-                           tile.drawFlags = (short)(BitUtil.clear(tile.drawFlags, (short)4) | 2);
+                           tile.drawFlags = (short)(Bits.clear(tile.drawFlags, (short)4) | 2);
                         }
 
                         if(!tile.isUnitPart()) {
                            if((tile.drawFlags & 8) != 0) {
-                              tile.drawFlags = (short)BitUtil.clearBits(tile.drawFlags, 6);
+                              tile.drawFlags = (short)Bits.clear(tile.drawFlags, 6);
                            }
 
                            if((tile.drawFlags & 4) != 0) {
-                              tile.drawFlags = BitUtil.clear(tile.drawFlags, (short)2);
+                              tile.drawFlags = Bits.clear(tile.drawFlags, (short)2);
                            }
                         }
 
-                        if(tile.hasOverlay() && tile.overlayId != -1 && tile.overlayId != 126 && (tile.getBlockId() != 142 || currentFloor >= floorIndex)) {
+                        if(tile.hasOverlay() && tile.overlayId != -1 && tile.overlayId != 126 && (tile.getType() != 142 || currentFloor >= floorIndex)) {
                            tile.drawFlags |= 0x10;
                         }
 
@@ -2071,7 +2072,7 @@ public final class CityMap {
                         }
 
                         if(tile.isUnitPart()) {
-                           tile.drawFlags = BitUtil.clear(tile.drawFlags, (short)14);
+                           tile.drawFlags = Bits.clear(tile.drawFlags, (short)14);
                         }
                      }
 
@@ -2085,11 +2086,11 @@ public final class CityMap {
                            for(int dir = 0; dir < edgeBits.length; ++dir) {
                               int nx = tile.x + edgeBits[dir][0];
                               int ny = tile.y + edgeBits[dir][1];
-                              if(this.isValidTile(floorIndex, nx, ny)) {
+                              if(this.inBounds(floorIndex, nx, ny)) {
                                  Tile neighbour = tiles[ny][nx];
                                  if(neighbour != null && !neighbour.hasFlag(4194304)) {
-                                    int id = neighbour.getBlockId();
-                                    if(id != 117 && (id != 1 && (tile.getBlockId() != 117 || id != 6) || (dir != 3
+                                    int id = neighbour.getType();
+                                    if(id != 117 && (id != 1 && (tile.getType() != 117 || id != 6) || (dir != 3
                                           || neighbour.getVariant() % 2 != 1) && (dir != 2 || neighbour.getVariant() % 2 != 0))) {
                                        tile.drawFlags |= edgeBits[dir][2];
                                     }
@@ -2121,7 +2122,7 @@ public final class CityMap {
                                  // others reveal any tile that still has no flags.
                                  if(bx >= 0 && by >= 0 && below.length > by && below[by].length > bx
                                        && below[by][bx] != null && below[by][bx].drawFlags == 0
-                                       && (below[by][bx].getBlockType().solid || neighbourOffsets[n][2] != 1)) {
+                                       && (below[by][bx].getBuilding().solid || neighbourOffsets[n][2] != 1)) {
                                     Unit2 unit = below[by][bx].getUnit();
                                     // A hit on a unit part marks the unit's anchor tile, so the
                                     // building is drawn from its position.
@@ -2207,8 +2208,8 @@ public final class CityMap {
                   visits.removeElementAt(n);
                }
 
-               if((tile.drawFlags & 1) != 0 && (tile.getBlockId() == 116 || tile.getBlockId() == 117)) {
-                  tile.getUnit().parts[0][2].drawFlags |= 1;
+               if((tile.drawFlags & 1) != 0 && (tile.getType() == 116 || tile.getType() == 117)) {
+                  tile.getUnit().tiles[0][2].drawFlags |= 1;
                }
 
                tile.queued = false;
@@ -2247,8 +2248,8 @@ public final class CityMap {
                   } else {
                      // order first holds the number of incoming links, and tiles with none seed
                      // the queue. Unit parts stay out of the sort and are appended afterwards.
-                     tile.order = tile.links[0].length;
-                     if(tile.order == 0) {
+                     tile.height = tile.links[0].length;
+                     if(tile.height == 0) {
                         this.sortQueue[tail] = tile;
                         ++tail;
                         tail %= this.sortQueue.length;
@@ -2268,7 +2269,7 @@ public final class CityMap {
             // order is then reused as the sort key, built from map, floor and rank. Example: map
             // 1, floor 2, rank 3 gives 1,100,014,997. Keys stay grouped by floor while rank * 4999
             // stays below 50,000,000, that is up to rank 10,002.
-            tile.order = this.mapIndex * 1000000000 + 50000000 * floorIndex + rank * 4999;
+            tile.height = this.mapIndex * 1000000000 + 50000000 * floorIndex + rank * 4999;
             if((tile.drawFlags & 0x1fe) != 0) {
                this.tileCache[this.drawCount] = tile;
                ++this.drawCount;
@@ -2279,8 +2280,8 @@ public final class CityMap {
                if(next != null) {
                   // A successor enters the queue when its last incoming link has been processed.
                   // Tiles whose count never reaches zero are not added to the draw list.
-                  --next.order;
-                  if(next.order <= 0) {
+                  --next.height;
+                  if(next.height <= 0) {
                      this.sortQueue[tail] = next;
                      ++tail;
                      tail %= this.sortQueue.length;
@@ -2298,7 +2299,7 @@ public final class CityMap {
             Unit2 unit = tile.getUnit();
             this.tileCache[this.drawCount] = tile;
             ++this.drawCount;
-            tile.order = unit.position.order;
+            tile.height = unit.position.height;
          }
       }
 
@@ -2341,8 +2342,8 @@ public final class CityMap {
    }
 
    public final Unit findIdleUnit(int kind) {
-      for(int n = 0; n < this.unitBuckets[0].size(); ++n) {
-         Unit actor = (Unit)this.unitBuckets[0].elementAt(n);
+      for(int n = 0; n < this.typeBuckets[0].size(); ++n) {
+         Unit actor = (Unit)this.typeBuckets[0].elementAt(n);
          if(actor.mode == 0 && actor.frameIndex == 0) {
             return actor;
          }
@@ -2365,10 +2366,10 @@ public final class CityMap {
 
       for(int n = 0; n < this.units.size(); ++n) {
          Unit2 unit = (Unit2)this.units.elementAt(n);
-         if(unit.researchFlags != null) {
-            for(int m = 0; m < unit.researchFlags.length; ++m) {
-               if(this.game.events[m].kind == 1 && (m == eventIndex || eventIndex == -1) && unit.researchFlags[m] == 1
-                     && Game.indexOf(this.game.events[m].blockIds, unit.type.id) != -1) {
+         if(unit.buffActive != null) {
+            for(int m = 0; m < unit.buffActive.length; ++m) {
+               if(this.game.locations[m].kind == 1 && (m == eventIndex || eventIndex == -1) && unit.buffActive[m] == 1
+                     && Game.indexOf(this.game.locations[m].types, unit.type.typeId) != -1) {
                   ++count;
                }
             }
@@ -2399,7 +2400,7 @@ public final class CityMap {
       Unit2[] linked = this.unitsWithType(8388608);
 
       for(int n = 0; n < linked.length; ++n) {
-         linked[n].needsInit = true;
+         linked[n].suspended = true;
       }
 
    }
@@ -2407,7 +2408,7 @@ public final class CityMap {
    public final void finishEdit() {
       this.markWalls();
       this.dirty = true;
-      this.game.view.refresh();
+      this.game.ui.refresh();
    }
 
    public final int[] getScrollBounds() {
@@ -2416,12 +2417,12 @@ public final class CityMap {
 
    public final void updateScrollBounds() {
       if(this.mapIndex == 0) {
-         this.scrollBounds[0] = -this.game.state.values[56];
+         this.scrollBounds[0] = -this.game.vars.ints[56];
          this.scrollBounds[1] = 0;
       } else {
          int offset = this.game.maps[1].resourceCounts[0][2] - (this.game.maps[0].resourceCounts[0][2] - this.game.maps[0].mapCount) + 2 + 1;
-         this.scrollBounds[0] = this.game.maps[0].getColumns() * 22 - 22 - this.game.state.values[43] + offset * 22 - 22 + this.game.state.values[44];
-         this.scrollBounds[1] = this.game.maps[0].getColumns() * 11 - 11 + this.game.state.values[43] / 2 - offset * 11 - 11 + this.game.state.values[44] / 2;
+         this.scrollBounds[0] = this.game.maps[0].getColumns() * 22 - 22 - this.game.vars.ints[43] + offset * 22 - 22 + this.game.vars.ints[44];
+         this.scrollBounds[1] = this.game.maps[0].getColumns() * 11 - 11 + this.game.vars.ints[43] / 2 - offset * 11 - 11 + this.game.vars.ints[44] / 2;
       }
 
    }
@@ -2431,15 +2432,15 @@ public final class CityMap {
     * again before any other use.
     */
    public final void clearMap() {
-      for(int n = 0; n < this.specialUnits.size(); ++n) {
-         ((Unit)this.specialUnits.elementAt(n)).release();
-         this.game.actors.removeElement(this.specialUnits.elementAt(n));
+      for(int n = 0; n < this.mapObjects.size(); ++n) {
+         ((Unit)this.mapObjects.elementAt(n)).release();
+         this.game.activeUnits.removeElement(this.mapObjects.elementAt(n));
       }
 
-      this.specialUnits.removeAllElements();
+      this.mapObjects.removeAllElements();
 
-      for(int n = 0; n < this.unitBuckets.length; ++n) {
-         this.unitBuckets[n].removeAllElements();
+      for(int n = 0; n < this.typeBuckets.length; ++n) {
+         this.typeBuckets[n].removeAllElements();
       }
 
       for(int n = 0; n < this.floors.length; ++n) {
@@ -2468,7 +2469,7 @@ public final class CityMap {
       }
 
       for(int n = 0; n < this.units.size(); ++n) {
-         ((Unit2)this.units.elementAt(n)).dispose();
+         ((Unit2)this.units.elementAt(n)).clearAll();
       }
 
       this.units.removeAllElements();
@@ -2512,7 +2513,7 @@ public final class CityMap {
       for(int n = 0; n < stairs.length; ++n) {
          if(stairs[n].position.floor == this.floors.length - 2) {
             Tile position = stairs[n].position;
-            saved.addElement(new int[]{position.getBlockId(), position.x, position.y});
+            saved.addElement(new int[]{position.getType(), position.x, position.y});
             stairs[n].die();
          }
       }
@@ -2536,8 +2537,8 @@ public final class CityMap {
          }
       }
 
-      for(int n = 0; n < this.specialUnits.size(); ++n) {
-         Unit actor = (Unit)this.specialUnits.elementAt(n);
+      for(int n = 0; n < this.mapObjects.size(); ++n) {
+         Unit actor = (Unit)this.mapObjects.elementAt(n);
          if(actor.layer2 == this.floors.length - 1) {
             actor.layer2 = topFloor.index;
             actor.setPosition(actor.posX, actor.posY, actor.facing);
@@ -2577,8 +2578,8 @@ public final class CityMap {
 
       for(int col = spanLeft; col <= spanRight; ++col) {
          // The two rows below the area get block 27 over a base of block 26.
-         this.placeTile(27, added.index, col, lastRow + 1, true, 0).setBase(26, 0);
-         this.placeTile(27, added.index, col, lastRow + 2, true, 0).setBase(26, 0);
+         this.placeTile(27, added.index, col, lastRow + 1, true, 0).setLayer(26, 0);
+         this.placeTile(27, added.index, col, lastRow + 2, true, 0).setLayer(26, 0);
       }
 
       for(int col = spanLeft; col <= spanRight; ++col) {

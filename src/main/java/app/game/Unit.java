@@ -24,11 +24,11 @@ import java.lang.reflect.Array;
 import java.util.Vector;
 
 import kairo.android.math.geom.Vector3;
-import kairo.android.ui.Input;
-import kairo.android.ui.SpriteSheet;
+import kairo.android.ui.UiManager;
+import kairo.android.ui.SpriteSet;
 import kairo.android.util.Bits;
 import kairo.android.util.Geometry;
-import kairo.android.util.StreamUtil;
+import kairo.android.util.StreamIO;
 import kairo.android.util.math.MathUtil;
 
 public final class Unit {
@@ -51,8 +51,8 @@ public final class Unit {
 	 * Shared by every Unit. think, isVisible, the sprite helpers, setPose and getTarget all read
 	 * the clock, state values and tables from it without a null check.
 	 */
-	private static Game game;
-	private static Input uiManager;
+	private static Game			game;
+	private static UiManager uiManager;
 	private static int[] sharedBuffer;
 	/**
 	 * The divisor 2.23 is the same value getMoveSpeed returns as its base speed.
@@ -78,7 +78,7 @@ public final class Unit {
 	private static final int	ROTATION          = 20;
 
 	/**
-	 * Opcode in the first slot of the entries built by walkTo and queueStepAt.
+	 * Opcode in the first slot of the entries built by queueWait and queueStepAt.
 	 */
 	private static final int	QUEUE_WAIT        = 2;
 
@@ -185,7 +185,7 @@ public final class Unit {
 	private int alignY;
 	private int alignmentSpeed;
 	public int cooldown2;
-	public int timer;
+	public int					timer;
 	public int buffTurns;
 
 	/**
@@ -216,9 +216,9 @@ public final class Unit {
 	/**
 	 * Lowered by applyAttack and raised by the heal in runCommand.
 	 */
-	public int height;
+	public int					height;
 
-	public int count;
+	public int					count;
 	public int velocity;
 	/**
 	 * Base vertical pixel offset. With frameIndex2 below as the horizontal one, it places row 0
@@ -294,7 +294,7 @@ public final class Unit {
 	private int anchorTimer;
 	private int cargo;
 	private int[] commandArgs;
-	public int kind;
+	public int					kind;
 	/**
 	 * Used as the index into map.typeBuckets, so it must stay in range on every map the unit
 	 * joins.
@@ -333,7 +333,7 @@ public final class Unit {
      * Bit set tested through BitFlags. Bits 8, 64, 128, 512 and 4096 and the mask 260 are read or
      * changed in this class.
      */
-    public int flags;
+    public int					flags;
 	public int frameIndex;
 	public int frameIndex2;
 
@@ -376,7 +376,7 @@ public final class Unit {
 	 * smooth needs this non-null, with at least one row of two floats (x then y) per remembered
 	 * position.
 	 */
-	private float[][] colorWeights = null;
+	private float weights[][] = null;
 	/**
 	 * Three rows of nine ints; getMoveSpeed reads row 0, column 3 whenever actionCount is
 	 * positive.
@@ -442,7 +442,7 @@ public final class Unit {
 	/**
 	 * Index this unit had in its leader's children vector when it was added.
 	 */
-	public int					flagSet;
+	private int flagSet;
 	/**
 	 * Per-unit id taken from game.state.counters[14] in initialize.
 	 */
@@ -554,7 +554,7 @@ public final class Unit {
 	 */
 	public Unit(CityMap m) {
 		game = Game.getInstance();
-		uiManager = Input.getInstance();
+		uiManager = UiManager.getInstance();
 		map = null;
 		facingDir = -1;
 		primaryTarget = -1;
@@ -568,7 +568,7 @@ public final class Unit {
 	 */
 	public Unit(CityMap m, int x, int y) {
 		game = Game.getInstance();
-		uiManager = Input.getInstance();
+		uiManager = UiManager.getInstance();
 		initialize(m, x, y);
 	}
 
@@ -631,14 +631,14 @@ public final class Unit {
 
 		// The action is valid only while the tile still exists and its type id equals actionTime,
 		// which also indexes game.units below.
-		if ((tb[this.tileY][this.tileX] == null) || (this.actionTime != tb[this.tileY][this.tileX].getTypeId())) {
+		if ((tb[this.tileY][this.tileX] == null) || (this.actionTime != tb[this.tileY][this.tileX].getType())) {
 			resetAction();
 			return true;
 		}
 		Tile t = tb[this.tileY][this.tileX];
-		Unit2 e = t.getEntity();
+		Unit2 e = t.getUnit();
 
-		Building2 building = game.units[this.actionTime];
+		Building2 building = game.facilities[this.actionTime];
 		if (e != null) {
 			// On a multi-tile entity, slot offsets are measured from the entity's position tile
 			// rather than from the tile that was clicked.
@@ -651,10 +651,10 @@ public final class Unit {
 		if ((this.mode == 1) && (building.slotCount > 1)) {
 			// pick a slot that no other unit at the same building already holds
 			boolean[] occ = new boolean[building.slotCount];
-			for (int i = 0; i < this.map.unitBuckets[1].size(); i++) {
-				Unit p = (Unit) this.map.unitBuckets[1].elementAt(i);
+			for (int i = 0; i < this.map.typeBuckets[1].size(); i++) {
+				Unit p = (Unit) this.map.typeBuckets[1].elementAt(i);
 				if ((p != this) && (p.actionType != -1) && (p.assignedSlot != -1) && (p.layer2 == this.layer2)) {
-					Unit2 pe = tb[p.tileY][p.tileX].getEntity();
+					Unit2 pe = tb[p.tileY][p.tileX].getUnit();
 					if (((e != null) && (e == pe)) || ((p.tileX == this.tileX) && (p.tileY == this.tileY))) {
 						occ[p.assignedSlot] = true;
 					}
@@ -673,7 +673,7 @@ public final class Unit {
 		// Action type 7 at building 143 ignores the chosen slot and uses the building's override
 		// entry.
 		if ((this.actionType == 7) && (building.typeId == 143)) {
-			this.actionArg1 = building.slotOverrides[1][0][0];
+			this.actionArg1 = building.table[1][0][0];
 		}
 		// Commits the slot. actionArg1 is zeroed so it can serve as a counter for the queued
 		// commands.
@@ -682,14 +682,14 @@ public final class Unit {
 		this.actionArg1 = 0;
 		// The destination is the tile's screen point plus the slot's offsets in columns 2 and 3.
 		// Column 4 is the facing, and -1 means no facing is queued.
-		int nx = Game.cellOffset(t.x, t.y) + building.slots[this.assignedSlot][2];
-		int ny = Game.scaleEleven(t.x, t.y) + building.slots[this.assignedSlot][3];
-		int face = building.slots[this.assignedSlot][4];
+		int nx = Game.toScreenX(t.x, t.y) + building.table[0][this.assignedSlot][2];
+		int ny = Game.toScreenY(t.x, t.y) + building.table[0][this.assignedSlot][3];
+		int face = building.table[0][this.assignedSlot][4];
 		if (this.actionType == 5) {
 			// Type 5 uses a fixed point: 11*2-6-2 = 14 right and 11+4 = 15 down, facing direction
 			// 2.
-			nx = Game.cellOffset(t.x, t.y) + 11 * 2 - 6 - 2;
-			ny = Game.scaleEleven(t.x, t.y) + 11 + 4;
+			nx = Game.toScreenX(t.x, t.y) + 11 * 2 - 6 - 2;
+			ny = Game.toScreenY(t.x, t.y) + 11 + 4;
 			face = 2;
 		}
 		if (this.actionType == 6) {
@@ -701,7 +701,7 @@ public final class Unit {
 		int x = (nx - (int) this.posX) / 2;
 		int y = ny - (int) this.posY;
 		if (x * x + y * y >= 4)
-			walkTo(nx, ny, 0, 0);
+			queueWait(nx, ny, 0, 0);
 		if (face != -1) {
 			queueFace(face);
 		}
@@ -717,7 +717,7 @@ public final class Unit {
 				// Building 57 spawns a helper unit on layer 0 with flag bit 0x200, floor 14 and
 				// this unit's faction. The helper is placed at the tile and queued to pause,
 				// toggle and signal, while this unit faces 3 and queues action 17.
-				Unit d = game.addUnit(game.layers[0], 2, 9);
+				Unit d = game.createUnit(game.maps[0], 2, 9);
 				d.flags = d.flags | 0x200;
 				d.layer2 = 14;
 				d.faction = this.faction;
@@ -817,12 +817,12 @@ public final class Unit {
 		if (okFormation) {
 			// A layer-1 destination needs game.layers[1] to exist. When mode is nonzero, it also
 			// needs game state value 45 to equal 3.
-			if ((this.layer == 1) && ((game.layers[1] == null)
-					|| ((this.mode != 0) && (game.state.values[45] != 3)))) {
+			if ((this.layer == 1) && ((game.maps[1] == null)
+					|| ((this.mode != 0) && (game.vars.ints[45] != 3)))) {
 				this.cooldown3 = -1;
 			}
 			if (this.cooldown3 != -1) {
-				Tile ft = ((this.layer == 0) ? game.layers[0] : game.layers[1]).floors[this.cellX].cells[this.cellZ][this.cellY];
+				Tile ft = ((this.layer == 0) ? game.maps[0] : game.maps[1]).floors[this.cellX].tiles[this.cellZ][this.cellY];
 				if (ft == null) {
 					this.cooldown3 = -1;
 				} else if ((this.cooldown3 == 0) && (ft.getBuilding() != this.building)) {
@@ -842,16 +842,16 @@ public final class Unit {
 		Session session = null;
 		CityMap map;
 		if (this.layer == 0) {
-			map = game.layers[0];
+			map = game.maps[0];
 		} else {
-			map = game.layers[1];
+			map = game.maps[1];
 		}
 		// The current cell comes from the pixel position. tileFrom is on the unit's floor
 		// (layer2), and tileTo is on the destination floor (cellX).
 		int[] cc = this.map.pixelToCell((int) this.posX, (int) this.posY);
 
-		Tile tileFrom = map.floors[this.layer2].cells[cc[1]][cc[0]];
-		Tile tileTo = map.floors[this.cellX].cells[this.cellZ][this.cellY];
+		Tile tileFrom = map.floors[this.layer2].tiles[cc[1]][cc[0]];
+		Tile tileTo = map.floors[this.cellX].tiles[this.cellZ][this.cellY];
 		if ((tileFrom == null) || (tileTo == null)) {
 			this.cooldown3 = -1;
 			return false;
@@ -886,7 +886,7 @@ public final class Unit {
 				int[] ws = new int[paths.size()];
 				for (int i = 0; i < paths.size(); i++) {
 					Session p = (Session) paths.elementAt(i);
-					Unit2 unit = p.tile.getEntity();
+					Unit2 unit = p.tile.getUnit();
 					ws[i] = p.cost;
 					ws[i] += game.countSameTargets(map, unit.position.floor, unit.position.x, unit.position.y, 1) * 10 * 2;
 				}
@@ -911,7 +911,7 @@ public final class Unit {
 		if (session == null) {
 			// The fallback applies only to destinations carrying this tile attribute. On the same
 			// floor, the unit goes straight there.
-			if (nt.hasAttribute(134217728)) {
+			if (nt.hasFlag(134217728)) {
 				if (nt.floor == this.layer2) {
 					session = new Session(nt, 0, 0);
 				} else {
@@ -940,8 +940,8 @@ public final class Unit {
 							do {
 								tx = v2[0] + Game.randomBelow(v2[2]);
 								ty = v2[1];
-							} while (this.map.floors[this.layer2].cells[ty][tx].getTypeId() == 110);
-							session = new Session(this.map.floors[this.layer2].cells[ty][tx], 0, 0);
+							} while (this.map.floors[this.layer2].tiles[ty][tx].getType() == 110);
+							session = new Session(this.map.floors[this.layer2].tiles[ty][tx], 0, 0);
 							teleported = 1;
 						}
 					} else if (nt.floor < this.layer2) {
@@ -960,9 +960,9 @@ public final class Unit {
 							do {
 								tx = v2[0] + Game.randomBelow(v2[2]);
 								ty = v2[1];
-							} while ((this.map.floors[(this.layer2 - 1)].cells[ty][tx] == null)
-									|| (this.map.floors[(this.layer2 - 1)].cells[ty][tx].getTypeId() == 110));
-							session = new Session(this.map.floors[this.layer2].cells[ty][tx], 0, 0);
+							} while ((this.map.floors[(this.layer2 - 1)].tiles[ty][tx] == null)
+									|| (this.map.floors[(this.layer2 - 1)].tiles[ty][tx].getType() == 110));
+							session = new Session(this.map.floors[this.layer2].tiles[ty][tx], 0, 0);
 							entered = true;
 						}
 					}
@@ -982,8 +982,8 @@ public final class Unit {
 		// diagonal moves to (+11,-5) and (+22,-11) pixels.
 		if (teleported != 0) {
 			setState(0);
-			sv = session.tile.getScreenPosition();
-			walkTo(sv[0], sv[1], 0, 0);
+			sv = session.tile.getCoords();
+			queueWait(sv[0], sv[1], 0, 0);
 			queueAction(16);
 			queueSpecial(this.layer2 + 1);
 			queueAction(0);
@@ -993,15 +993,15 @@ public final class Unit {
 			playIdleAnim();
 		} else if (entered) {
 			setState(0);
-			sv = session.tile.getScreenPosition();
-			walkTo(sv[0], sv[1], 0, 0);
+			sv = session.tile.getCoords();
+			queueWait(sv[0], sv[1], 0, 0);
 			queueAction(16);
 			queueEffect(this.layer2 - 1);
 			queueAction(0);
 
 			playIdleAnim();
 		} else if (building.typeId == 116) {
-			ts = session.tile.getEntity().tiles;
+			ts = session.tile.getUnit().tiles;
 			setState(0);
 			this.alignX = this.layer2;
 			this.alignY = (this.layer2 + 1);
@@ -1020,7 +1020,7 @@ public final class Unit {
 			}
 			playIdleAnim();
 		} else if (building.typeId == 117) {
-			ts = session.tile.getEntity().tiles;
+			ts = session.tile.getUnit().tiles;
 			setState(0);
 
 			this.alignX = this.layer2;
@@ -1059,7 +1059,7 @@ public final class Unit {
 			// The path continues through the entity on the floor below at the neighbouring cell.
 			// For 116 it ends at row 2. For 117 it ends at row 1 and then steps out past column 0
 			// or 2 at random.
-			Unit2 csd = this.map.floors[(this.layer2 - 1)].cells[session.tile.y][side + session.tile.x].getEntity();
+			Unit2 csd = this.map.floors[(this.layer2 - 1)].tiles[session.tile.y][side + session.tile.x].getUnit();
 			ts = csd.tiles;
 			queueStep(game.getPlacement(ts[0][1].x, ts[0][1].y), 0);
 			if (csd.type.typeId == 116) {
@@ -1083,7 +1083,7 @@ public final class Unit {
 			// value 75 in steps of four: below 4 gives 2, and 16 or more gives 6. Example: a value
 			// of 9 gives fav 4, a 1-in-4 chance. The code is chosen uniformly from six values.
 			if (hasFlag(128)) {
-				int f = game.state.values[75];
+				int f = game.vars.ints[75];
 				int fav = 0;
 				if (f < 4) {
 					fav = 2;
@@ -1117,11 +1117,11 @@ public final class Unit {
 				}
 			}
 			queueStep(game.getPlacement(x, y), 0);
-			queueSpecial(game.layers[1]);
+			queueSpecial(game.maps[1]);
 
 			// The linked 123 entity on layers[1] is looked up by linkId, and the climb starts from
 			// its position.
-			Unit2 tw = game.layers[1].findUnit(123, session.tile.getEntity().linkId);
+			Unit2 tw = game.maps[1].findUnit(123, session.tile.getUnit().linkId);
 
 			x = tw.position.x;
 			y = tw.position.y;
@@ -1150,7 +1150,7 @@ public final class Unit {
 			int y = session.tile.y;
 			queueStepAt(game.getPlacement(x, y), 0, 0);
 
-			Unit2 pe = session.tile.getEntity();
+			Unit2 pe = session.tile.getUnit();
 			x = pe.position.x;
 			y = pe.position.y;
 			if ((x != session.tile.x) || (y != session.tile.y)) {
@@ -1175,12 +1175,12 @@ public final class Unit {
 
 			y++;
 			queueStep(game.getPlacement(x, y), 0);
-			queueSpecial(game.layers[0]);
+			queueSpecial(game.maps[0]);
 		} else {
 			setState(0);
 			// Default move kind: 7 when the tile's entity is attackState, otherwise 0 for
 			// category-0 buildings and 4 for any other building.
-			if ((this.attackState == null) || (session.tile.getEntity() != this.attackState)) {
+			if ((this.attackState == null) || (session.tile.getUnit() != this.attackState)) {
 				if (session.tile.getBuilding().category == 0) {
 					queueMoveTo(0, session.tile.x, session.tile.y, 0, -1);
 				} else {
@@ -1234,7 +1234,7 @@ public final class Unit {
 	 * candidate, then the first alternative, then null.
 	 */
 	private Unit2 pickTarget() {
-		Vector candidates = game.layers[0].unitsByCategory[0];
+		Vector candidates = game.maps[0].unitsByCategory[0];
 
 		Vector available = new Vector();
 		Vector alternative = new Vector();
@@ -1282,7 +1282,7 @@ public final class Unit {
 			Building2 attack = target.type;
 			int hp = target.getMaxY();
 			int effective = target.buildCost(getTarget());
-			int rate = bonusFor(attack.id);
+			int rate = bonusFor(attack.typeId);
 
 			// Integer division at each step. For example, hp 200, effective 50 and rate 80 give
 			// 200*50/100 = 100, then 100*80/100 = 80.
@@ -1302,14 +1302,14 @@ public final class Unit {
 		Building2 b = target.type;
 
 		boolean stunHit = false;
-		if ((b.id != 143) && (!t2.hasFlag(256))) {
+		if ((b.typeId != 143) && (!t2.hasFlag(256))) {
 
 			int critRoll = target.baseCost(t2);
 			int[] chances = new int[] { 0, 4, 14, 17, 20, 22, 24, 26, 28, 29, 30, 31, 32, 33, 34 };
 			int defense = chances[Game.min(critRoll, chances.length - 1)];
 
 			// each unit in the second bucket lowers the chance by 10%
-			int debuff = game.layers[0].unitBuckets[1].size() * 10;
+			int debuff = game.maps[0].typeBuckets[1].size() * 10;
 			// For example, defense 20 with 3 bucket units gives debuff 30, so 20 - 30*20/100 = 14.
 			// Ten or more units drive it to 0.
 			defense = defense > 0 ? Game.max(defense - debuff * defense / 100, 0) : defense;
@@ -1321,45 +1321,45 @@ public final class Unit {
 			// The queued action depends on the target's type id; any id not listed falls through
 			// to action 3.
 			if (stunHit) {
-				if (b.id == 76) {
+				if (b.typeId == 76) {
 					queueActionTimed(2, ROTATION);
-				} else if (b.id == 129) {
+				} else if (b.typeId == 129) {
 					queueActionTimed(46, ROTATION);
-				} else if (b.id == 134) {
+				} else if (b.typeId == 134) {
 					queueActionTimed(47, ROTATION);
-				} else if (b.id == 136) {
+				} else if (b.typeId == 136) {
 					queueActionTimed(53, ROTATION);
-				} else if (b.id == 58) {
+				} else if (b.typeId == 58) {
 					queueActionTimed(48, ROTATION);
-				} else if (b.id == 131) {
+				} else if (b.typeId == 131) {
 					queueActionTimed(49, ROTATION);
-				} else if ((b.id == 132) || (b.id == 133)) {
+				} else if ((b.typeId == 132) || (b.typeId == 133)) {
 					queueActionTimed(3, ROTATION);
-				} else if (b.id == 16) {
+				} else if (b.typeId == 16) {
 					queueActionTimed(2, ROTATION);
-				} else if (b.id == 77) {
+				} else if (b.typeId == 77) {
 					queueActionTimed(2, ROTATION);
-				} else if (b.id == 56) {
+				} else if (b.typeId == 56) {
 					queueActionTimed(2, ROTATION);
-				} else if (b.id == 138) {
+				} else if (b.typeId == 138) {
 					queueActionTimed(50, ROTATION);
-				} else if (b.id == 3) {
+				} else if (b.typeId == 3) {
 					queueActionTimed(51, ROTATION);
-				} else if (b.id == 65) {
+				} else if (b.typeId == 65) {
 					queueActionTimed(49, ROTATION);
-				} else if ((b.id == 55) || (b.id == 31)) {
+				} else if ((b.typeId == 55) || (b.typeId == 31)) {
 					queueActionTimed(3, ROTATION);
-				} else if (b.id == 53) {
+				} else if (b.typeId == 53) {
 					queueActionTimed(52, ROTATION);
-				} else if (b.id == 30) {
+				} else if (b.typeId == 30) {
 					queueActionTimed(53, ROTATION);
-				} else if (b.id == 54) {
+				} else if (b.typeId == 54) {
 					queueActionTimed(3, ROTATION);
-				} else if (b.id == 59) {
+				} else if (b.typeId == 59) {
 					queueActionTimed(48, ROTATION);
-				} else if (b.id == 60) {
+				} else if (b.typeId == 60) {
 					queueActionTimed(48, ROTATION);
-				} else if (b.id == 4) {
+				} else if (b.typeId == 4) {
 					queueActionTimed(7, ROTATION);
 				} else {
 					queueActionTimed(3, ROTATION);
@@ -1415,34 +1415,34 @@ public final class Unit {
 
 			// Each of these notices is skipped once its game flag is set. The message is the first
 			// state name and the type label joined by a tab.
-			if ((build.id == 53) && (!game.hasFlag(232))) {
-				msg = game.state.names[0] + "\t" + t1.label;
-				game.openTask(232, msg, null);
+			if ((build.typeId == 53) && (!game.hasFlag(232))) {
+				msg = game.vars.strings[0] + "\t" + t1.name;
+				game.triggerEvent(232, msg, null);
 			}
-			if ((build.id == 60) && (!game.hasFlag(233))) {
-				msg = game.state.names[0] + "\t" + t1.label;
-				game.openTask(233, msg, null);
+			if ((build.typeId == 60) && (!game.hasFlag(233))) {
+				msg = game.vars.strings[0] + "\t" + t1.name;
+				game.triggerEvent(233, msg, null);
 			}
-			if ((build.id == 138) && (!game.hasFlag(234))) {
-				msg = game.state.names[0] + "\t" + t1.label;
-				game.openTask(234, msg, null);
+			if ((build.typeId == 138) && (!game.hasFlag(234))) {
+				msg = game.vars.strings[0] + "\t" + t1.name;
+				game.triggerEvent(234, msg, null);
 			}
-			if ((build.id == 3) && (!game.hasFlag(235))) {
-				msg = game.state.names[0] + "\t" + t1.label;
-				game.openTask(235, msg, null);
+			if ((build.typeId == 3) && (!game.hasFlag(235))) {
+				msg = game.vars.strings[0] + "\t" + t1.name;
+				game.triggerEvent(235, msg, null);
 			}
 		} else {
 			// No numeric damage is dealt on this branch. Both logs get -1, and for a zoned target
 			// two 15% bands queue one of two actions, chosen by whether the zone is
 			// game.currentIndex.
 			Building2 pivot = target.type;
-			if (pivot.zone != -1) {
-				computeDamage(pivot.id, target.getMaxY(), target.buildCost(getTarget()));
+			if (pivot.category != -1) {
+				computeDamage(pivot.typeId, target.getMaxY(), target.buildCost(getTarget()));
 			}
-			if (pivot.zone != -1) {
+			if (pivot.category != -1) {
 				int roll = Game.randomBelow(100);
 				int max = 15;
-				if (pivot.zone == game.currentIndex) {
+				if (pivot.category == game.currentIndex) {
 					if (roll < max) {
 						queueActionTimed(41, ROTATION);
 					} else if (roll < max * 2) {
@@ -1472,7 +1472,7 @@ public final class Unit {
 
 		int damage = maxHealth * attack / 100;
 
-		if ((attacker.id == 58) || (attacker.id == 59) || (attacker.id == 60)) {
+		if ((attacker.typeId == 58) || (attacker.typeId == 59) || (attacker.typeId == 60)) {
 			if (Game.randomBelow(4) == 0) {
 				damage = damage * 150 / 100;
 			}
@@ -1503,7 +1503,7 @@ public final class Unit {
 	/**
 	 * Only x and y go into the five-slot entry; i2 and delay are not stored.
 	 */
-	private final void walkTo(int x, int y, int i2, int delay) {
+	private final void queueWait(int x, int y, int i2, int delay) {
 		queue(new int[] { QUEUE_WAIT, x, y, 0, 0 });
 	}
 
@@ -1541,20 +1541,20 @@ public final class Unit {
 			}
 			Tile t = Game.findBestTile(this.map, mesh, this.layer2, x, y);
 			if (t != null) {
-				x = t.col;
-				y = t.row;
+				x = t.x;
+				y = t.y;
 			}
 			this.actionKind = 0;
 
 			cell = game.findNearestNode(this.map, mesh, this.layer2, x, y, -1);
 			if (cell != null) {
-				if (cell.row == y - 1)
+				if (cell.y == y - 1)
 					this.actionKind = 0;
-				if (cell.row == y + 1)
+				if (cell.y == y + 1)
 					this.actionKind = 2;
-				if (cell.col == x - 1)
+				if (cell.x == x - 1)
 					this.actionKind = 3;
-				if (cell.col == x + 1)
+				if (cell.x == x + 1)
 					this.actionKind = 1;
 			}
 		}
@@ -1565,7 +1565,7 @@ public final class Unit {
 			return;
 		
 		this.actionType = unit;
-		this.actionTime = c.getTileType();
+		this.actionTime = c.getType();
 		this.tileX = x; //dest_x
 		this.tileY = y; //dest_y
 		this.actionArg1 = -1;
@@ -1586,8 +1586,8 @@ public final class Unit {
 			if (unit == 5) {
 				int[] point = terrain[y][x + 1].getCoords();
 				queueStepAt(point, 0, 0);
-			} else if ((cell != null) && (cell.step != -1)) {
-				int[] after = terrain[cell.row][cell.col].getCoords();
+			} else if ((cell != null) && (cell.parentX != -1)) {
+				int[] after = terrain[cell.y][cell.x].getCoords();
 				planRoute(after[0], after[1], 0, type, mesh);
 			}
 			queueTurn(type2);
@@ -1665,22 +1665,22 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 	 * bonus2 equals it, and the modulo wraps MAX_VALUE back to 0.
 	 */
 	private void initialize(CityMap map, int player, int id) {
-		this.bonus2 = game.state.counters[14];
+		this.bonus2 = game.vars.ints[14];
 		int salt;
 		// advance the counter until no active unit uses its value
 		do {
-			game.state.counters[14] = ((game.state.counters[14] + 1) % Integer.MAX_VALUE);
+			game.vars.ints[14] = ((game.vars.ints[14] + 1) % Integer.MAX_VALUE);
 
 			int n = 0; for (salt = 1; n < game.activeUnits.size(); n++) {
 				if (salt == 0)
 					break;
 				Unit test = (Unit) game.activeUnits.elementAt(n);
-				if (test.bonus2 == game.state.counters[14]) {
+				if (test.bonus2 == game.vars.ints[14]) {
 					salt = 0;
 				}
 			}
 		} while (salt == 0);
-		BuildingType t = game.heroes[id];
+		BuildingType t = game.buildingTypes[id];
 		this.map = map;
 
 		this.kind = id;
@@ -1712,7 +1712,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 		setState(0);
 		this.attackLog = new Vector();
 		// One cost slot per entry in game.counts2.
-		this.costs = new int[game.counts2.length];
+		this.costs = new int[game.affinities.length];
 
 		resetPath();
 	}
@@ -1723,7 +1723,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 	 * type appends a new entry. The name is source.name only when source.reversed is set.
 	 */
 	private void recordAttack(Unit2 source, int damage, int given) {
-		int type = source.type.id;
+		int type = source.type.typeId;
 		String msg = source.name;
 		if (!source.reversed) {
 			msg = source.type.name;
@@ -1885,7 +1885,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 	}
 
 	/**
-	 * Builds the same QUEUE_WAIT entry as walkTo; i and j are not stored.
+	 * Builds the same QUEUE_WAIT entry as queueWait; i and j are not stored.
 	 */
 	private final void queueStepAt(int[] pt, int i, int j) {
 		queue(new int[] { QUEUE_WAIT, pt[0], pt[1], 0, 0 });
@@ -2053,7 +2053,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 				// owner's first pending command to 0, which holds that command in place.
 				if (cursor < unit2.duration - 36)
 				{
-					if (owner.queueSize() > 0)
+					if (owner.getQueueSize() > 0)
 						((int[]) owner.taskQueue.firstElement())[1] = 0;
 				}
 			}
@@ -2064,8 +2064,8 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 				// returns before the shared hit steps.
 				if (A != -1 && cmd[1] == A)
 				{
-					int incr = getTarget().power() * 20 / 100;
-					incr = Game.capValue(incr, 5000);
+					int incr = getTarget().getMaxHealth() * 20 / 100;
+					incr = Game.min(incr, 5000);
 					height += incr;
 					int numbY = anchorY - 6;
 					if (primaryTarget != -1 && lockDelay <= 0 || altTarget != -1)
@@ -2074,13 +2074,13 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 					game.showFloatingNumber(map.mapIndex, layer2, cr[0], cr[1], anchorX, numbY, incr);
 					// stats[81] counts heals; task 237 opens once that count reaches 5 and bit 4
 					// of stats[6] is set.
-					game.state.stats[81]++;
-					if (!game.hasTask(237))
+					game.vars.ints[81]++;
+					if (!game.hasFlag(237))
 					{
-						if (game.state.stats[81] >= 5)
+						if (game.vars.ints[81] >= 5)
 						{
-							if (Bits.has(game.state.stats[6], 4))
-								game.openTask(237, null, null);
+							if (Bits.has(game.vars.ints[6], 4))
+								game.triggerEvent(237, null, null);
 						}
 					}
 				}
@@ -2099,7 +2099,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 		// For typeId 138, step A also applies an effect chosen by the clue's first parameter.
 		if (A != -1 && cmd[1] == A && unit2.typeId == 138)
 		{
-			int difficulty = game.clues[owner.owner].params[0][0];
+			int difficulty = game.clues[owner.owner].params[0];
 			if (difficulty == 2)
 				addExperience(150);
 			if (difficulty == 4)
@@ -2150,13 +2150,13 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 		int[] xy = map.pixelToCell((int) posX, (int) posY);
 		int sx = xy[0];
 		int sy = xy[1];
-		sx = Game.clampInt(sx, 0, e.getColumns() - 1);
-		sy = Game.clampInt(sy, 0, e.getRows() - 1);
+		sx = Game.clamp(sx, 0, e.getColumns() - 1);
+		sy = Game.clamp(sy, 0, e.getRows() - 1);
 		int[] dd = map.pixelToCell(dstX, dstY);
 		int cx = dd[0];
 		int cy = dd[1];
-		cx = Game.clampInt(cx, 0, e.getColumns() - 1);
-		cy = Game.clampInt(cy, 0, e.getRows() - 1);
+		cx = Game.clamp(cx, 0, e.getColumns() - 1);
+		cy = Game.clamp(cy, 0, e.getRows() - 1);
 		if (outBuf == null)
 			outBuf = map.findRoute(layer2, sx, sy, cx, cy, facing, true);
 		Cell tile = outBuf[cy][cx];
@@ -2182,7 +2182,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 			{
 				tile = outBuf[t.y][t.x];
 				if ((tile.flags & 1) == 0)
-					tile = game.findNearestNode(map, outBuf, t.layer, t.x, t.y, -1);
+					tile = game.findNearestNode(map, outBuf, t.floor, t.x, t.y, -1);
 			}
 		}
 		// Follows parent links back from the target, inserting at the front so the list runs
@@ -2324,7 +2324,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 				anchor = -1;
 			else
 				bonusTimer++;
-			dmg = Game.boundValue(dmg, height);
+			dmg = Game.min(dmg, height);
 		}
 		// Only positive damage shows a number, adds weight and credits, and lowers hp; addHit,
 		// recordAttack and stats[70] run even for 0.
@@ -2341,11 +2341,11 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 		}
 		g.addHit(this, dmg, -1);
 		recordAttack(g, dmg, -1);
-		game.state.stats[70] += dmg;
+		game.vars.ints[70] += dmg;
 		// Task 126 opens, with the two names joined by a tab, only when this hit took hp from
 		// positive to exactly 0.
-		if (f > 0 && height == 0 && !game.hasTask(126))
-			game.openTask(126, game.state.names[0] + "\t" + getTarget().name, null);
+		if (f > 0 && height == 0 && !game.hasFlag(126))
+			game.triggerEvent(126, game.vars.strings[0] + "\t" + getTarget().name, null);
 		return dmg;
 	}
 
@@ -2385,11 +2385,11 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 		// Removal from the old map's lists must happen before map is reassigned, using the same
 		// mode bucket on both maps.
 		int[] oldO = map.getScrollBounds();
-		map.specialUnits.removeElement(this);
-		map.unitBuckets[mode].removeElement(this);
+		map.mapObjects.removeElement(this);
+		map.typeBuckets[mode].removeElement(this);
 		map = to;
-		map.specialUnits.addElement(this);
-		map.unitBuckets[mode].addElement(this);
+		map.mapObjects.addElement(this);
+		map.typeBuckets[mode].addElement(this);
 		// Converts from old map-local to global by adding the old origin, then back by subtracting
 		// the new one. For example, posX 50 with origins 100 and 300 becomes -150.
 		posX = posX + oldO[0];
@@ -2488,11 +2488,11 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 	 */
 	private int computeDamage(int a0, int a1, int a2)
 	{
-		Building2 h = game.buildings[a0];
+		Building2 h = game.facilities[a0];
 		// Buildings without a category return before bonuses2 is counted, so they leave no trace.
 		if (h.category == -1)
 			return 0;
-		int cnt = game.bonuses2[a0];
+		int cnt = game.bonusCounts[a0];
 		int type = h.category;
 		int s = 0;
 		// Base reward per category is a1 times 7, 4, 2 or 10, scaled by a2's excess over 100
@@ -2508,7 +2508,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 		{
 			a2 = (a2 - 100) / 2 + 100;
 			s = a1 * 10;
-			s = (game.units2[game.state.stats[42]].rate + 100) * s / 100;
+			s = (game.cards[game.vars.ints[42]].rate + 100) * s / 100;
 		}
 		s = s * ((a2 - 100) / 2 + 100) / 100;
 		if (actionState > 0)
@@ -2517,31 +2517,31 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 		// into 42. The result is clamped to 1..2000, and the running total per category is capped
 		// at cargoCounts[type].
 		s = s / (cnt + 1);
-		s = Game.clampInt(s, 1, 2000);
-		game.bonusValues[type] = Game.clampInt(game.bonusValues[type] + s, 0, game.cargoCounts[type]);
+		s = Game.clamp(s, 1, 2000);
+		game.bonusValues[type] = Game.clamp(game.bonusValues[type] + s, 0, game.cargoCounts[type]);
 		game.aiStates[0].value = s;
 		if (h.typeId == 143)
-			game.aiStates[0].data = new int[] { game.state.stats[42] };
+			game.aiStates[0].data = new int[] { game.vars.ints[42] };
 		else
 		if (game.currentIndex == 0 && type == 0 && target != null)
 		{
 			boolean b = false;
-			Tile a[][] = map.floors[target.position.layer].tiles;
-			if (map.isValidTile(target.position.layer, target.position.x + 1, target.position.y))
+			Tile a[][] = map.floors[target.position.floor].tiles;
+			if (map.inBounds(target.position.floor, target.position.x + 1, target.position.y))
 			{
 				Tile c = a[target.position.y][target.position.x + 1];
 				if (c != null)
 				{
-					if (c.kind() == 115)
+					if (c.getType() == 115)
 						b = true;
 				}
 			}
-			if (map.isValidTile(target.tiles[0][0].layer, target.tiles[0][0].x - 1, target.tiles[0][0].y))
+			if (map.inBounds(target.tiles[0][0].floor, target.tiles[0][0].x - 1, target.tiles[0][0].y))
 			{
 				Tile c = a[target.tiles[0][0].y][target.tiles[0][0].x - 1];
 				if (c != null)
 				{
-					if (c.kind() == 115)
+					if (c.getType() == 115)
 						b = true;
 				}
 			}
@@ -2566,7 +2566,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 		if (bu)
 			game.aiStates[0] = new Slot();
 		// Counted after use, so the next reward for this building is divided by one more.
-		game.bonuses2[a0]++;
+		game.bonusCounts[a0]++;
 		return s;
 	}
 
@@ -2724,14 +2724,14 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 			game.announceLevelUp(this);
 			// Task 189 names the highest-level neighbouring tile carrying flag 262144, or the
 			// unit's own tile when none does.
-			if (!game.hasTask(189) && (game.state.stats[0] > 0 || 6 <= game.state.stats[1] + 1)) {
+			if (!game.hasFlag(189) && (game.vars.ints[0] > 0 || 6 <= game.vars.ints[1] + 1)) {
 				Tile t0 = map.tileAt(layer2, posX, posY);
 				Tile t = null;
-				for (int dir = 0; dir < Game.neighborOffsets.length; dir++) {
-					int nx = t0.x + Game.neighborOffsets[dir][0];
-					int ny = t0.y + Game.neighborOffsets[dir][1];
-					if (t0.map.isValidTile(t0.layer, nx, ny)) {
-						Tile neighbor = t0.map.floors[t0.layer].tiles[ny][nx];
+				for (int dir = 0; dir < Game.dirOffsets.length; dir++) {
+					int nx = t0.x + Game.dirOffsets[dir][0];
+					int ny = t0.y + Game.dirOffsets[dir][1];
+					if (t0.map.inBounds(t0.floor, nx, ny)) {
+						Tile neighbor = t0.map.floors[t0.floor].tiles[ny][nx];
 						if (neighbor.hasFlag(262144)) {
 							if (t == null || t.level < neighbor.level)
 								t = neighbor;
@@ -2740,7 +2740,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 				}
 				if (t == null)
 					t = t0;
-				game.openTask(189, getTarget().name + "\t" + t.getArea().label, null);
+				game.triggerEvent(189, getTarget().name + "\t" + t.getArea().label, null);
 			}
 		} else if (oldLevel == intellect) {
 			// Without a level change, the display refreshes only when a quarter of the bar is
@@ -2755,7 +2755,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 
 	private void resetPath()
 	{
-		colorWeights = new float[4][2];
+		weights = new float[4][2];
 		historyIndex = 0;
 		dirty2 = 0;
 		smooth();
@@ -2945,8 +2945,8 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         FacilityPanel fb = new FacilityPanel(23);
                         // cmd[2] indexes game.bonuses and cmd[1] indexes game.heroes for the
                         // panel's two fields.
-                        fb.currentProject = game.bonuses[cmd[2]];
-                        fb.building = game.heroes[cmd[1]];
+                        fb.currentProject = game.buildings[cmd[2]];
+                        fb.building = game.buildingTypes[cmd[1]];
                         Game.openPanel(fb);
                         pending.removeElementAt(0);
                         break;
@@ -2955,8 +2955,8 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         // Holds the queue until no unit in type bucket 2 is in state 11, checking
                         // again on every call.
                         boolean all_wait = true;
-                        for (int i = 0; i < map.unitBuckets[2].size(); i++) {
-                            if (((Unit)map.unitBuckets[2].elementAt(i)).state == 11) {
+                        for (int i = 0; i < map.typeBuckets[2].size(); i++) {
+                            if (((Unit)map.typeBuckets[2].elementAt(i)).state == 11) {
                                 all_wait = false;
                             }
                         }
@@ -3023,7 +3023,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                             // Runs backwards so that removing an entry does not skip the one after
                             // it. It drops the owner tasks tagged with slot 0 in element 2, then
                             // adds one fresh {0,60,0} task.
-                            for (int ii = owner.queueSize()-1; ii >= 0; ii--) {
+                            for (int ii = owner.getQueueSize()-1; ii >= 0; ii--) {
                                 if (((int[]) owner.taskQueue.elementAt(ii))[2] == 0) owner.taskQueue.removeElementAt(ii);
                             }
                             owner.addTask(new int[] { 0, 60, 0 });
@@ -3036,7 +3036,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         // with that length is added. Code 46 reads element 1 minus element 0 as
                         // the time left.
                         if (cmd[1] == 0 && owner != null) {
-                            if (owner.queueSize() > 0) ((int[])owner.taskQueue.firstElement())[1] = ((int[])owner.taskQueue.firstElement())[0] + cmd[2];
+                            if (owner.getQueueSize() > 0) ((int[])owner.taskQueue.firstElement())[1] = ((int[])owner.taskQueue.firstElement())[0] + cmd[2];
                             else owner.addTask(new int[] { 0, cmd[2],
 
                                     assignedSlot });
@@ -3050,9 +3050,9 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                     case 33: {
                         // These lookups need non-empty buckets 145 and 147 on layer 1, because
                         // firstElement throws NoSuchElementException on an empty Vector.
-                        Unit2 mother   = (Unit2) game.layers[1].unitsByType[145].firstElement();
-                        Unit2 transfer = (Unit2) game.layers[1].unitsByType[147].firstElement();
-                        Unit2 mother2  = game.layers[1].findUnit(137, 0);
+                        Unit2 mother   = (Unit2) game.maps[1].unitsByType[145].firstElement();
+                        Unit2 transfer = (Unit2) game.maps[1].unitsByType[147].firstElement();
+                        Unit2 mother2  = game.maps[1].findUnit(137, 0);
                         int[] xy = game.getPlacement(transfer.position.x, transfer.position.y);
                         // Chooses the first branch if any follower's target type has flag 256
                         // while the follower's stance is 0.
@@ -3068,7 +3068,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                 for (int j = 0; j < children.size(); j++) {
                                     Unit ch = ((Unit)children.elementAt(j));
                                     ch.layer2 = this.layer2; ch.setPosition(this.posX-4, this.posY-2, 3); ch.setState(1);
-                                    ch.waitFor(fidx); ch.queueAction(0);
+                                    ch.queueAction2(fidx); ch.queueAction(0);
                                     Tile tmp = cpar.position;
                                     ch.queueEvent(5, tmp.x+1, tmp.y-1);
                                     fidx += 10;
@@ -3077,7 +3077,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                             // The follower list is cleared even when no unit 137 at index 1 was
                             // found and nobody was repositioned.
                             children.removeAllElements(); fidx += 20;
-                            waitFor(fidx);
+                            queueAction2(fidx);
                             queueStep(game.getPlacement(mother.position.x, mother.position.y), 0);
                             sendStop();
                         } else
@@ -3087,12 +3087,12 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                             for (int j = 0; j < children.size(); j++) {
                                 Unit ch = ((Unit)children.elementAt(j)); ch.layer2 = this.layer2;
                                 ch.setPosition(this.posX, this.posY, 3); ch.setState(1);
-                                ch.flags |= 512; ch.waitFor(0); ch.queueAction(16);
+                                ch.flags |= 512; ch.queueAction2(0); ch.queueAction(16);
                                 Tile tmp = cpar.position;
                                 ch.queueEffect(map.pickEffect()); ch.queueAction(0);
-                                ch.sendDirective(512); ch.waitFor(10);
+                                ch.sendDirective(512); ch.queueAction2(10);
                                 ch.queueSpawn(kind, faction);
-                                ch.waitFor(10);
+                                ch.queueAction2(10);
                                 ch.queueOrder(5, tmp.x+1, tmp.y-1, 0, -1); ch.formation = null;
                             }
                             faction = -1; children.removeAllElements();
@@ -3104,8 +3104,8 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                             // opt stays true only if no other unit in bucket 2 still has
                             // followers. In that case the last mode-0 follower plays the victory
                             // animation.
-                            for (int j = 0; j < map.unitBuckets[2].size(); j++) {
-                                Unit parent = (Unit) map.unitBuckets[2].elementAt(j);
+                            for (int j = 0; j < map.typeBuckets[2].size(); j++) {
+                                Unit parent = (Unit) map.typeBuckets[2].elementAt(j);
                                 if (parent != this) {
                                     if (parent.children != null && parent.children.size() > 0) opt = false;
                                 }
@@ -3125,20 +3125,20 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                     ch.queueMove(xy[0], xy[1], 0);
                                     ch.queueMove(xy[0]+8, xy[1]-4, 0);
                                     ch.queueFace(1);
-                                    ch.waitFor(1);
+                                    ch.queueAction2(1);
                                     ch.queueFace(2);
                                     ch2 = ch;
                                 } else {
                                     ch.leader = null;
                                     ch.carryFlag = 1;
-                                    ch.waitFor(timedelta);
+                                    ch.queueAction2(timedelta);
                                     ch.queueAction(0);
                                     ch.queueMove(xy[0], xy[1], 0);
                                     if (ch.buff != null) {
                                         if (ch.buff[1] != -1) ch.queueHold(8, 20); else
                                         if (ch.buff[0] == 1) ch.queueHold(21, 20);
                                     }
-                                    ch.selectTile(map, mother2.position.layer, mother2.position.x, mother2.position.y, 0);
+                                    ch.selectTile(map, mother2.position.floor, mother2.position.x, mother2.position.y, 0);
                                     timedelta += 10;
                                 }
                                 ch.formation = null;
@@ -3149,19 +3149,19 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                 // brings timedelta to 45. The mode-0 follower then waits 40 and
                                 // this unit waits 45, so the mode-0 follower leaves 5 ticks before
                                 // the leader.
-                                ch2.waitFor(timedelta - 5);
+                                ch2.queueAction2(timedelta - 5);
                                 if (opt) ch2.playVictoryAnim();
                                 ch2.queueAction(0);
                                 ch2.queueMove(xy[0], xy[1], 0);
                                 ch2.queueFace(3);
-                                ch2.selectTile(map, mother2.position.layer, mother2.position.x, mother2.position.y, 0);
+                                ch2.selectTile(map, mother2.position.floor, mother2.position.x, mother2.position.y, 0);
                             }
                             if (faction != -1) {
-                                waitFor(timedelta);
+                                queueAction2(timedelta);
                                 queueSpawn(kind, faction);
-                                waitFor(10*2);
+                                queueAction2(10*2);
                             } else {
-                                waitFor(timedelta + 10*2);
+                                queueAction2(timedelta + 10*2);
                             }
                             }
                             // Runs for kind 3 whether or not unit 137 at index 0 exists. For other
@@ -3209,7 +3209,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                     // 60 units left. cmd[4] is set to the smaller of 40% of the time left and the
                     // time left minus 50. With no task, 150 gives 60. With 200 left it gives 80.
                     case 46: if (cmd[1] == 0) { int[] ch = null;
-                            if (owner.taskQueue != null && owner.queueSize() > 0) ch = ((int[])owner.taskQueue.firstElement());
+                            if (owner.taskQueue != null && owner.getQueueSize() > 0) ch = ((int[])owner.taskQueue.firstElement());
                             if (ch != null && ch[0] >= ch[1] -60) return true;
                             int timelimit = (ch != null) ? (ch[1] - ch[0]) : 150;
                             cmd[4] = Game.min(timelimit*40/100, timelimit-50);
@@ -3220,7 +3220,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                 owner.queueData[assignedSlot] = new int[3]; owner.queueData[assignedSlot][0] = 0; owner.queueData[assignedSlot][1] = 1; owner.queueData[assignedSlot][2] = -1; }
                             // At frame 10, if the owner has no tasks, one is added with a length
                             // of 150 to 159.
-                            if (cmd[1] == 3+3+4) { if (owner.queueSize() == 0) owner.addTask(new int[] { 0, Game.randomBelow(10)+150, 0,0,0 }); }
+                            if (cmd[1] == 3+3+4) { if (owner.getQueueSize() == 0) owner.addTask(new int[] { 0, Game.randomBelow(10)+150, 0,0,0 }); }
                         }
                         // Команда не снимается с очереди сама
                         return true;
@@ -3237,7 +3237,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         owner.queueData[assignedSlot] = new int[7];
                         int[] data = owner.queueData[assignedSlot];
                         data[0] = 2*1000; data[1] = 12*1000; data[2] = 2*1000; data[3] = -500; data[4] = -1000; data[5] = 2*1000; data[6] = assignedSlot;
-                        for (int ii = owner.queueSize()-1; ii >= 0; ii--) {
+                        for (int ii = owner.getQueueSize()-1; ii >= 0; ii--) {
                             if (((int[]) owner.taskQueue.elementAt(ii))[2] == assignedSlot) owner.taskQueue.removeElementAt(ii);
                         }
                         owner.addTask(new int[] { 0, 60, assignedSlot });
@@ -3251,7 +3251,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         cmd[1]++; if (cmd[1] == cmd[3]) damageFrom(owner);
                         if (cmd[1] == cmd[4]) attackWith(owner);
                         if (cmd[1] == 35*2) { if (owner != null) {
-                                for (int ii = owner.queueSize()-1; ii >= 0; ii--) {
+                                for (int ii = owner.getQueueSize()-1; ii >= 0; ii--) {
                                     if (((int[]) owner.taskQueue.elementAt(ii))[2] == assignedSlot) owner.taskQueue.removeElementAt(ii);
                                 }
                                 owner.addTask(new int[] { 0, 100, assignedSlot });
@@ -3267,7 +3267,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         for (int i = 0; i < children.size(); i++) {
                             Unit m = (Unit)children.elementAt(i);
                             m.sendDirective(1 << 6);
-                            m.walkTo((int)posX, (int)posY, 0, 0);
+                            m.queueWait((int)posX, (int)posY, 0, 0);
                             m.queueAction(16);
                             queueSpecial(cmd[1]);
                             m.queueAction(0);
@@ -3293,7 +3293,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                             // Code 70 clears the followers' flag bit that code 69 sets through
                             // sendDirective, then queues the same wait, act and rest sequence.
                             m.flags = kairo.android.util.Bits.clear(m.flags, 1 << 6);
-                            m.walkTo((int)posX, (int)posY, 0, 0);
+                            m.queueWait((int)posX, (int)posY, 0, 0);
                             m.queueAction(16);
                             m.queueEffect(cmd[1]);
                             m.queueAction(0);
@@ -3332,8 +3332,8 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                     case 31:
                              // cmd[1] 0 and 1 choose game layer 0 or 1. Any other value just drops
                              // the command.
-                             if (cmd[1] == 0) changeMap(game.layers[0]);
-                        else if (cmd[1] == 1) changeMap(game.layers[1]);
+                             if (cmd[1] == 0) changeMap(game.maps[0]);
+                        else if (cmd[1] == 1) changeMap(game.maps[1]);
                         pending.removeElementAt(0);
                         break;
                     case 32: {
@@ -3342,8 +3342,8 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         // resets, waits 20 and goes to state 2.
                         Unit2 mothertmp = map.findUnit(123, 0);
                         Vector fmembers = new Vector();
-                        for (int j = 0; j < map.unitBuckets[1].size(); j++) {
-                            Unit m = (Unit) map.unitBuckets[1].elementAt(j);
+                        for (int j = 0; j < map.typeBuckets[1].size(); j++) {
+                            Unit m = (Unit) map.typeBuckets[1].elementAt(j);
                             if (m.state == 3 && m.owner == this.attackState) {
                               fmembers.addElement(m);
                             }
@@ -3369,9 +3369,9 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                 m.attributes[1] = this.attackState.getMaxX();
                                 m.attributes[2] = this.attackState.buildCost(m.getTarget());
                                 } else {
-                                    Building2 stay = game.units[143];
-                                    m.attributes[0] = stay.getWidth();
-                                    m.attributes[1] = stay.getHeight();
+                                    Building2 stay = game.facilities[143];
+                                    m.attributes[0] = stay.baseY();
+                                    m.attributes[1] = stay.baseX();
                                     m.attributes[2] = Unit2.levelValue(m.getTarget(), stay.typeId);
                                 }
                                 m.setState(0);
@@ -3384,7 +3384,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         this.historyHead = this.historyCount = 0;
                         recordHistory();
                         setState(0);
-                        selectTile(map, mothertmp.position.layer, mothertmp.position.x, mothertmp.position.y, 0);
+                        selectTile(map, mothertmp.position.floor, mothertmp.position.x, mothertmp.position.y, 0);
                         pending.removeElementAt(0);
                         break;
                     }
@@ -3466,8 +3466,8 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         // state.values[76] acts as a shared gate: the offset action runs only when
                         // it is at or below zero, and then it is set to 60. The command is removed
                         // either way.
-                        if (game.state.values[76] <= 0) { queueActionOffset(cmd[1], cmd[2], cmd[3]);
-                                game.state.values[76] = 60;
+                        if (game.vars.ints[76] <= 0) { queueActionOffset(cmd[1], cmd[2], cmd[3]);
+                                game.vars.ints[76] = 60;
                         }
                         pending.removeElementAt(0); break;
                     case 74:
@@ -3490,7 +3490,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         break;
                     case 54: {
                         if (owner == null) { resetAction(); return true; }
-                        int[] slotdata = owner.type.slotData[actionArg2];
+                        int[] slotdata = owner.type.table[0][actionArg2];
                         int[] xy = game.computeOffset(owner, actionArg2, actionArg1, this);
                         if (steerToward(xy[0], xy[1], 0)) {
                             // On arriving, the unit faces opposite slotdata[9]. Position 0 is the
@@ -3505,8 +3505,8 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                             }
                             // Свободен ли предыдущий слот?
                             int isvacanted = actionArg1-1;
-                            for (int j = 0; j < map.unitBuckets[1].size(); j++) {
-                                Unit m = (Unit) map.unitBuckets[1].elementAt(j);
+                            for (int j = 0; j < map.typeBuckets[1].size(); j++) {
+                                Unit m = (Unit) map.typeBuckets[1].elementAt(j);
                                 if (m != this && m.owner == owner && m.actionArg2 == actionArg2) {
                                     if (m.actionArg1 == actionArg1-1) { isvacanted = -1; break; }
                                 }
@@ -3516,8 +3516,8 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                             // unit takes 2. The command always yields afterwards, so the line
                             // advances at most one place per call.
                             if (isvacanted != -1) {
-                                for (int j = 0; j < map.unitBuckets[1].size(); j++) {
-                                    Unit m = (Unit) map.unitBuckets[1].elementAt(j);
+                                for (int j = 0; j < map.typeBuckets[1].size(); j++) {
+                                    Unit m = (Unit) map.typeBuckets[1].elementAt(j);
                                     if (m != this && m.owner == owner && m.actionArg2 == actionArg2 && m.actionArg1 > actionArg1)
                                     m.actionArg1--;
                                 }
@@ -3555,7 +3555,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                             // tab-separated type name and hit value, after which flag 140 blocks
                             // it.
                             if (!game.hasFlag(140) && hit > 0) {
-                                game.openTask(140, this.target.type.name + "\t" + hit, null);
+                                game.triggerEvent(140, this.target.type.name + "\t" + hit, null);
                             }
                             other.addHit(this, -1, hit);
                             recordAttack(other, -1, hit);
@@ -3576,8 +3576,8 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                     case 60: actionState = cmd[1]; fadeTimer = cmd[2]; pending.removeElementAt(0); break;
                     case 61:
                         if (owner != null) {
-                            for (int j = 0; j < map.unitBuckets[1].size(); j++) {
-                                Unit m = (Unit) map.unitBuckets[1].elementAt(j);
+                            for (int j = 0; j < map.typeBuckets[1].size(); j++) {
+                                Unit m = (Unit) map.typeBuckets[1].elementAt(j);
                                 // Links only the first match: another unit of the same owner, in
                                 // state 3, holding a tile and a slot. Both units are then
                                 // registered through addEntry.
@@ -3595,27 +3595,27 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                     case 64: {
                         // Waits while state.values[62] is positive. A cmd[3] of -1 drops the
                         // command once that gate opens.
-                        if (game.state.values[62] > 0) return true;
+                        if (game.vars.ints[62] > 0) return true;
                         if (cmd[3] == -1) { pending.removeElementAt(0); break; }
-                        game.state.values[62] = cmd[2]*100;
-                        game.state.values[63] = 0;
-                        game.state.values[64] = 0;
-                        game.state.values[61] = cmd[3];
+                        game.vars.ints[62] = cmd[2]*100;
+                        game.vars.ints[63] = 0;
+                        game.vars.ints[64] = 0;
+                        game.vars.ints[61] = cmd[3];
                         game.queueEvent(cmd[2]);
                         // Card index comes from state.values[42]. The chosen follower cmd[3] gets
                         // a buff array: [1] item id or -1, [2] card id, [3] 40 when an item
                         // applies, and [0] set from cmd[4]. Code 33 turns these into holds.
-                        Card c = game.units2[game.state.values[42]];
+                        Card c = game.cards[game.vars.ints[42]];
 
                         Unit m = (Unit)children.elementAt(cmd[3]);
-                        m.buff = new int[4]; m.buff[2] = c.cardId;
+                        m.buff = new int[4]; m.buff[2] = c.id;
                         m.buff[0] = 0; m.buff[1] = -1; m.buff[3] = 0;
                         if (c.slot != -1) {
-                        Clue item = game.buildingSprites[c.items[c.slot]];
+                        Clue item = game.clues[c.items[c.slot]];
                         // Example: cost 200 at 50 percent needs 100. A card value of 80 plus
                         // cmd[2]=20 reaches 100, so the item is granted.
-                        if (item.cost*c.percent/100 <= c.value + cmd[2]) { m.buff[1] = item.itemId; m.buff[3] = 40;
-                            waitFor(16);
+                        if (item.price*c.percent/100 <= c.development + cmd[2]) { m.buff[1] = item.itemId; m.buff[3] = 40;
+                            queueAction2(16);
                         } }
                         if (m.buff[1] == -1) {
                         if (cmd[4] > 0) {           m.buff[0] = cmd[4]; }
@@ -3628,7 +3628,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         // Same first-frame owner task handling as code 40. Attack hooks use
                         // applyAttack and attack with a true argument.
                         if (cmd[1] == 0 && owner != null) {
-                            if (owner.queueSize() > 0) ((int[])owner.taskQueue.firstElement())[1] = ((int[])owner.taskQueue.firstElement())[0] + cmd[2];
+                            if (owner.getQueueSize() > 0) ((int[])owner.taskQueue.firstElement())[1] = ((int[])owner.taskQueue.firstElement())[0] + cmd[2];
                             else owner.addTask(new int[] { 0, cmd[2],
                                 assignedSlot });
                         }
@@ -3713,12 +3713,12 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                     case 14: getTarget().addBonus(cmd[1]); pending.removeElementAt(0); break;
                     // The task text is state.labels[0] and this unit's target type name, separated
                     // by a tab.
-                    case 15: game.openTask(cmd[1], game.state.labels[0] + "\t" + getTarget().name, null);
+                    case 15: game.triggerEvent(cmd[1], game.vars.strings[0] + "\t" + getTarget().name, null);
                         pending.removeElementAt(0); break;
                     case 26: {
                         // Puts this unit's kind in state.values[8] for the script. Then it passes
                         // the command without its code, so {26,a,b} runs {a,b}.
-                        game.state.values[8] = this.kind;
+                        game.vars.ints[8] = this.kind;
                         int[] q = new int[cmd.length-1];
                         System.arraycopy(cmd, 1, q, 0, q.length);
                         game.runScript(q, false, null, null);
@@ -3730,7 +3730,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         // The action tile must still exist and carry the same time stamp recorded
                         // in actionTime. Otherwise the action is dropped.
                         Tile t = grid[tileY][tileX];
-                        if (t == null || t.getTime() != actionTime) { resetAction(); return true; }
+                        if (t == null || t.getType() != actionTime) { resetAction(); return true; }
                         Building2 building = t.getBuilding();
                         if (actionArg1 == -1) {
                             // actionArg1 of -1 means no place in line yet, so the value comes from
@@ -3739,8 +3739,8 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                             // back by one.
                             actionArg1 = scoreTile(tileX, tileY, mode)+1;
                             if (actionType == 5 && (faction != -1 || getTarget().hasFlag(256))) { actionArg1 = 0;
-                                for (int i = 0; i < map.unitBuckets[1].size(); i++) {
-                                    Unit parent = (Unit) map.unitBuckets[1].elementAt(i);
+                                for (int i = 0; i < map.typeBuckets[1].size(); i++) {
+                                    Unit parent = (Unit) map.typeBuckets[1].elementAt(i);
                                     if (parent != this && parent.actionType != -1) {
                                         if (parent.assignedSlot == -1 && parent.layer2 == this.layer2 &&
                                                   parent.tileX == tileX && parent.tileY == tileY) {
@@ -3756,8 +3756,8 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                             // to the nearest other type-66 building.
                             if (building.typeId == 66) { if (children != null && children.size() > 0) clearFollowers(); }
                             if (building.typeId == 66) { Unit2 pos = grid[tileY][tileX].getUnit(); boolean isvacant = false;
-                                for (int i = 0; i < map.unitBuckets[1].size(); i++) {
-                                    Unit parent = (Unit) map.unitBuckets[1].elementAt(i);
+                                for (int i = 0; i < map.typeBuckets[1].size(); i++) {
+                                    Unit parent = (Unit) map.typeBuckets[1].elementAt(i);
                                     if (parent != this && parent.actionType != -1) {
                                         if (parent.layer2 == this.layer2) {
                                             Unit2 tmt = grid[parent.tileY][parent.tileX].getUnit();
@@ -3774,16 +3774,16 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                 Tile besttmp = null; Cell[][] rsst = null; int cbest = Integer.MAX_VALUE;
                                 for (int i = 0; i < map.unitsByType[66].size(); i++) {
                                     Tile cand = ((Unit2) map.unitsByType[66].elementAt(i)).position;
-                                    if (cand.layer == this.layer2 &&
-                                             game.countSameTargets(map, cand.layer, cand.x, cand.y, 1) <= 0) {
+                                    if (cand.floor == this.layer2 &&
+                                             game.countSameTargets(map, cand.floor, cand.x, cand.y, 1) <= 0) {
                                         // The path map from this unit's cell is built lazily,
                                         // once, and only if a candidate building passes the
                                         // filter. Candidates are ranked by node cost divided by
                                         // 10.
                                         if (rsst == null) rsst = map.computeReachLimited(this.layer2, xythis[0], xythis[1], 8, null);
-                                        Tile near = Game.findBestTile(map, rsst, cand.layer, cand.x, cand.y);
+                                        Tile near = Game.findBestTile(map, rsst, cand.floor, cand.x, cand.y);
                                         if (near != null && near != t) {
-                                            Cell pmb = game.findNearestNode(map, rsst, near.layer, near.x, near.y, 0);
+                                            Cell pmb = game.findNearestNode(map, rsst, near.floor, near.x, near.y, 0);
                                             if (pmb != null && pmb.cost/10 < cbest) {
                                                 cbest = pmb.cost / 10;
                                                 besttmp = near;
@@ -3797,7 +3797,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                     // replaced command.
                                     this.releaseTile(); this.resetCooldown(); this.clearQueue();
                                     this.owner = besttmp.getUnit();
-                                    selectTile(map, besttmp.layer, besttmp.x, besttmp.y, 0);
+                                    selectTile(map, besttmp.floor, besttmp.x, besttmp.y, 0);
                                     return true;
                                 }
                                 }
@@ -3824,9 +3824,9 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 
                             if (actionArg1 <= 0) {
                             // Отмечаем занятые слоты
-                            Unit2 pos = grid[tileY][tileX].getUnit(); boolean[] isvacant = new boolean[building.slots[0].length]; Unit prev = null;
-                            for (int j = 0; j < map.unitBuckets[1].size(); j++) {
-                                Unit m = (Unit) map.unitBuckets[1].elementAt(j);
+                            Unit2 pos = grid[tileY][tileX].getUnit(); boolean[] isvacant = new boolean[building.table[0].length]; Unit prev = null;
+                            for (int j = 0; j < map.typeBuckets[1].size(); j++) {
+                                Unit m = (Unit) map.typeBuckets[1].elementAt(j);
                                 if (m != this && m.actionType != -1) {
                                     if (m.layer2 == this.layer2) {
                                         if (grid[m.tileY][m.tileX] != null) {
@@ -3874,8 +3874,8 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                             } else {
                             // Свободна ли позиция впереди в очереди?
                             Unit2 pos = grid[tileY][tileX].getUnit(); int tryindex = actionArg1-1;
-                            for (int j = 0; j < map.unitBuckets[1].size(); j++) {
-                                Unit m = (Unit) map.unitBuckets[1].elementAt(j);
+                            for (int j = 0; j < map.typeBuckets[1].size(); j++) {
+                                Unit m = (Unit) map.typeBuckets[1].elementAt(j);
                                 if (m != this && m.actionType != -1 && m.assignedSlot == -1) {
                                     if (m.layer2 == this.layer2) {
                                         int mf = 1; if (m.children != null) mf = m.children.size()+1;
@@ -3893,8 +3893,8 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                             if (tryindex != -1) {
                                 // Moves up into the freed place, and every unit further back at
                                 // this building shifts up by one.
-                                for (int j = 0; j < map.unitBuckets[1].size(); j++) {
-                                    Unit m = (Unit) map.unitBuckets[1].elementAt(j);
+                                for (int j = 0; j < map.typeBuckets[1].size(); j++) {
+                                    Unit m = (Unit) map.typeBuckets[1].elementAt(j);
                                     if (m != this && m.actionType != -1 && m.assignedSlot == -1) {
                                         if (m.layer2 == this.layer2) {
                                             Unit2 tmt = grid[m.tileY][m.tileX].getUnit();
@@ -3924,21 +3924,21 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         if ((cmd[1] % 20) == 5 || this.target != null) {
                             Unit mother = map.findIdleUnit(0);
                             if (mother != null && (mother.state == 12 || mother.state == 6)) { facing = 2;
-                                if (!game.hasFlag(175) && rank == 1) { game.state.values[8] = kind; game.openTask(175, game.state.labels[0]+"\t"+getTarget().name, null); }
+                                if (!game.hasFlag(175) && rank == 1) { game.vars.ints[8] = kind; game.triggerEvent(175, game.vars.strings[0]+"\t"+getTarget().name, null); }
                             } else facing = 3;
                             if (mother != null) if (mother.state == 6) {
                             // A flagged target type triggers this once per command, since cmd[2]
                             // becomes 1. If any layer-0 party member is idle, the unit joins the
                             // clock queue, otherwise it is reset.
                             if (type.hasFlag(256) && cmd[2] == 0) {
-                                game.state.values[8] = this.kind;
-                                Unit2[] party = game.layers[0].unitsInCategory(0); int idles = 0;
+                                game.vars.ints[8] = this.kind;
+                                Unit2[] party = game.maps[0].unitsInCategory(0); int idles = 0;
                                 for (int i = 0; i < party.length; i++) {
                                     if (!party[i].isBusy()) idles++;
-                                }if (idles != 0) { game.openTask(192, null, null); game.clock.enqueue(this); cmd[2] = 1; }
+                                }if (idles != 0) { game.triggerEvent(192, null, null); game.clock.enqueue(this); cmd[2] = 1; }
                                 else
                                 {
-                                    game.openTask(214, game.heroes[this.kind].name, null);
+                                    game.triggerEvent(214, game.buildingTypes[this.kind].name, null);
                                     reset();
                                 }
                             } else {
@@ -3952,7 +3952,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                         mother.queueActionTimed(15, 20);
                                     }
                                     if (cmd[1] >= 100 && !game.hasFlag(144)) {
-                                        game.openTask(144, null, null);
+                                        game.triggerEvent(144, null, null);
                                     }
                                 } else if (!target.isBusy()) {
                                     this.target = target;
@@ -3964,7 +3964,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                 // faction link, only that link is cleared, otherwise every map
                                 // unit with that link is cleared.
                                 type.level = Game.min(type.level+1, 9999);
-                                game.state.values[21]++; game.addWeight(0, 7, 1);
+                                game.vars.ints[21]++; game.addWeight(0, 7, 1);
                                 if (this.faction != -1) {
                                     if (this.target != null && this.target.linkId == this.faction) {
                                         this.target.linkId = -1;
@@ -3991,7 +3991,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                     this.target.linkId = -1;
                                     this.target.map.updateUnitIndex(this.target);
                                 }
-                                game.state.values[69]++;
+                                game.vars.ints[69]++;
                                 pending.removeElementAt(0);
                                 break;
                             }}
@@ -4005,7 +4005,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         // owner task added for this slot, with bonus.itemId in element 3. Type 59
                         // always gets a {-5,15,slot,0} task and leaves health unchanged. Every
                         // other type sets health to bonus.itemId.
-                        Building2 typer = owner.type; Clue bonus = game.buildings[cmd[1]];
+                        Building2 typer = owner.type; Clue bonus = game.clues[cmd[1]];
                         if (typer.typeId == 77) {
                         if (bonus.kind == 4) owner.addTask(new int[] { 0, 8, assignedSlot, bonus.itemId });
                         if (bonus.kind == 5) owner.addTask(new int[] { 0, 26, assignedSlot, bonus.itemId });
@@ -4025,7 +4025,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         // then adds a two-element task. damageFrom fires at the fixed frame 36,
                         // not at cmd[3].
                         if (cmd[1] == 0 && owner != null) {
-                            if (owner.queueSize() > 0) return true;
+                            if (owner.getQueueSize() > 0) return true;
                             owner.addTask(new int[] { 0, 54 });
                         }
                         cmd[1]++;
@@ -4067,12 +4067,12 @@ private void queueFacing(int from, int to, int mode, boolean b) {
         Building2 building = owner.type;
         // Building 143 clears aimIndex so the next scoring pass excludes no building, and nothing
         // else runs this turn.
-        if (building.id == 143) {
+        if (building.typeId == 143) {
             aimIndex = -1;
         } else {
             if (cursor == 1) {
                 building.useCount++;
-                aimIndex = building.id;
+                aimIndex = building.typeId;
             }
             int handled;
             if (cursor == 1) {
@@ -4093,13 +4093,13 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                     // Only rows longer than 10 carry key/action pairs, so shorter rows skip the
                     // partner search and leave partner null.
                     if (row.length > 10) {
-                        for (int i = 0; i < map.unitBuckets[1].size(); i++) {
-                            partner = (Unit) map.unitBuckets[1].elementAt(i);
+                        for (int i = 0; i < map.typeBuckets[1].size(); i++) {
+                            partner = (Unit) map.typeBuckets[1].elementAt(i);
                             // A partner must be another unit of bucket 1 placed at the same owner
                             // in state 3 with a slot; for buildings 53, 55 and 31 neither unit's
                             // target may be primary or secondary.
                             if (partner.tileX != -1 && partner.assignedSlot != -1 && partner.owner == owner && partner.state == 3
-                                    && partner != this && (current.id != 53 && current.id != 55 && current.id != 31
+                                    && partner != this && (current.typeId != 53 && current.typeId != 55 && current.typeId != 31
                                     || !getTarget().isPrimary() && !partner.getTarget().isPrimary()
                                     && !getTarget().isSecondary() && !partner.getTarget().isSecondary())) {
                                 int[] partnerRow = current.table[0][partner.assignedSlot];
@@ -4141,18 +4141,18 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                 if (type.hasFlag(256)) {
                     // Must come before the branches below, which fill values or partnerKind on the
                     // same event under the same flag check.
-                    game.events[0].record(owner, this, 0, null, partner == null ? -1 : partner.kind);
+                    game.aiStates[0].onAttack(owner, this, 0, null, partner == null ? -1 : partner.kind);
                 }
                 // Picks the sequence by building id; ids 77 and 16 share the category-split item
                 // logic at the end, every unlisted id just queues the default target bounds.
-                if (building.id == 3) {
+                if (building.typeId == 3) {
                     owner.addTask(new int[]{0, 100, assignedSlot});
                     queueAction(103, 46, 115);
-                } else if (building.id == 65) {
+                } else if (building.typeId == 65) {
                     owner.addTask(new int[]{0, 72, assignedSlot});
                     queueAction(78, 26, 92);
-                } else if (building.id != 77 && building.id != 16) {
-                    if (building.id == 56) {
+                } else if (building.typeId != 77 && building.typeId != 16) {
+                    if (building.typeId == 56) {
                         Vector available = new Vector();
                         for (int i = 0; i < building.itemIds.length; i++) {
                             int item = building.itemIds[i];
@@ -4166,9 +4166,9 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         queueUse(itemId);
                         queueTarget(Integer.MAX_VALUE, Integer.MAX_VALUE);
                         if (type.hasFlag(256)) {
-                            game.events[0].values = new int[]{itemId};
+                            game.aiStates[0].data = new int[]{itemId};
                         }
-                    } else if (building.id == 59) {
+                    } else if (building.typeId == 59) {
                         // Bit 2048 is cleared first so the queued rest and the directive below
                         // work from a cleared bit.
                         flags = kairo.android.util.Bits.clear(flags, 2048);
@@ -4179,10 +4179,10 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         queueUse(0);
                         queueTarget(Integer.MAX_VALUE, Integer.MAX_VALUE);
                         sendDirective(2048);
-                    } else if (building.id == 60) {
+                    } else if (building.typeId == 60) {
                         queueToggle(5, true);
                         queueTarget(-1, -1);
-                    } else if (building.id == 4) {
+                    } else if (building.typeId == 4) {
                         queueToggle(5, true);
                         queue(new int[]{51, 0, 50, 0});
                         // Only the first entry of the first row in table[1] is used, as the
@@ -4193,7 +4193,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         queueDelay(3, false);
                         queue(new int[]{52, 0, 47});
                         rest();
-                    } else if (building.id == 76) {
+                    } else if (building.typeId == 76) {
                         Vector available = new Vector();
                         for (int i = 0; i < building.itemIds.length; i++) {
                             int item = building.itemIds[i];
@@ -4204,9 +4204,9 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         int itemId = (Integer) available.elementAt(Game.randomBelow(available.size()));
                         queue(new int[]{36, 0, 50, 40, 20, itemId});
                         if (type.hasFlag(256)) {
-                            game.events[0].values = new int[]{itemId};
+                            game.aiStates[0].data = new int[]{itemId};
                         }
-                    } else if (building.id == 30) {
+                    } else if (building.typeId == 30) {
                         Vector available = new Vector();
                         for (int i = 0; i < building.itemIds.length; i++) {
                             int item = building.itemIds[i];
@@ -4217,11 +4217,11 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         int itemId = (Integer) available.elementAt(Game.randomBelow(available.size()));
                         queue(new int[]{37, 0, 60, 50, 30, itemId});
                         if (type.hasFlag(256)) {
-                            game.events[0].values = new int[]{itemId};
+                            game.aiStates[0].data = new int[]{itemId};
                         }
-                    } else if (building.id == 58) {
+                    } else if (building.typeId == 58) {
                         queue(new int[]{38, 0, 85, 65, 32});
-                    } else if (building.id == 53) {
+                    } else if (building.typeId == 53) {
                         if (type.isPrimary()) {
                             queue(new int[]{74, 0, 140, 120, 90});
                         } else if (type.isSecondary()) {
@@ -4229,7 +4229,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         } else {
                             queue(new int[]{39, 0, 100, 90, 70});
                         }
-                    } else if (building.id == 133) {
+                    } else if (building.typeId == 133) {
                         // The other slot of a pair: slot 0 gives 1 and slot 1 gives 0.
                         int otherSlot = (assignedSlot + 1) % 2;
                         Unit opponent = Game.findOpposingUnit(owner, otherSlot);
@@ -4243,12 +4243,12 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                             opponent.clearQueue();
                             opponent.playAttackAnim();
                             if (type.hasFlag(256)) {
-                                game.events[0].partnerKind = opponent.kind;
+                                game.aiStates[0].partnerKind = opponent.kind;
                             }
                         } else {
                             queue(new int[]{40, 0, 100, 90, 70});
                         }
-                    } else if (building.id == 31) {
+                    } else if (building.typeId == 31) {
                         if (type.isPrimary()) {
                             queue(new int[]{76, 0, 80, 60, 30});
                         } else if (type.isSecondary()) {
@@ -4264,25 +4264,25 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                 opponent.clearQueue();
                                 opponent.playCounterAnim();
                                 if (type.hasFlag(256)) {
-                                    game.events[0].partnerKind = opponent.kind;
+                                    game.aiStates[0].partnerKind = opponent.kind;
                                 }
                             } else {
                                 queue(new int[]{42, 0, 100, 90, 70});
                             }
                         }
-                    } else if (building.id == 66) {
+                    } else if (building.typeId == 66) {
                         // Upper bound 10 below capacity with the lower bound -1.
                         queueTarget(building.capacity - 10, -1);
-                    } else if (building.id == 138) {
+                    } else if (building.typeId == 138) {
                         if (type.hasFlag(256)) {
-                            game.events[0].values = new int[]{owner.owner};
+                            game.aiStates[0].data = new int[]{owner.owner};
                         }
                         queueTarget(high, low);
-                    } else if (building.id == 55 && type.isPrimary()) {
+                    } else if (building.typeId == 55 && type.isPrimary()) {
                         queue(new int[]{75, 0, 80, 60, 30});
-                    } else if (building.id == 55 && type.isSecondary()) {
+                    } else if (building.typeId == 55 && type.isSecondary()) {
                         queue(new int[]{78, 0, 82, 60, 30});
-                    } else if (building.id == 134) {
+                    } else if (building.typeId == 134) {
                         // With exactly one of item 36 the unit builds another with a 1 in 4
                         // chance, with two or more a 1 in 2 chance; otherwise it falls back to the
                         // default bounds.
@@ -4305,25 +4305,25 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         int item = building.itemIds[i];
                         Clue clue = game.clues[item];
                         if (building.itemCounts[item] > 0) {
-                            if (clue.category == 4) {
+                            if (clue.kind == 4) {
                                 special.addElement(new Integer(item));
                             } else {
                                 regular.addElement(new Integer(item));
                             }
                         }
                     }
-                    if (building.id == 77) {
+                    if (building.typeId == 77) {
                         int itemId = (Integer) regular.elementAt(Game.randomBelow(regular.size()));
                         queueToggle(5, true);
                         queueUse(itemId);
                         queueTarget(Integer.MAX_VALUE, Integer.MAX_VALUE);
                         if (type.hasFlag(256)) {
-                            game.events[0].values = new int[]{itemId};
+                            game.aiStates[0].data = new int[]{itemId};
                         }
                     }
                     // Building 16 uses one special and then one regular item, each with its own
                     // toggle, use and target steps.
-                    if (building.id == 16) {
+                    if (building.typeId == 16) {
                         int itemId = (Integer) special.elementAt(Game.randomBelow(special.size()));
                         int secondId = (Integer) regular.elementAt(Game.randomBelow(regular.size()));
                         queueToggle(5, true);
@@ -4333,7 +4333,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         queueUse(secondId);
                         queueTarget(Integer.MAX_VALUE, Integer.MAX_VALUE);
                         if (type.hasFlag(256)) {
-                            game.events[0].values = new int[]{itemId, secondId};
+                            game.aiStates[0].data = new int[]{itemId, secondId};
                         }
                     }
                 }
@@ -4376,7 +4376,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         // At save value 45 equal to 4, the unit walks two fixed cells of info
                         // table 13, rests on bit 8192, walks to the exit cell of table 12 and
                         // stops.
-                        if (game.save.values[45] == 4) {
+                        if (game.vars.ints[45] == 4) {
                             int[] cell = map.pixelToCell((int) posX, (int) posY);
                             int[] first = game.getCellInfo(13, cell[1]);
                             queueMove(first[0] + 22, first[1] + 11, 0);
@@ -4392,7 +4392,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                             // Reached the tile just left of marker 1; at progress 3 the unit is
                             // sent to plot type 123, otherwise it faces direction 1 and waits.
                             if (tile != null && tile.x == marker[1] - 1 && tile.y == marker[2]) {
-                                if (game.save.values[45] == 3) {
+                                if (game.vars.ints[45] == 3) {
                                     Unit2 plot = map.findUnit(123, 1);
                                     if (plot != null) {
                                         owner = plot;
@@ -4408,14 +4408,14 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                     }
                                 }
                             } else {
-                                queueStepAt(map.floors[layer2].cells[marker[2]][marker[1] - 1].placement(), 0, 0);
+                                queueStepAt(map.floors[layer2].tiles[marker[2]][marker[1] - 1].getCoords(), 0, 0);
                             }
                         }
                     } else if (map.mapIndex == 1) {
                         Tile tile = map.findTileOfUnit(137, 1);
                         queueStepAt(game.getPlacement(tile.x + 1, tile.y), 0, 0);
                         queueAction(0);
-                        queueFinish(6);
+                        sendSignal(6);
                     }
                 } else if (frameIndex == 1) {
                     if (map.mapIndex == 0) {
@@ -4434,7 +4434,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                 game.countSameTargets(map, exit.floor, exit.x, exit.y, 0) != 0; exit = above) {
                             // If no cell exists above, the loop stops with exit still on the
                             // occupied tile.
-                            above = map.floors[exit.floor].cells[exit.y - 1][exit.x];
+                            above = map.floors[exit.floor].tiles[exit.y - 1][exit.x];
                             if (above == null) {
                                 break;
                             }
@@ -4450,7 +4450,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         actionType = 6;
                         tileX = exit.x;
                         tileY = exit.y;
-                        actionTime = exit.stepTime();
+                        actionTime = exit.getType();
                         actionKind = 3;
                         actionArg1 = -1;
                         assignedSlot = -1;
@@ -4460,7 +4460,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                 }
                 moved = true;
             } else if (hasFlag(128)) {
-                int progress = game.save.values[45];
+                int progress = game.vars.ints[45];
                 if (state == 4) {
                     if (progress == 3) {
                         flags |= 0x100;
@@ -4498,27 +4498,27 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                 // Allocated once with the engine's building count; the array is shared, so both
                 // loops below must run within this call before another unit overwrites it.
                 if (Unit.scores == null) {
-                    Unit.scores = new int[game.buildings.length];
+                    Unit.scores = new int[game.facilities.length];
                 }
                 int[] scores = Unit.scores;
                 // score every building type; -1 marks a type that is not a candidate
                 for (int i = 0; i < scores.length; i++) {
-                    Building2 building = game.buildings[i];
+                    Building2 building = game.facilities[i];
                     int score;
                     // Only buildings with flag 16384 are scored; the last-used building and id 143
                     // are always excluded.
                     if (building != null && building.hasFlag(16384)) {
-                        if (building.id == aimIndex) {
+                        if (building.typeId == aimIndex) {
                             score = -1;
-                        } else if (building.id == 143) {
+                        } else if (building.typeId == 143) {
                             score = -1;
                         } else {
                             BuildingType type = getTarget();
-                            int[] row = findTypeRow(building.id);
+                            int[] row = findTypeRow(building.typeId);
                             if (row == null) {
                                 score = -1;
                             } else {
-                                int slot = game.getSlotValue(building.id);
+                                int slot = game.getSlotValue(building.typeId);
                                 int following;
                                 if (children != null && children.size() > 0) {
                                     following = 1;
@@ -4546,8 +4546,8 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                     // Example with cargoCounts 10, bonusValues 4, another current
                                     // index and bonusCounts 0: base 20 becomes 20*300/100 = 60, no
                                     // times five, then (10-4)*60/10/1 = 36.
-                                    if (type.hasFlag(256) && building.ownerIndex != -1) {
-                                        int ownerIndex = building.ownerIndex;
+                                    if (type.hasFlag(256) && building.category != -1) {
+                                        int ownerIndex = building.category;
                                         if (game.cargoCounts[ownerIndex] > 0) {
                                             base = base * (500 - game.bonusValues[ownerIndex] * 500
                                                     / game.cargoCounts[ownerIndex]) / 100;
@@ -4556,9 +4556,9 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                             base *= 5;
                                         }
                                         base = (game.cargoCounts[ownerIndex] - game.bonusValues[ownerIndex]) * base / 10
-                                                / (game.bonusCounts[building.id] + 1);
+                                                / (game.bonusCounts[building.typeId] + 1);
                                     }
-                                    int bonus = bonusFor(building.id);
+                                    int bonus = bonusFor(building.typeId);
                                     if (bonus != 100) {
                                         // Doubles the deviation from 100, so a bonus of 120
                                         // becomes 140 and 80 becomes 60.
@@ -4601,14 +4601,14 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                     Cell[][] grid = map.computeReach(layer2, cellX, cellY);
                     for (int i = 0; i < scores.length; i++) {
                         if (scores[i] != -1) {
-                            Building2 building = game.buildings[i];
+                            Building2 building = game.facilities[i];
                             // A building is kept only if it has plots on this map, is affordable,
                             // has stock and scores at least half the threshold; scores between
                             // half and the full threshold pass on half the rolls.
-                            if (map.unitsByType[building.id].size() != 0 && funds > building.price() && building.stock != 0
+                            if (map.unitsByType[building.typeId].size() != 0 && funds > building.price() && building.stock != 0
                                     && scores[i] >= threshold / 2
                                     && (scores[i] >= threshold || Game.randomBelow(2) != 0)) {
-                                Unit2[] plots = Game.toPlotArray(map.unitsByType[building.id]);
+                                Unit2[] plots = Game.toUnitArray(map.unitsByType[building.typeId]);
                                 for (int j = 0; j < plots.length; j++) {
                                     Tile tile = plots[j].position;
                                     if (tile.floor == layer2) {
@@ -4633,7 +4633,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                             // the floor gap.
                                             continue;
                                         }
-                                        distance = node.distance / 10;
+                                        distance = node.cost / 10;
                                     } else {
                                         distance = 0;
                                     }
@@ -4650,8 +4650,8 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                     // makes it 0; a rating of 0 or less doubles it and 100 or more
                                     // leaves it unchanged. Cost 195 with rate 100 and rating 50
                                     // gives 195*100/100*150/100 = 292.
-                                    int weight = Game.max(cost * Game.clampInt(200 - rate, 0, 200) / 100
-                                            * Game.clampInt(200 - rating, 100, 200) / 100, 0);
+                                    int weight = Game.max(cost * Game.clamp(200 - rate, 0, 200) / 100
+                                            * Game.clamp(200 - rating, 100, 200) / 100, 0);
                                     candidates.addElement(new Object[]{new Integer(weight), tile});
                                 }
                             }
@@ -4662,7 +4662,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                     // layer are tried instead; each occupant adds 1000 to the cost, so any free
                     // plot ranks first.
                     if (candidates.size() == 0 && funds < 5000) {
-                        CityMap mainMap = game.layers[0];
+                        CityMap mainMap = game.maps[0];
                         for (int i = 0; i < mainMap.unitsByType[66].size(); i++) {
                             Unit2 plot = (Unit2) mainMap.unitsByType[66].elementAt(i);
                             Tile position = plot.position;
@@ -4678,7 +4678,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                 if (node == null) {
                                     continue;
                                 }
-                                distance = node.distance / 10;
+                                distance = node.cost / 10;
                             } else {
                                 distance = 0;
                             }
@@ -4694,7 +4694,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         // Still empty in state 4 during the first 30 of every 180 cursor steps
                         // while building 66 has status 1, so the unit queues timed action 45;
                         // decideMove clears a pending 45 once a later move succeeds.
-                        if (candidates.size() == 0 && state == 4 && cursor % 180 < 30 && game.buildings[66].status == 1) {
+                        if (candidates.size() == 0 && state == 4 && cursor % 180 < 30 && game.facilities[66].status == 1) {
                             queueActionTimed(45, 40);
                         }
                         fallback = 1;
@@ -4730,7 +4730,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                     // Costs are clamped to 0 to 100, so weights run from 101 down
                                     // to 1 and every kept candidate has some chance; costs 10 and
                                     // 100 give weights 91 and 1.
-                                    weights[i] = 101 - Game.clampInt(((Integer) ((Object[]) candidates.elementAt(i))[0]).intValue(),
+                                    weights[i] = 101 - Game.clamp(((Integer) ((Object[]) candidates.elementAt(i))[0]).intValue(),
                                             0, 100);
                                     total = weights[i] + total;
                                 }
@@ -4754,7 +4754,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                     if (chosen != null) {
                         releaseTile();
                         clearQueue();
-                        owner = chosen.plot();
+                        owner = chosen.getUnit();
                         selectTile(map, owner.position.floor, owner.position.x, owner.position.y, 0);
                         if (tryMoveToTarget()) {
                             setState(0);
@@ -4811,13 +4811,13 @@ private void queueFacing(int from, int to, int mode, boolean b) {
     public final void smooth() {
         // The newest position is stored first, so the average always includes it; the count is
         // capped at the buffer length and the index wraps.
-        colorWeights[historyIndex][0] = posX;
-        colorWeights[historyIndex][1] = posY;
+        weights[historyIndex][0] = posX;
+        weights[historyIndex][1] = posY;
         dirty2++;
-        if (dirty2 > colorWeights.length) {
-            dirty2 = colorWeights.length;
+        if (dirty2 > weights.length) {
+            dirty2 = weights.length;
         }
-        historyIndex = ((historyIndex + 1) % colorWeights.length);
+        historyIndex = ((historyIndex + 1) % weights.length);
 
         float sumX = 0;
         float sumY = 0;
@@ -4825,8 +4825,8 @@ private void queueFacing(int from, int to, int mode, boolean b) {
         // Walks back from the newest entry: with length 4 and historyIndex now 1, i=0 reads
         // (1+4-0-1)%4=0, the slot just written.
         for (int i = 0; i < dirty2; ++i) {
-            sumX += colorWeights[(historyIndex + colorWeights.length - i - 1) % colorWeights.length][0];
-            sumY += colorWeights[(historyIndex + colorWeights.length - i - 1) % colorWeights.length][1];
+            sumX += weights[(historyIndex + weights.length - i - 1) % weights.length][0];
+            sumY += weights[(historyIndex + weights.length - i - 1) % weights.length][1];
         }
 
         if (dirty2 > 0) {
@@ -4903,18 +4903,18 @@ private void queueFacing(int from, int to, int mode, boolean b) {
             return;
         }
         if (newState == 11) {
-            game.state.values[61] = 0;
+            game.vars.ints[61] = 0;
         }
         // For owner type 138, an empty queue gets a zero task, and a first task within 30 of the
         // type limit is zeroed. The cost slot is refreshed from row[5].
         if (newState == 3 && owner != null) {
-            if (owner.type.id == 138) {
-                if (owner.queueSize() == 0) {
+            if (owner.type.typeId == 138) {
+                if (owner.getQueueSize() == 0) {
                     owner.addTask(new int[]{0, 0});
                 } else {
                     int task[] = (int[]) owner.taskQueue.firstElement();
                     Building2 ownerType = owner.type;
-                    if (task[0] >= ownerType.limit - 30 && owner.owner != -1) {
+                    if (task[0] >= ownerType.duration - 30 && owner.owner != -1) {
                         task[1] = 0;
                         task[0] = 0;
                     }
@@ -4924,9 +4924,9 @@ private void queueFacing(int from, int to, int mode, boolean b) {
             if (owner != this.target) {
                 aggression++;
             }
-            slot = game.getSlotValue(owner.type.id);
+            slot = game.getSlotValue(owner.type.typeId);
             if (slot != -1) {
-                int row[] = findTypeRow(owner.type.id);
+                int row[] = findTypeRow(owner.type.typeId);
                 if (row != null) {
                     costs[slot] = row[5];
                 }
@@ -5005,7 +5005,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
             entry[6] = this.yOffset + screenY - CityMap.cellToPixel(this.layer2);
             entry[3] = 49;
             // The frame loops with age over menuBottom sprite 49's frame count.
-            entry[4] = this.age % game.menuBottom.sprites[49].getFrameCount();
+            entry[4] = this.age % game.menuSprites.frames[49].getFrameCount();
             // The maximum int keeps this row at the top of the ordering values; the second row
             // uses a fixed 50000001.
             entry[2] = Integer.MAX_VALUE;
@@ -5072,7 +5072,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
             } else {
                 entry[3] = 11;
             }
-            entry[4] = this.age % game.bodyFont.sprites[entry[3]].getFrameCount();
+            entry[4] = this.age % game.menuSprites.frames[entry[3]].getFrameCount();
 
             int topFloor = this.map.getHighestFloor();
             if (this.map.tileAt(topFloor, this.posX, this.posY) != null) {
@@ -5091,7 +5091,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                 // Slot 8 falls by one for each pixel hpBlockY exceeds the top floor's height,
                 // clamped to 0..255. A gap of 100 gives 155, a gap of 255 or more gives 0, and a
                 // negative gap clamps to 255.
-                this.actionData[1][8] = Game.clampInt(255 - (hpBlockY - CityMap.cellToPixel(topFloor)) * 1, 0, 255);
+                this.actionData[1][8] = Game.clamp(255 - (hpBlockY - CityMap.cellToPixel(topFloor)) * 1, 0, 255);
                 drawIdx = 2;
             } else {
                 drawIdx = 1;
@@ -5144,7 +5144,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                 // shows frame 0.
                 if (up) {
                     entry[4] = currentAction[3] / Game.itemTable[58][1]
-                            % game.menuBottom.sprites[58].getFrameCount();
+                            % game.menuSprites.frames[58].getFrameCount();
                 } else {
                     entry[4] = 0;
                 }
@@ -5185,7 +5185,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
             // other kinds keep spriteId. This path skips the later frame wrap.
             if (this.mode == 2) {
                 entry[3] = building.spriteId;
-                entry[4] = this.age / 10 % game.bodyFont.sprites[entry[3]].getFrameCount();
+                entry[4] = this.age / 10 % game.menuSprites.frames[entry[3]].getFrameCount();
                 entry[2] += 100;
                 System.arraycopy(this.actionData[0], 0, this.actionData[1], 0,
                         this.actionData[0].length);
@@ -5217,8 +5217,8 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         // action case below adds its slots 5, 6 and 7 when it exists.
                         if (this.owner != null) {
                             Building2 type = this.owner.type;
-                            if (this.animTimer < type.frames.length) {
-                                offset = type.frames[this.animTimer];
+                            if (this.animTimer < type.table[0].length) {
+                                offset = type.table[0][this.animTimer];
                             }
                         }
 
@@ -5743,20 +5743,20 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                 if (this.state == 17 && this.pending.size() == 0) {
                                     entry[3] = 22;
                                     entry[4] = this.age / Game.itemTable[22][1]
-                                            % game.menuBottom.sprites[22].getFrameCount();
+                                            % game.menuSprites.frames[22].getFrameCount();
                                 } else if (this.state == 13) {
                                     entry[3] = 24;
                                     entry[4] = this.age / Game.itemTable[24][1]
-                                            % game.menuBottom.sprites[24].getFrameCount();
+                                            % game.menuSprites.frames[24].getFrameCount();
                                 } else if (this.state == 14) {
                                     entry[4] = 0;
                                     // State 14 shows sprite 24 only when global value 45 is 5, 6
                                     // or 7; otherwise the walking sprite stays at frame 0.
-                                    int targetId = game.state.values[45];
+                                    int targetId = game.vars.ints[45];
                                     if (targetId == 7 || targetId == 5 || targetId == 6) {
                                         entry[3] = 24;
                                         entry[4] = this.age / Game.itemTable[24][1]
-                                                % game.menuBottom.sprites[24].getFrameCount();
+                                                % game.menuSprites.frames[24].getFrameCount();
                                     }
                                 } else if (this.state == 12) {
                                     entry[4] = 0;
@@ -5826,7 +5826,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                     // itemTable[base][2] is not -1, facing is added to it: 20 with
                                     // facing 2 gives 22. The frame is 0.
                                     if (this.target != null) {
-                                        int[] targetFrame = this.target.type.layouts[0][0];
+                                        int[] targetFrame = this.target.type.table[0][0];
                                         int baseFrame = targetFrame[8];
                                         entry[3] = Game.itemTable[baseFrame][2] != -1
                                                 ? Game.itemTable[baseFrame][2] + this.facing
@@ -5849,15 +5849,15 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                         if (Game.itemTable[baseFrame][2] != -1) {
                                             baseFrame = Game.itemTable[baseFrame][2] + this.facing;
                                         }
-                                        if (type.kind == 136 && actionArg >= 8) {
+                                        if (type.typeId == 136 && actionArg >= 8) {
                                             baseFrame = 39;
                                         }
                                         // For example, kind 66 with capacity 50 shows sprite 70
                                         // for counter values 5 to 39.
-                                        if (type.kind == 66 && 5 <= actionArg && actionArg < type.capacity - 10) {
+                                        if (type.typeId == 66 && 5 <= actionArg && actionArg < type.capacity - 10) {
                                             baseFrame = 70;
                                         }
-                                        if (type.kind == 55 && !building.isLocked() && !building.hasArmor()) {
+                                        if (type.typeId == 55 && !building.isLocked() && !building.hasArmor()) {
                                             baseFrame = 55;
                                         }
                                         entry[3] = baseFrame;
@@ -5867,14 +5867,14 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                         entry[4] = actionArg / Game.itemTable[baseFrame][1];
                                         // These overrides come after the division and set their
                                         // own frame.
-                                        if (type.kind == 59 && hasFlag(2048)) {
+                                        if (type.typeId == 59 && hasFlag(2048)) {
                                             entry[3] = 68;
                                             entry[4] = 2;
                                         }
                                         // Counter 48 gives 48/6 = 8, even, so sprite 61 frame 2
                                         // shows; counter 54 gives 9, odd, and keeps the computed
                                         // sprite.
-                                        if (type.kind == 138 && 43 <= actionArg && actionArg < 180
+                                        if (type.typeId == 138 && 43 <= actionArg && actionArg < 180
                                                 && actionArg / 6 % 2 == 0) {
                                             entry[3] = 61;
                                             entry[4] = 2;
@@ -5935,7 +5935,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                         int ux = unitCoords[0];
                                         int uy = unitCoords[1];
 
-                                        int[] refCoord = game.getCellInfo(t.tileX, t.tileY);
+                                        int[] refCoord = game.getCellInfo(t.x, t.y);
                                         int[] tileBounds = game.getOffsetPair(refCoord[0] + 22, refCoord[1] + 21);
 
                                         int hx = building2.width * 44;
@@ -5947,7 +5947,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                             entry[4] = this.age / Game.itemTable[entry[3]][1];
                                         }
                                     } else if (tileType == 131) {
-                                        int[] refCoord = game.getCellInfo(t.tileX, t.tileY);
+                                        int[] refCoord = game.getCellInfo(t.x, t.y);
                                         // The test is a radius of 12 around the point 22 right and
                                         // 1 up from the tile reference. dx 20 and dy 5 give
                                         // scaledDx 8 and 25+64 = 89 < 144, so the unit counts as
@@ -5968,7 +5968,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 
                     // Every sprite picked above has its frame wrapped by menuBottom's frame count,
                     // so tick-derived frames past the end loop back.
-                    entry[4] %= game.menuBottom.sprites[entry[3]].getFrameCount();
+                    entry[4] %= game.menuSprites.frames[entry[3]].getFrameCount();
 
                     // Only sprite 3 gets a copy of the body in the next row, ordered two higher,
                     // with the same sprite id.
@@ -6031,7 +6031,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
             // The anchor is the centre of the first layout part whose slot 1 is 0 or 1, relative
             // to the screen origin, then lifted by 6 and by the target's baseShift. entry[5] of
             // 120 with screenX 100, part x 4 and width 10 gives 120-100+4+5 = 29.
-            int[][] layout = game.menuBottom.sprites[entry[3]].getLayout(entry[4]);
+            int[][] layout = game.menuSprites.frames[entry[3]].getParts(entry[4]);
             for (int l = 0; l < layout.length; l++) {
                 int[] part = layout[l];
                 int partKind = part[1];
@@ -6063,7 +6063,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
             this.actionData[drawIdx][2]++;
             this.actionData[drawIdx][3] = 106;
             this.actionData[drawIdx][4] = game.clock.seed
-                    % game.iconDrawer.sprites[106].getFrameCount();
+                    % game.menuSprites.frames[106].getFrameCount();
             drawIdx++;
         }
         // The final count of filled rows, including any overlay and buff rows.
@@ -6148,162 +6148,162 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 	public final void load(InputStream in) {
 		// The map is chosen by a byte index into engine.layers, so that array must already be
 		// filled.
-		map = game.layers[StreamUtil.readByte(in)];
-		bonus2 = StreamUtil.readInt(in);
-		kind = StreamUtil.readShort(in);
-		mode = StreamUtil.readByte(in);
-		frameIndex = StreamUtil.readByte(in);
-		count = StreamUtil.readByte(in);
-		posX = StreamUtil.readFloat(in);
-		posY = StreamUtil.readFloat(in);
-		baseOffset = StreamUtil.readByte(in);
-		layer2 = StreamUtil.readByte(in);
-		velX = StreamUtil.readFloat(in);
-		velY = StreamUtil.readFloat(in);
-		facing = StreamUtil.readByte(in);
-		age = StreamUtil.readInt(in);
-		flags = StreamUtil.readInt(in);
-		aimIndex = StreamUtil.readInt(in);
-		count2 = StreamUtil.readInt(in);
-		actionState = StreamUtil.readInt(in);
-		fadeTimer = StreamUtil.readInt(in);
-		intellect = StreamUtil.readInt(in);
-		attackRange = StreamUtil.readInt(in);
-		delay = StreamUtil.readInt(in);
-		armor = StreamUtil.readShort(in);
-		alignX = StreamUtil.readByte(in);
-		alignY = StreamUtil.readByte(in);
-		aggression = StreamUtil.readByte(in);
-		timer = StreamUtil.readByte(in);
+		map = game.maps[StreamIO.readByte(in)];
+		bonus2 = StreamIO.readInt(in);
+		kind = StreamIO.readShort(in);
+		mode = StreamIO.readByte(in);
+		frameIndex = StreamIO.readByte(in);
+		count = StreamIO.readByte(in);
+		posX = StreamIO.readFloat(in);
+		posY = StreamIO.readFloat(in);
+		baseOffset = StreamIO.readByte(in);
+		layer2 = StreamIO.readByte(in);
+		velX = StreamIO.readFloat(in);
+		velY = StreamIO.readFloat(in);
+		facing = StreamIO.readByte(in);
+		age = StreamIO.readInt(in);
+		flags = StreamIO.readInt(in);
+		aimIndex = StreamIO.readInt(in);
+		count2 = StreamIO.readInt(in);
+		actionState = StreamIO.readInt(in);
+		fadeTimer = StreamIO.readInt(in);
+		intellect = StreamIO.readInt(in);
+		attackRange = StreamIO.readInt(in);
+		delay = StreamIO.readInt(in);
+		armor = StreamIO.readShort(in);
+		alignX = StreamIO.readByte(in);
+		alignY = StreamIO.readByte(in);
+		aggression = StreamIO.readByte(in);
+		timer = StreamIO.readByte(in);
 
-		accuracy = StreamUtil.readByte(in);
-		velocity = StreamUtil.readShort(in);
-		fatigue = StreamUtil.readShort(in);
-		animTimer = StreamUtil.readInt(in);
+		accuracy = StreamIO.readByte(in);
+		velocity = StreamIO.readShort(in);
+		fatigue = StreamIO.readShort(in);
+		animTimer = StreamIO.readInt(in);
 
-		health = StreamUtil.readInt(in);
-		anchor = StreamUtil.readInt(in);
-		bonusTimer = StreamUtil.readInt(in);
+		health = StreamIO.readInt(in);
+		anchor = StreamIO.readInt(in);
+		bonusTimer = StreamIO.readInt(in);
 		// Entity references: map index, then element index when present
-		auraIndex = StreamUtil.readByte(in);
+		auraIndex = StreamIO.readByte(in);
 		if (auraIndex != -1) {
-			auraValue = StreamUtil.readShort(in);
+			auraValue = StreamIO.readShort(in);
 		}
-		aMapIndex = StreamUtil.readByte(in);
+		aMapIndex = StreamIO.readByte(in);
 		if (aMapIndex != -1) {
-			aElemIndex = StreamUtil.readShort(in);
+			aElemIndex = StreamIO.readShort(in);
 		}
-		bMapIndex = StreamUtil.readByte(in);
+		bMapIndex = StreamIO.readByte(in);
 		if (bMapIndex != -1) {
-			bElemIndex = StreamUtil.readShort(in);
+			bElemIndex = StreamIO.readShort(in);
 		}
-		cMapIndex = StreamUtil.readByte(in);
+		cMapIndex = StreamIO.readByte(in);
 		if (cMapIndex != -1) {
-			cElemIndex = StreamUtil.readShort(in);
+			cElemIndex = StreamIO.readShort(in);
 		}
-		alpha = StreamUtil.readShort(in);
-		cursor = StreamUtil.readShort(in);
-		state = StreamUtil.readByte(in);
-		actionType = StreamUtil.readByte(in);
-		tileX = StreamUtil.readByte(in);
-		tileY = StreamUtil.readByte(in);
-		actionTime = StreamUtil.readShort(in);
-		actionKind = StreamUtil.readByte(in);
-		actionArg1 = StreamUtil.readByte(in);
-		assignedSlot = StreamUtil.readByte(in);
-		actionArg2 = StreamUtil.readByte(in);
-		actionCount = StreamUtil.readByte(in);
-		cooldown = StreamUtil.readByte(in);
+		alpha = StreamIO.readShort(in);
+		cursor = StreamIO.readShort(in);
+		state = StreamIO.readByte(in);
+		actionType = StreamIO.readByte(in);
+		tileX = StreamIO.readByte(in);
+		tileY = StreamIO.readByte(in);
+		actionTime = StreamIO.readShort(in);
+		actionKind = StreamIO.readByte(in);
+		actionArg1 = StreamIO.readByte(in);
+		assignedSlot = StreamIO.readByte(in);
+		actionArg2 = StreamIO.readByte(in);
+		actionCount = StreamIO.readByte(in);
+		cooldown = StreamIO.readByte(in);
 
-		energy = StreamUtil.readInt(in);
-		bonus = StreamUtil.readInt(in);
-		faction = StreamUtil.readShort(in);
-		height = StreamUtil.readInt(in);
+		energy = StreamIO.readInt(in);
+		bonus = StreamIO.readInt(in);
+		faction = StreamIO.readShort(in);
+		height = StreamIO.readInt(in);
 		
-		cooldown3 = StreamUtil.readByte(in);
+		cooldown3 = StreamIO.readByte(in);
 		
-		layer = StreamUtil.readByte(in);
-		cellX = StreamUtil.readByte(in);
-		cellY = StreamUtil.readByte(in);
-		cellZ = StreamUtil.readByte(in);
+		layer = StreamIO.readByte(in);
+		cellX = StreamIO.readByte(in);
+		cellY = StreamIO.readByte(in);
+		cellZ = StreamIO.readByte(in);
 		// -1 stands for no building; any other value indexes engine.units directly, matching the
 		// building id that save writes.
-		short line = StreamUtil.readShort(in);
+		short line = StreamIO.readShort(in);
 		if (line == -1) {
 			building = null;
 		} else {
-			building = game.units[line];
+			building = game.facilities[line];
 		}
 		
 		// This int slot is the one save fills with home's index in layer 0, and the next int holds
 		// formation's index in activeUnits.
-		aoElemIndex = StreamUtil.readInt(in);
+		aoElemIndex = StreamIO.readInt(in);
 		
-		critChance = StreamUtil.readInt(in);
+		critChance = StreamIO.readInt(in);
 		
-		historyHead = StreamUtil.readByte(in);
-		historyCount = StreamUtil.readByte(in);
+		historyHead = StreamIO.readByte(in);
+		historyCount = StreamIO.readByte(in);
 		// The row count comes from one signed byte, so at most 127 rows can be restored.
-		history = new int[StreamUtil.readByte(in)][5];
+		history = new int[StreamIO.readByte(in)][5];
 		for (int i = 0; i < history.length; i++) {
-			history[i][0] = StreamUtil.readByte(in);
-			history[i][1] = StreamUtil.readByte(in);
-			history[i][2] = StreamUtil.readInt(in);
-			history[i][3] = StreamUtil.readInt(in);
-			history[i][4] = StreamUtil.readByte(in);
+			history[i][0] = StreamIO.readByte(in);
+			history[i][1] = StreamIO.readByte(in);
+			history[i][2] = StreamIO.readInt(in);
+			history[i][3] = StreamIO.readInt(in);
+			history[i][4] = StreamIO.readByte(in);
 		}
 		
 		// This slot carries the leader index that save writes.
-		counter = StreamUtil.readInt(in);
+		counter = StreamIO.readInt(in);
 		
-		flagSet = StreamUtil.readByte(in);
+		flagSet = StreamIO.readByte(in);
 		
 		// The count and ints here are the children count and their activeUnits indices written by
 		// save.
-		followerRefs = new int[StreamUtil.readByte(in)];
+		followerRefs = new int[StreamIO.readByte(in)];
 		for (int i = 0; i < followerRefs.length; i++) {
-			followerRefs[i] = StreamUtil.readInt(in);
+			followerRefs[i] = StreamIO.readInt(in);
 		}
 		
 		attributes = null;
 		// A length of 0 or less leaves attributes null.
-		int attrLength = StreamUtil.readByte(in);
+		int attrLength = StreamIO.readByte(in);
 		if (attrLength > 0) {
 			attributes = new int[attrLength];
 			for (int i = 0; i < attributes.length; i++) {
-				attributes[i] = StreamUtil.readInt(in);
+				attributes[i] = StreamIO.readInt(in);
 			}
 		}
 		buff = null;
-		if (StreamUtil.readByte(in) == 1) {
+		if (StreamIO.readByte(in) == 1) {
 			buff = new int[4];
 			for (int i = 0; i < buff.length; i++) {
-				buff[i] = StreamUtil.readInt(in);
+				buff[i] = StreamIO.readInt(in);
 			}
 		}
 		
 		// The log is rebuilt from scratch, discarding any entries already held.
 		this.attackLog = new Vector();
-		int count = StreamUtil.readInt(in);
+		int count = StreamIO.readInt(in);
 		for (int i = 0; i < count; i++) {
 			Object[] entry = new Object[2];
-			int index = StreamUtil.readShort(in);
+			int index = StreamIO.readShort(in);
 			// Names are stored as indices into engine.extraRecords, so that vector must hold the
 			// same strings in the same order as when the data was saved.
 			entry[0] = (String) game.extraRecords.elementAt(index);
 			// Exactly three ints are read per entry, so every saved entry must carry three values.
 			int[] values = new int[3];
 			for (int j = 0; j < values.length; j++) {
-				values[j] = StreamUtil.readInt(in);
+				values[j] = StreamIO.readInt(in);
 			}
 			entry[1] = values;
 			attackLog.addElement(entry);
 		}
 		
-		byte passive = StreamUtil.readByte(in);
+		byte passive = StreamIO.readByte(in);
 		costs = new int[passive];
 		for (int i = 0; i < costs.length && i < passive; i++) {
-			costs[i] = StreamUtil.readByte(in);
+			costs[i] = StreamIO.readByte(in);
 		}
 
 		// pending is read by Game.readIntArrays, the counterpart of writeIntArrays at the end of
@@ -6316,132 +6316,132 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 
 	public final void save(OutputStream out) throws IOException {
 		// map must be non-null, and its mapIndex must fit in a byte.
-		StreamUtil.writeByte(out, (byte)map.mapIndex);
-		StreamUtil.writeInt(out, bonus2);
-		StreamUtil.writeShort(out, (short)kind);
-		StreamUtil.writeByte(out, (byte)mode);
-		StreamUtil.writeByte(out, (byte)frameIndex);
-		StreamUtil.writeByte(out, (byte)count);
-		StreamUtil.writeFloat(out, posX);
-		StreamUtil.writeFloat(out, posY);
-		StreamUtil.writeByte(out, (byte)baseOffset);
-		StreamUtil.writeByte(out, (byte)layer2);
-		StreamUtil.writeFloat(out, velX);
-		StreamUtil.writeFloat(out, velY);
-		StreamUtil.writeByte(out, (byte)facing);
-		StreamUtil.writeInt(out, age);
-		StreamUtil.writeInt(out, flags);
-		StreamUtil.writeInt(out, aimIndex);
-		StreamUtil.writeInt(out, count2);
-		StreamUtil.writeInt(out, actionState);
-		StreamUtil.writeInt(out, fadeTimer);
-		StreamUtil.writeInt(out, intellect);
-		StreamUtil.writeInt(out, attackRange);
-		StreamUtil.writeInt(out, delay);
-		StreamUtil.writeShort(out, (short)armor);
-		StreamUtil.writeByte(out, (byte)alignX);
-		StreamUtil.writeByte(out, (byte)alignY);
-		StreamUtil.writeByte(out, (byte)aggression);
-		StreamUtil.writeByte(out, (byte)timer);
+		StreamIO.writeByte(out, (byte)map.mapIndex);
+		StreamIO.writeInt(out, bonus2);
+		StreamIO.writeShort(out, (short)kind);
+		StreamIO.writeByte(out, (byte)mode);
+		StreamIO.writeByte(out, (byte)frameIndex);
+		StreamIO.writeByte(out, (byte)count);
+		StreamIO.writeFloat(out, posX);
+		StreamIO.writeFloat(out, posY);
+		StreamIO.writeByte(out, (byte)baseOffset);
+		StreamIO.writeByte(out, (byte)layer2);
+		StreamIO.writeFloat(out, velX);
+		StreamIO.writeFloat(out, velY);
+		StreamIO.writeByte(out, (byte)facing);
+		StreamIO.writeInt(out, age);
+		StreamIO.writeInt(out, flags);
+		StreamIO.writeInt(out, aimIndex);
+		StreamIO.writeInt(out, count2);
+		StreamIO.writeInt(out, actionState);
+		StreamIO.writeInt(out, fadeTimer);
+		StreamIO.writeInt(out, intellect);
+		StreamIO.writeInt(out, attackRange);
+		StreamIO.writeInt(out, delay);
+		StreamIO.writeShort(out, (short)armor);
+		StreamIO.writeByte(out, (byte)alignX);
+		StreamIO.writeByte(out, (byte)alignY);
+		StreamIO.writeByte(out, (byte)aggression);
+		StreamIO.writeByte(out, (byte)timer);
 
-		StreamUtil.writeByte(out, (byte)accuracy);
-		StreamUtil.writeShort(out, (short)this.velocity);
-		StreamUtil.writeShort(out, (short)this.fatigue);
-		StreamUtil.writeInt(out, animTimer);
-		StreamUtil.writeInt(out, health);
-		StreamUtil.writeInt(out, anchor);
-		StreamUtil.writeInt(out, bonusTimer);
+		StreamIO.writeByte(out, (byte)accuracy);
+		StreamIO.writeShort(out, (short)this.velocity);
+		StreamIO.writeShort(out, (short)this.fatigue);
+		StreamIO.writeInt(out, animTimer);
+		StreamIO.writeInt(out, health);
+		StreamIO.writeInt(out, anchor);
+		StreamIO.writeInt(out, bonusTimer);
 		
 		// Entity references: map index, then element index when present
-		StreamUtil.writeByte(out, (byte)(target == null ? -1 : target.map.mapIndex));
+		StreamIO.writeByte(out, (byte)(target == null ? -1 : target.map.mapIndex));
 		if (target != null) {
-			StreamUtil.writeShort(out, (short)target.map.units.indexOf(target));
+			StreamIO.writeShort(out, (short)target.map.units.indexOf(target));
 		}
-		StreamUtil.writeByte(out, (byte)(attackState == null ? -1 : attackState.map.mapIndex));
+		StreamIO.writeByte(out, (byte)(attackState == null ? -1 : attackState.map.mapIndex));
 		if (attackState != null) {
-			StreamUtil.writeShort(out, (short)attackState.map.units.indexOf(attackState));
+			StreamIO.writeShort(out, (short)attackState.map.units.indexOf(attackState));
 		}
-		StreamUtil.writeByte(out, (byte)(owner == null ? -1 : owner.map.mapIndex));
+		StreamIO.writeByte(out, (byte)(owner == null ? -1 : owner.map.mapIndex));
 		if (owner != null) {
-			StreamUtil.writeShort(out, (short)owner.map.units.indexOf(owner));
+			StreamIO.writeShort(out, (short)owner.map.units.indexOf(owner));
 		}
-		StreamUtil.writeByte(out, (byte)(alternate == null ? -1 : alternate.map.mapIndex));
+		StreamIO.writeByte(out, (byte)(alternate == null ? -1 : alternate.map.mapIndex));
 		if (alternate != null) {
-			StreamUtil.writeShort(out, (short)alternate.map.units.indexOf(alternate));
+			StreamIO.writeShort(out, (short)alternate.map.units.indexOf(alternate));
 		}
 		
-		StreamUtil.writeShort(out, (short)alpha);
-		StreamUtil.writeShort(out, (short)cursor);
-		StreamUtil.writeByte(out, (byte)state);
-		StreamUtil.writeByte(out, (byte)actionType);
-		StreamUtil.writeByte(out, (byte)tileX);
-		StreamUtil.writeByte(out, (byte)tileY);
-		StreamUtil.writeShort(out, (short)actionTime);
-		StreamUtil.writeByte(out, (byte)actionKind);
-		StreamUtil.writeByte(out, (byte)actionArg1);
-		StreamUtil.writeByte(out, (byte)assignedSlot);
-		StreamUtil.writeByte(out, (byte)actionArg2);
-		StreamUtil.writeByte(out, (byte)actionCount);
-		StreamUtil.writeByte(out, (byte)cooldown);
-		StreamUtil.writeInt(out, energy);
-		StreamUtil.writeInt(out, bonus);
-		StreamUtil.writeShort(out, (short)faction);
-		StreamUtil.writeInt(out, height);
+		StreamIO.writeShort(out, (short)alpha);
+		StreamIO.writeShort(out, (short)cursor);
+		StreamIO.writeByte(out, (byte)state);
+		StreamIO.writeByte(out, (byte)actionType);
+		StreamIO.writeByte(out, (byte)tileX);
+		StreamIO.writeByte(out, (byte)tileY);
+		StreamIO.writeShort(out, (short)actionTime);
+		StreamIO.writeByte(out, (byte)actionKind);
+		StreamIO.writeByte(out, (byte)actionArg1);
+		StreamIO.writeByte(out, (byte)assignedSlot);
+		StreamIO.writeByte(out, (byte)actionArg2);
+		StreamIO.writeByte(out, (byte)actionCount);
+		StreamIO.writeByte(out, (byte)cooldown);
+		StreamIO.writeInt(out, energy);
+		StreamIO.writeInt(out, bonus);
+		StreamIO.writeShort(out, (short)faction);
+		StreamIO.writeInt(out, height);
 		
-		StreamUtil.writeByte(out, (byte)cooldown3);
-		StreamUtil.writeByte(out, (byte)layer);
-		StreamUtil.writeByte(out, (byte)cellX);
-		StreamUtil.writeByte(out, (byte)cellY);
-		StreamUtil.writeByte(out, (byte)cellZ);
+		StreamIO.writeByte(out, (byte)cooldown3);
+		StreamIO.writeByte(out, (byte)layer);
+		StreamIO.writeByte(out, (byte)cellX);
+		StreamIO.writeByte(out, (byte)cellY);
+		StreamIO.writeByte(out, (byte)cellZ);
 		// building.id is written so that load can look it up as an index into engine.units.
-		StreamUtil.writeShort(out, (short)((building == null) ? -1 : building.id));
+		StreamIO.writeShort(out, (short)((building == null) ? -1 : building.typeId));
 		// Home is looked up in layer 0 only, whatever map it belongs to.
-		StreamUtil.writeInt(out, game.layers[0].units.indexOf(home));
-		StreamUtil.writeInt(out, game.activeUnits.indexOf(formation));
-		StreamUtil.writeByte(out, (byte)this.historyHead);
-		StreamUtil.writeByte(out, (byte)this.historyCount);
+		StreamIO.writeInt(out, game.maps[0].units.indexOf(home));
+		StreamIO.writeInt(out, game.activeUnits.indexOf(formation));
+		StreamIO.writeByte(out, (byte)this.historyHead);
+		StreamIO.writeByte(out, (byte)this.historyCount);
 		// A null history is written as a zero count, which load turns into an empty array rather
 		// than null.
-		StreamUtil.writeByte(out, (byte)(history == null ? 0 : history.length));
+		StreamIO.writeByte(out, (byte)(history == null ? 0 : history.length));
 		if (history != null) {
 			for (int i = 0; i < history.length; i++) {
-				StreamUtil.writeByte(out, (byte)history[i][0]);
-				StreamUtil.writeByte(out, (byte)history[i][1]);
-				StreamUtil.writeInt(out, history[i][2]);
-				StreamUtil.writeInt(out, history[i][3]);
-				StreamUtil.writeByte(out, (byte)history[i][4]);
+				StreamIO.writeByte(out, (byte)history[i][0]);
+				StreamIO.writeByte(out, (byte)history[i][1]);
+				StreamIO.writeInt(out, history[i][2]);
+				StreamIO.writeInt(out, history[i][3]);
+				StreamIO.writeByte(out, (byte)history[i][4]);
 			}
 		}
 		
-		StreamUtil.writeInt(out, game.activeUnits.indexOf(leader));
-		StreamUtil.writeByte(out, (byte)flagSet);
+		StreamIO.writeInt(out, game.activeUnits.indexOf(leader));
+		StreamIO.writeByte(out, (byte)flagSet);
 		// A null children vector writes a count of 0; the count is one byte, so more than 127
 		// children cannot be read back.
-		StreamUtil.writeByte(out, (byte)(children == null ? 0 : children.size()));
+		StreamIO.writeByte(out, (byte)(children == null ? 0 : children.size()));
 		if (children != null) {
 			for (int i = 0; i < children.size(); i++) {
 				Unit child = (Unit)children.elementAt(i);
-				StreamUtil.writeInt(out, game.activeUnits.indexOf(child));
+				StreamIO.writeInt(out, game.activeUnits.indexOf(child));
 			}
 		}
 	
 		if (attributes == null) {
-			StreamUtil.writeByte(out, (byte)0);
+			StreamIO.writeByte(out, (byte)0);
 		} else {
-			StreamUtil.writeByte(out, (byte)attributes.length);
+			StreamIO.writeByte(out, (byte)attributes.length);
 			for (int i = 0; i < attributes.length; i++) {
-				StreamUtil.writeInt(out, attributes[i]);
+				StreamIO.writeInt(out, attributes[i]);
 			}
 		}
-		StreamUtil.writeByte(out, (byte)(buff == null ? 0 : 1));
+		StreamIO.writeByte(out, (byte)(buff == null ? 0 : 1));
 		if (buff != null) {
 			for (int i = 0; i < buff.length; i++) {
-				StreamUtil.writeInt(out, buff[i]);
+				StreamIO.writeInt(out, buff[i]);
 			}
 		}
 		
 		// attackLog must be non-null; load always leaves it as a vector.
-		StreamUtil.writeInt(out, attackLog.size());
+		StreamIO.writeInt(out, attackLog.size());
 		for (int i = 0; i < attackLog.size(); i++) {
 			Object[] entry = (Object[]) attackLog.elementAt(i);
 			int[] values = (int[]) entry[1];
@@ -6453,16 +6453,16 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 				game.extraRecords.addElement(name);
 				index = game.extraRecords.size() - 1;
 			}
-			StreamUtil.writeShort(out, (short) index);
+			StreamIO.writeShort(out, (short) index);
 			for (int j = 0; j < values.length; j++) {
-				StreamUtil.writeInt(out, values[j]);
+				StreamIO.writeInt(out, values[j]);
 			}
 		}
 		
 		// costs must be non-null, and its length must fit in one signed byte.
-		StreamUtil.writeByte(out, (byte)costs.length);
+		StreamIO.writeByte(out, (byte)costs.length);
 		for (int i = 0; i < costs.length; i++) {
-			StreamUtil.writeByte(out, (byte)costs[i]);
+			StreamIO.writeByte(out, (byte)costs[i]);
 		}
 		
 		Game.writeIntArrays(out, pending);
@@ -6532,16 +6532,16 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 			}
 		}
 		
-		if (b.hasAttribute(256) && game.phase == 3) {
+		if (b.hasFlag(256) && game.phase == 3) {
 			if (cooldown > 0) {
 				if (map.mapIndex == 0) {
 					if (leader == null) {
 						// The divisor is 3600, so this holds only once getCurrentIndex() is at
 						// least 28800.
-						if (7 < game.getCurrentIndex() / (5 * 60 * 12)) {
+						if (7 < game.getGameSeconds() / (5 * 60 * 12)) {
 							if (home == null) {
 								if (leader == null) {
-									if (owner == null || owner.type.id != 143) {
+									if (owner == null || owner.type.typeId != 143) {
 										flags |= 1 << 7;
 									}
 								}
@@ -6568,7 +6568,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 			if (owner != null) {
 				Unit2 u = owner;
 				if (u != null) {
-					int ability = u.type.id;
+					int ability = u.type.typeId;
 					flags = Bits.clear(flags, 1);
 					
 					actionTimer = 0;
@@ -6594,8 +6594,8 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 			int vX = v2[0];
 			int vY = v2[1];
 			int layer = map.getLayerId();
-			for (int i = 0 ; i < map.unitBuckets[2].size() ; i++) {
-				Unit s = (Unit)map.unitBuckets[2].elementAt(i);
+			for (int i = 0 ; i < map.typeBuckets[2].size() ; i++) {
+				Unit s = (Unit)map.typeBuckets[2].elementAt(i);
 				if (s != this) {
 					boolean yes = s.state != 11;
 					
@@ -6639,11 +6639,11 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 						posX = v[2];
 						posY = v[3];
 						if (map.mapIndex != v[0]) {
-							map.specialUnits.removeElement(this);
-							map.unitBuckets[mode].removeElement(this);
-							map = game.layers[v[0]];
-							map.specialUnits.addElement(this);
-							map.unitBuckets[mode].addElement(this);
+							map.mapObjects.removeElement(this);
+							map.typeBuckets[mode].removeElement(this);
+							map = game.maps[v[0]];
+							map.mapObjects.addElement(this);
+							map.typeBuckets[mode].addElement(this);
 							dirty2 = 0;
 							smooth();
 						}
@@ -6699,7 +6699,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 				}
 			}
 			
-			if (game.progress.values[80] > 0) {
+			if (game.vars.ints[80] > 0) {
 				age++;
 				if (mode == 1) {
 					if (age == 30) {
@@ -6710,7 +6710,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 					}
 				}
 			}
-			if (game.progress.values[80] >= 2) {
+			if (game.vars.ints[80] >= 2) {
 				if (20 <= age && age < 40) {
 					age += 20;
 				}
@@ -6870,7 +6870,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
     public final void think() {
         // Whole seconds on the engine clock. gtHourVal is its whole hours, so sec 25200 is the
         // first second at which gtHourVal reaches 7.
-        int sec = this.game.getCurrentIndex();
+        int sec = this.game.getGameSeconds();
         int gtHourVal = sec / 3600;
 
         // Units under a leader follow the leader's state.
@@ -6921,7 +6921,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                     Tile dstTile = ((Unit2) this.map.unitsByType[145].firstElement()).position;
                     this.setState(0);
                     this.queueToggle(20, true);
-                    this.queueStep(this.game.getPlacement(dstTile.col, dstTile.row), 0);
+                    this.queueStep(this.game.getPlacement(dstTile.x, dstTile.y), 0);
                     this.queueAction(1);
                     this.queue(new int[]{71});
                     this.queueAction(11);
@@ -6929,9 +6929,9 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                     // level_idx and wait_ticks are local copies of the card's slot and progress.
                     // The loop advances them per child to simulate progress without writing back
                     // to the card.
-                    Card bt = this.game.units2[this.game.state.values[42]];
+                    Card bt = this.game.cards[this.game.vars.ints[42]];
                     int level_idx = bt.slot;
-                    int wait_ticks = bt.progress;
+                    int wait_ticks = bt.development;
                     // Children in mode 0 keep a score of 0 and are skipped in the loop below.
                     int[] score_table = new int[this.children.size()];
                     for (int si = 0; si < this.children.size(); si++) {
@@ -6977,31 +6977,31 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 
                         // level_idx of -1 means no level to track, so time_span is used uncapped.
                         if (level_idx != -1) {
-                            if (level_idx + 1 < bt.levels.length) {
+                            if (level_idx + 1 < bt.items.length) {
                                 // Caps the span so progress stops one tick short of the next
                                 // level's threshold (staminaMax * strength / 100 minus current
                                 // progress, minus 1). For example, a threshold of 100 with
                                 // wait_ticks 80 caps it at 19.
                                 time_span = Game.min(time_span,
-                                        ((((this.game.BUILDING_DEFS[bt.levels[level_idx + 1]].staminaMax * bt.strength) / 100))
+                                        ((((this.game.clues[bt.items[level_idx + 1]].price * bt.percent) / 100))
                                                 - wait_ticks) - 1);
                             }
                             wait_ticks += time_span;
                             // Advances at most one level per child, checked against the current
                             // level's threshold. Passing the last level sets level_idx to -1,
                             // which turns off capping for later children.
-                            if (((this.game.BUILDING_DEFS[bt.levels[level_idx]].staminaMax * bt.strength) / 100) <= wait_ticks) {
+                            if (((this.game.clues[bt.items[level_idx]].price * bt.percent) / 100) <= wait_ticks) {
                                 level_idx++;
-                                if (level_idx >= bt.levels.length) {
+                                if (level_idx >= bt.items.length) {
                                     level_idx = -1;
                                 }
                             }
                         }
-                        this.queueWait(this.game.state.values[42], time_span, si, is_best);
+                        this.queueWait(this.game.vars.ints[42], time_span, si, is_best);
                     }
                     // A zero-length wait for index -1 follows the per-child waits and is queued
                     // even when every child was in mode 0.
-                    this.queueWait(this.game.state.values[42], 0, -1, false);
+                    this.queueWait(this.game.vars.ints[42], 0, -1, false);
                     this.queueToggle(40, true);
                 }
             }
@@ -7067,11 +7067,11 @@ private void queueFacing(int from, int to, int mode, boolean b) {
             // walks 22 left and 11 up, or, with no target or no match, runs playDeathAnim.
             if (this.state == 12) {
                 if (this.age >= 45) {
-                    Unit2 valid2 = this.game.layers[1].findUnit(137, 1);
+                    Unit2 valid2 = this.game.maps[1].findUnit(137, 1);
                     this.setState(0);
                     if (this.target != null && valid2 != null) {
                         this.owner = valid2;
-                        this.selectTile(this.map, this.owner.position.floor, this.owner.position.col, this.owner.position.row, 0);
+                        this.selectTile(this.map, this.owner.position.floor, this.owner.position.x, this.owner.position.y, 0);
                         // randomBelow(2) == 0 adds the {9, 0, 20, 20} order on about half of these
                         // calls.
                         if (Game.randomBelow(2) == 0) {
@@ -7135,8 +7135,8 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         // the next leave time.
                         if (compress) {
                             int[] tCfg = this.game.getCellInfo(
-                                    this.target.position.col, this.target.position.row);
-                            int[] pipeDef = this.target.type.offsets[1];
+                                    this.target.position.x, this.target.position.y);
+                            int[] pipeDef = this.target.type.table[0][1];
                             // A nonzero spawnFlags[0] adds a facing step toward the target cell
                             // plus entries 2 and 3 of offsets[1], after resetting state to 0.
                             if (this.target.type.spawnFlags[0] != 0) {
@@ -7186,8 +7186,8 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                     // set again.
                     if ((this.home != null && 7 <= gtHourVal) || ok) {
                         int[] tCfg = this.game
-                                .getCellInfo(this.target.position.col, this.target.position.row);
-                        int[] pipeDef = this.target.type.offsets[0];
+                                .getCellInfo(this.target.position.x, this.target.position.y);
+                        int[] pipeDef = this.target.type.table[0][0];
                         this.queueAction(4);
                         this.queueSkill(2);
                         this.queueToggle(20, true);
@@ -7211,12 +7211,12 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 
             } else if (this.state == 13) {
                 boolean outside;
-                CityMap floorMap = this.game.layers[0];
+                CityMap floorMap = this.game.maps[0];
                 int[] n_obj = floorMap.resourceCounts[1];
                 // min_y is a screen-space y limit built from region 1 of floor layer 0 plus that
                 // map's scroll offset. The unit's own y is converted the same way with its map's
                 // scroll.
-                int min_y = Game.scaleEleven(n_obj[1], n_obj[2]) - CityMap.cellToPixel(n_obj[0]);
+                int min_y = Game.toScreenY(n_obj[1], n_obj[2]) - CityMap.cellToPixel(n_obj[0]);
                 min_y += floorMap.getScrollBounds()[1];
                 outside =
                         (int) this.posY - CityMap.cellToPixel(this.layer2)
@@ -7253,13 +7253,13 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         int num_16 = ((pathIndex % 2) * 22) + 22;
                         if (this.map
                                 .tileAt(this.layer2, (float) (((int) this.posX + num_16)),
-                                        (float) (((int) this.posY + (num_16 / 2)))).col
+                                        (float) (((int) this.posY + (num_16 / 2)))).x
                                 >= 5) {
                             num_16 -= 22;
 
                             if (this.map
                                     .tileAt(this.layer2, (float) (((int) this.posX + num_16)),
-                                            (float) (((int) this.posY + (num_16 / 2)))).col
+                                            (float) (((int) this.posY + (num_16 / 2)))).x
                                     >= 5) {
                                 num_16 -= 22;
                             }
@@ -7268,15 +7268,15 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         this.queueMove((int) this.posX + num_16, ((int) this.posY + (num_16 / 2)), 0);
                         // After the diagonal step, order 5 targets the tile one column right and
                         // one row up from the leading unit's tile.
-                        this.queueOrder(5, (g_tile1.col + 1), (g_tile1.row - 1), 0, -1);
+                        this.queueOrder(5, (g_tile1.x + 1), (g_tile1.y - 1), 0, -1);
 
                     }
                 }
             } else if (this.state == 17) {
                 Unit bestVictim = null;
                 // Keeps the last typeBuckets[2] entry of the same faction, not the first.
-                for (int i = 0; i < this.map.unitBuckets[2].size(); i++) {
-                    Unit entry = (Unit) this.map.unitBuckets[2].elementAt(i);
+                for (int i = 0; i < this.map.typeBuckets[2].size(); i++) {
+                    Unit entry = (Unit) this.map.typeBuckets[2].elementAt(i);
                     if ((entry).faction == this.faction) {
                         bestVictim = entry;
                     }
@@ -7318,7 +7318,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
             } else if (this.state == 19 && this.hasFlag(128)) {
                 // Counting happens only while engine.state.values[45] is 3. Despawn then runs at
                 // cursor 10, 70, 130 and so on.
-                if (3 == this.game.state.values[45]) {
+                if (3 == this.game.vars.ints[45]) {
                     this.cursor++;
                     if ((this.cursor % 60 == 10)) {
                         this.despawn();
@@ -7372,9 +7372,9 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                             Vector vec4 = new Vector();
                             Vector third_cache = new Vector();
 
-                            for (int j = 0; j < leadOnlyMap.cells.length; j++) {
-                                for (int k = 0; k < leadOnlyMap.cells[j].length; k++) {
-                                    Tile g_tile2 = leadOnlyMap.cells[j][k];
+                            for (int j = 0; j < leadOnlyMap.tiles.length; j++) {
+                                for (int k = 0; k < leadOnlyMap.tiles[j].length; k++) {
+                                    Tile g_tile2 = leadOnlyMap.tiles[j][k];
                                     if (g_tile2 != null
                                             && (g_tile2.isPassable() || this.layer2 == this.map.floors.length - 1)
                                             && !g_tile2.isLocked()) {
@@ -7385,7 +7385,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                             leadList.addElement(g_tile2);
                                         } else if (g_tile2.getLevel() == 1) {
                                             leadOwnMap.addElement(g_tile2);
-                                        } else if (g_tile2.hasTileFlag(65536)) {
+                                        } else if (g_tile2.hasFlag(65536)) {
                                             vec4.addElement(g_tile2);
                                         } else {
                                             third_cache.addElement(g_tile2);
@@ -7409,7 +7409,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                             if (leadList.size() > 0) {
                                 Tile annotated = (Tile) leadList.elementAt(Game.randomBelow(leadList.size()));
                                 this.queueAction(0);
-                                this.queueStepAt(annotated.index(), 0, 0);
+                                this.queueStepAt(annotated.getCoords(), 0, 0);
                             }
                         }
                     }
@@ -7423,14 +7423,14 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         // Ranks follow the tie order of the full scan above: 0 for level 1, 1 for
                         // type 26, 2 for flag 65536, 3 otherwise. Type 26 is tested first, so a
                         // type 26 tile at level 1 ranks 1.
-                        int num_18 = focus2.getType() == 26 ? 1 : focus2.getLevel() == 1 ? 0 : focus2.hasTileFlag(65536) ? 2 : 3;
+                        int num_18 = focus2.getType() == 26 ? 1 : focus2.getLevel() == 1 ? 0 : focus2.hasFlag(65536) ? 2 : 3;
 
-                        for (int j = 0; j < Game.neighborOffsets.length; j++) {
-                            int num_19 = focus2.col + Game.neighborOffsets[j][0];
-                            int num_20 = focus2.row + Game.neighborOffsets[j][1];
-                            if (this.map.isValidTile(this.layer2, num_19, num_20)) {
-                                Tile leadingTargetTile = this.map.floors[this.layer2].cells[num_20][num_19];
-                                int num_21 = leadingTargetTile.getType() == 26 ? 1 : leadingTargetTile.getLevel() == 1 ? 0 : leadingTargetTile.hasTileFlag(65536) ? 2 : 3;
+                        for (int j = 0; j < Game.dirOffsets.length; j++) {
+                            int num_19 = focus2.x + Game.dirOffsets[j][0];
+                            int num_20 = focus2.y + Game.dirOffsets[j][1];
+                            if (this.map.inBounds(this.layer2, num_19, num_20)) {
+                                Tile leadingTargetTile = this.map.floors[this.layer2].tiles[num_20][num_19];
+                                int num_21 = leadingTargetTile.getType() == 26 ? 1 : leadingTargetTile.getLevel() == 1 ? 0 : leadingTargetTile.hasFlag(65536) ? 2 : 3;
                                 if (num_18 >= num_21) {
                                     third_cache.addElement(leadingTargetTile);
                                 }
@@ -7440,7 +7440,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         if (third_cache.size() > 0) {
                             Tile ct4 = (Tile) third_cache.elementAt(Game.randomBelow(third_cache.size()));
                             this.queueAction(0);
-                            this.queueStepAt(ct4.index(), 0, 0);
+                            this.queueStepAt(ct4.getCoords(), 0, 0);
                         }
                     }
 
@@ -7460,15 +7460,15 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 
             } else if (this.state == 2) {
                 // Acts only when the attacked Unit2 is type 143 and engine.state.values[45] is 3.
-                if (this.attackState.type.typeId == 143 && this.game.state.values[45] == 3) {
+                if (this.attackState.type.typeId == 143 && this.game.vars.ints[45] == 3) {
                     int num_22 = 0;
                     boolean num_23 = true;
 
                     // Units tied to attackState neither by home nor by owner are skipped.
                     // Owner-linked units in state 3 are counted, and any other tied unit blocks
                     // the sequence.
-                    for (int j = 0; j < this.map.unitBuckets[1].size(); j++) {
-                        Unit linkedUnit = (Unit) this.map.unitBuckets[1].elementAt(j);
+                    for (int j = 0; j < this.map.typeBuckets[1].size(); j++) {
+                        Unit linkedUnit = (Unit) this.map.typeBuckets[1].elementAt(j);
                         if (linkedUnit.home != this.attackState) {
                             if (linkedUnit.owner != this.attackState) {
                                 continue;
@@ -7488,7 +7488,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         this.queueToggle(25, true);
                         this.queue(new int[]{32});
                         if (!this.game.hasFlag(223)) {
-                            this.game.openTask(223, this.game.units2[this.game.state.values[42]].name, null);
+                            this.game.triggerEvent(223, this.game.cards[this.game.vars.ints[42]].name, null);
                         }
                     } else {
                         this.queueToggle(Game.randomBelow(30) + 10, true);
@@ -7499,12 +7499,12 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                 // Assumes unitsByType[147] is not empty. Its first Unit2's tile is the destination
                 // for state 8.
                 int[] cCfg_mover = this.map.pixelToCell((int) this.posX, (int) this.posY);
-                Tile focus1_near = this.map.floors[this.layer2].cells[cCfg_mover[1]][cCfg_mover[0]];
+                Tile focus1_near = this.map.floors[this.layer2].tiles[cCfg_mover[1]][cCfg_mover[0]];
                 Tile destTile2 = ((Unit2) this.map.unitsByType[147].firstElement()).position;
                 if (focus1_near == destTile2) {
                     Unit kidLeader = null;
-                    for (int ci = 0; ci < this.map.unitBuckets[2].size(); ci++) {
-                        Unit linked = (Unit) this.map.unitBuckets[2].elementAt(ci);
+                    for (int ci = 0; ci < this.map.typeBuckets[2].size(); ci++) {
+                        Unit linked = (Unit) this.map.typeBuckets[2].elementAt(ci);
                         if (linked.state == 9) {
                             kidLeader = linked;
                             break;
@@ -7557,8 +7557,8 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                     // Walks straight down rows from the current tile, stopping at the destination
                     // or before a row where countSameTargets is nonzero. The inner check stops
                     // before a null cell is reached.
-                    for (; nextbird1 != destTile2 && this.game.countSameTargets(this.map, this.layer2, nextbird1.col, nextbird1.row + 1, 0) == 0; nextbird1 = this.map.floors[this.layer2].cells[nextbird1.row + 1][nextbird1.col]) {
-                        if (this.map.floors[this.layer2].cells[nextbird1.row + 1][nextbird1.col] == null) {
+                    for (; nextbird1 != destTile2 && this.game.countSameTargets(this.map, this.layer2, nextbird1.x, nextbird1.y + 1, 0) == 0; nextbird1 = this.map.floors[this.layer2].tiles[nextbird1.y + 1][nextbird1.x]) {
+                        if (this.map.floors[this.layer2].tiles[nextbird1.y + 1][nextbird1.x] == null) {
                             break;
                         }
                     }
@@ -7566,10 +7566,10 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                     // Moves only if at least one row was passed. It records that tile as the stop
                     // point and shifts this unit and every child by 22 left and 11 down per row.
                     if (nextbird1 != focus1_near) {
-                        int num_27 = nextbird1.row - focus1_near.row;
+                        int num_27 = nextbird1.y - focus1_near.y;
                         this.stopType = nextbird1.getType();
-                        this.stopCol = nextbird1.col;
-                        this.stopRow = nextbird1.row;
+                        this.stopCol = nextbird1.x;
+                        this.stopRow = nextbird1.y;
                         this.setState(0);
                         this.queueMove((int) this.posX - 22 * num_27, ((int) this.posY + 11 * num_27), 0);
                         this.queueFace(1);
@@ -7590,7 +7590,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
     /**
      * Same as queueToggle(action, true).
      */
-    public final void waitFor(int action) {
+    public final void queueAction2(int action) {
         queueToggle(action, true);
     }
 
@@ -7633,9 +7633,9 @@ private void queueFacing(int from, int to, int mode, boolean b) {
     }
 
     public final int[] getSpriteFrame() {
-        // Mode 2 units draw from pageTheme and all others from homeTheme.
-        SpriteSheet spriteSheet = this.mode == 2 ? this.game.pageTheme : this.game.homeTheme;
-        return this.game.computeSlotPositions(spriteSheet.frames[this.actionData[0][3]],
+        // Every unit's draw rows come from the menu sprite set.
+        SpriteSet spriteSheet = this.game.menuSprites;
+        return this.game.getSpriteRect(spriteSheet.frames[this.actionData[0][3]],
                 this.actionData[0][5], this.actionData[0][6], this.actionData[0][4]);
     }
 
@@ -7651,18 +7651,18 @@ private void queueFacing(int from, int to, int mode, boolean b) {
         // Flag 512 bypasses the floor checks. Without it, units on floors above
         // engine.state.values[37] or outside the floor bounds are hidden.
         if (!this.hasFlag(512)) {
-            if (this.game.state.values[37] < this.layer2) {
+            if (this.game.vars.ints[37] < this.layer2) {
                 return false;
             }
             int[] cell = this.map.pixelToCell((int) this.posX, (int) this.posY);
-            if (!this.map.isValidTile(this.layer2, cell[0], cell[1])) {
+            if (!this.map.inBounds(this.layer2, cell[0], cell[1])) {
                 return false;
             }
             // Only lower floors on map 0 apply the tile test; a tile with bit 1 clear hides the
             // unit, and a null tile does not.
-            if (this.layer2 < this.game.state.values[37]) {
-                Tile tile = this.map.floors[this.layer2].cells[cell[1]][cell[0]];
-                if (this.map.mapIndex == 0 && tile != null && (tile.flags & 1) == 0) {
+            if (this.layer2 < this.game.vars.ints[37]) {
+                Tile tile = this.map.floors[this.layer2].tiles[cell[1]][cell[0]];
+                if (this.map.mapIndex == 0 && tile != null && (tile.drawFlags & 1) == 0) {
                     return false;
                 }
             }
@@ -7694,7 +7694,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                 type = this.owner.type;
             }
             // With no linked building type the unit is shown; otherwise the type's flag 4 decides.
-            visible = type == null ? true : type.checkFlag(4);
+            visible = type == null ? true : type.hasFlag(4);
         }
         return visible;
     }
@@ -7728,10 +7728,10 @@ private void queueFacing(int from, int to, int mode, boolean b) {
         Unit2 src = owner != null ? owner : target;
         if (src != null) {
             Building2 bt = src.type;
-            if (mode < bt.offsets.length) {
-                int[] offs = bt.offsets[animTimer];
+            if (mode < bt.table[0].length) {
+                int[] offs = bt.table[0][animTimer];
                 Tile dTile = src.position;
-                int[] pc = game.getCellInfo(dTile.col, dTile.row);
+                int[] pc = game.getCellInfo(dTile.x, dTile.y);
                 // Moves the unit to the tile's floor before steering toward the cell position plus
                 // entries 2 and 3, with entry 4 passed as the third argument.
                 layer2 = dTile.floor;
@@ -7748,7 +7748,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 
     public final BuildingType getTarget() {
         // A kind of -1 means no hero entry; otherwise kind indexes engine.heroes directly.
-        return kind == -1 ? null : game.heroes[kind];
+        return kind == -1 ? null : game.buildingTypes[kind];
     }
 
     public final void requestIdle() {
@@ -7800,7 +7800,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 				// Picks a random type-139 unit as the destination, so that list must not be empty.
 				i = Game.randomBelow(map.unitsByType[139].size());
 				queueStepAt(((Unit2) map.unitsByType[139]
-						.elementAt(i)).position.getX(), 0, 0);
+						.elementAt(i)).position.getCoords(), 0, 0);
 				sendStop();
 			}
 			else
@@ -7811,7 +7811,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 				{
 					Unit2 unit2;
 					unit2 = (Unit2) map.unitsByType[57].firstElement();
-					selectTile(map, unit2.position.layer,
+					selectTile(map, unit2.position.floor,
 							unit2.position.x, unit2.position.y, 0);
 				}
 				else
@@ -7824,7 +7824,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 					}
 					else
 					{
-						selectTile(map, tile.layer, tile.x, tile.y, 0);
+						selectTile(map, tile.floor, tile.x, tile.y, 0);
 					}
 				}
 				// Flag 4 is set just below, so this task opens at most once until something clears
@@ -7832,7 +7832,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 				// more and 0xca otherwise.
 				if (getTarget().hasFlag(0x100) && !hasFlag(4))
 				{
-					game.state.values[8] = kind;
+					game.vars.ints[8] = kind;
 					int n;
 					n = 0xc2;
 					if (game.currentIndex == 3)
@@ -7846,8 +7846,8 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 							n = 0xca;
 						}
 					}
-					game.openTask(n, null, null);
-					game.state.values[72] = game.state.values[1] + 1;
+					game.triggerEvent(n, null, null);
+					game.vars.ints[72] = game.vars.ints[1] + 1;
 				}
 			}
 			flags |= 4;
@@ -7880,27 +7880,27 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 		children = new Vector();
 		if (aMapIndex != -1)
 		{
-			attackState = (Unit2) game.layers[aMapIndex].units
+			attackState = (Unit2) game.maps[aMapIndex].units
 					.elementAt(aElemIndex);
 		}
 		if (auraIndex != -1)
 		{
-			target = (Unit2) game.layers[auraIndex].units
+			target = (Unit2) game.maps[auraIndex].units
 					.elementAt(auraValue);
 		}
 		if (bMapIndex != -1)
 		{
-			owner = (Unit2) game.layers[bMapIndex].units
+			owner = (Unit2) game.maps[bMapIndex].units
 					.elementAt(bElemIndex);
 		}
 		if (cMapIndex != -1)
 		{
-			alternate = (Unit2) game.layers[cMapIndex].units
+			alternate = (Unit2) game.maps[cMapIndex].units
 					.elementAt(cElemIndex);
 		}
 		if (aoElemIndex != -1)
 		{
-			home = (Unit2) game.layers[0].units.elementAt(aoElemIndex);
+			home = (Unit2) game.maps[0].units.elementAt(aoElemIndex);
 		}
 		if (critChance != -1)
 		{
@@ -7943,10 +7943,10 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 				occupant = grid[tileY][tileX].getUnit();
 				int i;
 				i = 0;
-				while (i < map.unitBuckets[1].size())
+				while (i < map.typeBuckets[1].size())
 				{
 					Unit candidate;
-					candidate = (Unit) map.unitBuckets[1].elementAt(i);
+					candidate = (Unit) map.typeBuckets[1].elementAt(i);
 					if (candidate != this && candidate.actionType != -1 &&
 							candidate.assignedSlot == -1 &&
 							candidate.layer2 == layer2)
@@ -8022,31 +8022,31 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 				i++;
 			}
 			Building enemy;
-			enemy = game.bonuses[faction];
-			game.state.values[8] = bt.stateCode;
-			game.dragIndex = bt.name;
+			enemy = game.buildings[faction];
+			game.vars.ints[8] = bt.stateCode;
+			game.dragIndex = bt.cardIndex;
 			if (delay >= bt.getRequired())
 			{
 				if (bt.hasFlag(0x200))
 				{
-					game.units2[bt.name].reserved = true;
+					game.cards[bt.cardIndex].reserved = true;
 				}
-				game.triggerEvent(enemy.successStage, true,
+				game.startBuild(enemy.successStage, true,
 						null, null, 0);
-				enemy.setStage(3);
+				enemy.setStatus(3);
 			}
 			else
 			{
-				game.triggerEvent(enemy.failStage, true, null, null,
+				game.startBuild(enemy.failStage, true, null, null,
 						0);
-				enemy.setStage(1);
+				enemy.setStatus(1);
 				// After a failure on a flag-0x200 building below level 4, task 0xd0 opens only if
 				// the game does not already carry that flag.
 				if (bt.hasFlag(0x200) && bt.level < 4)
 				{
 					if (!game.hasFlag(0xd0))
 					{
-						game.openTask(0xd0, null, null);
+						game.triggerEvent(0xd0, null, null);
 					}
 				}
 			}
@@ -8303,7 +8303,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 			pending.removeAllElements();
 		}
 		pending = null;
-		colorWeights = null;
+		weights = null;
 		frame = null;
 		actionData = null;
 		home = null;

@@ -9,9 +9,9 @@ import app.data.Clue;
 import app.data.Location;
 import app.data.TypeLookup;
 import app.screen.BasePanel;
-import kairo.android.math.Easing;
-import kairo.android.util.Region;
-import kairo.android.util.StreamUtil;
+import kairo.android.util.Tween;
+import kairo.android.util.Lang;
+import kairo.android.util.StreamIO;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -109,7 +109,7 @@ public final class Unit2 {
     * which maps to LEVEL_STEPS[10] = 124.
     */
    public static int levelValue(BuildingType buildingType, int typeIndex) {
-      Building2 unitType = game.unitTypes[typeIndex];
+      Building2 unitType = game.facilities[typeIndex];
       int statIndex = TypeLookup.indexOf(buildingType.name, buildingType.variant);
       int stat = Game.min(unitType.stats[statIndex], 50);
       int level = unitType.stats[buildingType.level + 8] * stat / 100 / 5;
@@ -137,7 +137,7 @@ public final class Unit2 {
          this.cooldown = -1;
       }
 
-      if(game.shouldRetarget(id, this.targetId)) {
+      if(game.compareLevels(id, this.targetId)) {
          this.targetId = id;
          this.shotLimit = limit;
          this.shotCount = 0;
@@ -154,7 +154,7 @@ public final class Unit2 {
    private void initAt(CityMap map, int floor, int x, int y) {
       if(game == null) {
          game = Game.getInstance();
-         unitTypes = game.unitTypes;
+         unitTypes = game.facilities;
       }
 
       if(map != null) {
@@ -184,9 +184,9 @@ public final class Unit2 {
     * building, once more for an occupant of a different type, and once for its alt type.
     */
    private int[] countThreats(int range, boolean flag) {
-      Tile[][] floorTiles = this.map.tilesAt(this.position.floor);
+      Tile[][] floorTiles = this.map.getTiles(this.position.floor);
       if(typeCounts == null) {
-         typeCounts = new int[game.unitTypes.length];
+         typeCounts = new int[game.facilities.length];
       }
 
       for(int i = 0; i < typeCounts.length; ++i) {
@@ -208,7 +208,7 @@ public final class Unit2 {
       for(int row = 0; row < rect[3]; ++row) {
          for(int col = 0; col < rect[2]; ++col) {
             // only cells outside the inner core of the rectangle are counted
-            if((range / 2 >= row || row >= rect[3] - range || range / 2 >= col || col >= rect[2] - range) && this.map.isInside(this.position.floor, rect[0] + col, rect[1] + row) && floorTiles[rect[1] + row][rect[0] + col] != null && !floorTiles[rect[1] + row][rect[0] + col].isBlocked() && !visited[rect[1] + row][rect[0] + col]) {
+            if((range / 2 >= row || row >= rect[3] - range || range / 2 >= col || col >= rect[2] - range) && this.map.isInside(this.position.floor, rect[0] + col, rect[1] + row) && floorTiles[rect[1] + row][rect[0] + col] != null && !floorTiles[rect[1] + row][rect[0] + col].isVacant() && !visited[rect[1] + row][rect[0] + col]) {
                visited[rect[1] + row][rect[0] + col] = true;
                Tile tile = floorTiles[rect[1] + row][rect[0] + col];
                Building2 building = tile.getBuilding();
@@ -221,8 +221,8 @@ public final class Unit2 {
                   ++typeCounts[occupant.type.typeId];
                }
 
-               if(tile.hasAlt() & tile.alt != -1) {
-                  ++typeCounts[tile.alt];
+               if(tile.hasOverlay() & tile.overlayId != -1) {
+                  ++typeCounts[tile.overlayId];
                }
             }
          }
@@ -240,7 +240,7 @@ public final class Unit2 {
    public static int[] rangeRect(CityMap map, Building2 type, int floor, int x, int y, int range) {
       if(game == null) {
          game = Game.getInstance();
-         unitTypes = game.unitTypes;
+         unitTypes = game.facilities;
       }
 
       int width = type.width;
@@ -271,7 +271,7 @@ public final class Unit2 {
     * used afterwards.
     */
    private void remove(boolean nested) {
-      Tile[][] floorTiles = this.map.tilesAt(this.position.floor);
+      Tile[][] floorTiles = this.map.getTiles(this.position.floor);
       Building2 type = this.type;
       Unit unit;
       if(type.category == 0) {
@@ -304,11 +304,11 @@ public final class Unit2 {
          }
 
          if(floorTiles[this.position.y][this.position.x + 1].getType() == 115 && floorTiles[this.position.y - 1][this.position.x + 1].getType() == 115) {
-            this.map.markTileDirty(floorTiles[this.position.y][this.position.x + 1]);
+            this.map.clearTile(floorTiles[this.position.y][this.position.x + 1]);
          }
 
          if(floorTiles[this.position.y][this.position.x - type.width].getType() == 115 && floorTiles[this.position.y - 1][this.position.x - type.width].getType() == 115) {
-            this.map.markTileDirty(floorTiles[this.position.y][this.position.x - type.width]);
+            this.map.clearTile(floorTiles[this.position.y][this.position.x - type.width]);
          }
       }
 
@@ -358,7 +358,7 @@ public final class Unit2 {
          Floor upperFloor = this.map.floors[this.position.floor + 1];
          Vector sameFloor = new Vector();
          Vector upperUnits = new Vector();
-         Unit2[] stairs = this.map.getUnits(16);
+         Unit2[] stairs = this.map.unitsInCategory(16);
 
          for(int i = 0; i < stairs.length; ++i) {
             if(stairs[i] != this) {
@@ -411,8 +411,8 @@ public final class Unit2 {
                         upperStairs = tile.getUnit();
                      } else {
                         upperFloor.tiles[y][x].clearState();
-                        this.map.markTileDirty(upperFloor.tiles[y][x]);
-                        this.map.placeBuilding(26, upperFloor.index, x, y, true, cell[1]);
+                        this.map.clearTile(upperFloor.tiles[y][x]);
+                        this.map.placeTile(26, upperFloor.index, x, y, true, cell[1]);
                      }
                   }
                }
@@ -425,7 +425,7 @@ public final class Unit2 {
             byte stairsX = upperStairs.position.x;
             byte stairsY = upperStairs.position.y;
             upperStairs.remove(true);
-            this.map.placeBuilding(116, upperFloor.index, stairsX, stairsY + 1, true, 0, true);
+            this.map.placeTile(116, upperFloor.index, stairsX, stairsY + 1, true, 0, true);
          }
       }
 
@@ -463,7 +463,7 @@ public final class Unit2 {
             this.map.unitsByCategory[type.category].removeElement(this);
          }
 
-         this.map.refreshCounts();
+         this.map.clearUnitCache();
       }
 
       if(!this.map.loading && this.map.renderEnabled) {
@@ -487,16 +487,16 @@ public final class Unit2 {
       } else if(this.isBusy()) {
          return false;
       } else {
-         Vector[] byType = new Vector[game.unitTypes.length];
+         Vector[] byType = new Vector[game.facilities.length];
          byte floor = this.position.floor;
          Tile[][] floorTiles = this.map.floors[this.position.floor].tiles;
-         Cell[][] cells = this.map.getCells(this.position.floor, this.position.x, this.position.y);
+         Cell[][] cells = this.map.computeReach(this.position.floor, this.position.x, this.position.y);
 
          // The cell grid is indexed like the floor tiles. A unit is recorded only at its anchor
          // tile, so a multi-tile building appears once per reachable anchor.
          for(int row = 0; row < cells.length; ++row) {
             for(int col = 0; col < cells[row].length; ++col) {
-               Cell cell = game.computeCell(this.map, cells, floor, col, row, 0);
+               Cell cell = game.findNearestNode(this.map, cells, floor, col, row, 0);
                if(cell != null && floorTiles[row][col] != null) {
                   Unit2 unit = floorTiles[row][col].getUnit();
                   if(unit != null && unit.position == floorTiles[row][col]) {
@@ -550,7 +550,7 @@ public final class Unit2 {
          Vector targets = new Vector();
 
          for(int typeId = 0; typeId < this.threatUnits.length; ++typeId) {
-            if(this.threatUnits[typeId] != null && game.unitTypes[typeId] != null && game.unitTypes[typeId].hasFlag(8388608)) {
+            if(this.threatUnits[typeId] != null && game.facilities[typeId] != null && game.facilities[typeId].hasFlag(8388608)) {
                for(int i = 0; i < this.threatUnits[typeId].length; ++i) {
                   if(this.threatUnits[typeId][i] != null) {
                      targets.addElement(new Object[]{this.threatUnits[typeId][i], new Integer(this.rangeData[typeId][i])});
@@ -643,7 +643,7 @@ public final class Unit2 {
       if(this.isBusy()) {
          return this.powerValue;
       } else {
-         Tile[][] floorTiles = this.map.tilesAt(this.position.floor);
+         Tile[][] floorTiles = this.map.getTiles(this.position.floor);
          Building2 type = this.type;
          if(this.hasFlag(16384)) {
             int[] rect = this.getRectFor(2);
@@ -658,7 +658,7 @@ public final class Unit2 {
                   // Only the outer two rings of the range-2 rectangle contribute. Buildings with
                   // flag 262144 or category 1, and alt types, are divided by their edgeClass: 0 by
                   // 1, 1 by 2, 2 by 4, 3 by 8, 4 by 10. Power 40 at a corner adds 4.
-                  if((1 >= row || row >= rect[3] - 2 || 1 >= col || col >= rect[2] - 2) && this.map.isInside(this.position.floor, rect[0] + col, rect[1] + row) && floorTiles[rect[1] + row][rect[0] + col] != null && !floorTiles[rect[1] + row][rect[0] + col].isBlocked()) {
+                  if((1 >= row || row >= rect[3] - 2 || 1 >= col || col >= rect[2] - 2) && this.map.isInside(this.position.floor, rect[0] + col, rect[1] + row) && floorTiles[rect[1] + row][rect[0] + col] != null && !floorTiles[rect[1] + row][rect[0] + col].isVacant()) {
                      Tile tile = floorTiles[rect[1] + row][rect[0] + col];
                      Building2 building = tile.getBuilding();
                      int part;
@@ -681,8 +681,8 @@ public final class Unit2 {
                         this.powerValue = part + this.powerValue;
                      }
 
-                     if(tile.hasAlt() && tile.alt != -1) {
-                        part = game.unitTypes[tile.alt].powerFor(tile.isOnBorder());
+                     if(tile.hasOverlay() && tile.overlayId != -1) {
+                        part = game.facilities[tile.overlayId].powerFor(tile.isOnBorder());
                         edge = edgeClass(col, row, rect[2], rect[3]);
                         if(edge == 0) {
                            part /= 1;
@@ -731,12 +731,12 @@ public final class Unit2 {
 
          // Game variable 33 keeps the highest power among flag 65536 units, with its label in text
          // 5. The <= makes a tie move the label to this unit.
-         if(this.hasFlag(16384) && this.hasFlag(65536) && game.variables.values[33] <= this.powerValue) {
-            game.variables.values[33] = this.powerValue;
+         if(this.hasFlag(16384) && this.hasFlag(65536) && game.vars.ints[33] <= this.powerValue) {
+            game.vars.ints[33] = this.powerValue;
             if(this.reversed) {
-               game.variables.texts[5] = this.name;
+               game.vars.strings[5] = this.name;
             } else {
-               game.variables.texts[5] = this.type.name + " " + this.name;
+               game.vars.strings[5] = this.type.name + " " + this.name;
             }
          }
 
@@ -745,7 +745,7 @@ public final class Unit2 {
    }
 
    public final void setDir(int newDir) {
-      if(this.dir != newDir && (this.position.flags & 4) != 0) {
+      if(this.dir != newDir && (this.position.drawFlags & 4) != 0) {
          game.ui.refresh();
       }
 
@@ -762,7 +762,7 @@ public final class Unit2 {
       if(typeIndex == -1) {
          newType = null;
       } else {
-         newType = game.unitTypes[typeIndex];
+         newType = game.facilities[typeIndex];
       }
 
       if(newType != this.type || newDir != this.dir) {
@@ -777,7 +777,7 @@ public final class Unit2 {
                this.layers[i] = new Vector();
             }
 
-            this.statValues = new short[game.attributes.length];
+            this.statValues = new short[game.affinities.length];
             this.buffActive = new byte[game.locations.length];
          }
 
@@ -794,7 +794,7 @@ public final class Unit2 {
             }
 
             if(this.hasFlag(16384)) {
-               if(Region.isLocalized()) {
+               if(Lang.isDefault()) {
                   this.name = nameSource.namePrefix + nameSource.nameCounter + nameSource.nameSuffix;
                } else {
                   this.name = "# " + nameSource.nameCounter;
@@ -819,7 +819,7 @@ public final class Unit2 {
     */
    public final void addHit(Unit attacker, int damage, int amount) {
       if(this.type.hasFlag(16384) && this.layers != null) {
-         int month = game.variables.values[1];
+         int month = game.vars.ints[1];
          int[] entry;
          // repeated hits by the same attacker merge into the latest entry
          if(this.bonus2 != -1 && this.bonus2 == attacker.bonus2 && this.layers[this.layer].size() != 0) {
@@ -856,19 +856,19 @@ public final class Unit2 {
    }
 
    public final void load(InputStream in, Vector pending) {
-      short typeIndex = StreamUtil.readShort(in);
-      this.dir = StreamUtil.readByte(in);
+      short typeIndex = StreamIO.readShort(in);
+      this.dir = StreamIO.readByte(in);
       this.setState(typeIndex, this.dir);
-      this.name = StreamUtil.readString(in);
+      this.name = StreamIO.readString(in);
       if(!this.hasFlag(16384)) {
          this.name = "";
       }
 
-      this.buildTicks = StreamUtil.readShort(in);
-      this.buildTotal = StreamUtil.readShort(in);
-      short floor = StreamUtil.readShort(in);
-      short left = StreamUtil.readShort(in);
-      short top = StreamUtil.readShort(in);
+      this.buildTicks = StreamIO.readShort(in);
+      this.buildTotal = StreamIO.readShort(in);
+      short floor = StreamIO.readShort(in);
+      short left = StreamIO.readShort(in);
+      short top = StreamIO.readShort(in);
       this.tiles = new Tile[this.type.height][this.type.width];
 
       for(int row = 0; row < this.type.height; ++row) {
@@ -886,27 +886,27 @@ public final class Unit2 {
       this.extraY = 0;
       this.bonusPower = 0;
       if(this.type.hasFlag(16384) && this.type.hasFlag(65536)) {
-         this.bonus2 = StreamUtil.readInt(in);
-         this.layer = StreamUtil.readByte(in);
-         this.reversed = StreamUtil.readBoolean(in);
-         this.xOffset = StreamUtil.readByte(in);
-         this.yOffset = StreamUtil.readInt(in);
-         this.extraX = StreamUtil.readShort(in);
-         this.extraY = StreamUtil.readShort(in);
-         this.bonusPower = StreamUtil.readShort(in);
+         this.bonus2 = StreamIO.readInt(in);
+         this.layer = StreamIO.readByte(in);
+         this.reversed = StreamIO.readBoolean(in);
+         this.xOffset = StreamIO.readByte(in);
+         this.yOffset = StreamIO.readInt(in);
+         this.extraX = StreamIO.readShort(in);
+         this.extraY = StreamIO.readShort(in);
+         this.bonusPower = StreamIO.readShort(in);
       }
 
-      this.slotIndex = StreamUtil.readByte(in);
+      this.slotIndex = StreamIO.readByte(in);
       this.linkId = -1;
       if(this.type.category == 0) {
-         this.linkId = StreamUtil.readByte(in);
-         this.flagQ = StreamUtil.readBoolean(in);
+         this.linkId = StreamIO.readByte(in);
+         this.flagQ = StreamIO.readBoolean(in);
       }
 
-      int[] childIds = new int[StreamUtil.readByte(in)];
+      int[] childIds = new int[StreamIO.readByte(in)];
 
       for(int i = 0; i < childIds.length; ++i) {
-         childIds[i] = StreamUtil.readShort(in);
+         childIds[i] = StreamIO.readShort(in);
       }
 
       // One entry is pushed for every unit, even one with no children. loadQueue() later consumes
@@ -915,49 +915,49 @@ public final class Unit2 {
       if(this.type.hasFlag(16384)) {
          for(int i = 0; i < this.layers.length; ++i) {
             this.layers[i] = new Vector();
-            byte count = StreamUtil.readByte(in);
+            byte count = StreamIO.readByte(in);
 
             for(int j = 0; j < count; ++j) {
                int[] entry = new int[3];
-               entry[0] = StreamUtil.readByte(in);
-               entry[2] = StreamUtil.readByte(in);
-               entry[1] = StreamUtil.readInt(in);
+               entry[0] = StreamIO.readByte(in);
+               entry[2] = StreamIO.readByte(in);
+               entry[1] = StreamIO.readInt(in);
                this.layers[i].addElement(entry);
             }
          }
 
-         this.supplyBonus = StreamUtil.readInt(in);
-         this.upkeepBonus = StreamUtil.readInt(in);
-         this.queueData = new int[StreamUtil.readByte(in)][];
+         this.supplyBonus = StreamIO.readInt(in);
+         this.upkeepBonus = StreamIO.readInt(in);
+         this.queueData = new int[StreamIO.readByte(in)][];
 
          for(int i = 0; i < this.queueData.length; ++i) {
-            byte length = StreamUtil.readByte(in);
+            byte length = StreamIO.readByte(in);
             this.queueData[i] = new int[length];
 
             for(int j = 0; j < length; ++j) {
-               this.queueData[i][j] = StreamUtil.readShort(in);
+               this.queueData[i][j] = StreamIO.readShort(in);
             }
          }
       }
 
       if(this.type.category == 4) {
-         this.facing = StreamUtil.readInt(in);
+         this.facing = StreamIO.readInt(in);
       }
 
       if(this.type.subTypes.length > 0) {
-         this.owner = StreamUtil.readInt(in);
+         this.owner = StreamIO.readInt(in);
       }
 
       this.taskQueue = null;
-      int taskCount = StreamUtil.readInt(in);
+      int taskCount = StreamIO.readInt(in);
       if(taskCount > 0) {
          this.taskQueue = new Vector();
 
          for(int i = 0; i < taskCount; ++i) {
-            int[] task = new int[StreamUtil.readInt(in)];
+            int[] task = new int[StreamIO.readInt(in)];
 
             for(int j = 0; j < task.length; ++j) {
-               task[j] = StreamUtil.readInt(in);
+               task[j] = StreamIO.readInt(in);
             }
 
             this.taskQueue.addElement(task);
@@ -966,7 +966,7 @@ public final class Unit2 {
 
       for(int row = 0; row < this.tiles.length; ++row) {
          for(int col = 0; col < this.tiles[row].length; ++col) {
-            this.tiles[row][col].rebuild();
+            this.tiles[row][col].refreshState();
          }
       }
 
@@ -978,84 +978,84 @@ public final class Unit2 {
     * byte or short keep only their low bits.
     */
    public final void save(OutputStream out) throws IOException {
-      StreamUtil.write(out, (short)(this.type != null?this.type.typeId:-1));
-      StreamUtil.write(out, (byte)this.dir);
-      StreamUtil.write(out, this.name);
-      StreamUtil.write(out, (short)this.buildTicks);
-      StreamUtil.write(out, (short)this.buildTotal);
-      StreamUtil.write(out, (short)this.tiles[0][0].floor);
-      StreamUtil.write(out, (short)this.tiles[0][0].x);
-      StreamUtil.write(out, (short)this.tiles[0][0].y);
+      StreamIO.writeShort(out, (short)(this.type != null?this.type.typeId:-1));
+      StreamIO.writeByte(out, (byte)this.dir);
+      StreamIO.writeString(out, this.name);
+      StreamIO.writeShort(out, (short)this.buildTicks);
+      StreamIO.writeShort(out, (short)this.buildTotal);
+      StreamIO.writeShort(out, (short)this.tiles[0][0].floor);
+      StreamIO.writeShort(out, (short)this.tiles[0][0].x);
+      StreamIO.writeShort(out, (short)this.tiles[0][0].y);
       if(this.type.hasFlag(16384) && this.type.hasFlag(65536)) {
-         StreamUtil.write(out, this.bonus2);
-         StreamUtil.write(out, (byte)this.layer);
-         StreamUtil.write(out, this.reversed);
-         StreamUtil.write(out, (byte)this.xOffset);
-         StreamUtil.write(out, this.yOffset);
-         StreamUtil.write(out, (short)this.extraX);
-         StreamUtil.write(out, (short)this.extraY);
-         StreamUtil.write(out, (short)this.bonusPower);
+         StreamIO.writeInt(out, this.bonus2);
+         StreamIO.writeByte(out, (byte)this.layer);
+         StreamIO.writeBoolean(out, this.reversed);
+         StreamIO.writeByte(out, (byte)this.xOffset);
+         StreamIO.writeInt(out, this.yOffset);
+         StreamIO.writeShort(out, (short)this.extraX);
+         StreamIO.writeShort(out, (short)this.extraY);
+         StreamIO.writeShort(out, (short)this.bonusPower);
       }
 
-      StreamUtil.write(out, (byte)this.slotIndex);
+      StreamIO.writeByte(out, (byte)this.slotIndex);
       if(this.type.category == 0) {
-         StreamUtil.write(out, (byte)this.linkId);
-         StreamUtil.write(out, this.flagQ);
+         StreamIO.writeByte(out, (byte)this.linkId);
+         StreamIO.writeBoolean(out, this.flagQ);
       }
 
-      StreamUtil.write(out, (byte)(this.children == null?0:this.children.size()));
+      StreamIO.writeByte(out, (byte)(this.children == null?0:this.children.size()));
       if(this.children != null) {
          for(int i = 0; i < this.children.size(); ++i) {
             // Children are saved as indexes into game.unitList. A child missing from that list is
             // written as -1 and dropped on load.
-            StreamUtil.write(out, (short)game.unitList.indexOf(this.children.elementAt(i)));
+            StreamIO.writeShort(out, (short)game.activeUnits.indexOf(this.children.elementAt(i)));
          }
       }
 
       if(this.type.hasFlag(16384)) {
          for(int i = 0; i < this.layers.length; ++i) {
-            StreamUtil.write(out, (byte)this.layers[i].size());
+            StreamIO.writeByte(out, (byte)this.layers[i].size());
 
             for(int j = 0; j < this.layers[i].size(); ++j) {
                int[] entry = (int[])this.layers[i].elementAt(j);
-               StreamUtil.write(out, (byte)entry[0]);
-               StreamUtil.write(out, (byte)entry[2]);
-               StreamUtil.write(out, entry[1]);
+               StreamIO.writeByte(out, (byte)entry[0]);
+               StreamIO.writeByte(out, (byte)entry[2]);
+               StreamIO.writeInt(out, entry[1]);
             }
          }
 
-         StreamUtil.write(out, this.supplyBonus);
-         StreamUtil.write(out, this.upkeepBonus);
-         StreamUtil.write(out, (byte)this.queueData.length);
+         StreamIO.writeInt(out, this.supplyBonus);
+         StreamIO.writeInt(out, this.upkeepBonus);
+         StreamIO.writeByte(out, (byte)this.queueData.length);
 
          for(int i = 0; i < this.queueData.length; ++i) {
-            StreamUtil.write(out, (byte)this.queueData[i].length);
+            StreamIO.writeByte(out, (byte)this.queueData[i].length);
 
             for(int j = 0; j < this.queueData[i].length; ++j) {
-               StreamUtil.write(out, (short)this.queueData[i][j]);
+               StreamIO.writeShort(out, (short)this.queueData[i][j]);
             }
          }
       }
 
       if(this.type.category == 4) {
-         StreamUtil.write(out, this.facing);
+         StreamIO.writeInt(out, this.facing);
       }
 
       if(this.type.subTypes.length > 0) {
-         StreamUtil.write(out, this.owner);
+         StreamIO.writeInt(out, this.owner);
       }
 
       if(this.taskQueue == null) {
-         StreamUtil.write(out, 0);
+         StreamIO.writeInt(out, 0);
       } else {
-         StreamUtil.write(out, this.taskQueue.size());
+         StreamIO.writeInt(out, this.taskQueue.size());
 
          for(int i = 0; i < this.taskQueue.size(); ++i) {
             int[] task = (int[])this.taskQueue.elementAt(i);
-            StreamUtil.write(out, task.length);
+            StreamIO.writeInt(out, task.length);
 
             for(int j = 0; j < task.length; ++j) {
-               StreamUtil.write(out, task[j]);
+               StreamIO.writeInt(out, task[j]);
             }
          }
       }
@@ -1076,7 +1076,7 @@ public final class Unit2 {
          for(int i = 0; i < childIds.length; ++i) {
             int childId = childIds[i];
             if(childId != -1) {
-               Unit child = (Unit)game.unitList.elementAt(childId);
+               Unit child = (Unit)game.activeUnits.elementAt(childId);
                this.children.addElement(child);
             }
          }
@@ -1087,7 +1087,7 @@ public final class Unit2 {
    }
 
    public final void activate(boolean flag, boolean nested) {
-      Tile[][] floorTiles = this.map.tilesAt(this.position.floor);
+      Tile[][] floorTiles = this.map.getTiles(this.position.floor);
       Building2 type = this.type;
       this.buildTicks = 0;
       if(type != null) {
@@ -1105,10 +1105,10 @@ public final class Unit2 {
                limit = count + game.typeLimits[type.typeId];
                count = 0;
 
-               for(int m = 0; m < game.cityMaps.length; ++m) {
-                  if(game.cityMaps[m] != null) {
-                     for(int i = 0; i < game.cityMaps[m].typeBuckets[0].size(); ++i) {
-                        Unit unit = (Unit)game.cityMaps[m].typeBuckets[0].elementAt(i);
+               for(int m = 0; m < game.maps.length; ++m) {
+                  if(game.maps[m] != null) {
+                     for(int i = 0; i < game.maps[m].typeBuckets[0].size(); ++i) {
+                        Unit unit = (Unit)game.maps[m].typeBuckets[0].elementAt(i);
                         if(unit.frameIndex == 1) {
                            boolean free = true;
 
@@ -1137,7 +1137,7 @@ public final class Unit2 {
                Unit created = game.createUnit(this.map, 0, 2);
                created.layer2 = this.position.floor;
                created.owner = this;
-               created.setPose(type.spawnPoints[1][0][0]);
+               created.setPose(type.table[1][0][0]);
                created.baseOffset = type.offset;
                created.frameIndex = 1;
                created.attackState = this;
@@ -1151,11 +1151,11 @@ public final class Unit2 {
          }
 
          if(type.typeId == 134 && this.map.mapIndex == 1) {
-            Card card = game.cards[game.variables.values[42]];
+            Card card = game.cards[game.vars.ints[42]];
             Vector matching = new Vector();
 
             for(int i = 0; i < card.unitIds.length; ++i) {
-               if(game.buffs[card.unitIds[i]].mode == 1) {
+               if(game.buildingTypes[card.unitIds[i]].mode == 1) {
                   matching.addElement(new Integer(i));
                }
             }
@@ -1166,8 +1166,8 @@ public final class Unit2 {
          }
 
          if(type.hasFlag(8388608)) {
-            this.threatUnits = new Unit2[game.unitTypes.length][0];
-            this.rangeData = new int[game.unitTypes.length][0];
+            this.threatUnits = new Unit2[game.facilities.length][0];
+            this.rangeData = new int[game.facilities.length][0];
             this.targetUnits = new Unit2[0];
             this.threatScores = new int[0];
          }
@@ -1179,9 +1179,9 @@ public final class Unit2 {
                int x = this.position.x - col;
                int y = this.position.y - row;
                if(floorTiles[y][x] == null) {
-                  this.map.createTile(0, this.position.floor, x, y, true);
+                  this.map.placeTile(0, this.position.floor, x, y, true);
                } else {
-                  floorTiles[y][x].refresh();
+                  floorTiles[y][x].refreshState();
                }
             }
          }
@@ -1190,13 +1190,13 @@ public final class Unit2 {
          // Category 0 buildings at least two rows tall, above the base floor, get a type-115 piece
          // on each side where both rows of that column carry flag 1048576. The right side uses
          // variant 0, the left side variant 1. remove() marks these tiles dirty again.
-         if(this.position.floor > this.map.getBaseFloor() && type.category == 0 && type.height >= 2) {
+         if(this.position.floor > this.map.getFloorCount() && type.category == 0 && type.height >= 2) {
             if(floorTiles[this.position.y][this.position.x + 1].hasFlag(1048576) && floorTiles[this.position.y - 1][this.position.x + 1].hasFlag(1048576)) {
-               this.map.placeBuilding(115, this.position.floor, this.position.x + 1, this.position.y, true, 0);
+               this.map.placeTile(115, this.position.floor, this.position.x + 1, this.position.y, true, 0);
             }
 
             if(floorTiles[this.position.y][this.position.x - type.width].hasFlag(1048576) && floorTiles[this.position.y - 1][this.position.x - type.width].hasFlag(1048576)) {
-               this.map.placeBuilding(115, this.position.floor, this.position.x - type.width, this.position.y, true, 1);
+               this.map.placeTile(115, this.position.floor, this.position.x - type.width, this.position.y, true, 1);
             }
          }
 
@@ -1227,7 +1227,7 @@ public final class Unit2 {
                      // position as loot. Tiles with flag 32 give one count back to that type's
                      // limit.
                      if(!upperFloor.tiles[y][x].hasFlag(2048) && !upperFloor.tiles[y][x].isLocked()) {
-                        game.lootQueue.addElement(new int[]{upperFloor.tiles[y][x].posX, upperFloor.tiles[y][x].posY, 0});
+                        game.lootQueue.addElement(new int[]{upperFloor.tiles[y][x].screenX, upperFloor.tiles[y][x].screenY, 0});
                      }
 
                      upperFloor.tiles[y][x].clearState();
@@ -1235,11 +1235,11 @@ public final class Unit2 {
                         ++game.typeLimits[tile.getType()];
                      }
 
-                     this.map.markTileDirty(upperFloor.tiles[y][x]);
+                     this.map.clearTile(upperFloor.tiles[y][x]);
                      // A pattern cell of 0 only clears the tile. Any other value places that
                      // building with the cell's variant.
                      if(cell[0] != 0) {
-                        this.map.placeBuilding(cell[0], upperFloor.index, x, y, true, cell[1]);
+                        this.map.placeTile(cell[0], upperFloor.index, x, y, true, cell[1]);
                      }
 
                      upperFloor.tiles[y][x].setLayer(26, 0);
@@ -1254,11 +1254,11 @@ public final class Unit2 {
                byte stairsX = upperStairs.position.x;
                byte stairsY = upperStairs.position.y;
                upperStairs.remove(true);
-               this.map.placeBuilding(117, upperFloor.index, stairsX, stairsY - 1, true, 0, true);
+               this.map.placeTile(117, upperFloor.index, stairsX, stairsY - 1, true, 0, true);
 
-               for(int i = 0; i < game.unitTypes[116].width; ++i) {
+               for(int i = 0; i < game.facilities[116].width; ++i) {
                   upperFloor.tiles[stairsY][stairsX - i].clearState();
-                  this.map.markTileDirty(upperFloor.tiles[stairsY][stairsX - i]);
+                  this.map.clearTile(upperFloor.tiles[stairsY][stairsX - i]);
                   upperFloor.tiles[stairsY][stairsX - i].setLayer(26, 0);
                }
             }
@@ -1421,7 +1421,7 @@ public final class Unit2 {
       if((this.type.flags & 16777216) != 0) {
          frame = 0;
          if(this.position.isOnEdge()) {
-            frame = game.ui.tick / 8 % game.sprites.sets[this.type.modelIndex % 100].count();
+            frame = game.ui.tick / 8 % game.buildingSprites.frames[this.type.modelIndex % 100].getFrameCount();
          }
 
          if(this.dir != frame) {
@@ -1430,7 +1430,7 @@ public final class Unit2 {
       }
 
       if(this.type.typeId == 45) {
-         frame = game.ui.tick / 8 % game.sprites.sets[this.type.modelIndex % 100].count();
+         frame = game.ui.tick / 8 % game.buildingSprites.frames[this.type.modelIndex % 100].getFrameCount();
          if(this.dir != frame) {
             this.setDir(frame);
          }
@@ -1660,7 +1660,7 @@ public final class Unit2 {
 
                   if(entry[0] > entry[1]) {
                      this.queueData[entry[2]] = new int[0];
-                     this.taskQueue.removeElementAt(0);
+                     this.taskQueue.removeElementAt(index);
                   }
                }
             }
@@ -1670,7 +1670,7 @@ public final class Unit2 {
             // 25 or the turn itself below 10.
             if(34 <= task[0] && task[0] < task[1] - 20) {
                int elapsed = task[0] - 34;
-               int turn = Easing.interpolate(40, 10, task[1] - 34 - 10, elapsed, 0);
+               int turn = Tween.ease(40, 10, task[1] - 34 - 10, elapsed, 0);
                task[3] = (task[3] + turn) % 360;
                if(turn >= 25) {
                   turn = 50;
@@ -1691,7 +1691,7 @@ public final class Unit2 {
             // Ten ticks before the end, each child slot with its flag set is hit once. The flag is
             // cleared so it is not hit again.
             if(task[0] == task[1] - 10) {
-               for(part = 0; part < this.type.spawnPoints[0].length; ++part) {
+               for(part = 0; part < this.type.table[0].length; ++part) {
                   if(this.queueData[part] != null && this.queueData[part].length != 0 && this.queueData[part][1] != 0) {
                      this.queueData[part][1] = 0;
                      Unit hit = Game.getChild(this, part);
@@ -1703,7 +1703,7 @@ public final class Unit2 {
             // On finishing, each claimed slot is released with -1. A pending action 46 at the head
             // of the child's queue is dropped.
             if(++task[0] > task[1]) {
-               for(part = 0; part < this.type.spawnPoints[0].length; ++part) {
+               for(part = 0; part < this.type.table[0].length; ++part) {
                   if(this.queueData[part] != null && this.queueData[part].length != 0 && this.queueData[part][0] != -1) {
                      this.queueData[part][0] = -1;
                      child = Game.getChild(this, part);
@@ -1777,10 +1777,10 @@ public final class Unit2 {
                }
 
                if(!this.isBusy()) {
-                  Tile[][] floorTiles = this.map.tilesAt(this.position.floor);
+                  Tile[][] floorTiles = this.map.getTiles(this.position.floor);
                   // Storey is 1-based from the map's base floor. It is matched against
                   // location.requires, and an empty requires list allows any storey.
-                  int storey = this.position.floor - this.map.getBaseFloor() + 1;
+                  int storey = this.position.floor - this.map.getFloorCount() + 1;
 
                   for(int link = 0; link < type.linkedTypes.length; ++link) {
                      Location location = game.locations[type.linkedTypes[link]];
@@ -1845,7 +1845,7 @@ public final class Unit2 {
 
                                  if(this.map.inBounds(this.tiles[0][0].floor, this.tiles[0][0].x, this.tiles[0][0].y - 1)) {
                                     neighbour = floorTiles[this.tiles[0][0].y - 1][this.tiles[0][0].x];
-                                    if(neighbour != null && (neighbour.getType() == 108 || neighbour.getType() == 109) && neighbour.alt == -1) {
+                                    if(neighbour != null && (neighbour.getType() == 108 || neighbour.getType() == 109) && neighbour.overlayId == -1) {
                                        met = true;
                                     }
                                  }
@@ -1902,10 +1902,10 @@ public final class Unit2 {
                   // change and only when a slot exists.
                   if(this.slotIndex != -1 && previousSlot != this.slotIndex) {
                      this.updateTarget(this.slotIndex + 32, 30, true);
-                     if(game.variables.values[66] > 0 && !game.hasFlag(187)) {
+                     if(game.vars.ints[66] > 0 && !game.hasFlag(187)) {
                         for(i = 0; i < this.buffActive.length; ++i) {
                            if(game.locations[i].group == 0 && this.buffActive[i] == 1 && game.locations[i].values[2] > 0) {
-                              game.addNotice(187, game.variables.texts[0] + "\t" + type.name + "\t" + BasePanel.format("<0>设施", game.locations[i].label), null);
+                              game.triggerEvent(187, game.vars.strings[0] + "\t" + type.name + "\t" + BasePanel.formatLabel("<0>设施", game.locations[i].label), null);
                               break;
                            }
                         }
@@ -1916,7 +1916,7 @@ public final class Unit2 {
                   // the shared typeCounts array.
                   int[] counts = this.countThreats(2, false);
                   if(scratch == null) {
-                     scratch = new int[game.unitTypes.length];
+                     scratch = new int[game.facilities.length];
                   }
 
                   for(i = 0; i < counts.length; ++i) {
@@ -2008,7 +2008,7 @@ public final class Unit2 {
     */
    public final int[] getSlotPos(int part) {
       int[] rect = this.type.rectParts[part];
-      int[] offset = game.getTileOffset(this.position.x, this.position.y);
+      int[] offset = game.getPlacement(this.position.x, this.position.y);
       POS_BUF[0] = offset[0] + rect[2];
       POS_BUF[1] = offset[1] + rect[3];
       return POS_BUF;
@@ -2210,9 +2210,9 @@ public final class Unit2 {
    public final void updateType() {
       Building2 type = this.type;
       int newDir = this.dir;
-      int month = game.variables.values[1];
+      int month = game.vars.ints[1];
       if(type.typeId == 63) {
-         newDir = Game.toDirection(game.variables.values[1]);
+         newDir = Game.toDirection(game.vars.ints[1]);
       }
 
       if(type.typeId == 62) {
@@ -2237,8 +2237,8 @@ public final class Unit2 {
 
       if(type.typeId == 64) {
          Card card = null;
-         if(game.variables.values[42] != -1) {
-            card = game.cards[game.variables.values[42]];
+         if(game.vars.ints[42] != -1) {
+            card = game.cards[game.vars.ints[42]];
          } else {
             int cardSlot = game.findCardSlot();
             if(cardSlot != -1) {
@@ -2298,7 +2298,7 @@ public final class Unit2 {
       }
    }
 
-   public final int queueSize() {
+   public final int getQueueSize() {
       return this.taskQueue == null?0:this.taskQueue.size();
    }
 

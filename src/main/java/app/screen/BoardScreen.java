@@ -30,9 +30,9 @@ import kairo.android.ui.Font;
 import kairo.android.ui.Graphics;
 import kairo.android.ui.IApplication;
 import kairo.android.ui.Image;
-import kairo.android.ui.Input;
+import kairo.android.ui.UiManager;
 import kairo.android.ui.Sprite;
-import kairo.android.ui.SpriteSheet;
+import kairo.android.ui.SpriteSet;
 import kairo.android.ui.TextBox;
 import kairo.android.util.Bits;
 import kairo.android.util.Device;
@@ -63,7 +63,7 @@ import kairo.dev.debug.Debug;
  */
 public final class BoardScreen extends BasePanel {
 
-    // View offset indexes (x, y) into Game.viewOffsets, one pair per mode
+    // View offset indexes (x, y) into Game.softKeyLabels, one pair per mode
     private static final int[][] ROOM_LAYOUT = {{19, 8}, {19, 3}, {0, 3}, {19, 3}, {19, 3}, {0, 0}, {3, 3}, {19, 0}, {0, 3},
             {0, 3}};
     private static int viewWidth = 240;
@@ -75,24 +75,29 @@ public final class BoardScreen extends BasePanel {
     /**
      * lastVisibleLevel, reachable and cellCounts are indexed [row][col].
      */
-    private int[][] lastVisibleLevel;
+    private int[][] tileLevelMap;
     // Cells where the selected building can be placed
-    private boolean[][] reachable;
+    private boolean[][] placeable;
     // Result code of the placement check for each cell (0 = placeable)
     private int[][] cellCounts;
     private int blinkCounter;
     // Cells covered by a placeable footprint (stairs) or passing the strict placement check
     private boolean[][] occupiedSlots;
+    private int[][] cellGrid;
+    private int rows;
     private int lastCol;
     private int placeStep;
     private FacilityPanel ratingPanel;
     private FacilityPanel menuPanel;
     private int tickCount;
     private int scrollY;
+    private int frameIndex;
     private int dragStartX;
     private int dragStartY;
+    private int previousViewHeight;
+    private int dragEndY;
     private int dragEndX;
-    private int areaType;
+    private int dragState;
     private int areaLayer;
     private int shownShip;
     private String hotelSlots;
@@ -104,15 +109,17 @@ public final class BoardScreen extends BasePanel {
     private Image backImage;
     private Graphics backGraphics;
     private boolean busy;
+    private int pressTimer;
     private int touchStartX;
     private int touchStartY;
     private boolean touchStill;
     private int dragCounter;
     private boolean flingMoved;
     private boolean saveRequested;
+    private boolean showDist;
     private int mapOffsetX;
     private int mapOffsetY;
-    private int anchorIndex;
+    private int viewFloor;
     private int anchorX2;
     private int anchorY;
     // Index into messages of the prompt being shown
@@ -122,35 +129,37 @@ public final class BoardScreen extends BasePanel {
     /**
      * areaCol is -1 while no area anchor is set.
      */
-    private int activeSlot;
-    private int areaRow;
+    private int areaCol;
+    private int attackTargetLevel;
     // Number of consecutive frames the view has been scrolled
     private int moveCount;
     /**
      * moveLayer is -1 while no room is being moved.
      */
-    private int moveLayer;
-    private int moveCol;
-    private int moveRow;
+    private int moveFromFloor;
+    private int moveFromX;
+    private int moveFromY;
     // Counts down after the view stops scrolling
     private int panCooldown;
     private int focusTimer;
-    private Tile cursorTile;
+    private Tile targetTile;
+    private int selectionIndex;
     private int animStep;
     private int animStartX;
     private int animStartY;
     private Vector pendingEvents;
     private int updateState;
     private int debugStep;
+    private int cancelDelay;
     private int animFrame3;
     private Guest currentEvent;
-    private Unit currentScene;
+    private Unit guestUnit;
     private int roomResult;
-    private int stairCol;
-    private int stairRow;
+    private int placeX;
+    private int placeY;
     private int buildChoice;
     private int stairType;
-    private int floorBannerTimer;
+    private int floorFade;
     private boolean dragging;
     private boolean active;
     private boolean isDragging;
@@ -160,7 +169,7 @@ public final class BoardScreen extends BasePanel {
     public int mode;
     public int buildTimer;
     public int scrollX;
-    public int cameraFocus;
+    public int nextMode;
     public int frameCounter;
     public Unit focus;
     public boolean hasFocus;
@@ -186,8 +195,14 @@ public final class BoardScreen extends BasePanel {
     // x, y and floor of the cell under the cursor
     private int[] cursorCell = new int[3];
     private Game game = Game.getInstance();
-    private Input uiManager = Input.getInstance();
-    private Session sceneManager = Session.getInstance();
+    private UiManager uiManager = UiManager.getInstance();
+    private Session session = Session.getInstance();
+
+    static
+    {
+        viewWidth = 240;
+        viewHeight = 216;
+    }
 
 
     public BoardScreen() {
@@ -222,24 +237,24 @@ public final class BoardScreen extends BasePanel {
 
         // While def 116 has a zero count, floors above the top floor fail with code 2 before any
         // other check.
-        if (game.facilityDefs[116].count == 0 && index > cityHall.getTopFloor()) {
+        if (game.facilities[116].count == 0 && index > cityHall.getLevelCount()) {
             return 2;
         }
 
-        Building2 building = game.facilityDefs[buildingIndex];
+        Building2 building = game.facilities[buildingIndex];
         // Def 116 on a vacant anchor cell is checked as def 117 instead, and def 117 takes its
         // height from def 116.
-        if (building.id == 116 && baseMap[endX][startX] != null) {
+        if (building.typeId == 116 && baseMap[endX][startX] != null) {
             Tile placeholder = baseMap[endX][startX];
             if (placeholder.isVacant()) {
-                building = game.facilityDefs[117];
+                building = game.facilities[117];
             }
         }
 
-        int width = building.rows;
-        int height = building.columns;
-        if (building.id == 117) {
-            width = game.facilityDefs[116].rows;
+        int width = building.height;
+        int height = building.width;
+        if (building.typeId == 117) {
+            width = game.facilities[116].height;
         }
         // This limits the check to the anchor cell alone.
         if (requireUnlockedFloor) {
@@ -249,12 +264,12 @@ public final class BoardScreen extends BasePanel {
 
         // Def 117 also needs the cell one column to the right of the anchor to be inside the
         // building and to hold type 6, variant 3.
-        if (building.id == 117) {
+        if (building.typeId == 117) {
             if (!cityHall.isInside(index, startX + 1, endX)) {
                 return 1;
             }
             Tile adjacentTile = cityHall.floors[index].tiles[endX][startX + 1];
-            if (adjacentTile == null || adjacentTile.getTypeId() != 6
+            if (adjacentTile == null || adjacentTile.getType() != 6
                     || adjacentTile.getVariant() != 3) {
                 return 1;
             }
@@ -267,17 +282,17 @@ public final class BoardScreen extends BasePanel {
             for (int dx = 0; dx < height; dx++) {
                 int checkX = startX - dx;
                 int checkY = endX - dy;
-                if (!game.maps[0].isBuildable(index, checkX, checkY)) {
+                if (!game.maps[0].inBounds(index, checkX, checkY)) {
                     return 1;
                 }
 
                 // Cells already covered by the given tile on the same floor count as free and skip
                 // the remaining per-cell checks.
                 if (tile != null && index == tile.floor) {
-                    Building2 replacementBuilding = tile.getDef();
-                    int left = tile.x - (replacementBuilding.columns - 1);
+                    Building2 replacementBuilding = tile.getBuilding();
+                    int left = tile.x - (replacementBuilding.width - 1);
                     int right = tile.x;
-                    int top = tile.y - (replacementBuilding.rows - 1);
+                    int top = tile.y - (replacementBuilding.height - 1);
                     int bottom = tile.y;
                     if (left <= checkX && checkX <= right && top <= checkY && checkY <= bottom) {
                         continue;
@@ -289,35 +304,35 @@ public final class BoardScreen extends BasePanel {
                     return 1;
                 }
 
-                Building2 currentBuilding = currentTile.getDef();
-                int buildingId = currentBuilding.id;
+                Building2 currentBuilding = currentTile.getBuilding();
+                int buildingId = currentBuilding.typeId;
                 // For def 117 only stackability matters; the other per-cell rules are skipped.
-                if (building.id == 117) {
+                if (building.typeId == 117) {
                     if (!currentBuilding.isStackable()) {
                         return 1;
                     }
                     continue;
                 }
 
-                if (building.id == 0 && !currentTile.isVacant()) {
+                if (building.typeId == 0 && !currentTile.isVacant()) {
                     return 1;
                 }
 
                 // Placing a def over the same def gives 7. This is tested before the overlay rule
                 // below.
-                if (buildingId == building.id) {
+                if (buildingId == building.typeId) {
                     return 7;
                 }
 
                 // A match here returns 0 at once, so the remaining cells and the checks for defs
                 // 116 and 117 are not run.
-                if (building.category == 1 && currentTile.isOverlaid()) {
-                    if (currentTile.baseId != building.id) {
+                if (building.category == 1 && currentTile.hasOverlay()) {
+                    if (currentTile.overlayId != building.typeId) {
                         if (building.allowedBaseIds.length == 0) {
-                            if (currentTile.baseId != -1 && game.facilityDefs[currentTile.baseId].category == 1) {
+                            if (currentTile.overlayId != -1 && game.facilities[currentTile.overlayId].category == 1) {
                                 return 0;
                             }
-                        } else if (Game.indexOf(building.allowedBaseIds, currentTile.baseId) != -1) {
+                        } else if (Game.indexOf(building.allowedBaseIds, currentTile.overlayId) != -1) {
                             return 0;
                         }
                     }
@@ -338,7 +353,7 @@ public final class BoardScreen extends BasePanel {
                     Tile upTile = baseMap[checkY - 1][checkX];
                     boolean nearRoad = false;
 
-                    if (leftTile != null && leftTile.getTypeId() == 108) {
+                    if (leftTile != null && leftTile.getType() == 108) {
                         int decorationType = leftTile.getVariant();
                         if (decorationType == 4 || decorationType == 5
                                 || decorationType == 6 || decorationType == 7
@@ -346,7 +361,7 @@ public final class BoardScreen extends BasePanel {
                             nearRoad = true;
                         }
                     }
-                    if (upTile != null && upTile.getTypeId() == 108) {
+                    if (upTile != null && upTile.getType() == 108) {
                         int upType = upTile.getVariant();
                         if (upType == 10 || upType == 11) {
                             nearRoad = true;
@@ -362,7 +377,7 @@ public final class BoardScreen extends BasePanel {
                     return 1;
                 }
 
-                if (building.id == 116) {
+                if (building.typeId == 116) {
                     if (currentBuilding.category != 1
                             && (!currentBuilding.hasFlag(8) || currentBuilding.category == 16)) {
                         return 1;
@@ -371,7 +386,7 @@ public final class BoardScreen extends BasePanel {
                     // With an empty allowedBaseIds, any category-1 base is accepted. Otherwise
                     // flag 1048576 wins over flag 65536, and 1 is the fallback.
                     if (building.allowedBaseIds.length == 0) {
-                        if (game.facilityDefs[buildingId].category != 1) {
+                        if (game.facilities[buildingId].category != 1) {
                             return currentBuilding.hasFlag(1048576)
                                     ? 8 : currentBuilding.hasFlag(65536) ? 7 : 1;
                         }
@@ -387,7 +402,7 @@ public final class BoardScreen extends BasePanel {
 
         // The top-floor test gives 6 before floors[index + 1] is read, so that index stays in
         // range.
-        if (building.id == 116 || building.id == 117) {
+        if (building.typeId == 116 || building.typeId == 117) {
             if (index == cityHall.floors.length - 1) {
                 return 6;
             }
@@ -397,17 +412,17 @@ public final class BoardScreen extends BasePanel {
 
             // The center sits one column and one row outside the footprint's top-left corner. With
             // 2 columns and an anchor column of 10, nextX is 9 and centerX is 8.
-            int centerX = startX - (building.columns - 1) - 1;
-            int centerY = endX - (building.rows - 1) - 1;
+            int centerX = startX - (building.width - 1) - 1;
+            int centerY = endX - (building.height - 1) - 1;
             Floor nextFloor = cityHall.floors[index + 1];
-            int nextY = endX - (building.rows - 1);
-            int nextX = startX - (building.columns - 1);
+            int nextY = endX - (building.height - 1);
+            int nextX = startX - (building.width - 1);
             // A type-116 group on the floor above whose first tile sits exactly at nextX, nextY is
             // accepted without the pattern scan.
             if (cityHall.isInside(nextFloor.index, nextX, nextY)) {
                 Tile targetTile = nextFloor.tiles[nextY][nextX];
-                if (targetTile != null && targetTile.getTypeId() == 116) {
-                    Unit2 historySlot = targetTile.getGroup();
+                if (targetTile != null && targetTile.getType() == 116) {
+                    Unit2 historySlot = targetTile.getUnit();
                     if (nextX == historySlot.tiles[0][0].x && nextY == historySlot.tiles[0][0].y) {
                         return 0;
                     }
@@ -450,7 +465,7 @@ public final class BoardScreen extends BasePanel {
             return 3;
         }
 
-        int floorId = tile.getTypeId();
+        int floorId = tile.getType();
         if (floorId == 26) {
             return 0;
         }
@@ -500,7 +515,7 @@ public final class BoardScreen extends BasePanel {
         // Only the low four bits of layerMask pick layers; higher bits are ignored.
         for (int layer = 0; layer < 4; layer++) {
             if (Bits.has(layerMask, 1 << layer)) {
-                game.addDrawCommand(layer, type, id, offset, spriteIndex, frameIndex, x, y, flags, -1);
+                game.drawSprite(layer, type, id, offset, spriteIndex, frameIndex, x, y, flags, -1);
             }
         }
     }
@@ -509,14 +524,14 @@ public final class BoardScreen extends BasePanel {
                                         int frameIndex, int x, int y, int flags, int part) {
         for (int layerIndex = 0; layerIndex < 4; layerIndex++) {
             if (Bits.has(layerMask, 1 << layerIndex)) {
-                game.addDrawCommand(layerIndex, type, id, offset, spriteIndex, frameIndex, x, y, flags, part);
+                game.drawSprite(layerIndex, type, id, offset, spriteIndex, frameIndex, x, y, flags, part);
             }
         }
     }
 
     private void enterScene(Unit unit, boolean autoNext) {
         BuildingType buildingType = unit.getTarget();
-        currentScene = unit;
+        guestUnit = unit;
         currentEvent = null;
         focus = null;
         hoverUnit = null;
@@ -528,8 +543,8 @@ public final class BoardScreen extends BasePanel {
         // Event 161 is posted only for a manual entry. Its text joins the player's first name and
         // the type name with a tab.
         if (!autoNext) {
-            String description = game.player.names[0] + "\t" + buildingType.name;
-            game.postEvent(161, description, null);
+            String description = game.vars.strings[0] + "\t" + buildingType.name;
+            game.triggerEvent(161, description, null);
         }
 
         game.showMessage(0, currentMessage, 100, 10, 1728000, 0);
@@ -549,7 +564,7 @@ public final class BoardScreen extends BasePanel {
             return;
         }
 
-        int[][] frameData = game.animations.frames[spriteIndex].getParts(frameIndex);
+        int[][] frameData = game.iconSheet.frames[spriteIndex].getParts(frameIndex);
         // Frame data is read in pairs, and only parts whose second value is -9 are drawn, tagged
         // with the index part + 1.
         for (int part = 0; part < frameData.length; part += 2) {
@@ -557,8 +572,8 @@ public final class BoardScreen extends BasePanel {
                 // This packs owner, floor, row and column into one key. Owner 2, floor 3, row 12,
                 // column 7 gives 231207. Keys stay distinct only while row and column are below
                 // 100 and floor is below 10.
-                int point = tile.owner.id * 100000 + tile.floor * 10000 + tile.y * 100 + tile.x;
-                int coord = game.getPartOffset(tile, game.animations.frames[spriteIndex], frameIndex, part) + yOffset;
+                int point = tile.map.mapIndex * 100000 + tile.floor * 10000 + tile.y * 100 + tile.x;
+                int coord = game.getSortKey(tile, game.iconSheet.frames[spriteIndex], frameIndex, part) + yOffset;
                 drawTileLayersWithArgs(drawMask, 4, point, coord, spriteIndex, frameIndex, x, y, flipMask, part + 1);
             }
         }
@@ -569,7 +584,7 @@ public final class BoardScreen extends BasePanel {
     {
         boolean editPlaying = game.isEditMode() && game.isPlaying();
         // altView is on only when setting 10 is exactly 1.
-        boolean altView = game.settings.values[10] == 1;
+        boolean altView = game.vars.ints[10] == 1;
         int[] mul = map.getScrollBounds();
 
         // Offsets of the view inside the map. Integer division later truncates toward zero, and
@@ -599,11 +614,11 @@ public final class BoardScreen extends BasePanel {
 
                     // A tile can sit in more than one bucket. The marked flag keeps it from being
                     // queued twice in one pass.
-                    if (tile != null && !tile.marked)
+                    if (tile != null && !tile.queued)
                     {
                         spriteList[budget] = tile;
                         budget++;
-                        tile.marked = true;
+                        tile.queued = true;
                     }
                 }
             }
@@ -614,7 +629,7 @@ public final class BoardScreen extends BasePanel {
         // means the continue statements in the draw loop cannot leave marks behind.
         for (int i = 0; i < budget; i++)
         {
-            spriteList[i].marked = false;
+            spriteList[i].queued = false;
         }
 
         // Turns map positions into screen positions. For posY 100, mul[1] 0 and scrollY 50, drawY
@@ -622,7 +637,7 @@ public final class BoardScreen extends BasePanel {
         int editBonus = (0 - scrollX);
         int mapBonus = (24 - scrollY);
 
-        int aboveFaceAngle = game.settings.values[45];
+        int aboveFaceAngle = game.vars.ints[45];
 
         Tile[] list = spriteList;
         int listLen = budget;
@@ -632,23 +647,23 @@ public final class BoardScreen extends BasePanel {
         {
             Tile tile = list[i];
 
-            int drawX = tile.posX + mul[0] + editBonus;
-            int drawY = tile.posY + mul[1] + mapBonus;
+            int drawX = tile.screenX + mul[0] + editBonus;
+            int drawY = tile.screenY + mul[1] + mapBonus;
 
             int highlightFlags = 0;
 
             // Tiles with flag 0x200 start highlighted only while editing and playing at once.
             // Later steps may clear or override this.
-            if (editPlaying && (tile.flags & 0x200) != 0)
+            if (editPlaying && (tile.drawFlags & 0x200) != 0)
             {
                 highlightFlags = 1;
             }
 
             // The shadow layer is drawn only for single-cell tiles that carry flag 0x10. Its hit
             // flags are 8, 4 or 2, chosen by map, flag 8, setting 56 or the face angle.
-            if (!tile.isMultiTile() && (tile.flags & 0x10) != 0)
+            if (!tile.isMultiTile() && (tile.drawFlags & 0x10) != 0)
             {
-                short fr = tile.flags;
+                short fr = tile.drawFlags;
                 int shadowColor;
 
                 if (tile.map.mapIndex == 0)
@@ -657,7 +672,7 @@ public final class BoardScreen extends BasePanel {
                     {
                         shadowColor = 8;
                     }
-                    else if (game.settings.values[56] == 0)
+                    else if (game.vars.ints[56] == 0)
                     {
                         shadowColor = 4;
                     }
@@ -675,15 +690,15 @@ public final class BoardScreen extends BasePanel {
                     shadowColor = 2;
                 }
 
-                int hit = hitTestArea(area, tag, shadowColor, game.evalSprite(getBuildingSprite(game.unitTypes[tile.buildingId]), drawX, drawY, tile.variant));
+                int hit = hitTestArea(area, tag, shadowColor, game.getSpriteRect(getBuildingSprite(game.facilities[tile.overlayId]), drawX, drawY, tile.overlayVariant));
 
                 if (hit != 0)
                 {
                     // Packs building, row and col into one id, e.g. building 12, row 5, col 7
                     // gives 120507. Ids stay distinct only while row and col are below 100.
-                    int flag = tile.buildingId * 10000 + tile.row * 100;
+                    int flag = tile.overlayId * 10000 + tile.y * 100;
 
-                    drawTileLayersWithFlags(hit, 10, tile.col + flag, (tile.map.mapIndex * 1000000000) + (tile.level * 50000000) - 1, game.unitTypes[tile.buildingId].spriteIndex, tile.variant, drawX, drawY, highlightFlags);
+                    drawTileLayersWithFlags(hit, 10, tile.x + flag, (tile.map.mapIndex * 1000000000) + (tile.floor * 50000000) - 1, game.facilities[tile.overlayId].spriteIndex, tile.overlayVariant, drawX, drawY, highlightFlags);
                 }
             }
 
@@ -692,13 +707,13 @@ public final class BoardScreen extends BasePanel {
             {
                 Building2 building = tile.getBuilding();
                 Unit2 unit = tile.getUnit();
-                int col = tile.col;
-                int row = tile.row;
+                int col = tile.x;
+                int row = tile.y;
 
                 if (tile.isMultiTile())
                 {
                     int inRowOffset = tile.getStage();
-                    short fc = tile.flags;
+                    short fc = tile.drawFlags;
                     // When Bits.has reports 4, it is cleared and 2 is set in its place; otherwise
                     // the flags are used as they are.
                     int hitFlags = Bits.has(fc, 4) ? Bits.clear(fc, 4) | 2 : (int) fc;
@@ -710,11 +725,11 @@ public final class BoardScreen extends BasePanel {
                             // The tile is the bottom-right cell of the building. With width 2,
                             // height 3 at row 10, col 5 this visits rows 8 to 10 and cols 4 to 5.
                             // Row and col must be at least height-1 and width-1.
-                            Tile k0 = tile.map.floors[tile.level].grid[tile.row - (building.height - 1) + k][tile.col - (building.width - 1) + l];
-                            int x = k0.posX + mul[0] + editBonus;
-                            int y = k0.posY + mul[1] + mapBonus;
+                            Tile k0 = tile.map.floors[tile.floor].tiles[tile.y - (building.height - 1) + k][tile.x - (building.width - 1) + l];
+                            int x = k0.screenX + mul[0] + editBonus;
+                            int y = k0.screenY + mul[1] + mapBonus;
 
-                            int hit = hitTestArea(area, tag, hitFlags, game.evalSprite(game.buildingImages.frames[game.unitTypes[8].spriteIndex], x, y, inRowOffset));
+                            int hit = hitTestArea(area, tag, hitFlags, game.getSpriteRect(game.buildingSprites.frames[game.facilities[8].spriteIndex], x, y, inRowOffset));
 
                             if (hit != 0)
                             {
@@ -723,7 +738,7 @@ public final class BoardScreen extends BasePanel {
                                 // next row.
                                 int priority = tile.height + k * 10 + l;
 
-                                drawTileLayersWithFlags(hit, 3, building.typeId * 10000 + row * 100 + col, priority, game.unitTypes[8].spriteIndex, inRowOffset, x, y, highlightFlags);
+                                drawTileLayersWithFlags(hit, 3, building.typeId * 10000 + row * 100 + col, priority, game.facilities[8].spriteIndex, inRowOffset, x, y, highlightFlags);
                             }
                         }
                     }
@@ -736,11 +751,11 @@ public final class BoardScreen extends BasePanel {
 
                     for (int k = 0; k < pairs.length; k++)
                     {
-                        if ((tile.flags & pairs[k][0]) != 0)
+                        if ((tile.drawFlags & pairs[k][0]) != 0)
                         {
-                            int[] ofs = game.evalSprite(game.images.frames[49], drawX, drawY, k);
+                            int[] ofs = game.getSpriteRect(game.iconSheet.frames[49], drawX, drawY, k);
 
-                            int hit = hitTestArea(area, tag, tile.flags, ofs);
+                            int hit = hitTestArea(area, tag, tile.drawFlags, ofs);
 
                             if (hit != 0)
                             {
@@ -754,7 +769,7 @@ public final class BoardScreen extends BasePanel {
                     // The highlight rules apply in order, so a later one wins. Flag 8192 or a
                     // raised type 61 clears bit 1. A sleeping first child on a category 0 building
                     // sets it. A placeable level at this cell clears everything.
-                    if (building.hasFlag(8192) || (building.typeId == 61 && tile.getElevation() > 0))
+                    if (building.hasFlag(8192) || (building.typeId == 61 && tile.getVariant() > 0))
                     {
                         highlightFlags = Bits.clear(highlightFlags, 1);
                     }
@@ -774,23 +789,23 @@ public final class BoardScreen extends BasePanel {
                         // Tiles with flag 2 sort by map and floor base rather than by their own
                         // height. Type 121 does so only in altView, and types 123 and 124 never
                         // do.
-                        inRowOffset = (tile.map.mapIndex * 1000000000) + tile.level * 50000000;
+                        inRowOffset = (tile.map.mapIndex * 1000000000) + tile.floor * 50000000;
                     }
                     else
                     {
                         inRowOffset = tile.height;
                     }
 
-                    int level = tile.getElevation();
+                    int level = tile.getVariant();
 
-                    if (building.acceptsLevel(level) && tile.map.floors[tile.level].canPlace(tile.col, tile.row))
+                    if (building.acceptsLevel(level) && tile.map.floors[tile.floor].canPlace(tile.x, tile.y))
                     {
                         highlightFlags = 0;
                     }
 
-                    int[] ofs = game.evalSprite(currentSprite, drawX, drawY, level);
+                    int[] ofs = game.getSpriteRect(currentSprite, drawX, drawY, level);
 
-                    int hit = hitTestArea(area, tag, tile.flags, ofs);
+                    int hit = hitTestArea(area, tag, tile.drawFlags, ofs);
 
                     if (hit != 0)
                     {
@@ -804,7 +819,7 @@ public final class BoardScreen extends BasePanel {
                             {
                                 drawTileLayersWithArgs(hit, 3, building.typeId * 10000 + row * 100 + col, inRowOffset, building.spriteIndex, level, drawX, drawY, highlightFlags, 0);
 
-                                if (tile.map.floors[tile.level].grid[tile.row][tile.col - building.width].getTypeId() != 115)
+                                if (tile.map.floors[tile.floor].tiles[tile.y][tile.x - building.width].getType() != 115)
                                 {
                                     drawTileLayersWithArgs(hit, 3, building.typeId * 10000 + row * 100 + col, inRowOffset + 1, building.spriteIndex, level, drawX, drawY, highlightFlags, 1);
                                 }
@@ -848,7 +863,7 @@ public final class BoardScreen extends BasePanel {
                             {
                                 level = variant;
 
-                                if (building.typeId == 108 && game.isEditMode() && game.settings.values[68] == 1)
+                                if (building.typeId == 108 && game.isEditMode() && game.vars.ints[68] == 1)
                                 {
                                     if (level == 7) {
                                         level = 29;
@@ -911,7 +926,7 @@ public final class BoardScreen extends BasePanel {
                                 // This needs row at least 1.
                                 if (building.typeId == 108 && level == 23)
                                 {
-                                    Tile l2 = tile.map.floors[tile.level].grid[tile.row - 1][tile.col + 1];
+                                    Tile l2 = tile.map.floors[tile.floor].tiles[tile.y - 1][tile.x + 1];
 
                                     if (tile.height < l2.height) {
                                         drawTileLayersWithArgs(hit, 3, building.typeId * 10000 + row * 100 + col, l2.height + 1, building.spriteIndex, level, drawX, drawY, highlightFlags, 1);
@@ -925,7 +940,7 @@ public final class BoardScreen extends BasePanel {
 
                     // Second hit test with flag 4 removed and 2 added. It is used by the door and
                     // the status icons instead of hit.
-                    int hit2 = hitTestArea(area, tag, Bits.clear(tile.flags, (short) 4) | 2, ofs);
+                    int hit2 = hitTestArea(area, tag, Bits.clear(tile.drawFlags, (short) 4) | 2, ofs);
 
                     int baseHeight = tile.height;
 
@@ -963,16 +978,16 @@ public final class BoardScreen extends BasePanel {
                     // The type 1 extra is drawn only at even elevation, and only in altView or on
                     // the floor chosen by setting 37. It is placed on the right-hand neighbour.
                     // Frame 2 is used when the cell one floor down at that spot is type 117.
-                    if (building.typeId == 1 && hit != 0 && tile.getElevation() % 2 == 0 && (altView || tile.level == game.settings.values[37]))
+                    if (building.typeId == 1 && hit != 0 && tile.getVariant() % 2 == 0 && (altView || tile.floor == game.vars.ints[37]))
                     {
                         int hit3 = hitTestArea(area, tag, 2, ofs);
-                        if ((tile.flags & 8) == 0 && hit3 != 0)
+                        if ((tile.drawFlags & 8) == 0 && hit3 != 0)
                         {
-                            Tile aTile = tile.map.floors[tile.level].grid[tile.row][tile.col + 1];
-                            int offsetX = aTile.posX + mul[0] + editBonus;
-                            int offsetY = aTile.posY + mul[1] + mapBonus;
+                            Tile aTile = tile.map.floors[tile.floor].tiles[tile.y][tile.x + 1];
+                            int offsetX = aTile.screenX + mul[0] + editBonus;
+                            int offsetY = aTile.screenY + mul[1] + mapBonus;
 
-                            if (tile.map.floors[tile.level - 1].grid[tile.row][tile.col + 1].getTypeId() == 117)
+                            if (tile.map.floors[tile.floor - 1].tiles[tile.y][tile.x + 1].getType() == 117)
                             {
                                 drawSpriteItem(aTile, hit3, offsetX, offsetY, 48, 2, highlightFlags);
                             }
@@ -993,13 +1008,13 @@ public final class BoardScreen extends BasePanel {
                         for (int k = 0; k < tile.map.mapObjects.size(); k++)
                         {
                             Unit newuni = (Unit) tile.map.mapObjects.elementAt(k);
-                            if (newuni.layer2 != tile.level) {
+                            if (newuni.layer2 != tile.floor) {
                                 continue;
                             }
 
-                            int[] cell = tile.map.toCell((int) newuni.posX, (int) newuni.posY);
+                            int[] cell = tile.map.pixelToCell((int) newuni.posX, (int) newuni.posY);
 
-                            if (tile.col == cell[0] && tile.row == cell[1])
+                            if (tile.x == cell[0] && tile.y == cell[1])
                             {
                                 door = true;
                                 break;
@@ -1007,7 +1022,7 @@ public final class BoardScreen extends BasePanel {
                         }
 
                         int doorId;
-                        if (tile.getElevation() == 1)
+                        if (tile.getVariant() == 1)
                         {
                             doorId = 11;
                         }
@@ -1017,7 +1032,7 @@ public final class BoardScreen extends BasePanel {
                         }
 
                         int subIndex = 0;
-                        if (game.isEditMode() && game.settings.values[68] == 1)
+                        if (game.isEditMode() && game.vars.ints[68] == 1)
                         {
                             subIndex = 4;
                             highlightFlags = 0;
@@ -1028,36 +1043,36 @@ public final class BoardScreen extends BasePanel {
                         // the highlight.
                         if (door)
                         {
-                            drawTileLayersWithFlags(hit2, 4, (row * 100 + col), game.getSortKey(tile, game.images.frames[doorId], 1, 0), doorId, subIndex + 1, drawX, drawY, highlightFlags);
-                            drawTileLayersWithFlags(hit2, 4, (row * 100 + col), game.getSortKey(tile, game.images.frames[doorId], 2, 0), doorId, subIndex + 2, drawX, drawY, highlightFlags);
+                            drawTileLayersWithFlags(hit2, 4, (row * 100 + col), game.getSortKey(tile, game.iconSheet.frames[doorId], 1, 0), doorId, subIndex + 1, drawX, drawY, highlightFlags);
+                            drawTileLayersWithFlags(hit2, 4, (row * 100 + col), game.getSortKey(tile, game.iconSheet.frames[doorId], 2, 0), doorId, subIndex + 2, drawX, drawY, highlightFlags);
 
-                            if (tile.level < game.settings.values[37])
+                            if (tile.floor < game.vars.ints[37])
                             {
-                                drawTileLayersWithFlags(hit2, 4, (row * 100 + col), game.getSortKey(tile, game.images.frames[doorId], 3, 0), doorId, subIndex + 3, drawX, drawY, highlightFlags);
+                                drawTileLayersWithFlags(hit2, 4, (row * 100 + col), game.getSortKey(tile, game.iconSheet.frames[doorId], 3, 0), doorId, subIndex + 3, drawX, drawY, highlightFlags);
                             }
                         }
                         else
                         {
-                            drawTileLayersWithFlags(hit2, 4, (row * 100 + col), game.getSortKey(tile, game.images.frames[doorId], 0, 0), doorId, subIndex + 0, drawX, drawY, highlightFlags);
+                            drawTileLayersWithFlags(hit2, 4, (row * 100 + col), game.getSortKey(tile, game.iconSheet.frames[doorId], 0, 0), doorId, subIndex + 0, drawX, drawY, highlightFlags);
                         }
                     }
 
                     // Two copies of image 51 are drawn 22 pixels apart, the second 11 pixels
                     // higher. Both keys are 4999 below the tile's key.
-                    if (building.typeId == 115 && hit != 0 && tile.getElevation() == 0 && tile.level < game.settings.values[37])
+                    if (building.typeId == 115 && hit != 0 && tile.getVariant() == 0 && tile.floor < game.vars.ints[37])
                     {
                         int ofx = drawX + 4;
                         int ofy = drawY + 2;
                         int fc = 0;
-                        if (game.isEditMode() && game.settings.values[68] == 1)
+                        if (game.isEditMode() && game.vars.ints[68] == 1)
                         {
                             fc = 2;
                             highlightFlags = 0;
                         }
 
-                        drawTileLayersWithFlags(hit, 4, (row * 100 + col), game.getSortKey(tile, game.images.frames[51], 0, 0) - 4999, 51, fc + 0, ofx, ofy, highlightFlags);
+                        drawTileLayersWithFlags(hit, 4, (row * 100 + col), game.getSortKey(tile, game.iconSheet.frames[51], 0, 0) - 4999, 51, fc + 0, ofx, ofy, highlightFlags);
 
-                        int sub = game.getSortKeyAt(tile, game.images.frames[51], 0, 0, -11) - 4999;
+                        int sub = game.getSortKeyAt(tile, game.iconSheet.frames[51], 0, 0, -11) - 4999;
                         ofx += 22;
                         drawTileLayersWithFlags(hit, 4, (row * 100 + col), sub, 51, fc + 0, ofx, ofy - 11, highlightFlags);
                     }
@@ -1103,10 +1118,10 @@ public final class BoardScreen extends BasePanel {
                         }
 
                         if (unit.owner != -1) {
-                            drawSpriteItem(tile, hit, drawX, drawY, game.clues[unit.owner].frames[0][0] + 90, 0, highlightFlags);
+                            drawSpriteItem(tile, hit, drawX, drawY, game.clues[unit.owner].table[0][0] + 90, 0, highlightFlags);
                         }
 
-                        for (int k = 0; k < building.spriteOffsets[0].length; k++)
+                        for (int k = 0; k < building.table[0].length; k++)
                         {
                             // Each slot holds a clue index and a state. An empty slot or index -1
                             // draws nothing.
@@ -1122,10 +1137,10 @@ public final class BoardScreen extends BasePanel {
                             }
 
                             Clue mo = game.clues[wh];
-                            int ofx = building.spriteOffsets[0][k][2] + drawX - 7;
-                            int ofy = building.spriteOffsets[0][k][3] + drawY - 9;
+                            int ofx = building.table[0][k][2] + drawX - 7;
+                            int ofy = building.table[0][k][3] + drawY - 9;
 
-                            drawTileLayersWithFlags(hit, 15, mo.frames[0][0], tile.spriteFor(tile.rowFor(ofy - mapBonus)), 0, aa == 1 ? 0 : 1, ofx, ofy, highlightFlags);
+                            drawTileLayersWithFlags(hit, 15, mo.table[0][0], tile.spriteFor(tile.rowFor(ofy - mapBonus)), 0, aa == 1 ? 0 : 1, ofx, ofy, highlightFlags);
                         }
                     }
 
@@ -1156,7 +1171,7 @@ public final class BoardScreen extends BasePanel {
                             drawSpriteItem(tile, hit, drawX, drawY, 117, 0, highlightFlags);
                         }
 
-                        for (int k = 0; k < building.spriteOffsets[0].length; k++)
+                        for (int k = 0; k < building.table[0].length; k++)
                         {
                             if (unit.queueData[k].length == 0) {
                                 continue;
@@ -1169,28 +1184,28 @@ public final class BoardScreen extends BasePanel {
                             }
 
                             Clue mo = game.clues[wh];
-                            int ofx = building.spriteOffsets[0][k][2] + drawX + 10 + 2;
-                            int ofy = building.spriteOffsets[0][k][3] + drawY - 5 + 1;
+                            int ofx = building.table[0][k][2] + drawX + 10 + 2;
+                            int ofy = building.table[0][k][3] + drawY - 5 + 1;
 
                             drawTileLayersWithFlags(hit, 4, 0, tile.spriteFor(tile.rowFor(ofy - mapBonus) - 1), 118, 0, ofx, ofy - 4, highlightFlags);
 
                             if (aa == 1) {
-                                drawTileLayersWithFlags(hit, 15, mo.frames[0][0], tile.spriteFor(tile.rowFor(ofy - mapBonus)), 0, 0, ofx, ofy - 4, highlightFlags);
+                                drawTileLayersWithFlags(hit, 15, mo.table[0][0], tile.spriteFor(tile.rowFor(ofy - mapBonus)), 0, 0, ofx, ofy - 4, highlightFlags);
                             }
                         }
                     }
 
                     if (building.typeId == 53 && hit != 0)
                     {
-                        for (int k = 0; k < building.spriteOffsets[0].length; k++) {
+                        for (int k = 0; k < building.table[0].length; k++) {
                             if (unit.queueData[k].length == 0) {
                                 continue;
                             }
                             int wh = unit.queueData[k][0];
                             int aa = unit.queueData[k][1];
 
-                            int ofx = building.spriteOffsets[0][k][2] + drawX;
-                            int ofy = building.spriteOffsets[0][k][3] + drawY;
+                            int ofx = building.table[0][k][2] + drawX;
+                            int ofy = building.table[0][k][3] + drawY;
 
                             // Slot values are in thousandths of a pixel and move along the 2:1
                             // grid. aa 5000 gives x +18 (8 + 10) and y -5. wh then lifts the
@@ -1208,7 +1223,7 @@ public final class BoardScreen extends BasePanel {
 
                     if (building.typeId == 31 && hit != 0)
                     {
-                        for (int k = 0; k < building.spriteOffsets[0].length; k++) {
+                        for (int k = 0; k < building.table[0].length; k++) {
                             if (unit.queueData[k].length == 0) {
                                 continue;
                             }
@@ -1232,8 +1247,8 @@ public final class BoardScreen extends BasePanel {
                                 my = ty;
                             }
 
-                            int ofx = building.spriteOffsets[0][popview][2] + drawX;
-                            int ofy = building.spriteOffsets[0][popview][3] + drawY;
+                            int ofx = building.table[0][popview][2] + drawX;
+                            int ofy = building.table[0][popview][3] + drawY;
 
                             ofx += mx * 2 / 1000 - my * 2 / 1000;
                             ofy = ofy - mx * 1 / 1000 - my * 1 / 1000;
@@ -1285,10 +1300,10 @@ public final class BoardScreen extends BasePanel {
                                 }
 
                                 if (sprite == 0 && 2 <= taskState) {
-                                    drawTileLayersWithFlags(hit, 15, mo.frames[0][0], tile.spriteFor(tile.rowFor(sy - mapBonus)) + 1, 0, 0, sx - 9 + 1, sy - 9, highlightFlags);
+                                    drawTileLayersWithFlags(hit, 15, mo.table[0][0], tile.spriteFor(tile.rowFor(sy - mapBonus)) + 1, 0, 0, sx - 9 + 1, sy - 9, highlightFlags);
                                 }
                                 if (sprite == 1) {
-                                    drawTileLayersWithFlags(hit, 15, mo.frames[0][0], tile.spriteFor(tile.rowFor(sy - mapBonus)) + 1, 0, 0, sx - 9 + 1, sy - 10, highlightFlags);
+                                    drawTileLayersWithFlags(hit, 15, mo.table[0][0], tile.spriteFor(tile.rowFor(sy - mapBonus)) + 1, 0, 0, sx - 9 + 1, sy - 10, highlightFlags);
                                 }
                                 if (sprite == 2) {
                                     int lvl = 0;
@@ -1318,7 +1333,7 @@ public final class BoardScreen extends BasePanel {
                                     drawTileLayersWithFlags(hit, 4, 0, key, 89, 0, px, py, highlightFlags);
                                     key++;
                                     px++;
-                                    drawTileLayersWithFlags(hit, 15, mo.frames[0][0], key, 0, 0, px, py, highlightFlags);
+                                    drawTileLayersWithFlags(hit, 15, mo.table[0][0], key, 0, 0, px, py, highlightFlags);
                                 }
                             }
                             else
@@ -1353,19 +1368,19 @@ public final class BoardScreen extends BasePanel {
                                 }
 
                                 if (sprite == 0 && 2 <= taskState) {
-                                    drawTileLayersWithFlags(hit, 15, mo.frames[0][1], tile.spriteFor(tile.rowFor(sy - mapBonus)) + 500 + 1, 0, 0, sx - 9 + 1, sy - 9, highlightFlags);
+                                    drawTileLayersWithFlags(hit, 15, mo.table[0][1], tile.spriteFor(tile.rowFor(sy - mapBonus)) + 500 + 1, 0, 0, sx - 9 + 1, sy - 9, highlightFlags);
                                 }
                                 if (sprite == 1) {
-                                    drawTileLayersWithFlags(hit, 15, mo.frames[0][1], tile.spriteFor(tile.rowFor(sy - mapBonus)) + 500 + 1, 0, 0, sx - 9 + 1, sy - 10, highlightFlags);
+                                    drawTileLayersWithFlags(hit, 15, mo.table[0][1], tile.spriteFor(tile.rowFor(sy - mapBonus)) + 500 + 1, 0, 0, sx - 9 + 1, sy - 10, highlightFlags);
                                 }
                                 if (sprite == 3) {
-                                    drawTileLayersWithFlags(hit, 15, mo.frames[0][1], tile.spriteFor(tile.rowFor(sy - mapBonus)) + 500 + 1, 0, 1, sx + 8, sy - 8, highlightFlags);
+                                    drawTileLayersWithFlags(hit, 15, mo.table[0][1], tile.spriteFor(tile.rowFor(sy - mapBonus)) + 500 + 1, 0, 1, sx + 8, sy - 8, highlightFlags);
                                 }
                                 if (sprite == 4) {
-                                    drawTileLayersWithFlags(hit, 15, mo.frames[0][1], tile.spriteFor(tile.rowFor(sy - mapBonus)) + 500 + 1, 0, 2, sx + 8, sy - 9, highlightFlags);
+                                    drawTileLayersWithFlags(hit, 15, mo.table[0][1], tile.spriteFor(tile.rowFor(sy - mapBonus)) + 500 + 1, 0, 2, sx + 8, sy - 9, highlightFlags);
                                 }
                                 if (sprite == 5) {
-                                    drawTileLayersWithFlags(hit, 15, mo.frames[0][1], tile.spriteFor(tile.rowFor(sy - mapBonus)) + 500 + 1, 0, 2, sx + 8, sy - 10, highlightFlags);
+                                    drawTileLayersWithFlags(hit, 15, mo.table[0][1], tile.spriteFor(tile.rowFor(sy - mapBonus)) + 500 + 1, 0, 2, sx + 8, sy - 10, highlightFlags);
                                 }
                             }
 
@@ -1376,7 +1391,7 @@ public final class BoardScreen extends BasePanel {
                             drawTileLayersWithFlags(hit, 4, 0, tile.spriteFor(tile.rowFor(ofy - mapBonus)), 88, 0, ofx, ofy, highlightFlags);
                         }
 
-                        for (int k = 0; k < building.spriteOffsets[0].length; k++)
+                        for (int k = 0; k < building.table[0].length; k++)
                         {
                             if (unit.queueData[k].length == 0) {
                                 continue;
@@ -1390,7 +1405,7 @@ public final class BoardScreen extends BasePanel {
                             }
 
                             Clue mo = game.clues[wh];
-                            int[] offsets = building.spriteOffsets[0][k];
+                            int[] offsets = building.table[0][k];
                             int px = offsets[2] + drawX + offsets[5];
                             int py = offsets[3] + drawY + offsets[6];
                             int depth;
@@ -1427,7 +1442,7 @@ public final class BoardScreen extends BasePanel {
                             }
 
                             px++;
-                            drawTileLayersWithFlags(hit, 15, mo.frames[0][0], depth, 0, aa == 1 ? 0 : 1, px, py, highlightFlags);
+                            drawTileLayersWithFlags(hit, 15, mo.table[0][0], depth, 0, aa == 1 ? 0 : 1, px, py, highlightFlags);
                         }
                     }
 
@@ -1551,12 +1566,12 @@ public final class BoardScreen extends BasePanel {
                             drawSpriteItem(tile, hit, drawX, drawY, 112, 0, highlightFlags);
                         }
 
-                        for (int k = 0; k < building.spriteOffsets[0].length; k++)
+                        for (int k = 0; k < building.table[0].length; k++)
                         {
                             if (unit.queueData[k].length != 0 && unit.queueData[k][0] != -1)
                             {
-                                int ofx = building.spriteOffsets[0][k][2] + drawX + 14 - 4;
-                                int ofy = building.spriteOffsets[0][k][3] + drawY - 7 - 2;
+                                int ofx = building.table[0][k][2] + drawX + 14 - 4;
+                                int ofy = building.table[0][k][3] + drawY - 7 - 2;
                                 drawTileLayersWithFlags(hit, 4, 0, tile.spriteFor(tile.rowFor(ofy - mapBonus) - 1), 119, 0, ofx, ofy - 4, highlightFlags);
                             }
                         }
@@ -1596,7 +1611,7 @@ public final class BoardScreen extends BasePanel {
                             drawSpriteItem(tile, hit, drawX, drawY, 114, 0, highlightFlags);
                         }
 
-                        for (int k = 0; k < building.spriteOffsets[0].length; k++)
+                        for (int k = 0; k < building.table[0].length; k++)
                         {
                             if (unit.queueData[k].length == 0) {
                                 continue;
@@ -1607,8 +1622,8 @@ public final class BoardScreen extends BasePanel {
                             // Only slots with a clue and a nonzero state get image 120.
                             if (wh != -1 && aa != 0)
                             {
-                                int ofx = building.spriteOffsets[0][k][2] + drawX - 16 + 8 - 3;
-                                int ofy = building.spriteOffsets[0][k][3] + drawY - 8 - 3;
+                                int ofx = building.table[0][k][2] + drawX - 16 + 8 - 3;
+                                int ofy = building.table[0][k][3] + drawY - 8 - 3;
                                 drawTileLayersWithFlags(hit, 4, 0, tile.spriteFor(tile.rowFor(ofy - mapBonus) - 1), 120, 0, ofx, ofy - 4, highlightFlags);
                             }
                         }
@@ -1656,7 +1671,7 @@ public final class BoardScreen extends BasePanel {
 
                     if (building.typeId == 65 && hit != 0)
                     {
-                        Unit mo = Game.firstUnit(unit, 0);
+                        Unit mo = Game.getChild(unit, 0);
                         int levelb = 0;
                         // Frame of image 20 follows the first unit: 0 unless its state is 3, then
                         // 1, or 2 and 3 for kinds 14 and 15.
@@ -1755,7 +1770,7 @@ public final class BoardScreen extends BasePanel {
                         if (awake)
                         {
                             int[] marker = Unit.markerOffsets[building.spriteSet[0]];
-                            drawTileLayersWithArgs(hit, 4, row * 100 + col, game.getSortKeyAt(tile, game.images.frames[71], 0, 0, marker[1]) - 1, 71, 0, drawX + marker[0], drawY + marker[1], highlightFlags, 1);
+                            drawTileLayersWithArgs(hit, 4, row * 100 + col, game.getSortKeyAt(tile, game.iconSheet.frames[71], 0, 0, marker[1]) - 1, 71, 0, drawX + marker[0], drawY + marker[1], highlightFlags, 1);
                         }
 
                         // This continue also skips every later typeId check for this tile. While
@@ -1788,7 +1803,7 @@ public final class BoardScreen extends BasePanel {
                             }
 
                             int age = unit.ageTicks;
-                            int per = Tween.interpolate(ofy, ofy - 15, game.images.frames[40].getFrameCount() - 10, age, 50);
+                            int per = Tween.ease(ofy, ofy - 15, game.iconSheet.frames[40].getFrameCount() - 10, age, 50);
 
                             drawTileLayers(hit2, 4, (row * 100 + col), tile.height + 4999, 40, age, ofx, per);
                         }
@@ -1813,12 +1828,12 @@ public final class BoardScreen extends BasePanel {
 
                     // The type 45 overlay is drawn only outside edit mode and when the floor
                     // reports the cell as not clear.
-                    if (building.typeId == 45 && hit != 0 && !tile.map.floors[tile.level].isClear(tile.col, tile.row) && !game.isEditMode())
+                    if (building.typeId == 45 && hit != 0 && !tile.map.floors[tile.floor].isClear(tile.x, tile.y) && !game.isEditMode())
                     {
                         drawTileLayersWithFlags(hit, 4, 0, tile.height + 1, 97, 0, drawX, drawY, highlightFlags);
                     }
 
-                    if (building.typeId == 137 && tile.getElevation() > 0 && hit != 0)
+                    if (building.typeId == 137 && tile.getVariant() > 0 && hit != 0)
                     {
                         drawSpriteItem(tile, hit, drawX, drawY, 12, 0, highlightFlags);
                     }
@@ -1834,7 +1849,7 @@ public final class BoardScreen extends BasePanel {
                         // Owner -1 means no clue, so no overlay table and the idle branch is used.
                         if (iEnergy != -1) {
                             mo = game.clues[iEnergy];
-                            baf = Building2.overlayTable[mo.frames[0][0]];
+                            baf = Building2.SHAPES[mo.table[0][0]];
                         } else {
                             mo = null;
                             baf = null;
@@ -1893,7 +1908,7 @@ public final class BoardScreen extends BasePanel {
                                 // tick 25 on, so it must not be 0. Rows from 1 hold x, y and a key
                                 // per part.
                                 if (baf != null && lastTask[0] >= 25) {
-                                    face = (lastTask[0] - 25) / baf[0][0] % game.images.frames[73].getFrameCount();
+                                    face = (lastTask[0] - 25) / baf[0][0] % game.iconSheet.frames[73].getFrameCount();
                                 } else {
                                     face = 0;
                                 }
@@ -1930,19 +1945,19 @@ public final class BoardScreen extends BasePanel {
                     {
                         // Frame comes from setting 41 and the offsets from entries 6 and 7 of the
                         // building sprite's first frame.
-                        drawTileLayersWithFlags(hit, 12, row * 100 + col, game.getSortKey(tile, currentSprite, 0, 0), 0, game.settings.values[41], currentSprite.frameData(0, 0)[6] + drawX - 7, drawY + currentSprite.frameData(0, 0)[7], highlightFlags);
+                        drawTileLayersWithFlags(hit, 12, row * 100 + col, game.getSortKey(tile, currentSprite, 0, 0), 0, game.vars.ints[41], currentSprite.frameData(0, 0)[6] + drawX - 7, drawY + currentSprite.frameData(0, 0)[7], highlightFlags);
                     }
 
-                    if (tile.buildingId == 126 && altView && game.settings.values[40] != -1)
+                    if (tile.overlayId == 126 && altView && game.vars.ints[40] != -1)
                     {
                         // Odd values of setting 40 / 100 shift the frame by 7. The box test is
                         // inclusive on every edge, with area as x, y, width, height.
-                        int frame = tile.variant + game.settings.values[40] / 100 % 2 * 7;
-                        int[] rect = game.evalSprite(getBuildingSprite(game.unitTypes[tile.buildingId]), drawX, drawY, frame);
+                        int frame = tile.overlayVariant + game.vars.ints[40] / 100 % 2 * 7;
+                        int[] rect = game.getSpriteRect(getBuildingSprite(game.facilities[tile.overlayId]), drawX, drawY, frame);
                         if (area[0] <= rect[0] + rect[2] && area[1] <= rect[1] + rect[3] && area[0] + area[2] >= rect[0]
                                 && area[1] + area[3] >= rect[1])
                         {
-                            game.addDrawEntry(0, 3, -1, baseHeight, game.unitTypes[tile.buildingId].spriteIndex, frame, drawX, drawY, highlightFlags);
+                            game.drawSpriteLayer(0, 3, -1, baseHeight, game.facilities[tile.overlayId].spriteIndex, frame, drawX, drawY, highlightFlags);
                         }
                     }
                 }
@@ -1954,7 +1969,7 @@ public final class BoardScreen extends BasePanel {
 	 * Starts the room selection for the given event and shows the prompt.
 	 */
 	private void startRoomSelection(Guest event, boolean silent) {
-		currentScene = null;
+		guestUnit = null;
 		this.currentEvent = event;
 		focus = null;
 		hoverUnit = null;
@@ -1962,10 +1977,10 @@ public final class BoardScreen extends BasePanel {
 		messageIndex = 0;
 		currentMessage = messages[messageIndex];
 		infoCooldown = 40;
-		BuildingType person = game.persons[event.personIndex];
+		BuildingType person = game.buildingTypes[event.characterType];
 		if (!silent) {
 			// A silent start skips the event post but still shows the prompt.
-			game.postEvent(161, game.config.labels[0] + "\t" + person.name, null);
+			game.triggerEvent(161, game.vars.strings[0] + "\t" + person.name, null);
 		}
 		game.showMessage(0, currentMessage, 100, 10, 1728000, 0);
 		setMode(7);
@@ -1983,7 +1998,7 @@ public final class BoardScreen extends BasePanel {
 			try {
 				viewWidth = getViewWidth();
 				viewHeight = getViewHeight();
-				boolean showHealthBars = game.isSelecting() && game.isWatching();
+				boolean showHealthBars = game.isEditMode() && game.isPlaying();
 				int offsetX = 0 - scrollX;
 				// The view starts 24 pixels down the screen, so every visibility test below uses
 				// 24 as its top edge and viewHeight + 24 as its bottom.
@@ -2001,9 +2016,9 @@ public final class BoardScreen extends BasePanel {
 								curMap.finishEffect(u);
 							}
 						}
-						if ((u.targetId != -1 || u.cooldown != -1) && (mi.flags & 6) != 0) {
-							int screenX = mi.pixelX + offsetX;
-							int screenY = mi.pixelY + offsetY;
+						if ((u.targetId != -1 || u.cooldown != -1) && (mi.drawFlags & 6) != 0) {
+							int screenX = mi.screenX + offsetX;
+							int screenY = mi.screenY + offsetY;
 							Building2 bTarget = u.type;
 							int tileHeight = -30 - u.getAttack();
 							if (bTarget.hasFlag(2)) tileHeight = -15;
@@ -2043,10 +2058,10 @@ public final class BoardScreen extends BasePanel {
 				for (int idx = 0; idx < curMap.mapObjects.size(); ++idx) {
 					Unit obj = (Unit) curMap.mapObjects.elementAt(idx);
 					if (!obj.visible) continue;
-					curMap.toCellCoords((int) obj.posX, (int) obj.posY);
+					curMap.pixelToCell((int) obj.posX, (int) obj.posY);
 					Tile tile = curMap.tileAt(obj.layer2, obj.posX, obj.posY);
 					int tileType = -1;
-					if (tile != null) tileType = tile.getTileType();
+					if (tile != null) tileType = tile.getType();
 					// Objects standing on a tile of type 129 are not drawn.
 					if (obj.isDrawable() && (tile == null || tileType != 129)) {
 						if (obj.kind == 9) {
@@ -2057,9 +2072,9 @@ public final class BoardScreen extends BasePanel {
 								// back into the stored command, so later frames see the index
 								// directly.
 								if (arg[1] == -1) arg[1] = idx;
-								SpriteSheet sheet = game.terrainSheet;
+								SpriteSet sheet = game.buildingSprites;
 								if (arg[0] == 4) sheet = game.iconSheet;
-								else if (arg[0] == 5) sheet = game.unitSheet;
+								else if (arg[0] == 5) sheet = game.objectSprites;
 								int[] drawRef = game.getSpriteRect(sheet.frames[arg[3]], arg[5], arg[6], 0);
 								if (drawRef[0] + drawRef[2] >= 0 && 24 <= drawRef[1] + drawRef[3]
 										&& viewWidth + 0 >= drawRef[0] && viewHeight + 24 >= drawRef[1]) {
@@ -2086,11 +2101,11 @@ public final class BoardScreen extends BasePanel {
 									int[] hp = game.getSpriteRect(game.iconSheet.frames[107], sx, sy + step, 0);
 									if (hp[0] + hp[2] >= 0 && 24 <= hp[1] + hp[3]
 											&& viewWidth + 0 >= hp[0] && viewHeight + 24 >= hp[1]) {
-										Tile miI = obj.map.tileAt(obj.map.getBaseFloor(), obj.posX, obj.posY);
-										int baseDepth = 1000000000 * obj.map.mapIndex + 50000000 * obj.map.getBaseFloor();
+										Tile miI = obj.map.tileAt(obj.map.getFloorCount(), obj.posX, obj.posY);
+										int baseDepth = 1000000000 * obj.map.mapIndex + 50000000 * obj.map.getFloorCount();
 										// Falls back to the depth of the map's base floor band
 										// when no tile is under the object.
-										int iZOffset = miI != null ? miI.depth + 1666 : baseDepth;
+										int iZOffset = miI != null ? miI.height + 1666 : baseDepth;
 										game.drawSpriteLayer(0, 4, infoArgs[1], iZOffset, 107, 0, sx, sy + step,
 												drawOverlay ? 1 : 0);
 									}
@@ -2101,9 +2116,9 @@ public final class BoardScreen extends BasePanel {
 							for (int i = 0; i < obj.actionCount; ++i) {
 								int[] arg = obj.actionData[i];
 								if (arg[1] == -1) arg[1] = idx;
-								SpriteSheet sheet = game.buildingSheet;
+								SpriteSet sheet = game.buildingSprites;
 								if (arg[0] == 4) sheet = game.iconSheet;
-								else if (arg[0] == 5) sheet = game.unitSheet;
+								else if (arg[0] == 5) sheet = game.objectSprites;
 								int[] drawRef = game.getSpriteRect(sheet.frames[arg[3]], arg[5], arg[6], 0);
 								if (drawRef[0] + drawRef[2] >= 0 && 24 <= drawRef[1] + drawRef[3]
 										&& viewWidth + 0 >= drawRef[0] && viewHeight + 24 >= drawRef[1]) {
@@ -2116,10 +2131,10 @@ public final class BoardScreen extends BasePanel {
 							if (drawRef[0] + drawRef[2] >= 0 && 24 <= drawRef[1] + drawRef[3]
 									&& viewWidth + 0 >= drawRef[0] && viewHeight + 24 >= drawRef[1]) {
 								int flipped = 0;
-								if (tile != null && (tile.flags & 8) != 0) flipped = 1;
+								if (tile != null && (tile.drawFlags & 8) != 0) flipped = 1;
 								boolean drawOverlay = showHealthBars && (tile == null
-										|| ((tile.flags & 512) != 0 && !tile.hasBit(8192)));
-								if (game.isWatching() && obj.state == 5) drawOverlay = true;
+										|| ((tile.drawFlags & 512) != 0 && !tile.hasFlag(8192)));
+								if (game.isPlaying() && obj.state == 5) drawOverlay = true;
 								for (int i = 0; i < obj.actionCount; ++i) {
 									int[] arg = obj.actionData[i];
 									if (arg[1] == -1) arg[1] = idx;
@@ -2130,7 +2145,7 @@ public final class BoardScreen extends BasePanel {
 						}
 					}
 					Tile objTile = curMap.tileAt(obj.layer2, obj.posX, obj.posY);
-					if (!autoMode && (obj.hasFlag(512) || (objTile != null && (objTile.flags & 1024) != 0))) {
+					if (!autoMode && (obj.hasFlag(512) || (objTile != null && (objTile.drawFlags & 1024) != 0))) {
 						// Shown for damaged or focused objects, unless the type has any of the
 						// bits in 288.
 						boolean inneed = (obj.damageTimer > 0 || focus == obj) && !obj.getTarget().hasFlag(288);
@@ -2168,27 +2183,27 @@ public final class BoardScreen extends BasePanel {
 						if (inneed) {
 							int cx = obj.anchorX + offsetX;
 							int cy = obj.anchorY + offsetY - 1 - 2;
-							int[] spr = game.getSpriteRect(game.unitSheet.frames[94], cx, cy, 0);
+							int[] spr = game.getSpriteRect(game.objectSprites.frames[94], cx, cy, 0);
 							if (Geometry.rectsOverlap(0, 24, viewWidth, viewHeight, spr[0] - 10, spr[1], spr[2] + 20,
 									spr[3])) {
 								// This id stays distinct within a map only while the map holds
 								// fewer than 1000 objects.
-								game.drawMarker(0, 6, curMap.mapIndex * 1000 + idx,
+								game.addOverlay(0, 6, curMap.mapIndex * 1000 + idx,
 										obj.actionData[0][2] + 50000000, 0, 0, cx, cy);
 							}
 						}
 					}
 					if (obj.mode == 0 && (obj.state == 12 || obj.state == 6)) {
-						int[] hoverCoords = obj.map.toCellCoords((int) obj.posX, (int) obj.posY);
+						int[] hoverCoords = obj.map.pixelToCell((int) obj.posX, (int) obj.posY);
 						int[] winOffset = obj.map.getScrollBounds();
 						int alpha;
-						if (game.config.values[68] == 1 && game.isSelecting()) {
+						if (game.vars.ints[68] == 1 && game.isEditMode()) {
 							alpha = 1;
 						} else {
 							alpha = 0;
 						}
 
-						int[] hoverTileRect = obj.map.tileRect(obj.layer2, hoverCoords[0], hoverCoords[1]);
+						int[] hoverTileRect = obj.map.cellToScreen(obj.layer2, hoverCoords[0], hoverCoords[1]);
 						hoverTileRect[0] = hoverTileRect[0] + 22 + 8;
 						hoverTileRect[1] = hoverTileRect[1] + 11 - 4;
 						int cx = hoverTileRect[0] + winOffset[0] + offsetX;
@@ -2199,7 +2214,7 @@ public final class BoardScreen extends BasePanel {
 							game.drawSpriteLayer(0, 4, 0, objTile.offsetFor(hoverTileRect[1]), 85, 0, cx, cy, alpha);
 						}
 
-						int[] buttonRect = obj.map.tileRect(obj.layer2, hoverCoords[0], hoverCoords[1]);
+						int[] buttonRect = obj.map.cellToScreen(obj.layer2, hoverCoords[0], hoverCoords[1]);
 						// Puts the button 60 pixels right of and 11 pixels above the tile's
 						// corner. The button is drawn only where a tile exists at that point.
 						buttonRect[0] = buttonRect[0] + 22 + 36 + 2;
@@ -2258,7 +2273,7 @@ public final class BoardScreen extends BasePanel {
 		// zoom must be nonzero. At zoom 100 this pads the column by 20 pixels above the tile top
 		// and below its bottom edge.
 		int scaledUnit = 2000 / this.zoom;
-		int[] tilePos = this.game.tileToPixel(tileX, tileY);
+		int[] tilePos = this.game.getPlacement(tileX, tileY);
 		tilePos[0] += 22;
 		tilePos[1] -= CityMap.cellToPixel(layer);
 		int[] scr1 = this.game.toScreenPos(tilePos[0], tilePos[1] - scaledUnit);
@@ -2270,14 +2285,14 @@ public final class BoardScreen extends BasePanel {
 	/**
 	 * Enters placement mode for the building slot and computes which cells accept it.
 	 */
-	private boolean preparePlacement(int slot, boolean justBuilt, Tile placeEvent) {
-		Building2 bType = this.game.buildingSlots[slot];
-		if (bType.kind == 116 && justBuilt) {
+	private boolean computeReachable(int slot, boolean justBuilt, Tile placeEvent) {
+		Building2 bType = this.game.facilities[slot];
+		if (bType.typeId == 116 && justBuilt) {
 			this.game.showMessage(0, "将<co=c80000>撤去</co>与楼梯相重的设施", 100, 10, 88, 0);
 		}
 		this.selectedIndex = slot;
-		this.activeSlot = -1;
-		this.areaRow = -1;
+		this.areaCol = -1;
+		this.attackTargetLevel = -1;
 		// Flag 128 selects state 2, every other slot state 1.
 		if (Bits.has(bType.flags, 128)) {
 			this.setMode(2);
@@ -2286,57 +2301,57 @@ public final class BoardScreen extends BasePanel {
 		}
 
 		CityMap currentMap = this.game.maps[0];
-		int width = currentMap.getWidth();
-		int height = currentMap.getHeight();
+		int width = currentMap.getColumns();
+		int height = currentMap.getRows();
 		// The grids are reused between calls and reallocated only when the map size changes. Rows
 		// are y and columns are x, so checkPlacement gets (j, i).
-		if (this.reachable == null
-				|| this.reachable.length != height || this.reachable[0].length != width) {
-			this.reachable = new boolean[height][width];
+		if (this.placeable == null
+				|| this.placeable.length != height || this.placeable[0].length != width) {
+			this.placeable = new boolean[height][width];
 		}
 		if (this.cellCounts == null
 				|| this.cellCounts.length != height || this.cellCounts[0].length != width) {
 			this.cellCounts = new int[height][width];
 		}
-		if (this.lastVisibleLevel == null
-				|| this.lastVisibleLevel.length != height || this.lastVisibleLevel[0].length != width) {
-			this.lastVisibleLevel = new int[height][width];
+		if (this.tileLevelMap == null
+				|| this.tileLevelMap.length != height || this.tileLevelMap[0].length != width) {
+			this.tileLevelMap = new int[height][width];
 		}
 
 		// Find the top of the terrain at each cell
-		int filterRange = currentMap.getBaseFloor();
-		for (int i = 0; i < this.reachable.length; ++i) {
-			for (int j = 0; j < this.reachable[i].length; ++j) {
-				this.lastVisibleLevel[i][j] = this.game.config.values[37];
+		int filterRange = currentMap.getFloorCount();
+		for (int i = 0; i < this.placeable.length; ++i) {
+			for (int j = 0; j < this.placeable[i].length; ++j) {
+				this.tileLevelMap[i][j] = this.game.vars.ints[37];
 				// Scans down from the floor in config.values[37] to the base floor. The first tile
 				// present whose type is not 0x6D sets the level; if none matches, the level stays
 				// at config.values[37].
-				for (int k = this.game.config.values[37]; k >= filterRange; --k) {
+				for (int k = this.game.vars.ints[37]; k >= filterRange; --k) {
 					Tile floorTile = currentMap.floors[k].tiles[i][j];
-					if (floorTile != null && floorTile.getTileType() != 0x6D) {
-						this.lastVisibleLevel[i][j] = k;
+					if (floorTile != null && floorTile.getType() != 0x6D) {
+						this.tileLevelMap[i][j] = k;
 						break;
 					}
 				}
 				this.cellCounts[i][j] = this.checkPlacement(
-						this.selectedIndex, this.lastVisibleLevel[i][j], j, i, placeEvent);
-				this.reachable[i][j] = (this.cellCounts[i][j] == 0);
+						this.selectedIndex, this.tileLevelMap[i][j], j, i, placeEvent);
+				this.placeable[i][j] = (this.cellCounts[i][j] == 0);
 			}
 		}
 		if (this.occupiedSlots == null
 				|| this.occupiedSlots.length != height || this.occupiedSlots[0].length != width) {
 			this.occupiedSlots = new boolean[height][width];
 		}
-		if (bType.kind == 116) {
+		if (bType.typeId == 116) {
 			// Stairs: mark every cell covered by the footprint of a placeable position
 			for (int i = 0; i < this.occupiedSlots.length; ++i) {
 				for (int j = 0; j < this.occupiedSlots[i].length; ++j) {
 					this.occupiedSlots[i][j] = false;
 				}
 			}
-			for (int i = 0; i < this.reachable.length; ++i) {
-				for (int j = 0; j < this.reachable[i].length; ++j) {
-					if (this.reachable[i][j]) {
+			for (int i = 0; i < this.placeable.length; ++i) {
+				for (int j = 0; j < this.placeable[i].length; ++j) {
+					if (this.placeable[i][j]) {
 						for (int r = 0; r < bType.height; ++r) {
 							for (int c = 0; c < bType.width; ++c) {
 								// The footprint is marked back from the anchor toward row and
@@ -2352,7 +2367,7 @@ public final class BoardScreen extends BasePanel {
 				for (int j = 0; j < this.occupiedSlots[i].length; ++j) {
 					// Other buildings mark only the cells that pass the strict check themselves.
 					this.occupiedSlots[i][j] = (this.checkPlacementStrict(
-							this.selectedIndex, this.lastVisibleLevel[i][j], j, i, placeEvent, true) == 0);
+							this.selectedIndex, this.tileLevelMap[i][j], j, i, placeEvent, true) == 0);
 				}
 			}
 		}
@@ -2443,8 +2458,8 @@ public final class BoardScreen extends BasePanel {
 			dy = 0;
 		}
 
-		int beforeX = this.game.config.values[4];
-		int beforeY = this.game.config.values[5];
+		int beforeX = this.game.vars.ints[4];
+		int beforeY = this.game.vars.ints[5];
 		if (dx == 0 && dy == 0) {
 			this.moveCount = 0;
 			if (this.scrollVelocity.x != 0.0f || this.scrollVelocity.z != 0.0f) {
@@ -2468,7 +2483,7 @@ public final class BoardScreen extends BasePanel {
 				if (mode != 6 && mode != 1 && mode != 2 && mode != 3 && mode != 7 && mode != 4) {
 					this.setViewOffset(stepX + this.scrollX, stepY + this.scrollY);
 				} else {
-					this.centerView(stepX + this.game.config.values[4], stepY + this.game.config.values[5]);
+					this.scrollTo(stepX + this.game.vars.ints[4], stepY + this.game.vars.ints[5]);
 				}
 				if (this.scrollVelocity.x == 0.0f && this.scrollVelocity.z == 0.0f) {
 					this.panCooldown = 40;
@@ -2483,24 +2498,24 @@ public final class BoardScreen extends BasePanel {
 			if (edgeScroll) {
 				// Keep the view inside the map bounds
 				CityMap rangeMap = this.game.maps[0];
-				int mapRight = rangeMap.left + rangeMap.pixelWidth;
-				int mapBottom = rangeMap.top + rangeMap.pixelHeight;
-				this.game.config.values[4] = Game.clamp(this.game.config.values[4] + dx, rangeMap.left, mapRight - 6);
-				this.game.config.values[5] = Game.clamp(this.game.config.values[5] + dy, rangeMap.top, mapBottom - 6);
+				int mapRight = rangeMap.left + rangeMap.width;
+				int mapBottom = rangeMap.top + rangeMap.height;
+				this.game.vars.ints[4] = Game.clamp(this.game.vars.ints[4] + dx, rangeMap.left, mapRight - 6);
+				this.game.vars.ints[5] = Game.clamp(this.game.vars.ints[5] + dy, rangeMap.top, mapBottom - 6);
 				this.scrollX = Game.clamp(dx + this.scrollX, rangeMap.left, mapRight - this.getViewWidth());
 				// scrollY is raised to top first and then capped. On a map shorter than the view
 				// the cap wins, and scrollY can end above top.
-				this.scrollY = Game.atLeast(dy + this.scrollY, rangeMap.top);
-				this.scrollY = Game.atMost(this.scrollY, mapBottom - this.getViewHeight());
+				this.scrollY = Game.max(dy + this.scrollY, rangeMap.top);
+				this.scrollY = Game.min(this.scrollY, mapBottom - this.getViewHeight());
 			} else {
-				this.centerView(dx + this.game.config.values[4], dy + this.game.config.values[5]);
+				this.scrollTo(dx + this.game.vars.ints[4], dy + this.game.vars.ints[5]);
 			}
 			// Any direct input cancels the remaining inertia.
 			this.scrollVelocity.set(0.0f, 0.0f, 0.0f);
 		}
 		boolean moved;
 		// Movement is judged only by config.values[4] and [5], not by scrollX or scrollY.
-		if (beforeX == this.game.config.values[4] && beforeY == this.game.config.values[5]) {
+		if (beforeX == this.game.vars.ints[4] && beforeY == this.game.vars.ints[5]) {
 			moved = false;
 		} else {
 			moved = true;
@@ -2509,7 +2524,7 @@ public final class BoardScreen extends BasePanel {
 			this.panCooldown = 40;
 		} else {
 			// Counts down one per still frame and stops at 0.
-			this.panCooldown = Game.atLeast(this.panCooldown - 1, 0);
+			this.panCooldown = Game.max(this.panCooldown - 1, 0);
 		}
 		return moved;
 	}
@@ -2520,10 +2535,10 @@ public final class BoardScreen extends BasePanel {
      * sheet.
      */
     private Sprite getBuildingSprite(Building2 b) {
-        if (b.spriteId < 1000) {
-            return game.buildingSprites.frames[b.spriteId];
+        if (b.spriteIndex < 1000) {
+            return game.buildingSprites.frames[b.spriteIndex];
         }
-        return game.unitSprites.frames[b.spriteId % 1000];
+        return game.objectSprites.frames[b.spriteIndex % 1000];
     }
 
     /**
@@ -2544,7 +2559,7 @@ public final class BoardScreen extends BasePanel {
             int alpha = 255;
             // The arrows stay opaque for 20 frames, then ease from 255 to 0 over the next 20.
             if (dragCounter > 20) {
-                alpha = Tween.interpolate(255, 0, 20, dragCounter - 20, 0);
+                alpha = Tween.ease(255, 0, 20, dragCounter - 20, 0);
             }
             if (alpha > 0) {
                 Tile t = findCellAtCursor();
@@ -2553,14 +2568,14 @@ public final class BoardScreen extends BasePanel {
                     // Cell to screen: tile pixel position plus a (22, 11) offset, minus the
                     // scroll, scaled by zoom as a percentage. At zoom 200 a 50-pixel distance
                     // becomes 100. The y value gets the 24-pixel top bar added.
-                    int ax = (t.pixelX + 22 - scrollX) * zoom / 100 + 0;
-                    int ay = (t.pixelY + 11 - scrollY) * zoom / 100 + 24;
+                    int ax = (t.screenX + 22 - scrollX) * zoom / 100 + 0;
+                    int ay = (t.screenY + 11 - scrollY) * zoom / 100 + 24;
                     // Four arrows 60 pixels to each side and 30 up or down, one frame each. The
                     // fourth is nudged by (-2, -7).
-                    game.uiSheet.draw(g, ax + 60, ay - 30, 135, 0);
-                    game.uiSheet.draw(g, ax + 60, ay + 30, 135, 1);
-                    game.uiSheet.draw(g, ax - 60, ay + 30, 135, 2);
-                    game.uiSheet.draw(g, ax - 60 - 2, ay - 30 - 7, 135, 3);
+                    game.sprites.draw(g, ax + 60, ay - 30, 135, 0);
+                    game.sprites.draw(g, ax + 60, ay + 30, 135, 1);
+                    game.sprites.draw(g, ax - 60, ay + 30, 135, 2);
+                    game.sprites.draw(g, ax - 60 - 2, ay - 30 - 7, 135, 3);
                     g.restore();
                 }
             }
@@ -2572,20 +2587,20 @@ public final class BoardScreen extends BasePanel {
             // Each edge bar shows when the cursor is within 24 pixels of that side. The top test
             // is 48 because the map starts at y 24.
             if (cy < 48) {
-                Game.drawTiled(g, 0, 24, game.uiSheet.frames[133], 0, w, -1);
-                game.uiSheet.draw(g, w / 2 + 0, 24.0F, 134, 0);
+                Game.drawRepeated(g, 0, 24, game.sprites.frames[133], 0, w, -1);
+                game.sprites.draw(g, w / 2 + 0, 24.0F, 134, 0);
             }
             if (cx > w + 0 - 24) {
-                Game.drawTiled(g, w + 0, 24, game.uiSheet.frames[133], 1, -1, h);
-                game.uiSheet.draw(g, w + 0, h / 2 + 24, 134, 1);
+                Game.drawRepeated(g, w + 0, 24, game.sprites.frames[133], 1, -1, h);
+                game.sprites.draw(g, w + 0, h / 2 + 24, 134, 1);
             }
             if (cy > h + 24 - 24) {
-                Game.drawTiled(g, 0, h + 24, game.uiSheet.frames[133], 2, w, -1);
-                game.uiSheet.draw(g, w / 2 + 0, h + 24, 134, 2);
+                Game.drawRepeated(g, 0, h + 24, game.sprites.frames[133], 2, w, -1);
+                game.sprites.draw(g, w / 2 + 0, h + 24, 134, 2);
             }
             if (cx < 24) {
-                Game.drawTiled(g, 0, 24, game.uiSheet.frames[133], 3, -1, h);
-                game.uiSheet.draw(g, 0.0F, h / 2 + 24, 134, 3);
+                Game.drawRepeated(g, 0, 24, game.sprites.frames[133], 3, -1, h);
+                game.sprites.draw(g, 0.0F, h / 2 + 24, 134, 3);
             }
         }
 
@@ -2597,7 +2612,7 @@ public final class BoardScreen extends BasePanel {
         int pad = Screen.getMargin();
         // The scale is the inner panel width over the 240-pixel design width. With pad 10 and pw
         // 500 it is 480 / 240 = 2.0.
-        int pw = Game.clampWidth(Screen.getWidth(), pad * 2 + 240);
+        int pw = Game.max(Screen.getWidth(), pad * 2 + 240);
         float sc = (pw - pad * 2) / 240.0F;
         Graphics gb = game.beginLayer(g);
 
@@ -2606,48 +2621,48 @@ public final class BoardScreen extends BasePanel {
         if (mode != 0 && mode != 5) {
             if (mode == 6) {
                 // Floor selector strip
-                Game.drawTiled(gb, pad, viewHeight + 24 - 22, game.uiSheet.frames[65], 0, pw - pad * 2, -1);
+                Game.drawRepeated(gb, pad, viewHeight + 24 - 22, game.sprites.frames[65], 0, pw - pad * 2, -1);
                 float tbx = 10.0F * sc + pad;
                 float baseY = viewHeight + 24 - 1;
                 // The visible floor count minus 2 picks the strip sprite and shifts it down 2
                 // pixels per floor. With 4 visible floors this gives frame set 100 and y offset 5.
-                int baseLevel = game.players[0].items.length - game.players[0].getHiddenCount() - 2;
+                int baseLevel = game.maps[0].floors.length - game.maps[0].getFloorCount() - 2;
                 float tby2 = baseLevel * 2 + 1 + baseY;
                 int frameOffset = baseLevel + 98;
                 // One rounded backing per visible floor. Frame info entries 4 to 7 are used here
                 // as width, height, x and y, widened by 5 pixels on each side.
-                for (int i = 0; i < game.players[0].items.length - game.players[0].getHiddenCount(); i++) {
-                    int[] frame = game.uiSheet.frames[frameOffset].frameData(i, 0);
+                for (int i = 0; i < game.maps[0].floors.length - game.maps[0].getFloorCount(); i++) {
+                    int[] frame = game.sprites.frames[frameOffset].frameData(i, 0);
                     gb.setColor(Graphics.rgb(150, 180, 208));
                     gb.fillRoundRect((frame[6] - 5) * sc + tbx, frame[7] + tby2, (frame[4] + 10) * sc, frame[5]);
                 }
                 gb.setClip(0.0F, viewHeight + 24 - 20, 240.0F * sc, 18.0F);
                 // flags[37] minus the hidden count is the index among visible floors. The same
                 // index drives the highlight, the arrow and the 1-based label.
-                game.uiSheet.draw(gb, tbx, tby2, frameOffset, game.vars.flags[37] - game.players[0].getHiddenCount());
+                game.sprites.draw(gb, tbx, tby2, frameOffset, game.vars.ints[37] - game.maps[0].getFloorCount());
                 gb.resetClip();
-                int[] active = game.uiSheet.frames[frameOffset].frameData(game.vars.flags[37] - game.players[0].getHiddenCount(), 0);
+                int[] active = game.sprites.frames[frameOffset].frameData(game.vars.ints[37] - game.maps[0].getFloorCount(), 0);
                 // Half-blended blue over the selected floor. setBlend(0, 255, 0) restores normal
                 // drawing.
                 gb.setBlend(1, 128, 128);
                 gb.setColor(Graphics.rgb(0, 0, 255));
                 gb.fillRect((active[6] - 5 + 1) * sc + tbx, active[7] + tby2 + 1.0F, (active[4] + 10 - 1) * sc, active[5] - 1);
                 gb.setBlend(0, 255, 0);
-                SpriteSheet icons = game.iconSheet;
+                SpriteSet icons = game.iconSheet;
                 float arrowX = tbx + (active[4] + 10) * sc;
                 float arrowY = active[7] + tby2;
                 icons.draw(gb, arrowX, active[5] / 2 + arrowY - 1.0F, 22, 0);
-                String hkLabel = String.valueOf(game.vars.flags[37] - game.players[0].getHiddenCount() + 1);
+                String hkLabel = String.valueOf(game.vars.ints[37] - game.maps[0].getFloorCount() + 1);
                 gb.setColor(Graphics.rgb(30, 30, 30));
                 gb.drawString(hkLabel + "F", 94.0F * sc, Game.calcY(tby2 - 15.0F, Screen.getHeight() - 14), 4);
             } else if (mode == 1 || mode == 8) {
-                Building2 bb = game.unitTypes[selectedIndex];
+                Building2 bb = game.facilities[selectedIndex];
                 String bName = bb.name;
-                int cost = bb.cost;
-                Game.drawTiled(gb, pad, viewHeight + 24 - 22, game.iconSheet.frames[39], 0, pw - pad * 2, -1);
+                int cost = bb.price;
+                Game.drawRepeated(gb, pad, viewHeight + 24 - 22, game.iconSheet.frames[39], 0, pw - pad * 2, -1);
                 // While a build is running, only the progress message is shown.
                 if (buildTimer > 0) {
-                    String bmsg = format("\u6b63\u5728\u5efa\u9020<0>", bName);
+                    String bmsg = formatLabel("\u6b63\u5728\u5efa\u9020<0>", bName);
                     gb.setColor(Graphics.rgb(255, 255, 255));
                     gb.drawString(bmsg, pad + 8, viewHeight + 24 - 17 + 1);
                 } else {
@@ -2669,13 +2684,13 @@ public final class BoardScreen extends BasePanel {
                             // reachable shows its address. The floor is 1-based from the map's
                             // base level, and the three values are tab-joined for placeholders
                             // <0>, <1> and <2>.
-                            if (tt.level == lastVisibleLevel[tt.cellY][tt.cellX] && reachable[tt.cellY][tt.cellX]) {
+                            if (tt.floor == tileLevelMap[tt.y][tt.x] && placeable[tt.y][tt.x]) {
                                 gb.setColor(Graphics.rgb(255, 255, 255));
-                                gb.drawString(format("\u4f4f\u6240(<0>F <1>,<2>)",
-                                        tt.level - tt.map.getBaseLevel() + 1 + "\t" + (int) tt.cellX + "\t" + (int) tt.cellY), pad + 8,
+                                gb.drawString(formatLabel("\u4f4f\u6240(<0>F <1>,<2>)",
+                                        tt.floor - tt.map.getFloorCount() + 1 + "\t" + (int) tt.x + "\t" + (int) tt.y), pad + 8,
                                         viewHeight + 24 - 17 + 1);
                             } else {
-                                r = cellCounts[tt.cellY][tt.cellX];
+                                r = cellCounts[tt.y][tt.x];
                                 cost = -1;
                             }
                         } else {
@@ -2688,7 +2703,7 @@ public final class BoardScreen extends BasePanel {
                         String costMsg = formatMoney((long) cost);
                         // The price turns red when it exceeds totals[0], otherwise it is cyan. The
                         // same rule is used in modes 2, 3 and 4.
-                        if (cost > game.vars.totals[0]) {
+                        if (cost > game.vars.longs[0]) {
                             gb.setColor(Graphics.rgb(200, 0, 0));
                         } else {
                             gb.setColor(Graphics.rgb(0, 200, 200));
@@ -2703,21 +2718,21 @@ public final class BoardScreen extends BasePanel {
                 }
             }
         } else if (isFooterVisible()) {
-            int raceIdx = game.vars.flags[45];
+            int raceIdx = game.vars.ints[45];
             boolean showDetails;
             // Details are hidden for raceIdx 0, and for raceIdx 1 once flags[43] reaches 100.
-            if (raceIdx != 0 && (raceIdx != 1 || game.vars.flags[43] < 100)) {
+            if (raceIdx != 0 && (raceIdx != 1 || game.vars.ints[43] < 100)) {
                 showDetails = true;
             } else {
                 showDetails = false;
             }
-            int curSlot = game.vars.flags[42];
+            int curSlot = game.vars.ints[42];
             // With raceIdx 0 the slot comes from currentIndex(). Otherwise it comes from
             // flags[42].
             if (raceIdx == 0) {
                 curSlot = game.currentIndex();
             }
-            boolean isPlayerSlot = curSlot == game.currentSlot();
+            boolean isPlayerSlot = curSlot == game.homePortId();
             float fx = pad + 1.0F * sc;
             float fy = viewHeight + 24 - 22 + 1;
             float fw = 116.0F * sc;
@@ -2736,30 +2751,30 @@ public final class BoardScreen extends BasePanel {
                 // raceIdx 0 eases the card by slideTime over 1000 steps. Race 6 slides it left
                 // over 770 steps and race 1 slides it right by 30 over 880, both driven by
                 // |flags[43]|.
-                px2 = Tween.interpolate(travel, 30.0F, 1000.0F, game.slideTime(), 0.0F) * sc + px2;
+                px2 = Tween.ease(travel, 30.0F, 1000.0F, game.slideTime(), 0.0F) * sc + px2;
                 cardIcon = curSlot;
             } else {
                 if (raceIdx == 6) {
-                    int r = Math.abs(game.vars.flags[43]);
-                    px2 -= Tween.interpolate(0.0F, slide + 15.0F, Math.abs(770), r, 0.0F) * sc;
+                    int r = Math.abs(game.vars.ints[43]);
+                    px2 -= Tween.ease(0.0F, slide + 15.0F, Math.abs(770), r, 0.0F) * sc;
                 } else if (raceIdx == 1) {
-                    int r = Math.abs(game.vars.flags[43]);
-                    px2 = Tween.interpolate(0, 30, Math.abs(880), r, 0) * sc + px2;
+                    int r = Math.abs(game.vars.ints[43]);
+                    px2 = Tween.ease(0, 30, Math.abs(880), r, 0) * sc + px2;
                 }
-                cardIcon = game.vars.flags[42];
+                cardIcon = game.vars.ints[42];
             }
             // A card index of -1 draws no card.
             if (cardIcon != -1) {
-                game.uiSheet.draw(gb, px2, cardY, 102, game.cards[cardIcon].spriteIndex);
+                game.sprites.draw(gb, px2, cardY, 102, game.cards[cardIcon].spriteIndex);
             }
-            int floorFrame = game.players[0].items.length - game.players[0].getHiddenCount() - 2;
+            int floorFrame = game.maps[0].floors.length - game.maps[0].getFloorCount() - 2;
             int wave = Game.bounce(frameCounter * 8, 2);
             // Positive halves of the bounce are halved, so the bob dips less in one direction than
             // the other.
             int lt = wave > 0 ? wave / 2 : wave;
             // The floor marker only bobs while something is in progress
-            int waBits = game.vars.flags[56] == 0 && game.vars.flags[44] == 0 && game.vars.flags[43] == 0 ? 0 : lt;
-            game.uiSheet.draw(gb, 20.0F * sc + fx, waBits + (20.0F + fy + 6.0F), 104, floorFrame);
+            int waBits = game.vars.ints[56] == 0 && game.vars.ints[44] == 0 && game.vars.ints[43] == 0 ? 0 : lt;
+            game.sprites.draw(gb, 20.0F * sc + fx, waBits + (20.0F + fy + 6.0F), 104, floorFrame);
             gb.resetClip();
             if (showDetails) {
                 float barTop = viewHeight + 24 - 22;
@@ -2768,19 +2783,19 @@ public final class BoardScreen extends BasePanel {
                     Card cc = game.cards[curSlot];
                     float barX = pad + 170.0F * sc;
                     float barY = barTop + 15.0F;
-                    float pw2 = game.uiSheet.frames[130].frameData(1, 0)[4] * sc;
+                    float pw2 = game.sprites.frames[130].frameData(1, 0)[4] * sc;
                     gb.setClip(barX - 1.0F, barY, 1.0F + pw2, 4.0F);
                     // The fill is proportional to progress over maxProgress, rounded by +0.5. With
                     // progress 50 of 100 and pw2 40 at sc 1, the width is 21.
-                    Game.drawTiled(gb, (int) (barX - 1.0F * sc), (int) barY, game.uiSheet.frames[130], 1,
-                            (int) (cc.progress * (1.0F * sc + pw2) / cc.maxProgress + 0.5F), -1);
+                    Game.drawRepeated(gb, (int) (barX - 1.0F * sc), (int) barY, game.sprites.frames[130], 1,
+                            (int) (cc.development * (1.0F * sc + pw2) / cc.maxDevelopment + 0.5F), -1);
                     // One tick per queued upgrade at its percent position, clamped to [-1, pw2].
-                    for (int i = 0; i < cc.queue.length; i++) {
-                        float qx = Game.clamp(game.upgrades[cc.queue[i]].percent * pw2 / 100.0F - 1.0F, -1.0F, pw2) + barX;
+                    for (int i = 0; i < cc.rewardIds.length; i++) {
+                        float qx = Game.clamp(game.rewards[cc.rewardIds[i]].threshold * pw2 / 100.0F - 1.0F, -1.0F, pw2) + barX;
                         gb.setColor(Graphics.rgb(255, 255, 255));
                         // A limit of -1 marks every tick gold. Otherwise only the first limit
                         // ticks are gold and the rest stay white.
-                        if (cc.limit == -1 || i < cc.limit) {
+                        if (cc.nextReward == -1 || i < cc.nextReward) {
                             gb.setColor(Graphics.rgb(255, 205, 79));
                         }
                         gb.fillRect(qx, barY, 1.0F, 4.0F);
@@ -2788,12 +2803,12 @@ public final class BoardScreen extends BasePanel {
                     gb.resetClip();
                     Unit su = game.selectedUnit();
                     if (su != null) {
-                        game.uiSheet.draw(gb, barX - 29.0F * sc, 19.0F + fy, 127, 1);
+                        game.sprites.draw(gb, barX - 29.0F * sc, 19.0F + fy, 127, 1);
                         // Children from index 1 up to flags[61] get slots 14 pixels apart. Index 0
                         // is skipped.
                         for (int j2 = 1; j2 < su.children.size(); j2++) {
                             Unit ui = (Unit) su.children.elementAt(j2);
-                            if (j2 <= game.vars.flags[61]) {
+                            if (j2 <= game.vars.ints[61]) {
                                 int ftype;
                                 // State 2 (buff[1] set) wins over state 1 (buff[0] == 1). A null
                                 // buff counts as 0.
@@ -2813,9 +2828,9 @@ public final class BoardScreen extends BasePanel {
                                 game.drawUnitSlot(gb, (int) btx, (int) bty, 65, ftype, 1, ui.getTarget());
                                 // Only the newest slot gets a notice: 16 frames for state 1, 30
                                 // frames for state 2, bobbing 1 pixel every 6 frames.
-                                if (ftype != 0 && j2 == game.vars.flags[61]) {
+                                if (ftype != 0 && j2 == game.vars.ints[61]) {
                                     if (ftype == 1 && clickCount < 16) {
-                                        game.uiSheet.draw(gb, btx + 2.0F * sc, bty - 15.0F, 110, 3);
+                                        game.sprites.draw(gb, btx + 2.0F * sc, bty - 15.0F, 110, 3);
                                     }
                                     if (ftype == 2 && clickCount < 30) {
                                         game.iconSheet.draw(gb, 2.0F * sc + btx, bty - 15.0F - clickCount / 6 % 2, 97);
@@ -2825,7 +2840,7 @@ public final class BoardScreen extends BasePanel {
                         }
                         clickCount++;
                     } else {
-                        game.uiSheet.draw(gb, barX - 29.0F * sc, 19.0F + fy, 127, 0);
+                        game.sprites.draw(gb, barX - 29.0F * sc, 19.0F + fy, 127, 0);
                     }
                 }
             }
@@ -2834,13 +2849,13 @@ public final class BoardScreen extends BasePanel {
         // Removal strip. Before a drag, the hovered building must be the top visible level and
         // reachable to show its name and refund.
         if (mode == 3) {
-            Game.drawTiled(gb, pad, viewHeight + 24 - 22, game.iconSheet.frames[39], 0, pw - pad * 2, -1);
+            Game.drawRepeated(gb, pad, viewHeight + 24 - 22, game.iconSheet.frames[39], 0, pw - pad * 2, -1);
             Tile t2t = findCellAtCursor();
             int bPrice2;
-            if (activeSlot == -1) {
+            if (areaCol == -1) {
                 String bName2;
                 if (t2t != null && t2t.getBuilding() != null
-                        && lastVisibleLevel[t2t.cellY][t2t.cellX] == t2t.level && reachable[t2t.cellY][t2t.cellX]) {
+                        && tileLevelMap[t2t.y][t2t.x] == t2t.floor && placeable[t2t.y][t2t.x]) {
                     Building2 db = t2t.getBuilding();
                     bName2 = db.name;
                     bPrice2 = db.refund;
@@ -2850,18 +2865,18 @@ public final class BoardScreen extends BasePanel {
                 }
                 if (bName2 != null) {
                     gb.setColor(Graphics.rgb(255, 255, 255));
-                    gb.drawString(format("\u64a4\u53bb\u300e<0>\u300f", bName2), pad + 8, viewHeight + 24 - 17 + 1);
+                    gb.drawString(formatLabel("\u64a4\u53bb\u300e<0>\u300f", bName2), pad + 8, viewHeight + 24 - 17 + 1);
                 }
             } else {
                 gb.setColor(Graphics.rgb(255, 255, 255));
                 gb.drawString("\u64a4\u5230\u54ea\u91cc\uff1f", pad + 8, viewHeight + 24 - 17 + 1);
                 // During a drag the price is a sum over the dragged range. Only positive prices
                 // are drawn.
-                bPrice2 = sumTilesOfType(areaType);
+                bPrice2 = sumTilesOfType(dragEndY);
             }
             if (bPrice2 > 0) {
                 String costMsg2 = formatMoney((long) bPrice2);
-                if (bPrice2 > game.vars.totals[0]) {
+                if (bPrice2 > game.vars.longs[0]) {
                     gb.setColor(Graphics.rgb(200, 0, 0));
                 } else {
                     gb.setColor(Graphics.rgb(0, 200, 200));
@@ -2872,18 +2887,18 @@ public final class BoardScreen extends BasePanel {
 
         // Laying strip. A price of -1 from countItemOverlap hides the cost.
         if (mode == 2) {
-            String fName = game.unitTypes[selectedIndex].name;
+            String fName = game.facilities[selectedIndex].name;
             int fPrice = countItemOverlap(selectedIndex);
-            Game.drawTiled(gb, pad, viewHeight + 24 - 22, game.iconSheet.frames[39], 0, pw - pad * 2, -1);
-            if (activeSlot == -1) {
+            Game.drawRepeated(gb, pad, viewHeight + 24 - 22, game.iconSheet.frames[39], 0, pw - pad * 2, -1);
+            if (areaCol == -1) {
                 gb.setColor(Graphics.rgb(255, 255, 255));
-                gb.drawString(format("\u4ece\u54ea\u91cc\u5f00\u59cb\u94fa\u8bbe<0>\uff1f", fName), pad + 8, viewHeight + 24 - 17 + 1);
+                gb.drawString(formatLabel("\u4ece\u54ea\u91cc\u5f00\u59cb\u94fa\u8bbe<0>\uff1f", fName), pad + 8, viewHeight + 24 - 17 + 1);
             } else {
                 gb.setColor(Graphics.rgb(255, 255, 255));
                 gb.drawString("\u94fa\u8bbe\u5230\u54ea\u91cc\uff1f", pad + 8, viewHeight + 24 - 17 + 1);
                 if (fPrice != -1) {
                     String fCost = formatMoney((long) fPrice);
-                    if (fPrice > game.vars.totals[0]) {
+                    if (fPrice > game.vars.longs[0]) {
                         gb.setColor(Graphics.rgb(200, 0, 0));
                     } else {
                         gb.setColor(Graphics.rgb(0, 200, 200));
@@ -2897,18 +2912,18 @@ public final class BoardScreen extends BasePanel {
         // picking the destination.
         if (mode == 4) {
             int dPrice = -1;
-            Game.drawTiled(gb, pad, viewHeight + 24 - 22, game.iconSheet.frames[39], 0, pw - pad * 2, -1);
+            Game.drawRepeated(gb, pad, viewHeight + 24 - 22, game.iconSheet.frames[39], 0, pw - pad * 2, -1);
             Tile t3t = findCellAtCursor();
-            if (moveLayer == -1) {
+            if (moveFromFloor == -1) {
                 String msg = null;
-                if (t3t != null && t3t.getBuilding() != null && reachable[t3t.cellY][t3t.cellX]) {
+                if (t3t != null && t3t.getBuilding() != null && placeable[t3t.y][t3t.x]) {
                     msg = t3t.getBuilding().name;
                 }
                 if (msg != null) {
                     gb.setColor(Graphics.rgb(255, 255, 255));
-                    gb.drawString(format("\u8fc1\u79fb\u300e<0>\u300f", msg), pad + 8, viewHeight + 24 - 17 + 1);
+                    gb.drawString(formatLabel("\u8fc1\u79fb\u300e<0>\u300f", msg), pad + 8, viewHeight + 24 - 17 + 1);
                     dPrice = 20000;
-                } else if (t3t != null && t3t.getTerrain() == 16) {
+                } else if (t3t != null && t3t.getType() == 16) {
                     gb.setColor(Graphics.rgb(255, 255, 255));
                     gb.drawString("\u697c\u68af\u4e0d\u53ef\u8fc1\u79fb", pad + 8, viewHeight + 24 - 17 + 1);
                 }
@@ -2919,7 +2934,7 @@ public final class BoardScreen extends BasePanel {
             }
             if (dPrice > 0) {
                 String costMsg3 = formatMoney((long) dPrice);
-                if (dPrice > game.vars.totals[0]) {
+                if (dPrice > game.vars.longs[0]) {
                     gb.setColor(Graphics.rgb(200, 0, 0));
                 } else {
                     gb.setColor(Graphics.rgb(0, 200, 200));
@@ -2934,7 +2949,7 @@ public final class BoardScreen extends BasePanel {
         debugStep = 34;
 
         debugStep = 35;
-        if (Game.isOverlayOn(this) && touch) {
+        if (Game.isActive(this) && touch) {
             int sh = viewHeight + 24;
             // Mode 0 and the strip modes 1, 2, 3, 4, 6 and 8 shrink the overlay clip by the
             // 22-pixel strip. Other modes use the full height.
@@ -2957,12 +2972,12 @@ public final class BoardScreen extends BasePanel {
 
         // Floor buttons
         if (mode == 6) {
-            int floorCount = game.players[0].items.length - game.players[0].getHiddenCount();
+            int floorCount = game.maps[0].floors.length - game.maps[0].getFloorCount();
             int sbx2 = viewWidth / 2 + 0 - 30;
             // Buttons are 25 pixels high, 26 apart and centred vertically. With 4 floors the first
             // starts at 108 + 24 - 50 = 82.
             int sly = viewHeight / 2 + 24 - floorCount * 25 / 2;
-            int baseLevel = game.players[0].getBaseLevel();
+            int baseLevel = game.maps[0].getFloorCount();
             for (int i = 0; i < floorCount; i++) {
                 // Rows run top down from the highest floor, so i = 0 is baseLevel + floorCount -
                 // 1.
@@ -2970,8 +2985,8 @@ public final class BoardScreen extends BasePanel {
                 g.setBlend(1, 128, 128);
                 g.setColor(0, 0, 0);
                 g.drawRect(sbx2 - 1, sly - 1, 62.0F, 27.0F);
-                if (frid == game.vars.flags[37]) {
-                    g.setColor(Game.highlightColor);
+                if (frid == game.vars.ints[37]) {
+                    g.setColor(Game.selectColor);
                     g.fillRect(sbx2, sly, 60.0F, 25.0F);
                 } else {
                     g.setColor(255, 255, 255);
@@ -2979,7 +2994,7 @@ public final class BoardScreen extends BasePanel {
                 }
                 // frid is ORed into the low bits of 0xd0000, so it must stay below 0x10000 to
                 // leave the high part intact.
-                Gfx.draw(g, 3, sbx2, sly, 60, 25, 0xd0000 | frid);
+                Gfx.drawWindow(g, 3, sbx2, sly, 60, 25, 0xd0000 | frid);
                 game.drawLabel(g, 90, "", frid - baseLevel + 1, ":", sbx2 + 30 - 10, sly + 12 - 6);
                 g.restore();
                 sly += 26;
@@ -2987,29 +3002,29 @@ public final class BoardScreen extends BasePanel {
         }
 
         // Floor banner sliding in and out at the top right
-        if (floorBannerTimer != -1) {
+        if (floorFade != -1) {
             // The banner lasts 45 frames. It eases in from an offset of 40 over 5 frames, holds,
             // eases out from frame 40, and is switched off with -1 at frame 45.
-            int offset = Tween.interpolate(40, 0, 5, floorBannerTimer, 100);
-            if (floorBannerTimer >= 40) {
-                offset = Tween.interpolate(0, 40, 5, floorBannerTimer - 40, -100);
+            int offset = Tween.ease(40, 0, 5, floorFade, 100);
+            if (floorFade >= 40) {
+                offset = Tween.ease(0, 40, 5, floorFade - 40, -100);
             }
             g.pushClip(0.0F, 24.0F, Screen.getWidth(), viewHeight);
-            game.uiSheet.draw(g, Screen.getWidth() - 39 + offset, 26.0F, 66);
-            game.drawLabel(g, 90, "", game.vars.flags[37] - game.players[0].getHiddenCount() + 1, ":",
+            game.sprites.draw(g, Screen.getWidth() - 39 + offset, 26.0F, 66);
+            game.drawLabel(g, 90, "", game.vars.ints[37] - game.maps[0].getFloorCount() + 1, ":",
                     Screen.getWidth() - 9 + offset, 32, 2, 4);
             g.popClip();
             // The timer advances per drawn frame, so the banner timing follows the draw rate.
-            floorBannerTimer++;
-            if (floorBannerTimer >= 45) {
-                floorBannerTimer = -1;
+            floorFade++;
+            if (floorFade >= 45) {
+                floorFade = -1;
             }
         }
 
         debugStep = 36;
         // Mode 7 fades to black over 20 steps once flags[57] passes 30.
-        if (game.vars.flags[45] == 7) {
-            int feedAlpha = Tween.interpolate(0, 255, 20, game.vars.flags[57] - 30, 0);
+        if (game.vars.ints[45] == 7) {
+            int feedAlpha = Tween.ease(0, 255, 20, game.vars.ints[57] - 30, 0);
             if (feedAlpha > 0) {
                 g.setBlend(1, feedAlpha, 255 - feedAlpha);
                 g.setColor(0, 0, 0);
@@ -3018,8 +3033,8 @@ public final class BoardScreen extends BasePanel {
             }
         }
         // Mode 8 fades in from black over the first 20 steps of flags[57].
-        if (game.vars.flags[45] == 8) {
-            int feedAlpha = Tween.interpolate(255, 0, 20, game.vars.flags[57], 0);
+        if (game.vars.ints[45] == 8) {
+            int feedAlpha = Tween.ease(255, 0, 20, game.vars.ints[57], 0);
             if (feedAlpha > 0) {
                 g.setBlend(1, feedAlpha, 255 - feedAlpha);
                 g.setColor(0, 0, 0);
@@ -3079,12 +3094,12 @@ public final class BoardScreen extends BasePanel {
 
       this.debugStep = 5;
       boolean result;
-      if (step > 0 && this.sceneManager.getCurrent() != this) {
+      if (step > 0 && this.session.top() != this) {
          result = false;
-      } else if (!this.game.checkFlag(100)) {
+      } else if (!this.game.hasFlag(100)) {
          // The event arguments are vars.strings[0] and the names of the first two route ports,
          // separated by tabs. The frame ends here with false.
-         this.game.showEvent(100, this.game.vars.strings[0] + "\t" + this.game.ports[this.game.routePorts[0]].name + "\t" + this.game.ports[this.game.routePorts[1]].name, null);
+         this.game.triggerEvent(100, this.game.vars.strings[0] + "\t" + this.game.cards[this.game.passengerSlots[0]].name + "\t" + this.game.cards[this.game.passengerSlots[1]].name, null);
          result = false;
       } else {
          // Exceptions from the state update and map updates are discarded and the frame continues.
@@ -3116,14 +3131,14 @@ public final class BoardScreen extends BasePanel {
                targetX = baseX + offset[0];
                targetY = baseY + offset[1];
             } else {
-               targetX = this.cursorTile.screenX + 22;
-               targetY = this.cursorTile.screenY + 11;
+               targetX = this.targetTile.screenX + 22;
+               targetY = this.targetTile.screenY + 11;
             }
 
             // The ease runs from the start point to the target over 5 steps. animStep 0 to 5 moves
             // the view, and reaching 6 ends the glide. In mode 5 that returns to mode 0; otherwise
             // busy is cleared.
-            this.centerView(Tween.interpolate(this.animStartX, targetX, 5, this.animStep, 0), Tween.interpolate(this.animStartY, targetY, 5, this.animStep, 0));
+            this.scrollTo(Tween.ease(this.animStartX, targetX, 5, this.animStep, 0), Tween.ease(this.animStartY, targetY, 5, this.animStep, 0));
             // Held at 40 during the glide; mode 0 reads it as positive to pick the unit under the
             // cursor.
             this.panCooldown = 40;
@@ -3146,39 +3161,39 @@ public final class BoardScreen extends BasePanel {
                int floorBefore = this.game.vars.ints[37];
                // Only floors from baseFloor up can be chosen. Example: 6 floors with baseFloor 2
                // gives 4 choices, indices 2 to 5.
-               int floorCount = this.game.maps[0].floors.length - this.game.maps[0].baseFloor();
+               int floorCount = this.game.maps[0].floors.length - this.game.maps[0].getFloorCount();
                if (this.uiManager.isRepeated(131072)) {
-                  int base = this.game.maps[0].baseFloor();
+                  int base = this.game.maps[0].getFloorCount();
                   // Wraps upward: (5 - 2 + 1) % 4 + 2 gives 2 from the top floor.
-                  this.game.vars.ints[37] = (this.game.vars.ints[37] - this.game.maps[0].baseFloor() + 1) % floorCount + base;
+                  this.game.vars.ints[37] = (this.game.vars.ints[37] - this.game.maps[0].getFloorCount() + 1) % floorCount + base;
                } else if (this.uiManager.isRepeated(524288)) {
-                  int base = this.game.maps[0].baseFloor();
+                  int base = this.game.maps[0].getFloorCount();
                   // Adding floorCount keeps the operand non-negative when wrapping down: (2 - 2 -
                   // 1 + 4) % 4 + 2 gives 5.
-                  this.game.vars.ints[37] = (this.game.vars.ints[37] - this.game.maps[0].baseFloor() - 1 + floorCount) % floorCount + base;
-               } else if (this.uiManager.isPressed(1048576) || this.uiManager.isRepeated(65536) || this.uiManager.isRepeated(262144) || this.game.keyPressed(3)) {
-                  if (this.cameraFocus == 1) {
+                  this.game.vars.ints[37] = (this.game.vars.ints[37] - this.game.maps[0].getFloorCount() - 1 + floorCount) % floorCount + base;
+               } else if (this.uiManager.isPressed(1048576) || this.uiManager.isRepeated(65536) || this.uiManager.isRepeated(262144) || this.game.buttonPressed(3)) {
+                  if (this.nextMode == 1) {
                      this.startBuild(this.selectedIndex);
-                  } else if (this.cameraFocus == 3) {
+                  } else if (this.nextMode == 3) {
                      this.startDemolish();
-                  } else if (this.cameraFocus == 4) {
-                     if (this.moveLayer != -1) {
-                        this.startMove(this.game.maps[0].floors[this.moveLayer].grid[this.moveRow][this.moveCol]);
+                  } else if (this.nextMode == 4) {
+                     if (this.moveFromFloor != -1) {
+                        this.resetPathState(this.game.maps[0].floors[this.moveFromFloor].tiles[this.moveFromY][this.moveFromX]);
                      } else {
-                        this.startMove((Tile)null);
+                        this.resetPathState((Tile)null);
                      }
-                  } else if (this.cameraFocus == 7) {
+                  } else if (this.nextMode == 7) {
                      // mode is set directly here rather than through setMode before the room
                      // picker opens.
                      this.mode = 7;
                      this.game.closeWindow(100);
-                     if (this.currentScene == null) {
+                     if (this.guestUnit == null) {
                         this.startRoomSelection(this.currentEvent, true);
                      } else {
-                        this.enterScene(this.currentScene, true);
+                        this.enterScene(this.guestUnit, true);
                      }
                   } else {
-                     this.setMode(this.cameraFocus);
+                     this.setMode(this.nextMode);
                   }
                }
 
@@ -3187,26 +3202,26 @@ public final class BoardScreen extends BasePanel {
                   int delta = this.game.vars.ints[37] - floorBefore;
                   // The view moves 30 pixels per floor against the change, except when returning
                   // to mode 0.
-                  if (this.cameraFocus != 0) {
-                     this.centerView(this.game.vars.ints[4], this.game.vars.ints[5] - delta * 30);
+                  if (this.nextMode != 0) {
+                     this.scrollTo(this.game.vars.ints[4], this.game.vars.ints[5] - delta * 30);
                   }
                }
             }
 
             if (this.mode == 0) {
                this.debugStep = 10;
-               if (!this.game.checkFlag(142)) {
+               if (!this.game.hasFlag(142)) {
                   for(int i = 0; i < this.game.equipment.length; ++i) {
                      // Event 142 fires at most once per frame, on the first owned equipment with
                      // flag 16.
                      if (this.game.equipment[i].count > 0 && this.game.equipment[i].hasFlag(16)) {
-                        this.game.showEvent(142, null, null);
+                        this.game.triggerEvent(142, null, null);
                         break;
                      }
                   }
                }
 
-               if (!this.game.checkFlag(113)) {
+               if (!this.game.hasFlag(113)) {
                   // Counts frames spent below 50000 in longs[0], capped at 100. At 100, event 113
                   // and a message showing 150000 appear. This code only shows the amount and does
                   // not add it. Reaching 50000 resets the count, so the 100 frames must be
@@ -3214,8 +3229,8 @@ public final class BoardScreen extends BasePanel {
                   if (this.game.vars.longs[0] < 50000L) {
                      this.game.vars.ints[20] = Game.min(this.game.vars.ints[20] + 1, 100);
                      if (this.game.vars.ints[20] >= 100) {
-                        this.game.showEvent(113, null, null);
-                        this.game.showMessage(0, this.format("\u5f97\u5230\u4e86\u4e34\u65f6\u6536\u5165 <co=000080><0></co>", this.formatMoney(150000L)));
+                        this.game.triggerEvent(113, null, null);
+                        this.game.showMessage(0, this.formatLabel("\u5f97\u5230\u4e86\u4e34\u65f6\u6536\u5165 <co=000080><0></co>", this.formatMoney(150000L)));
                      }
                   } else {
                      this.game.vars.ints[20] = 0;
@@ -3225,8 +3240,8 @@ public final class BoardScreen extends BasePanel {
                // Only the first unmet milestone whose conditions hold fires, and the frame ends
                // there with false.
                for(int i = 0; i < this.game.milestones.length; ++i) {
-                  if (!this.game.checkFlag(this.game.milestones[i].id) && this.game.conditionsMet(this.game.milestones[i].conditions)) {
-                     this.game.showEvent(this.game.milestones[i].id, null, null);
+                  if (!this.game.hasFlag(this.game.milestones[i].id) && this.game.meetsRequirements(this.game.milestones[i].conditions)) {
+                     this.game.triggerEvent(this.game.milestones[i].id, null, null);
                      return false;
                   }
                }
@@ -3247,7 +3262,7 @@ public final class BoardScreen extends BasePanel {
                   Object[] entry = (Object[])this.game.pendingMessages.firstElement();
                   this.game.pendingMessages.removeElementAt(0);
                   String text = (String)entry[2];
-                  this.game.playSequence((int[])entry[0], text.length() == 0, null, null);
+                  this.game.runScript((int[])entry[0], text.length() == 0, null, null);
                   if (text.length() > 0) {
                      this.game.showMessage(((Integer)entry[1]).intValue(), (String)entry[2]);
                   }
@@ -3275,7 +3290,7 @@ public final class BoardScreen extends BasePanel {
                      this.game.scheduledEvents.removeElementAt(i);
                      // The event's subject is placed in ints[8] before its script runs.
                      this.game.vars.ints[8] = event.subject;
-                     this.game.runEvent(this.game.getEventScript(event.eventId), true, event.text, event.data, event.flags);
+                     this.game.startBuild(this.game.getEventScript(event.eventId), true, event.text, event.data, event.flags);
                      --i;
                      --eventCount;
                   }
@@ -3288,8 +3303,8 @@ public final class BoardScreen extends BasePanel {
                }
 
                if (step == 0) {
-                  this.game.hud.gauges[0].update();
-                  this.game.hud.gauges[1].update();
+                  this.game.ui.buttons[0].update();
+                  this.game.ui.buttons[1].update();
                }
 
                int phase = this.game.vars.ints[45];
@@ -3307,9 +3322,9 @@ public final class BoardScreen extends BasePanel {
                   // behavior 14 and lack flag 4 are sent off at speed 3. The behavior-14 check
                   // keeps repeated frames from restarting them.
                   if (phase != 8) {
-                     for(int i = 0; i < this.game.maps[0].unitLists[1].size(); ++i) {
-                        Unit unit = (Unit)this.game.maps[0].unitLists[1].elementAt(i);
-                        if (unit.behavior == 5) {
+                     for(int i = 0; i < this.game.maps[0].typeBuckets[1].size(); ++i) {
+                        Unit unit = (Unit)this.game.maps[0].typeBuckets[1].elementAt(i);
+                        if (unit.state == 5) {
                            unit.arrivalTime = this.game.getGameSeconds();
                         }
 
@@ -3319,17 +3334,17 @@ public final class BoardScreen extends BasePanel {
                      // Iterating a copy keeps this loop independent of whatever removeUnit does to
                      // the port's list 0.
                      Vector leaving = new Vector();
-                     for(int i = 0; i < this.game.maps[1].unitLists[0].size(); ++i) {
-                        leaving.addElement((Unit)this.game.maps[1].unitLists[0].elementAt(i));
+                     for(int i = 0; i < this.game.maps[1].typeBuckets[0].size(); ++i) {
+                        leaving.addElement((Unit)this.game.maps[1].typeBuckets[0].elementAt(i));
                      }
 
                      for(int i = 0; i < leaving.size(); ++i) {
                         this.game.removeUnit((Unit)leaving.elementAt(i));
                      }
 
-                     for(int i = 0; i < this.game.maps[1].unitLists[1].size(); ++i) {
-                        Unit unit = (Unit)this.game.maps[1].unitLists[1].elementAt(i);
-                        if (unit.behavior != 14 && !unit.hasFlag(4)) {
+                     for(int i = 0; i < this.game.maps[1].typeBuckets[1].size(); ++i) {
+                        Unit unit = (Unit)this.game.maps[1].typeBuckets[1].elementAt(i);
+                        if (unit.state != 14 && !unit.hasFlag(4)) {
                            unit.clearPath();
                            unit.clearTarget();
                            unit.clearActions();
@@ -3348,33 +3363,33 @@ public final class BoardScreen extends BasePanel {
                   CityMap port = this.game.maps[1];
                   Vector removed = new Vector();
 
-                  for(int i = 0; i < port.unitLists[1].size(); ++i) {
-                     Unit unit = (Unit)port.unitLists[1].elementAt(i);
+                  for(int i = 0; i < port.typeBuckets[1].size(); ++i) {
+                     Unit unit = (Unit)port.typeBuckets[1].elementAt(i);
                      if (unit.home != null || unit.isBusy()) {
                         removed.addElement(unit);
                      }
                   }
 
-                  for(int i = 0; i < ship.unitLists[1].size(); ++i) {
-                     Unit unit = (Unit)ship.unitLists[1].elementAt(i);
+                  for(int i = 0; i < ship.typeBuckets[1].size(); ++i) {
+                     Unit unit = (Unit)ship.typeBuckets[1].elementAt(i);
                      if (unit.hasFlag(128) || unit.isBusy()) {
                         removed.addElement(unit);
                      }
                   }
 
-                  for(int i = 0; i < port.unitLists[0].size(); ++i) {
-                     removed.addElement((Unit)port.unitLists[0].elementAt(i));
+                  for(int i = 0; i < port.typeBuckets[0].size(); ++i) {
+                     removed.addElement((Unit)port.typeBuckets[0].elementAt(i));
                   }
 
-                  for(int i = 0; i < ship.unitLists[0].size(); ++i) {
-                     Unit unit = (Unit)ship.unitLists[0].elementAt(i);
+                  for(int i = 0; i < ship.typeBuckets[0].size(); ++i) {
+                     Unit unit = (Unit)ship.typeBuckets[0].elementAt(i);
                      if (unit.isBusy()) {
                         removed.addElement(unit);
                      }
                   }
 
-                  for(int i = 0; i < port.unitLists[2].size(); ++i) {
-                     removed.addElement((Unit)port.unitLists[2].elementAt(i));
+                  for(int i = 0; i < port.typeBuckets[2].size(); ++i) {
+                     removed.addElement((Unit)port.typeBuckets[2].elementAt(i));
                   }
 
                   for(int i = 0; i < removed.size(); ++i) {
@@ -3402,7 +3417,7 @@ public final class BoardScreen extends BasePanel {
                   int minutes = endMinute - startMinute;
                   for(int i = 0; i < this.game.maps.length; ++i) {
                      if (this.game.maps[i] != null) {
-                        Vector units = this.game.maps[i].unitLists[1];
+                        Vector units = this.game.maps[i].typeBuckets[1];
                         for(int j = 0; j < units.size(); ++j) {
                            Unit unit = (Unit)units.elementAt(j);
                            for(int n = 0; n < unit.timers.length; ++n) {
@@ -3424,19 +3439,19 @@ public final class BoardScreen extends BasePanel {
                      if (--arrival[2] <= 0) {
                         // Needs at least one room of type 139 and a room from findRoom(137, 1).
                         // The unit walks to one column right and one row up of that gate.
-                        Vector spawnRooms = port.roomsByType[139];
-                        Unit2 spawnRoom = (Unit2)spawnRooms.elementAt(Game.randomInt(spawnRooms.size()));
-                        BuildingType character = this.game.characterTypes[arrival[0]];
+                        Vector spawnRooms = port.unitsByType[139];
+                        Unit2 spawnRoom = (Unit2)spawnRooms.elementAt(Game.randomBelow(spawnRooms.size()));
+                        BuildingType character = this.game.buildingTypes[arrival[0]];
                         Unit unit = this.game.createUnit(port, 1, character.id);
                         unit.category = arrival[1];
-                        Tile spawnTile = spawnRoom.tile;
-                        Tile gate = port.findRoom(137, 1).tile;
-                        unit.setPosition((float)spawnTile.getPosition()[0], (float)spawnTile.getPosition()[1], 3);
-                        unit.layer2 = spawnTile.layer;
+                        Tile spawnTile = spawnRoom.position;
+                        Tile gate = port.findUnit(137, 1).position;
+                        unit.setPosition((float)spawnTile.getCoords()[0], (float)spawnTile.getCoords()[1], 3);
+                        unit.layer2 = spawnTile.floor;
                         unit.flags |= 0x100;
                         unit.speed = 3;
                         unit.setState(0);
-                        unit.queueEvent(5, gate.col + 1, gate.row - 1);
+                        unit.queueEvent(5, gate.x + 1, gate.y - 1);
                         this.game.arrivalQueue.removeElementAt(i);
                      }
                   }
@@ -3451,25 +3466,25 @@ public final class BoardScreen extends BasePanel {
                      if (visitor.status == 2 && visitor.days - 1 <= visitor.stayed && visitor.bookingType == 1) {
                         CityMap port = this.game.maps[1];
                         // Needs a room of each of types 144, 145 and 146 in the port map.
-                        Unit2 pier = (Unit2)port.roomsByType[144].firstElement();
-                        Unit2 dock = (Unit2)port.roomsByType[145].firstElement();
-                        Unit2 gangway = (Unit2)port.roomsByType[146].firstElement();
+                        Unit2 pier = (Unit2)port.unitsByType[144].firstElement();
+                        Unit2 dock = (Unit2)port.unitsByType[145].firstElement();
+                        Unit2 gangway = (Unit2)port.unitsByType[146].firstElement();
                         // The car is scripted step by step: drive in, pause, pose, climb, turn,
                         // pause, turn back, drive off. startScript runs the queued steps. The
                         // steps run in the order they are queued here.
-                        int[] start = this.game.toScreen(gangway.tile.col - 5, pier.tile.row);
+                        int[] start = this.game.getPlacement(gangway.position.x - 5, pier.position.y);
                         Unit car = this.game.createUnit(port, 2, 9);
                         car.flags |= 0x200;
                         car.layer2 = 7;
                         car.setPosition((float)start[0], (float)start[1], 2);
                         car.setState(0);
                         car.guestId = visitor.id;
-                        int[] stop = this.game.toScreen(gangway.tile.col - 3, gangway.tile.row + 8);
+                        int[] stop = this.game.getPlacement(gangway.position.x - 3, gangway.position.y + 8);
                         car.queueMove(stop[0], stop[1], 0);
                         car.queueToggle(5, false);
                         car.queueAction(15);
                         car.queueToggle(15, false);
-                        car.sendPause(pier.tile.layer + 3);
+                        car.sendPause(pier.position.floor + 3);
                         car.queueToggle(20, false);
                         car.queueSignal(90, 9);
                         car.queueToggle(20, false);
@@ -3477,10 +3492,10 @@ public final class BoardScreen extends BasePanel {
                         car.queueToggle(40, false);
                         car.queueSignal(0, 9);
                         car.queueToggle(20, false);
-                        int[] end = this.game.toScreen(gangway.tile.col - 5, dock.tile.row + 10);
+                        int[] end = this.game.getPlacement(gangway.position.x - 5, dock.position.y + 10);
                         car.queueMove(end[0], end[1], 0);
                         car.sendStop();
-                        BuildingType character = this.game.characterTypes[visitor.characterType];
+                        BuildingType character = this.game.buildingTypes[visitor.characterType];
                         if (character.unlocked == 0) {
                            character.setUnlocked(1);
                         }
@@ -3496,7 +3511,7 @@ public final class BoardScreen extends BasePanel {
                         passenger.setState(10);
                         car.passengers = new Vector();
                         car.passengers.addElement(passenger);
-                        this.game.showMessage(0, this.format("\u9002\u5408<co=000080><0></co> ", character.name));
+                        this.game.showMessage(0, this.formatLabel("\u9002\u5408<co=000080><0></co> ", character.name));
                         visitor.setStatus(4);
                      }
                   }
@@ -3509,17 +3524,17 @@ public final class BoardScreen extends BasePanel {
                // frame ends.
                if (this.game.vars.ints[13] == 0 && this.game.vars.ints[0] == 15 && this.game.vars.ints[1] == 2 && this.game.vars.ints[2] == 3 && this.game.vars.ints[3] + timeStep >= 86400) {
                   this.game.vars.ints[13] = 1;
-                  this.game.records.ints[11] = 1;
-                  this.game.saveRecords();
-                  this.game.showEvent(102, this.game.vars.strings[0] + "\t15", null);
-                  return this.openPanel(new FacilityPanel(11));
+                  this.game.record.ints[11] = 1;
+                  this.game.save();
+                  this.game.triggerEvent(102, this.game.vars.strings[0] + "\t15", null);
+                  return this.open(new FacilityPanel(11));
                }
 
                // ints[62] holds pending development gain and ints[63] keeps the remainder below
                // 100. Every 100 becomes one development point, capped at maxDevelopment. Example:
                // remainder 70 plus gain 250 gives 320, so 3 points with 20 left.
                if (this.game.vars.ints[62] > 0) {
-                  Card port = this.game.ports[this.game.vars.ints[42]];
+                  Card port = this.game.cards[this.game.vars.ints[42]];
                   int gain = this.game.vars.ints[62];
                   this.game.vars.ints[63] += gain;
                   int points = this.game.vars.ints[63] / 100;
@@ -3576,8 +3591,8 @@ public final class BoardScreen extends BasePanel {
                if (startHour < 8 && 8 <= endHour) {
                   CityMap ship = this.game.maps[0];
                   this.game.vars.ints[75] = 0;
-                  for(int i = 0; i < ship.unitLists[1].size(); ++i) {
-                     Unit unit = (Unit)ship.unitLists[1].elementAt(i);
+                  for(int i = 0; i < ship.typeBuckets[1].size(); ++i) {
+                     Unit unit = (Unit)ship.typeBuckets[1].elementAt(i);
                      if (unit.stayDays > 0 && unit.guestId == -1 && !unit.getTarget().hasFlag(256)) {
                         if (unit.category == 1) {
                            unit.flags |= 0x80;
@@ -3598,8 +3613,8 @@ public final class BoardScreen extends BasePanel {
                // type-143 location, and has fewer than 2 stay days.
                if (startHour < 12 && 12 <= endHour || startHour < 8 && 8 <= endHour && this.game.vars.ints[55] != -1 && this.game.isTravelMode()) {
                   CityMap ship = this.game.maps[0];
-                  for(int i = 0; i < ship.unitLists[1].size(); ++i) {
-                     Unit unit = (Unit)ship.unitLists[1].elementAt(i);
+                  for(int i = 0; i < ship.typeBuckets[1].size(); ++i) {
+                     Unit unit = (Unit)ship.typeBuckets[1].elementAt(i);
                      if (unit.stayDays > 0) {
                         if (unit.getTarget().hasFlag(256)) {
                            if (this.game.gameMode == 3) {
@@ -3622,11 +3637,11 @@ public final class BoardScreen extends BasePanel {
                // Away from home at 07:00, every ship reservation is dropped and all type 143
                // cabins are reset.
                if (this.game.vars.ints[42] != this.game.homePortId() && startHour < 7 && 7 <= endHour) {
-                  for(int i = 0; i < this.game.maps[0].unitLists[1].size(); ++i) {
-                     ((Unit)this.game.maps[0].unitLists[1].elementAt(i)).reservedRoom = null;
+                  for(int i = 0; i < this.game.maps[0].typeBuckets[1].size(); ++i) {
+                     ((Unit)this.game.maps[0].typeBuckets[1].elementAt(i)).reservedRoom = null;
                   }
 
-                  Vector cabins = this.game.maps[0].roomsByType[143];
+                  Vector cabins = this.game.maps[0].unitsByType[143];
                   for(int i = 0; i < cabins.size(); ++i) {
                      Unit2 cabin = (Unit2)cabins.elementAt(i);
                      this.game.resetRoom(cabin);
@@ -3680,36 +3695,36 @@ public final class BoardScreen extends BasePanel {
                            int[] entry = map.scheduledTiles[i];
                            if (entry[0] >= 0) {
                               if (entry[0] == 0) {
-                                 Tile tile = map.floors[entry[1]].grid[entry[3]][entry[2]];
+                                 Tile tile = map.floors[entry[1]].tiles[entry[3]][entry[2]];
                                  Tile placed;
                                  if (tile == null) {
-                                    placed = map.placeBuildingTimed(entry[4], entry[1], entry[2], entry[3], true, entry[5]);
+                                    placed = map.placeTile(entry[4], entry[1], entry[2], entry[3], true, entry[5]);
                                  } else {
-                                    int oldId = tile.getBuildingId();
-                                    int oldSubtype = tile.getSubtype();
+                                    int oldId = tile.getType();
+                                    int oldSubtype = tile.getVariant();
                                     // The same building already there only gets its timer
                                     // restarted. A different one is cleared and rebuilt, and the
                                     // old building is put back as an overlay if the new tile lacks
                                     // it.
                                     if (oldId == entry[4]) {
-                                       tile.setTimer(entry[5]);
+                                       tile.setVariant(entry[5]);
                                        placed = tile;
                                     } else {
                                        map.clearTile(tile);
-                                       placed = map.placeBuildingTimed(entry[4], tile.layer, tile.col, tile.row, true, entry[5]);
+                                       placed = map.placeTile(entry[4], tile.floor, tile.x, tile.y, true, entry[5]);
                                        if (!placed.hasBuilding(oldId)) {
                                           placed.setBuilding(oldId, oldSubtype, 0);
                                        }
                                     }
                                  }
 
-                                 if (placed.getBlockType().category == 4) {
+                                 if (placed.getBuilding().category == 4) {
                                     // Category 4 rooms take their grade from the last element of
                                     // the entry.
-                                    placed.getRoom().grade = entry[entry.length - 1];
+                                    placed.getUnit().grade = entry[entry.length - 1];
                                  }
 
-                                 changedFloors[placed.layer] = true;
+                                 changedFloors[placed.floor] = true;
                                  changed = true;
                               }
 
@@ -3722,7 +3737,7 @@ public final class BoardScreen extends BasePanel {
                         if (changed) {
                            for(int i = 0; i < changedFloors.length; ++i) {
                               if (changedFloors[i]) {
-                                 map.refreshFloor(i);
+                                 map.resetFloorTiles(i);
                               }
                            }
 
@@ -3742,15 +3757,15 @@ public final class BoardScreen extends BasePanel {
                      this.game.maps[0].resetLayout();
                      this.game.maps[1].dirty = true;
                      this.resetBest();
-                     Card port = this.game.ports[this.game.vars.ints[42]];
-                     if (this.game.ports[this.game.vars.ints[42]].rank == 1 && !port.visited) {
+                     Card port = this.game.cards[this.game.vars.ints[42]];
+                     if (this.game.cards[this.game.vars.ints[42]].rank == 1 && !port.visited) {
                         port.visited = true;
-                        this.game.runEvent(port.visitEvent, true, this.game.vars.strings[0] + "\t" + port.name, null, 0);
+                        this.game.startBuild(port.visitEvent, true, this.game.vars.strings[0] + "\t" + port.name, null, 0);
                      }
 
-                     if (!this.game.checkFlag(176) && !this.game.checkFlag(209) && this.game.vars.ints[42] == this.game.homePortId()) {
+                     if (!this.game.hasFlag(176) && !this.game.hasFlag(209) && this.game.vars.ints[42] == this.game.homePortId()) {
                         int eventId = this.game.vars.ints[71] <= 0 ? 209 : 176;
-                        this.game.showEvent(eventId, this.game.vars.strings[0] + "\t" + port.name + "\t" + this.formatMoney((long)this.game.vars.ints[70]) + "\t" + this.game.vars.ints[71], null);
+                        this.game.triggerEvent(eventId, this.game.vars.strings[0] + "\t" + port.name + "\t" + this.formatMoney((long)this.game.vars.ints[70]) + "\t" + this.game.vars.ints[71], null);
                      }
                   }
 
@@ -3764,8 +3779,8 @@ public final class BoardScreen extends BasePanel {
                   if (--this.game.vars.ints[46] <= 0) {
                      this.debugStep = 109;
                      boolean allGone = true;
-                     if (this.game.maps[1].unitLists[0].size() <= 0) {
-                        Vector units = this.game.maps[1].unitLists[1];
+                     if (this.game.maps[1].typeBuckets[0].size() <= 0) {
+                        Vector units = this.game.maps[1].typeBuckets[1];
                         for(int i = 0; i < units.size(); ++i) {
                            Unit unit = (Unit)units.elementAt(i);
                            if (unit.home != null || unit.isBusy()) {
@@ -3778,7 +3793,7 @@ public final class BoardScreen extends BasePanel {
                      }
 
                      if (allGone) {
-                        Vector crew = this.game.maps[0].unitLists[0];
+                        Vector crew = this.game.maps[0].typeBuckets[0];
                         for(int i = 0; i < crew.size(); ++i) {
                            if (((Unit)crew.elementAt(i)).isBusy()) {
                               allGone = false;
@@ -3811,7 +3826,7 @@ public final class BoardScreen extends BasePanel {
                            int[] entry = map.scheduledTiles[i];
                            if (entry[0] >= 0) {
                               if (entry[0] == 0) {
-                                 Tile tile = map.floors[entry[1]].grid[entry[3]][entry[2]];
+                                 Tile tile = map.floors[entry[1]].tiles[entry[3]][entry[2]];
                                  if (tile != null) {
                                     map.clearTile(tile);
                                  }
@@ -3843,29 +3858,29 @@ public final class BoardScreen extends BasePanel {
                         this.game.vars.ints[57] = 0;
                      } else {
                         this.game.vars.ints[45] = 6;
-                        Vector units = this.game.maps[1].unitLists[1];
+                        Vector units = this.game.maps[1].typeBuckets[1];
                         for(int i = 0; i < units.size(); ++i) {
                            Unit unit = (Unit)units.elementAt(i);
-                           if (unit.behavior == 14) {
+                           if (unit.state == 14) {
                               // Only values 0 to 2 of 6 emote, so about half the departing units
                               // show an emote after a random 20 to 99 delay.
-                              int mood = Game.randomInt(6);
+                              int mood = Game.randomBelow(6);
                               if (mood == 0) {
-                                 unit.emote(26, 20, Game.randomInt(80) + 20);
+                                 unit.emote(26, 20, Game.randomBelow(80) + 20);
                               }
 
                               if (mood == 1) {
-                                 unit.emote(27, 20, Game.randomInt(80) + 20);
+                                 unit.emote(27, 20, Game.randomBelow(80) + 20);
                               }
 
                               if (mood == 2) {
-                                 unit.emote(28, 20, Game.randomInt(80) + 20);
+                                 unit.emote(28, 20, Game.randomBelow(80) + 20);
                               }
                            }
                         }
 
                         if (this.game.vars.ints[69] > 0) {
-                           String text = this.game.isTravelMode() ? this.formatCount("\u65b0<co=000080>\u65c5\u884c\u5ba2</co> <0>\u4eba\u4e58\u8239\u4e86", this.game.vars.ints[69]) : this.formatCount("\u65b0<co=000080>\u79fb\u52a8\u5ba2</co> <0>\u4eba\u4e58\u8239\u4e86", this.game.vars.ints[69]);
+                           String text = this.game.isTravelMode() ? this.formatText("\u65b0<co=000080>\u65c5\u884c\u5ba2</co> <0>\u4eba\u4e58\u8239\u4e86", this.game.vars.ints[69]) : this.formatText("\u65b0<co=000080>\u79fb\u52a8\u5ba2</co> <0>\u4eba\u4e58\u8239\u4e86", this.game.vars.ints[69]);
                            this.game.showMessage(0, text);
                         }
                      }
@@ -3901,7 +3916,7 @@ public final class BoardScreen extends BasePanel {
                            this.game.vars.ints[43] = 0;
                            this.game.vars.ints[45] = 0;
                            this.game.vars.ints[46] = 0;
-                           this.game.maps[1].dispose();
+                           this.game.maps[1].clearMap();
                            this.game.maps[1] = null;
                            this.game.vars.ints[52] = this.game.getGameSeconds();
                            this.game.refreshSchedule();
@@ -3928,7 +3943,7 @@ public final class BoardScreen extends BasePanel {
                   if (startHour < 5 && 5 <= endHour) {
                      this.game.refreshSchedule();
                      int leg = this.game.vars.ints[48] / 2;
-                     int portId = this.game.routePorts[leg];
+                     int portId = this.game.passengerSlots[leg];
                      boolean home = this.game.vars.ints[55] != -1 && portId == this.game.homePortId();
                      this.game.setDestination(portId, home);
                   }
@@ -3945,13 +3960,13 @@ public final class BoardScreen extends BasePanel {
                      // Only when ints[1] is 3 or 9. The event gets ints[1] + 1. The camera's
                      // result is ignored, so the frame carries on.
                      if (month == 3 || month == 9) {
-                        if (!this.game.checkFlag(228)) {
-                           this.game.showEvent(228, String.valueOf(month + 1), null);
+                        if (!this.game.hasFlag(228)) {
+                           this.game.triggerEvent(228, String.valueOf(month + 1), null);
                         } else {
-                           this.game.showEvent(186, String.valueOf(month + 1), null);
+                           this.game.triggerEvent(186, String.valueOf(month + 1), null);
                         }
 
-                        this.openPanel(new FacilityPanel(38));
+                        this.open(new FacilityPanel(38));
                      }
                   }
 
@@ -3959,8 +3974,8 @@ public final class BoardScreen extends BasePanel {
                } else if (phaseAfter == 3) {
                   this.debugStep = 122;
                   boolean anyLeaving = false;
-                  for(int i = 0; i < this.game.maps[0].unitLists[1].size(); ++i) {
-                     if (Bits.has(((Unit)this.game.maps[0].unitLists[1].elementAt(i)).flags, 128)) {
+                  for(int i = 0; i < this.game.maps[0].typeBuckets[1].size(); ++i) {
+                     if (Bits.has(((Unit)this.game.maps[0].typeBuckets[1].elementAt(i)).flags, 128)) {
                         anyLeaving = true;
                         break;
                      }
@@ -3969,8 +3984,8 @@ public final class BoardScreen extends BasePanel {
                   this.debugStep = 123;
                   boolean waiting = anyLeaving;
                   if (!anyLeaving) {
-                     for(int i = 0; i < this.game.maps[1].unitLists[1].size(); ++i) {
-                        if (((Unit)this.game.maps[1].unitLists[1].elementAt(i)).home != null) {
+                     for(int i = 0; i < this.game.maps[1].typeBuckets[1].size(); ++i) {
+                        if (((Unit)this.game.maps[1].typeBuckets[1].elementAt(i)).home != null) {
                            waiting = true;
                            break;
                         }
@@ -3985,8 +4000,8 @@ public final class BoardScreen extends BasePanel {
                   if (this.mode != 0 && this.mode != 6 || this.game.vars.ints[55] == -1 || this.game.vars.ints[42] != this.game.homePortId()) {
                      if (!waiting && 16 <= endHour) {
                         this.game.departVisitors();
-                        for(int i = 0; i < this.game.maps[1].unitLists[1].size(); ++i) {
-                           Unit unit = (Unit)this.game.maps[1].unitLists[1].elementAt(i);
+                        for(int i = 0; i < this.game.maps[1].typeBuckets[1].size(); ++i) {
+                           Unit unit = (Unit)this.game.maps[1].typeBuckets[1].elementAt(i);
                            if (unit.home == null && !unit.isBusy()) {
                               unit.clearPath();
                               unit.clearTarget();
@@ -3996,7 +4011,7 @@ public final class BoardScreen extends BasePanel {
                            }
                         }
                      }
-                  } else if (!waiting && this.game.maps[0].unitLists[1].size() == 0) {
+                  } else if (!waiting && this.game.maps[0].typeBuckets[1].size() == 0) {
                      this.game.leavePort(true);
                   }
 
@@ -4005,7 +4020,7 @@ public final class BoardScreen extends BasePanel {
                } else if (phaseAfter == 7) {
                   this.debugStep = 126;
                   if (this.game.vars.ints[57] == 5) {
-                     this.game.showEvent(170, null, null);
+                     this.game.triggerEvent(170, null, null);
                   }
 
                   int sinkBefore = this.game.vars.ints[56];
@@ -4029,8 +4044,8 @@ public final class BoardScreen extends BasePanel {
                      this.game.vars.ints[57] = 0;
                      this.game.vars.ints[37] = this.game.maps[0].floors.length - 1;
                      this.game.setDestination(this.game.vars.ints[42], false);
-                     for(int i = 0; i < this.game.maps[1].unitLists[1].size(); ++i) {
-                        Unit unit = (Unit)this.game.maps[1].unitLists[1].elementAt(i);
+                     for(int i = 0; i < this.game.maps[1].typeBuckets[1].size(); ++i) {
+                        Unit unit = (Unit)this.game.maps[1].typeBuckets[1].elementAt(i);
                         int[] action = unit.currentAction();
                         // Port units whose current action has kind 7 lose that action as phase 8
                         // begins.
@@ -4045,7 +4060,7 @@ public final class BoardScreen extends BasePanel {
                   // 0.
                   if (sinkBefore != this.game.vars.ints[56] && sinkBefore == 0) {
                      this.game.maps[0].dirty = true;
-                     this.game.renderer.invalidate();
+                     this.game.ui.refresh();
                   }
 
                   this.debugStep = 128;
@@ -4062,12 +4077,12 @@ public final class BoardScreen extends BasePanel {
                      CityMap ship = this.game.maps[0];
                      if (this.game.vars.ints[56] <= 0) {
                         this.game.vars.ints[56] = 0;
-                        this.game.showEvent(this.game.vars.ints[55], String.valueOf(ship.floors.length - ship.lowestFloor() - 1), null);
+                        this.game.triggerEvent(this.game.vars.ints[55], String.valueOf(ship.floors.length - ship.getFloorCount() - 1), null);
                         this.game.vars.ints[55] = -1;
                         this.game.vars.ints[45] = 2;
                         this.game.vars.ints[46] = 0;
                         ship.dirty = true;
-                        this.game.renderer.invalidate();
+                        this.game.ui.refresh();
                      }
 
                      this.debugStep = 131;
@@ -4140,7 +4155,7 @@ public final class BoardScreen extends BasePanel {
                this.debugStep = 136;
                // Focus drops when the unit leaves the ship map, or carries flag 512 (the 0x200 set
                // on arriving cars).
-               if (this.focus != null && this.game.maps[0].specialUnits.indexOf(this.focus) == -1) {
+               if (this.focus != null && this.game.maps[0].mapObjects.indexOf(this.focus) == -1) {
                   this.focus = null;
                }
 
@@ -4164,13 +4179,13 @@ public final class BoardScreen extends BasePanel {
                // index stepped back so the next room is not skipped.
                this.game.maps[0].autoRefresh = false;
                boolean roomChanged = false;
-               for(int i = 0; i < this.game.maps[0].rooms.size(); ++i) {
+               for(int i = 0; i < this.game.maps[0].units.size(); ++i) {
                   try {
-                     if (((Unit2)this.game.maps[0].rooms.elementAt(i)).update()) {
+                     if (((Unit2)this.game.maps[0].units.elementAt(i)).tick()) {
                         roomChanged = true;
                      }
                   } catch (Exception e) {
-                     this.game.maps[0].rooms.removeElementAt(i);
+                     this.game.maps[0].units.removeElementAt(i);
                      --i;
                   }
                }
@@ -4178,7 +4193,7 @@ public final class BoardScreen extends BasePanel {
                this.game.maps[0].autoRefresh = true;
                if (roomChanged) {
                   this.game.maps[0].dirty = true;
-                  this.game.renderer.invalidate();
+                  this.game.ui.refresh();
                }
 
                this.debugStep = 21;
@@ -4187,16 +4202,16 @@ public final class BoardScreen extends BasePanel {
                   // focus survives 6 frames after the cursor leaves its unit, unless the cursor
                   // rests on a tile with flag 16.
                   --this.focusTimer;
-                  if (this.refreshAll()) {
+                  if (this.updateCursor()) {
                      Unit picked = this.findNearestPiece();
-                     if (this.focus != null && this.game.maps[0].specialUnits.indexOf(this.focus) == -1) {
+                     if (this.focus != null && this.game.maps[0].mapObjects.indexOf(this.focus) == -1) {
                         this.focus = null;
                      }
 
                      if (picked == null) {
                         if (this.focus != null) {
                            Tile tile = this.findCellAtCursor();
-                           if (tile != null && tile.hasTileFlag(16)) {
+                           if (tile != null && tile.hasFlag(16)) {
                               this.focus = null;
                            }
 
@@ -4222,7 +4237,7 @@ public final class BoardScreen extends BasePanel {
                      if (this.focus == null) {
                         this.hasFocus = false;
                      } else {
-                        this.centerView(this.focus.frameIndex2, this.focus.yOffset - this.focus.getHeight() - 10);
+                        this.scrollTo(this.focus.frameIndex2, this.focus.yOffset - this.focus.getHeight() - 10);
                      }
                   }
 
@@ -4234,7 +4249,7 @@ public final class BoardScreen extends BasePanel {
                            FacilityPanel camera = new FacilityPanel(20);
                            camera.unit = this.focus;
                            camera.unitType = this.focus.getTarget();
-                           this.openPanel(camera);
+                           this.open(camera);
                         } else {
                            this.focusUnit(this.focus);
                         }
@@ -4243,10 +4258,10 @@ public final class BoardScreen extends BasePanel {
                      }
 
                      Tile tile = this.findCellAtCursor();
-                     if (tile != null && (tile.hasTileFlag(16) || tile.getKind() == 1)) {
+                     if (tile != null && (tile.hasFlag(16) || tile.getKind() == 1)) {
                         FacilityPanel camera = new FacilityPanel(16);
                         camera.tile = tile;
-                        return this.openPanel(camera);
+                        return this.open(camera);
                      }
                   }
                }
@@ -4257,25 +4272,25 @@ public final class BoardScreen extends BasePanel {
                }
 
                if (step == 0) {
-                  this.refreshAll();
+                  this.updateCursor();
                   Tile tile = this.findCellAtCursor();
                   // The placement timer is cleared when the cursor is off the board or off the
                   // last placed cell.
-                  if (tile == null || this.buildTimer > 0 && (tile.col != this.lastCol || tile.row != this.placeStep)) {
+                  if (tile == null || this.buildTimer > 0 && (tile.x != this.lastCol || tile.y != this.placeStep)) {
                      this.buildTimer = 0;
                   }
 
                   if (this.uiManager.isPressed(1048576) && tile != null) {
-                     Building2 type = this.game.unitTypes[this.selectedIndex];
-                     if (type.id != 116 && type.id != 117) {
+                     Building2 type = this.game.facilities[this.selectedIndex];
+                     if (type.typeId != 116 && type.typeId != 117) {
                         // reachable and cellCounts are indexed [row][col]. The count is passed to
                         // placementError to choose the message.
-                        if (!this.reachable[tile.row][tile.col]) {
-                           return this.openPanel(FacilityPanel.create(this.buildErrorText(this.cellCounts[tile.row][tile.col])));
+                        if (!this.placeable[tile.y][tile.x]) {
+                           return this.open(FacilityPanel.create(this.buildErrorText(this.cellCounts[tile.y][tile.x])));
                         }
 
                         if (type.price > this.game.vars.longs[0]) {
-                           return this.openPanel(FacilityPanel.create("\u8d44\u91d1\u4e0d\u8db3"));
+                           return this.open(FacilityPanel.create("\u8d44\u91d1\u4e0d\u8db3"));
                         }
 
                         this.game.closeWindow(100);
@@ -4288,11 +4303,11 @@ public final class BoardScreen extends BasePanel {
                         // overlay.
                         for(int dy = 0; dy < type.height; ++dy) {
                            for(int dx = 0; dx < type.height; ++dx) {
-                              int col = tile.col - dx;
-                              int row = tile.row - dy;
-                              Tile covered = tile.map.floors[tile.layer].grid[row][col];
-                              if ((covered.hasTileFlag(1024) || covered.getKind() == 1) && !covered.hasBuilding(covered.getBuildingId())) {
-                                 covered.setBuilding(covered.getBuildingId(), covered.getSubtype(), 0);
+                              int col = tile.x - dx;
+                              int row = tile.y - dy;
+                              Tile covered = tile.map.floors[tile.floor].tiles[row][col];
+                              if ((covered.hasFlag(1024) || covered.getKind() == 1) && !covered.hasBuilding(covered.getType())) {
+                                 covered.setBuilding(covered.getType(), covered.getVariant(), 0);
                               }
                            }
                         }
@@ -4303,54 +4318,54 @@ public final class BoardScreen extends BasePanel {
                            this.game.buildingStock[this.selectedIndex] = Game.max(this.game.buildingStock[this.selectedIndex] - 1, 0);
                         }
 
-                        this.game.maps[0].placeBuilding(this.selectedIndex, tile.layer, tile.col, tile.row, false);
-                        if (this.game.unitTypes[this.selectedIndex].hasFlag(32) && this.game.buildingStock[this.selectedIndex] <= 0) {
+                        this.game.maps[0].placeTile(this.selectedIndex, tile.floor, tile.x, tile.y, false);
+                        if (this.game.facilities[this.selectedIndex].hasFlag(32) && this.game.buildingStock[this.selectedIndex] <= 0) {
                            this.game.closeWindow(100);
                            this.setMode(0);
                         } else {
                            this.startBuild(this.selectedIndex);
                         }
 
-                        this.lastCol = tile.col;
-                        this.placeStep = tile.row;
+                        this.lastCol = tile.x;
+                        this.placeStep = tile.y;
                         // Set to 40 after placing.
                         this.buildTimer = 40;
                         this.afterEdit();
                      } else {
                         // Stairs reach into the floor above
                         if (type.price > this.game.vars.longs[0]) {
-                           return this.openPanel(FacilityPanel.create("\u8d44\u91d1\u4e0d\u8db3"));
+                           return this.open(FacilityPanel.create("\u8d44\u91d1\u4e0d\u8db3"));
                         }
 
                         // The top floor has nothing above it for stairs.
                         if (this.game.vars.ints[37] == this.game.maps[0].floors.length - 1) {
-                           return this.openPanel(FacilityPanel.create(this.buildErrorText(this.cellCounts[tile.row][tile.col])));
+                           return this.open(FacilityPanel.create(this.buildErrorText(this.cellCounts[tile.y][tile.x])));
                         }
 
-                        this.stairCol = tile.col;
-                        this.stairRow = tile.row;
+                        this.placeX = tile.x;
+                        this.placeY = tile.y;
                         // The error code is taken on the lower floor at click time and reported on
                         // confirm.
-                        this.buildChoice = this.cellCounts[tile.row][tile.col];
-                        this.stairType = type.id;
+                        this.buildChoice = this.cellCounts[tile.y][tile.x];
+                        this.stairType = type.typeId;
                         // A stair cell that is already upgraded switches the type to 117.
-                        if (tile.map.floors[tile.layer].grid[this.stairRow][this.stairCol] != null && tile.map.floors[tile.layer].grid[this.stairRow][this.stairCol].isUpgraded()) {
+                        if (tile.map.floors[tile.floor].tiles[this.placeY][this.placeX] != null && tile.map.floors[tile.floor].tiles[this.placeY][this.placeX].isVacant()) {
                            this.stairType = 117;
                         }
 
                         // Moves up one floor with the view shifted 30 pixels, to match floor
                         // selection.
-                        this.centerView(this.game.vars.ints[4], this.game.vars.ints[5] - 30);
+                        this.scrollTo(this.game.vars.ints[4], this.game.vars.ints[5] - 30);
                         this.setFloor(this.game.vars.ints[37] + 1);
                         this.game.closeWindow(100);
-                        this.game.showHint(0, "<co=c80000>\u7ea2\u6846</co>\u7684\u8303\u56f4\u4f1a\u88ab\u62c6\u9664", 100, 10, 88, 0);
+                        this.game.showMessage(0, "<co=c80000>\u7ea2\u6846</co>\u7684\u8303\u56f4\u4f1a\u88ab\u62c6\u9664", 100, 10, 88, 0);
                         this.setMode(8);
                      }
-                  } else if (this.game.keyPressed(3)) {
+                  } else if (this.game.buttonPressed(3)) {
                      this.game.closeWindow(100);
                      this.setMode(0);
                   } else {
-                     this.game.keyPressed(17);
+                     this.game.buttonPressed(17);
                   }
                }
             } else if (this.mode == 8) {
@@ -4358,9 +4373,9 @@ public final class BoardScreen extends BasePanel {
                if (step == 0) {
                   this.moveView(false);
                   if (this.uiManager.isPressed(1048576)) {
-                     Building2 type = this.game.unitTypes[this.selectedIndex];
+                     Building2 type = this.game.facilities[this.selectedIndex];
                      if (this.buildChoice != 0) {
-                        return this.openPanel(FacilityPanel.create(this.buildErrorText(this.buildChoice)));
+                        return this.open(FacilityPanel.create(this.buildErrorText(this.buildChoice)));
                      }
 
                      // Below the stair footprint, flag-8 tiles of kind 1 keep their building as an
@@ -4368,20 +4383,20 @@ public final class BoardScreen extends BasePanel {
                      if (this.selectedIndex == 116) {
                         for(int dy = 0; dy < type.height; ++dy) {
                            for(int dx = 0; dx < type.width; ++dx) {
-                              int col = this.stairCol - dx;
-                              int row = this.stairRow - dy;
-                              Tile below = this.game.maps[0].floors[this.game.vars.ints[37] - 1].grid[row][col];
-                              if (below.hasTileFlag(8)) {
+                              int col = this.placeX - dx;
+                              int row = this.placeY - dy;
+                              Tile below = this.game.maps[0].floors[this.game.vars.ints[37] - 1].tiles[row][col];
+                              if (below.hasFlag(8)) {
                                  if (below.getKind() == 1) {
-                                    if (!below.hasBuilding(below.getBuildingId())) {
-                                       below.setBuilding(below.getBuildingId(), below.getSubtype(), 0);
+                                    if (!below.hasBuilding(below.getType())) {
+                                       below.setBuilding(below.getType(), below.getVariant(), 0);
                                     }
                                  } else {
-                                    if (below.hasTileFlag(32)) {
-                                       this.game.buildingStock[below.getBuildingId()]++;
+                                    if (below.hasFlag(32)) {
+                                       this.game.buildingStock[below.getType()]++;
                                     }
 
-                                    this.game.maps[0].demolish(below, true);
+                                    this.game.maps[0].clearTile(below, true);
                                  }
                               }
                            }
@@ -4391,20 +4406,20 @@ public final class BoardScreen extends BasePanel {
                      this.game.playSound(9);
                      this.game.spendMoney(type.price);
                      this.game.recordStat(1, 2, type.price);
-                     if (this.game.unitTypes[this.stairType].hasFlag(32)) {
+                     if (this.game.facilities[this.stairType].hasFlag(32)) {
                         this.game.buildingStock[this.selectedIndex] = Game.max(this.game.buildingStock[this.selectedIndex] - 1, 0);
                      }
 
                      // The view is one floor up, so the stairs are placed on the floor below.
-                     this.game.maps[0].placeBuilding(this.stairType, this.game.vars.ints[37] - 1, this.stairCol, this.stairRow, true);
+                     this.game.maps[0].placeTile(this.stairType, this.game.vars.ints[37] - 1, this.placeX, this.placeY, true);
                      this.game.closeWindow(100);
                      this.setMode(0);
                      this.buildTimer = 40;
                      this.afterEdit();
-                  } else if (this.game.keyPressed(3)) {
+                  } else if (this.game.buttonPressed(3)) {
                      this.game.closeWindow(100);
                      // Cancel goes back down a floor and returns to single placement.
-                     this.centerView(this.game.vars.ints[4], this.game.vars.ints[5] + 30);
+                     this.scrollTo(this.game.vars.ints[4], this.game.vars.ints[5] + 30);
                      this.setFloor(this.game.vars.ints[37] - 1);
                      this.setMode(1);
                   }
@@ -4412,13 +4427,13 @@ public final class BoardScreen extends BasePanel {
             } else if (this.mode == 3) {
                // Removing buildings
                if (step == 0) {
-                  this.refreshAll();
+                  this.updateCursor();
                   if (this.uiManager.isPressed(1048576)) {
                      boolean noMoney = false;
                      // areaCol is not -1 once an area anchor is set. Only tiles of the anchor's
                      // type inside the rectangle are removed. A cost of zero or less never blocks.
-                     if (this.activeSlot != -1) {
-                        int cost = this.sumTilesOfType(this.areaType);
+                     if (this.areaCol != -1) {
+                        int cost = this.sumTilesOfType(this.dragEndY);
                         if (cost > 0 && cost > this.game.vars.longs[0]) {
                            noMoney = true;
                         } else {
@@ -4430,11 +4445,11 @@ public final class BoardScreen extends BasePanel {
                                  for(int dx = 0; dx < rect[2]; ++dx) {
                                     int col = rect[0] + dx;
                                     int row = rect[1] + dy;
-                                    Tile tile = this.game.maps[0].floors[this.areaLayer].grid[row][col];
+                                    Tile tile = this.game.maps[0].floors[this.areaLayer].tiles[row][col];
                                     if (tile != null) {
-                                       Building2 type = tile.getBlockType();
-                                       if (type != null && type.id == this.areaType) {
-                                          this.game.maps[0].demolish(tile, true);
+                                       Building2 type = tile.getBuilding();
+                                       if (type != null && type.typeId == this.dragEndY) {
+                                          this.game.maps[0].clearTile(tile, true);
                                        }
                                     }
                                  }
@@ -4442,7 +4457,7 @@ public final class BoardScreen extends BasePanel {
                            }
 
                            this.game.maps[0].autoRefresh = true;
-                           this.game.maps[0].recalc();
+                           this.game.maps[0].recalculate();
                            this.resetBest();
                            this.startDemolish();
                            this.afterEdit();
@@ -4451,12 +4466,12 @@ public final class BoardScreen extends BasePanel {
                         Tile tile = this.findCellAtCursor();
                         // Only the topmost visible layer of a reachable cell can be picked. Flag
                         // 128 tiles anchor an area instead of being removed at once.
-                        if (tile != null && tile.layer == this.lastVisibleLevel[tile.row][tile.col] && this.reachable[tile.row][tile.col]) {
-                           if (tile.hasTileFlag(128)) {
-                              this.areaType = tile.getBuildingId();
-                              this.areaLayer = tile.layer;
-                              this.activeSlot = tile.col;
-                              this.areaRow = tile.row;
+                        if (tile != null && tile.floor == this.tileLevelMap[tile.y][tile.x] && this.placeable[tile.y][tile.x]) {
+                           if (tile.hasFlag(128)) {
+                              this.dragEndY = tile.getType();
+                              this.areaLayer = tile.floor;
+                              this.areaCol = tile.x;
+                              this.attackTargetLevel = tile.y;
                            } else {
                               int cost = tile.getRemovalCost();
                               if (cost > 0 && cost > this.game.vars.longs[0]) {
@@ -4465,8 +4480,8 @@ public final class BoardScreen extends BasePanel {
                                  this.game.playSound(9);
                                  this.game.spendMoney(cost);
                                  this.game.recordStat(1, 2, cost);
-                                 if (tile.hasTileFlag(32)) {
-                                    int id = tile.getBuildingId();
+                                 if (tile.hasFlag(32)) {
+                                    int id = tile.getType();
                                     // Type 117 counts toward type 116's stock.
                                     if (id == 117) {
                                        id = 116;
@@ -4475,7 +4490,7 @@ public final class BoardScreen extends BasePanel {
                                     this.game.buildingStock[id]++;
                                  }
 
-                                 this.game.maps[0].demolish(tile, true);
+                                 this.game.maps[0].clearTile(tile, true);
                                  this.startDemolish();
                                  this.afterEdit();
                               }
@@ -4484,9 +4499,9 @@ public final class BoardScreen extends BasePanel {
                      }
 
                      if (noMoney) {
-                        return this.openPanel(FacilityPanel.create("\u8d44\u91d1\u4e0d\u8db3"));
+                        return this.open(FacilityPanel.create("\u8d44\u91d1\u4e0d\u8db3"));
                      }
-                  } else if (this.game.keyPressed(3)) {
+                  } else if (this.game.buttonPressed(3)) {
                      this.game.closeWindow(100);
                      this.setMode(0);
                   }
@@ -4494,23 +4509,23 @@ public final class BoardScreen extends BasePanel {
             } else if (this.mode == 2) {
                // Building over a rectangle
                if (step == 0) {
-                  this.refreshAll();
+                  this.updateCursor();
                   Tile tile = this.findCellAtCursor();
                   if (this.uiManager.isPressed(1048576)) {
                      // The first press anchors the rectangle and the second builds it. Key 18
                      // clears the anchor.
-                     if (this.activeSlot == -1) {
+                     if (this.areaCol == -1) {
                         if (tile != null) {
-                           this.areaLayer = tile.layer;
-                           this.activeSlot = tile.col;
-                           this.areaRow = tile.row;
+                           this.areaLayer = tile.floor;
+                           this.areaCol = tile.x;
+                           this.attackTargetLevel = tile.y;
                            this.setSoftKeys(Game.softKeyLabels[0], Game.softKeyLabels[18]);
                         }
                      } else {
                         int cost = this.countItemOverlap(this.selectedIndex);
-                        Building2 type = this.game.unitTypes[this.selectedIndex];
+                        Building2 type = this.game.facilities[this.selectedIndex];
                         if (cost > this.game.vars.longs[0]) {
-                           return this.openPanel(FacilityPanel.create("\u8d44\u91d1\u4e0d\u8db3"));
+                           return this.open(FacilityPanel.create("\u8d44\u91d1\u4e0d\u8db3"));
                         }
 
                         this.game.playSound(8);
@@ -4525,14 +4540,14 @@ public final class BoardScreen extends BasePanel {
                                  int row = rect[1] + dy;
                                  // Each cell is checked on its own; cells that fail are skipped,
                                  // and the full cost is still charged.
-                                 if (this.isReachable(this.game.unitTypes[this.selectedIndex].id, this.areaLayer, col, row)) {
-                                    Tile target = this.game.maps[0].floors[this.areaLayer].grid[row][col];
-                                    Building2 oldType = target.getBlockType();
-                                    if (target.hasOverlays()) {
+                                 if (this.isReachable(this.game.facilities[this.selectedIndex].typeId, this.areaLayer, col, row)) {
+                                    Tile target = this.game.maps[0].floors[this.areaLayer].tiles[row][col];
+                                    Building2 oldType = target.getBuilding();
+                                    if (target.hasOverlay()) {
                                        boolean replaced = false;
-                                       int variant = Game.max(this.game.unitTypes[this.selectedIndex].defaultVariant, 0);
+                                       int variant = Game.max(this.game.facilities[this.selectedIndex].defaultVariant, 0);
                                        // Type 27 on a floor edge uses variant 1.
-                                       if (this.selectedIndex == 27 && target.map.floors[target.layer].isEdge(target.col, target.row)) {
+                                       if (this.selectedIndex == 27 && target.map.floors[target.floor].isIndoor(target.x, target.y)) {
                                           variant = 1;
                                        }
 
@@ -4541,7 +4556,7 @@ public final class BoardScreen extends BasePanel {
                                           // The first overlay of the base type, or of the same
                                           // non-negative group, is replaced in place. Otherwise
                                           // the new building is added if absent.
-                                          if (overlay[0] == target.baseType || this.game.unitTypes[overlay[0]].group != -1 && this.game.unitTypes[overlay[0]].group == this.game.unitTypes[target.baseType].group) {
+                                          if (overlay[0] == target.overlayId || this.game.facilities[overlay[0]].groupId != -1 && this.game.facilities[overlay[0]].groupId == this.game.facilities[target.overlayId].groupId) {
                                              overlay[0] = (short)this.selectedIndex;
                                              overlay[1] = (short)variant;
                                              replaced = true;
@@ -4558,13 +4573,13 @@ public final class BoardScreen extends BasePanel {
                                        // Flag-64 base types are re-linked. With no connection the
                                        // variant is 0; otherwise the base becomes the group and
                                        // the variant the link index.
-                                       if (target.baseType != -1 && this.game.unitTypes[target.baseType].hasFlag(64)) {
-                                          int link = target.map.connectionIndex(target.layer, target.col, target.row, target.baseType);
+                                       if (target.overlayId != -1 && this.game.facilities[target.overlayId].hasFlag(64)) {
+                                          int link = target.map.connectionVariant(target.floor, target.x, target.y, target.overlayId);
                                           if (link == -1) {
-                                             target.variant = 0;
+                                             target.overlayVariant = 0;
                                           } else {
-                                             target.baseType = (short)this.game.unitTypes[target.baseType].group;
-                                             target.variant = (short)link;
+                                             target.overlayId = (short)this.game.facilities[target.overlayId].groupId;
+                                             target.overlayVariant = (short)link;
                                           }
                                        }
 
@@ -4573,29 +4588,29 @@ public final class BoardScreen extends BasePanel {
                                        continue;
                                     }
 
-                                    if ((target.hasTileFlag(1024) || type.hasVariant(Game.max(type.defaultVariant, 0)) && oldType.category == 1) && !target.hasBuilding(target.getBuildingId())) {
-                                       target.setBuilding(target.getBuildingId(), target.getSubtype(), 0);
+                                    if ((target.hasFlag(1024) || type.hasVariant(Game.max(type.defaultVariant, 0)) && oldType.category == 1) && !target.hasBuilding(target.getType())) {
+                                       target.setBuilding(target.getType(), target.getVariant(), 0);
                                     }
 
-                                    Tile placed = this.game.maps[0].placeBuilding(this.selectedIndex, target.layer, col, row, false);
-                                    Building2 placedType = this.game.unitTypes[this.selectedIndex];
+                                    Tile placed = this.game.maps[0].placeTile(this.selectedIndex, target.floor, col, row, false);
+                                    Building2 placedType = this.game.facilities[this.selectedIndex];
                                     // One-time hint when an outdoor category-1 building rates
                                     // differently outside. Event 242 is for worse, 241 for better.
                                     // Charm is checked before vitality, and either flag blocks
                                     // both hints.
-                                    if (placedType.category == 1 && !this.game.checkFlag(241) && !this.game.checkFlag(242) && placed.isOutdoor()) {
+                                    if (placedType.category == 1 && !this.game.hasFlag(241) && !this.game.hasFlag(242) && placed.isOutdoor()) {
                                        int charmOn = placedType.getCharm(true);
                                        int vitalityOn = placedType.getVitality(true);
                                        int charmOff = placedType.getCharm(false);
                                        int vitalityOff = placedType.getVitality(false);
                                        if (charmOn < charmOff) {
-                                          this.game.showEvent(242, placedType.name + "\t" + this.highlight("\u5ba4\u5916") + "\t" + this.highlight("\u9b45\u529b"), null);
+                                          this.game.triggerEvent(242, placedType.name + "\t" + this.highlight("\u5ba4\u5916") + "\t" + this.highlight("\u9b45\u529b"), null);
                                        } else if (vitalityOn < vitalityOff) {
-                                          this.game.showEvent(242, placedType.name + "\t" + this.highlight("\u5ba4\u5916") + "\t" + this.highlight("\u6d3b\u529b"), null);
+                                          this.game.triggerEvent(242, placedType.name + "\t" + this.highlight("\u5ba4\u5916") + "\t" + this.highlight("\u6d3b\u529b"), null);
                                        } else if (charmOff < charmOn) {
-                                          this.game.showEvent(241, placedType.name + "\t" + this.highlight("\u5ba4\u5916") + "\t" + this.highlight("\u9b45\u529b"), null);
+                                          this.game.triggerEvent(241, placedType.name + "\t" + this.highlight("\u5ba4\u5916") + "\t" + this.highlight("\u9b45\u529b"), null);
                                        } else if (vitalityOff < vitalityOn) {
-                                          this.game.showEvent(241, placedType.name + "\t" + this.highlight("\u5ba4\u5916") + "\t" + this.highlight("\u6d3b\u529b"), null);
+                                          this.game.triggerEvent(241, placedType.name + "\t" + this.highlight("\u5ba4\u5916") + "\t" + this.highlight("\u6d3b\u529b"), null);
                                        }
                                     }
                                  }
@@ -4604,37 +4619,37 @@ public final class BoardScreen extends BasePanel {
                         }
 
                         this.game.maps[0].autoRefresh = true;
-                        this.game.maps[0].recalc();
+                        this.game.maps[0].recalculate();
                         this.resetBest();
                         this.startBuild(this.selectedIndex);
                         this.afterEdit();
                      }
-                  } else if (this.game.keyPressed(3)) {
+                  } else if (this.game.buttonPressed(3)) {
                      this.game.closeWindow(100);
                      this.setMode(0);
-                  } else if (this.game.keyPressed(18)) {
+                  } else if (this.game.buttonPressed(18)) {
                      this.game.closeWindow(100);
-                     this.activeSlot = -1;
-                     this.areaRow = -1;
+                     this.areaCol = -1;
+                     this.attackTargetLevel = -1;
                      this.setSoftKeys(Game.softKeyLabels[0], Game.softKeyLabels[3]);
                   }
                }
             } else if (this.mode == 4) {
                // Moving a room, keeping its stats
                if (step == 0) {
-                  this.refreshAll();
+                  this.updateCursor();
                   if (this.uiManager.isPressed(1048576)) {
                      // moveLayer is -1 until a source room is picked. Clicking the source again
                      // cancels.
-                     if (this.moveLayer != -1) {
+                     if (this.moveFromFloor != -1) {
                         Tile tile = this.findCellAtCursor();
-                        if (tile != null && this.reachable[tile.row][tile.col]) {
-                           if (tile.layer == this.moveLayer && tile.col == this.moveCol && tile.row == this.moveRow) {
-                              this.startMove((Tile)null);
+                        if (tile != null && this.placeable[tile.y][tile.x]) {
+                           if (tile.floor == this.moveFromFloor && tile.x == this.moveFromX && tile.y == this.moveFromY) {
+                              this.resetPathState((Tile)null);
                            } else {
-                              Building2 type = this.game.unitTypes[this.selectedIndex];
-                              Tile source = this.game.maps[0].floors[this.moveLayer].grid[this.moveRow][this.moveCol];
-                              Unit2 room = source.getRoom();
+                              Building2 type = this.game.facilities[this.selectedIndex];
+                              Tile source = this.game.maps[0].floors[this.moveFromFloor].tiles[this.moveFromY][this.moveFromX];
+                              Unit2 room = source.getUnit();
                               String name = room.name;
                               // Stats are copied before demolition. The history array is swapped
                               // for an empty one, and the saved one goes to the new room.
@@ -4650,7 +4665,7 @@ public final class BoardScreen extends BasePanel {
                               int bonus = room.bonus;
                               int age = room.age;
                               room.history = new Vector[0];
-                              this.game.maps[0].demolish(source, true);
+                              this.game.maps[0].clearTile(source, true);
                               this.game.playSound(8);
                               // The fee of 20000 is checked when the source is picked but charged
                               // only when it is dropped.
@@ -4658,16 +4673,16 @@ public final class BoardScreen extends BasePanel {
                               this.game.recordStat(1, 2, 20000);
                               for(int dy = 0; dy < type.height; ++dy) {
                                  for(int dx = 0; dx < type.height; ++dx) {
-                                    int col = tile.col - dx;
-                                    int row = tile.row - dy;
-                                    Tile covered = tile.map.floors[tile.layer].grid[row][col];
-                                    if ((covered.hasTileFlag(1024) || covered.getKind() == 1) && !covered.hasBuilding(covered.getBuildingId())) {
-                                       covered.setBuilding(covered.getBuildingId(), covered.getSubtype(), 0);
+                                    int col = tile.x - dx;
+                                    int row = tile.y - dy;
+                                    Tile covered = tile.map.floors[tile.floor].tiles[row][col];
+                                    if ((covered.hasFlag(1024) || covered.getKind() == 1) && !covered.hasBuilding(covered.getType())) {
+                                       covered.setBuilding(covered.getType(), covered.getVariant(), 0);
                                     }
                                  }
                               }
 
-                              Unit2 moved = this.game.maps[0].placeBuilding(type.id, tile.layer, tile.col, tile.row, false).getRoom();
+                              Unit2 moved = this.game.maps[0].placeTile(type.typeId, tile.floor, tile.x, tile.y, false).getUnit();
                               moved.name = name;
                               moved.history = history;
                               moved.level = level;
@@ -4681,30 +4696,30 @@ public final class BoardScreen extends BasePanel {
                               moved.bonus = bonus;
                               moved.age = age;
                               moved.type.count--;
-                              this.startMove((Tile)null);
+                              this.resetPathState((Tile)null);
                               this.buildTimer = 40;
                               this.afterEdit();
                            }
                         }
                      } else {
                         Tile tile = this.findCellAtCursor();
-                        if (tile != null && tile.layer == this.lastVisibleLevel[tile.row][tile.col] && this.reachable[tile.row][tile.col]) {
+                        if (tile != null && tile.floor == this.tileLevelMap[tile.y][tile.x] && this.placeable[tile.y][tile.x]) {
                            // A move needs 20000 in longs[0] to start.
                            if (20000L > this.game.vars.longs[0]) {
-                              return this.openPanel(FacilityPanel.create("\u8d44\u91d1\u4e0d\u8db3"));
+                              return this.open(FacilityPanel.create("\u8d44\u91d1\u4e0d\u8db3"));
                            }
 
-                           this.startMove(tile);
+                           this.resetPathState(tile);
                         }
                      }
-                  } else if (this.game.keyPressed(3)) {
+                  } else if (this.game.buttonPressed(3)) {
                      this.game.closeWindow(100);
                      this.setMode(0);
                   }
                }
             } else if (this.mode == 7 && step == 0) {
                // Choosing a cabin for a guest
-               boolean moved = this.refreshAll();
+               boolean moved = this.updateCursor();
                Tile tile = this.findCellAtCursor();
                TextBox box = (TextBox)this.game.getWidgets(100)[0];
                --this.infoCooldown;
@@ -4714,9 +4729,9 @@ public final class BoardScreen extends BasePanel {
                }
 
                if (tile != null && tile.getKind() == 0 && this.infoCooldown <= 0) {
-                  Unit2 room = tile.getRoom();
+                  Unit2 room = tile.getUnit();
                   int quality = room.getQuality();
-                  this.currentMessage = this.format("<0> <1>  <co=3c64c8>\u54c1\u8d28</co> <2>", room.type.name + "\t" + room.name + "\t" + quality);
+                  this.currentMessage = this.formatLabel("<0> <1>  <co=3c64c8>\u54c1\u8d28</co> <2>", room.type.name + "\t" + room.name + "\t" + quality);
                } else {
                   this.currentMessage = messages[this.messageIndex];
                }
@@ -4728,14 +4743,14 @@ public final class BoardScreen extends BasePanel {
                }
 
                if (this.uiManager.isPressed(1048576) && tile != null) {
-                  if (tile.getBlockType().category == 0) {
-                     Unit2 room = tile.getRoom();
+                  if (tile.getBuilding().category == 0) {
+                     Unit2 room = tile.getUnit();
                      // With a guest unit, the room is taken over: its reservation and occupied
                      // state are cleared, and occupants on behavior 4 or 5 are sent out. A booked
                      // guest instead needs a room with no reservation.
-                     if (this.currentScene != null) {
+                     if (this.guestUnit != null) {
                         if (room.isUnderConstruction()) {
-                           return this.openPanel(FacilityPanel.create("\u8be5\u8239\u5ba4\u8fd8\u5728\u5efa\u8bbe\u4e2d"));
+                           return this.open(FacilityPanel.create("\u8be5\u8239\u5ba4\u8fd8\u5728\u5efa\u8bbe\u4e2d"));
                         }
 
                         room.reservedGuest = -1;
@@ -4743,37 +4758,37 @@ public final class BoardScreen extends BasePanel {
                         for(int i = 0; i < room.occupants.size(); ++i) {
                            Unit occupant = (Unit)room.occupants.elementAt(i);
                            occupant.home = null;
-                           if (occupant.behavior == 4 || occupant.behavior == 5) {
+                           if (occupant.state == 4 || occupant.state == 5) {
                               occupant.leaveRoom();
                            }
                         }
 
-                        this.currentScene.home = room;
-                        this.game.vars.ints[8] = this.currentScene.id;
-                        this.game.showEvent(193, null, null);
-                        room.map.refreshRoom(room);
+                        this.guestUnit.home = room;
+                        this.game.vars.ints[8] = this.guestUnit.id;
+                        this.game.triggerEvent(193, null, null);
+                        room.map.updateUnitIndex(room);
                      } else {
                         if (room.reservedGuest != -1) {
-                           return this.openPanel(FacilityPanel.create("\u5df2\u7ecf\u9884\u7ea6\u4e86\u62db\u5f85\u8d35\u5bbe"));
+                           return this.open(FacilityPanel.create("\u5df2\u7ecf\u9884\u7ea6\u4e86\u62db\u5f85\u8d35\u5bbe"));
                         }
 
                         room.reservedGuest = this.currentEvent.id;
                         this.game.reserveGuest(this.currentEvent);
-                        room.map.refreshRoom(room);
+                        room.map.updateUnitIndex(room);
                      }
 
                      this.game.closeWindow(100);
                      this.setMode(0);
-                     this.sceneManager.finish(this);
+                     this.session.finish(this);
                      // roomResult is 1 when a room was assigned, 0 on cancel.
                      this.roomResult = 1;
                      return true;
                   }
                } else {
-                  if (this.game.keyPressed(3)) {
+                  if (this.game.buttonPressed(3)) {
                      this.game.closeWindow(100);
                      this.setMode(0);
-                     this.sceneManager.finish(this);
+                     this.session.finish(this);
                      this.roomResult = 0;
                      return true;
                   }
@@ -4781,8 +4796,8 @@ public final class BoardScreen extends BasePanel {
                   // Auto pick for guestUnit: the best room not under construction that is empty or
                   // whose first occupant has no guest id. Failing that, the first room not under
                   // construction. Finding none leaves the picker open.
-                  if (this.game.keyPressed(21)) {
-                     Unit2[] rooms = this.game.maps[0].roomsOfKind(0);
+                  if (this.game.buttonPressed(21)) {
+                     Unit2[] rooms = this.game.maps[0].unitsInCategory(0);
                      if (rooms.length > 0) {
                         // Best quality first
                         for(int i = 0; i < rooms.length - 1; ++i) {
@@ -4825,19 +4840,19 @@ public final class BoardScreen extends BasePanel {
                            for(int i = 0; i < chosen.occupants.size(); ++i) {
                               Unit occupant = (Unit)chosen.occupants.elementAt(i);
                               occupant.home = null;
-                              if (occupant.behavior == 4 || occupant.behavior == 5) {
+                              if (occupant.state == 4 || occupant.state == 5) {
                                  occupant.leaveRoom();
                               }
                            }
 
-                           this.currentScene.home = chosen;
-                           this.game.vars.ints[8] = this.currentScene.id;
-                           this.game.showEvent(193, null, null);
+                           this.guestUnit.home = chosen;
+                           this.game.vars.ints[8] = this.guestUnit.id;
+                           this.game.triggerEvent(193, null, null);
                            this.game.closeWindow(100);
                            this.setMode(0);
-                           this.sceneManager.finish(this);
+                           this.session.finish(this);
                            this.roomResult = 1;
-                           chosen.map.refreshRoom(chosen);
+                           chosen.map.updateUnitIndex(chosen);
                            return true;
                         }
                      }
@@ -4848,21 +4863,21 @@ public final class BoardScreen extends BasePanel {
             if (step == 0) {
                // Global keys, checked on the input frame in every mode: 8 returns to returnCamera,
                // 7 opens camera 8, 11 toggles ints[12] between 0 and 1 with a hint.
-               if (this.game.keyPressed(8)) {
-                  return this.openPanel(this.menuPanel);
+               if (this.game.buttonPressed(8)) {
+                  return this.open(this.menuPanel);
                }
 
-               if (this.game.keyPressed(7)) {
-                  return this.openPanel(new FacilityPanel(8));
+               if (this.game.buttonPressed(7)) {
+                  return this.open(new FacilityPanel(8));
                }
 
-               if (this.game.keyPressed(11)) {
+               if (this.game.buttonPressed(11)) {
                   this.game.vars.ints[12] = (this.game.vars.ints[12] + 1) % 2;
                   if (this.game.vars.ints[12] == 1) {
                      if (this.mode != 1 && this.mode != 2) {
-                        this.game.showHint(0, "\u53ef\u4ee5\u64a4\u53bb\u7684\u573a\u5730\u7528\u9ec4\u6846\u8868\u793a", 100, 10, 44, 0);
+                        this.game.showMessage(0, "\u53ef\u4ee5\u64a4\u53bb\u7684\u573a\u5730\u7528\u9ec4\u6846\u8868\u793a", 100, 10, 44, 0);
                      } else {
-                        this.game.showHint(0, "\u53ef\u4ee5\u5efa\u9020\u7684\u573a\u5730\u7528\u9ec4\u6846\u8868\u793a", 100, 10, 44, 0);
+                        this.game.showMessage(0, "\u53ef\u4ee5\u5efa\u9020\u7684\u573a\u5730\u7528\u9ec4\u6846\u8868\u793a", 100, 10, 44, 0);
                      }
                   } else {
                      this.game.closeWindow(100);
@@ -4899,27 +4914,27 @@ public final class BoardScreen extends BasePanel {
     private void advanceTime(int seconds) {
         // These are snapshotted before the clock moves. Every later change test compares against
         // them, so this must stay ahead of the += and the carry loop.
-        int beforeSec = game.vars.values[3];
-        int beforeYear = game.vars.values[0];
-        int beforeMonth = game.vars.values[1];
-        int beforeDay = game.vars.values[2];
-        game.vars.values[3] += seconds;
+        int beforeSec = game.vars.ints[3];
+        int beforeYear = game.vars.ints[0];
+        int beforeMonth = game.vars.ints[1];
+        int beforeDay = game.vars.ints[2];
+        game.vars.ints[3] += seconds;
         // carry overflowing seconds into days, months and years
-        for (; game.vars.values[3] >= 86400; game.vars.values[3] -= 86400) {
-            game.vars.values[2]++;
+        for (; game.vars.ints[3] >= 86400; game.vars.ints[3] -= 86400) {
+            game.vars.ints[2]++;
             // A month holds four days (values[2] runs 0..3) and a year holds twelve months
             // (values[1] runs 0..11). For example, 80000 s plus 10000 s gives 90000, which carries
             // one day and leaves 3600 s.
-            if (game.vars.values[2] < 4) {
+            if (game.vars.ints[2] < 4) {
                 continue;
             }
-            game.vars.values[2] = 0;
-            game.vars.values[1]++;
-            if (game.vars.values[1] < 12) {
+            game.vars.ints[2] = 0;
+            game.vars.ints[1]++;
+            if (game.vars.ints[1] < 12) {
                 continue;
             }
-            game.vars.values[1] = 0;
-            game.vars.values[0]++;
+            game.vars.ints[1] = 0;
+            game.vars.ints[0]++;
         }
 
         int oldTotal = Game.toTicks(beforeDay, beforeSec);
@@ -4941,7 +4956,7 @@ public final class BoardScreen extends BasePanel {
         }
 
         if (Game.dayOf(Game.toTicks(beforeDay, beforeSec)) != Game.dayOf(Game.toTicks(
-                game.vars.values[2], game.vars.values[3]))) {
+                game.vars.ints[2], game.vars.ints[3]))) {
 
             if (game.shouldRecheck()) {
                 resetBest();
@@ -4963,14 +4978,14 @@ public final class BoardScreen extends BasePanel {
             game.refreshDay();
         }
         // This is a value comparison, so it runs once per call however many months were carried.
-        if (beforeMonth != game.vars.values[1]) {
-            Unit2[] units = game.maps[0].getUnitsByFlag(1 << 18);
+        if (beforeMonth != game.vars.ints[1]) {
+            Unit2[] units = game.maps[0].unitsWithType(1 << 18);
             for (int i = 0; i < units.length; i++) {
                 units[i].updateType();
                 units[i].map.updateUnitIndex(units[i]);
             }
         }
-        if (beforeMonth != game.vars.values[1]) {
+        if (beforeMonth != game.vars.ints[1]) {
             for (int i = 0; i < game.eventTimes[0].length; i++) {
                 for (int j = 0; j < game.eventTimes[0][i].length; j++) {
                     game.eventTimes[0][i][j] = 0;
@@ -4978,30 +4993,30 @@ public final class BoardScreen extends BasePanel {
             }
             // The stat is booked against the month being left, not the new one.
             game.adjustStats(-1, 3, beforeMonth);
-            game.vars.values[66]++;
-            if (Bits.has(game.vars.values[6], 1 << 3)) {
-                game.vars.values[73]++;
+            game.vars.ints[66]++;
+            if (Bits.has(game.vars.ints[6], 1 << 3)) {
+                game.vars.ints[73]++;
             }
             // Counts down to 0 and never below.
-            if (game.vars.values[77] > 0) {
-                game.vars.values[77]--;
+            if (game.vars.ints[77] > 0) {
+                game.vars.ints[77]--;
             }
-            if (game.structures[138].count == 1) {
-                game.vars.values[82]++;
+            if (game.facilities[138].count == 1) {
+                game.vars.ints[82]++;
             }
         }
-        if (beforeYear != game.vars.values[0]) {
+        if (beforeYear != game.vars.ints[0]) {
             for (int i = 0; i < game.eventTimes[1].length; i++) {
                 for (int j = 0; j < game.eventTimes[1][i].length; j++) {
                     game.eventTimes[1][i][j] = 0;
                 }
             }
         }
-        if (beforeMonth != game.vars.values[1]) {
+        if (beforeMonth != game.vars.ints[1]) {
             for (int i = 0; i < game.maps[0].units.size(); i++) {
                 Unit2 unit = (Unit2) game.maps[0].units.elementAt(i);
                 // Slots are cleared for the month just entered.
-                unit.clearSlot(game.vars.values[1]);
+                unit.clearSlot(game.vars.ints[1]);
             }
         }
         if (oldHour != newHour) {
@@ -5059,11 +5074,11 @@ public final class BoardScreen extends BasePanel {
                     CityMap map = game.maps[0];
                     Tile tile = unit.position;
                     Building2 type = unit.type;
-                    Unit u = game.spawnUnit(map, 0, 2);
-                    u.layer2 = tile.elevation;
+                    Unit u = game.createUnit(map, 0, 2);
+                    u.layer2 = tile.floor;
                     u.owner = unit;
-                    u.setPose(type.attrs[1][0][0]);
-                    u.baseOffset = type.name;
+                    u.setPose(type.table[1][0][0]);
+                    u.baseOffset = type.offset;
                     u.frameIndex = 1;
                     u.attackState = unit;
                     u.setState(2);
@@ -5102,7 +5117,7 @@ public final class BoardScreen extends BasePanel {
         }
 
         if (game.maps[1] != null) {
-            if (game.vars.values[45] == 3) {
+            if (game.vars.ints[45] == 3) {
                 for (int i = 0; i < game.maps[1].typeBuckets[2].size(); i++) {
                     Unit u = (Unit) game.maps[1].typeBuckets[2].elementAt(i);
                     if (u.state != 11) {
@@ -5124,8 +5139,8 @@ public final class BoardScreen extends BasePanel {
                     if (u.state != 18) {
                         continue;
                     }
-                    u.waitFor(i * 60);
-                    game.enqueueUnit(u);
+                    u.queueAction2(i * 60);
+                    game.clock.enqueue(u);
                 }
             }
         }
@@ -5134,40 +5149,40 @@ public final class BoardScreen extends BasePanel {
         // min.
         if (oldTotal < 8 * 60 * 60 + 10 * 60) {
             if (8 * 60 * 60 + 10 * 60 <= newTotal) {
-                int p = Game.phaseOf(game.vars.values[1]);
-                Card c = game.cards[game.vars.values[42]];
+                int p = Game.phaseOf(game.vars.ints[1]);
+                Card c = game.cards[game.vars.ints[42]];
                 if (p == 3 && (c.status == 0 || c.status == 3)) {
-                    if (Game.randomInt(3) == 0) {
+                    if (Game.randomBelow(3) == 0) {
                         CityMap map = game.maps[0];
 
                         // 3 to 6 units start 1 to 4 columns around getLeft() - 1 and 1 to 3 rows
-                        // above getFloorRow(). Each walks rows 0 to getTop() + 7.
-                        int count = Game.randomInt(4) + 3;
+                        // above getFloorCount(). Each walks rows 0 to getTop() + 7.
+                        int count = Game.randomBelow(4) + 3;
                         int delay = 0;
                         for (int i = 0; i < count; i++) {
-                            Unit bg = game.spawnUnit(map, 3, 13);
+                            Unit bg = game.createUnit(map, 3, 13);
                             int r = map.getLeft() - 1;
-                            int j = map.getFloorRow() + 1;
-                            r += Game.randomInt(5);
-                            j += Game.randomInt(3);
-                            int[] pos = game.cellToScreen(r, -4);
+                            int j = map.getFloorCount() + 1;
+                            r += Game.randomBelow(5);
+                            j += Game.randomBelow(3);
+                            int[] pos = game.getPlacement(r, -4);
                             bg.setPosition(pos[0] + 44 / 2, pos[1] + 22 / 2, 3);
                             bg.layer2 = j;
                             bg.flags = 512;
                             bg.facing = 2;
                             bg.setState(0);
-                            bg.waitFor(delay);
+                            bg.queueAction2(delay);
                             for (int k = 0; k < map.getTop() + 8; k++) {
-                                pos = game.cellToScreen(r, k);
+                                pos = game.getPlacement(r, k);
                                 bg.queueMove(pos[0] + 44 / 2, pos[1] + 22 / 2, 0);
                             }
                             bg.sendStop();
                             // Delays alternate: after an even index add 5..9, after an odd one add
                             // 10..19.
                             if (i % 2 == 0) {
-                                delay += Game.randomInt(5) + 5;
+                                delay += Game.randomBelow(5) + 5;
                             } else {
-                                delay += Game.randomInt(10) + 10;
+                                delay += Game.randomBelow(10) + 10;
                             }
                         }
                     }
@@ -5182,18 +5197,18 @@ public final class BoardScreen extends BasePanel {
                     for (int i = 0; i < 4; i++) {
                         game.resetEntry(i);
                     }
-                    game.postEvent(200, null, null);
-                    openPanel(new FacilityPanel(53));
+                    game.triggerEvent(200, null, null);
+                    open(new FacilityPanel(53));
                 }
                 if (!game.hasFlag(199)) {
                     if (month == 10) {
-                        game.postEvent(199, null, null);
+                        game.triggerEvent(199, null, null);
                         BuildingType type = game.buildingTypes[Game.activeIndex + 1];
                         // up to three random tries per tier until both candidate lists are non-empty
                         outer:
                         for (int i = 0; i <= 2; i++) {
                             for (int j = 0; j < 3; j++) {
-                                type.category = Game.randomInt(2);
+                                type.category = Game.randomBelow(2);
                                 type.tier = i;
 
                                 // v1 holds tier- and category-matching types with flag 1024,
@@ -5250,12 +5265,12 @@ public final class BoardScreen extends BasePanel {
                                     continue;
                                 }
                                 int idx = (Integer) v1
-                                        .elementAt(Game.randomInt(v1.size()));
+                                        .elementAt(Game.randomBelow(v1.size()));
                                 type.code = game.buildingTypes[idx].code;
                                 type.level = game.buildingTypes[idx].level;
 
                                 idx = (Integer) v2
-                                        .elementAt(Game.randomInt(v2.size()));
+                                        .elementAt(Game.randomBelow(v2.size()));
                                 // The copy is element by element into type's own attrs.
                                 // type.attrs.length governs, so the source array must be at least
                                 // as long.
@@ -5277,12 +5292,12 @@ public final class BoardScreen extends BasePanel {
         // 5 h 10 min. values[72] stores a month index. Setting it to -1 makes the popup fire once.
         if (oldTotal < 5 * 60 * 60 + 10 * 60) {
             if (5 * 60 * 60 + 10 * 60 <= newTotal) {
-                if (game.vars.values[72] == beforeMonth) {
-                    game.vars.values[72] = -1;
-                    game.postEvent(195, null, null);
+                if (game.vars.ints[72] == beforeMonth) {
+                    game.vars.ints[72] = -1;
+                    game.triggerEvent(195, null, null);
 
                     FacilityPanel popup = new FacilityPanel(50);
-                    openPanel(popup);
+                    open(popup);
                 }
             }
         }
@@ -5290,7 +5305,7 @@ public final class BoardScreen extends BasePanel {
             if (15 * 60 * 60 + 30 * 60 <= newTotal) {
                 if (!game.hasFlag(178)) {
                     if (beforeMonth + 1 == 6) {
-                        game.postEvent(178, null, null);
+                        game.triggerEvent(178, null, null);
                     }
                 }
             }
@@ -5298,7 +5313,7 @@ public final class BoardScreen extends BasePanel {
         if (game.canTrigger()) {
             if (oldTotal < 14 * 60 * 60 + 10 * 60) {
                 if (14 * 60 * 60 + 10 * 60 <= newTotal) {
-                    Card c = game.cards[game.vars.values[42]];
+                    Card c = game.cards[game.vars.ints[42]];
                     if (!c.done) {
                         int count = 0;
                         for (int i = 0; i < game.cards.length; i++) {
@@ -5322,8 +5337,8 @@ public final class BoardScreen extends BasePanel {
                             idx = i;
                             break;
                         }
-                        game.vars.values[8] = idx;
-                        game.postEvent(240, formatMoney((long) reward), new int[]{
+                        game.vars.ints[8] = idx;
+                        game.triggerEvent(240, formatMoney((long) reward), new int[]{
                                 reward});
                         c.done = true;
                     }
@@ -5335,34 +5350,34 @@ public final class BoardScreen extends BasePanel {
             if (12 * 60 * 60 + 10 * 60 <= newTotal) {
                 int month = beforeMonth + 1;
                 if (!game.hasFlag(118) && month == 8) {
-                    game.postEvent(118, null, null);
+                    game.triggerEvent(118, null, null);
                     // Bit 1 gates the monthly clue pass below. Bit 3 makes values[73] count
                     // months.
-                    game.vars.values[6] |= (1 << 1);
+                    game.vars.ints[6] |= (1 << 1);
                 }
 
                 if (!game.hasFlag(191) && month == 5) {
-                    game.postEvent(191, null, null);
+                    game.triggerEvent(191, null, null);
                 }
                 if (!game.hasFlag(198) && month == 7) {
-                    game.postEvent(198, null, null);
-                    game.vars.values[6] |= 1 << 3;
+                    game.triggerEvent(198, null, null);
+                    game.vars.ints[6] |= 1 << 3;
                 }
-                if (Bits.has(game.vars.values[6], 1 << 2)) {
+                if (Bits.has(game.vars.ints[6], 1 << 2)) {
                     if (!game.hasFlag(238)) {
                         // From the second year on, the event no longer waits for month 9.
-                        if (month == 9 || game.vars.values[0] > 0) {
-                            game.postEvent(238, null, null);
+                        if (month == 9 || game.vars.ints[0] > 0) {
+                            game.triggerEvent(238, null, null);
                         }
                     }
                 }
 
-                if (game.vars.values[0] == 0) {
+                if (game.vars.ints[0] == 0) {
                     if (month == 11) {
 
                         // Only the first row whose structure count is not 1 gets unlocked.
                         for (int i = 0; i < Game.CHOICE_TABLE.length; i++) {
-                            if (game.structures[Game.CHOICE_TABLE[i][1]].count == 1) {
+                            if (game.facilities[Game.CHOICE_TABLE[i][1]].count == 1) {
                                 continue;
                             }
                             game.unlock(Game.CHOICE_TABLE[i][0], true);
@@ -5376,27 +5391,27 @@ public final class BoardScreen extends BasePanel {
             if (16 * 60 * 60 <= newTotal) {
                 if (!game.hasFlag(123)) {
                     if (beforeMonth + 1 == 6) {
-                        game.postEvent(123, null, null);
+                        game.triggerEvent(123, null, null);
                     }
                 }
                 // values[82] counts months during which structures[138].count was 1.
-                if (game.vars.values[82] == 12) {
+                if (game.vars.ints[82] == 12) {
                     int idx = -1;
                     int count = 0;
                     for (int i = 0; i < game.clues.length; i++) {
                         if (game.clues[i].kind != 8) {
                             continue;
                         }
-                        if (game.clues[i].levels[0][0] == 1) {
+                        if (game.clues[i].table[0][0] == 1) {
                             idx = i;
                         }
-                        if (game.tables.rows[7][i] != 0) {
+                        if (game.record.blocks[7][i] != 0) {
                             count++;
                         }
                     }
                     if (count <= 1) {
-                        game.postEvent(243, null, null);
-                        game.tables.rows[7][idx] = 1;
+                        game.triggerEvent(243, null, null);
+                        game.record.blocks[7][idx] = 1;
                     }
                 }
             }
@@ -5404,37 +5419,37 @@ public final class BoardScreen extends BasePanel {
 
         // Months 0, 3, 6 and 9. Crossing hour 15 raises values[26] and zeroes its retry counter
         // values[27].
-        if (game.vars.values[1] % 3 == 0) {
+        if (game.vars.ints[1] % 3 == 0) {
             if (oldHour < 15) {
                 if (15 <= newHour) {
-                    game.vars.values[26] = 1;
-                    game.vars.values[27] = 0;
+                    game.vars.ints[26] = 1;
+                    game.vars.ints[27] = 0;
                 }
             }
         }
         // This is checked only on calls with no pending tasks. It clears once countNeeded reports
         // 0, or after three such calls otherwise.
-        if (game.vars.values[26] == 1) {
+        if (game.vars.ints[26] == 1) {
             if (game.pendingTasks.size() == 0) {
                 if (game.countNeeded(true, true, 2) == 0) {
-                    game.vars.values[26] = 0;
+                    game.vars.ints[26] = 0;
                 } else {
-                    game.vars.values[27]++;
-                    if (game.vars.values[27] >= 3) {
-                        game.vars.values[26] = 0;
+                    game.vars.ints[27]++;
+                    if (game.vars.ints[27] >= 3) {
+                        game.vars.ints[26] = 0;
                     }
                 }
             }
         }
         // This is a countdown on every call. It is reloaded only when no tasks are pending, so it
         // can go below zero while they are.
-        game.vars.values[19]--;
-        if (game.vars.values[19] <= 0) {
+        game.vars.ints[19]--;
+        if (game.vars.ints[19] <= 0) {
             if (game.pendingTasks.size() == 0) {
                 if (game.countNeeded(true, true, 1) > 0) {
-                    game.vars.values[19] = 65;
+                    game.vars.ints[19] = 65;
                 } else {
-                    game.vars.values[19] = 25;
+                    game.vars.ints[19] = 25;
                 }
             }
         }
@@ -5463,10 +5478,10 @@ public final class BoardScreen extends BasePanel {
                 continue;
             }
             // Progress is capped at goal, so a held building never overshoots.
-            b.progress = Game.minInt(b.progress + seconds, b.goal);
+            b.progress = Game.min(b.progress + seconds, b.goal);
             if (b.progress >= b.goal) {
                 // hold completion back while the conditions for finishing are not met
-                if (b.kind == 2 ? game.currentIndex() == game.vars.values[42]
+                if (b.kind == 2 ? game.currentIndex() == game.vars.ints[42]
                         : b.kind == 1 || b.ownerId == -1 && (game.isNight() || game.pendingTasks
                                 .size() > 0)) {
                     // The condition parses as follows. Kind 2 waits while currentIndex() equals
@@ -5477,23 +5492,23 @@ public final class BoardScreen extends BasePanel {
                 }
                 if (b.progress >= b.goal) {
                     b.status = 3;
-                    game.postMessage(0, "\u300e<co=008000>" + b.label + "</co>\u300f\u5b8c\u6210");
+                    game.showMessage(0, "\u300e<co=008000>" + b.name + "</co>\u300f\u5b8c\u6210");
 
                     String s = null;
                     if (b.kind == 3) {
-                        Card c = game.getCardFor(b);
+                        Card c = game.getCard(b);
                         s = c.label;
                     }
                     if (b.ownerId == -1) {
-                        game.vars.values[8] = b.rewardId != -1 ? b.rewardId
+                        game.vars.ints[8] = b.rewardId != -1 ? b.rewardId
                                 : b.fallbackId;
                         Message m = new Message(game.getTypeIcon(b.rewardType),
-                                0, 50, -1, game.vars.values[8], s, null);
-                        game.messages.addElement(m);
+                                0, 50, -1, game.vars.ints[8], s, null);
+                        game.messageQueue.addElement(m);
                     } else {
-                        game.vars.values[8] = b.rewardId != -1 ? b.rewardId
+                        game.vars.ints[8] = b.rewardId != -1 ? b.rewardId
                                 : b.fallbackId;
-                        game.startCampaign(b.rewardType, true, s, null, 0);
+                        game.startBuild(b.rewardType, true, s, null, 0);
                     }
                     // elapsed restarts unless the limit is reached. A capped building is then
                     // skipped by the status-3 loop.
@@ -5505,20 +5520,20 @@ public final class BoardScreen extends BasePanel {
                 }
             }
         }
-        if (beforeMonth != game.vars.values[1]) {
+        if (beforeMonth != game.vars.ints[1]) {
             int fee = game.calcUpkeep();
             if (fee > 0) {
-                game.payUpkeep(fee);
-                game.adjustStat(1, 3, fee);
-                game.postMessage(0,
-                        format("\u6263\u9664\u7ef4\u6301\u8d39<0>",
+                game.spendMoney(fee);
+                game.recordStat(1, 3, fee);
+                game.showMessage(0,
+                        formatLabel("\u6263\u9664\u7ef4\u6301\u8d39<0>",
                                 formatMoney((long) fee)));
             }
-            for (int i = 0; i < game.structures.length; i++) {
-                if (game.structures[i] == null) {
+            for (int i = 0; i < game.facilities.length; i++) {
+                if (game.facilities[i] == null) {
                     continue;
                 }
-                Building2 s = game.structures[i];
+                Building2 s = game.facilities[i];
                 // structures and unitsByType share index i. upkeepBase gathers the month's amount
                 // and is zeroed for the next month.
                 s.upkeepCost = s.upkeepBase - s.perUnitCost * game.maps[0]
@@ -5532,7 +5547,7 @@ public final class BoardScreen extends BasePanel {
                 unit.upkeepBonus = 0;
             }
 
-            if (Bits.has(game.vars.values[6], 1 << 1)) {
+            if (Bits.has(game.vars.ints[6], 1 << 1)) {
 
                 Vector v1 = new Vector();
                 Vector v2 = new Vector();
@@ -5541,7 +5556,7 @@ public final class BoardScreen extends BasePanel {
                     if (!e.hasFlag(8)) {
                         continue;
                     }
-                    if (e.active == 0) {
+                    if (!e.active) {
                         continue;
                     }
                     if (e.weights[1] == 0) {
@@ -5565,7 +5580,7 @@ public final class BoardScreen extends BasePanel {
                     // params[3] selects 100, 30 or 10 percent, and any other value never succeeds.
                     // When values[34] is 2 the floor rises to 2 and p shrinks by one, keeping the
                     // top at params[0] + values[34].
-                    int p = e.params[0] + game.vars.values[34];
+                    int p = e.params[0] + game.vars.ints[34];
                     if (e.timer > e.params[1] && e.pendingCount == 0) {
                         // Flag 64 skips the roll and takes params[0] exactly.
                         if (e.hasFlag(64)) {
@@ -5586,13 +5601,13 @@ public final class BoardScreen extends BasePanel {
                                     chance = 0;
                                     break;
                             }
-                            if (Game.randomInt(100) < chance) {
+                            if (Game.randomBelow(100) < chance) {
                                 int q = 1;
-                                if (game.vars.values[34] == 2) {
+                                if (game.vars.ints[34] == 2) {
                                     q += 1;
                                     p--;
                                 }
-                                e.pendingCount = Game.randomInt(p) + q;
+                                e.pendingCount = Game.randomBelow(p) + q;
                             }
                         }
                         if (e.pendingCount > 0) {
@@ -5620,7 +5635,7 @@ public final class BoardScreen extends BasePanel {
                     // The shuffle comes first. The sort below swaps only on strictly smaller
                     // timers, so equal timers keep the random order.
                     for (int i = 0; i < ids.length; i++) {
-                        int j = Game.randomInt(ids.length);
+                        int j = Game.randomBelow(ids.length);
                         if (i != j) {
                             int temp = ids[j];
                             ids[j] = ids[i];
@@ -5657,7 +5672,7 @@ public final class BoardScreen extends BasePanel {
                             Clue e = game.clues[(Integer) v2
                                     .elementAt(i)];
 
-                            int p = e.params[0] + game.vars.values[34];
+                            int p = e.params[0] + game.vars.ints[34];
                             if (e.timer <= e.params[1] || e.pendingCount != 0) {
                                 continue;
                             }
@@ -5676,22 +5691,22 @@ public final class BoardScreen extends BasePanel {
                                     chance = 0;
                                     break;
                             }
-                            if (Game.randomInt(100) >= chance) {
+                            if (Game.randomBelow(100) >= chance) {
                                 continue;
                             }
                             int q2 = 1;
-                            if (game.vars.values[34] == 2) {
+                            if (game.vars.ints[34] == 2) {
                                 q2 += 1;
                                 p--;
                             }
-                            q2 += Game.randomInt(p);
+                            q2 += Game.randomBelow(p);
                             // v4 persists across rounds, so a clue can be added again in a later
                             // round. Its pendingCount stays 0 until the apply loop below, and
                             // there the last entry for a clue wins.
                             if (v4 == null) {
                                 v4 = new Vector();
                             }
-                            v4.addElement(new int[]{e.typeId,
+                            v4.addElement(new int[]{e.id,
                                     q2});
                         }
                         if (v4 != null) {
@@ -5716,9 +5731,9 @@ public final class BoardScreen extends BasePanel {
                     } else if (v4.size() >= 4) {
                         n = 3;
                     }
-                    int target = Game.minInt(n, v4.size());
+                    int target = Game.min(n, v4.size());
                     while (target < v4.size()) {
-                        v4.removeElementAt(Game.randomInt(v4.size()));
+                        v4.removeElementAt(Game.randomBelow(v4.size()));
                     }
 
                     for (int i = 0; i < v4.size(); i++) {
@@ -5736,13 +5751,13 @@ public final class BoardScreen extends BasePanel {
                 }
             }
         }
-        if (beforeDay != game.vars.values[2]) {
+        if (beforeDay != game.vars.ints[2]) {
             resetIdlePieces();
         } else {
             // Pieces reset on a day change, or when the seconds cross noon (43200) within the same
             // day.
             if (beforeSec < 12 * 60 * 60) {
-                if (12 * 60 * 60 <= game.vars.values[3]) {
+                if (12 * 60 * 60 <= game.vars.ints[3]) {
                     resetIdlePieces();
                 }
             }
@@ -5750,9 +5765,9 @@ public final class BoardScreen extends BasePanel {
 
         if (game.isNight()) {
             // Moves one step per call toward 40 at night and toward 0 by day, clamped to 0..40.
-            game.vars.values[16] = Game.clampInt(game.vars.values[16] + 1, 0, 40);
+            game.vars.ints[16] = Game.clamp(game.vars.ints[16] + 1, 0, 40);
         } else {
-            game.vars.values[16] = Game.clampInt(game.vars.values[16] - 1, 0, 40);
+            game.vars.ints[16] = Game.clamp(game.vars.ints[16] - 1, 0, 40);
         }
         if (Game.dayOf(game.currentTicks()) != Game.dayOf(Game.toTicks(
                 beforeDay, beforeSec))) {
@@ -5763,28 +5778,28 @@ public final class BoardScreen extends BasePanel {
     }
 
     /**
-     * Scans floors from values[37] down to getFloorRow(), so the topmost qualifying tile wins.
+     * Scans floors from values[37] down to getFloorCount(), so the topmost qualifying tile wins.
      * Returns null when none qualifies.
      */
     private Tile findCellAt(int px, int py) {
-        for (int i = game.vars.values[37]; i >= game.maps[0]
-                .getFloorRow(); i--) {
+        for (int i = game.vars.ints[37]; i >= game.maps[0]
+                .getFloorCount(); i--) {
             CityMap map = game.maps[0];
             // Each floor shifts py by its own layer offset before converting to a cell.
-            int[] pos = map.toCell(px, py + CityMap.layerOffset(i));
+            int[] pos = map.pixelToCell(px, py + CityMap.cellToPixel(i));
             if (!map.inBounds(i, pos[0], pos[1])) {
                 continue;
             }
-            Tile cell = map.floors[i].grid[pos[1]][pos[0]];
+            Tile cell = map.floors[i].tiles[pos[1]][pos[0]];
             if (cell == null) {
                 continue;
             }
-            if (cell.getTerrain() == 109) {
+            if (cell.getType() == 109) {
                 continue;
             }
             // A blocked cell is skipped only below the top floor. On floor values[37] it is still
             // returned.
-            if (i < game.vars.values[37]
+            if (i < game.vars.ints[37]
                     && cell.isBlocked()) {
                 continue;
             }
@@ -5795,7 +5810,7 @@ public final class BoardScreen extends BasePanel {
     }
 
     private boolean startBuild(int i) {
-        return preparePlacement(i, false, null);
+        return computeReachable(i, false, null);
     }
 
   private static String buildErrorText(int error) {
@@ -5849,13 +5864,13 @@ public final class BoardScreen extends BasePanel {
   private void setViewOffset(int offsetX, int offsetY) {
 
       CityMap cityMap = game.maps[0];
-      int maxX = cityMap.left + cityMap.right;
-      int maxY = cityMap.top + cityMap.bottom;
+      int maxX = cityMap.left + cityMap.width;
+      int maxY = cityMap.top + cityMap.height;
       scrollX = Game.clamp(offsetX, cityMap.left, maxX - getViewWidth());
-      scrollY = Game.alignTo(offsetY, cityMap.top);
-      scrollY = Game.clampMax(scrollY, maxY - getViewHeight());
-      game.state.values[4] = scrollX + getViewWidth() / 2;
-      game.state.values[5] = scrollY + getViewHeight() / 2;
+      scrollY = Game.max(offsetY, cityMap.top);
+      scrollY = Game.min(scrollY, maxY - getViewHeight());
+      game.vars.ints[4] = scrollX + getViewWidth() / 2;
+      game.vars.ints[5] = scrollY + getViewHeight() / 2;
   }
 
   private int countItemOverlap(int userId) {
@@ -5871,10 +5886,10 @@ public final class BoardScreen extends BasePanel {
             int y = visible[1] + i;
             // Every reachable cell adds the unit's timer, so the result is timer times the number
             // of reachable cells, e.g. 3 reachable cells with timer 5 give 15.
-            if (isReachable(game.units[userId].actionKind, areaLayer, x,
+            if (isReachable(game.facilities[userId].typeId, areaLayer, x,
                     y)) {
 
-              count += game.units[userId].timer;
+              count += game.facilities[userId].price;
             }
 
             ++j;
@@ -5893,7 +5908,7 @@ public final class BoardScreen extends BasePanel {
    */
   private int sumTilesOfType(int tileType) {
 
-      Tile[][] grid = game.maps[0].getFloorTiles(areaLayer);
+      Tile[][] grid = game.maps[0].getTiles(areaLayer);
       int[] visible = getVisibleRange();
       int count = 0;
       if (visible != null) {
@@ -5905,8 +5920,8 @@ public final class BoardScreen extends BasePanel {
             int y = visible[1] + i;
             Tile tile = grid[y][x];
             if (tile != null) {
-              if (tile.getBlockId() == tileType) {
-                count += tile.getValue();
+              if (tile.getType() == tileType) {
+                count += tile.getRemovalCost();
               }
             }
 
@@ -5957,7 +5972,7 @@ public final class BoardScreen extends BasePanel {
       }
       else if (hoverCursor[0] == 0) {
 
-        this.game.runEvent(hoverCursor[1], this.game.state.params[0], null);
+        this.game.triggerEvent(hoverCursor[1], this.game.vars.strings[0], null);
       }
       else if (hoverCursor[0] == 2) {
 
@@ -5968,7 +5983,7 @@ public final class BoardScreen extends BasePanel {
       else if (hoverCursor[0] == 3) {
 
         if (hoverCursor[1] == 0) {
-          enterScene(game.unitList[hoverCursor[2]], false);
+          enterScene((Unit) game.activeUnits.elementAt(hoverCursor[2]), false);
         }
       }
       else {
@@ -5982,23 +5997,23 @@ public final class BoardScreen extends BasePanel {
     }
   }
 
-  private boolean refreshAll() {
+  private boolean updateCursor() {
 
     return moveView(true);
   }
 
   private void drawStatusBar() {
 
-    Graphics g2 = uiManager.begin(game.layerId);
+    Graphics g2 = uiManager.obtain(game.mapGraphics);
     Font font = g2.getFont();
     Image star2 = game.sprites.images[game.sprites.frames[5].frameData(0, 0)[1]];
     // In the wide layout, when the shown value goes from two digits to three (99 to 100), the
     // whole bar is cleared and every cached value is reset to -1, because the fields after it move
     // right by 10 pixels.
     if (!Device.isCompactLayout()
-            && (cursorX2 != game.state.values[0])
+            && (cursorX2 != game.vars.ints[0])
             && ((cursorX2 + 1) < 100)
-            && (100 <= (game.state.values[0] + 1))
+            && (100 <= (game.vars.ints[0] + 1))
             ) {
 
       cursorX2 = -1;
@@ -6007,7 +6022,7 @@ public final class BoardScreen extends BasePanel {
       startTime = -1L;
       score = -1;
       g2.setColor(Graphics.rgb(0, 0, 0));
-      g2.fillRect(0.0F, 0.0F, game.screenSize.getWidth(), game.screenSize.getHeight());
+      g2.fillRect(0.0F, 0.0F, Screen.getWidth(), Screen.getHeight());
       int[] frame = game.sprites.frames[5].frameData(0, 0);
       g2.drawRegion(star2, 0.0F, 0.0F, 0, 0, 26, frame[5]);
       int w;
@@ -6022,7 +6037,7 @@ public final class BoardScreen extends BasePanel {
       g2.drawRegion(star2, Screen.getWidth() - 2, 0.0F, frame[4] - 2, 0, 2, frame[5]);
     }
     int ii;
-    if (!Device.isCompactLayout() && (100 <= (game.state.values[0] + 1))) {
+    if (!Device.isCompactLayout() && (100 <= (game.vars.ints[0] + 1))) {
       ii = 10;
     }
     else {
@@ -6030,43 +6045,43 @@ public final class BoardScreen extends BasePanel {
     }
     // The cursorX2, cursorY2, timer, score and startTime fields hold what was last drawn, so each
     // field is repainted only when its source value changes.
-    if (cursorX2 != game.state.values[0]) {
+    if (cursorX2 != game.vars.ints[0]) {
 
       if (!Device.isCompactLayout()) {
         g2.drawRegion(star2, 40.0F + (float) ii, 7.0F, 40 + ii, 7, 26 + 10, 12);
         game.sprites.frames[25].draw(g2, 28.0F, 7.0F,
                 game.sprites.images, 0);
-        game.drawText(g2, 24, String.valueOf(game.state.values[0] + 1),
+        game.drawText(g2, 24, String.valueOf(game.vars.ints[0] + 1),
                 60 + ii, 7, 0, 4);
       }
       else {
         g2.drawRegion(star2, 26.0F, 7.0F, 26, 7, 26 + 10, 12);
         game.sprites.frames[25].draw(g2, 49.0F, 7.0F, game.sprites.images,
                 0);
-        game.drawLabel(g2, 24, "", game.state.values[0] + 1, "", 20 + 26,
+        game.drawLabel(g2, 24, "", game.vars.ints[0] + 1, "", 20 + 26,
                 7, 0, 4);
       }
-      cursorX2 = game.state.values[0];
+      cursorX2 = game.vars.ints[0];
     }
-    if (cursorY2 != game.state.values[1]) {
+    if (cursorY2 != game.vars.ints[1]) {
 
       if (!Device.isCompactLayout()) {
         g2.drawRegion(star2, 80.0F + (float) ii, 7.0F, 80 + ii, 7, 24 + 10, 12);
         game.sprites.frames[25].draw(g2, 66.0F + (float) ii, 7.0F,
                 game.sprites.images, 1);
-        game.drawText(g2, 24, String.valueOf(game.state.values[1] + 1),
+        game.drawText(g2, 24, String.valueOf(game.vars.ints[1] + 1),
                 18 + 80 + ii, 7, 0, 4);
       }
       else {
         g2.drawRegion(star2, 62.0F, 7.0F, 62, 7, 24 + 10, 12);
         game.sprites.frames[25].draw(g2, 62.0F + 21.0F, 7.0F,
                 game.sprites.images, 1);
-        game.drawLabel(g2, 24, "", game.state.values[1] + 1, "", 18 + 62,
+        game.drawLabel(g2, 24, "", game.vars.ints[1] + 1, "", 18 + 62,
                 7, 0, 4);
       }
-      cursorY2 = game.state.values[1];
+      cursorY2 = game.vars.ints[1];
     }
-    int i1 = game.getTicks();
+    int i1 = game.getGameSeconds();
     // j is the hour count, 3600 ticks each; 43200 ticks is 12 hours and picks the second icon
     // frame, e.g. 50400 ticks give j=14, shown as 2 with frame 1.
     int j = i1 / 3600;
@@ -6087,8 +6102,8 @@ public final class BoardScreen extends BasePanel {
     // pixels over 15 frames, and score is reset so the settled icon is redrawn once afterwards.
     if (animFrame3 == Integer.MAX_VALUE) {
 
-      int frameId = Game.getIconFrame(game.state.values[1]);
-      if (game.isNightMode()) {
+      int frameId = Game.getIconFrame(game.vars.ints[1]);
+      if (game.isNight()) {
 
         frameId = 4;
       }
@@ -6101,20 +6116,20 @@ public final class BoardScreen extends BasePanel {
     else {
 
       int[] iconFrame2 = new int[2];
-      if (game.isNightMode()) {
+      if (game.isNight()) {
 
         iconFrame2[0] = 4;
-        iconFrame2[1] = Game.getIconFrame(game.state.values[1]);
+        iconFrame2[1] = Game.getIconFrame(game.vars.ints[1]);
       }
       else {
 
-        iconFrame2[0] = Game.getIconFrame(game.state.values[1]);
+        iconFrame2[0] = Game.getIconFrame(game.vars.ints[1]);
         iconFrame2[1] = 4;
       }
       g2.setClip(1.0F, 1.0F, 24.0F, 21.0F);
       ++animFrame3;
       final int maxHeight = 24;
-      int k2 = Tween.interpolate(0, maxHeight, 15, animFrame3,
+      int k2 = Tween.ease(0, maxHeight, 15, animFrame3,
               50);
       game.sprites.frames[37].draw(g2, 1.0F, k2 - maxHeight, game.sprites.images,
               iconFrame2[0]);
@@ -6126,44 +6141,44 @@ public final class BoardScreen extends BasePanel {
       g2.resetClip();
         score = -1;
     }
-    if (startTime != game.state.times[0]) {
+    if (startTime != game.vars.longs[0]) {
 
       g2.drawRegion(star2, Screen.getWidth() - 5 - 100 + ii, 5.0F, 100 + 35, 5, 100 - ii, 14);
       // A negative time is drawn in red.
-      if (game.state.times[0] >= 0L) {
+      if (game.vars.longs[0] >= 0L) {
         g2.setColor(Graphics.rgb(255, 255, 255));
       } else {
         g2.setColor(Graphics.rgb(255, 0, 0));
       }
 
-      String datetime = formatMoney(game.state.times[0]);
+      String datetime = formatMoney(game.vars.longs[0]);
       g2.drawString(datetime,
               Screen.getWidth() - 8 - font.stringWidth(datetime), 6.0F);
-        startTime = game.state.times[0];
+        startTime = game.vars.longs[0];
     }
-    uiManager.end(g2);
+    uiManager.release(g2);
 
   }
 
   private void drawTransferBar() {
 
-      Graphics parentGraphic = uiManager.begin(game.layerId);
+      Graphics parentGraphic = uiManager.obtain(game.mapGraphics);
       int margin = Screen.getMargin();
       int panelWidth = Screen.getMargin() + 240 + Screen.getMargin();
-      panelWidth = Game.alignTo(Screen.getWidth(), panelWidth);
-      Graphics g2 = game.prepareLayer(parentGraphic);
-      int i = game.state.values[45];
+      panelWidth = Game.max(Screen.getWidth(), panelWidth);
+      Graphics g2 = game.beginLayer(parentGraphic);
+      int i = game.vars.ints[45];
       // State 0 never shows the transfer bar, state 1 shows it only while values[43] is below 100,
       // and every other state always shows it.
       boolean transferring = i == 0 ? false
               : (i == 1
-                      ? game.state.values[43] < 100
+                      ? game.vars.ints[43] < 100
                       : true);
-      int ship = game.state.values[42];
+      int ship = game.vars.ints[42];
       if (i == 0) {
-        ship = game.getFirstSlot();
+        ship = game.currentIndex();
       }
-      boolean selecting = ship == game.getPlayerSlot();
+      boolean selecting = ship == game.homePortId();
       String text = null;
       if (transferring) {
         if (i == 1) {
@@ -6171,7 +6186,7 @@ public final class BoardScreen extends BasePanel {
         }
         if (i == 3) {
           int waitingCount = 0;
-          if (game.maps[1].findUnitAt(137, 1) != null) {
+          if (game.maps[1].findUnit(137, 1) != null) {
             Vector items = game.maps[1].typeBuckets[1];
             int i_ = 0;
             while (i_ < items.size()) {
@@ -6186,15 +6201,15 @@ public final class BoardScreen extends BasePanel {
             // condition holds; the hasEvent checks keep each from starting again while it exists.
             if (waitingCount >= 8) {
               if (
-                      (Bits.has(game.state.values[6], 4))
-                      && !game.hasEvent(236)
+                      (Bits.has(game.vars.ints[6], 4))
+                      && !game.hasFlag(236)
               ) {
-                game.runEvent(236, null, null);
+                game.triggerEvent(236, null, null);
               }
             }
-            if ((waitingCount >= 16) && (game.state.values[80] == 1)) {
-              if (!game.hasEvent(239)) {
-                game.runEvent(239, null, null);
+            if ((waitingCount >= 16) && (game.vars.ints[80] == 1)) {
+              if (!game.hasFlag(239)) {
+                game.triggerEvent(239, null, null);
               }
             }
           }
@@ -6202,7 +6217,7 @@ public final class BoardScreen extends BasePanel {
             text = "办理乘船手续中";
           }
           else {
-            text = format(" <0>人等待乘船中", StringUtil
+            text = formatLabel(" <0>人等待乘船中", StringUtil
                     .pad(String.valueOf(waitingCount), 2));
           }
 
@@ -6238,13 +6253,13 @@ public final class BoardScreen extends BasePanel {
       if (transferring) {
         Game.drawRepeated(g2, (int) (37.0F * dotSize) + margin,
                 Screen.getHeight() - 22,
-                game.uiSprites.frames[125], selecting ? 0 : 1, panelWidth
+                game.sprites.frames[125], selecting ? 0 : 1, panelWidth
                         - margin * 2 - (int) (37.0F * dotSize), -1);
       }
       else {
         Game.drawRepeated(g2, (int) (117.0F * dotSize) + margin,
                 Screen.getHeight() - 22,
-                game.uiSprites.frames[126], selecting ? 0 : 1, panelWidth
+                game.sprites.frames[126], selecting ? 0 : 1, panelWidth
                         - margin * 2 - (int) (117.0F * dotSize), -1);
       }
       float x2 = margin + 1;
@@ -6254,8 +6269,8 @@ public final class BoardScreen extends BasePanel {
         barWidth = 36.0F * dotSize;
       }
       g2.setClip(x2, y2, barWidth, 20.0F);
-      Game.drawRepeated(g2, (int) x2, (int) y2, game.uiSprites.frames[103],
-              game.isNightMode() ? 1 : 0, (int) barWidth, -1);
+      Game.drawRepeated(g2, (int) x2, (int) y2, game.sprites.frames[103],
+              game.isNight() ? 1 : 0, (int) barWidth, -1);
       g2.resetClip();
       if (transferring) {
         float x3 = x2 + barWidth + 1.0f;
@@ -6263,25 +6278,25 @@ public final class BoardScreen extends BasePanel {
         if (text == null) {
           g2.setColor(Graphics.rgb(255, 255, 255));
           if (selecting) {
-            game.uiSprites.draw(g2, x3 + 4.0f * dotSize, y3 + 5.0f,
+            game.sprites.draw(g2, x3 + 4.0f * dotSize, y3 + 5.0f,
                     128, 0);
           }
           else {
-            game.uiSprites.draw(g2, x3 + 4.0f * dotSize, y3 + 5.0f,
+            game.sprites.draw(g2, x3 + 4.0f * dotSize, y3 + 5.0f,
                     128, 1);
           }
           x3 += 36.0f * dotSize;
           if (ship != -1) {
             g2.setColor(Graphics.rgb(255, 255, 255));
-            g2.drawStyledString(Font.get("10,,+1"),
-                    game.shipTypes[ship].name, x3 + 25.0f * dotSize,
+            g2.drawString(Font.get("10,,+1"),
+                    game.cards[ship].name, x3 + 25.0f * dotSize,
                     y3 + 6, Graphics.rgb(60, 100, 200), 2);
           }
         }
         else {
           x3 += 36.0f * dotSize;
           g2.setColor(Graphics.rgb(30, 30, 30));
-          g2.drawStyledString(Font.get("10,,+1"), text, x3 + 11.0f * dotSize,
+          g2.drawString(Font.get("10,,+1"), text, x3 + 11.0f * dotSize,
                   y3 + 6, Graphics.rgb(200, 200, 200), 2);
         }
 
@@ -6303,7 +6318,7 @@ public final class BoardScreen extends BasePanel {
             if (game.passengerSlots[o] != -1) {
               // A separator goes before every filled slot except index 0.
               if (o != 0) {
-                game.uiSprites.draw(g2, x3, y3 + 8,
+                game.sprites.draw(g2, x3, y3 + 8,
                         130 + 1,
                         numberOfPassengers >= 3 ? 1 : 0);
                 x3 += (float) 11 * dotSize;
@@ -6312,7 +6327,7 @@ public final class BoardScreen extends BasePanel {
                 }
               }
               game.sprites.draw(g2, x3, y3 + 2, 100 + 1,
-                      game.shipTypes[game.passengerSlots[o]].iconId);
+                      game.cards[game.passengerSlots[o]].spriteIndex);
               x3 += (float) 13 * 2 * dotSize;
               if (
                       (numberOfPassengers < 3)
@@ -6324,12 +6339,12 @@ public final class BoardScreen extends BasePanel {
           }
         }
         else {
-          float f4 = (float) game.uiSprites.frames[130].frameData(
+          float f4 = (float) game.sprites.frames[130].frameData(
                   0, 0)[4] * dotSize;
           Game.drawRepeated(g2, (int) (margin + 170.0f * dotSize - 3.0f
                           * dotSize),
                   (int) (15.0f + y3 - 2.0f),
-                  game.uiSprites.frames[130], 0, (int) f4,
+                  game.sprites.frames[130], 0, (int) f4,
                   -1);
         }
       }
@@ -6337,41 +6352,41 @@ public final class BoardScreen extends BasePanel {
         float x3 = x2 + barWidth + 1.0f * dotSize;
         float y3 = Screen.getHeight() - 22;
         g2.setColor(Graphics.rgb(255, 255, 255));
-        if (ship == game.getPlayerSlot()) {
-          game.uiSprites.draw(g2, x3 + 4.0f * dotSize, y3 + 6, 127 + 1, 0);
+        if (ship == game.homePortId()) {
+          game.sprites.draw(g2, x3 + 4.0f * dotSize, y3 + 6, 127 + 1, 0);
         }
         else {
-          game.uiSprites.draw(g2, x3 + 4.0f * dotSize, y3 + 6, 127 + 1, 1);
+          game.sprites.draw(g2, x3 + 4.0f * dotSize, y3 + 6, 127 + 1, 1);
         }
-        game.uiSprites.draw(g2, x3, y3 + 1, 128 + 1, 0);
+        game.sprites.draw(g2, x3, y3 + 1, 128 + 1, 0);
         x3 += 36.0f * dotSize;
         if (ship != -1) {
           g2.setColor(Graphics.rgb(255, 255, 255));
-          g2.drawStyledString(Font.get("10,,+1"), game.shipTypes[ship].name,
+          g2.drawString(Font.get("10,,+1"), game.cards[ship].name,
                   x3 + 33.0f * dotSize, y3 + 6, Graphics.rgb(60, 100, 200), 2);
           game.sprites.draw(g2, panelWidth - margin - 26.0f * dotSize - 2.0f
-                  * dotSize, y3 + 2, 100 + 1, game.shipTypes[ship].iconId);
+                  * dotSize, y3 + 2, 100 + 1, game.cards[ship].spriteIndex);
         }
       }
-      Graphics parentGraphic2 = game.finishLayer(g2, 30);
-      uiManager.end(parentGraphic2);
+      Graphics parentGraphic2 = game.beginLayer(g2, 30);
+      uiManager.release(parentGraphic2);
 
   }
 
   // Returns the screen areas that must be redrawn after scrolling, or null when nothing moved.
   private int[][] computeDirtyRects() {
 
-      Graphics g2 = uiManager.begin(bufferGraphics);
-      boolean smoothScrolling = game.state.values[10] == 1;
+      Graphics g2 = uiManager.obtain(bufferGraphics);
+      boolean smoothScrolling = game.vars.ints[10] == 1;
       // Integer.MAX_VALUE in dragStartX marks the whole view as dirty; it is set when the height
       // changes and the view plus the 24-pixel top bar reaches 240.
-      if ((dragEndX != viewHeight)
+      if ((previousViewHeight != viewHeight)
               && ((viewHeight + 24) >= 240))
       {
         dragStartX = Integer.MAX_VALUE;
       }
 
-      dragEndX = viewHeight;
+      previousViewHeight = viewHeight;
       // viewWidth and viewHeight are static and overwritten only for the length of this call; the
       // finally block puts the old values back.
       int lastViewWidth = viewWidth;
@@ -6382,16 +6397,16 @@ public final class BoardScreen extends BasePanel {
         viewHeight = getViewHeight();
         if (smoothScrolling) {
           // Picks the cloud sprite index from values[38], e.g. 250 gives 2 and 350 gives 4-3=1.
-          int rainRate = game.state.values[38] / 100;
+          int rainRate = game.vars.ints[38] / 100;
           if (rainRate >= 3) {
             rainRate = 4 - rainRate;
           }
-          if (game.state.values[10] == 0) {
+          if (game.vars.ints[10] == 0) {
             rainRate = 0;
           }
-          int cloudTime = game.state.values[39];
-          int offsetTime = game.state.values[44] + game.state.values[56];
-          Image cloudImg = game.tileSprites[rainRate];
+          int cloudTime = game.vars.ints[39];
+          int offsetTime = game.vars.ints[44] + game.vars.ints[56];
+          Image cloudImg = game.tileSprites.images[rainRate];
           // The 40000 bias keeps the numerator positive so that % returns an offset from 0 to 43
           // instead of a negative one, e.g. cloudTime 10, offsetTime 0, scrollX 30 give 19980 % 44
           // = 4 and firstX = -40.
@@ -6418,10 +6433,10 @@ public final class BoardScreen extends BasePanel {
           if ((dragStartX == scrollX) && (dragStartY == scrollY)) {
             return null;
           }
-          g2 = game.backGraphics;
+          g2 = game.sceneGraphics;
           if (dragStartX == Integer.MAX_VALUE) {
             rects = new int[][]{{0, 24, viewWidth, viewHeight}};
-            game.backImage.fill(0, 0, 0, 0);
+            game.sceneImage.fill(0, 0, 0, 0);
           }
           else {
             // x and y are the scroll change since the last call; e.g. dragStartX 100 and scrollX
@@ -6445,10 +6460,10 @@ public final class BoardScreen extends BasePanel {
             // as dirty.
             if ((ww >= 0) && (hh >= 0)) {
               // Copy the still visible part into the spare buffer, then swap the two buffers.
-              Image spareImage = game.bufferImage;
+              Image spareImage = game.sceneBack;
               Graphics spareGraphics = game.sceneBackGraphics;
-              Image oldImage = game.backImage;
-              Graphics oldGraphics = game.backGraphics;
+              Image oldImage = game.sceneImage;
+              Graphics oldGraphics = game.sceneGraphics;
               spareImage.fill(0, 0, 0, 0);
               spareGraphics.drawRegion(
                       oldImage, currentPanelY + x,
@@ -6456,11 +6471,11 @@ public final class BoardScreen extends BasePanel {
                       currentPanelY, bottom,
                       ww, hh
               );
-              game.backImage = spareImage;
-              game.backGraphics = spareGraphics;
-              game.bufferImage = oldImage;
+              game.sceneImage = spareImage;
+              game.sceneGraphics = spareGraphics;
+              game.sceneBack = oldImage;
               game.sceneBackGraphics = oldGraphics;
-              g2 = game.backGraphics;
+              g2 = game.sceneGraphics;
               Vector v = new Vector();
               // The horizontal and vertical strips may overlap at a corner; both are returned and
               // the shared corner is drawn twice.
@@ -6545,7 +6560,7 @@ public final class BoardScreen extends BasePanel {
       }
       finally
       {
-        uiManager.end(g2);
+        uiManager.release(g2);
         viewWidth = lastViewWidth;
         viewHeight = lastViewHeight;
       }
@@ -6556,14 +6571,14 @@ public final class BoardScreen extends BasePanel {
 
         int[] results = null;
         // attackTargetLevel -1 means no selection anchor; callers count nothing in that case.
-        if (areaRow == -1) {
+        if (attackTargetLevel == -1) {
             results = null;
         } else {
-            Tile[][] grid = game.maps[0].getFloorTiles(areaLayer);
-            int centerCellX = activeSlot;
-            int centerCellY = areaRow;
-            int x = game.state.values[4];
-            int y = game.state.values[5] + CityMap.cellToPixel(areaLayer);
+            Tile[][] grid = game.maps[0].getTiles(areaLayer);
+            int centerCellX = areaCol;
+            int centerCellY = attackTargetLevel;
+            int x = game.vars.ints[4];
+            int y = game.vars.ints[5] + CityMap.cellToPixel(areaLayer);
             int[] cell = game.maps[0].pixelToCell(x, y);
             // The centre cell is clamped into the grid so the rectangle never leaves the floor.
             int cellX = Game.clamp(cell[0], 0, grid[0].length - 1);
@@ -6586,18 +6601,18 @@ public final class BoardScreen extends BasePanel {
     }
 
     private void afterEdit() {
-        if (mode != 3 && selectedIndex != -1 && game.markers[selectedIndex].highlighted) {
-            game.markers[selectedIndex].highlighted = false;
+        if (mode != 3 && selectedIndex != -1 && game.facilities[selectedIndex].isNew) {
+            game.facilities[selectedIndex].isNew = false;
         }
     }
 
     private Tile findCellAtCursor() {
-        return findCellAt(game.state.values[4], game.state.values[5]);
+        return findCellAt(game.vars.ints[4], game.vars.ints[5]);
     }
 
     // Flagged rooms with no link on any border tile are closed
     private void resetIdlePieces() {
-        Unit2[] rooms = game.maps[0].findRooms(32768);
+        Unit2[] rooms = game.maps[0].unitsWithType(32768);
         for (int i = 0; i < rooms.length; i++) {
             Unit2 room = rooms[i];
             // Finished rooms and rooms without flag 1024 are never closed here.
@@ -6612,7 +6627,7 @@ public final class BoardScreen extends BasePanel {
                             Tile tile = room.tiles[row][col];
                             if (tile != null) {
                                 for (int k = 0; k < tile.links[0].length; k++) {
-                                    if (tile.links[0][k] >= 0) {
+                                    if (tile.links[0][k] != null) {
                                         linked = true;
                                         // One link on any border tile is enough, so the whole scan
                                         // ends here.
@@ -6628,7 +6643,7 @@ public final class BoardScreen extends BasePanel {
                     rooms[i].timer = 40;
                     rooms[i].step = 0;
                     // The owner is notified only after state, timer and step are all reset.
-                    rooms[i].owner.onChanged(rooms[i]);
+                    rooms[i].map.updateUnitIndex(rooms[i]);
                 }
             }
         }
@@ -6639,10 +6654,10 @@ public final class BoardScreen extends BasePanel {
     }
 
     private Unit findNearestPiece() {
-        int cursorX = game.state.values[4], cursorY = game.state.values[5];
+        int cursorX = game.vars.ints[4], cursorY = game.vars.ints[5];
         int idx = -1; long bd = Integer.MAX_VALUE;
-        for (int i = 0; i < game.maps[0].specialUnits.size(); i++) {
-            Unit p = (Unit) game.maps[0].specialUnits.elementAt(i);
+        for (int i = 0; i < game.maps[0].mapObjects.size(); i++) {
+            Unit p = (Unit) game.maps[0].mapObjects.elementAt(i);
             if (p.kind != 1 || p.hasFlag(512)) continue;
             if (!p.visible) continue;
             int[] s = p.frames[0];
@@ -6661,10 +6676,10 @@ public final class BoardScreen extends BasePanel {
             if (dd < bd) { bd = dd; idx = i; }
         }
         // Null when no live, visible unit of kind 1 lies under the cursor.
-        return idx < 0 ? null : (Unit) game.maps[0].specialUnits.elementAt(idx);
+        return idx < 0 ? null : (Unit) game.maps[0].mapObjects.elementAt(idx);
     }
 
-    private Tile getCursorCell() {
+    private Tile targetTile() {
         return findCellAtCursor();
     }
 
@@ -6676,38 +6691,38 @@ public final class BoardScreen extends BasePanel {
     public final void resetBest() {
         dragStartY = Integer.MAX_VALUE;
         dragStartX = Integer.MAX_VALUE;
-        dragEndX = -1;
+        previousViewHeight = -1;
     }
 
     public final void setMode(int m) {
         if (m == 6) {
-            // The mode in force before mode 6 is kept in cameraFocus.
-            cameraFocus = mode;
+            // The mode in force before mode 6 is kept in nextMode.
+            nextMode = mode;
             focus = null;
             hasFocus = false;
             hoverUnit = null;
-            cursorTile = null;
-            game.closeMessage(100);
+            targetTile = null;
+            game.closeWindow(100);
             game.showMessage(0, "\u4e0a\u4e0b\u952e\u53d8\u66f4\u697c\u5c42" + "\u3000\u3000" +
                     "\u5de6\u53f3\u952e\u8fd4\u56de",
                     100, 10, 1728000, 0);
         }
         // mode still holds the previous mode here, because it is only assigned at the end.
         if (mode == 6) {
-            game.closeMessage(100);
+            game.closeWindow(100);
         }
         if (m == 9) {
-            anchorIndex = game.state.values[37];
-            anchorX2 = game.state.values[4];
-            anchorY = game.state.values[5];
+            viewFloor = game.vars.ints[37];
+            anchorX2 = game.vars.ints[4];
+            anchorY = game.vars.ints[5];
 
             // Center the current floor's bounds in the view
             Floor floor = game.maps[0]
                     .floors[game.maps[0]
                             .currentFloorIndex()];
-            int[] bottom = { 2, floor.cells.length - 2 - 1 };
+            int[] bottom = { 2, floor.tiles.length - 2 - 1 };
             int[] top = { 2, 2 };
-            int[] right = { floor.cells[0].length - 1 - 1, 2 };
+            int[] right = { floor.tiles[0].length - 1 - 1, 2 };
             // The bottom corner moves halfway to the right column; with 30 columns this is 2 + 26
             // / 2 = 15.
             bottom[0] += (right[0] - bottom[0]) / 2;
@@ -6733,7 +6748,7 @@ public final class BoardScreen extends BasePanel {
         int[] layout = ROOM_LAYOUT[m];
         if (layout != null) {
             int x = layout[0], y = layout[1];
-            // Mode 7 swaps the y index, so Game.viewOffsets needs at least 22 entries.
+            // Mode 7 swaps the y index, so Game.softKeyLabels needs at least 22 entries.
             if (m == 7) {
                 if (currentEvent != null) {
                     y = 3;
@@ -6741,7 +6756,7 @@ public final class BoardScreen extends BasePanel {
                     y = 21;
                 }
             }
-            setSoftKeys(Game.viewOffsets[x], Game.viewOffsets[y]);
+            setSoftKeys(Game.softKeyLabels[x], Game.softKeyLabels[y]);
         }
         tickCount = 0;
         busy = false;
@@ -6752,10 +6767,10 @@ public final class BoardScreen extends BasePanel {
     public final void focusUnit(Unit dweetxy) {
         this.focus = dweetxy;
         hoverUnit = dweetxy;
-        cursorTile = null;
+        targetTile = null;
         animStep = 0;
-        animStartX = game.state.values[4];
-        animStartY = game.state.values[5];
+        animStartX = game.vars.ints[4];
+        animStartY = game.vars.ints[5];
         // setState(5) leaves focus and hoverUnit as set above; hasFocus is set after it.
         setMode(5);
         hasFocus = true;
@@ -6777,17 +6792,17 @@ public final class BoardScreen extends BasePanel {
 		}
 		long frameStart = System.currentTimeMillis();
 		try {
-			boolean lightingEnabled = this.game.settings.values[10] == 1;
+			boolean lightingEnabled = this.game.vars.ints[10] == 1;
 			if (this.mode == 9) {
 				// Floor overview map
-				if (Screen.getWidth() != this.game.screenImage.getWidth()) {
+				if (Screen.getWidth() != this.game.mapImage.getWidth()) {
 					// The map image is rebuilt when the screen width no longer matches it.
 					this.initMap();
 				}
 				this.drawStatusBar();
 				this.drawTransferBar();
 				CityMap map = this.game.maps[0];
-				g.drawRegion(this.game.screenImage, 0.0F, 0.0F, 0, 0, this.game.screenImage.getWidth(), 24);
+				g.drawRegion(this.game.mapImage, 0.0F, 0.0F, 0, 0, this.game.mapImage.getWidth(), 24);
 				int width = Screen.getWidth();
 				// The height excludes the 24-pixel header and the 40-pixel legend bar.
 				int height = Screen.getHeight() - 24 - 40;
@@ -6813,8 +6828,8 @@ public final class BoardScreen extends BasePanel {
 				// The legend layout is given in 240-wide units. A 480-pixel bar gives a scale of
 				// 2.
 				float scale = barWidth / 240.0F;
-				Graphics barGraphics = this.game.applyEffect(g);
-				Game.drawStretched(barGraphics, margin, barTop + 40, this.game.iconSet.frames[127], 0, barWidth, -1);
+				Graphics barGraphics = this.game.beginLayer(g);
+				Game.drawRepeated(barGraphics, margin, barTop + 40, this.game.sprites.frames[127], 0, barWidth, -1);
 				int[] legendColors = {Graphics.rgb(254, 193, 121), Graphics.rgb(255, 255, 51), Graphics.rgb(0, 255, 255),
 						Graphics.rgb(0, 255, 0), Graphics.rgb(255, 153, 255), Graphics.rgb(255, 102, 0)};
 
@@ -6836,30 +6851,30 @@ public final class BoardScreen extends BasePanel {
 				barGraphics.drawString(Font.get("10,,+1"), "\u697c\u68af", margin + 164.0F * scale, screenHeight - 7 - 0 - 12);
 				// The floor number counts from the ground level and is shown 1-based. With ground
 				// level 2 and mapFloor 4, it reads 3.
-				int floorNumber = this.anchorIndex - map.getGroundLevel();
-				int floorCount = map.floors.length - map.getGroundLevel();
+				int floorNumber = this.viewFloor - map.getFloorCount();
+				int floorCount = map.floors.length - map.getFloorCount();
 				barGraphics.setColor(Graphics.rgb(0, 0, 0));
 				barGraphics.drawString(floorNumber + 1 + "/" + floorCount + "F", margin + 10.0F * scale, screenHeight - 24);
-				this.game.iconSet.draw(barGraphics, 18.0F * scale + margin, screenHeight - 24 - 8, 9, 0);
-				this.game.iconSet.draw(barGraphics, 18.0F * scale + margin, screenHeight - 24 + 15, 9, 2);
+				this.game.sprites.draw(barGraphics, 18.0F * scale + margin, screenHeight - 24 - 8, 9, 0);
+				this.game.sprites.draw(barGraphics, 18.0F * scale + margin, screenHeight - 24 + 15, 9, 2);
 				Gfx.drawWindow(barGraphics, 5, (int) (18.0F * scale) + margin - 60, screenHeight - 24 - 8 - 40, 120, 60, 17);
 				Gfx.drawWindow(barGraphics, 5, (int) (18.0F * scale) + margin - 60, screenHeight - 24 + 15 - 20, 120, 60, 19);
 				this.game.drawIcon(barGraphics, margin + (int) (205.0F * scale), screenHeight - 5, 32,
-						this.frameCounter / Game.animSpeeds[32][1] % this.game.spriteBank.frames[32].getFrameCount(), 0, this.game.markIds[2]);
+						this.frameCounter / Game.itemTable[32][1] % this.game.objectSprites.frames[32].getFrameCount(), 0, this.game.markIds[2]);
 				this.game.drawIcon(barGraphics, (int) (225.0F * scale) + margin, screenHeight - 5, 7,
-						this.frameCounter / Game.animSpeeds[7][1] % this.game.spriteBank.frames[7].getFrameCount(), 0, this.game.markIds[1]);
-				Graphics mapGraphics = this.game.applyEffect(barGraphics, 40);
+						this.frameCounter / Game.itemTable[7][1] % this.game.objectSprites.frames[7].getFrameCount(), 0, this.game.markIds[1]);
+				Graphics mapGraphics = this.game.beginLayer(barGraphics, 40);
 				mapGraphics.setClip(10.0F, 34.0F, innerWidth, innerHeight);
 				float scaleX = Screen.getWidth() / 240.0F;
 				float scaleY = (Screen.getHeight() - 24 - 40) / 176.0F;
 				int[] floorAlpha = {255, 200, 160, 120, 80, 40};
-				int groundLevel = map.getGroundLevel();
+				int groundLevel = map.getFloorCount();
 
 				// Floors from the ground up to the selected one are layered, with lower floors
 				// fainter. Since floorAlpha has six entries, at most six floors can be drawn.
-				for (int level = groundLevel; level <= this.anchorIndex; level++) {
-					Tile[][] cells = map.floors[level].cells;
-					mapGraphics.setBlend(0, floorAlpha[this.anchorIndex - level], 0);
+				for (int level = groundLevel; level <= this.viewFloor; level++) {
+					Tile[][] cells = map.floors[level].tiles;
+					mapGraphics.setBlend(0, floorAlpha[this.viewFloor - level], 0);
 
 					// The two outer rows on each side, the first two columns and the last column
 					// are never drawn.
@@ -6900,12 +6915,12 @@ public final class BoardScreen extends BasePanel {
 												iconFrame = 6;
 											} else if (tile.getState() == 16) {
 												iconFrame = 9;
-											} else if (building.kind == 1) {
+											} else if (building.mode == 1) {
 												iconFrame = 5;
-											} else if (building.kind == 2) {
+											} else if (building.mode == 2) {
 												iconFrame = 8;
 											} else {
-												if (tile.isCovered()) {
+												if (tile.isVacant()) {
 													continue;
 												}
 
@@ -6916,7 +6931,7 @@ public final class BoardScreen extends BasePanel {
 										iconFrame = 0;
 									}
 
-									this.game.iconSet.draw(mapGraphics, drawX, drawY, 109, iconFrame);
+									this.game.sprites.draw(mapGraphics, drawX, drawY, 109, iconFrame);
 								}
 							}
 						}
@@ -6928,9 +6943,9 @@ public final class BoardScreen extends BasePanel {
 				mapGraphics.setColor(Graphics.rgb(64, 128, 128));
 				// The label is drawn once offset by one pixel in a dark colour and again in white
 				// on top, forming a shadow.
-				mapGraphics.drawString(this.game.settings.labels[0], innerWidth + 10 - 5 + 1, innerHeight + 34 - 4 + 1, 68);
+				mapGraphics.drawString(this.game.vars.strings[0], innerWidth + 10 - 5 + 1, innerHeight + 34 - 4 + 1, 68);
 				mapGraphics.setColor(Graphics.rgb(255, 255, 255));
-				mapGraphics.drawString(this.game.settings.labels[0], innerWidth + 10 - 5, innerHeight + 34 - 4, 68);
+				mapGraphics.drawString(this.game.vars.strings[0], innerWidth + 10 - 5, innerHeight + 34 - 4, 68);
 			} else {
 				if (lightingEnabled) {
 					if (this.game.bufferImages == null) {
@@ -6991,7 +7006,7 @@ public final class BoardScreen extends BasePanel {
 				for (int mapIndex = 0; mapIndex < this.game.maps.length; mapIndex++) {
 					CityMap map = this.game.maps[mapIndex];
 					if (map != null) {
-						map.prepare();
+						map.updateScrollBounds();
 					}
 				}
 
@@ -7001,14 +7016,14 @@ public final class BoardScreen extends BasePanel {
 					CityMap map = this.game.maps[mapIndex];
 					if (map != null) {
 						if (map.dirty) {
-							map.rebuild();
-							map.relayout();
+							map.buildDrawList();
+							map.buildVisibleBuckets();
 						}
 
-						int[] origin = map.getOrigin();
+						int[] origin = map.getScrollBounds();
 						try {
-							for (int unitIndex = 0; unitIndex < map.specialUnits.size(); unitIndex++) {
-								Unit unit = (Unit) map.specialUnits.elementAt(unitIndex);
+							for (int unitIndex = 0; unitIndex < map.mapObjects.size(); unitIndex++) {
+								Unit unit = (Unit) map.mapObjects.elementAt(unitIndex);
 								// visible is cleared before the test, so a unit that leaves the
 								// view stops being drawn on the same frame.
 								unit.visible = false;
@@ -7072,7 +7087,7 @@ public final class BoardScreen extends BasePanel {
 					}
 
 					this.debugStep = 4;
-					if (Screen.getWidth() != this.game.screenImage.getWidth()) {
+					if (Screen.getWidth() != this.game.mapImage.getWidth()) {
 						this.initMap();
 					}
 					this.drawStatusBar();
@@ -7084,7 +7099,7 @@ public final class BoardScreen extends BasePanel {
 					int savedHeight = viewHeight;
 					Graphics sceneGraphics = g;
 					try {
-						sceneGraphics = this.uiManager.begin(this.backGraphics);
+						sceneGraphics = this.uiManager.obtain(this.backGraphics);
 						viewWidth = this.getViewWidth();
 						viewHeight = this.getViewHeight();
 						int[][] dirtyRects = this.computeDirtyRects();
@@ -7123,18 +7138,18 @@ public final class BoardScreen extends BasePanel {
 						}
 
 						this.debugStep = 16;
-						if (this.mode == 1 || this.mode == 4 || this.mode == 2 && this.activeSlot == -1 || this.mode == 3 && this.activeSlot == -1) {
+						if (this.mode == 1 || this.mode == 4 || this.mode == 2 && this.areaCol == -1 || this.mode == 3 && this.areaCol == -1) {
 							for (int row = 0; row < this.occupiedSlots.length; row++) {
 								for (int column = 0; column < this.occupiedSlots[row].length; column++) {
 									if (this.occupiedSlots[row][column]) {
-										Tile tile = this.game.maps[0].floors[this.lastVisibleLevel[row][column]].cells[row][column];
+										Tile tile = this.game.maps[0].floors[this.tileLevelMap[row][column]].tiles[row][column];
 										if (tile != null) {
-											int[] bounds = this.game.getSpriteBounds(this.game.iconSprites.frames[1], tile.screenX + originX, tile.screenY + originY, 0);
+											int[] bounds = this.game.getSpriteRect(this.game.iconSheet.frames[1], tile.screenX + originX, tile.screenY + originY, 0);
 											if (bounds[0] + bounds[2] >= 0 && 24 <= bounds[1] + bounds[3] && viewWidth + 0 >= bounds[0] && viewHeight + 24 >= bounds[1]) {
 												int frame = this.mode == 1 && this.selectedIndex == 116 ? 4 : 0;
 												// The overlay key row * 100 + column is unique only
 												// while the column stays below 100.
-												this.game.addOverlay(0, 4, row * 100 + column, tile.getSprite().depth + 1, 1, frame,
+												this.game.addOverlay(0, 4, row * 100 + column, tile.getSprite().height + 1, 1, frame,
 														tile.screenX + originX, tile.screenY + originY);
 											}
 										}
@@ -7145,10 +7160,10 @@ public final class BoardScreen extends BasePanel {
 
 						// Mode 1 does not test selectedIndex for -1, so in that mode it must
 						// already index a building type.
-						if ((this.mode == 1 || this.mode == 4 && this.selectedIndex != -1) && this.game.unitTypes[this.selectedIndex].hasFlag(262144) && cursor != null) {
+						if ((this.mode == 1 || this.mode == 4 && this.selectedIndex != -1) && this.game.facilities[this.selectedIndex].hasFlag(262144) && cursor != null) {
 							// Outline of the selected building's range
 							Floor floor = this.game.maps[0].floors[cursor.floor];
-							int[] range = Unit2.rangeRect(this.game.maps[0], this.game.unitTypes[this.selectedIndex], cursor.floor, cursor.column, cursor.row, 2);
+							int[] range = Unit2.rangeRect(this.game.maps[0], this.game.facilities[this.selectedIndex], cursor.floor, cursor.x, cursor.y, 2);
 
 							for (int dy = 0; dy < range[3]; dy++) {
 								for (int dx = 0; dx < range[2]; dx++) {
@@ -7158,16 +7173,16 @@ public final class BoardScreen extends BasePanel {
 									if (1 >= dy || dy >= range[3] - 2 || 1 >= dx || dx >= range[2] - 2) {
 										// The range is centred on the cursor. With a width of 6,
 										// dx 0 maps to cursor.column - 3.
-										int column = cursor.column + dx - range[2] / 2;
-										int row = cursor.row + dy - range[3] / 2;
+										int column = cursor.x + dx - range[2] / 2;
+										int row = cursor.y + dy - range[3] / 2;
 										// top and left are inclusive and bottom and right are
 										// exclusive.
 										if (row >= floor.top && floor.bottom - 1 >= row && column >= floor.left && floor.right - 1 >= column) {
-											Tile tile = floor.cells[row][column];
-											if (tile != null && !tile.isCovered()) {
+											Tile tile = floor.tiles[row][column];
+											if (tile != null && !tile.isVacant()) {
 												int edge = Unit2.edgeClass(dx, dy, range[2], range[3]);
-												int depth = tile.depth + 1;
-												this.game.addOverlay(0, 4, tile.row * 100 + tile.column, depth, 43, edge, tile.screenX + originX, tile.screenY + originY);
+												int depth = tile.height + 1;
+												this.game.addOverlay(0, 4, tile.y * 100 + tile.x, depth, 43, edge, tile.screenX + originX, tile.screenY + originY);
 											}
 										}
 									}
@@ -7185,7 +7200,7 @@ public final class BoardScreen extends BasePanel {
 								spriteId = 122;
 							}
 							if (cursor != null) {
-								int depth = cursor.getSprite().depth;
+								int depth = cursor.getSprite().height;
 								// Overlay cells get a large depth bonus so the marker sorts above
 								// them. Cells drawn behind get one less than their sprite, and all
 								// others get one more.
@@ -7199,17 +7214,17 @@ public final class BoardScreen extends BasePanel {
 
 								// The cursor animation advances one frame every 4 render frames
 								// and wraps at the sprite's frame count.
-								int frame = spriteId == 122 ? this.frameCounter / 4 % this.game.iconSprites.frames[122].getFrameCount() : 0;
-								this.game.addOverlay(0, 4, cursor.row * 100 + cursor.column, depth, spriteId, frame, cursor.screenX + originX, cursor.screenY + originY);
+								int frame = spriteId == 122 ? this.frameCounter / 4 % this.game.iconSheet.frames[122].getFrameCount() : 0;
+								this.game.addOverlay(0, 4, cursor.y * 100 + cursor.x, depth, spriteId, frame, cursor.screenX + originX, cursor.screenY + originY);
 								if (this.mode == 4 && this.selectedIndex == -1) {
-									this.game.addOverlay(0, 4, cursor.row * 100 + cursor.column, cursor.getSprite().depth + 4999 - 1, 132, 1,
+									this.game.addOverlay(0, 4, cursor.y * 100 + cursor.x, cursor.getSprite().height + 4999 - 1, 132, 1,
 											cursor.screenX + originX, cursor.screenY + originY - 5);
 								}
 							}
 						}
 
 						this.findCellAtCursor();
-						if (this.mode == 1 || this.mode == 2 || this.mode == 4 && this.moveLayer != -1 || this.mode == 3 && this.activeSlot != -1) {
+						if (this.mode == 1 || this.mode == 2 || this.mode == 4 && this.moveFromFloor != -1 || this.mode == 3 && this.areaCol != -1) {
 							// Pulsing marker over the target cell
 							int pulse = (this.placeStep + 14) % 20;
 							int frame;
@@ -7222,14 +7237,14 @@ public final class BoardScreen extends BasePanel {
 								spriteIndex = 0;
 							}
 
-							int[] rect = this.game.iconSprites.frames[spriteIndex].frameData(frame, 0);
+							int[] rect = this.game.iconSheet.frames[spriteIndex].frameData(frame, 0);
 							float zoomFactor = 1.1F + pulse * 0.02F;
-							int alpha = Tween.interpolate(128, 0, 20, pulse, 0);
+							int alpha = Tween.ease(128, 0, 20, pulse, 0);
 							int scaledWidth = (int) (rect[4] * zoomFactor);
 							int scaledHeight = (int) (zoomFactor * rect[5]);
 							Tile target = this.findCellAtCursor();
-							if (this.mode == 2 || this.mode == 3 && this.activeSlot != -1) {
-								target = this.getCursorCell();
+							if (this.mode == 2 || this.mode == 3 && this.areaCol != -1) {
+								target = this.targetTile();
 							}
 
 							if (target != null) {
@@ -7239,7 +7254,7 @@ public final class BoardScreen extends BasePanel {
 								// scaled by 1.3 becomes 52 pixels wide and is shifted left by 6.
 								int drawX = (rect[4] - scaledWidth) / 2 + tileX;
 								int tileY = target.screenY + originY - target.getHeightOffset();
-								Game.drawStretched(sceneGraphics, drawX, (rect[5] - scaledHeight) / 2 + tileY, this.game.iconSprites.frames[spriteIndex], frame, scaledWidth, scaledHeight);
+								Game.drawRepeated(sceneGraphics, drawX, (rect[5] - scaledHeight) / 2 + tileY, this.game.iconSheet.frames[spriteIndex], frame, scaledWidth, scaledHeight);
 								sceneGraphics.restore();
 							}
 						}
@@ -7257,7 +7272,7 @@ public final class BoardScreen extends BasePanel {
 							Clip.set(0, 24, viewWidth, clipHeight);
 							this.game.drawLayer(sceneGraphics, 0, 2048);
 							if (dirtyRects != null) {
-								Graphics lightGraphics = this.uiManager.begin(this.game.sceneGraphics);
+								Graphics lightGraphics = this.uiManager.obtain(this.game.sceneGraphics);
 								// Dirty rectangle i is drawn from layer i + 2, so the order of
 								// collectDirtyRects decides which layer fills which area. The clip
 								// is reset after each rectangle.
@@ -7269,7 +7284,7 @@ public final class BoardScreen extends BasePanel {
 									lightGraphics.resetClip();
 									Clip.reset();
 								}
-								this.uiManager.end(lightGraphics);
+								this.uiManager.release(lightGraphics);
 								// After the per-rectangle clips, the clip is restored to the whole
 								// view.
 								Clip.set(0, 24, viewWidth, viewHeight);
@@ -7277,25 +7292,25 @@ public final class BoardScreen extends BasePanel {
 
 							// Light band drawn along the map's edge
 							CityMap map = this.game.maps[0];
-							int groundLevel = map.getGroundLevel();
+							int groundLevel = map.getFloorCount();
 							// Band corners come from the map size. With 21 columns, startColumn is
 							// 11, midColumn is 20, and midRow is startRow - (11 - 3) * 2 - 2 =
 							// startRow - 18.
-							int startColumn = (map.getColumnCount() + 1) / 2;
-							int startRow = map.getRowCount() - 1 - groundLevel * 2;
-							int midColumn = map.getColumnCount() - 1;
-							int midRow = startRow - ((map.getColumnCount() + 1) / 2 - 3) * 2 - 2;
-							int endColumn = map.getColumnCount() - 1;
-							int[] start = this.game.toScreen(startColumn, startRow);
+							int startColumn = (map.getColumns() + 1) / 2;
+							int startRow = map.getRows() - 1 - groundLevel * 2;
+							int midColumn = map.getColumns() - 1;
+							int midRow = startRow - ((map.getColumns() + 1) / 2 - 3) * 2 - 2;
+							int endColumn = map.getColumns() - 1;
+							int[] start = this.game.getPlacement(startColumn, startRow);
 							int startX = start[0];
 							int startY = start[1];
-							int[] mid = this.game.toScreen(midColumn, midRow);
+							int[] mid = this.game.getPlacement(midColumn, midRow);
 							int midX = mid[0];
 							int midY = mid[1];
-							int[] end = this.game.toScreen(endColumn, 1);
+							int[] end = this.game.getPlacement(endColumn, 1);
 							int endX = end[0] + 6;
 							int endY = end[1] - 3;
-							int[] origin = map.getOrigin();
+							int[] origin = map.getScrollBounds();
 							sceneGraphics.setColor(Graphics.rgb(255, 255, 255));
 							sceneGraphics.setColor(Graphics.rgb(37, 24, 143));
 							int lineX1 = startX + originX + 2;
@@ -7308,7 +7323,7 @@ public final class BoardScreen extends BasePanel {
 							// down from 220. Each setBlend here must be reset to 0, 255, 0 before
 							// the layers that follow.
 							for (int band = 0; band < 15; band++) {
-								int alpha = Tween.interpolate(220, 0, 15, band, 50);
+								int alpha = Tween.ease(220, 0, 15, band, 50);
 								sceneGraphics.setBlend(1, alpha, 255 - alpha);
 								sceneGraphics.drawLine(origin[0] + lineX1, lineY1 + band + origin[1], origin[0] + lineX2, lineY2 + band + origin[1]);
 								sceneGraphics.drawLine(origin[0] + lineX2, lineY2 + band + origin[1], origin[0] + lineX3 + 1,
@@ -7325,7 +7340,7 @@ public final class BoardScreen extends BasePanel {
 							sceneGraphics.setBlend(0, 255, 0);
 						} else {
 							if (dirtyRects != null) {
-								Graphics layerGraphics = this.uiManager.begin(this.bufferGraphics);
+								Graphics layerGraphics = this.uiManager.obtain(this.bufferGraphics);
 								for (int index = 0; index < dirtyRects.length; index++) {
 									layerGraphics.setClip((float) dirtyRects[index][0], (float) dirtyRects[index][1], (float) dirtyRects[index][2],
 											(float) dirtyRects[index][3]);
@@ -7334,7 +7349,7 @@ public final class BoardScreen extends BasePanel {
 									layerGraphics.resetClip();
 									Clip.reset();
 								}
-								this.uiManager.end(layerGraphics);
+								this.uiManager.release(layerGraphics);
 							}
 							sceneGraphics.drawRegion(this.bufferImage, 0.0F, 24.0F, 0, 24, viewWidth, viewHeight);
 							sceneGraphics.setClip(0.0F, 24.0F, viewWidth, clipHeight);
@@ -7345,14 +7360,14 @@ public final class BoardScreen extends BasePanel {
 						this.debugStep = 20;
 						if (this.mode == 8) {
 							// Footprint of the building being placed
-							Building2 type = this.game.unitTypes[this.stairType];
+							Building2 type = this.game.facilities[this.stairType];
 							// The footprint origin is shifted back by the building size. A width
 							// of 3 with cursorX 10 gives baseColumn 7.
-							int baseColumn = this.stairCol - (type.width - 1) - 1;
-							int baseRow = this.stairRow - (type.height - 1) - 1;
+							int baseColumn = this.placeX - (type.width - 1) - 1;
+							int baseRow = this.placeY - (type.height - 1) - 1;
 							CityMap map = this.game.maps[0];
-							Floor floor = map.floors[this.game.settings.values[37]];
-							int[] origin = map.getOrigin();
+							Floor floor = map.floors[this.game.vars.ints[37]];
+							int[] origin = map.getScrollBounds();
 							int[][][] pattern = Unit2.SPLASH_PATTERN;
 
 							for (int dy = 0; dy < pattern.length; dy++) {
@@ -7362,17 +7377,17 @@ public final class BoardScreen extends BasePanel {
 									int column = baseColumn + dx;
 									int row = baseRow + dy;
 									if (pattern[dy][dx] != null) {
-										int[] pos = this.game.toScreen(column, row);
+										int[] pos = this.game.getPlacement(column, row);
 										// Raised by the floor's level offset so the footprint sits
 										// on the chosen floor.
-										pos[1] -= CityMap.levelOffset(floor.level);
+										pos[1] -= CityMap.cellToPixel(floor.index);
 										pos[0] += origin[0] + offsetX;
 										pos[1] += origin[1] + offsetY;
-										int code = this.getTerrainCode(floor.level, column, row, pattern[dy][dx]);
+										int code = this.getTerrainCode(floor.index, column, row, pattern[dy][dx]);
 										if (this.buildChoice != 0 && code != 0) {
-											this.game.iconSprites.draw(sceneGraphics, pos[0], pos[1], 2, 1);
+											this.game.iconSheet.draw(sceneGraphics, pos[0], pos[1], 2, 1);
 										} else {
-											this.game.iconSprites.draw(sceneGraphics, pos[0], pos[1], 2);
+											this.game.iconSheet.draw(sceneGraphics, pos[0], pos[1], 2);
 										}
 									}
 								}
@@ -7380,25 +7395,25 @@ public final class BoardScreen extends BasePanel {
 						}
 
 						if (showCursor && (this.mode == 1 || this.mode == 4 && this.selectedIndex != -1) && this.blinkCounter < 10 && cursor != null) {
-							byte row = cursor.row;
-							Building2 type = this.game.unitTypes[this.selectedIndex];
-							if (type.typeId == 116 && cursor.isCovered()) {
-								type = this.game.unitTypes[117];
+							byte row = cursor.y;
+							Building2 type = this.game.facilities[this.selectedIndex];
+							if (type.typeId == 116 && cursor.isVacant()) {
+								type = this.game.facilities[117];
 							}
 
 							int variant = Game.costOf(type.variantTable, 0);
 							if (type.typeId == 142) {
-								if (cursor.getBlockId() == 142) {
+								if (cursor.getType() == 142) {
 									variant = cursor.getVariant();
 								} else if (row - 1 >= 0) {
-									Tile above = cursor.map.floors[cursor.floor].cells[cursor.row - 1][cursor.column];
-									if (above != null && above.getBlockId() == 108 && (above.getVariant() == 10 || above.getVariant() == 11)) {
+									Tile above = cursor.map.floors[cursor.floor].tiles[cursor.y - 1][cursor.x];
+									if (above != null && above.getType() == 108 && (above.getVariant() == 10 || above.getVariant() == 11)) {
 										variant = 1;
 									}
 								}
 							}
 
-							this.game.drawBuilding(sceneGraphics, type, cursor.screenX + originX, cursor.screenY + originY, false, variant, false);
+							this.game.drawFacility(sceneGraphics, type, cursor.screenX + originX, cursor.screenY + originY, false, variant, false);
 						}
 
 						this.debugStep = 21;
@@ -7406,7 +7421,7 @@ public final class BoardScreen extends BasePanel {
 						this.game.drawLayer(sceneGraphics, 0, 577);
 						this.debugStep = 23;
 						if (this.mode == 1) {
-							Building2 type = this.game.unitTypes[this.selectedIndex];
+							Building2 type = this.game.facilities[this.selectedIndex];
 							if (cursor != null && type.hasFlag(32)) {
 								this.game.drawLabel(sceneGraphics, 71, ":", this.game.typeNames[type.typeId], "", cursor.screenX + 44 + 11 + originX,
 										cursor.screenY - 14 + originY, 2, 4);
@@ -7423,33 +7438,33 @@ public final class BoardScreen extends BasePanel {
 						for (int index = this.game.effects.size() - 1; index >= 0; index--) {
 							int[] effect = (int[]) this.game.effects.elementAt(index);
 							if (effect[2] >= 0) {
-								int[] bounds = this.game.getSpriteBounds(this.game.iconSprites.frames[5], effect[0] + originX, effect[1] + originY, effect[2]);
+								int[] bounds = this.game.getSpriteRect(this.game.iconSheet.frames[5], effect[0] + originX, effect[1] + originY, effect[2]);
 								if (Geometry.rectsOverlap(0, 24, viewWidth, viewHeight, bounds[0], bounds[1], bounds[2], bounds[3])) {
-									this.game.iconSprites.frames[5].draw(sceneGraphics, effect[0] + originX, effect[1] + originY, this.game.iconSprites.images, effect[2]);
+									this.game.iconSheet.frames[5].draw(sceneGraphics, effect[0] + originX, effect[1] + originY, this.game.iconSheet.images, effect[2]);
 								}
 							}
 
 							effect[2]++;
-							if (effect[2] >= this.game.iconSprites.frames[5].getFrameCount()) {
+							if (effect[2] >= this.game.iconSheet.frames[5].getFrameCount()) {
 								this.game.effects.removeElementAt(index);
 							}
 						}
 
 						this.debugStep = 27;
 						this.debugStep = 29;
-						if (this.mode == 2 || this.mode == 3 && this.activeSlot != -1) {
+						if (this.mode == 2 || this.mode == 3 && this.areaCol != -1) {
 							int[] area = this.getVisibleRange();
 							if (area != null) {
-								int areaOffsetY = originY - CityMap.levelOffset(this.areaLayer);
+								int areaOffsetY = originY - CityMap.cellToPixel(this.areaLayer);
 
 								for (int dy = 0; dy < area[3]; dy++) {
 									for (int dx = 0; dx < area[2]; dx++) {
-										int[] pos = this.game.toScreen(area[0] + dx, area[1] + dy);
-										int drawX = pos[0] + this.game.maps[0].shift[0] + originX;
-										int drawY = pos[1] + this.game.maps[0].shift[1] + areaOffsetY;
-										int[] bounds = this.game.getSpriteBounds(this.game.iconSprites.frames[43], drawX, drawY, 5);
+										int[] pos = this.game.getPlacement(area[0] + dx, area[1] + dy);
+										int drawX = pos[0] + this.game.maps[0].scrollBounds[0] + originX;
+										int drawY = pos[1] + this.game.maps[0].scrollBounds[1] + areaOffsetY;
+										int[] bounds = this.game.getSpriteRect(this.game.iconSheet.frames[43], drawX, drawY, 5);
 										if (Geometry.rectsOverlap(0, 24, viewWidth, viewHeight, bounds[0], bounds[1], bounds[2], bounds[3])) {
-											this.game.iconSprites.frames[43].draw(sceneGraphics, drawX, drawY, this.game.iconSprites.images, 5);
+											this.game.iconSheet.frames[43].draw(sceneGraphics, drawX, drawY, this.game.iconSheet.images, 5);
 										}
 									}
 								}
@@ -7463,16 +7478,16 @@ public final class BoardScreen extends BasePanel {
 						}
 
 						this.debugStep = 31;
-						if (Game.canRender(this) && !this.hasFocus && interactive && this.focus != null) {
-							this.game.iconSet.draw(sceneGraphics, this.focus.offsets[0][5] - 17, this.focus.anchorY + originY + 8, 1, 0);
+						if (Game.isActive(this) && !this.hasFocus && interactive && this.focus != null) {
+							this.game.sprites.draw(sceneGraphics, this.focus.offsets[0][5] - 17, this.focus.anchorY + originY + 8, 1, 0);
 						}
 
-						if (Game.canRender(this) && this.panCooldown > 0 && !this.hasFocus && interactive && this.mode != 6) {
+						if (Game.isActive(this) && this.panCooldown > 0 && !this.hasFocus && interactive && this.mode != 6) {
 							int iconFrame = 0;
 							// The icon switches to frame 1 when there is no cursor cell, or when
 							// the cell is not the recorded floor and marked.
 							if ((this.mode == 1 || this.mode == 3 || this.mode == 4)
-									&& (cursor == null || this.lastVisibleLevel[cursor.row][cursor.column] != cursor.floor || !this.reachable[cursor.row][cursor.column])) {
+									&& (cursor == null || this.tileLevelMap[cursor.y][cursor.x] != cursor.floor || !this.placeable[cursor.y][cursor.x])) {
 								iconFrame = 1;
 							}
 
@@ -7490,14 +7505,14 @@ public final class BoardScreen extends BasePanel {
 									Unit2 unit = cursor.getUnit();
 									if (building.category != 0) {
 										iconFrame = 1;
-									} else if (unit.linkedId != -1) {
+									} else if (unit.linkId != -1) {
 										iconFrame = 1;
 									}
 								}
 							}
 
 							if (this.mode != 8) {
-								this.game.iconSet.draw(sceneGraphics, this.game.settings.values[4] + originX, this.game.settings.values[5] + originY, 35, iconFrame);
+								this.game.sprites.draw(sceneGraphics, this.game.vars.ints[4] + originX, this.game.vars.ints[5] + originY, 35, iconFrame);
 							}
 						}
 
@@ -7505,7 +7520,7 @@ public final class BoardScreen extends BasePanel {
 						Clip.reset();
 						sceneGraphics.resetClip();
 					} finally {
-						this.uiManager.end(sceneGraphics);
+						this.uiManager.release(sceneGraphics);
 						viewWidth = savedWidth;
 						viewHeight = savedHeight;
 						g.drawRegion(this.backImage, 0.0F, 24.0F, viewWidth, viewHeight, 0, 24, this.getViewWidth(), this.getViewHeight());
@@ -7513,10 +7528,10 @@ public final class BoardScreen extends BasePanel {
 				}
 
 				// The header's top 24 rows are redrawn over the scene every frame.
-				g.drawRegion(this.game.screenImage, 0.0F, 0.0F, 0, 0, this.game.screenImage.getWidth(), 24);
+				g.drawRegion(this.game.mapImage, 0.0F, 0.0F, 0, 0, this.game.mapImage.getWidth(), 24);
 				if (this.isFooterVisible()) {
 					int margin = Screen.getMargin();
-					Image header = this.game.screenImage;
+					Image header = this.game.mapImage;
 					// The footer's bottom 22 rows are copied inset by the margin on both sides.
 					g.drawRegion(header, margin, Screen.getHeight() - 22, margin, header.getHeight() - 22, header.getWidth() - margin * 2, 22);
 				}
@@ -7550,18 +7565,18 @@ public final class BoardScreen extends BasePanel {
     * The flag argument is ignored. Placement always starts with a fresh grid and no source tile.
     */
    public final boolean startPlacement(int type, boolean flag) {
-      return this.preparePlacement(type, true, (Tile)null);
+      return this.computeReachable(type, true, (Tile)null);
    }
 
-   public final boolean startMove(Tile tile) {
+   public final boolean resetPathState(Tile tile) {
       CityMap map = this.game.maps[0];
-      int columns = map.columns();
-      int rows = map.rows();
+      int columns = map.getColumns();
+      int rows = map.getRows();
       // The grids are reallocated only when the map size differs from the last call. Otherwise
       // their contents are overwritten below.
-      if (this.reachable == null || this.reachable.length != rows || this.reachable[0].length != columns) {
+      if (this.placeable == null || this.placeable.length != rows || this.placeable[0].length != columns) {
          int[] dims = new int[]{rows, columns};
-         this.reachable = (boolean[][])Array.newInstance(Boolean.TYPE, dims);
+         this.placeable = (boolean[][])Array.newInstance(Boolean.TYPE, dims);
       }
 
       if (this.cellCounts == null || this.cellCounts.length != rows || this.cellCounts[0].length != columns) {
@@ -7569,30 +7584,30 @@ public final class BoardScreen extends BasePanel {
          this.cellCounts = (int[][])Array.newInstance(Integer.TYPE, dims);
       }
 
-      if (this.lastVisibleLevel == null || this.lastVisibleLevel.length != rows || this.lastVisibleLevel[0].length != columns) {
+      if (this.tileLevelMap == null || this.tileLevelMap.length != rows || this.tileLevelMap[0].length != columns) {
          int[] dims = new int[]{rows, columns};
-         this.lastVisibleLevel = (int[][])Array.newInstance(Integer.TYPE, dims);
+         this.tileLevelMap = (int[][])Array.newInstance(Integer.TYPE, dims);
       }
 
       if (tile == null) {
-         int lowest = map.lowestFloor();
+         int lowest = map.getFloorCount();
 
-         for (int row = 0; row < this.reachable.length; ++row) {
-            for (int col = 0; col < this.reachable[row].length; ++col) {
-               this.reachable[row][col] = false;
-               this.lastVisibleLevel[row][col] = this.game.save.values[37];
+         for (int row = 0; row < this.placeable.length; ++row) {
+            for (int col = 0; col < this.placeable[row].length; ++col) {
+               this.placeable[row][col] = false;
+               this.tileLevelMap[row][col] = this.game.vars.ints[37];
 
                // Each column is scanned from the shown floor downward. topFloor keeps the shown
                // floor when the column holds no cell other than type 109.
-               for (int floor = this.game.save.values[37]; floor >= lowest; --floor) {
-                  Tile cell = map.floors[floor].cells[row][col];
-                  if (cell != null && cell.type() != 109) {
-                     this.lastVisibleLevel[row][col] = floor;
-                     this.reachable[row][col] = false;
+               for (int floor = this.game.vars.ints[37]; floor >= lowest; --floor) {
+                  Tile cell = map.floors[floor].tiles[row][col];
+                  if (cell != null && cell.getType() != 109) {
+                     this.tileLevelMap[row][col] = floor;
+                     this.placeable[row][col] = false;
                      // In a move with no tile, a cell is a target only if its top cell has flag
                      // 65536 and is neither category 16 nor 1.
-                     if (cell.hasFlag(65536) && cell.category() != 16 && cell.category() != 1) {
-                        this.reachable[row][col] = true;
+                     if (cell.hasFlag(65536) && cell.getBuilding().category != 16 && cell.getBuilding().category != 1) {
+                        this.placeable[row][col] = true;
                      }
                      break;
                   }
@@ -7608,24 +7623,24 @@ public final class BoardScreen extends BasePanel {
          // placeableInitial keeps a copy of the grid as first computed.
          for (int row = 0; row < this.occupiedSlots.length; ++row) {
             for (int col = 0; col < this.occupiedSlots[row].length; ++col) {
-               this.occupiedSlots[row][col] = this.reachable[row][col];
+               this.occupiedSlots[row][col] = this.placeable[row][col];
             }
          }
 
          // -1 in the origin fields means nothing is being moved. The tap handler then posts
          // nothing in mode 4.
-         this.moveLayer = -1;
-         this.moveCol = -1;
-         this.moveRow = -1;
+         this.moveFromFloor = -1;
+         this.moveFromX = -1;
+         this.moveFromY = -1;
          this.selectedIndex = -1;
       } else {
          // The move origin is the tile's base, not the tile that was touched.
-         Tile base = tile.base();
-         this.moveLayer = base.floor;
-         this.moveCol = base.x;
-         this.moveRow = base.y;
-         this.selectedIndex = base.type();
-         this.preparePlacement(this.selectedIndex, false, base);
+         Tile base = tile.getRoot();
+         this.moveFromFloor = base.floor;
+         this.moveFromX = base.x;
+         this.moveFromY = base.y;
+         this.selectedIndex = base.getType();
+         this.computeReachable(this.selectedIndex, false, base);
       }
 
       this.setMode(4);
@@ -7664,8 +7679,8 @@ public final class BoardScreen extends BasePanel {
             this.touchStill = true;
             this.dragCounter = 0;
             if (this.mode == 0) {
-               this.game.save.values[4] = touchX;
-               this.game.save.values[5] = touchY;
+               this.game.vars.ints[4] = touchX;
+               this.game.vars.ints[5] = touchY;
                Tile cursor = this.findCellAtCursor();
                Unit nearest = this.findNearestPiece();
                if (nearest == null) {
@@ -7731,7 +7746,7 @@ public final class BoardScreen extends BasePanel {
                   if (cell != null && (cellX == cell[0] && cellY == cell[1] || this.isNearCell(cell[2], cell[0], cell[1], touchX, touchY))) {
                      this.active = true;
                      this.dragging = false;
-                     if (this.mode == 2 && this.activeSlot == -1) {
+                     if (this.mode == 2 && this.areaCol == -1) {
                         // The dummy entry makes touchHistory non-empty, so the tap that ends this
                         // press skips the tap handling under case 5.
                         this.touchHistory.add(new int[]{0, 0});
@@ -7773,14 +7788,14 @@ public final class BoardScreen extends BasePanel {
                            this.uiManager.clear(1048576);
                         }
                      } else {
-                        this.game.save.values[4] = this.scrollX + this.getViewWidth() / 2;
-                        this.game.save.values[5] = this.scrollY + this.getViewHeight() / 2;
+                        this.game.vars.ints[4] = this.scrollX + this.getViewWidth() / 2;
+                        this.game.vars.ints[5] = this.scrollY + this.getViewHeight() / 2;
                         this.focusUnit(this.focus);
                         // Bit 1024 of save slot 6 records that this hint was shown, so it appears
                         // only once.
-                        if (!Bits.has(this.game.save.values[6], 1024)) {
-                           this.openPanel(FacilityPanel.createTranslated(0, "\u5f00\u59cb\u8ffd\u8e2a\u884c\u4eba\u3002<br>\u518d\u6b21\u70b9\u51fb\u8be5\u4eba\u53ef\u4ee5\u67e5\u770b\u8be6\u7ec6\u4fe1\u606f\u3002", ""));
-                           this.game.save.values[6] |= 1024;
+                        if (!Bits.has(this.game.vars.ints[6], 1024)) {
+                           this.open(FacilityPanel.createTranslated(0, "\u5f00\u59cb\u8ffd\u8e2a\u884c\u4eba\u3002<br>\u518d\u6b21\u70b9\u51fb\u8be5\u4eba\u53ef\u4ee5\u67e5\u770b\u8be6\u7ec6\u4fe1\u606f\u3002", ""));
+                           this.game.vars.ints[6] |= 1024;
                         }
                      }
                   } else {
@@ -7794,12 +7809,12 @@ public final class BoardScreen extends BasePanel {
                   // In move mode a placement is posted only when the target cell is placeable and
                   // differs from the origin in floor, x or y. Dropping a piece back where it was
                   // posts nothing.
-                  boolean movedElsewhere = this.mode == 4 && this.selectedIndex != -1 && this.moveLayer != -1 && cursor != null && this.reachable[cursor.y][cursor.x] && (cursor.floor != this.moveLayer || cursor.x != this.moveCol || cursor.y != this.moveRow);
+                  boolean movedElsewhere = this.mode == 4 && this.selectedIndex != -1 && this.moveFromFloor != -1 && cursor != null && this.placeable[cursor.y][cursor.x] && (cursor.floor != this.moveFromFloor || cursor.x != this.moveFromX || cursor.y != this.moveFromY);
                   // placeable is indexed [y][x], that is row first.
-                  if (this.mode == 1 && cursor != null && this.reachable[cursor.y][cursor.x] || this.mode == 4 && movedElsewhere) {
-                     Building2 building = this.game.unitTypes[this.selectedIndex];
+                  if (this.mode == 1 && cursor != null && this.placeable[cursor.y][cursor.x] || this.mode == 4 && movedElsewhere) {
+                     Building2 building = this.game.facilities[this.selectedIndex];
                      // Kinds 116 and 117 never post a placement from a tap.
-                     if (building.kind != 116 && building.kind != 117) {
+                     if (building.typeId != 116 && building.typeId != 117) {
                         Screen.post(3, 0, 0, -1, null).data = new int[]{cursor.x, cursor.y, this.selectedIndex, cursor.floor};
                      }
                   }
@@ -7810,15 +7825,15 @@ public final class BoardScreen extends BasePanel {
                   if (this.mode == 8) {
                      Tile touched = this.findCellAt(this.scrollX + event.x * 100 / this.zoom, this.scrollY + (event.y - 24) * 100 / this.zoom);
                      // Only taps on the floor currently shown are tested against the pattern.
-                     if (touched != null && touched.floor == this.game.save.values[37]) {
+                     if (touched != null && touched.floor == this.game.vars.ints[37]) {
                         byte cellX = touched.x;
                         byte cellY = touched.y;
-                        Building2 building = this.game.unitTypes[this.stairType];
+                        Building2 building = this.game.facilities[this.stairType];
                         // This is placeX - width: with width 3 and placeX 10 the pattern starts at
                         // 7.
-                        int originX = this.stairCol - (building.width - 1) - 1;
-                        int originY = this.stairRow - (building.height - 1) - 1;
-                        int[][][] pattern = Unit2.Lib;
+                        int originX = this.placeX - (building.width - 1) - 1;
+                        int originY = this.placeY - (building.height - 1) - 1;
+                        int[][][] pattern = Unit2.SPLASH_PATTERN;
 
                         for (int row = 0; row < pattern.length; ++row) {
                            for (int col = 0; col < pattern.length; ++col) {
@@ -7835,24 +7850,24 @@ public final class BoardScreen extends BasePanel {
 
                Tile touched = this.findCellAt(this.scrollX + event.x * 100 / this.zoom, this.scrollY + (event.y - 24) * 100 / this.zoom);
                // While a selection is active in mode 2, taps on any other floor are ignored.
-               if (touched != null && this.mode == 2 && this.activeSlot != -1 && this.areaLayer != touched.floor) {
+               if (touched != null && this.mode == 2 && this.areaCol != -1 && this.areaLayer != touched.floor) {
                   touched = null;
                }
 
                if (touched != null) {
-                  this.game.save.values[4] = this.scrollX + this.getViewWidth() / 2;
-                  this.game.save.values[5] = this.scrollY + this.getViewHeight() / 2;
+                  this.game.vars.ints[4] = this.scrollX + this.getViewWidth() / 2;
+                  this.game.vars.ints[5] = this.scrollY + this.getViewHeight() / 2;
                   if (touched != null) {
-                     if (this.game.save.values[37] != touched.floor) {
+                     if (this.game.vars.ints[37] != touched.floor) {
                         this.setFloor(touched.floor);
                      }
 
                      this.focus = null;
                      this.hoverUnit = null;
-                     this.cursorTile = touched;
+                     this.targetTile = touched;
                      this.animStep = 0;
-                     this.animStartX = this.game.save.values[4];
-                     this.animStartY = this.game.save.values[5];
+                     this.animStartX = this.game.vars.ints[4];
+                     this.animStartY = this.game.vars.ints[5];
                      this.hasFocus = false;
                      this.busy = true;
                   }
@@ -7872,18 +7887,18 @@ public final class BoardScreen extends BasePanel {
                   }
 
                   this.panCooldown = 0;
-                  // In the cursor modes a drag moves the cursor point, and centerView keeps the
+                  // In the cursor modes a drag moves the cursor point, and scrollTo keeps the
                   // view around it. In the other modes it scrolls the view directly.
                   if (this.mode != 6 && this.mode != 1 && this.mode != 2 && this.mode != 3 && this.mode != 7 && this.mode != 4) {
                      this.setViewOffset(this.scrollX - (int)moveX, this.scrollY - (int)moveY);
                   } else {
-                     this.centerView(this.game.save.values[4] - (int)moveX, this.game.save.values[5] - (int)moveY);
+                     this.scrollTo(this.game.vars.ints[4] - (int)moveX, this.game.vars.ints[5] - (int)moveY);
                   }
                }
 
                if (this.active) {
-                  this.game.save.values[4] = touchX;
-                  this.game.save.values[5] = touchY;
+                  this.game.vars.ints[4] = touchX;
+                  this.game.vars.ints[5] = touchY;
                }
 
                if (this.mode == 1 || this.mode == 2 || this.mode == 3 || this.mode == 7 || this.mode == 4) {
@@ -7923,17 +7938,17 @@ public final class BoardScreen extends BasePanel {
    }
 
    public final void setFloor(int floor) {
-      this.game.save.values[37] = floor;
+      this.game.vars.ints[37] = floor;
       // A floor change restarts floorFade. -1 becomes 0, and values of 45 or more are mirrored, so
       // 48 becomes -3. Below 5 it becomes 0, otherwise 5.
-      if (this.floorBannerTimer == -1) {
-         this.floorBannerTimer = 0;
-      } else if (this.floorBannerTimer >= 45) {
-         this.floorBannerTimer = 45 - this.floorBannerTimer;
-      } else if (this.floorBannerTimer < 5) {
-         this.floorBannerTimer = 0;
+      if (this.floorFade == -1) {
+         this.floorFade = 0;
+      } else if (this.floorFade >= 45) {
+         this.floorFade = 45 - this.floorFade;
+      } else if (this.floorFade < 5) {
+         this.floorFade = 0;
       } else {
-         this.floorBannerTimer = 5;
+         this.floorFade = 5;
       }
 
       this.game.maps[0].dirty = true;
@@ -7951,16 +7966,16 @@ public final class BoardScreen extends BasePanel {
 
    public final void followTarget(Tile tile) {
       if (tile != null) {
-         if (this.game.save.values[37] != tile.floor) {
+         if (this.game.vars.ints[37] != tile.floor) {
             this.setFloor(tile.floor);
          }
 
          this.focus = null;
          this.hoverUnit = null;
-         this.cursorTile = tile;
+         this.targetTile = tile;
          this.animStep = 0;
-         this.animStartX = this.game.save.values[4];
-         this.animStartY = this.game.save.values[5];
+         this.animStartX = this.game.vars.ints[4];
+         this.animStartY = this.game.vars.ints[5];
          this.setMode(5);
          this.hasFocus = false;
       }
@@ -7968,51 +7983,51 @@ public final class BoardScreen extends BasePanel {
    }
 
    @Override
-   public final boolean onEnter() {
-      super.onEnter();
+   public final boolean enter() {
+      super.enter();
       this.uiManager.clear();
       this.zoom = 100;
       this.pinchScale = 120;
       this.initMap();
       this.menuPanel = new FacilityPanel(2, 5, 25);
-      this.centerView(this.game.save.values[4], this.game.save.values[5]);
+      this.scrollTo(this.game.vars.ints[4], this.game.vars.ints[5]);
       this.setMode(0);
       this.pendingEvents = new Vector<>();
       this.animFrame3 = Integer.MAX_VALUE;
-      this.cameraFocus = -1;
-      if (this.game.save.values[18] == 0) {
-         this.game.save.values[18] = 1;
+      this.nextMode = -1;
+      if (this.game.vars.ints[18] == 0) {
+         this.game.vars.ints[18] = 1;
       }
 
-      this.floorBannerTimer = -1;
+      this.floorFade = -1;
       if (this.game.pendingEvent != null) {
          this.game.resolvePending();
       }
 
-      Music.play(this.game.record.values[12]);
+      Music.play(this.game.record.ints[12]);
       super.setValue(393216, super.getValue(393216, 0));
       return true;
    }
 
    @Override
-   public final boolean onUpdate() throws IOException, InterruptedException {
-      super.onUpdate();
+   public final boolean update() throws IOException, InterruptedException {
+      super.update();
       boolean handled;
       // A status of 100 on the rating panel suspends the session and opens the store page.
       if (this.ratingPanel != null && this.ratingPanel.status == 100) {
-         this.sceneManager.suspend();
+         this.session.suspend();
          String packageName = IApplication.getActivity().getPackageName();
          // store link uses the package name without its last character
          Device.openUrl("market://details?id=" + packageName.substring(0, packageName.length() - 1));
          handled = true;
       } else {
-         if (this.uiManager.isPressed(4) && this.game.record.values[11] == 1) {
-            this.game.save.values[11] = (this.game.save.values[11] + 1) % 2;
+         if (this.uiManager.isPressed(4) && this.game.record.ints[11] == 1) {
+            this.game.vars.ints[11] = (this.game.vars.ints[11] + 1) % 2;
          }
 
          // Two steps per frame only when the toggle in save slot 11 is on. Modes other than 0 and
          // 6, or a fling this frame, force one step.
-         int steps = this.game.save.values[11] == 1 ? 2 : 1;
+         int steps = this.game.vars.ints[11] == 1 ? 2 : 1;
          if (this.mode != 0 && this.mode != 6) {
             steps = 1;
          }
@@ -8025,37 +8040,37 @@ public final class BoardScreen extends BasePanel {
             steps = 1;
          }
 
-         if (this.game.keyPressed(8)) {
-            handled = this.openPanel(this.menuPanel);
-         } else if (this.game.keyPressed(7)) {
-            handled = this.openPanel(new FacilityPanel(8));
+         if (this.game.buttonPressed(8)) {
+            handled = this.open(this.menuPanel);
+         } else if (this.game.buttonPressed(7)) {
+            handled = this.open(new FacilityPanel(8));
          } else {
-            if (this.game.keyPressed(19)) {
+            if (this.game.buttonPressed(19)) {
                this.setMode(6);
             }
 
             if (this.mode == 9) {
-               int lowest = this.game.maps[0].lowestFloor();
+               int lowest = this.game.maps[0].getFloorCount();
                if (this.uiManager.isRepeated(131072)) {
-                  ++this.anchorIndex;
+                  ++this.viewFloor;
                }
 
                if (this.uiManager.isRepeated(524288)) {
-                  --this.anchorIndex;
+                  --this.viewFloor;
                }
 
                // The floor choice wraps. Going below the lowest floor goes to the top, and going
                // past the top goes back to the lowest.
-               if (this.anchorIndex < lowest) {
-                  this.anchorIndex = this.game.maps[0].floors.length - 1;
+               if (this.viewFloor < lowest) {
+                  this.viewFloor = this.game.maps[0].floors.length - 1;
                }
 
-               if (this.anchorIndex >= this.game.maps[0].floors.length) {
-                  this.anchorIndex = lowest;
+               if (this.viewFloor >= this.game.maps[0].floors.length) {
+                  this.viewFloor = lowest;
                }
 
                // Mode 9 ends the update here each frame until flag 3 is set.
-               if (!this.game.keyPressed(3)) {
+               if (!this.game.buttonPressed(3)) {
                   return true;
                }
 
@@ -8067,7 +8082,7 @@ public final class BoardScreen extends BasePanel {
             }
 
             // Event 222 fires once building 143 is owned, and only if it has not happened yet.
-            if (!this.game.hasEvent(222) && this.game.unitTypes[143].owned == 1) {
+            if (!this.game.hasFlag(222) && this.game.facilities[143].count == 1) {
                this.game.triggerEvent(222, null, null);
             }
 
@@ -8095,23 +8110,23 @@ public final class BoardScreen extends BasePanel {
       return handled;
    }
 
-   public final void centerView(int x, int y) {
+   public final void scrollTo(int x, int y) {
       CityMap map = this.game.maps[0];
-      int right = map.left + map.pixelWidth;
-      int bottom = map.top + map.pixelHeight;
+      int right = map.left + map.width;
+      int bottom = map.top + map.height;
       // The cursor point stays 6 pixels inside the map edge, and a further 22 at the bottom.
-      this.game.save.values[4] = Game.clamp(x, map.left, right - 6);
-      this.game.save.values[5] = Game.clamp(y, map.top, bottom - 6 - 22);
-      this.scrollX = Game.clamp(this.game.save.values[4] - this.getViewWidth() / 2, map.left, right - this.getViewWidth());
+      this.game.vars.ints[4] = Game.clamp(x, map.left, right - 6);
+      this.game.vars.ints[5] = Game.clamp(y, map.top, bottom - 6 - 22);
+      this.scrollX = Game.clamp(this.game.vars.ints[4] - this.getViewWidth() / 2, map.left, right - this.getViewWidth());
       // The lower bound is applied first and the upper second. When the map is shorter than the
       // view, the bottom edge wins.
-      this.scrollY = Game.max(this.game.save.values[5] - this.getViewHeight() / 2, map.top);
+      this.scrollY = Game.max(this.game.vars.ints[5] - this.getViewHeight() / 2, map.top);
       this.scrollY = Game.min(this.scrollY, bottom - this.getViewHeight());
    }
 
    @Override
-   public final boolean onExit() {
-      super.onExit();
+   public final boolean exit() {
+      super.exit();
       if (this.game.mapGraphics != null) {
          this.game.mapGraphics.dispose();
       }
@@ -8143,7 +8158,7 @@ public final class BoardScreen extends BasePanel {
       this.score = -1;
       this.shownShip = -1;
       Graphics graphics = this.game.mapGraphics;
-      graphics.setColor(this.game.backgroundColor());
+      graphics.setColor(this.game.getBackgroundColor());
       graphics.fillRect(0.0F, 0.0F, this.game.mapImage.getWidth(), this.game.mapImage.getHeight());
       int[] frame = this.game.sprites.frames[5].frameData(0, 0);
       Image sheet = this.game.sprites.images[frame[1]];
@@ -8165,13 +8180,13 @@ public final class BoardScreen extends BasePanel {
    public final boolean startDemolish() {
       CityMap map = this.game.maps[0];
       this.setMode(3);
-      this.activeSlot = -1;
-      this.areaRow = -1;
-      int columns = map.columns();
-      int rows = map.rows();
-      if (this.reachable == null || this.reachable.length != rows || this.reachable[0].length != columns) {
+      this.areaCol = -1;
+      this.attackTargetLevel = -1;
+      int columns = map.getColumns();
+      int rows = map.getRows();
+      if (this.placeable == null || this.placeable.length != rows || this.placeable[0].length != columns) {
          int[] dims = new int[]{rows, columns};
-         this.reachable = (boolean[][])Array.newInstance(Boolean.TYPE, dims);
+         this.placeable = (boolean[][])Array.newInstance(Boolean.TYPE, dims);
       }
 
       if (this.cellCounts == null || this.cellCounts.length != rows || this.cellCounts[0].length != columns) {
@@ -8179,27 +8194,27 @@ public final class BoardScreen extends BasePanel {
          this.cellCounts = (int[][])Array.newInstance(Integer.TYPE, dims);
       }
 
-      if (this.lastVisibleLevel == null || this.lastVisibleLevel.length != rows || this.lastVisibleLevel[0].length != columns) {
+      if (this.tileLevelMap == null || this.tileLevelMap.length != rows || this.tileLevelMap[0].length != columns) {
          int[] dims = new int[]{rows, columns};
-         this.lastVisibleLevel = (int[][])Array.newInstance(Integer.TYPE, dims);
+         this.tileLevelMap = (int[][])Array.newInstance(Integer.TYPE, dims);
       }
 
-      int lowest = map.lowestFloor();
+      int lowest = map.getFloorCount();
 
-      for (int row = 0; row < this.reachable.length; ++row) {
-         for (int col = 0; col < this.reachable[row].length; ++col) {
-            this.reachable[row][col] = false;
-            this.lastVisibleLevel[row][col] = this.game.save.values[37];
+      for (int row = 0; row < this.placeable.length; ++row) {
+         for (int col = 0; col < this.placeable[row].length; ++col) {
+            this.placeable[row][col] = false;
+            this.tileLevelMap[row][col] = this.game.vars.ints[37];
 
-            for (int floor = this.game.save.values[37]; floor >= lowest; --floor) {
-               Tile cell = map.floors[floor].cells[row][col];
-               if (cell != null && cell.type() != 109) {
-                  this.lastVisibleLevel[row][col] = floor;
+            for (int floor = this.game.vars.ints[37]; floor >= lowest; --floor) {
+               Tile cell = map.floors[floor].tiles[row][col];
+               if (cell != null && cell.getType() != 109) {
+                  this.tileLevelMap[row][col] = floor;
                   // In refresh mode a cell is a target when its top cell has flag 8 and any
                   // requirements of its kind are met.
-                  this.reachable[row][col] = cell.hasFlag(8);
-                  if (this.reachable[row][col] && cell.info().requirements.length > 0) {
-                     this.reachable[row][col] = this.game.meetsRequirements(cell.info().requirements);
+                  this.placeable[row][col] = cell.hasFlag(8);
+                  if (this.placeable[row][col] && cell.getBuilding().requirements.length > 0) {
+                     this.placeable[row][col] = this.game.meetsRequirements(cell.getBuilding().requirements);
                   }
                   break;
                }
@@ -8214,7 +8229,7 @@ public final class BoardScreen extends BasePanel {
 
       for (int row = 0; row < this.occupiedSlots.length; ++row) {
          for (int col = 0; col < this.occupiedSlots[row].length; ++col) {
-            this.occupiedSlots[row][col] = this.reachable[row][col];
+            this.occupiedSlots[row][col] = this.placeable[row][col];
          }
       }
 

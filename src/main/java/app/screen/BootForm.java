@@ -30,14 +30,14 @@ import kairo.android.resource.AssetLoader;
 import kairo.android.resource.Platform;
 import kairo.android.resource.ResourcePool;
 import kairo.android.ui.Graphics;
-import kairo.android.ui.Input;
+import kairo.android.ui.UiManager;
 import kairo.android.ui.MessageBox;
 import kairo.android.ui.SpriteSet;
 import kairo.android.ui.Widget;
 import kairo.android.util.Archive;
-import kairo.android.util.StreamUtil;
+import kairo.android.util.StreamIO;
 import kairo.android.util.StringUtil;
-import kairo.android.util.TextUtil;
+import kairo.android.util.Lang;
 import kairo.dev.debug.Debug;
 
 public final class BootForm
@@ -58,7 +58,7 @@ public final class BootForm
 
 
   private Game game;
-  private Input input;
+  private UiManager input;
   private Session loader;
   private SpriteSet screen;
   private FacilityPanel pendingForm;
@@ -83,7 +83,7 @@ public final class BootForm
    */
   private void setState(int newState) {
     int[] steps = STATE_STEPS[newState];
-     setTransition(Game.transitions[steps[0]], Game.transitions[steps[1]]);
+     setSoftKeys(Game.softKeyLabels[steps[0]], Game.softKeyLabels[steps[1]]);
     this.state = newState;
     this.tick = 0;
   }
@@ -97,15 +97,15 @@ public final class BootForm
        // The bar starts 62 px left of centre and grows to at most 70 px; with 15 of 30 steps it is
        // 35 px wide. Each later band repaints that width one row at a time in lighter shades over
        // the 4-px base.
-       g.fillRect( ( ( Display.getWidth() / 2) - 36 - 8 - 18), 130.0F, ( (done * 70) / total), 4.0F);
+       g.fillRect( ( ( Screen.getWidth() / 2) - 36 - 8 - 18), 130.0F, ( (done * 70) / total), 4.0F);
       g.setColor(Graphics.rgb(0, 212, 142));
-       g.fillRect( ( ( Display.getWidth() / 2) - 36 - 8 - 18), 129.0F, ( (done * 70) / total), 1.0F);
+       g.fillRect( ( ( Screen.getWidth() / 2) - 36 - 8 - 18), 129.0F, ( (done * 70) / total), 1.0F);
       g.setColor(Graphics.rgb(0, 233, 154));
-       g.fillRect( ( ( Display.getWidth() / 2) - 36 - 8 - 18), 130.0F, ( (done * 70) / total), 1.0F);
+       g.fillRect( ( ( Screen.getWidth() / 2) - 36 - 8 - 18), 130.0F, ( (done * 70) / total), 1.0F);
       g.setColor(Graphics.rgb(0, 249, 170));
-       g.fillRect( ( ( Display.getWidth() / 2) - 36 - 8 - 18), 131.0F, ( (done * 70) / total), 1.0F);
+       g.fillRect( ( ( Screen.getWidth() / 2) - 36 - 8 - 18), 131.0F, ( (done * 70) / total), 1.0F);
       g.setColor(Graphics.rgb(20, 255, 204));
-       g.fillRect( ( ( Display.getWidth() / 2) - 36 - 8 - 18), 132.0F, ( (done * 70) / total), 1.0F);
+       g.fillRect( ( ( Screen.getWidth() / 2) - 36 - 8 - 18), 132.0F, ( (done * 70) / total), 1.0F);
     }
 
 
@@ -122,15 +122,15 @@ public final class BootForm
     }
   }
   @Override
-  public final void paint(Graphics g) {
-     super.paint(g);
+  public final void render(Graphics g) {
+     super.render(g);
     g.setColor(Graphics.rgb(51, 0, 255));
-     g.fillRect(0.0F, 0.0F, Display.getWidth(), Display.getHeight());
+     g.fillRect(0.0F, 0.0F, Screen.getWidth(), Screen.getHeight());
     // Centres a 240 × 240 area; on a 320-wide display the x offset is 40.
-    g.translate( ( (Display.getWidth() - 240) / 2), ( (Display.getHeight() - 240) / 2));
+    g.translate( ( (Screen.getWidth() - 240) / 2), ( (Screen.getHeight() - 240) / 2));
     if (this.state != 0) {
       if (this.state == 1) {
-        String str = TextUtil.convert("示例工作室出品");
+        String str = Lang.localize("示例工作室出品");
         // tick runs 0 to 15, so a dot is added every 4 ticks past 4, giving zero to three dots. No
         // dots are added while the pause runs.
         for (int i = 4; i < this.tick && this.delay == 0; i += 4) {
@@ -138,7 +138,7 @@ public final class BootForm
         }
          drawLoading(g, str, this.stepsDone, this.totalSteps);
       } else if (this.state == 2) {
-        String str = TextUtil.convert("认证中");
+        String str = Lang.localize("认证中");
         for (int i = 4; i < this.tick && this.delay == 0; i += 4) {
           str = ( (str) + (".")) ;
         }
@@ -151,7 +151,7 @@ public final class BootForm
   public final boolean enter() {
      super.enter();
     this.game = Game.getInstance();
-    this.input = Input.getInstance();
+    this.input = UiManager.getInstance();
     this.loader = Session.getInstance();
      this.input.reset();
     // Pool reservation and the initial save happen only while the game is not yet initialized.
@@ -187,7 +187,7 @@ public final class BootForm
       throws IOException, InterruptedException {
      super.update();
     if (this.screen != null) {
-      this.screen.sheets[0].advance();
+      this.screen.frames[0].advance();
     }
     if (this.input.isPressed(2)) {
        Debug.enabled = (!Debug.enabled);
@@ -227,14 +227,14 @@ public final class BootForm
     if (this.state == 4) {
       // No saveData means authentication did not run this boot, so the main panel opens directly.
       if (this.saveData == null){
-         this.loader.change(this.game.mainPanel);
+         this.loader.setScreen(this.game.boardScreen);
       }
       else if (Integer.parseInt(StringUtil.split(new String(this.saveData),
           "\n") [1]) > 100) {
 
         // Setting the countdown to 1 means the next boot lowers it to 0 and takes the
         // authentication path again.
-        this.game.record.values[5] = 1;
+        this.game.record.ints[5] = 1;
          this.game.save();
          this.loader.show(FacilityPanel.create("进行游戏升级"));
 
@@ -242,7 +242,7 @@ public final class BootForm
          // leaves it.
          setState(5);
       } else{
-         this.loader.change(this.game.mainPanel);
+         this.loader.setScreen(this.game.boardScreen);
       }
     }
     // Adds 50 ms to every update frame in states 0 to 2 and 4.
@@ -283,16 +283,16 @@ public final class BootForm
         try {
 
           // values[0] is raised to at least 100 and saved before the countdown is touched.
-          if (this.game.record.values[0] < 100) {
-            this.game.record.values[0] = 100;
+          if (this.game.record.ints[0] < 100) {
+            this.game.record.ints[0] = 100;
              this.game.save();
           }
           // values[5] is a boot countdown. Each boot lowers it by one, and at zero or below
           // authentication runs and resets it to 30. So a normal start authenticates about every
           // 30th boot.
-          this.game.record.values[5] --;
+          this.game.record.ints[5] --;
            this.game.save();
-          if (this.game.record.values[5]<= 0){
+          if (this.game.record.ints[5]<= 0){
              setState(2);
           }
           else{
@@ -312,7 +312,7 @@ public final class BootForm
           this.saveData = this.game.authenticate("-1",  "0");
           // Restarts the countdown only after authentication succeeds. On failure the counter
           // stays at or below zero, so the next boot tries again.
-          this.game.record.values[5] = 30;
+          this.game.record.ints[5] = 30;
            this.game.save();
            setState(1);
         } catch (Exception e) {
@@ -340,8 +340,8 @@ public final class BootForm
           try {
             InputStream localInputStream1 = archive.open("manual.txt");
             try {
-              data = StreamUtil.readFully(localInputStream1);
-              this.game.manual = StringUtil.split(new String(data),"|");
+              data = StreamIO.readFully(localInputStream1);
+              this.game.hints = StringUtil.split(new String(data),"|");
             } finally {
               if (localInputStream1 != null)
                 localInputStream1.close();
@@ -350,7 +350,7 @@ public final class BootForm
             InputStream localInputStream2 = null;
             try {
               localInputStream2 = archive.open("talk.txt");
-              data = StreamUtil.readFully(localInputStream2);
+              data = StreamIO.readFully(localInputStream2);
               Game.talks = StringUtil.split(new String(data),"|");
             } finally {
               if (localInputStream2 != null)
@@ -360,7 +360,7 @@ public final class BootForm
             localInputStream2 = null;
             try {
               localInputStream2 = archive.open("news.txt");
-              data = StreamUtil.readFully(localInputStream2);
+              data = StreamIO.readFully(localInputStream2);
               String[] newsLines = StringUtil.split(new String(data),"|");
               this.game.newsIds = new int[newsLines.length];
               this.game.newsTitles = new String[newsLines.length];
@@ -381,11 +381,10 @@ public final class BootForm
              game.events = (new GameEvent[eventLines.length]);
             for (int i = 0;i < eventLines.length; i ++){
                this.game.events[i] = new GameEvent(eventLines[i]);
-              // An event goes into activeEvents when it has no actions, when event 0 has no
-              // actions, or when event 0's first action starts with a nonzero value. All three
-              // tests read the array before it is reordered.
-              if ((this.game.events[i].actions.length == 0) || (this.game.events[0].actions.length == 0)
-                  || (this.game.events[0].actions[0][0] != 0)){
+              // An event goes into activeEvents when it has no actions or when its first action
+              // starts with a nonzero value. The tests read the array before it is reordered.
+              if ((this.game.events[i].actions.length == 0) || (this.game.events[i].actions.length == 0)
+                  || (this.game.events[i].actions[0][0] != 0)){
                 eventList.addElement(this.game.events[i]);
               }
             }
@@ -399,7 +398,7 @@ public final class BootForm
             InputStream localInputStream3 = null;
             try {
               localInputStream3 = archive.open("evtmsgs.txt");
-              data = StreamUtil.readFully(localInputStream3);
+              data = StreamIO.readFully(localInputStream3);
               this.game.eventMessages = StringUtil.split(new String(data),"|");
             } finally {
               if (localInputStream3 != null)
@@ -409,7 +408,7 @@ public final class BootForm
             localInputStream3 = null;
             try {
               localInputStream3 = archive.open("strtbl.txt");
-              data = StreamUtil.readFully(localInputStream3);
+              data = StreamIO.readFully(localInputStream3);
                GameEvent.loadStrings(new String(data));
             } finally {
               if (localInputStream3 != null)
@@ -417,12 +416,12 @@ public final class BootForm
             }
             this.stepsDone += 1;
              this.game.charaLines = StringUtil.readLines(archive,"charas.txt",false);
-             this.game.charas = (new BuildingType[this.game.charaLines.length]);
+             this.game.buildingTypes = (new BuildingType[this.game.charaLines.length]);
             for (int i = 0;i < this.game.charaLines.length; i ++)
-               this.game.charas[i] = new BuildingType(i, game.charaLines[i]);
-             game.charas = ( (BuildingType[])  Game.reorder(this.game.charas,1));
-            for (int i = 0;i < this.game.charas.length; i ++){
-               if (this.game.charas[i].hasFlag(256)) {
+               this.game.buildingTypes[i] = new BuildingType(i, game.charaLines[i]);
+             game.buildingTypes = ( (BuildingType[])  Game.reorder(this.game.buildingTypes,1));
+            for (int i = 0;i < this.game.buildingTypes.length; i ++){
+               if (this.game.buildingTypes[i].hasFlag(256)) {
                  // Takes the first character with flag 256 after reordering. If none has it,
                  // specialChara keeps its earlier value.
                  Game.specialChara = i;
@@ -431,14 +430,14 @@ public final class BootForm
             }
             this.stepsDone += 1;
             String[] chipLines = StringUtil.readLines(archive, "chips.txt", false);
-             game.chips = (new Building2[chipLines.length]);
-            for (int i = 0;i < this.game.chips.length; i ++)
-               this.game.chips[i] = new Building2(i, chipLines[i]);
-             game.chips = ( (Building2[])  Game.reorder(this.game.chips, 2));
+             game.facilities = (new Building2[chipLines.length]);
+            for (int i = 0;i < this.game.facilities.length; i ++)
+               this.game.facilities[i] = new Building2(i, chipLines[i]);
+             game.facilities = ( (Building2[])  Game.reorder(this.game.facilities, 2));
             Vector chipList = new Vector();
-            for (int i = 0;i < this.game.chips.length; i ++){
+            for (int i = 0;i < this.game.facilities.length; i ++){
               // Null entries are skipped and never count as special.
-              if (( this.game.chips[i] != null) && (this.game.chips[i].hasFlag(16384))) {
+              if (( this.game.facilities[i] != null) && (this.game.facilities[i].hasFlag(16384))) {
                  chipList.addElement(new Integer(i));
               }
             }
@@ -446,7 +445,7 @@ public final class BootForm
              // This is the inverse of specialChips: for each chip index, its position in
              // specialChips, or -1. With flagged chips 2 and 5, specialChips is {2, 5},
              // specialChipIndex[2] is 0 and specialChipIndex[5] is 1.
-             this.game.specialChipIndex = (new int[this.game.chips.length]);
+             this.game.specialChipIndex = (new int[this.game.facilities.length]);
             for (int i = 0; i < this.game.specialChipIndex.length; i++)
                this.game.specialChipIndex[i] = -1;
             for (int i = 0; i < this.game.specialChips.length; i++){
@@ -454,10 +453,10 @@ public final class BootForm
             }
             this.stepsDone += 1;
             String[] countryLines = StringUtil.readLines(archive, "countries.txt", false);
-             game.countries = (new Card[countryLines.length]);
-            for (int i = 0; i < this.game.countries.length; i++)
-               this.game.countries[i] = new Card(countryLines[i]);
-             game.countries = ( (Card[])  Game.reorder(this.game.countries, 5));
+             game.cards = (new Card[countryLines.length]);
+            for (int i = 0; i < this.game.cards.length; i++)
+               this.game.cards[i] = new Card(countryLines[i]);
+             game.cards = ( (Card[])  Game.reorder(this.game.cards, 5));
             this.stepsDone += 1;
             String[] areaLines = StringUtil.readLines(archive, "areas.txt", false);
              game.areas = (new Port[areaLines.length]);
@@ -467,10 +466,10 @@ public final class BootForm
              game.areas = ( (Port[])  Game.reorder(this.game.areas,6));
             this.stepsDone += 1;
             String[] itemLines = StringUtil.readLines(archive,"items.txt",false);
-             game.items = (new Clue[itemLines.length]);
+             game.clues = (new Clue[itemLines.length]);
             for (int i = 0;i < itemLines.length; i ++)
-               this.game.items[i] = new Clue(i, itemLines[i]);
-             game.items = ( (Clue[])  Game.reorder(this.game.items, 4));
+               this.game.clues[i] = new Clue(i, itemLines[i]);
+             game.clues = ( (Clue[])  Game.reorder(this.game.clues, 4));
             this.stepsDone += 1;
             String[] excursionLines = StringUtil.readLines(archive, "excursionEvents.txt", false);
              game.excursionEvents = (new ExcursionEvent[excursionLines.length]);
@@ -484,9 +483,9 @@ public final class BootForm
              game.categories = ( (Category[])  Game.reorder(this.game.categories, 0));
             this.stepsDone += 1;
             String[] investLines = StringUtil.readLines(archive, "invests.txt", false);
-             game.invests = (new Building[investLines.length]);
+             game.buildings = (new Building[investLines.length]);
             for (int i = 0;i < investLines.length; i ++)
-              this.game.invests[i] = new Building(i, investLines[i]);
+              this.game.buildings[i] = new Building(i, investLines[i]);
             this.stepsDone += 1;
             String[] affinityLines = StringUtil.readLines(archive,"affinities.txt",false);
              game.affinities = (new Affinity[affinityLines.length]);
@@ -494,9 +493,9 @@ public final class BootForm
               this.game.affinities[i] = new Affinity(i, affinityLines[i]);
             this.stepsDone += 1;
             String[] bonusLines = StringUtil.readLines(archive, "bonus.txt", false);
-            this.game.bonuses = (new Location[bonusLines.length]);
+            this.game.locations = (new Location[bonusLines.length]);
             for (int i = 0;i < bonusLines.length; i ++)
-              this.game.bonuses[i] = new Location(i, bonusLines[i]);
+              this.game.locations[i] = new Location(i, bonusLines[i]);
             this.stepsDone += 1;
             String[] rankingLines = StringUtil.readLines(archive, "ranking.txt", false);
              game.rankings = (new Ranking[rankingLines.length]);
@@ -511,11 +510,11 @@ public final class BootForm
           this.game.mainSprites = new SpriteSet();
           this.game.mainSprites.load(ResourcePool.load(1, 1));
           this.stepsDone += 1;
-          if (this.game.iconSprites != null) {
-             this.game.iconSprites.dispose();
+          if (this.game.iconSheet != null) {
+             this.game.iconSheet.dispose();
           }
-          this.game.iconSprites = new SpriteSet();
-          this.game.iconSprites.load(ResourcePool.load(1, 8));
+          this.game.iconSheet = new SpriteSet();
+          this.game.iconSheet.load(ResourcePool.load(1, 8));
           this.stepsDone += 1;
           if (this.game.tileSprites != null) {
              this.game.tileSprites.dispose();
@@ -537,11 +536,11 @@ public final class BootForm
           }
           this.game.charaSprites = new SpriteSet();
           this.game.charaSprites.load(ResourcePool.load(1, 10));
-          this.game.charaOffsets = new int[this.game.charaSprites.sheets.length];
+          this.game.charaOffsets = new int[this.game.charaSprites.frames.length];
           for (int i = 0; i < this.game.charaOffsets.length; i++) {
             // Each sheet's offset is the negated [7] of the last part from getParts(0) whose [1]
             // is 0. A sheet without such a part keeps 0.
-            int[][] parts = this.game.charaSprites.sheets[i].getParts(0);
+            int[][] parts = this.game.charaSprites.frames[i].getParts(0);
             for (int j = 0; j < parts.length; j++) {
               if (parts[j][1] == 0) {
                 this.game.charaOffsets[i] = -parts[j][7];
@@ -555,11 +554,11 @@ public final class BootForm
           this.game.faceSprites = new SpriteSet();
           this.game.faceSprites.load(ResourcePool.load(1, 11));
           this.stepsDone += 1;
-          if (this.game.uiSprites != null) {
-             this.game.uiSprites.dispose();
+          if (this.game.sprites != null) {
+             this.game.sprites.dispose();
           }
-          this.game.uiSprites = new SpriteSet();
-          this.game.uiSprites.load(ResourcePool.load(1, 5));
+          this.game.sprites = new SpriteSet();
+          this.game.sprites.load(ResourcePool.load(1, 5));
           this.stepsDone += 1;
           if (this.game.effectSprites != null) {
              this.game.effectSprites.dispose();
@@ -574,11 +573,11 @@ public final class BootForm
           this.game.vehicleSprites.load(AssetLoader.load(3, false, "vehicle2.dat"));
           this.stepsDone += 1;
           if (!Game.liteMode) {
-            if (this.game.backgroundSprites != null) {
-               this.game.backgroundSprites.dispose();
+            if (this.game.mapSprites != null) {
+               this.game.mapSprites.dispose();
             }
-            this.game.backgroundSprites = new SpriteSet();
-            this.game.backgroundSprites.load(ResourcePool.load(1, 14));
+            this.game.mapSprites = new SpriteSet();
+            this.game.mapSprites.load(ResourcePool.load(1, 14));
           }
           // Counted even in liteMode, where the background set is skipped, so the total still
           // reaches 30.
@@ -599,40 +598,40 @@ public final class BootForm
           // forever (-1). An entry of 0 therefore changes animation 0's mode without looping it.
           for (int i = 0; i < Game.loopFrames.length; i++) {
             if (Game.loopFrames[i] != 0) {
-              this.game.buildingSprites.animations[Game.loopFrames[i]].setLoop(-1);
+              this.game.buildingSprites.frames[Game.loopFrames[i]].setLoop(-1);
             }
-            this.game.buildingSprites.animations[Game.loopFrames[i]].setMode(0);
+            this.game.buildingSprites.frames[Game.loopFrames[i]].setMode(0);
           }
           // Runs after the loop pass, so an index listed in both arrays ends with mode 1.
           for (int i = 0; i < Game.fixedFrames.length; i++) {
-            this.game.buildingSprites.animations[Game.fixedFrames[i]].setMode(1);
+            this.game.buildingSprites.frames[Game.fixedFrames[i]].setMode(1);
           }
           this.stepsDone += 1;
           GameSetup.initialize();
           // Create empty save blocks sized to the loaded tables
           if (this.game.record.blocks[0].length == 0) {
-            this.game.record.blocks[0] = new byte[this.game.charas.length];
+            this.game.record.blocks[0] = new byte[this.game.buildingTypes.length];
           }
           if (this.game.record.blocks[3].length == 0) {
-            this.game.record.blocks[3] = new byte[this.game.countries.length];
+            this.game.record.blocks[3] = new byte[this.game.cards.length];
             // A new save starts with country 0 marked. An empty countries table throws here, and
             // the catch moves to state 3.
             this.game.record.blocks[3][0] = 1;
           }
           if (this.game.record.blocks[4].length == 0) {
-            this.game.record.blocks[4] = new byte[this.game.chips.length];
+            this.game.record.blocks[4] = new byte[this.game.facilities.length];
           }
           if (this.game.record.blocks[7].length == 0) {
-            this.game.record.blocks[7] = new byte[this.game.items.length];
+            this.game.record.blocks[7] = new byte[this.game.clues.length];
           }
-          this.game.countryScores = new long[this.game.countries.length];
+          this.game.countryScores = new long[this.game.cards.length];
           if (this.game.record.blocks[6].length > 0) {
             ByteArrayInputStream in = null;
             try {
               in = new ByteArrayInputStream(this.game.record.blocks[6]);
               // Scores are read as one long per country, in current table order.
               for (int i = 0; i < this.game.countryScores.length; i++) {
-                this.game.countryScores[i] = StreamUtil.readLong(in);
+                this.game.countryScores[i] = StreamIO.readLong(in);
               }
             } finally {
               if (in != null) {
@@ -641,8 +640,8 @@ public final class BootForm
             }
           }
           if (this.game.record.blocks[1].length == 0) {
-            for (int i = 0; i < this.game.bonuses.length; i++) {
-              Location bonus = this.game.bonuses[i];
+            for (int i = 0; i < this.game.locations.length; i++) {
+              Location bonus = this.game.locations[i];
               bonus.received = false;
               bonus.setLevel(0);
               // On a fresh save, bonuses with flag 2 start at level 1 and the rest at 0. None is
@@ -657,11 +656,11 @@ public final class BootForm
             // blocks[1] holds a count byte, then a level byte and a received flag per bonus.
             // Reading stops at the smaller of count and table length, and a negative count reads
             // nothing.
-            byte count = StreamUtil.readByte(in);
-            for (int i = 0; i < count && i < this.game.bonuses.length; i++) {
-              Location bonus = this.game.bonuses[i];
-              bonus.level = StreamUtil.readByte(in);
-              bonus.received = StreamUtil.readBoolean(in);
+            byte count = StreamIO.readByte(in);
+            for (int i = 0; i < count && i < this.game.locations.length; i++) {
+              Location bonus = this.game.locations[i];
+              bonus.level = StreamIO.readByte(in);
+              bonus.received = StreamIO.readBoolean(in);
             }
             in.close();
           }

@@ -3,8 +3,8 @@ package app.screen;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import app.core.Game;
-import app.data.Building;
 import app.data.Building2;
+import app.data.Building;
 import app.data.BuildingType;
 import app.data.Cabin;
 import app.data.Card;
@@ -22,8 +22,8 @@ import app.game.Cell;
 import app.game.CityMap;
 import app.game.Message;
 import app.game.Tile;
-import app.game.Unit;
 import app.game.Unit2;
+import app.game.Unit;
 import gfx.Gfx;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,21 +31,21 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.Vector;
 import kairo.android.input.Hotspot;
-import kairo.android.input.Keys;
 import kairo.android.input.TouchEvent;
+import kairo.android.input.TouchOption;
 import kairo.android.resource.ResourcePool;
-import kairo.android.store.Stats;
 import kairo.android.ui.Font;
 import kairo.android.ui.Graphics;
 import kairo.android.ui.Image;
-import kairo.android.ui.Input;
 import kairo.android.ui.Sprite;
-import kairo.android.ui.SpriteSheet;
+import kairo.android.ui.SpriteSet;
 import kairo.android.ui.TextBox;
 import kairo.android.ui.TextMeasurer;
+import kairo.android.ui.UiManager;
 import kairo.android.ui.Widget;
 import kairo.android.util.Bits;
-import kairo.android.util.Region;
+import kairo.android.util.Lang;
+import kairo.android.util.SaveData;
 import kairo.android.util.StringUtil;
 import kairo.android.util.Tween;
 import render.Graphics3D;
@@ -96,7 +96,7 @@ extends BasePanel {
     // A value of 2 moves the score line down by an extra row.
     private static final int[] resultSpans = {2, 1, 1, 1, 1, 1, 6, 1, 1, 2, 1};
     /**
-     * menuLabels2, settingOptions, menuActions, menuToggles and settingOptionCounts are
+     * settingNames, settingOptions, settingKeys, settingToggles and settingOptionCounts are
      * parallel arrays with 7 entries each, indexed by setting.
      */
     private static String[] menuLabels2 = {"画面", "时间效果", "游戏速度", "背景音乐", "音效", "货币单位", "画面旋转"};
@@ -107,9 +107,10 @@ extends BasePanel {
      * Each key is a small number shifted left 16 bits, from 6 << 16 = 393216 up to 12 << 16 =
      * 786432.
      * Setting keys passed to getValue and setValue. This array runs parallel to menuLabels2,
-     * menuToggles and settingOptionCounts, and all four must keep the same length.
+     * menuToggles and levelCaps, and all four must keep the same length.
      */
-    private static int[] menuActions = {393216, 786432, 458752, 524288, 589824, 655360, 720896};
+    private static int[] menuActions = { 0x060000, 0x0C0000, 0x070000, 0x080000, 0x090000, 0x0A0000,
+            0x0B0000 };
     // Settings whose stored value is shown inverted.
     /**
      * Entries marked true are stored inverted: a stored 0 is shown and edited as 1, and it is
@@ -117,13 +118,13 @@ extends BasePanel {
      */
     private static boolean[] menuToggles = {true, true, true, false, false, false, false};
     /**
-     * Number of choices for each setting. Left and right wrap within 0 to settingOptionCounts[selected]
+     * Number of choices for each setting. Left and right wrap within 0 to levelCaps[selected]
      * minus 1.
      */
-    private static int[] settingOptionCounts = {2, 2, 2, 6, 6, 2, 2};
+    private static int[] levelCaps = { 2, 2, 2, 6, 6, 2, 2 };
     private Game game;
     private Widget layer;
-    private PanelController controller;
+    private Session controller;
     private int posX;
     private int posY;
     private int tick; // 记录当前已经历的游戏循环步数
@@ -159,7 +160,7 @@ extends BasePanel {
     private int[] optionLimits;
     private String[] optionLabels;
     private int optionCount;
-    private SpriteSheet[] animations;
+    private SpriteSet[] animations;
     private int animationIndex;
     private String[] lines;
     private long[] amounts;
@@ -186,7 +187,7 @@ extends BasePanel {
     public long total;
     private int bonus = 0;
     private int scrollOffset;
-    public int focusIndex = -1;
+    public int step = -1;
     /**
      * This is the result code read by the parent. The value -1 means no choice was made, 1 means a
      * target was picked, and -99 means the pick was cancelled.
@@ -220,7 +221,7 @@ extends BasePanel {
     public int delay;
     public long timestamp;
     private boolean hidden;
-    private Input input;
+    private UiManager input;
     private int index;
     private int[] cellKinds;
     private boolean canAct;
@@ -311,7 +312,7 @@ extends BasePanel {
     }
 
     public static FacilityPanel createFromTable(int i, String suffix) {
-        return FacilityPanel.parse(Game.texts[i], suffix);
+        return FacilityPanel.parse(Game.talks[i], suffix);
     }
 
     /**
@@ -389,7 +390,7 @@ extends BasePanel {
             int[] cell = this.cells[i];
             // Sprite frames come in pairs per ox, normal then selected. A scale of 1000 is reached
             // at animStep 3.
-            game.drawSpriteScaled(canvas, offsetX + 0 + 1, i * 25 + (offsetY + 0 + 1), game.assets.frames[26], game.assets.images, (iconId = 2 * ox + (i == this.selected ? 1 : 0)), this.animStep * 1000 / 3, this.animStep * 1000 / 3);
+            game.drawSpriteScaled(canvas, offsetX + 0 + 1, i * 25 + (offsetY + 0 + 1), game.sprites.frames[26], game.sprites.images, (iconId = 2 * ox + (i == this.selected ? 1 : 0)), this.animStep * 1000 / 3, this.animStep * 1000 / 3);
             int textOffsetX = offsetX + 0 + 9 + 1;
             if (ox == 0) {
                 // The widest frame, ox 0, indents its text another 10 px.
@@ -424,11 +425,11 @@ extends BasePanel {
                     type = 6;
                 }
                 // The selected row's icon is drawn 1 px higher, matching the raised text below.
-                Game.drawSpriteFrame(canvas, textX - 16, rowY - (i == this.selected ? 1 : 0), game.assets.frames[15], type, 19, 19);
+                Game.drawRepeated(canvas, textX - 16, rowY - (i == this.selected ? 1 : 0), game.sprites.frames[15], type, 19, 19);
                 // Text is centered in the frame here because state 2 draws it with anchor 2.
                 textX = frameW[ox] / 2 + offsetX + 1 + 8;
                 // The row index is packed into the low bits of the box flags.
-                Gfx.drawBox(canvas, 8, offsetX + 0, offsetY + 0 + i * 25, frameW[ox] - 0, 25, 131072 | i);
+                Gfx.addArea(canvas, 8, offsetX + 0, offsetY + 0 + i * 25, frameW[ox] - 0, 25, 131072 | i);
             } else {
                 if (this.state == 14) {
                     textX -= 4;
@@ -436,7 +437,7 @@ extends BasePanel {
                 if (this.state == 36) {
                     textX -= 6;
                 }
-                Gfx.drawBox(canvas, 9, offsetX + 0, offsetY + 0 + i * 25, frameW[ox] - 0, 25, 131072 | i);
+                Gfx.addArea(canvas, 9, offsetX + 0, offsetY + 0 + i * 25, frameW[ox] - 0, 25, 131072 | i);
             }
             if (i == this.selected) {
                 itemY--;
@@ -458,24 +459,24 @@ extends BasePanel {
             boolean bl = false;
             if (n5 == 9) {
                 // Each badge loop stops at the first entry that sets bl.
-                for (int j = 0; j < game.slots.length && !bl; ++j) {
-                    if (game.slots[j] == null) continue;
-                    bl = game.slots[j].isNew;
+                for (int j = 0; j < game.facilities.length && !bl; ++j) {
+                    if (game.facilities[j] == null) continue;
+                    bl = game.facilities[j].isNew;
                 }
             }
             if (n5 == 13) {
-                for (int j = 0; j < game.tools.length && !bl; ++j) {
-                    if (game.tools[j] == null || !game.tools[j].isReady()) continue;
-                    bl = game.tools[j].isNew;
+                for (int j = 0; j < game.buildingTypes.length && !bl; ++j) {
+                    if (game.buildingTypes[j] == null || !game.buildingTypes[j].isComplete()) continue;
+                    bl = game.buildingTypes[j].isNew;
                 }
             }
             if (n5 == 14) {
                 // Because the loop exits as soon as bl is true, the reset to false only runs while
                 // nothing has matched yet. The result is true if any staff member is active with a
                 // positive count.
-                for (int j = 0; j < game.staff.length && !bl; ++j) {
-                    if (game.staff[j] == null) continue;
-                    if (game.staff[j].active && game.staff[j].count > 0) {
+                for (int j = 0; j < game.clues.length && !bl; ++j) {
+                    if (game.clues[j] == null) continue;
+                    if (game.clues[j].active && game.clues[j].remaining > 0) {
                         bl = true;
                         continue;
                     }
@@ -483,33 +484,33 @@ extends BasePanel {
                 }
             }
             if (n5 == 15) {
-                for (int j = 0; j < game.clients.length && !bl; ++j) {
-                    if (game.clients[j] == null) continue;
-                    bl = game.clients[j].isNew;
+                for (int j = 0; j < game.buildings.length && !bl; ++j) {
+                    if (game.buildings[j] == null) continue;
+                    bl = game.buildings[j].isNew;
                 }
             }
             if (n5 == 10 || n5 == 21) {
-                for (int j = 0; j < game.ratings.length && !bl; ++j) {
-                    if (game.ratings[j] == null || game.ratings[j].kind != 1) continue;
-                    bl = game.ratings[j].enabled;
+                for (int j = 0; j < game.locations.length && !bl; ++j) {
+                    if (game.locations[j] == null || game.locations[j].kind != 1) continue;
+                    bl = game.locations[j].isNew;
                 }
             }
             // slots[138] is read for every row regardless of its type, so slots needs a non-null
             // entry at that index.
-            if (game.slots[138].level == 1 && (n5 == 10 || n5 == 31)) {
-                for (int j = 0; j < game.staff.length && !bl; ++j) {
-                    if (game.staff[j] == null || game.staff[j].kind != 8) continue;
+            if (game.facilities[138].status == 1 && (n5 == 10 || n5 == 31)) {
+                for (int j = 0; j < game.clues.length && !bl; ++j) {
+                    if (game.clues[j] == null || game.clues[j].kind != 8) continue;
                     // levels[7] is indexed with the staff index, so it must be at least as long as
                     // the staff positions reached.
-                    bl = game.grid.levels[7][j] == 1;
+                    bl = game.record.blocks[7][j] == 1;
                 }
             }
             if (bl) {
-                game.assets.draw(canvas, textOffsetX - 18, rowY - 1, 45);
+                game.sprites.draw(canvas, textOffsetX - 18, rowY - 1, 45);
             }
             // The cursor appears only on the selected row, only with hover enabled, and only while
             // this panel is the selected one.
-            if (i == this.selected && enableHover && Game.isSelected(this)) {
+            if (i == this.selected && enableHover && Game.isActive(this)) {
                 int ax = 0;
                 // The narrow frame, ox 2, moves the cursor 3 px further right.
                 if (ox == 2) {
@@ -518,9 +519,9 @@ extends BasePanel {
                 // Frames starting left of x = 120 get the cursor just past their right edge; the
                 // others get it 2 px left of the frame.
                 if (offsetX < 120) {
-                    game.assets.frames[0].draw(canvas, ax + (offsetX + 0 + 1 + adjustedW + 1), offsetY + 5 + i * 25 + 8, game.assets.images);
+                    game.sprites.frames[0].draw(canvas, ax + (offsetX + 0 + 1 + adjustedW + 1), offsetY + 5 + i * 25 + 8, game.sprites.images);
                 } else {
-                    game.assets.frames[1].draw(canvas, offsetX + 0 - 2, offsetY + 5 + i * 25 + 8, game.assets.images);
+                    game.sprites.frames[1].draw(canvas, offsetX + 0 - 2, offsetY + 5 + i * 25 + 8, game.sprites.images);
                 }
             }
         }
@@ -533,7 +534,7 @@ extends BasePanel {
         // For example, barData[6] = 10 and barData[8] = 50 give a 3 px bar at y 11 that is 38 px
         // tall.
         int height = barData[8] - barData[6] - 2 + 0;
-        Gfx.drawBoxValue(canvas, 12, x, y, width, height, 262144, Keys.of(new int[]{e, px, maxHeight}));
+        Gfx.addArea(canvas, 12, x, y, width, height, 262144, TouchOption.of(new int[]{e, px, maxHeight}));
     }
 
     private int[] measureText(Graphics canvas, String text, int x, int y, int width, int height, boolean highlight, boolean shadow) {
@@ -549,10 +550,24 @@ extends BasePanel {
     }
 
     /**
+     * The walker with the given id on any map, or null (BoardScreen focuses it).
+     */
+    public static Unit findUnit(int id) {
+        Game game = Game.getInstance();
+        for (int i = 0; i < game.maps.length; i++) {
+            Unit unit = Game.unitById(game.maps[i], id);
+            if (unit != null) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Creates a paged text panel from a formatted label.
      */
     public static FacilityPanel createHeaderPanel(int id, String suffix) {
-        String text = StringUtil.format(Game.getInstance().labels[id], suffix);
+        String text = StringUtil.format(Game.getInstance().eventMessages[id], suffix);
         FacilityPanel result = new FacilityPanel();
         result.state = 9;
         result.baseX = 0;
@@ -581,7 +596,7 @@ extends BasePanel {
    // another dialog that is not a special screen covers it.
    private void drawDialog(Graphics g) {
       if (!this.hidden && this.delay <= 0) {
-         if (!this.isSpecialScreen() && !Game.isFrontPanel(this)) {
+         if (!this.isSpecialScreen() && !Game.isActive(this)) {
             BasePanel top = this.view.top();
             // Only another panel (type 4) on top can leave this one visible.
             if (top.getType() != 4) {
@@ -597,7 +612,7 @@ extends BasePanel {
             // Starts one below the top, which was checked above, and walks down until it reaches
             // this panel. Any scene in between that is not a special-screen panel hides this one.
             for(int i = this.view.size() - 2; i >= 0; --i) {
-               BasePanel scene = this.view.get(i);
+               BasePanel scene = this.view.getLayer(i);
                if (scene == this) {
                   break;
                }
@@ -622,14 +637,14 @@ extends BasePanel {
 
                int barX;
                // The bar starts at x 90 on screens wider than 240, otherwise at 85.
-               if (Screen.width() > 240) {
+               if (Screen.getWidth() > 240) {
                   barX = 85 + 5;
                } else {
                   barX = 85;
                }
 
                // Capped at 161 px; on a 240 px screen the width is 240 - 85 - 8 = 147.
-               int barWidth = Game.min(161, Screen.width() - barX - 8);
+               int barWidth = Game.min(161, Screen.getWidth() - barX - 8);
                if (goalRow != -1) {
                   int minRemaining = Integer.MAX_VALUE;
                   int nearest = -1;
@@ -649,7 +664,7 @@ extends BasePanel {
                   if (nearest != -1) {
                      // Rows are 19 px apart, starting at y 5.
                      int rowY = goalRow * 19 + 5;
-                     Game.drawBar(g, barX, rowY - 4, this.game.spriteSheet.frames[49], 0, barWidth, -1);
+                     Game.drawRepeated(g, barX, rowY - 4, this.game.sprites.frames[49], 0, barWidth, -1);
                      this.game.drawIcon(g, barX + 2, rowY - 2, this.game.progressItems[nearest].icon);
                      g.setColor(Graphics.rgb(255, 255, 255));
                      // The percentage truncates, with the multiply before the divide; 7 of 9 done
@@ -659,17 +674,17 @@ extends BasePanel {
                }
 
                this.drawFrameSelect(g, 0, this.extraIndex == 0);
-               int margin = Screen.margin();
+               int margin = Screen.getMargin();
                // Cancels baseX so the bottom bar is placed at the screen's left edge.
                int left = 0 - this.baseX;
-               int bottom = Screen.height() - this.baseY - 3;
+               int bottom = Screen.getHeight() - this.baseY - 3;
                // The bar spans at least 240 px between the margins.
-               int width = Game.max(Screen.width(), margin * 2 + 240);
+               int width = Game.max(Screen.getWidth(), margin * 2 + 240);
                if (DisplayMode.get() == 2) {
                   left += margin;
                }
 
-               Game.drawBar(g, left, bottom - 22, this.game.spriteSheet.frames[104], 0, width - margin * 2, -1);
+               Game.drawRepeated(g, left, bottom - 22, this.game.sprites.frames[104], 0, width - margin * 2, -1);
                // Positions are laid out for a 240 px bar and scaled. With a bar of 320 px, scale
                // is 1.333 and x 60 becomes 80.
                double scale = (width - margin * 2) / 240.0;
@@ -677,60 +692,60 @@ extends BasePanel {
                int unitCount = 0;
 
                // Counts only category-0 units in lane 0.
-               for(int i = 0; i < this.game.lanes[0].items.size(); ++i) {
-                  if (((Unit2)this.game.lanes[0].items.elementAt(i)).type.category == 0) {
+               for(int i = 0; i < this.game.maps[0].units.size(); ++i) {
+                  if (((Unit2)this.game.maps[0].units.elementAt(i)).type.category == 0) {
                      ++unitCount;
                   }
                }
 
                int rowY = bottom - 20;
-               this.game.spriteSheet.draw(g, (int)(5.0 * scale) + left, rowY + 2, 80);
+               this.game.sprites.draw(g, (int)(5.0 * scale) + left, rowY + 2, 80);
                this.game.drawNumber(g, 11, "", slots, "", (int)(5.0 * scale) + left + 42, rowY + 4, 0, 4);
-               this.game.spriteSheet.draw(g, (int)(5.0 * scale) + left + 42 + 2, rowY + 6, 56);
+               this.game.sprites.draw(g, (int)(5.0 * scale) + left + 42 + 2, rowY + 6, 56);
                this.game.drawIcon(g, (int)(60.0 * scale) + left, rowY + 1, 13);
                this.game.drawNumber(g, 11, "", unitCount, "", (int)(60.0 * scale) + left + 35, rowY + 4, 0, 4);
-               this.game.spriteSheet.draw(g, (int)(60.0 * scale) + left + 35 + 2, rowY + 6, 79);
-               this.game.spriteSheet.draw(g, (int)(124.0 * scale) + left, rowY + 2, 81);
+               this.game.sprites.draw(g, (int)(60.0 * scale) + left + 35 + 2, rowY + 6, 79);
+               this.game.sprites.draw(g, (int)(124.0 * scale) + left, rowY + 2, 81);
                // Funds are right-aligned 6 px inside the bar's right end.
                this.game.drawNumber(g, 82, "", this.game.getFunds(), "", left + width - margin * 2 - 6, rowY + 2, 0, 4);
-               Gfx.addKey(4, 22, Keys.of(2));
+               Gfx.addKey(4, 22, TouchOption.of(2));
             } else if (this.state == 3) {
                this.drawFrame(g, 1);
-               Gfx.addKey(4, 22, Keys.of(2));
+               Gfx.addKey(4, 22, TouchOption.of(2));
             } else if (this.state == 4) {
                this.drawFrame(g, 1);
-               Gfx.addKey(4, 22, Keys.of(2));
+               Gfx.addKey(4, 22, TouchOption.of(2));
             } else if (this.state == 14) {
                this.drawFrame(g, 1);
-               Gfx.addKey(4, 22, Keys.of(2));
+               Gfx.addKey(4, 22, TouchOption.of(2));
             } else if (this.state == 36) {
                this.drawFrame(g, 2);
-               Gfx.addKey(4, 22, Keys.of(2));
+               Gfx.addKey(4, 22, TouchOption.of(2));
             } else if (this.state == 0) {
                BuildingType speaker = this.game.buildingTypes[this.id];
                this.game.drawWindow(g, 204, 132, 0, "会话窗口");
                this.game.drawBox(g, 26, 81, 213, 158);
-               this.game.spriteSheet.frames[7].draw(g, 166.0F, 156.0F, this.game.spriteSheet.images);
+               this.game.sprites.frames[7].draw(g, 166.0F, 156.0F, this.game.sprites.images);
                this.textBox.draw(g, 36.0F, 90.0F);
                if (this.textBox.isComplete()) {
-                  this.game.spriteSheet.frames[8].draw(g, 201.0F, 151.0F, this.game.spriteSheet.images);
+                  this.game.sprites.frames[8].draw(g, 201.0F, 151.0F, this.game.sprites.images);
                }
 
                g.setColor(Graphics.rgb(7, 7, 7));
                g.drawString(speaker.name, 104.0F, 166.0F, 2);
                // An iconIndex of -1 means the speaker has no portrait, so the character sprite is
                // drawn instead.
-               if (speaker.iconIndex == -1) {
-                  this.game.drawCharacter(g, 186, 179, 7, 0, 1, speaker);
+               if (speaker.spriteId == -1) {
+                  this.game.drawBuilding(g, 186, 179, 7, 0, 1, speaker);
                } else {
-                  this.game.drawPortrait(g, 186, 179, 0, this.tick % this.game.portraitSprites.frames[0].getFrameCount(), speaker.iconIndex);
+                  this.game.drawPortrait(g, 186, 179, 0, this.tick % this.game.faceSprites.frames[0].getFrameCount(), speaker.spriteId);
                }
 
                Gfx.setMode(2);
             } else if (this.state == 5) {
                // The event scene draws and advances its animation only while this panel is in
                // front.
-               if (Game.isFrontPanel(this)) {
+               if (Game.isActive(this)) {
                   this.game.drawWindow(g, 200, 170, 0, "事件");
                   this.game.drawBox(g, 26, 54, 212, 199);
                   int sceneIndex = this.animIndexes[this.cursor];
@@ -738,7 +753,7 @@ extends BasePanel {
                   // The frame wraps at the first sprite's frame count.
                   this.frame = (this.frame + 1) % this.animations[sceneIndex].frames[0].getFrameCount();
                   if (sceneIndex == 3) {
-                     SpriteSheet animation = this.animations[sceneIndex];
+                     SpriteSet animation = this.animations[sceneIndex];
                      g.setClip(30.0F, 58.0F, 178.0F, 79.0F);
                      int step = this.animStep % animation.frames[4].getFrameCount();
                      animation.draw(g, 52.0F, 113.0F, 4, step);
@@ -746,14 +761,14 @@ extends BasePanel {
                      animation.draw(g, 144.0F, 90.0F, 6, step);
                      animation.draw(g, 119.0F, 137.0F, 2, 0);
                      animation.draw(g, 30.0F, 137.0F, 1, 0);
-                     Card card = this.game.cards[this.game.calendar.values[42]];
+                     Card card = this.game.cards[this.game.vars.ints[42]];
                      BuildingType second = null;
                      BuildingType first = null;
 
                      // The first building with flag 64 becomes first; every later one overwrites
                      // second, so second ends as the last match.
-                     for(int i = 0; i < card.buildingIds.length; ++i) {
-                        int buildingId = card.buildingIds[i];
+                     for(int i = 0; i < card.unitIds.length; ++i) {
+                        int buildingId = card.unitIds[i];
                         if (this.game.buildingTypes[buildingId].hasFlag(64)) {
                            if (first == null) {
                               first = this.game.buildingTypes[buildingId];
@@ -766,13 +781,13 @@ extends BasePanel {
                      if (first != null) {
                         // Each walk frame lasts Game.frameDelays[21][1] steps, then wraps at the
                         // sprite's frame count.
-                        int walkFrame = this.animStep / Game.frameDelays[21][1] % this.game.characterSprites.frames[21].getFrameCount();
-                        this.game.drawCharacter(g, 40, 136, 21, walkFrame, 1, first);
-                        this.game.drawCharacter(g, 54, 136, 21, walkFrame, 1, second);
-                        this.game.drawCharacter(g, 74, 142, 21, walkFrame, 1, second);
-                        this.game.drawCharacter(g, 192, 136, 24, walkFrame, 1, first);
-                        this.game.drawCharacter(g, 148, 137, 24, walkFrame, 1, second);
-                        this.game.drawCharacter(g, 162, 141, 24, walkFrame, 1, first);
+                        int walkFrame = this.animStep / Game.itemTable[21][1] % this.game.charaSprites.frames[21].getFrameCount();
+                        this.game.drawBuilding(g, 40, 136, 21, walkFrame, 1, first);
+                        this.game.drawBuilding(g, 54, 136, 21, walkFrame, 1, second);
+                        this.game.drawBuilding(g, 74, 142, 21, walkFrame, 1, second);
+                        this.game.drawBuilding(g, 192, 136, 24, walkFrame, 1, first);
+                        this.game.drawBuilding(g, 148, 137, 24, walkFrame, 1, second);
+                        this.game.drawBuilding(g, 162, 141, 24, walkFrame, 1, first);
                      }
 
                      g.resetClip();
@@ -818,7 +833,7 @@ extends BasePanel {
                   g.resetClip();
                   // This matches the full text reveal: 17 * 3 = 51 >= 49.
                   if (this.animStep >= 17) {
-                     this.game.spriteSheet.frames[8].draw(g, 203.0F, 201.0F, this.game.spriteSheet.images);
+                     this.game.sprites.frames[8].draw(g, 203.0F, 201.0F, this.game.sprites.images);
                   }
 
                   Gfx.setMode(2);
@@ -874,7 +889,7 @@ extends BasePanel {
                   // columns.
                   if (row != 3 && row != 4) {
                      for(int i = 0; i < settingOptions[row].length; ++i) {
-                        int[] bounds = this.game.columnBounds(leftX, rightX, 2, i, 2);
+                        int[] bounds = this.game.cellRange(leftX, rightX, 2, i, 2);
                         boolean isCurrent = false;
                         // Rotation is not a plain index: a stored -1 selects the first option and
                         // any other value selects the second. Tapping the second stores the
@@ -899,14 +914,14 @@ extends BasePanel {
                         g.setColor(30, 30, 30);
                         // Option 0 of row 2 is greyed out, and gets no tap area below, while
                         // record.values[11] is 0.
-                        if (row == 2 && i == 0 && this.game.record.values[11] == 0) {
+                        if (row == 2 && i == 0 && this.game.record.ints[11] == 0) {
                            g.setColor(128, 128, 128);
                         }
 
                         g.drawString(settingOptions[row][i], bounds[0] + (bounds[1] - bounds[0]) / 2, rowY, 2);
                         // Same condition as the grey-out above, so a greyed option never gets an
                         // area.
-                        if (row != 2 || i != 0 || this.game.record.values[11] != 0) {
+                        if (row != 2 || i != 0 || this.game.record.ints[11] != 0) {
                            int value;
                            if (row == 6) {
                               if (i == 0) {
@@ -925,24 +940,24 @@ extends BasePanel {
                            // The first option's area reaches left to the label and later options
                            // reach 240 px right, so the whole row is tappable.
                            if (i == 0) {
-                              Gfx.addArea(g, 6, areaX, rowY - 6, bounds[1] + 2 - areaX, 24, this.optionCommand(menuActions[row], value), Keys.create().link(0x20000 | row));
+                              Gfx.addArea(g, 6, areaX, rowY - 6, bounds[1] + 2 - areaX, 24, this.optionCommand(menuActions[row], value), TouchOption.create().link(0x20000 | row));
                            } else {
-                              Gfx.addArea(g, 6, bounds[0] - 2, rowY - 6, 240, 24, this.optionCommand(menuActions[row], value), Keys.create().link(0x20000 | row));
+                              Gfx.addArea(g, 6, bounds[0] - 2, rowY - 6, 240, 24, this.optionCommand(menuActions[row], value), TouchOption.create().link(0x20000 | row));
                            }
                         }
                      }
 
                      // Arrows bob 0 to 3 px over a 20-tick cycle (tick % 20 / 5).
-                     this.game.spriteSheet.draw(g, leftX - 7 - this.tick % 20 / 5, rowY + 4, 9, 3);
-                     this.game.spriteSheet.draw(g, rightX + 0 + this.tick % 20 / 5, rowY + 4, 9, 1);
+                     this.game.sprites.draw(g, leftX - 7 - this.tick % 20 / 5, rowY + 4, 9, 3);
+                     this.game.sprites.draw(g, rightX + 0 + this.tick % 20 / 5, rowY + 4, 9, 1);
                   } else {
                      g.setColor(Graphics.rgb(30, 30, 30));
                      g.drawNumber((long)current, (float)(leftX - 12), (float)rowY, 4);
                      // The left and right areas step the value, and the span between them carries
                      // the setting's own action.
-                     Gfx.addArea(g, 21, areaX, rowY - 6, leftX + 20 - areaX, 24, 0x20000 | row, Keys.create().link(65552));
-                     Gfx.addArea(g, 20, rightX - 20, rowY - 6, 240, 24, 0x20000 | row, Keys.create().link(65554));
-                     Gfx.addArea(g, 19, leftX + 25, rowY - 6, rightX - leftX - 50, 24, menuActions[row], Keys.of(g.getTranslateX() + leftX + 25, g.getTranslateY(), rightX - leftX - 50, 0, 6, 0).style(4).link(0x20000 | row));
+                     Gfx.addArea(g, 21, areaX, rowY - 6, leftX + 20 - areaX, 24, 0x20000 | row, TouchOption.create().link(65552));
+                     Gfx.addArea(g, 20, rightX - 20, rowY - 6, 240, 24, 0x20000 | row, TouchOption.create().link(65554));
+                     Gfx.addArea(g, 19, leftX + 25, rowY - 6, rightX - leftX - 50, 24, menuActions[row], TouchOption.of(g.getTranslateX() + leftX + 25, g.getTranslateY(), rightX - leftX - 50, 0, 6, 0).style(4).link(0x20000 | row));
                   }
 
                   ++row;
@@ -1000,22 +1015,22 @@ extends BasePanel {
                   inset = 0;
                }
 
-               this.game.drawWindow(g, inset + 180, 180, 0, "游戏方法 " + (this.cursor + 1) + "/" + this.game.pages.length);
-               Gfx.addArrow(g, 1, 44 - this.animStep % 20 / 5 - inset / 2, 37, this.game.spriteSheet.frames[9], 3, 16);
+               this.game.drawWindow(g, inset + 180, 180, 0, "游戏方法 " + (this.cursor + 1) + "/" + this.game.hints.length);
+               Gfx.addArrow(g, 1, 44 - this.animStep % 20 / 5 - inset / 2, 37, this.game.sprites.frames[9], 3, 16);
                int arrowX = this.animStep % 20 / 5 + 193;
-               Gfx.addArrow(g, 1, inset / 2 + arrowX, 37, this.game.spriteSheet.frames[9], 1, 18);
+               Gfx.addArrow(g, 1, inset / 2 + arrowX, 37, this.game.sprites.frames[9], 1, 18);
                this.game.drawBox(g, 37 - inset / 2, 55, inset / 2 + 203, 202);
                // The last help page shows the about screen instead of page text.
-               if (this.cursor == this.game.pages.length - 1) {
+               if (this.cursor == this.game.hints.length - 1) {
                   g.setColor(Graphics.rgb(30, 30, 30));
                   g.drawString("关于游戏", 120.0F, 70.0F, 2);
                   g.setClip(47.0F, 100.0F, 146.0F, 47.0F);
-                  this.game.logo.draw(g, 40.0F, 80.0F, 1);
+                  this.game.mainSprites.draw(g, 40.0F, 80.0F, 1);
                   int bob = Game.wave(this.tick * 10, 1);
-                  this.game.logo.draw(g, 190.0F, bob + 148, 3);
-                  this.game.drawCharacter(g, 60, 140, 18, this.tick / 4 % this.game.characterSprites.frames[19].getFrameCount(), 1, this.game.buildingTypes[15]);
-                  this.game.drawCharacter(g, 90, 140, 18, this.tick / 4 % this.game.characterSprites.frames[19].getFrameCount(), 1, this.game.buildingTypes[14]);
-                  this.game.drawCharacter(g, 120, 140, 18, this.tick / 4 % this.game.characterSprites.frames[19].getFrameCount(), 1, this.game.buildingTypes[112]);
+                  this.game.mainSprites.draw(g, 190.0F, bob + 148, 3);
+                  this.game.drawBuilding(g, 60, 140, 18, this.tick / 4 % this.game.charaSprites.frames[19].getFrameCount(), 1, this.game.buildingTypes[15]);
+                  this.game.drawBuilding(g, 90, 140, 18, this.tick / 4 % this.game.charaSprites.frames[19].getFrameCount(), 1, this.game.buildingTypes[14]);
+                  this.game.drawBuilding(g, 120, 140, 18, this.tick / 4 % this.game.charaSprites.frames[19].getFrameCount(), 1, this.game.buildingTypes[112]);
                   g.resetClip();
                   g.drawString("豪华游轮大纪行", 120.0F, 162.0F, 2);
                   g.drawString("(C)サンプル工房", 120.0F, 178.0F, 2);
@@ -1023,31 +1038,31 @@ extends BasePanel {
                   this.textBox.draw(g, 48 - inset / 2, 70.0F);
                }
 
-               Gfx.addKeys(2, Keys.of(2));
+               Gfx.addKeys(2, TouchOption.of(2));
             } else if (this.state == 9) {
                this.game.drawWindow(g, 180, 180, 0, "海鸥游轮快报 " + (this.cursor + 1) + "/" + this.count);
                // Page arrows appear only when there is more than one news page.
                if (this.count > 1) {
-                  Gfx.addArrow(g, 1, 44 - this.animStep % 20 / 5, 37, this.game.spriteSheet.frames[9], 3, 16);
-                  Gfx.addArrow(g, 1, this.animStep % 20 / 5 + 193, 37, this.game.spriteSheet.frames[9], 1, 18);
+                  Gfx.addArrow(g, 1, 44 - this.animStep % 20 / 5, 37, this.game.sprites.frames[9], 3, 16);
+                  Gfx.addArrow(g, 1, this.animStep % 20 / 5 + 193, 37, this.game.sprites.frames[9], 1, 18);
                }
 
                g.setColor(Graphics.rgb(30, 30, 30));
                // Calendar values are zero-based and shown plus one. The tab separates the values
                // that fill <0> and <1>.
-               String date = this.format("<0>月 <1>周", this.game.calendar.values[1] + 1 + "\t" + (this.game.calendar.values[2] + 1));
+               String date = this.formatLabel("<0>月 <1>周", this.game.vars.ints[1] + 1 + "\t" + (this.game.vars.ints[2] + 1));
                g.drawString(this.fontSpec("10,+3,+5"), date, 165.0F, 57.0F, 4);
                this.game.drawBox(g, 37, 73, 203, 202);
-               this.game.spriteSheet.frames[17].draw(g, 40.0F, 72.0F, this.game.spriteSheet.images, 0);
-               this.game.spriteSheet.frames[17].draw(g, 200.0F, 72.0F, this.game.spriteSheet.images, 1);
+               this.game.sprites.frames[17].draw(g, 40.0F, 72.0F, this.game.sprites.images, 0);
+               this.game.sprites.frames[17].draw(g, 200.0F, 72.0F, this.game.sprites.images, 1);
                // Each news page is 6 lines of 18 px, so page 2 (cursor 1) scrolls the text by 108
                // px.
                this.textBox.draw(g, 47.0F, 85.0F, this.cursor * 18 * 6);
-               Gfx.addKeys(2, Keys.of(2));
+               Gfx.addKeys(2, TouchOption.of(2));
             } else if (this.state != 10) {
                if (this.state == 11) {
                   this.game.drawWindow(g, 228, 166, 11, "得点");
-                  this.game.drawBox(g, 13, 85, Screen.width() - 12 - 5, 195);
+                  this.game.drawBox(g, 13, 85, Screen.getWidth() - 12 - 5, 195);
                   g.setColor(Graphics.rgb(30, 30, 30));
                   // The page letter is cursor 0 = 'A', 1 = 'B'.
                   g.drawString(this.localize("得点计算") + " " + (char)(this.cursor + 65), 120.0F, 70.0F, 2);
@@ -1078,11 +1093,11 @@ extends BasePanel {
                      // then share the extra row below the item text.
                      if (item == 9) {
                         g.setColor(Graphics.rgb(0, 0, 60));
-                        g.drawString(this.game.calendar.names[5], 38.0F, line * 16 + 94);
+                        g.drawString(this.game.vars.strings[5], 38.0F, line * 16 + 94);
                      }
 
                      g.setColor(Graphics.rgb(0, 0, 60));
-                     g.drawString(this.format("= + <0>P", Game.formatNumber(this.endTimes[item])), 214.0F, line * 16 + 94, 4);
+                     g.drawString(this.formatLabel("= + <0>P", formatNumber(this.endTimes[item])), 214.0F, line * 16 + 94, 4);
                      ++line;
                   }
 
@@ -1120,9 +1135,9 @@ extends BasePanel {
                         // Tab scale is in thousandths: 333, 666, then 1000 at full size.
                         int tabScale = this.animStep * 1000 / 3;
                         int tabX = i * 53 + 40;
-                        this.game.drawScaled(g, tabX, 30, this.game.spriteSheet.frames[4], this.game.spriteSheet.images, 0, tabScale, tabScale);
+                        this.game.drawSpriteScaled(g, tabX, 30, this.game.sprites.frames[4], this.game.sprites.images, 0, tabScale, tabScale);
                         if (i == this.lineCount) {
-                           this.game.drawScaled(g, tabX, 30, this.game.spriteSheet.frames[4], this.game.spriteSheet.images, 1, tabScale, tabScale);
+                           this.game.drawSpriteScaled(g, tabX, 30, this.game.sprites.frames[4], this.game.sprites.images, 1, tabScale, tabScale);
                         }
 
                         if (i == this.lineCount) {
@@ -1136,20 +1151,20 @@ extends BasePanel {
 
                         // A tab shows the highlight icon if any placed building in its zone is
                         // highlighted.
-                        for(int j = 0; j < this.game.placedBuildings.length; ++j) {
-                           if (this.game.placedBuildings[j] != null && this.game.placedBuildings[j].highlighted && this.game.placedBuildings[j].zone == zones[i]) {
+                        for(int j = 0; j < this.game.facilities.length; ++j) {
+                           if (this.game.facilities[j] != null && this.game.facilities[j].isNew && this.game.facilities[j].category == zones[i]) {
                               highlighted = true;
                               break;
                            }
                         }
 
                         if (highlighted) {
-                           this.game.spriteSheet.draw(g, tabX + 3, 33.0F, 45);
+                           this.game.sprites.draw(g, tabX + 3, 33.0F, 45);
                         }
                      }
 
-                     this.game.spriteSheet.frames[83].draw(g, 48 - this.tick % 20 / 5, 41.0F, this.game.spriteSheet.images, 0);
-                     this.game.spriteSheet.frames[83].draw(g, this.tick % 20 / 5 + 192, 41.0F, this.game.spriteSheet.images, 1);
+                     this.game.sprites.frames[83].draw(g, 48 - this.tick % 20 / 5, 41.0F, this.game.sprites.images, 0);
+                     this.game.sprites.frames[83].draw(g, this.tick % 20 / 5 + 192, 41.0F, this.game.sprites.images, 1);
 
                      // A 2-column, 3-row grid; cell i shows entry scrollRow * 2 + i.
                      for(int i = 0; i < 6; ++i) {
@@ -1164,12 +1179,12 @@ extends BasePanel {
                         g.setColor(Graphics.rgb(50, 54, 88));
                         g.fillRect(col * 78 + 43, rowIndex * 54 + 53, (this.animStep + 0) * 73 / 3, (this.animStep + 0) * 50 / 3);
                         if (this.selected == this.scrollOffset * 2 + i) {
-                           this.game.spriteSheet.draw(g, col * 78 + 43, rowIndex * 54 + 53, 43);
+                           this.game.sprites.draw(g, col * 78 + 43, rowIndex * 54 + 53, 43);
                         }
 
                         // The tap area is tagged with the entry index. The left column gets an
                         // extra 10 px margin on its left.
-                        Gfx.addArea(g, 11, col * 78 + 40, rowIndex * 54 + 50, (this.animStep + 0) * 79 / 3, (this.animStep + 0) * 56 / 3, this.scrollOffset * 2 + i | 0x20000, Keys.of(16).margin(col == 0 ? 10 : 0, 0, 0, 0));
+                        Gfx.addArea(g, 11, col * 78 + 40, rowIndex * 54 + 50, (this.animStep + 0) * 79 / 3, (this.animStep + 0) * 56 / 3, this.scrollOffset * 2 + i | 0x20000, TouchOption.of(16).margin(col == 0 ? 10 : 0, 0, 0, 0));
                         int entry = this.scrollOffset * 2 + i;
                         // Cells past the end of the list draw only their empty frame.
                         if (entry < this.layouts[this.lineCount].length) {
@@ -1181,21 +1196,21 @@ extends BasePanel {
                            // Otherwise layout[1] indexes placedBuildings and layout[0] is shown as
                            // a count for buildings with flag 32.
                            if (layout[0] == -1) {
-                              this.game.markers.frames[2].draw(g, iconX, iconY, this.game.markers.images);
+                              this.game.effectSprites.frames[2].draw(g, iconX, iconY, this.game.effectSprites.images);
                            } else if (layout[0] == -2) {
-                              this.game.markers.frames[132].draw(g, iconX - 6, iconY + 10, this.game.markers.images);
+                              this.game.effectSprites.frames[132].draw(g, iconX - 6, iconY + 10, this.game.effectSprites.images);
                            } else {
-                              Building2 building = this.game.placedBuildings[layout[1]];
-                              int sizeX = building.getWidth() - 1;
-                              int sizeY = building.getDepth() - 1;
+                              Building2 building = this.game.facilities[layout[1]];
+                              int sizeX = building.width - 1;
+                              int sizeY = building.height - 1;
                               // Centres the building's isometric footprint in the cell. For a 2 x
                               // 1 footprint (sizeX 1, sizeY 0), drawX = iconX + 11, and drawY =
                               // iconY + 2 because -11 / 4 truncates to -2.
                               int drawX = iconX - (-sizeX + sizeY) * 22 / 2;
                               int drawY = iconY - (-sizeX - sizeY) * 11 / 4;
-                              this.game.drawBuilding(g, building, drawX, drawY, false, true);
-                              if (this.game.placedBuildings[building.baseIndex].highlighted) {
-                                 this.game.spriteSheet.draw(g, col * 78 + 43 + 2, i / 2 * 54 + 53 + 3, 45);
+                              this.game.drawFacility(g, building, drawX, drawY, false, true);
+                              if (this.game.facilities[building.baseIndex].isNew) {
+                                 this.game.sprites.draw(g, col * 78 + 43 + 2, i / 2 * 54 + 53 + 3, 45);
                               }
 
                               if (building.hasFlag(32)) {
@@ -1209,28 +1224,28 @@ extends BasePanel {
                      }
 
                      for(int i = 0; i < 3; ++i) {
-                        Gfx.addArea(g, 3, i * 53 + 40, 30, 54, 20, 0x50000 | i, Keys.create().margin(0, 0, 30, 0));
+                        Gfx.addArea(g, 3, i * 53 + 40, 30, 54, 20, 0x50000 | i, TouchOption.create().margin(0, 0, 30, 0));
                      }
 
                      g.setColor(Graphics.rgb(224, 251, 252));
                      g.fillRect(197.0F, 50.0F, 4.0F, 163.0F);
                      // The scrollbar counts two entries per row, rounded up; for example, 7
                      // entries give 4 rows, 3 of which are visible.
-                     Gfx.addArea(g, 14, 197, 51, 3, 163, 262144, Keys.of(new int[]{(this.layouts[this.lineCount].length + 1) / 2, 3, 131072}));
-                     Gfx.addArrow(g, 18, 48 - this.tick % 20 / 5 - 5, 39, this.game.spriteSheet.frames[9], 3, 16, Keys.create().margin(20, 5, 20, 5));
-                     Gfx.addArrow(g, 18, this.tick % 20 / 5 + 192, 39, this.game.spriteSheet.frames[9], 1, 18, Keys.create().margin(5, 20, 20, 5));
+                     Gfx.addArea(g, 14, 197, 51, 3, 163, 262144, TouchOption.of(new int[]{(this.layouts[this.lineCount].length + 1) / 2, 3, 131072}));
+                     Gfx.addArrow(g, 18, 48 - this.tick % 20 / 5 - 5, 39, this.game.sprites.frames[9], 3, 16, TouchOption.create().margin(20, 5, 20, 5));
+                     Gfx.addArrow(g, 18, this.tick % 20 / 5 + 192, 39, this.game.sprites.frames[9], 1, 18, TouchOption.create().margin(5, 20, 20, 5));
                      // The cursor position is relative to the first visible row; selected must lie
                      // within the 6 visible cells.
                      int cursorCol = (this.selected - this.scrollOffset * 2) % 2;
                      int cursorRow = (this.selected - this.scrollOffset * 2) / 2;
-                     this.game.spriteSheet.frames[0].draw(g, cursorCol * 78 + 109, cursorRow * 54 + 80 - 2, this.game.spriteSheet.images);
+                     this.game.sprites.frames[0].draw(g, cursorCol * 78 + 109, cursorRow * 54 + 80 - 2, this.game.sprites.images);
                      // The origin is reset so the overlay bar is placed in screen coordinates.
-                     g.translate(0, 0);
-                     int barLeft = DisplayMode.get() == 2 ? Screen.margin() + 0 : 0;
-                     int margin = Screen.margin();
-                     int barWidth = Game.max(Screen.width(), margin * 2 + 240);
-                     Graphics overlay = this.game.beginOverlay(g);
-                     Game.drawBar(overlay, barLeft, Screen.height() - 22 - rowConfig[this.state][2], this.game.spriteSheet.frames[39], 0, barWidth - Screen.margin() * 2, -1);
+                     g.setOrigin(0, 0);
+                     int barLeft = DisplayMode.get() == 2 ? Screen.getMargin() + 0 : 0;
+                     int margin = Screen.getMargin();
+                     int barWidth = Game.max(Screen.getWidth(), margin * 2 + 240);
+                     Graphics overlay = this.game.beginLayer(g);
+                     Game.drawRepeated(overlay, barLeft, Screen.getHeight() - 22 - rowConfig[this.state][2], this.game.sprites.frames[39], 0, barWidth - Screen.getMargin() * 2, -1);
                      if (this.selected < this.layouts[this.lineCount].length) {
                         int[] layout = this.layouts[this.lineCount][this.selected];
                         String name;
@@ -1247,15 +1262,15 @@ extends BasePanel {
                            building = null;
                            cost = 20000;
                         } else {
-                           building = this.game.placedBuildings[layout[1]];
+                           building = this.game.facilities[layout[1]];
                            name = building.name;
-                           cost = building.cost;
+                           cost = building.price;
                         }
 
                         overlay.setColor(Graphics.rgb(255, 255, 255));
-                        overlay.drawString(name, margin + 8, Screen.height() - 17 + 1 - rowConfig[this.state][2]);
+                        overlay.drawString(name, margin + 8, Screen.getHeight() - 17 + 1 - rowConfig[this.state][2]);
                         if (cost != -1) {
-                           int textY = Screen.height() - 17 + 1;
+                           int textY = Screen.getHeight() - 17 + 1;
                            if (building != null) {
                               int charm = building.getCharm(true);
                               int vitality = building.getVitality(true);
@@ -1266,17 +1281,17 @@ extends BasePanel {
                               overlay.setColor(Graphics.rgb(255, 255, 255));
                               overlay.drawString(this.fontSpec("10,,+1"), charmLabel, barWidth - margin - 115 - 20, textY - rowConfig[this.state][2], 4);
                               this.game.drawNumber(overlay, 74, building.hasFlag(262144) ? ":" : "", charm, "", barWidth - margin - 115, textY - rowConfig[this.state][2], 0, 4);
-                              if (building.hasFlag(262144) || building.kind == 1) {
+                              if (building.hasFlag(262144) || building.mode == 1) {
                                  String vitalityLabel = building.hasFlag(262144) && vitality >= 10 ? "活\u3000" : "活力";
                                  overlay.setColor(Graphics.rgb(255, 255, 255));
                                  overlay.drawString(this.fontSpec("10,,+1"), vitalityLabel, barWidth - margin - 65 - 20, textY - rowConfig[this.state][2], 4);
-                                 this.game.drawNumber(overlay, 98, building.kind == 1 ? "" : ":", vitality, "", barWidth - margin - 65, textY - rowConfig[this.state][2], 0, 4);
+                                 this.game.drawNumber(overlay, 98, building.mode == 1 ? "" : ":", vitality, "", barWidth - margin - 65, textY - rowConfig[this.state][2], 0, 4);
                               }
                            }
 
                            overlay.setColor(Graphics.rgb(255, 255, 255));
                            // The price turns red when it exceeds calendar.amounts[0].
-                           if (cost > this.game.calendar.amounts[0]) {
+                           if (cost > this.game.vars.longs[0]) {
                               overlay.setColor(Graphics.rgb(200, 0, 0));
                            }
 
@@ -1284,7 +1299,7 @@ extends BasePanel {
                         }
                      }
 
-                     this.game.endOverlay(overlay, 30);
+                     this.game.beginLayer(overlay, 30);
                   } else {
                      this.drawDetail(g);
                   }
@@ -1352,7 +1367,7 @@ extends BasePanel {
             this.animations[i] = null;
          }
 
-         this.animations[sceneIndex] = new SpriteSheet("img" + sceneIndex + ".inf", "seb" + sceneIndex + ".inf", null, null, null, null, null);
+         this.animations[sceneIndex] = new SpriteSet("img" + sceneIndex + ".inf", "seb" + sceneIndex + ".inf", null, null, null, null, null);
          this.animations[sceneIndex].load(ResourcePool.load(1, 3));
          // A new scene restarts its animation and all sprite step counters.
          this.animStep = 0;
@@ -1399,7 +1414,7 @@ extends BasePanel {
             boolean detailed = this.facility.hasFlag(16384);
             Unit2 building;
             if (economy != null) {
-                building = economy.getBuilding();
+                building = economy.getUnit();
             } else {
                 building = null;
             }
@@ -1439,7 +1454,7 @@ extends BasePanel {
                     // A placed building's own charm wins. Otherwise the facility's charm depends
                     // on the tile's open state, and with no tile it is treated as open.
                     if (building != null) {
-                        charm = building.charm;
+                        charm = building.powerValue;
                     } else {
                         charm = this.facility.getCharm(economy != null ? economy.isOpen() : true);
                     }
@@ -1473,30 +1488,30 @@ extends BasePanel {
                         g.setColor(Graphics.rgb(60, 100, 200));
                         g.drawString(fontSpec("10,,+1"), "\u57fa\u672c", labelX, baseRowY);
                         g.setColor(Graphics.rgb(60, 100, 200));
-                        g.drawString(fontSpec("10,,+1"), String.valueOf(this.facility.getBaseQuality()),
+                        g.drawString(fontSpec("10,,+1"), String.valueOf(this.facility.getSecondary()),
                                 qualityX + 28 - 2, baseRowY, 4);
-                        g.drawString(fontSpec("10,,+1"), formatAmount("\\", (long) this.facility.getBaseCost()),
+                        g.drawString(fontSpec("10,,+1"), formatAmount("\\", (long) this.facility.getPrimary()),
                                 frame[7] - 10, baseRowY, 4);
                         int bonusRowY = baseRowY + 16;
                         g.setColor(Graphics.rgb(60, 100, 200));
                         g.drawString(fontSpec("10,,+1"), "\u5956\u52b1", labelX, bonusRowY);
                         g.setColor(Graphics.rgb(60, 100, 200));
                         g.drawString(fontSpec("10,,+1"),
-                                String.valueOf(building != null ? building.getBonusQuality() : this.facility.bonusQuality),
+                                String.valueOf(building != null ? building.computeY() : this.facility.bonusQuality),
                                 qualityX + 28 - 2, bonusRowY, 4);
                         g.drawString(fontSpec("10,,+1"),
-                                formatAmount("\\", building != null ? (long) building.getBonusCost() : this.facility.bonusCost),
+                                formatAmount("\\", building != null ? (long) building.computeX() : this.facility.bonusCost),
                                 frame[7] - 10, bonusRowY, 4);
                         int totalRowY = bonusRowY + 20;
                         g.setColor(Graphics.rgb(60, 100, 200));
                         g.drawString(fontSpec("10,,+1"), "\u5408\u8ba1", labelX, totalRowY);
                         // Facility totals are the default. Once a tile exists, the building's
                         // totals replace them.
-                        int totalQuality = this.facility.getTotalQuality();
-                        int totalCost = this.facility.getTotalCost();
+                        int totalQuality = this.facility.baseY();
+                        int totalCost = this.facility.baseX();
                         if (economy != null) {
-                            totalQuality = building.getTotalQuality();
-                            totalCost = building.getTotalCost();
+                            totalQuality = building.getMaxY();
+                            totalCost = building.getMaxX();
                         }
                         g.setColor(Graphics.rgb(30, 30, 30));
                         g.drawString(fontSpec("10,,+1"), String.valueOf(totalQuality), qualityX + 28 - 2,
@@ -1535,8 +1550,8 @@ extends BasePanel {
                         rowY -= shrink;
                     }
                     int imageTop = rowY - 5 + 12;
-                    int widthSpan = this.facility.getWidth() - 1;
-                    int heightSpan = this.facility.getHeight() - 1;
+                    int widthSpan = this.facility.width - 1;
+                    int heightSpan = this.facility.height - 1;
                     // The facility variant is clamped to at least 0. A placed tile's variant
                     // overrides it.
                     int variant = Game.max(this.facility.variant, 0);
@@ -1548,23 +1563,23 @@ extends BasePanel {
                     int drawX = imageX - (-widthSpan + heightSpan) * 22 / 2;
                     int drawY = imageTop + 35;
                     Clue program = null;
-                    if (building != null && building.programId != -1) {
-                        program = game.items[building.programId];
+                    if (building != null && building.owner != -1) {
+                        program = game.clues[building.owner];
                     }
                     // Facility 138 is drawn through drawTheater, with the assigned program id or
                     // -1 when none is assigned.
-                    if (this.facility.id == 138) {
+                    if (this.facility.typeId == 138) {
                         game.drawTheater(g, drawX, drawY, true, variant, true, program == null ? -1 : program.id, tick);
                     } else {
                         game.drawFacility(g, this.facility, drawX, drawY, true, variant, true);
                         // Only a tile in state 0 shows its first occupant, placed by the
                         // facility's first sprite offset entry.
-                        if (economy != null && economy.getState() == 0) {
-                            Unit2 occupied = economy.getBuilding();
-                            if (occupied.occupants.size() > 0) {
-                                Unit unit = (Unit) occupied.occupants.firstElement();
-                                int[] offset = this.facility.spriteOffsets[0];
-                                game.drawUnitIcon(g, drawX + offset[2] + offset[5], drawY + offset[3] + offset[6],
+                        if (economy != null && economy.getKind() == 0) {
+                            Unit2 occupied = economy.getUnit();
+                            if (occupied.children.size() > 0) {
+                                Unit unit = (Unit) occupied.children.firstElement();
+                                int[] offset = this.facility.table[0][0];
+                                game.drawBuilding(g, drawX + offset[2] + offset[5], drawY + offset[3] + offset[6],
                                         offset[8], 0, 1, unit.getTarget());
                             }
                         }
@@ -1580,7 +1595,7 @@ extends BasePanel {
                         g.drawRect(120.0F, rowTop - 3, 0.0F, 16.0F);
                         g.setColor(Graphics.rgb(60, 100, 200));
                         g.drawString(fontSpec("10,,+1"), "\u9b45\u529b", rowLeft + 10, rowTop);
-                        game.drawLabeledNumber(g, 74, ":", charm, "", 110, rowTop, 0, 4);
+                        game.drawNumber(g, 74, ":", charm, "", 110, rowTop, 0, 4);
                         g.setColor(Graphics.rgb(60, 100, 200));
                         g.drawString(fontSpec("10,,+1"), "\u6d3b\u529b", 130.0F, rowTop);
                         // Vitality uses the open value when there is no tile and the tile's own
@@ -1588,7 +1603,7 @@ extends BasePanel {
                         // also drops the colon before the number.
                         int vitality = economy == null ? this.facility.getVitality(true)
                                 : this.facility.mode == 1 ? economy.vitality : this.facility.getVitality(economy.isOpen());
-                        game.drawLabeledNumber(g, 98, this.facility.mode == 1 ? "" : ":", vitality, "", rowRight - 10,
+                        game.drawNumber(g, 98, this.facility.mode == 1 ? "" : ":", vitality, "", rowRight - 10,
                                 rowTop, 0, 4);
                     }
                     int textY = frame[8] - 5 - 28 - 2;
@@ -1615,7 +1630,7 @@ extends BasePanel {
                         if (hint != null) {
                             g.setColor(Graphics.rgb(0, 0, 0));
                             int[] hintRect = measureTextAligned(g, hint, 120, footerY, 2, true, 1, true);
-                            Gfx.drawCursor(g, 2, hintRect[0], hintRect[1], hintRect[2], hintRect[3]);
+                            Gfx.addArea(g, 2, hintRect[0], hintRect[1], hintRect[2], hintRect[3]);
                         }
                     }
                 } else {
@@ -1630,7 +1645,7 @@ extends BasePanel {
                     if (isWideLayout()) {
                         game.sprites.draw(g, levelX, headerY, 108, building.level);
                     } else {
-                        SpriteSheet sprites = game.sprites;
+                        SpriteSet sprites = game.sprites;
                         levelX += 20;
                         sprites.draw(g, levelX, headerY, 108, building.level);
                     }
@@ -1643,9 +1658,9 @@ extends BasePanel {
                         g.drawString("\u6ca1\u6709\u7279\u522b\u7684\u5e03\u5c40", left, rowY);
                     }
                     for (int index = 0; index < layoutIds.length; index++) {
-                        Location layout = game.layouts[layoutIds[index]];
+                        Location layout = game.locations[layoutIds[index]];
                         g.setColor(Graphics.rgb(60, 100, 200));
-                        g.drawString(fontSpec("10,,+1"), layout.name, left, rowY);
+                        g.drawString(fontSpec("10,,+1"), layout.label, left, rowY);
                         g.setColor(Graphics.rgb(30, 30, 30));
                         // A layout without effect text shows its bonus[2] value with a leading
                         // plus.
@@ -1668,11 +1683,11 @@ extends BasePanel {
                 // extraIndex 0 shows the building's current program and 1 shows the candidate
                 // bounds[selected]. An id of -1 means no program, and the name then falls back to
                 // a placeholder.
-                if (index == 0 && building.programId != -1) {
-                    program = game.items[building.programId];
+                if (index == 0 && building.owner != -1) {
+                    program = game.clues[building.owner];
                 }
                 if (index == 1 && bounds[selected] != -1) {
-                    program = game.items[bounds[selected]];
+                    program = game.clues[bounds[selected]];
                 }
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString(this.facility.caption, frame[9] + 5, headerY);
@@ -1680,7 +1695,7 @@ extends BasePanel {
                 if (index == 1) {
                     int pickerX = frame[9] + 5 + 24 + 10;
                     int[] pickerRect = measureText(g, "", pickerX, headerY, frame[7] - 10 - pickerX, 2, true, true);
-                    Gfx.drawCursor(g, 2, pickerRect[0], pickerRect[1], pickerRect[2], pickerRect[3]);
+                    Gfx.addArea(g, 2, pickerRect[0], pickerRect[1], pickerRect[2], pickerRect[3]);
                 }
                 g.setColor(Graphics.rgb(30, 30, 30));
                 g.drawString(programName, 130.0F, headerY, 2);
@@ -1694,8 +1709,8 @@ extends BasePanel {
                 for (int lineY = stageTop; lineY < stageBottom; lineY++) {
                     int span = stageBottom - stageTop;
                     int step = lineY - stageTop;
-                    g.setColor(Graphics.rgb(Tween.interpolate(76, 49, span, step, 0),
-                            Tween.interpolate(57, 172, span, step, 0), Tween.interpolate(237, 237, span, step, 0)));
+                    g.setColor(Graphics.rgb(Tween.ease(76, 49, span, step, 0),
+                            Tween.ease(57, 172, span, step, 0), Tween.ease(237, 237, span, step, 0)));
                     g.drawLine(stageLeft, lineY, stageRight - 1, lineY);
                 }
                 g.setClip((float) stageLeft, (float) stageTop, (float) (stageRight - stageLeft),
@@ -1704,16 +1719,16 @@ extends BasePanel {
                 int theaterY = stageBottom - 21 + 5;
                 // The theater facility sits 8 px right and 10 px lower than other facilities
                 // inside the stage.
-                if (this.facility.id == 138) {
+                if (this.facility.typeId == 138) {
                     theaterX += 8;
                     theaterY += 10;
                 }
-                game.drawTheater(g, theaterX, theaterY, true, building.variant, true, program == null ? -1 : program.id,
+                game.drawTheater(g, theaterX, theaterY, true, building.dir, true, program == null ? -1 : program.id,
                         tick);
                 g.resetClip();
                 int descriptionY = stageBottom + 8;
                 if (program != null) {
-                    TextBox.draw(g, format(program.description, formatMoney((long) program.price)),
+                    TextBox.draw(g, formatLabel(program.description, formatMoney((long) program.price)),
                             frame[9] + 10, descriptionY, frame[7] - 10 - (frame[9] + 10), 28.0F,
                             Graphics.rgb(30, 30, 30), 4, 2);
                 }
@@ -1724,11 +1739,11 @@ extends BasePanel {
                     // Only programs with a non-zero conditions[0][0] are exclusive. For those,
                     // every other building of type 138 on map 0 is checked for the same program.
                     if (program.conditions[0][0] != 0) {
-                        Vector theaters = game.maps[0].buildingsByType[138];
+                        Vector theaters = game.maps[0].unitsByType[138];
                         usedElsewhere = false;
                         for (int index = 0; index < theaters.size(); index++) {
                             Unit2 theater = (Unit2) theaters.elementAt(index);
-                            if (theater != building && theater.programId == program.id) {
+                            if (theater != building && theater.owner == program.id) {
                                 usedElsewhere = true;
                             }
                         }
@@ -1736,7 +1751,7 @@ extends BasePanel {
                         usedElsewhere = false;
                     }
                     if (!usedElsewhere) {
-                        if (building.programId != program.id) {
+                        if (building.owner != program.id) {
                             g.drawString("\u53ef\u4ee5\u8fdb\u884c\u8bbe\u7f6e", 120.0F, statusY, 2);
                         } else {
                             g.drawString("\u73b0\u5728\u7684\u8282\u76ee", 120.0F, statusY, 2);
@@ -1752,7 +1767,7 @@ extends BasePanel {
                     g.setColor(Graphics.rgb(0, 0, 0));
                     int[] hintRect = measureTextAligned(g, "\u70b9\u51fb\u53d8\u66f4\u8282\u76ee", 120, footerY, 2, true,
                             1, true);
-                    Gfx.drawCursor(g, 2, hintRect[0], hintRect[1], hintRect[2], hintRect[3]);
+                    Gfx.addArea(g, 2, hintRect[0], hintRect[1], hintRect[2], hintRect[3]);
                 } else {
                     g.setColor(Graphics.rgb(60, 100, 200));
                     g.drawString("\u70b9\u51fb\u8bbe\u7f6e\u8282\u76ee", 120.0F, footerY, 2);
@@ -1770,10 +1785,10 @@ extends BasePanel {
                         Segment rowSegment = game.segments[Segment.grid[row][0]];
                         int rowY = gridTop + 4 + row * 20;
                         g.setColor(Graphics.rgb(30, 30, 30));
-                        g.drawString(fontSpec("10,,+1"), game.ageGroups[rowSegment.ageGroup].name, left, rowY);
+                        g.drawString(fontSpec("10,,+1"), game.categories[rowSegment.ageGroup].name, left, rowY);
                         for (int column = 0; column < Segment.grid[row].length; column++) {
                             Segment segment = game.segments[Segment.grid[row][column]];
-                            int[] columnRange = game.columnRange(left + 29, frame[7] - 10, 10, column, 2);
+                            int[] columnRange = game.cellRange(left + 29, frame[7] - 10, 10, column, 2);
                             int columnWidth = columnRange[1] - columnRange[0];
                             if (row == 0) {
                                 g.setColor(Graphics.rgb(230, 255, 240));
@@ -1794,10 +1809,10 @@ extends BasePanel {
                             // Every 5 affinity points is one mark. The bonus is the building's
                             // level minus the base. For example, base 23 and building 31 give 4
                             // base marks and 2 bonus marks.
-                            int baseLevel = this.facility.affinity[segment.id] / 5;
+                            int baseLevel = this.facility.stats[segment.id] / 5;
                             int bonusLevel = 0;
                             if (building != null) {
-                                bonusLevel = building.affinity[segment.id] / 5 - baseLevel;
+                                bonusLevel = building.statValues[segment.id] / 5 - baseLevel;
                             }
                             int barY = rowY - 1;
                             // At most 10 marks are drawn. Two marks share each 14 px cell, so
@@ -1833,27 +1848,27 @@ extends BasePanel {
                         g.drawString("\u5468\u56f4\u6ca1\u6709\u4ea7\u751f\u5f71\u54cd\u7684\u8bbe\u65bd", left, rowY);
                     }
                     for (int index = 0; index < layoutIds.length; index++) {
-                        Location layout = game.layouts[layoutIds[index]];
+                        Location layout = game.locations[layoutIds[index]];
                         // effect text is centred against the listed parts
-                        int effectY = layout.parts.length > 1
-                                ? (Game.max(layout.parts.length - 2, 0) * 16 + 12) / 2 + rowY : rowY;
+                        int effectY = layout.requirements.length > 1
+                                ? (Game.max(layout.requirements.length - 2, 0) * 16 + 12) / 2 + rowY : rowY;
                         g.setColor(Graphics.rgb(30, 30, 30));
                         g.drawRichString(fontSpec("10,,+1"), layout.effectText, frame[7] - 10, effectY, 4);
                         g.setColor(Graphics.rgb(60, 100, 200));
-                        for (int part = 0; part < layout.parts.length; part++) {
-                            int facilityId = layout.parts[part][0];
+                        for (int part = 0; part < layout.requirements.length; part++) {
+                            int facilityId = layout.requirements[part][0];
                             // When this facility is not among the layout's facilityIds, its own id
                             // in a part is shown under the name of facilityIds[0].
-                            if (Game.indexOf(layout.facilityIds, this.facility.id) == -1
-                                    && facilityId == this.facility.id) {
-                                facilityId = layout.facilityIds[0];
+                            if (Game.indexOf(layout.types, this.facility.typeId) == -1
+                                    && facilityId == this.facility.typeId) {
+                                facilityId = layout.types[0];
                             }
                             // A count above 1 is appended as "x" and the count. Every part except
                             // the last gets a separator.
                             g.drawString(fontSpec("10,,+1"),
                                     new StringBuilder().append(game.facilities[facilityId].name)
-                                    .append(layout.parts[part][1] > 1 ? "x" + layout.parts[part][1] : "")
-                                    .append(part < layout.parts.length - 1 ? localize(" \u548c ") : "").toString(),
+                                    .append(layout.requirements[part][1] > 1 ? "x" + layout.requirements[part][1] : "")
+                                    .append(part < layout.requirements.length - 1 ? localize(" \u548c ") : "").toString(),
                                     left, rowY);
                             rowY += 16;
                         }
@@ -1883,13 +1898,13 @@ extends BasePanel {
                         g.setColor(Graphics.rgb(60, 100, 200));
                         g.fillRect(left - 1, rowY - 1, frame[7] - 10 - left + 2, 14.0F);
                         g.setColor(Graphics.rgb(255, 255, 255));
-                        g.drawString(fontSpec("10,,+1"), formatCount("<0>\u6708", entry[0] + 1), left + 6, rowY);
+                        g.drawString(fontSpec("10,,+1"), formatText("<0>\u6708", entry[0] + 1), left + 6, rowY);
                     } else {
-                        game.drawVisitorIcon(g, left + 6, rowY + 12, 0, 0, 1, game.visitors[entry[0]], 0);
+                        game.drawBuilding(g, left + 6, rowY + 12, 0, 0, 1, game.buildingTypes[entry[0]], 0);
                         g.setColor(Graphics.rgb(30, 30, 30));
-                        g.drawString(fontSpec("10,,+1"), game.visitors[entry[0]].name, left + 15, rowY);
+                        g.drawString(fontSpec("10,,+1"), game.buildingTypes[entry[0]].name, left + 15, rowY);
                         if (entry[2] != -1) {
-                            g.drawString(fontSpec("10,,+1"), formatCount("<0>P", entry[2]), frame[7] - 80, rowY, 4);
+                            g.drawString(fontSpec("10,,+1"), formatText("<0>P", entry[2]), frame[7] - 80, rowY, 4);
                         }
                         if (entry[1] != -1) {
                             g.drawString(fontSpec("10,,+1"), formatMoney((long) entry[1]), frame[7] - 10, rowY,
@@ -1921,15 +1936,15 @@ extends BasePanel {
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString("\u5408\u8ba1", left, totalY);
                 g.setColor(Graphics.rgb(30, 30, 30));
-                g.drawString(formatCount("<0>\u4eba", visitorCount), left + 60, totalY, 4);
-                g.drawString(formatCount("<0>P", totalPoints), frame[7] - 80, totalY, 4);
+                g.drawString(formatText("<0>\u4eba", visitorCount), left + 60, totalY, 4);
+                g.drawString(formatText("<0>P", totalPoints), frame[7] - 80, totalY, 4);
                 g.drawString(formatMoney((long) totalSales), frame[7] - 10, totalY, 4);
                 int footerY = paddedValue(frame[8]);
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString("\u8fc7\u53bb\u6700\u9ad8\u7eaa\u5f55", left, footerY);
                 g.setColor(Graphics.rgb(30, 30, 30));
-                g.drawString(formatCount("<0>P", building.recordPoints), frame[7] - 80, footerY, 4);
-                g.drawString(formatMoney((long) building.recordSales), frame[7] - 10, footerY, 4);
+                g.drawString(formatText("<0>P", building.xOffset), frame[7] - 80, footerY, 4);
+                g.drawString(formatMoney((long) building.yOffset), frame[7] - 10, footerY, 4);
             } else if (kind == 5) {
                 g.setColor(Graphics.rgb(0, 0, 0));
                 g.drawString("\u4f7f\u7528\u7269\u54c1", left + 20, headerY);
@@ -1941,14 +1956,14 @@ extends BasePanel {
                 int row = scrollOffset;
                 while (row < scrollOffset + 7 && row < bounds.length) {
                     int itemId = bounds[row];
-                    Clue item = game.items[itemId];
+                    Clue item = game.clues[itemId];
                     g.setColor(Graphics.rgb(30, 30, 30));
                     g.drawString(fontSpec("10,,+1"), item.name, left + 20, rowY);
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawString(fontSpec("10,,+1"), formatCount("<0>\u4e2a", this.facility.itemUseCounts[itemId]),
+                    g.drawString(fontSpec("10,,+1"), formatText("<0>\u4e2a", this.facility.itemCounts[itemId]),
                             frame[7] - 10, rowY, 4);
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    game.drawItemIcon(g, left, rowY - 3, item.icon);
+                    game.drawIcon(g, left, rowY - 3, item.icon);
                     row++;
                     rowY += 16;
                 }
@@ -1974,8 +1989,8 @@ extends BasePanel {
                 int centerX = frame[9] + (frame[7] - frame[9]) / 2 - 22;
                 g.setClip(0.0F, imageTop - 2 + 5, 240.0F, 69.0F);
                 int imageY = imageTop + 5;
-                int widthSpan = this.facility.getWidth() - 1;
-                int heightSpan = this.facility.getHeight() - 1;
+                int widthSpan = this.facility.width - 1;
+                int heightSpan = this.facility.height - 1;
                 int variant = Game.max(this.facility.variant, 0);
                 if (economy != null) {
                     variant = economy.getVariant();
@@ -1984,22 +1999,22 @@ extends BasePanel {
                 int drawY = imageY + 45;
                 // Single-tile facilities are raised 10 px and two-tile facilities 5 px so that
                 // small images sit in the middle.
-                if (this.facility.getWidth() * this.facility.getHeight() == 1) {
+                if (this.facility.width * this.facility.height == 1) {
                     drawY -= 10;
                 }
-                if (this.facility.getWidth() * this.facility.getHeight() == 2) {
+                if (this.facility.width * this.facility.height == 2) {
                     drawY -= 5;
                 }
-                if (this.facility.id == 138) {
+                if (this.facility.typeId == 138) {
                     game.drawTheater(g, drawX, drawY, true, variant, true,
-                            economy != null ? economy.getBuilding().programId : -1, tick);
+                            economy != null ? economy.getUnit().owner : -1, tick);
                 } else {
                     game.drawFacility(g, this.facility, drawX, drawY, true, variant, true);
                 }
                 // the item drops in, then flickers before vanishing
                 if (animStep >= 0 && animStep <= 39
                         && (animStep < 29 || (animStep - 29 + 2) % 4 != 0 || animStep >= 38)) {
-                    game.drawItemIcon(g, 112, Tween.interpolate(-10, 40, 30, animStep, 50) + imageY - 8, bonusTable.icon);
+                    game.drawIcon(g, 112, Tween.ease(-10, 40, 30, animStep, 50) + imageY - 8, bonusTable.icon);
                 }
                 // From step 42 the burst sprite plays: animation 63 for no effect, 62 otherwise.
                 // The frame is clamped to the last one so it holds.
@@ -2120,10 +2135,10 @@ extends BasePanel {
                         Segment rowSegment = game.segments[Segment.grid[row][0]];
                         int rowY = gridTop + 4 + row * 20;
                         g.setColor(Graphics.rgb(30, 30, 30));
-                        g.drawString(game.ageGroups[rowSegment.ageGroup].name, left, rowY);
+                        g.drawString(game.categories[rowSegment.ageGroup].name, left, rowY);
                         for (int column = 0; column < Segment.grid[row].length; column++) {
                             Segment segment = game.segments[Segment.grid[row][column]];
-                            int[] columnRange = game.columnRange(left + 29, frame[7] - 10, 10, column, 2);
+                            int[] columnRange = game.cellRange(left + 29, frame[7] - 10, 10, column, 2);
                             int columnWidth = columnRange[1] - columnRange[0];
                             if (row == 0) {
                                 g.setColor(Graphics.rgb(230, 255, 240));
@@ -2139,7 +2154,7 @@ extends BasePanel {
                                 int columnLeft = columnRange[0];
                                 g.drawString(gender, columnWidth / 2 + columnLeft, rowY - 18, 2);
                             }
-                            int level = this.facility.affinity[segment.id] / 5;
+                            int level = this.facility.stats[segment.id] / 5;
                             // -99 marks a segment with no change. If a segment is listed twice,
                             // the last pair wins.
                             int change = -99;
@@ -2158,14 +2173,14 @@ extends BasePanel {
                                 if (step < 40 && step % 14 >= 6) {
                                     // Gained marks are the new level minus the old, e.g. affinity
                                     // 12 with change 9 gives 21/5 - 12/5 = 4 - 2 = +2.
-                                    int gained = (this.facility.affinity[segment.id] + change) / 5 - level;
+                                    int gained = (this.facility.stats[segment.id] + change) / 5 - level;
                                     g.setColor(Graphics.rgb(0, 0, 255));
                                     g.drawString("+" + gained, columnRange[1], rowY + 2 - 1, 4);
                                 }
                                 if (step >= 40) {
                                     g.setClip(0.0F, barY, 240.0F, 13.0F);
                                     clipped = true;
-                                    level = (change + this.facility.affinity[segment.id]) / 5;
+                                    level = (change + this.facility.stats[segment.id]) / 5;
                                     barY = Game.max(14 - (step - 40), 0) + barY;
                                 } else {
                                     level = 0;
@@ -2193,8 +2208,8 @@ extends BasePanel {
                     int centerX = frame[9] + (frame[7] - frame[9]) / 2 - 22;
                     g.setClip(0.0F, imageTop - 2 + 5, 240.0F, 69.0F);
                     int imageY = imageTop + 5;
-                    int widthSpan = this.facility.getWidth() - 1;
-                    int heightSpan = this.facility.getHeight() - 1;
+                    int widthSpan = this.facility.width - 1;
+                    int heightSpan = this.facility.height - 1;
                     int baseVariant = Game.max(this.facility.variant, 0);
                     int variant = economy != null ? economy.getVariant() : baseVariant;
                     int drawX = centerX - (-widthSpan + heightSpan) * 22 / 2;
@@ -2233,7 +2248,7 @@ extends BasePanel {
                     }
                 }
             }
-            Gfx.flush(2);
+            Gfx.setMode(2);
         } else {
             drawPanel(g);
         }
@@ -2259,12 +2274,12 @@ extends BasePanel {
      * Non-numeric id or row text throws NumberFormatException.
      */
     public static FacilityPanel parse(String spec, String key) {
-        Game game = Game.instance();
+        Game game = Game.getInstance();
         String[] parts = StringUtil.split(key != null ? StringUtil.format(spec, key) : spec, "\t");
         int parsedId = Integer.parseInt(parts[0]);
         // An id of -1 falls back to settings.values[8]. If that is also -1 the panel uses 0.
         if (parsedId == -1) {
-            parsedId = game.settings.values[8];
+            parsedId = game.vars.ints[8];
         }
         int panelId = parsedId == -1 ? 0 : parsedId;
         FacilityPanel panel = new FacilityPanel();
@@ -2315,7 +2330,7 @@ extends BasePanel {
         if (this.state == 17 || this.state == 41 || this.state == 52) {
             // Returns before any counter moves, so the announcement animation pauses while the
             // panel is hidden.
-            if (!Game.isVisibleIn(this)) {
+            if (!Game.isActive(this)) {
                 return;
             }
             String title = "";
@@ -2331,8 +2346,8 @@ extends BasePanel {
             if (this.state == 52) {
                 title = "\u65b0\u8282\u76ee";
             }
-            this.game.drawPanelTitle(rc, 200, 170, 0, title);
-            this.game.drawFrameBox(rc, 26, 54, 212, 199);
+            this.game.drawWindow(rc, 200, 170, 0, title);
+            this.game.drawBox(rc, 26, 54, 212, 199);
             int aIndex = this.animIndexes[this.cursor];
             this.animations[aIndex].frames[0].draw(rc, 29.0f, 58.0f, this.animations[aIndex].images, 0);
             if (this.state == 17 || this.state == 41 || this.state == 52) {
@@ -2362,36 +2377,36 @@ extends BasePanel {
                 int bx = this.facility.width != this.facility.height ? this.facility.width < this.facility.height ? 98 - 11 : 98 + 11 : 98;
                 // Type 142 alone is drawn 11 px higher than its footprint gives.
                 int dx = this.facility.typeId == 142 ? spriteY - 11 : spriteY;
-                this.game.drawBuilding(rc, this.facility, bx, dx, false, Game.styleFor(this.facility.level, 0), true);
+                this.game.drawFacility(rc, this.facility, bx, dx, false, Game.styleFor(this.facility.level, 0), true);
                 rc.resetClip();
             } else if (this.state == 41) {
                 this.animations[aIndex].draw(rc, 120.0f, 98.0f, 1);
                 rc.setClip(84.0f, 66.0f, 72.0f, 64.0f);
-                this.game.effects.draw(rc, 84.0f, 66.0f, 1, 0);
-                this.game.effects.draw(rc, 122.0f, 74.0f, 6, 0);
-                this.game.effects.draw(rc, 204.0f, 70.0f, 6, 1);
-                this.game.effects.draw(rc, 254.0f, 76.0f, 6, 2);
+                this.game.mapSprites.draw(rc, 84.0f, 66.0f, 1, 0);
+                this.game.mapSprites.draw(rc, 122.0f, 74.0f, 6, 0);
+                this.game.mapSprites.draw(rc, 204.0f, 70.0f, 6, 1);
+                this.game.mapSprites.draw(rc, 254.0f, 76.0f, 6, 2);
                 // The phase steps 12 degrees per tick, so the bob repeats every 30 ticks.
-                int bob = Game.wobble(this.tick * 12 % 360, 2);
-                this.game.effects.draw(rc, 120.0f, 124 + bob, 4, this.game.skins[this.energy].spriteIndex);
+                int bob = Game.wave(this.tick * 12 % 360, 2);
+                this.game.mapSprites.draw(rc, 120.0f, 124 + bob, 4, this.game.cards[this.energy].spriteIndex);
                 // These two sprites drift in opposite directions over the same 11-tick cycle.
-                this.game.effects.draw(rc, (this.tick % 11) + 73, 129.0f, 2, 0);
-                this.game.effects.draw(rc, (-(this.tick % 11)) + 84, 136.0f, 2, 1);
+                this.game.mapSprites.draw(rc, (this.tick % 11) + 73, 129.0f, 2, 0);
+                this.game.mapSprites.draw(rc, (-(this.tick % 11)) + 84, 136.0f, 2, 1);
                 rc.resetClip();
             } else if (this.state == 52) {
                 this.animations[aIndex].draw(rc, 120.0f, 98.0f, 1);
                 rc.setClip(84.0f, 66.0f, 72.0f, 64.0f);
-                this.game.drawMapPreview(rc, 108, 120, false, 0, true, this.bonusTable.category, this.tick);
+                this.game.drawTheater(rc, 108, 120, false, 0, true, this.bonusTable.id, this.tick);
                 rc.resetClip();
             }
             rc.setClip(28.0f, 146.0f, 182.0f, textBottom - 146);
             // Only state 17 sets text here; the two blocks below replace it for states 41 and 52.
-            String text = this.state == 17 ? this.energy == 0 ? (!this.facility.hasFlag(32) ? Region.convert(" ") : "") + format("<co=3c64c8><0></co><br>\u53ef\u4ee5\u5efa\u4e86!!", this.facility.name) : format("\u5f97\u5230\u4e86<co=3c64c8><0></co>!!\n", this.facility.name) : null;
+            String text = this.state == 17 ? this.energy == 0 ? (!this.facility.hasFlag(32) ? Lang.localize(" ") : "") + formatLabel("<co=3c64c8><0></co><br>\u53ef\u4ee5\u5efa\u4e86!!", this.facility.name) : formatLabel("\u5f97\u5230\u4e86<co=3c64c8><0></co>!!\n", this.facility.name) : null;
             if (this.state == 41) {
-                text = this.dataVersion == 1 ? format("\u53bb\u5f80\n<co=3c64c8><0></co>\n\u7684\u822a\u8def\u5f00\u901a\u4e86!!", this.game.skins[this.energy].title) : format("\u5f97\u5230\u4e86\u65b0\u56fd\u5bb6\n<co=3c64c8><0></co>\n\u7684\u4ecb\u7ecd!!", this.game.skins[this.energy].title);
+                text = this.dataVersion == 1 ? formatLabel("\u53bb\u5f80\n<co=3c64c8><0></co>\n\u7684\u822a\u8def\u5f00\u901a\u4e86!!", this.game.cards[this.energy].name) : formatLabel("\u5f97\u5230\u4e86\u65b0\u56fd\u5bb6\n<co=3c64c8><0></co>\n\u7684\u4ecb\u7ecd!!", this.game.cards[this.energy].name);
             }
             if (this.state == 52) {
-                text = format("<co=3c64c8><0></co>\n\u53ef\u4ee5\u8bbe\u7f6e\u5728\u5267\u573a\u91cc\u4e86\n!!", this.bonusTable.name);
+                text = formatLabel("<co=3c64c8><0></co>\n\u53ef\u4ee5\u8bbe\u7f6e\u5728\u5267\u573a\u91cc\u4e86\n!!", this.bonusTable.name);
             }
             TextBox.draw(rc, text, 28.0f, 146.0f, 182.0f, 44.0f, Graphics.rgb(37, 35, 54), 4, 34);
             rc.resetClip();
@@ -2400,17 +2415,17 @@ extends BasePanel {
             // call.
             if (this.animStep >= 17) {
                 this.game.sprites.frames[8].draw(rc, 203.0f, 201.0f, this.game.sprites.images);
-                Gfx.playSound(2);
+                Gfx.setMode(2);
             }
         } else if (this.state == 29) {
-            if (Game.isVisibleIn(this)) {
+            if (Game.isActive(this)) {
                 // bounds must hold at least one index. One entry names that customer; more entries
                 // show only how many were added.
-                BuildingType customer = this.game.customerTypes[this.bounds[0]];
+                BuildingType customer = this.game.buildingTypes[this.bounds[0]];
                 int[] box = measurePanel(rc, 203, 154, " ", 8, 8, 8, 80, 4);
                 int top = box[6] + 1;
                 int aIndex = this.animIndexes[this.cursor];
-                SpriteSheet anim = this.animations[aIndex];
+                SpriteSet anim = this.animations[aIndex];
                 int animY = top + 4;
                 anim.frames[0].draw(rc, 31.0f, animY, anim.images, this.frame);
                 this.frame = (this.frame + 1) % anim.frames[0].getFrameCount();
@@ -2424,17 +2439,17 @@ extends BasePanel {
                 int groundY = animY + 79 - 1;
                 // The tile frame advances once every animSpeeds[22][1] ticks and wraps at the tile
                 // set's frame count.
-                this.game.drawBuildingSprite(rc, 100, groundY, 22, this.tick / Game.animSpeeds[22][1] % this.game.tileSets.frames[22].getFrameCount(), 1, customer);
+                this.game.drawBuilding(rc, 100, groundY, 22, this.tick / Game.itemTable[22][1] % this.game.charaSprites.frames[22].getFrameCount(), 1, customer);
                 this.game.drawEffect(rc, 100, groundY - 30, 0, this.tick);
                 rc.resetClip();
                 int textY = box[8] - 32;
                 TextBox.draw(rc,
                         this.bounds.length == 1
-                        ? format("<co=3c64c8><0></co>\n\u6210\u4e3a\u4e86\u6211\u4eec\u7684\u5ba2\u4eba!!", this.game.customerTypes[this.bounds[0]].name)
-                        : formatCount(" <0>\u4f4d\u5ba2\u4eba\u8ffd\u52a0\u5230\n\u987e\u5ba2\u5c42\u4e2d\u4e86!!", this.bounds.length),
+                        ? formatLabel("<co=3c64c8><0></co>\n\u6210\u4e3a\u4e86\u6211\u4eec\u7684\u5ba2\u4eba!!", this.game.buildingTypes[this.bounds[0]].name)
+                        : formatText(" <0>\u4f4d\u5ba2\u4eba\u8ffd\u52a0\u5230\n\u987e\u5ba2\u5c42\u4e2d\u4e86!!", this.bounds.length),
                         28.0f, textY, 182.0f, 28.0f, Graphics.rgb(37, 35, 54), 4, 34);
                 this.game.sprites.frames[8].draw(rc, box[7] - 5, box[8] + 4, this.game.sprites.images);
-                Gfx.playSound(2);
+                Gfx.setMode(2);
                 // animStep only moves while visible, so the animation pauses while hidden, as in
                 // the announcement states.
                 this.animStep++;
@@ -2446,26 +2461,26 @@ extends BasePanel {
             // cursor picks the page: 0 is the summary with three selectable rows, 1 is the ledger.
             if (this.cursor == 0) {
                 rc.setColor(Graphics.rgb(30, 30, 30));
-                rc.drawString(this.game.stats.names[0], 120.0f, py, 2);
+                rc.drawString(this.game.vars.strings[0], 120.0f, py, 2);
                 int charmY = box[6] + 7 + 2;
                 rc.setColor(Graphics.rgb(60, 100, 200));
                 rc.drawString("\u6700\u9ad8\u9b45\u529b", tx, charmY);
                 // For a non-default language the row box starts 10 px further right and is 10 px
                 // narrower, so its right edge stays at 212.
-                int ox = Region.isLocalized() ? 90 : 90 + 10;
-                int ow = Region.isLocalized() ? 122 : 122 - 10;
+                int ox = Lang.isDefault() ? 90 : 90 + 10;
+                int ow = Lang.isDefault() ? 122 : 122 - 10;
                 if (this.selected == 0) {
                     rc.setColor(Game.selectColor);
                     rc.fillRect(ox, charmY - 1, ow, 14.0f);
                 }
                 // The three summary rows pass consecutive ids 131072, 131073 and 131074 to
                 // drawBox, one per row.
-                Gfx.drawBox(rc, 3, ox, charmY - 1, ow, 14, 131072);
+                Gfx.addArea(rc, 3, ox, charmY - 1, ow, 14, 131072);
                 int bestCharm = 0;
                 // Finds the highest powerValue among units that have both flags 65536 and 16384.
                 // If none qualify, it stays 0 and the row shows "--".
-                for (int i = 0; i < this.game.routes[0].units.size(); i++) {
-                    Unit2 unit = (Unit2) this.game.routes[0].units.elementAt(i);
+                for (int i = 0; i < this.game.maps[0].units.size(); i++) {
+                    Unit2 unit = (Unit2) this.game.maps[0].units.elementAt(i);
                     if (unit.hasFlag(65536) && unit.hasFlag(16384) && bestCharm < unit.powerValue) {
                         bestCharm = unit.powerValue;
                     }
@@ -2474,7 +2489,7 @@ extends BasePanel {
                     rc.setColor(Graphics.rgb(30, 30, 30));
                     rc.drawString("--", 150.0f, charmY, 2);
                 } else {
-                    this.game.drawValueRow(rc, 74, "", bestCharm, "", 150, charmY, 0, 2);
+                    this.game.drawNumber(rc, 74, "", bestCharm, "", 150, charmY, 0, 2);
                 }
                 if (this.selected == 0) {
                     this.game.sprites.frames[0].draw(rc, 220.0f, charmY + 6, this.game.sprites.images);
@@ -2482,8 +2497,8 @@ extends BasePanel {
                 int passengerY = charmY + 16;
                 int passengerCount = 0;
                 // Only passengers in mode 1 that have a target are counted.
-                for (int i2 = 0; i2 < this.game.routes[0].passengers.size(); i2++) {
-                    Unit passenger = (Unit) this.game.routes[0].passengers.elementAt(i2);
+                for (int i2 = 0; i2 < this.game.maps[0].mapObjects.size(); i2++) {
+                    Unit passenger = (Unit) this.game.maps[0].mapObjects.elementAt(i2);
                     if (passenger.mode == 1 && passenger.target != null) {
                         passengerCount++;
                     }
@@ -2494,9 +2509,9 @@ extends BasePanel {
                     rc.setColor(Game.selectColor);
                     rc.fillRect(ox, passengerY - 1, ow, 14.0f);
                 }
-                Gfx.drawBox(rc, 3, ox, passengerY - 1, ow, 14, 131073);
+                Gfx.addArea(rc, 3, ox, passengerY - 1, ow, 14, 131073);
                 rc.setColor(Graphics.rgb(30, 30, 30));
-                rc.drawString(formatCount("<0>\u4eba", passengerCount), 150.0f, passengerY, 2);
+                rc.drawString(formatText("<0>\u4eba", passengerCount), 150.0f, passengerY, 2);
                 if (this.selected == 1) {
                     this.game.sprites.frames[0].draw(rc, 220.0f, passengerY + 6, this.game.sprites.images);
                 }
@@ -2507,9 +2522,9 @@ extends BasePanel {
                     rc.setColor(Game.selectColor);
                     rc.fillRect(ox, upkeepY - 1, ow, 14.0f);
                 }
-                Gfx.drawBox(rc, 3, ox, upkeepY - 1, ow, 14, 131074);
+                Gfx.addArea(rc, 3, ox, upkeepY - 1, ow, 14, 131074);
                 rc.setColor(Graphics.rgb(30, 30, 30));
-                rc.drawString(format("<0>/\u6708", formatMoney((long) this.game.getMonth())), 150.0f, upkeepY, 2);
+                rc.drawString(formatLabel("<0>/\u6708", formatMoney((long) this.game.calcUpkeep())), 150.0f, upkeepY, 2);
                 if (this.selected == 2) {
                     this.game.sprites.frames[0].draw(rc, 220.0f, upkeepY + 6, this.game.sprites.images);
                 }
@@ -2517,11 +2532,11 @@ extends BasePanel {
                 rc.setColor(Graphics.rgb(60, 100, 200));
                 rc.drawString("\u6765\u5ba2", tx, visitorY);
                 rc.setColor(Graphics.rgb(30, 30, 30));
-                rc.drawString(format("<0>\u4eba", String.valueOf(this.game.stats.values[21])), 115.0f, visitorY, 4);
+                rc.drawString(formatLabel("<0>\u4eba", String.valueOf(this.game.vars.ints[21])), 115.0f, visitorY, 4);
                 rc.setColor(Graphics.rgb(60, 100, 200));
                 rc.drawString("\u9002\u7528\u76f8\u6027", 125.0f, visitorY);
                 rc.setColor(Graphics.rgb(30, 30, 30));
-                rc.drawString(formatCount("<0>\u4e2a", this.game.routes[0].getSlots()), box[7] - 10, visitorY, 4);
+                rc.drawString(formatText("<0>\u4e2a", this.game.maps[0].countUnits()), box[7] - 10, visitorY, 4);
                 py = visitorY + 16 + 2;
                 int card = 0;
                 // Draws four rows, 16 px apart. Each row has five background cells; filled cells
@@ -2540,7 +2555,7 @@ extends BasePanel {
                     }
                     // limits[0] is the number of filled cells; limits[1] == 1 adds the marker
                     // right after the last filled cell.
-                    int[] limits = Game.slotLimits[this.game.phases[card]];
+                    int[] limits = Game.tierRanges[this.game.bestStars[card]];
                     int filledSlots = limits[0];
                     int overflowKind = limits[1];
                     for (int s = 0; s < 6; s++) {
@@ -2639,21 +2654,21 @@ extends BasePanel {
                         income = rowIncome;
                     }
                     int px;
-                    if (!Region.isLocalized()) {
+                    if (!Lang.isDefault()) {
                         px = 20;
                     } else {
                         px = 0;
                     }
                     rc.setColor(Graphics.rgb(60, 100, 200));
                     rc.drawString(Font.get("10,,+1"), label, tx + 36 + px, rowY, 4);
-                    int[] incomeCols = this.game.drawBarLayout(tx + 36 + 5 + px, box[7] - 10, 5, 0, 2);
+                    int[] incomeCols = this.game.cellRange(tx + 36 + 5 + px, box[7] - 10, 5, 0, 2);
                     // Bit 1 of a row's flags shows its income column and bit 2 shows its expense
                     // column. Sums still include rows whose column is hidden.
                     if (Bits.has(Game.ledgerFlags[row], 1)) {
                         rc.setColor(Graphics.rgb(30, 30, 230));
                         rc.drawString(Font.get("10,,+1"), formatAmount("\\", income), incomeCols[1], rowY, 4);
                     }
-                    int[] expenseCols = this.game.drawBarLayout(tx + 43, box[7] - 10, 5, 1, 2);
+                    int[] expenseCols = this.game.cellRange(tx + 43, box[7] - 10, 5, 1, 2);
                     if (Bits.has(Game.ledgerFlags[row], 2)) {
                         rc.setColor(Graphics.rgb(230, 30, 30));
                         rc.drawString(Font.get("10,,+1"), formatAmount("\\", expense), expenseCols[1], rowY, 4);
@@ -2676,7 +2691,7 @@ extends BasePanel {
             }
         } else if (this.state == 20) {
             int[] box = measurePanelAlt(rc, 218, 186, "\u4e58\u5ba2\u4fe1\u606f", 8, 24, 21, 80, this.board != null ? 7 : 4);
-            this.game.drawFrameBox(rc, box[9], box[6], box[7], box[8]);
+            this.game.drawBox(rc, box[9], box[6], box[7], box[8]);
             BuildingType type = this.building;
             int textX = box[9] + 10;
             int headY = box[6] - 16;
@@ -2689,19 +2704,19 @@ extends BasePanel {
                 String flag = (this.board.faction != -1 || type.hasFlag(256)) ? "\u7279\u5225\u5ba2" : this.board.count == 0 ? "\u65c5\u884c\u5ba2" : "\u79fb\u52a8\u5ba2";
                 rc.setColor(Graphics.rgb(60, 100, 200));
                 rc.drawString(flag, box[7] - 10, headY, 4);
-                this.game.sprites.draw(rc, textX, headY - 4, 101, this.game.skins[type.skinIndex].spriteIndex);
+                this.game.sprites.draw(rc, textX, headY - 4, 101, this.game.cards[type.cardIndex].spriteIndex);
                 int spriteY = box[6] + 7 + 4;
-                this.game.drawBuildingSprite(rc, textX + 30, spriteY + 32 + 12, 7, (this.tick / 5) * 3 % this.game.tileSets.frames[7].getFrameCount(), 1, type);
+                this.game.drawBuilding(rc, textX + 30, spriteY + 32 + 12, 7, (this.tick / 5) * 3 % this.game.charaSprites.frames[7].getFrameCount(), 1, type);
                 int originY = spriteY + 2;
                 rc.setColor(Graphics.rgb(60, 100, 200));
                 rc.drawString(Font.get("10,,+1"), "\u51fa\u8eab\u5730", 100.0f, originY);
                 rc.setColor(Graphics.rgb(30, 30, 30));
-                rc.drawString(Font.get("10,,+1"), this.game.skins[type.skinIndex].title, box[7] - 10, originY, 4);
+                rc.drawString(Font.get("10,,+1"), this.game.cards[type.cardIndex].name, box[7] - 10, originY, 4);
                 int seaY = originY + 16;
                 rc.setColor(Graphics.rgb(60, 100, 200));
                 rc.drawString(Font.get("10,,+1"), "\u6d77\u57df", 112.0f, seaY);
-                Port port = this.game.ports[this.game.skins[type.skinIndex].areaIndex];
-                this.game.drawPortIcon(rc, (box[7] - 5) - 16, seaY - 2, port.icon);
+                Port port = this.game.areas[this.game.cards[type.cardIndex].areaIndex];
+                this.game.drawIcon(rc, (box[7] - 5) - 16, seaY - 2, port.icon);
                 rc.setColor(Graphics.rgb(30, 30, 30));
                 rc.drawString(Font.get("10,,+1"), port.name, ((box[7] - 5) - 16) - 5, seaY, 4);
                 int moneyY = seaY + 16 + 2;
@@ -2719,7 +2734,7 @@ extends BasePanel {
                 if (!type.hasFlag(256)) {
                     rc.setColor(Graphics.rgb(60, 100, 200));
                     rc.drawString(Font.get("10,,+1"), "\u7c89\u4e1d\u6570", textX, fanY);
-                    this.game.drawValueRow(rc, 71, "", type.fans, "", 95, fanY + 1, 0, 4);
+                    this.game.drawNumber(rc, 71, "", type.fans, "", 95, fanY + 1, 0, 4);
                     rc.setColor(Graphics.rgb(60, 100, 200));
                     rc.drawString(Font.get("10,,+1"), "\u671f\u5f85\u611f", 100.0f, fanY);
                     int lvl = 1;
@@ -2770,12 +2785,12 @@ extends BasePanel {
                 }
                 int ratingY = (box[8] - 12) - 8;
                 if (type.hasFlag(256)) {
-                    String text = Region.convert("\u5ba1\u67e5\u4e2d");
+                    String text = Lang.localize("\u5ba1\u67e5\u4e2d");
                     rc.setColor(Graphics.rgb(30, 30, 30));
                     rc.drawString(Font.get("10,,+1"), text, textX, ratingY);
                     int dotX = textX + 36;
                     int tw = 12;
-                    if (!Region.isLocalized()) {
+                    if (!Lang.isDefault()) {
                         TextMeasurer measurer = new TextMeasurer(rc.getPaint());
                         measurer.setTextSize(10);
                         dotX += measurer.measure(text);
@@ -2807,7 +2822,7 @@ extends BasePanel {
                         // Maps rating from 0 to maxRating - 1 onto bw - 6 px. With a rating of 50,
                         // bw of 106 and maxRating of 101, this is 50 * 100 / 100 = 50 px.
                         int fillW = (type.rating * (bw - 6)) / (maxRating - 1);
-                        int fillW2 = Game.fit(fillW, bw - 6);
+                        int fillW2 = Game.min(fillW, bw - 6);
                         if (fillW2 > 0) {
                             Game.drawRatingBar(rc, ratingX + 3, ratingY + 3, this.game.sprites.frames[67], this.game.sprites.images, 0, 1000, 1000, fillW2, -1);
                         }
@@ -2855,7 +2870,7 @@ extends BasePanel {
                         rc.setColor(Graphics.rgb(30, 30, 30));
                         rc.drawString(Font.get("10,,+1"), formatMoney((long) cost), box[7] - 10, lineY, 4);
                         satFont = Font.get("10,,+1");
-                        satText = formatCount("<0>P", sat);
+                        satText = formatText("<0>P", sat);
                     } else {
                         Object[] obj = (Object[]) log.elementAt(entry);
                         int[] stat2 = (int[]) obj[1];
@@ -2866,7 +2881,7 @@ extends BasePanel {
                         if (stat2[2] == -1) {
                             satText = "";
                         } else {
-                            satText = formatCount("<0>P", stat2[2]);
+                            satText = formatText("<0>P", stat2[2]);
                         }
                     }
                     rc.drawString(satFont, satText, box[7] - 80, lineY, 4);
@@ -2886,7 +2901,7 @@ extends BasePanel {
             rc.drawString("\u5e93\u5b58", (box[7] - 80) + 9, headY, 4);
             rc.drawString("\u5408\u8ba1", textX, headY);
             rc.setColor(Graphics.rgb(30, 30, 30));
-            rc.drawString(formatCount("<0>\u79cd\u7c7b", this.entries.size()), textX + 65, headY, 4);
+            rc.drawString(formatText("<0>\u79cd\u7c7b", this.entries.size()), textX + 65, headY, 4);
             int lineY = box[6] + 7;
             // Shows 5 entries from scrollOffset. Each entry is an Integer index into game.clues.
             for (int i6 = this.scrollOffset; i6 < this.scrollOffset + 5 && i6 < this.entries.size(); i6++) {
@@ -2898,30 +2913,30 @@ extends BasePanel {
                     rc.fillRect(textX - 1, lineY - 1, (box[7] - 10) - textX + 1, 14.0f);
                 }
                 // The id passed per row is 131072 combined with the entry index.
-                Gfx.drawBox(rc, 11, textX - 1, lineY - 1, ((box[7] - 10) - textX) + 2, 14, 131072 | i6, Keys.of(16));
+                Gfx.addArea(rc, 11, textX - 1, lineY - 1, ((box[7] - 10) - textX) + 2, 14, 131072 | i6, TouchOption.of(16));
                 rc.setColor(Graphics.rgb(30, 30, 30));
                 rc.drawString(Font.get("10,,+1"), clue.name, textX + 20, lineY);
-                int price = clue.getCost();
+                int price = clue.cost();
                 rc.setColor(Graphics.rgb(30, 30, 30));
                 // The price turns red when it exceeds limits[0].
-                if (this.game.stats.limits[0] < price) {
+                if (this.game.vars.longs[0] < price) {
                     rc.setColor(Graphics.rgb(200, 0, 0));
                 }
                 rc.drawString(Font.get("10,,+1"), formatMoney((long) price), box[7] - 10, lineY, 4);
-                this.game.drawClueIcon(rc, textX, lineY - 3, clue.kind);
-                if (clue.locked) {
+                this.game.drawIcon(rc, textX, lineY - 3, clue.icon);
+                if (clue.isNew) {
                     this.game.sprites.draw(rc, textX - 6, lineY - 2, 45);
                 }
-                if (clue.amount != -1 && !clue.hasFlag(2)) {
-                    this.game.drawValueRow(rc, 31, "", clue.amount, "", box[7] - 80, lineY + 2, 0, 4);
+                if (clue.remaining != -1 && !clue.hasFlag(2)) {
+                    this.game.drawNumber(rc, 31, "", clue.remaining, "", box[7] - 80, lineY + 2, 0, 4);
                 }
                 if (this.selected == i6) {
                     this.game.sprites.frames[1].draw(rc, textX - 10, lineY + 6, this.game.sprites.images);
                 }
                 lineY += 16;
-                if (clue.locked) {
+                if (clue.isNew) {
                     int[] perCategory = this.counts;
-                    perCategory[clue.category] = perCategory[clue.category] + 1;
+                    perCategory[clue.id] = perCategory[clue.id] + 1;
                 }
             }
             // With no entries, only the empty-stock message is drawn and the description area
@@ -2946,14 +2961,14 @@ extends BasePanel {
                 if (!current.hasFlag(2)) {
                     rc.setColor(Graphics.rgb(60, 100, 200));
                     rc.drawString(Font.get(",+22"), "\u6240\u6709\u6570", 130.0f, descY + 16);
-                    int have = current.count;
+                    int have = current.stock;
                     // Clues with source 2 show a stock total looked up through their first input
                     // instead of their own count.
                     if (current.source == 2) {
                         have = this.game.itemTotals[current.inputs[0][1]];
                     }
                     rc.setColor(Graphics.rgb(30, 30, 30));
-                    rc.drawString(formatCount("<0>\u4e2a", have), box[7] - 10, descY + 16, 4);
+                    rc.drawString(formatText("<0>\u4e2a", have), box[7] - 10, descY + 16, 4);
                 }
             }
             int footerY = box[8] + 4;
@@ -3040,17 +3055,17 @@ extends BasePanel {
                  i_X < scrollOffset + 6 && i_X < bounds.length; i_X++) {
 
                 int index = bounds[i_X];
-                Building b = game.projects[index];
+                Building b = game.buildings[index];
                 if (selected == i_X) {
                     g.setColor(Game.selectColor);
                     g.fillRect(offsetX - 1, offY - 1, boxPanel[7] - 10 - offsetX + 1, 14.0F);
                 }
-                Gfx.addTouchArea(g, 11,
+                Gfx.addArea(g, 11,
                         offsetX - 1, offY - 1,
-                        boxPanel[7] - 10 - offsetX + 1, 14, 0x00020000 | i_X, Keys.of(16));
+                        boxPanel[7] - 10 - offsetX + 1, 14, 0x00020000 | i_X, TouchOption.of(16));
                 game.drawIcon(g, offsetX, offY - 3, b.icon);
                 if (b.isNew) {
-                    game.uiSprites.draw(g, offsetX - 6, offY - 2, 45);
+                    game.sprites.draw(g, offsetX - 6, offY - 2, 45);
                 }
 
                 g.setColor(Graphics.rgb(30, 30, 30));
@@ -3058,7 +3073,7 @@ extends BasePanel {
                 if (b.status == 2) {
                     // Integer percentage, so b.duration must not be zero. For example, progress 30
                     // of duration 120 gives 25%.
-                    g.drawString(fontSpec("10,,+1"), formatCount("<0>%", b.progress * 100 / b.duration),
+                    g.drawString(fontSpec("10,,+1"), formatText("<0>%", b.progress * 100 / b.duration),
                             boxPanel[7] - 10, offY, 4);
                     // progress bar
                     int progressLineW = boxPanel[7] - 10 - (offsetX + 20);
@@ -3078,22 +3093,22 @@ extends BasePanel {
                     if (b.kind == 3) {
                         // lowest price among the open markets
                         int deposit = Integer.MAX_VALUE;
-                        for (int i = 0; i < game.markets.length; i++) {
-                            if (game.markets[i].state == 2) {
+                        for (int i = 0; i < game.cards.length; i++) {
+                            if (game.cards[i].status == 2) {
                                 // Ids other than 0 and 1 keep price 0, which makes the minimum 0
                                 // as soon as one market is open.
                                 int price = 0;
                                 if (b.id == 0) {
-                                    price = game.markets[i].buyPrice();
+                                    price = game.cards[i].industryCost();
                                 } else if (b.id == 1) {
-                                    price = game.markets[i].sellPrice();
+                                    price = game.cards[i].tourismCost();
                                 }
                                 if (price < deposit) {
                                     deposit = price;
                                 }
                             }
                         }
-                        if (game.bank.funds[0] >= deposit) {
+                        if (game.vars.longs[0] >= deposit) {
                             g.setColor(Graphics.rgb(30, 30, 30));
                         } else {
                             g.setColor(Graphics.rgb(200, 0, 0));
@@ -3106,7 +3121,7 @@ extends BasePanel {
                                 4);
                     } else {
                         int deposit = b.cost();
-                        if (game.bank.funds[0] >= deposit) {
+                        if (game.vars.longs[0] >= deposit) {
                             g.setColor(Graphics.rgb(30, 30, 30));
                         } else {
                             g.setColor(Graphics.rgb(200, 0, 0));
@@ -3124,7 +3139,7 @@ extends BasePanel {
                     g.drawString("\u5b9e\u884c\u4e2d", boxPanel[7] - 10, offY, 4);
                 }
                 if (selected == i_X) {
-                    game.uiSprites.frames[1].draw(g, offsetX - 10, offY + 1, game.uiSprites.images);
+                    game.sprites.frames[1].draw(g, offsetX - 10, offY + 1, game.sprites.images);
                 }
                 // Rows here are 19 px apart, not 16, to leave room for the progress bar drawn 13
                 // to 16 px below the row.
@@ -3138,7 +3153,7 @@ extends BasePanel {
             int footerY = paddedValue(boxPanel[8]);
             if (bounds.length > 0) {
                 // Needs selected to be a valid index into bounds whenever the list is not empty.
-                Building b = game.projects[bounds[selected]];
+                Building b = game.buildings[bounds[selected]];
                 if (b.status == 3) {
                     g.setColor(Graphics.rgb(60, 100, 200));
                     g.drawString("\u8be5\u6295\u8d44\u5df2\u5b8c\u6210", 120.0F, footerY, 2);
@@ -3149,7 +3164,7 @@ extends BasePanel {
                         g.setColor(Graphics.rgb(60, 100, 200));
                         g.drawString("\u5b9e\u884c\u4e2d", boxPanel[9] + 10, footerY);
                         g.setColor(Graphics.rgb(30, 30, 30));
-                        g.drawString(game.currentTarget(b).name, boxPanel[9] + 10 + 42, footerY);
+                        g.drawString(game.getCard(b).name, boxPanel[9] + 10 + 42, footerY);
                     } else if (b.status == 2 || b.status == 4) {
                         g.setColor(Graphics.rgb(60, 100, 200));
                         g.drawString("\u5b9e\u884c\u4e2d", boxPanel[9] + 10, footerY);
@@ -3157,24 +3172,24 @@ extends BasePanel {
                     // number of completed projects
                     int finish = 0;
                     // Counting starts at index 1, so game.projects[0] is never counted.
-                    for (int i = 1; i < game.projects.length; i++) {
-                        if (game.projects[i].status == 3) {
+                    for (int i = 1; i < game.buildings.length; i++) {
+                        if (game.buildings[i].status == 3) {
                             finish++;
                         }
                     }
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawRichString(formatCount("<0>\u4e2a \u5b8c\u6210", finish), boxPanel[7], footerY, 4);
+                    g.drawRichString(formatText("<0>\u4e2a \u5b8c\u6210", finish), boxPanel[7], footerY, 4);
                 }
             }
         } else if (state == 23) {
             // arrival scene
             if (Game.isActive(this)) {
                 // The scene is drawn, and its counters advanced, only while this panel is active.
-                BuildingType b = game.visitorTypes[currentProject.targetVisitor];
+                BuildingType b = game.buildingTypes[currentProject.targetVisitor];
                 int boxPanel[] = measurePanel(g, 203, 154, currentProject.name, 8, 8, 8, 80, 4);
                 int top = boxPanel[6] + 1;
                 int v = animIndexes[cursor];
-                SpriteSheet ma = animations[v];
+                SpriteSet ma = animations[v];
                 int offY = top + 4;
                 ma.frames[0].draw(g, 31.0F, offY, ma.images, frame);
                 // Advances one background frame per draw and wraps at the frame count of part 0.
@@ -3196,20 +3211,20 @@ extends BasePanel {
                 int d1 = tick / 4 % 2;
                 // Five copies of part 107, 9 px apart, at offsets 0, 9, 18, 27 and 36.
                 for (int i = 0; i < 45; i += 9) {
-                    game.objSprites.draw(g, 170.0F, offY + 35 + i + d1, 107, 0);
+                    game.objectSprites.draw(g, 170.0F, offY + 35 + i + d1, 107, 0);
                 }
-                game.uiSprites.draw(g, 170.0F, offY + 30 + d1, 99, tick % game.objSprites.frames[99].getFrameCount());
-                game.drawVisitor(g, 100, groundY, 21,
-                        tick / Game.animTable[21][1] % game.charSprites.frames[21].getFrameCount(), 1, b);
+                game.sprites.draw(g, 170.0F, offY + 30 + d1, 99, tick % game.objectSprites.frames[99].getFrameCount());
+                game.drawBuilding(g, 100, groundY, 21,
+                        tick / Game.itemTable[21][1] % game.charaSprites.frames[21].getFrameCount(), 1, b);
                 game.drawEffect(g, 100, groundY - 30, 0, tick);
                 // Drops the scene clip so the caption and icon below are not cut off.
                 g.resetClip();
 
                 offY = boxPanel[8] - 32;
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString(format("<0>", b.name), 120.0F, offY, 2);
+                g.drawString(formatLabel("<0>", b.name), 120.0F, offY, 2);
                 g.drawString("\u5230\u4e86", 120.0F, offY + 16, 2);
-                game.uiSprites.frames[8].draw(g, boxPanel[7] - 5, boxPanel[8] + 4, game.uiSprites.images);
+                game.sprites.frames[8].draw(g, boxPanel[7] - 5, boxPanel[8] + 4, game.sprites.images);
                 Gfx.setMode(2);
                 // Only the arrival scene advances animStep, and only while the panel is active.
                 animStep++;
@@ -3232,24 +3247,24 @@ extends BasePanel {
                  i_X < scrollOffset + 5 && i_X < bounds.length; i_X++) {
 
                 int index = bounds[i_X];
-                Clue b = game.items[index];
+                Clue b = game.clues[index];
                 if (selected == i_X) {
                     g.setColor(Game.selectColor);
                     g.fillRect(offsetX - 1, off_Y - 1, boxPanel[7] - 10 - offsetX + 1, 14.0F);
                 }
-                Gfx.addTouchArea(g, 11,
+                Gfx.addArea(g, 11,
                         offsetX - 1, off_Y - 1,
-                        boxPanel[7] - 10 - offsetX + 1, 14, 0x00020000 | i_X, Keys.of(16));
+                        boxPanel[7] - 10 - offsetX + 1, 14, 0x00020000 | i_X, TouchOption.of(16));
                 g.setColor(Graphics.rgb(30, 30, 30));
                 g.drawString(fontSpec("10,,+1"), b.name, offsetX + 20, off_Y);
                 g.setColor(Graphics.rgb(30, 30, 30));
-                g.drawString(fontSpec("10,,+1"), formatCount("<0>\u4e2a", b.count),
+                g.drawString(fontSpec("10,,+1"), formatText("<0>\u4e2a", b.stock),
                         boxPanel[7] - 10 - 3, off_Y, 4);
                 g.setColor(Graphics.rgb(30, 30, 30));
                 game.drawIcon(g, offsetX, off_Y - 3, b.icon);
 
                 if (selected == i_X) {
-                    game.uiSprites.frames[1].draw(g, offsetX - 10, off_Y + 6, game.uiSprites.images);
+                    game.sprites.frames[1].draw(g, offsetX - 10, off_Y + 6, game.sprites.images);
                 }
                 off_Y += 16;
             }
@@ -3265,7 +3280,7 @@ extends BasePanel {
             // The guard keeps an empty or shorter list from indexing past bounds. In that case no
             // description is drawn.
             if (selected < bounds.length) {
-                use = game.items[bounds[selected]];
+                use = game.clues[bounds[selected]];
             }
             if (use != null) {
                 TextBox.draw(g, use.description, boxPanel[9] + 10,
@@ -3294,27 +3309,27 @@ extends BasePanel {
                  i_X < scrollOffset + 5 && i_X < bounds.length; i_X++) {
 
                 int index = bounds[i_X];
-                Clue b = game.items[index];
+                Clue b = game.clues[index];
 
                 if (selected == i_X) {
                     g.setColor(Game.selectColor);
                     g.fillRect(offsetX - 1, off_Y - 1, boxPanel[7] - 10 - offsetX + 1, 14.0F);
                 }
 
-                Gfx.addTouchArea(g, 11,
+                Gfx.addArea(g, 11,
                         offsetX - 1, off_Y - 1,
-                        boxPanel[7] - 10 - offsetX + 1, 14, 0x00020000 | i_X, Keys.of(16));
+                        boxPanel[7] - 10 - offsetX + 1, 14, 0x00020000 | i_X, TouchOption.of(16));
                 g.setColor(Graphics.rgb(30, 30, 30));
                 // items that are used up are greyed out
-                if (b.count <= 0) {
+                if (b.stock <= 0) {
                     g.setColor(Graphics.rgb(128, 128, 128));
                 }
                 g.drawString(fontSpec("10,,+1"), b.name, offsetX + 20, off_Y);
-                g.drawString(fontSpec("10,,+1"), formatCount("<0>\u4e2a", b.count),
+                g.drawString(fontSpec("10,,+1"), formatText("<0>\u4e2a", b.stock),
                         boxPanel[7] - 10, off_Y, 4);
                 game.drawIcon(g, offsetX, off_Y - 3, b.icon);
                 if (selected == i_X) {
-                    game.uiSprites.frames[1].draw(g, offsetX - 10, off_Y + 6, game.uiSprites.images);
+                    game.sprites.frames[1].draw(g, offsetX - 10, off_Y + 6, game.sprites.images);
                 }
                 off_Y += 16;
             }
@@ -3326,7 +3341,7 @@ extends BasePanel {
 
             Clue use;
             if (selected < bounds.length) {
-                use = game.items[bounds[selected]];
+                use = game.clues[bounds[selected]];
             } else {
                 use = null;
             }
@@ -3338,7 +3353,7 @@ extends BasePanel {
                 g.drawString("\u4f7f\u7528\u6b21\u6570", boxPanel[7] - 10 - 42, offsetY + 16, 4);
                 g.setColor(Graphics.rgb(30, 30, 30));
                 // facility.useCounts is indexed by item id, not by row.
-                String s = formatCount("<0> \u6b21", facility.useCounts[use.id]);
+                String s = formatText("<0> \u6b21", facility.itemCounts[use.id]);
                 offsetY += 16;
                 g.drawString(s, boxPanel[7] - 10, offsetY, 4);
             }
@@ -3350,14 +3365,14 @@ extends BasePanel {
             int boxPanel[] = measurePanelAlt(g, 218, 202, "\u6295\u8d44\u4f01\u5212\u4e66", 8, 8, 21, 80,
                     bounds.length > 1 ? 7 : 4);
             // cursor, not selected, picks the plan on this page, so it must be within bounds.
-            Building b = game.projects[bounds[cursor]];
+            Building b = game.buildings[bounds[cursor]];
             int offsetX = boxPanel[9] + 10;
             int offY = boxPanel[6] + 7 + 6;
             g.setColor(Graphics.rgb(60, 100, 200));
             g.drawString("\u300e " + b.name + " \u300f", 120.0F, offY, 2);
             // The plan is counted on every draw while it is flagged new.
             if (b.isNew) {
-                game.uiSprites.draw(g, offsetX - 5, offY + 2 - 10, 45);
+                game.sprites.draw(g, offsetX - 5, offY + 2 - 10, 45);
                 counts[b.id]++;
             }
             offY += 22;
@@ -3367,14 +3382,14 @@ extends BasePanel {
             TextBox.draw(g, b.description, offsetX, textY, boxPanel[7] - 10 - offsetX, 48.0F,
                     Graphics.rgb(30, 30, 30), 4);
             g.setColor(Graphics.rgb(30, 30, 30));
-            g.drawString(game.visitorTypes[b.visitorType].name, boxPanel[7] - 50, textY + 48 + 2, 4);
+            g.drawString(game.buildingTypes[b.visitorType].name, boxPanel[7] - 50, textY + 48 + 2, 4);
             int spriteX = boxPanel[7] - 10 - 20;
             int spriteY = textY + 48 + 12 + 2;
             // A visitor type with a sprite of -1 is drawn with drawVisitor instead of drawSprite.
-            if (game.visitorTypes[b.visitorType].sprite != -1) {
-                game.drawSprite(g, spriteX, spriteY, 1, 0, game.visitorTypes[b.visitorType].sprite);
+            if (game.buildingTypes[b.visitorType].spriteId != -1) {
+                game.drawPortrait(g, spriteX, spriteY, 1, 0, game.buildingTypes[b.visitorType].spriteId);
             } else {
-                game.drawVisitor(g, spriteX, spriteY, 0, 0, 1, game.visitorTypes[b.visitorType]);
+                game.drawBuilding(g, spriteX, spriteY, 0, 0, 1, game.buildingTypes[b.visitorType]);
             }
             int infoY = boxPanel[8] - 32 - 4;
             if (b.kind == 0) {
@@ -3385,11 +3400,11 @@ extends BasePanel {
                 int weeks = b.duration / 86400;
                 if (weeks / 4 > 0 && weeks % 4 > 0) {
                     // localize takes its <0> and <1> arguments separated by a tab.
-                    s = format("\u7ea6 <0>\u4e2a\u6708 <1>\u5468", weeks / 4 + "\t" + weeks % 4);
+                    s = formatLabel("\u7ea6 <0>\u4e2a\u6708 <1>\u5468", weeks / 4 + "\t" + weeks % 4);
                 } else if (weeks / 4 > 0 && weeks % 4 == 0) {
-                    s = formatCount("\u7ea6 <0>\u4e2a\u6708", weeks / 4);
+                    s = formatText("\u7ea6 <0>\u4e2a\u6708", weeks / 4);
                 } else if (weeks / 4 == 0 && weeks % 4 > 0) {
-                    s = formatCount("\u7ea6 <0>\u5468", weeks % 4);
+                    s = formatText("\u7ea6 <0>\u5468", weeks % 4);
                 }
                 g.setColor(Graphics.rgb(30, 30, 30));
                 g.drawString(s, boxPanel[7] - 10, infoY, 4);
@@ -3397,7 +3412,7 @@ extends BasePanel {
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString("\u5230\u8fbe\u9884\u5b9a", offsetX, infoY);
                 g.setColor(Graphics.rgb(30, 30, 30));
-                g.drawString(formatCount("\u7fcc\u65e5 AM<0>\u65f6\u5f00\u59cb", 10), boxPanel[7] - 10, infoY, 4);
+                g.drawString(formatText("\u7fcc\u65e5 AM<0>\u65f6\u5f00\u59cb", 10), boxPanel[7] - 10, infoY, 4);
             }
             infoY += 16;
             // Running plans (status 2 or 4) show a sprite in place of the cost row.
@@ -3410,7 +3425,7 @@ extends BasePanel {
                 } else {
                     int deposit = b.cost();
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    if (game.bank.funds[0] < deposit) {
+                    if (game.vars.longs[0] < deposit) {
                         g.setColor(Graphics.rgb(200, 0, 0));
                     }
                     g.drawString(formatMoney((long) deposit), boxPanel[7] - 10, infoY, 4);
@@ -3418,20 +3433,20 @@ extends BasePanel {
             } else {
                 // Nudges the sprite one pixel lower than the text rows.
                 infoY++;
-                game.uiSprites.draw(g, 120.0F, infoY + 2, 73);
+                game.sprites.draw(g, 120.0F, infoY + 2, 73);
             }
             int footerY = paddedValue(boxPanel[8]);
             // Uses b.cost() for every kind, including kind 3 whose row shows no fixed price.
             int cost = b.cost();
             g.setColor(Graphics.rgb(0, 0, 0));
             // the button is greyed out when it cannot be used
-            if (game.bank.funds[0] < cost || b.status == 2 || b.status == 4) {
+            if (game.vars.longs[0] < cost || b.status == 2 || b.status == 4) {
                 g.setColor(Graphics.rgb(128, 128, 128));
             }
             int button[] = measureTextAligned(g, "\u6295\u8d44", 120, footerY, 2, true, 10, true);
             // The touch area is registered whether or not the button is greyed. Only the colour
             // differs here.
-            Gfx.addTouchArea(g, 2, button[0], button[1], button[2], button[3]);
+            Gfx.addArea(g, 2, button[0], button[1], button[2], button[3]);
         } else if (state == 28) {
             // maintenance cost details
             int boxPanel[] = measurePanel(g, 218, 186, "\u7ef4\u6301\u8d39\u8be6\u7ec6", 8, 24, 21, 80, 4);
@@ -3453,7 +3468,7 @@ extends BasePanel {
                     // {facility type, buildings, cost}
                     int[] entry = (int[]) entries.elementAt(index);
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawString(fontSpec("10,,+1"), game.facilityTypes[entry[0]].name, offsetX, off_Y);
+                    g.drawString(fontSpec("10,,+1"), game.facilities[entry[0]].name, offsetX, off_Y);
                     g.setColor(Graphics.rgb(30, 30, 30));
                     g.drawString(fontSpec("10,,+1"), String.valueOf(entry[1]), boxPanel[7] - 86, off_Y, 4);
                     g.setColor(Graphics.rgb(30, 30, 30));
@@ -3486,7 +3501,7 @@ extends BasePanel {
                 if (index < entries.size()) {
                     int[] entry = (int[]) entries.elementAt(index);
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawString(fontSpec("10,,+1"), game.facilityTypes[entry[0]].name, offsetX, off_Y);
+                    g.drawString(fontSpec("10,,+1"), game.facilities[entry[0]].name, offsetX, off_Y);
                     g.setColor(Graphics.rgb(30, 30, 30));
                     g.drawString(fontSpec("10,,+1"), String.valueOf(entry[1]), boxPanel[7] - 86, off_Y, 4);
                     g.setColor(Graphics.rgb(30, 30, 30));
@@ -3519,7 +3534,7 @@ extends BasePanel {
                     // -1 stands for the "all" row
                     Building2 type;
                     if (bounds[index] != -1) {
-                        type = game.facilityTypes[bounds[index]];
+                        type = game.facilities[bounds[index]];
                     } else {
                         type = null;
                     }
@@ -3527,7 +3542,7 @@ extends BasePanel {
                         g.setColor(Game.selectColor);
                         g.fillRect(offsetX - 1, off_Y - 1, boxPanel[7] - 10 - offsetX + 1, 14.0F);
                     }
-                    Gfx.addTouchArea(g, 11, offsetX - 1, off_Y - 1,
+                    Gfx.addArea(g, 11, offsetX - 1, off_Y - 1,
                             boxPanel[7] - 10 - offsetX + 1, 14, 0x00020000 | index);
                     String name = "\u5168\u90e8";
                     if (type != null) {
@@ -3549,16 +3564,16 @@ extends BasePanel {
                             int id = bounds[i];
                             if (id != -1) {
                                 // Only game.ships[0] is counted.
-                                built += game.ships[0].facilitiesByType[id].size();
-                                revenue += game.facilityTypes[id].revenue;
+                                built += game.maps[0].unitsByType[id].size();
+                                revenue += game.facilities[id].revenue;
                             }
                         }
                     } else {
-                        built = game.ships[0].facilitiesByType[type.id].size();
+                        built = game.maps[0].unitsByType[type.typeId].size();
                         revenue = type.revenue;
                     }
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawString(fontSpec("10,,+1"), formatCount("<0>\u4e2a", built), boxPanel[7] - 90, off_Y, 4);
+                    g.drawString(fontSpec("10,,+1"), formatText("<0>\u4e2a", built), boxPanel[7] - 90, off_Y, 4);
                     if (revenue < 0) {
                         g.setColor(Graphics.rgb(200, 0, 0));
                     } else {
@@ -3566,7 +3581,7 @@ extends BasePanel {
                     }
                     g.drawString(fontSpec("10,,+1"), formatMoney((long) revenue), boxPanel[7] - 10, off_Y, 4);
                     if (selected == index) {
-                        game.uiSprites.frames[1].draw(g, offsetX - 10, off_Y + 6, game.uiSprites.images);
+                        game.sprites.frames[1].draw(g, offsetX - 10, off_Y + 6, game.sprites.images);
                     }
                     off_Y += 16;
                 }
@@ -3577,7 +3592,7 @@ extends BasePanel {
             int sum = 0;
             for (int i = 0; i < bounds.length; i++) {
                 if (bounds[i] != -1) {
-                    Building2 type = game.facilityTypes[bounds[i]];
+                    Building2 type = game.facilities[bounds[i]];
                     // A type revenue of -1 is left out of the footer total.
                     if (type.revenue != -1) {
                         sum += type.revenue;
@@ -3586,7 +3601,7 @@ extends BasePanel {
             }
             g.setColor(Graphics.rgb(30, 30, 30));
             // Subtracts one for the row for all types and clamps at 0, so an empty list shows 0.
-            g.drawString(formatCount("<0>\u79cd\u7c7b", Game.max(bounds.length - 1, 0)), offsetX + 65, footerY, 4);
+            g.drawString(formatText("<0>\u79cd\u7c7b", Game.max(bounds.length - 1, 0)), offsetX + 65, footerY, 4);
             if (sum < 0) {
                 g.setColor(Graphics.rgb(200, 0, 0));
             } else {
@@ -3626,34 +3641,34 @@ extends BasePanel {
                         g.setColor(Game.selectColor);
                         g.fillRect(offsetX - 1, off_Y - 1, boxPanel[7] - 10 - offsetX + 1, 14.0F);
                     }
-                    Gfx.addTouchArea(g, 11, offsetX - 1, off_Y - 1,
+                    Gfx.addArea(g, 11, offsetX - 1, off_Y - 1,
                             boxPanel[7] - 10 - offsetX + 1, 14, 0x00020000 | index);
                     g.setColor(Graphics.rgb(30, 30, 30));
                     g.drawString(fontSpec("10,,+1"), name, offsetX, off_Y);
                     if (cursor == 0) {
                         g.setColor(Graphics.rgb(30, 30, 30));
-                        g.drawString(fontSpec("10,,+1"), String.valueOf(b.quality()), boxPanel[7] - 100, off_Y, 4);
+                        g.drawString(fontSpec("10,,+1"), String.valueOf(b.getMaxY()), boxPanel[7] - 100, off_Y, 4);
                         // A charm of 0 shows as "--" instead of a value.
-                        if (b.charm == 0) {
+                        if (b.powerValue == 0) {
                             g.drawString(fontSpec("10,,+1"), "--", boxPanel[7] - 65, off_Y, 4);
                         } else {
-                            game.drawValue(g, 74, "", b.charm, "", boxPanel[7] - 65, off_Y, 0, 4);
+                            game.drawNumber(g, 74, "", b.powerValue, "", boxPanel[7] - 65, off_Y, 0, 4);
                         }
                         g.setColor(Graphics.rgb(30, 30, 30));
-                        g.drawString(fontSpec("10,,+1"), formatMoney((long) b.cost()), boxPanel[7] - 10, off_Y, 4);
+                        g.drawString(fontSpec("10,,+1"), formatMoney((long) b.getMaxX()), boxPanel[7] - 10, off_Y, 4);
                     } else {
                         g.setColor(Graphics.rgb(30, 30, 30));
-                        g.drawString(fontSpec("10,,+1"), formatCount("<0>\u4eba", b.users()), boxPanel[7] - 90, off_Y, 4);
-                        if (b.revenue < 0) {
+                        g.drawString(fontSpec("10,,+1"), formatText("<0>\u4eba", b.countQueued()), boxPanel[7] - 90, off_Y, 4);
+                        if (b.supplyBonus < 0) {
                             g.setColor(Graphics.rgb(200, 0, 0));
                         }
-                        g.drawString(fontSpec("10,,+1"), formatMoney((long) b.revenue), boxPanel[7] - 10, off_Y, 4);
+                        g.drawString(fontSpec("10,,+1"), formatMoney((long) b.supplyBonus), boxPanel[7] - 10, off_Y, 4);
                     }
 
                     // The row marker appears only while the panel is active, though the highlight
                     // is always drawn.
                     if (selected == index && Game.isActive(this)) {
-                        game.uiSprites.frames[1].draw(g, offsetX - 10, off_Y + 6, game.uiSprites.images);
+                        game.sprites.frames[1].draw(g, offsetX - 10, off_Y + 6, game.sprites.images);
                     }
                     off_Y += 16;
                 }
@@ -3667,10 +3682,10 @@ extends BasePanel {
                 // No bounds check: when facility is null, entries must be non-empty and selected
                 // must be within range.
                 Unit2 fac = (Unit2) entries.elementAt(selected);
-                g.drawString(fac.parent.name, offsetX, footerY);
+                g.drawString(fac.type.name, offsetX, footerY);
                 g.setColor(Graphics.rgb(30, 30, 30));
-                g.drawString(format("\u4f4f\u6240(<0>F <1>,<2>)",
-                                fac.position.floor - fac.area.baseFloor() + 1 + "\t"
+                g.drawString(formatLabel("\u4f4f\u6240(<0>F <1>,<2>)",
+                                fac.position.floor - fac.map.getFloorCount() + 1 + "\t"
                                         + (int) fac.position.x + "\t"
                                         + (int) fac.position.y),
                         boxPanel[7] - 10, footerY, 4);
@@ -3692,24 +3707,24 @@ extends BasePanel {
             for (int row = 0; row < 7; row++) {
                 int index = scrollOffset + row;
                 if (index < bounds.length) {
-                    BuildingType b = game.visitorTypes[bounds[index]];
+                    BuildingType b = game.buildingTypes[bounds[index]];
                     if (selected == index) {
                         g.setColor(Game.selectColor);
                         g.fillRect(offsetX - 1, off_Y - 1, boxPanel[7] - 10 - offsetX + 1, 14.0F);
                     }
-                    Gfx.addTouchArea(g, 11, offsetX - 1, off_Y - 1,
+                    Gfx.addArea(g, 11, offsetX - 1, off_Y - 1,
                             boxPanel[7] - 10 - offsetX + 1, 14, 0x00020000 | index);
-                    game.drawVisitor(g, offsetX + 8, off_Y + 12, 0, 0, 1, b, 0);
+                    game.drawBuilding(g, offsetX + 8, off_Y + 12, 0, 0, 1, b, 0);
                     g.setColor(Graphics.rgb(30, 30, 30));
                     g.drawString(fontSpec("10,,+1"), b.name, offsetX + 30, off_Y);
                     g.setColor(Graphics.rgb(30, 30, 30));
                     // counts is indexed by row on this page. The footer sums its first
                     // bounds.length entries.
-                    g.drawString(fontSpec("10,,+1"), formatCount("<0>\u4eba", counts[index]),
+                    g.drawString(fontSpec("10,,+1"), formatText("<0>\u4eba", counts[index]),
                             boxPanel[7] - 10, off_Y, 4);
-                    game.drawValue(g, 29, "", b.fans, "", boxPanel[7] - 50, off_Y, 0, 4);
+                    game.drawNumber(g, 29, "", b.fans, "", boxPanel[7] - 50, off_Y, 0, 4);
                     if (selected == index) {
-                        game.uiSprites.frames[1].draw(g, offsetX - 10, off_Y + 6, game.uiSprites.images);
+                        game.sprites.frames[1].draw(g, offsetX - 10, off_Y + 6, game.sprites.images);
                     }
                     off_Y += 16;
                 }
@@ -3723,8 +3738,8 @@ extends BasePanel {
                 sum += counts[i];
             }
             g.setColor(Graphics.rgb(30, 30, 30));
-            g.drawString(formatCount("<0>\u79cd\u7c7b", bounds.length), offsetX + 65, footerY, 4);
-            g.drawString(formatCount("<0>\u4eba", sum), boxPanel[7] - 10, footerY, 4);
+            g.drawString(formatText("<0>\u79cd\u7c7b", bounds.length), offsetX + 65, footerY, 4);
+            g.drawString(formatText("<0>\u4eba", sum), boxPanel[7] - 10, footerY, 4);
         } else if (state == 33) {
             // passengers of one visitor type
             int boxPanel[] = measurePanel(g, 218, 186, building.name + localize("\u4e00\u89c8"), 8, 24, 21, 80, 4);
@@ -3733,7 +3748,7 @@ extends BasePanel {
 
             drawBar(g, boxPanel, entries.size(), 7, 0, 0x00020000);
 
-            game.drawVisitor(g, boxPanel[9] + 15, offsetY + 14, 0, 0, 1, building);
+            game.drawBuilding(g, boxPanel[9] + 15, offsetY + 14, 0, 0, 1, building);
             g.setColor(Graphics.rgb(60, 100, 200));
             g.drawString("\u623f\u95f4", boxPanel[9] + 30, offsetY);
             g.drawString("\u5ba2\u79cd", boxPanel[7] - 75, offsetY, 4);
@@ -3747,15 +3762,15 @@ extends BasePanel {
                         g.setColor(Game.selectColor);
                         g.fillRect(offsetX - 1, off_Y - 1, boxPanel[7] - 10 - offsetX + 1, 14.0F);
                     }
-                    Gfx.addTouchArea(g, 11, offsetX - 1, off_Y - 1,
+                    Gfx.addArea(g, 11, offsetX - 1, off_Y - 1,
                             boxPanel[7] - 10 - offsetX + 1, 14, 0x00020000 | index);
                     g.setColor(Graphics.rgb(30, 30, 30));
                     // Units without a room leave the name column blank.
                     if (ppl.home != null) {
                         String name = ppl.home.name;
                         // A room that is not standalone is listed under its parent's name.
-                        if (!ppl.home.standalone) {
-                            name = ppl.home.parent.name;
+                        if (!ppl.home.reversed) {
+                            name = ppl.home.type.name;
                         }
                         g.drawString(fontSpec("10,,+1"), name, offsetX, off_Y);
                     }
@@ -3768,7 +3783,7 @@ extends BasePanel {
                     g.drawString(fontSpec("10,,+1"), category, boxPanel[7] - 75, off_Y, 4);
                     g.drawString(fontSpec("10,,+1"), formatMoney((long) ppl.height), boxPanel[7] - 10, off_Y, 4);
                     if (selected == index) {
-                        game.uiSprites.frames[1].draw(g, offsetX - 10, off_Y + 6, game.uiSprites.images);
+                        game.sprites.frames[1].draw(g, offsetX - 10, off_Y + 6, game.sprites.images);
                     }
                     off_Y += 16;
                 }
@@ -3802,33 +3817,33 @@ extends BasePanel {
                 int index = scrollOffset + row;
                 if (index < bounds.length) {
                     // bounds holds indexes into game.ships[0].facilities here, not type ids.
-                    Unit2 b = (Unit2) game.ships[0].facilities.elementAt(bounds[index]);
+                    Unit2 b = (Unit2) game.maps[0].units.elementAt(bounds[index]);
                     String name = b.name;
                     // Facilities that are not standalone are prefixed with their parent's name.
-                    String label = !b.standalone ? b.parent.name + " " + name : name;
+                    String label = !b.reversed ? b.type.name + " " + name : name;
 
                     if (selected == index) {
                         g.setColor(Game.selectColor);
                         g.fillRect(offsetX - 1, off_Y - 1, boxPanel[7] - 10 - offsetX + 1, 14.0F);
                     }
-                    Gfx.addTouchArea(g, 11, offsetX - 1, off_Y - 1,
+                    Gfx.addArea(g, 11, offsetX - 1, off_Y - 1,
                             boxPanel[7] - 10 - offsetX + 1, 14, 0x00020000 | index);
 
                     g.setColor(Graphics.rgb(60, 100, 200));
                     // Rank is 1-based: row 0 shows as rank 1.
-                    g.drawString(fontSpec("10,,+1"), formatCount("<0>\u4f4d", index + 1), offsetX, off_Y);
+                    g.drawString(fontSpec("10,,+1"), formatText("<0>\u4f4d", index + 1), offsetX, off_Y);
 
                     g.setColor(Graphics.rgb(30, 30, 30));
                     g.drawString(fontSpec("10,,+1"), label, offsetX + 24, off_Y);
 
-                    if (b.charm == 0) {
+                    if (b.powerValue == 0) {
                         g.drawString(fontSpec("10,,+1"), "--", boxPanel[7] - 10, off_Y, 4);
                     } else {
-                        game.drawValue(g, 74, "", b.charm, "", boxPanel[7] - 10, off_Y, 0, 4);
+                        game.drawNumber(g, 74, "", b.powerValue, "", boxPanel[7] - 10, off_Y, 0, 4);
                     }
 
                     if (selected == index) {
-                        game.uiSprites.frames[1].draw(g, offsetX - 10, off_Y + 6, game.uiSprites.images);
+                        game.sprites.frames[1].draw(g, offsetX - 10, off_Y + 6, game.sprites.images);
                     }
                     off_Y += 16;
                 }
@@ -3844,38 +3859,38 @@ extends BasePanel {
             int offsetY = indent(boxPanel[6]);
 
             // cursor picks the combination, so it must be within bounds.
-            Location r = game.combos[bounds[cursor]];
-            String name = r.name();
+            Location r = game.locations[bounds[cursor]];
+            String name = r.label;
             // Each ingredient's type name is appended. A required count above one adds "x" and the
             // count, for example x2.
-            for (int i = 0; i < r.ingredients.length; i++) {
-                name = name + localize(" \u548c ") + game.facilityTypes[r.ingredients[i][0]].name;
-                if (r.ingredients[i][1] > 1) {
-                    name = name + "x" + r.ingredients[i][1];
+            for (int i = 0; i < r.requirements.length; i++) {
+                name = name + localize(" \u548c ") + game.facilities[r.requirements[i][0]].name;
+                if (r.requirements[i][1] > 1) {
+                    name = name + "x" + r.requirements[i][1];
                 }
             }
             g.setColor(Graphics.rgb(30, 30, 30));
             g.drawString(name, 120.0F, offsetY, 2);
 
             if (r.isNew) {
-                game.uiSprites.draw(g, boxPanel[9] + 10, boxPanel[6] + 5, 45);
+                game.sprites.draw(g, boxPanel[9] + 10, boxPanel[6] + 5, 45);
             }
             int offY = boxPanel[6] + 7;
 
             // one column for the result followed by one per ingredient
-            int len = r.ingredients.length + 1;
+            int len = r.requirements.length + 1;
             for (int cr = 0; cr < len; cr++) {
-                int size[] = game.splitColumns(boxPanel[9] + 10, boxPanel[7] - 10, 10, cr, len);
+                int size[] = game.cellRange(boxPanel[9] + 10, boxPanel[7] - 10, 10, cr, len);
                 int index = -1;
                 // An amount of -1 means no result is picked. The result column then shows a text
                 // placeholder in place of a facility.
                 if (amount != -1) {
-                    index = r.results[amount];
+                    index = r.types[amount];
                 }
                 // Columns after the first always show their ingredient type, whatever amount
                 // holds.
                 if (cr > 0) {
-                    index = r.ingredients[cr - 1][0];
+                    index = r.requirements[cr - 1][0];
                 }
                 g.setClip(size[0], offY, size[1] - size[0], 60.0F);
 
@@ -3886,18 +3901,18 @@ extends BasePanel {
                 } else {
                     int centerX = size[0] + (size[1] - size[0]) / 2;
                     int bottom = offY + 60;
-                    game.drawFacility(g, game.facilityTypes[index], centerX - 22, bottom - 21, false, true);
-                    if (cr > 0 && r.ingredients[cr - 1][1] > 1) {
+                    game.drawFacility(g, game.facilities[index], centerX - 22, bottom - 21, false, true);
+                    if (cr > 0 && r.requirements[cr - 1][1] > 1) {
                         // The count badge is drawn only for ingredients needed more than once,
                         // aligned to the column's right edge.
-                        game.drawValue(g, 44, "<", r.ingredients[cr - 1][1], "", size[1], bottom - 10, 0, 4);
+                        game.drawNumber(g, 44, "<", r.requirements[cr - 1][1], "", size[1], bottom - 10, 0, 4);
                     }
                 }
                 g.resetClip();
             }
             offsetY = boxPanel[8] - 20;
 
-            String text = "<co=3c64c8>" + r.title() + "</co> " + r.effect;
+            String text = "<co=3c64c8>" + r.title() + "</co> " + r.effectText;
 
             g.setColor(Graphics.rgb(30, 30, 30));
             g.drawRichString(text, 120.0F, offsetY, 2);
@@ -3908,15 +3923,15 @@ extends BasePanel {
             boolean can = false;
             // Any result type with status 1 is enough to start as buildable. An empty results
             // array leaves can false.
-            for (int i = 0; i < r.results.length; i++) {
-                if (game.facilityTypes[r.results[i]].status == 1) {
+            for (int i = 0; i < r.types.length; i++) {
+                if (game.facilities[r.types[i]].status == 1) {
                     can = true;
                 }
             }
             // Every ingredient type must then have status 1. The loop stops at the first one that
             // does not.
-            for (int i = 0; i < r.ingredients.length && can; i++) {
-                if (game.facilityTypes[r.ingredients[i][0]].status == 1) {
+            for (int i = 0; i < r.requirements.length && can; i++) {
+                if (game.facilities[r.requirements[i][0]].status == 1) {
                     can = true;
                 } else {
                     can = false;
@@ -3928,17 +3943,17 @@ extends BasePanel {
             } else {
                 // Counts existing combinations on game.ships[0] only, keyed by the combination
                 // index from bounds.
-                int comboCount = game.ships[0].countCombo(bounds[cursor]);
+                int comboCount = game.maps[0].matchCount(bounds[cursor]);
                 g.setColor(Graphics.rgb(60, 100, 200));
                 if (comboCount <= 0) {
                     g.drawString("\u8239\u5185\u4e0d\u5b58\u5728", 120.0F, footerY, 2);
                 } else {
-                    g.drawString(formatCount("\u8239\u5185\u6709 <0>\u4e2a\u5b58\u5728", comboCount), 120.0F, footerY, 2);
+                    g.drawString(formatText("\u8239\u5185\u6709 <0>\u4e2a\u5b58\u5728", comboCount), 120.0F, footerY, 2);
                 }
             }
 
             // Counted on every draw of this page, for the id of the shown combination.
-            counts[r.id]++;
+            counts[r.index]++;
         } else {
             drawNextPages(g);
         }
@@ -3971,10 +3986,10 @@ extends BasePanel {
         if (state == 37 || state == 38)
         {
             String title = state == 38
-                    ? (game.activeSlot.values[1] == 3 ? "游览计划变更(上半期)" : "游览计划变更(下半期)")
+                    ? (game.vars.ints[1] == 3 ? "游览计划变更(上半期)" : "游览计划变更(下半期)")
                     : "游览计划";
             int[] layout = measurePanelAlt(canvas, 218, 202, title, 8, 8, 21, 80, 4);
-            int period = game.activeSlot.values[48];
+            int period = game.vars.ints[48];
             int mapX = layout[9] + 2;
             int mapY = layout[6];
             int mapW = layout[7] - layout[9];
@@ -3987,19 +4002,19 @@ extends BasePanel {
             game.mapSprites.draw(canvas, mapX + 170, mapY + 10, 6, 2);
             // The angle steps 12 degrees per tick, so one cycle takes 30 ticks.
             int wave = Game.wave(tick * 12 % 360, 2);
-            int stride = mapW / game.slots.length;
-            for (int slotIndex = 0; slotIndex < game.slots.length; slotIndex++)
+            int stride = mapW / game.tourRoute.length;
+            for (int slotIndex = 0; slotIndex < game.tourRoute.length; slotIndex++)
             {
-                int itemIndex = game.slots[slotIndex];
+                int itemIndex = game.tourRoute[slotIndex];
                 int centerX = stride / 2 + mapX + stride * slotIndex;
                 int centerY = mapY + 67 - 6;
                 if (itemIndex != -1)
                 {
-                    game.mapSprites.draw(canvas, centerX, centerY + wave - 3, 4, game.items[itemIndex].id);
+                    game.mapSprites.draw(canvas, centerX, centerY + wave - 3, 4, game.cards[itemIndex].id);
                 }
                 if (slotIndex != 0)
                 {
-                    game.uiSprites.draw(canvas, centerX - stride / 2, centerY - 18, 107);
+                    game.sprites.draw(canvas, centerX - stride / 2, centerY - 18, 107);
                 }
             }
             // 0..10 repeating every 11 ticks. Drawing at scroll - 11 makes the strip loop
@@ -4013,16 +4028,16 @@ extends BasePanel {
             if (boldPeriod)
             {
                 // 以出发时刻为起点, 计算本区段的总时长与已经过的时间 (跨越零点时加一天)
-                int departTime = game.activeSlot.values[52];
+                int departTime = game.vars.ints[52];
                 // Going by the comment above, 86400 is one day. A departure before 57600 is moved
                 // to the next day. For a departure at 72000 the section length is 86400 - 72000 +
                 // 18000 = 32400.
                 int countdownEnd = departTime < 57600 ? departTime + 86400 : departTime;
                 countdownRemain = 86400 - countdownEnd + 18000;
-                int now = game.currentTime();
+                int now = game.getGameSeconds();
                 // If the current time is earlier than the departure, it has passed midnight, so a
                 // day is added. With departure 72000 and now 3600: 90000 - 72000 = 18000 elapsed.
-                scrollPos = (now < game.activeSlot.values[52] ? now + 86400 : now) - game.activeSlot.values[52];
+                scrollPos = (now < game.vars.ints[52] ? now + 86400 : now) - game.vars.ints[52];
             }
             else
             {
@@ -4047,7 +4062,7 @@ extends BasePanel {
                 // zero.
                 int markerX = stride / 2 + mapX + currentStage * stride + scrollPos * stride / countdownRemain;
                 game.mapSprites.draw(canvas, markerX, mapY + 67 + bounce, 3, 0);
-                if (currentStage == game.slots.length - 1)
+                if (currentStage == game.tourRoute.length - 1)
                 {
                     // From the last stage a second marker slides in from one stride left of slot
                     // 0. The marker appears to wrap around to the start.
@@ -4067,29 +4082,29 @@ extends BasePanel {
             canvas.fillRect(layout[9], layout[6] - 2, layout[7] - layout[9] - 1, 70.0F);
             canvas.setColor(Graphics.rgb(133, 207, 242));
             canvas.fillRect(layout[9] + 1, layout[6] - 2 + 1, layout[7] - layout[9] - 3, 68.0F);
-            game.uiSprites.draw(canvas, layout[9], layout[6] - 2, 3, 4);
-            game.uiSprites.draw(canvas, layout[7], layout[6] - 2, 3, 5);
-            game.uiSprites.draw(canvas, layout[7], layout[6] - 2 + 67 + 4, 3, 6);
-            game.uiSprites.draw(canvas, layout[9], layout[6] - 2 + 67 + 4, 3, 7);
+            game.sprites.draw(canvas, layout[9], layout[6] - 2, 3, 4);
+            game.sprites.draw(canvas, layout[7], layout[6] - 2, 3, 5);
+            game.sprites.draw(canvas, layout[7], layout[6] - 2 + 67 + 4, 3, 6);
+            game.sprites.draw(canvas, layout[9], layout[6] - 2 + 67 + 4, 3, 7);
             int portraitY = layout[6] + 67 + 8;
-            for (int slotIndex = 0; slotIndex < game.slots.length; slotIndex++)
+            for (int slotIndex = 0; slotIndex < game.tourRoute.length; slotIndex++)
             {
-                int[] slotBox = game.cellRange(layout[9] + 2, layout[7] - 2, 0, slotIndex, game.slots.length);
-                int itemIndex = game.slots[slotIndex];
+                int[] slotBox = game.cellRange(layout[9] + 2, layout[7] - 2, 0, slotIndex, game.tourRoute.length);
+                int itemIndex = game.tourRoute[slotIndex];
                 int portraitX = slotBox[0] + (slotBox[1] - slotBox[0]) / 2;
-                game.uiSprites.draw(canvas, portraitX, portraitY, 105, slotIndex == 0 ? 0 : 1);
+                game.sprites.draw(canvas, portraitX, portraitY, 105, slotIndex == 0 ? 0 : 1);
                 canvas.setColor(Graphics.rgb(30, 30, 30));
                 if (itemIndex != -1)
                 {
-                    canvas.drawString(game.items[itemIndex].name, portraitX, portraitY + 19, 2);
+                    canvas.drawString(game.cards[itemIndex].name, portraitX, portraitY + 19, 2);
                 }
                 if (state == 38 && slotIndex == selected)
                 {
-                    game.uiSprites.draw(canvas, portraitX, portraitY, 106);
+                    game.sprites.draw(canvas, portraitX, portraitY, 106);
                 }
                 if (state == 38)
                 {
-                    int[] polyRegion = game.uiSprites.frames[105].frameData(slotIndex == 0 ? 0 : 1, 0);
+                    int[] polyRegion = game.sprites.frames[105].frameData(slotIndex == 0 ? 0 : 1, 0);
                     // The touch area is padded by 15 on every side. The slot index is carried in
                     // the low bits of the 0x20000 id.
                     Gfx.addArea(canvas, 3, polyRegion[6] + portraitX - 15, polyRegion[7] + portraitY - 15, polyRegion[4] + 30, polyRegion[5] + 30, 0x20000 | slotIndex);
@@ -4097,29 +4112,29 @@ extends BasePanel {
             }
             if (state == 38)
             {
-                int[] selectRegion = game.cellRange(layout[9] + 2, layout[7] - 2, 0, selected, game.slots.length);
-                game.uiSprites.draw(canvas, selectRegion[0] + (selectRegion[1] - selectRegion[0]) / 2 + 32, portraitY + 22, 0);
+                int[] selectRegion = game.cellRange(layout[9] + 2, layout[7] - 2, 0, selected, game.tourRoute.length);
+                game.sprites.draw(canvas, selectRegion[0] + (selectRegion[1] - selectRegion[0]) / 2 + 32, portraitY + 22, 0);
             }
 
             int hintY = layout[8] - 5 - 16 - 16;
             canvas.setColor(Graphics.rgb(60, 100, 200));
             String hintText = "";
-            if (game.slots[0] == -1)
+            if (game.tourRoute[0] == -1)
             {
                 hintText = "<po=cm>开始地点未设置</co>";
             }
-            else if (game.slots[1] == -1 && game.slots[game.slots.length - 1] == -1)
+            else if (game.tourRoute[1] == -1 && game.tourRoute[game.tourRoute.length - 1] == -1)
             {
                 // Only reported when both the second slot and the last slot are empty.
                 hintText = "<po=cm>观光地点未设置</co>";
             }
-            else if (game.slots.length == 2)
+            else if (game.tourRoute.length == 2)
             {
-                hintText = format("承载<co=3c64c8><0></co>的住民去<co=3c64c8><1></co>游玩的路线", game.items[game.slots[0]].name + "\t<co=3c64c8>" + game.items[game.slots[1]].name);
+                hintText = formatLabel("承载<co=3c64c8><0></co>的住民去<co=3c64c8><1></co>游玩的路线", game.cards[game.tourRoute[0]].name + "\t<co=3c64c8>" + game.cards[game.tourRoute[1]].name);
             }
-            else if (game.slots.length > 2)
+            else if (game.tourRoute.length > 2)
             {
-                hintText = format("承载<co=3c64c8><0></co>的住民去<co=3c64c8><1></co>和<co=3c64c8><2></co>游玩的路线", game.items[game.slots[0]].name + "\t" + game.items[game.slots[1]].name + "\t" + game.items[game.slots[2]].name);
+                hintText = formatLabel("承载<co=3c64c8><0></co>的住民去<co=3c64c8><1></co>和<co=3c64c8><2></co>游玩的路线", game.cards[game.tourRoute[0]].name + "\t" + game.cards[game.tourRoute[1]].name + "\t" + game.cards[game.tourRoute[2]].name);
             }
             TextBox.draw(canvas, hintText, layout[9] + 10, hintY, layout[7] - layout[9] - 20, 32.0F, Graphics.rgb(30, 30, 30), 6);
             int buttonTopY = layout[8] + 4;
@@ -4178,7 +4193,7 @@ extends BasePanel {
             int tx = areas[9] + 10;
             int ty = areas[6] - 16;
 
-            game.uiSheet.draw(canvas, tx, ty - 4, 101, card.flagIndex);
+            game.sprites.draw(canvas, tx, ty - 4, 101, card.spriteIndex);
 
             canvas.setColor(Graphics.rgb(30, 30, 30));
             canvas.drawString(card.name, 120.0F, ty, 2);
@@ -4190,21 +4205,21 @@ extends BasePanel {
             // drawn around it.
             canvas.setClip(ix, iy, 60f, 60f);
 
-            game.globe.draw(canvas, ix, iy, 1, 0);
-            game.globe.draw(canvas, ix + 10, iy + 8, 6, 0);
-            game.globe.draw(canvas, ix + 58, iy + 1, 6, 1);
+            game.mapSprites.draw(canvas, ix, iy, 1, 0);
+            game.mapSprites.draw(canvas, ix + 10, iy + 8, 6, 0);
+            game.mapSprites.draw(canvas, ix + 58, iy + 1, 6, 1);
 
             // The phase wraps at 360, so at 12 per tick the bob repeats every 30 ticks.
             int waveY = Game.wave(12 * tick % 360, 2);
-            game.globe.draw(canvas, ix + 30, waveY + (iy + 60 - 6) - 3, 4, card.flagIndex);
+            game.mapSprites.draw(canvas, ix + 30, waveY + (iy + 60 - 6) - 3, 4, card.spriteIndex);
 
             // tick % 11 runs 0..10, so this strip scrolls right and jumps back every 11 ticks. The
             // next strip does the same leftwards.
             int shift = tick % 11;
-            game.globe.draw(canvas, shift + (ix - 11), iy - 1 + 60, 2, 0);
+            game.mapSprites.draw(canvas, shift + (ix - 11), iy - 1 + 60, 2, 0);
 
             shift = -(tick % 11);
-            game.globe.draw(canvas, shift + ix, iy - 1 + 60 + 7, 2, 1);
+            game.mapSprites.draw(canvas, shift + ix, iy - 1 + 60 + 7, 2, 1);
 
             canvas.resetClip();
 
@@ -4216,20 +4231,20 @@ extends BasePanel {
             canvas.setColor(Graphics.rgb(133, 207, 242));
             canvas.drawRect(ix - 1, iy - 1, 61f, 61f);
 
-            game.uiSheet.draw(canvas, ix - 2, iy - 2, 3, 12);
-            game.uiSheet.draw(canvas, ix + 2 + 60, iy - 2, 3, 13);
-            game.uiSheet.draw(canvas, ix + 2 + 60, iy + 2 + 60, 3, 14);
-            game.uiSheet.draw(canvas, ix - 2, iy + 2 + 60, 3, 15);
+            game.sprites.draw(canvas, ix - 2, iy - 2, 3, 12);
+            game.sprites.draw(canvas, ix + 2 + 60, iy - 2, 3, 13);
+            game.sprites.draw(canvas, ix + 2 + 60, iy + 2 + 60, 3, 14);
+            game.sprites.draw(canvas, ix - 2, iy + 2 + 60, 3, 15);
 
             canvas.setColor(Graphics.rgb(60, 100, 200));
             int mx = ix + 60 + 10;
             int my = iy;
             canvas.drawString("海域", mx, my);
 
-            game.drawIcon(canvas, areas[7] - 10 - 16, my - 2, game.regions[card.region].icon);
+            game.drawIcon(canvas, areas[7] - 10 - 16, my - 2, game.areas[card.areaIndex].icon);
 
             canvas.setColor(Graphics.rgb(30, 30, 30));
-            canvas.drawString(game.regions[card.region].name, areas[7] - 10 - 16 - 5, my, 4);
+            canvas.drawString(game.areas[card.areaIndex].name, areas[7] - 10 - 16 - 5, my, 4);
 
             my += 16;
             canvas.setColor(Graphics.rgb(60, 100, 200));
@@ -4252,13 +4267,13 @@ extends BasePanel {
                 canvas.drawString("得点", mx, my);
 
                 // A score of 0 counts as not cleared and is shown as red text instead of a number.
-                if (game.scores[card.scoreIndex] == 0L) {
+                if (game.countryScores[card.scoreIndex] == 0L) {
                     canvas.setColor(Graphics.rgb(255, 0, 0));
                     canvas.drawString("未通关", areas[7] - 10, my, 4);
                 }
                 else {
                     canvas.setColor(Graphics.rgb(30, 30, 30));
-                    canvas.drawString(Game.formatComma(game.scores[card.scoreIndex]), areas[7] - 10, my, 4);
+                    canvas.drawString(formatNumber(game.countryScores[card.scoreIndex]), areas[7] - 10, my, 4);
                 }
             }
 
@@ -4267,7 +4282,7 @@ extends BasePanel {
                 canvas.drawString("观光地开拓率", mx, my);
 
                 // Integer percentage, truncated: 7 of 9 gives 77%. developTotal must be nonzero.
-                String str = card.developed * 100 / card.developTotal + "%";
+                String str = card.development * 100 / card.maxDevelopment + "%";
 
                 canvas.setColor(Graphics.rgb(30, 30, 30));
                 canvas.drawString(str, areas[7] - 10, my, 4);
@@ -4275,8 +4290,8 @@ extends BasePanel {
                 int rowY = areas[8] - 42;
                 int cellX = areas[9] + 10 + 2;
 
-                for (int i = 0; i < card.residents.length; i++) {
-                    BuildingType building = game.buildingTypes[card.residents[i]];
+                for (int i = 0; i < card.unitIds.length; i++) {
+                    BuildingType building = game.buildingTypes[card.unitIds[i]];
 
                     int iconY = rowY + 20;
 
@@ -4289,10 +4304,10 @@ extends BasePanel {
 
                         // The frame advances once every frameDelays[type][1] ticks and wraps at
                         // the sprite's frame count.
-                        game.drawBuildingVariant(canvas, cellX + 11, iconY, type, tick / Game.frameDelays[type][1] % game.spriteSheet.frames[type].getFrameCount(), 1, building, 0);
+                        game.drawBuilding(canvas, cellX + 11, iconY, type, tick / Game.itemTable[type][1] % game.charaSprites.frames[type].getFrameCount(), 1, building, 0);
                     }
                     else {
-                        game.uiSheet.draw(canvas, cellX + 11, iconY, 125);
+                        game.sprites.draw(canvas, cellX + 11, iconY, 125);
                     }
 
                     int dx = cellX;
@@ -4332,7 +4347,7 @@ extends BasePanel {
                 int weight = 2;
 
                 int[] textArea = measureTextAligned(canvas, "介绍该国", 120, sy, 2, true, 10, true);
-                Gfx.addButton(canvas, weight, textArea[0], textArea[1], textArea[2], textArea[3]);
+                Gfx.addArea(canvas, weight, textArea[0], textArea[1], textArea[2], textArea[3]);
             }
             else if (state == 51) {
                 canvas.setColor(Graphics.rgb(0, 0, 0));
@@ -4340,19 +4355,19 @@ extends BasePanel {
                 int weight = 2;
 
                 int[] textArea = measureTextAligned(canvas, "从该国出发", 120, sy, 2, true, 10, true);
-                Gfx.addButton(canvas, weight, textArea[0], textArea[1], textArea[2], textArea[3]);
+                Gfx.addArea(canvas, weight, textArea[0], textArea[1], textArea[2], textArea[3]);
             }
             else {
                 // The resident details button is greyed and disabled when the country has no
                 // residents.
-                boolean b = card.residents.length > 0;
+                boolean b = card.unitIds.length > 0;
 
                 canvas.setColor(b ? Graphics.rgb(0, 0, 0) : Graphics.rgb(128, 128, 128));
 
                 int weight = 2;
 
                 int[] textArea = measureTextAligned(canvas, "住民详细情况情况", 120, sy, 2, b, 10, b);
-                Gfx.addButton(canvas, weight, textArea[0], textArea[1], textArea[2], textArea[3]);
+                Gfx.addArea(canvas, weight, textArea[0], textArea[1], textArea[2], textArea[3]);
             }
         }
         else if (state == 45 || state == 42 || state == 47) {
@@ -4414,7 +4429,7 @@ extends BasePanel {
                 canvas.setColor(Graphics.rgb(60, 100, 200));
                 canvas.drawString("计", ix, iy);
 
-                canvas.drawRichString(formatCount("<co=1e1e1e><0></co>国", bounds.length), ix + 50, iy, 4);
+                canvas.drawRichString(formatText("<co=1e1e1e><0></co>国", bounds.length), ix + 50, iy, 4);
             }
 
             canvas.setColor(Graphics.rgb(60, 100, 200));
@@ -4441,10 +4456,10 @@ extends BasePanel {
             if (state == 42) {
                 String categoryName = "";
 
-                if (currentProject.category == 0) {
+                if (currentProject.id == 0) {
                     categoryName = "产业";
                 }
-                else if (currentProject.category == 1) {
+                else if (currentProject.id == 1) {
                     categoryName = "观光";
                 }
 
@@ -4465,8 +4480,8 @@ extends BasePanel {
 
                 // Countries already in game.slots get a tinted background, with slots[0] in its
                 // own tint. The selection fill is drawn afterwards and covers it.
-                if ((cardIndex != -1) && (this.state == 47) && ((Game.indexOf(game.slots, cardIndex) != -1) == true) == true) {
-                    if (cardIndex == game.slots[0]) {
+                if ((cardIndex != -1) && (this.state == 47) && ((Game.indexOf(game.tourRoute, cardIndex) != -1) == true) == true) {
+                    if (cardIndex == game.tourRoute[0]) {
                         canvas.setColor(Graphics.rgb(200, 255, 255));
                     }
                     else {
@@ -4479,7 +4494,7 @@ extends BasePanel {
                 }
 
                 if (selected == j) {
-                    canvas.setColor(Game.highlightColor);
+                    canvas.setColor(Game.selectColor);
                     canvas.fillRect(ix, iy - 3, r[7] - 10 - ix + 1, 18f);
                 }
 
@@ -4493,7 +4508,7 @@ extends BasePanel {
                     canvas.drawString(Font.get("10,,+1"), "[取消设置]", ix + 12, iy);
                 }
                 else {
-                    game.uiSheet.draw(canvas, ix, iy - 3, 101, card.flagIndex);
+                    game.sprites.draw(canvas, ix, iy - 3, 101, card.spriteIndex);
 
                     canvas.setColor(Graphics.rgb(30, 30, 30));
                     canvas.drawString(Font.get("10,,+1"), card.name, ix + 32, iy);
@@ -4502,17 +4517,17 @@ extends BasePanel {
                     if (this.cursor == col3) {
                         int v = 0;
 
-                        if (currentProject.category == 0) {
+                        if (currentProject.id == 0) {
                             v = card.industryCost();
                         }
-                        else if (currentProject.category == 1) {
+                        else if (currentProject.id == 1) {
                             v = card.tourismCost();
                         }
 
                         canvas.setColor(Graphics.rgb(30, 30, 30));
 
                         // A positive cost above the player's resources[0] is drawn in red.
-                        if ((v > 0) && (game.player.resources[0] < v)) {
+                        if ((v > 0) && (game.vars.longs[0] < v)) {
                             canvas.setColor(Graphics.rgb(200, 0, 0));
                         }
 
@@ -4524,11 +4539,11 @@ extends BasePanel {
                     }
                     else if (this.cursor == -1) {
                         canvas.drawString(Font.get("10,,+1"), String.valueOf(card.fanCount()), r[7] - 70, iy, 4);
-                        canvas.drawString(Font.get("10,,+1"), card.developed * 100 / card.developTotal + "%", r[7] - 10, iy, 4);
+                        canvas.drawString(Font.get("10,,+1"), card.development * 100 / card.maxDevelopment + "%", r[7] - 10, iy, 4);
                     }
                     else if (this.cursor == col2) {
                         canvas.drawString(Font.get("10,,+1"), String.valueOf(card.attraction), r[7] - 70, iy, 4);
-                        canvas.drawString(Font.get("10,,+1"), card.developed * 100 / card.developTotal + "%", r[7] - 10, iy, 4);
+                        canvas.drawString(Font.get("10,,+1"), card.development * 100 / card.maxDevelopment + "%", r[7] - 10, iy, 4);
                     }
                     else if (this.cursor == col1) {
                         canvas.drawString(Font.get("10,,+1"), String.valueOf(card.fanCount()), r[7] - 70, iy, 4);
@@ -4537,7 +4552,7 @@ extends BasePanel {
                 }
 
                 if (selected == j) {
-                    game.uiSheet.frames[1].draw(canvas, ix - 6, iy + 3, game.uiSheet.images);
+                    game.sprites.frames[1].draw(canvas, ix - 6, iy + 3, game.sprites.images);
                 }
 
                 ++j;
@@ -4555,10 +4570,10 @@ extends BasePanel {
             else if (state == 42) {
                 canvas.setColor(Graphics.rgb(60, 100, 200));
 
-                if (currentProject.category == 0) {
+                if (currentProject.id == 0) {
                     canvas.drawString("点击投资产业", 120.0F, ix, 2);
                 }
-                else if (currentProject.category == 1) {
+                else if (currentProject.id == 1) {
                     canvas.drawString("点击投资观光", 120.0F, ix, 2);
                 }
             }
@@ -4587,7 +4602,7 @@ extends BasePanel {
 
                     // tick / 5 * 3 steps the frame by 3 every 5 ticks, wrapping at the frame
                     // count.
-                    game.drawBuilding(canvas, ix + 10, iy + 24, 7, tick / 5 * 3 % game.spriteSheet.frames[7].getFrameCount(), 1, resident);
+                    game.drawBuilding(canvas, ix + 10, iy + 24, 7, tick / 5 * 3 % game.charaSprites.frames[7].getFrameCount(), 1, resident);
 
                     canvas.setColor(Graphics.rgb(30, 30, 30));
                     canvas.drawString(Font.get("10,,+1"), resident.name, ix + 30, iy);
@@ -4600,8 +4615,8 @@ extends BasePanel {
 
                     int gaugeX = r[7] - 10 - 24;
 
-                    Game.drawStretched(canvas, gaugeX - 60, iy, game.uiSheet.frames[66], game.uiSheet.images, 0, 1000, 1000, 60, -1);
-                    game.uiSheet.draw(canvas, gaugeX, iy, 66, 1);
+                    Game.drawRatingBar(canvas, gaugeX - 60, iy, game.sprites.frames[66], game.sprites.images, 0, 1000, 1000, 60, -1);
+                    game.sprites.draw(canvas, gaugeX, iy, 66, 1);
 
                     if (resident != null) {
                         // gauge fill, 54 px wide at full scale
@@ -4610,7 +4625,7 @@ extends BasePanel {
                         // 0 or 1 fans give 0 px, so nothing is drawn. 49 fans give 27 px, and 98
                         // or more give the full 54.
                         if (fill > 0) {
-                            Game.drawStretched(canvas, gaugeX - 60 + 3, iy + 3, game.uiSheet.frames[67], game.uiSheet.images, 0, 1000, 1000, fill, -1);
+                            Game.drawRatingBar(canvas, gaugeX - 60 + 3, iy + 3, game.sprites.frames[67], game.sprites.images, 0, 1000, 1000, fill, -1);
                         }
                     }
 
@@ -4627,7 +4642,7 @@ extends BasePanel {
             }
         }
         else if (state == 43) {
-            if (Game.canShow(this)) {
+            if (Game.isActive(this)) {
                 int step = animStep;
 
                 Card card = game.getCard(currentProject);
@@ -4641,7 +4656,7 @@ extends BasePanel {
 
                 int anime = animIndexes[cursor];
 
-                SpriteSheet frame = animations[anime];
+                SpriteSet frame = animations[anime];
 
                 int iBgY = r[6] + 1 + 4;
 
@@ -4659,8 +4674,8 @@ extends BasePanel {
                     buildingY += 18;
                 }
                 else if (phase == 1) {
-                    buildingY += Tween.interpolate(18, 0, 5, animStep - 10, 50);
-                    groundY += Tween.interpolate(36, 0, 5, animStep - 10, 50);
+                    buildingY += Tween.ease(18, 0, 5, animStep - 10, 50);
+                    groundY += Tween.ease(36, 0, 5, animStep - 10, 50);
                 }
 
                 int facadeY = buildingY + 79 - 47;
@@ -4685,7 +4700,7 @@ extends BasePanel {
                     if (22 <= animStep) {
                         int rise = animStep - 22;
 
-                        int iconY = facadeY - 20 - Tween.interpolate(0, 50, 20, rise, 100) - 8;
+                        int iconY = facadeY - 20 - Tween.ease(0, 50, 20, rise, 100) - 8;
 
                         game.drawIcon(canvas, 121, iconY, 32);
                     }
@@ -4720,8 +4735,8 @@ extends BasePanel {
 
                 // first takes the first flag-64 resident and second the last of the remaining
                 // ones. second stays null when fewer than two have the flag.
-                for (int i = 0; i < card.residents.length; i++) {
-                    int residentId = card.residents[i];
+                for (int i = 0; i < card.unitIds.length; i++) {
+                    int residentId = card.unitIds[i];
 
                     if (game.buildingTypes[residentId].hasFlag(64)) {
                         if (first == null) {
@@ -4739,7 +4754,7 @@ extends BasePanel {
                 int leftType = phase == 2 ? (amount <= 0 ? 9 : 21) : 1;
 
                 if (first != null) {
-                    int walkFrame = step / Game.frameDelays[leftType][1] % game.spriteSheet.frames[leftType].getFrameCount();
+                    int walkFrame = step / Game.itemTable[leftType][1] % game.charaSprites.frames[leftType].getFrameCount();
 
                     game.drawBuilding(canvas, 41, groundY + 79 - 1, leftType, walkFrame, 1, first);
 
@@ -4762,19 +4777,19 @@ extends BasePanel {
                 }
 
                 if (phase == 1) {
-                    int drop = Tween.interpolate(-20, 80, 25, animStep, -100);
+                    int drop = Tween.ease(-20, 80, 25, animStep, -100);
 
-                    game.effectSheet.draw(canvas, 129.0F, drop + iBgY, 105, 0);
+                    game.effectSprites.draw(canvas, 129.0F, drop + iBgY, 105, 0);
                 }
 
                 // The result sprite runs one frame per step from step 0 and holds on its last
                 // frame. Sprite 63 is used for no effect and 62 otherwise.
                 if (phase == 2 && animStep >= 0) {
                     if (amount == 0) {
-                        game.uiSheet.draw(canvas, 129.0F, y + 76 - 4 + 12, 63, Game.min(animStep - 0, game.uiSheet.frames[63].getFrameCount() - 1));
+                        game.sprites.draw(canvas, 129.0F, y + 76 - 4 + 12, 63, Game.min(animStep - 0, game.sprites.frames[63].getFrameCount() - 1));
                     }
                     else {
-                        game.uiSheet.draw(canvas, 129.0F, y + 76 + 10, 62, Game.min(animStep - 0, game.uiSheet.frames[62].getFrameCount() - 1));
+                        game.sprites.draw(canvas, 129.0F, y + 76 + 10, 62, Game.min(animStep - 0, game.sprites.frames[62].getFrameCount() - 1));
                     }
                 }
 
@@ -4786,12 +4801,12 @@ extends BasePanel {
                 int value;
                 String str;
 
-                if (currentProject.category == 0) {
+                if (currentProject.id == 0) {
                     value = card.income;
                     str = formatMoney((long)card.income);
                     text = "人均收入";
                 }
-                else if (currentProject.category == 1) {
+                else if (currentProject.id == 1) {
                     value = card.attraction;
                     str = String.valueOf(card.attraction);
                     text = "集客力";
@@ -4807,7 +4822,7 @@ extends BasePanel {
                 // Money values are right-aligned further out (160) than attraction (140).
                 int x2 = 140;
 
-                if (currentProject.category == 0) {
+                if (currentProject.id == 0) {
                     x2 = 160;
                 }
 
@@ -4837,12 +4852,12 @@ extends BasePanel {
                         // the old value scrolls up and the new one follows it
                         int scroll = elapsed - 40;
 
-                        canvas.setClip(0.0F, y, Display.getWidth(), 12.0F);
+                        canvas.setClip(0.0F, y, Screen.getWidth(), 12.0F);
 
                         canvas.setColor(Graphics.rgb(30, 30, 30));
                         canvas.drawString(str, x2, y - scroll, 4);
 
-                        String str2 = currentProject.category == 0 ? formatMoney((long)(value + amount)) : String.valueOf(value + amount);
+                        String str2 = currentProject.id == 0 ? formatMoney((long)(value + amount)) : String.valueOf(value + amount);
 
                         canvas.setColor(Graphics.rgb(30, 30, 30));
                         canvas.drawString(str2, x2, y + Game.max(14 - scroll, 0), 4);
@@ -4864,8 +4879,8 @@ extends BasePanel {
                             canvas.setColor(Graphics.rgb(30, 30, 30));
                             canvas.drawString("没有产生效果...", 120.0F, y, 2);
 
-                            game.uiSheet.frames[8].reset();
-                            game.uiSheet.frames[8].draw(canvas, r[7] - 5, r[2] - 5, game.uiSheet.images);
+                            game.sprites.frames[8].reset();
+                            game.sprites.frames[8].draw(canvas, r[7] - 5, r[2] - 5, game.sprites.images);
                         }
                     }
                     else {
@@ -4874,10 +4889,10 @@ extends BasePanel {
                         if (animStep >= 55) {
                             String comentStr = "";
 
-                            if (currentProject.category == 0) {
+                            if (currentProject.id == 0) {
                                 comentStr = "人均收入提高了!!";
                             }
-                            else if (currentProject.category == 1) {
+                            else if (currentProject.id == 1) {
                                 comentStr = "想来观光的人增多了!!";
                             }
 
@@ -4886,8 +4901,8 @@ extends BasePanel {
                         }
 
                         if (animStep >= 61) {
-                            game.uiSheet.frames[8].reset();
-                            game.uiSheet.frames[8].draw(canvas, r[7] - 5, r[2] - 5, game.uiSheet.images);
+                            game.sprites.frames[8].reset();
+                            game.sprites.frames[8].draw(canvas, r[7] - 5, r[2] - 5, game.sprites.images);
                         }
                     }
                 }
@@ -4896,9 +4911,9 @@ extends BasePanel {
             }
         }
         else if (state == 44) {
-            if (Game.canShow(this) == true) {
-                game.drawTitle(canvas, 200, 170, 0, "观光结果");
-                game.drawPanel(canvas, 26, 54, 212, 199);
+            if (Game.isActive(this) == true) {
+                game.drawWindow(canvas, 200, 170, 0, "观光结果");
+                game.drawBox(canvas, 26, 54, 212, 199);
 
                 int id = animIndexes[cursor];
 
@@ -4907,7 +4922,7 @@ extends BasePanel {
                 // frame advances once per draw and wraps at the frame count of sprite 0.
                 frame = (frame + 1) % animations[id].frames[0].getFrameCount();
 
-                SpriteSheet anim = animations[id];
+                SpriteSet anim = animations[id];
 
                 canvas.setClip(30.0F, 58.0F, 178.0F, 79.0F);
 
@@ -4924,7 +4939,7 @@ extends BasePanel {
 
                     // The featured tourist is held at pose 0 and then re-posed below by its
                     // counter.
-                    int pose = animStep % game.spriteSheet.frames[7].getFrameCount();
+                    int pose = animStep % game.charaSprites.frames[7].getFrameCount();
 
                     if (counts != null && counts[0] == i) {
                         pose = 0;
@@ -4972,7 +4987,7 @@ extends BasePanel {
 
                     if (tourist.buff != null && tourist.buff[1] != -1) {
                         if (counts != null && counts[0] == i) {
-                            Clue item = game.items[tourist.buff[1]];
+                            Clue item = game.clues[tourist.buff[1]];
 
                             int count = counts[1];
 
@@ -4993,7 +5008,7 @@ extends BasePanel {
 
                             int openAt = n + 5;
 
-                            game.uiSheet.draw(canvas, tx, ty, 102, count >= openAt ? 1 : 0);
+                            game.sprites.draw(canvas, tx, ty, 102, count >= openAt ? 1 : 0);
 
                             if (count >= openAt) {
                                 // The item icon rises from under the box. The clip stops at 7 px
@@ -5002,7 +5017,7 @@ extends BasePanel {
 
                                 canvas.pushClip(0.0F, 0.0F, 240.0F, clipBottom);
 
-                                int rise = Tween.interpolate(0, -30, 5, count - openAt, 90);
+                                int rise = Tween.ease(0, -30, 5, count - openAt, 90);
 
                                 game.drawIcon(canvas, tx - 8, clipBottom + rise, item.icon);
 
@@ -5010,10 +5025,10 @@ extends BasePanel {
                             }
                         }
                         else {
-                            game.uiSheet.draw(canvas, tx, ty, 102, 0);
+                            game.sprites.draw(canvas, tx, ty, 102, 0);
                         }
 
-                        game.effectSheet.draw(canvas, tx, ty, 106, animStep % game.effectSheet.frames[106].getFrameCount());
+                        game.effectSprites.draw(canvas, tx, ty, 106, animStep % game.effectSprites.frames[106].getFrameCount());
                     }
                 }
 
@@ -5024,7 +5039,7 @@ extends BasePanel {
                     int value = costs[8];
 
                     // When setting 13 is 1, the popup shows the value divided by 100.
-                    if (game.settings.values[13] == 1) {
+                    if (game.vars.ints[13] == 1) {
                         value /= 100;
                     }
 
@@ -5063,18 +5078,18 @@ extends BasePanel {
                     int width = String.valueOf(value).length() * 8 + 9;
 
                     int xx = costs[5] + 30 - width;
-                    int yy = costs[6] + 136 - Tween.interpolate(2, 30, 4, costs[7], 100) - 2;
+                    int yy = costs[6] + 136 - Tween.ease(2, 30, 4, costs[7], 100) - 2;
 
                     // After age 20 the popup climbs 2 px more per step.
                     if (costs[7] > 20) {
                         yy -= (costs[7] - 20) * 2;
                     }
 
-                    String str2 = Game.formatComma((long)value);
+                    String str2 = formatNumber((long)value);
 
                     str2 = str2.substring(0, str2.length() - cut);
 
-                    game.uiSheet.frames[59].draw(canvas, xx, yy, game.uiSheet.images, 11);
+                    game.sprites.frames[59].draw(canvas, xx, yy, game.sprites.images, 11);
 
                     boolean afterComma = false;
                     int ix = xx + 9;
@@ -5088,10 +5103,10 @@ extends BasePanel {
                         else {
                             // Digits map to frames 0 to 9 by subtracting '0'. A comma only sets a
                             // flag, and frame 10 is drawn 2 px left of the digit that follows it.
-                            game.uiSheet.frames[59].draw(canvas, ix, yy, game.uiSheet.images, ch - 48);
+                            game.sprites.frames[59].draw(canvas, ix, yy, game.sprites.images, ch - 48);
 
                             if (afterComma) {
-                                game.uiSheet.frames[59].draw(canvas, ix - 2, yy, game.uiSheet.images, 10);
+                                game.sprites.frames[59].draw(canvas, ix - 2, yy, game.sprites.images, 10);
                                 afterComma = false;
                             }
 
@@ -5101,7 +5116,7 @@ extends BasePanel {
 
                     // The suffix frame n stands for the dropped zeros.
                     if (n != -1) {
-                        game.uiSheet.frames[60].draw(canvas, ix, yy, game.uiSheet.images, n);
+                        game.sprites.frames[60].draw(canvas, ix, yy, game.sprites.images, n);
                     }
                 }
 
@@ -5112,12 +5127,12 @@ extends BasePanel {
                 if (counts != null && counts[1] >= 30) {
                     Unit tourist = (Unit)entries.elementAt(counts[0]);
 
-                    Clue item = game.items[tourist.buff[1]];
+                    Clue item = game.clues[tourist.buff[1]];
                     BuildingType building = tourist.getTarget();
 
                     game.drawPanelFramed(canvas, 36, 140, 203, 180, 8);
 
-                    game.uiSheet.frames[7].draw(canvas, 166.0F, 178.0F, game.uiSheet.images);
+                    game.sprites.frames[7].draw(canvas, 166.0F, 178.0F, game.sprites.images);
 
                     int y = 147;
 
@@ -5125,7 +5140,7 @@ extends BasePanel {
 
                     if (item.kind == 1) {
                         canvas.setColor(Graphics.rgb(30, 30, 30));
-                        text = format("投资『<co=008000><0></co>』", game.investBooks[item.target].name);
+                        text = formatLabel("投资『<co=008000><0></co>』", game.buildings[item.target].name);
                         canvas.drawRichString(text, 120.0F, 147.0F, 2);
 
                         // An investment book line takes the first row, which pushes a goods line
@@ -5140,7 +5155,7 @@ extends BasePanel {
 
                     if (item.kind == 0) {
                         canvas.setColor(Graphics.rgb(30, 30, 30));
-                        text = format("物品『<co=008000><0></co>』", game.goods[item.target].name);
+                        text = formatLabel("物品『<co=008000><0></co>』", game.clues[item.target].name);
                         canvas.drawRichString(text, 120.0F, y, 2);
 
                         y += 16;
@@ -5157,11 +5172,11 @@ extends BasePanel {
                         game.drawBuilding(canvas, 186, 195, 0, 1, 1, building);
                     }
                     else {
-                        game.drawMarkFrame(canvas, 186, 195, 0, tick % game.sheet2.frames[0].getFrameCount(), building.markType);
+                        game.drawMarkFrame(canvas, 186, 195, 0, tick % game.effectSprites.frames[0].getFrameCount(), building.markType);
                     }
 
-                    game.uiSheet.frames[8].reset();
-                    game.uiSheet.frames[8].draw(canvas, 191.0F, 173.0F, game.uiSheet.images);
+                    game.sprites.frames[8].reset();
+                    game.sprites.frames[8].draw(canvas, 191.0F, 173.0F, game.sprites.images);
                 }
                 else {
                     // index 0 shows only the tip total. index 1 shows the full tally, with
@@ -5188,14 +5203,14 @@ extends BasePanel {
                         canvas.drawString("物品", 36.0F, 165.0F);
 
                         canvas.setColor(Graphics.rgb(30, 30, 30));
-                        text = formatCount("<0>个", counters[0]);
+                        text = formatText("<0>个", counters[0]);
                         canvas.drawString(text, 115.0F, 165.0F, 4);
 
                         canvas.setColor(Graphics.rgb(60, 100, 200));
                         canvas.drawString("投资书", 125.0F, 165.0F);
 
                         canvas.setColor(Graphics.rgb(30, 30, 30));
-                        text = formatCount("", counters[1]);
+                        text = formatText("", counters[1]);
                         canvas.drawString(text, 202.0F, 165.0F, 4);
 
                         canvas.setColor(Graphics.rgb(60, 100, 200));
@@ -5204,8 +5219,8 @@ extends BasePanel {
                         canvas.setColor(Graphics.rgb(30, 30, 30));
                         canvas.drawRichString(formatMoney((long)amount), 202.0F, 181.0F, 4);
 
-                        game.uiSheet.frames[8].reset();
-                        game.uiSheet.frames[8].draw(canvas, 203.0F, 201.0F, game.uiSheet.images);
+                        game.sprites.frames[8].reset();
+                        game.sprites.frames[8].draw(canvas, 203.0F, 201.0F, game.sprites.images);
                     }
                 }
 
@@ -5237,15 +5252,15 @@ extends BasePanel {
 					rowY, 2, selected == 0, 6, selected == 0);
 			// Touch id 131072 is 0x20000, the same base that state 53 ORs with a slot index, so
 			// save is index 0 and capture (131073) is index 1, matching the values of selected.
-			Gfx.drawBox(canvas, 2, besideSave[0], besideSave[1], besideSave[2],
+			Gfx.addArea(canvas, 2, besideSave[0], besideSave[1], besideSave[2],
 					besideSave[3], 131072);
 			int[] besideCapture = measureTextAligned(canvas, "画面截取", 0xaa,
 					rowY, 2, selected == 1, 12, selected == 1);
-			Gfx.drawBox(canvas, 2, besideCapture[0], besideCapture[1],
+			Gfx.addArea(canvas, 2, besideCapture[0], besideCapture[1],
 					besideCapture[2], besideCapture[3], 131073);
 
 		} else if (state == 50) {
-			String title = formatCount("游轮排行榜 <0>月号", game.calendar.date[1] + 1);
+			String title = formatText("游轮排行榜 <0>月号", game.vars.ints[1] + 1);
 
 			// Page 0 uses flags 0 and the other pages use 4. On page 2 with more than one text
 			// page, the title gains "page/total" and the low bits 3 are set, so counters {1,3}
@@ -5290,7 +5305,7 @@ extends BasePanel {
 			if (cursor == 0) {
 				for (int row = 0; row < 4; row++) {
 					int rowY = dialogBounds[6] + row * 30;
-					game.drawPanelRow(canvas, dialogBounds[9], rowY,
+					game.drawBox(canvas, dialogBounds[9], rowY,
 							dialogBounds[7], rowY + 32);
 					game.sprites.draw(canvas, dialogBounds[9] + 7, rowY + 3, 113, row);
 
@@ -5325,7 +5340,7 @@ extends BasePanel {
 						}
 						if (row == selected) {
 							int rank = counts[row] + 1;
-							game.sprites.draw(canvas, Tween.interpolate(-2, 0, 1, rank, 0) + (barX - 5),
+							game.sprites.draw(canvas, Tween.ease(-2, 0, 1, rank, 0) + (barX - 5),
 									barY + 3, 22, 1);
 						}
 
@@ -5340,26 +5355,26 @@ extends BasePanel {
 						int barX = dialogBounds[9] + 45;
 						// Up and down arrows compare against the previous review. They appear only
 						// if this slot was reviewed before and the row's counter has started.
-						if (game.reviewCounts[game.selectedSlot] > 0 && counts[row] > 0) {
-							if (bounds[row] > game.prevScores[game.selectedSlot][row]) {
+						if (game.reviewCounts[game.regionIndex] > 0 && counts[row] > 0) {
+							if (bounds[row] > game.prevScores[game.regionIndex][row]) {
 								game.sprites.draw(canvas, barX + 2 + 10,
-										textY + 7 + Tween.interpolate(3, 0, 5, counts[row] - 1, 50), 124,
+										textY + 7 + Tween.ease(3, 0, 5, counts[row] - 1, 50), 124,
 										0);
-							} else if (bounds[row] < game.prevScores[game.selectedSlot][row]) {
+							} else if (bounds[row] < game.prevScores[game.regionIndex][row]) {
 								game.sprites.draw(canvas, barX + 2 + 10,
-										textY + 7 + Tween.interpolate(-3, 0, 5, counts[row] - 1, 50), 124,
+										textY + 7 + Tween.ease(-3, 0, 5, counts[row] - 1, 50), 124,
 										1);
 							}
 						}
 						canvas.setColor(Graphics.rgb(30, 30, 30));
-						canvas.drawString(bounds[row] == -1 ? "" : formatCount("<0>点",
+						canvas.drawString(bounds[row] == -1 ? "" : formatText("<0>点",
 										bounds[row]), barX + 60, textY, 4);
 						canvas.setColor(Graphics.rgb(60, 100, 200));
 						canvas.drawString("上次", dialogBounds[7] - 10 - 42, textY, 4);
 						canvas.setColor(Graphics.rgb(60, 60, 60));
-						scoreText = game.reviewCounts[game.selectedSlot] > 0 ? formatCount(
-								"<0>点", game.prevScores[game.selectedSlot][row]) : Region
-								.convert(" - 点");
+						scoreText = game.reviewCounts[game.regionIndex] > 0 ? formatText(
+								"<0>点", game.prevScores[game.regionIndex][row]) : Lang
+								.localize(" - 点");
 
 					}
 					canvas.drawString(scoreText, dialogBounds[7] - 10, textY, 4);
@@ -5371,7 +5386,7 @@ extends BasePanel {
 				int headY = listY - 2;
 				game.sprites.draw(canvas, 120.0F, headY + 16, 115);
 				canvas.setColor(Graphics.rgb(255, 255, 255));
-				canvas.drawString(game.calendar.labels[0], 120.0F, headY,
+				canvas.drawString(game.vars.strings[0], 120.0F, headY,
 						Graphics.rgb(60, 200, 100), 2);
 				game.sprites.draw(canvas, dialogBounds[9] + 20,
 						headY + 4, 123, frame / 10 % 2 + 0);
@@ -5379,14 +5394,14 @@ extends BasePanel {
 						headY + 4, 123, frame / 10 % 2 + 2);
 				int nameY = headY + 20;
 				game.sprites.draw(canvas, 80.0F, nameY, 112,
-						game.selectedSlot);
+						game.regionIndex);
 
 				int totalY = nameY + 22;
 				game.sprites.draw(canvas, 120.0F, totalY - 6, 114);
 				canvas.setColor(Graphics.rgb(60, 100, 200));
 				canvas.drawString("合计", 95.0F, totalY, 4);
 				if (bounds[bestIndex] >= 0) {
-					game.drawValueTag(canvas, 82,
+					game.drawNumber(canvas, 82,
 							bounds[bestIndex], 140, totalY - 2, 0, 4);
 				}
 				canvas.setColor(Graphics.rgb(30, 30, 30));
@@ -5405,8 +5420,8 @@ extends BasePanel {
 					// delayFrames serves as the final level index, both here and for rankNames.
 					// Element [0] of a levelTable entry is the number of full stars, and [1] is 1
 					// when a half star follows.
-					int[] finalLevel = Game.levelTable[delayFrames];
-					int[] startLevel = Game.levelTable[game.levelIndex[game.selectedSlot]];
+					int[] finalLevel = Game.tierRanges[delayFrames];
+					int[] startLevel = Game.tierRanges[game.bestStars[game.regionIndex]];
 					// Six positions are needed because a half star can follow five full ones.
 					for (int star = 0; star < 6; star++) {
 						// Stars appear one per animStep. diff counts the steps since a star
@@ -5454,7 +5469,7 @@ extends BasePanel {
 									// level, and only when the slot was reviewed before.
 									if (startLevel[0] <= star
 											&& animStep / 10 % 2 == 0
-											&& game.reviewCounts[game.selectedSlot] > 0) {
+											&& game.reviewCounts[game.regionIndex] > 0) {
 										game.sprites.draw(canvas, starX - 1, listY - 8, 45);
 									}
 								}
@@ -5486,7 +5501,7 @@ extends BasePanel {
 									// The half star counts as new if the previous level had fewer
 									// full stars, or the same number of full stars with no half.
 									if ((startLevel[0] < finalLevel[0] || (startLevel[0] == finalLevel[0] && startLevel[1] == 0))
-											&& animStep / 10 % 2 == 0 && game.reviewCounts[game.selectedSlot] > 0) {
+											&& animStep / 10 % 2 == 0 && game.reviewCounts[game.regionIndex] > 0) {
 										game.sprites.draw(canvas, starX - 1, listY - 8, 45);
 									}
 								}
@@ -5537,8 +5552,8 @@ extends BasePanel {
 					try {
 						summary = game.buildSummary();
 					} catch (Exception ex) {
-						summary = Region
-								.convert("　这次玩得很开心。\n　下次还会来的。")
+						summary = Lang
+								.localize("　这次玩得很开心。\n　下次还会来的。")
 								+ "\n<co=3c64c8>"
 								+ StringUtil
 										.limit(game.buildingTypes[game.buildingIndex].name,
@@ -5571,8 +5586,8 @@ extends BasePanel {
 
 			// Everything from the dialog top to the bottom of the screen acts as a touch area for
 			// key code 2.
-			Gfx.drawBox(canvas, 2, 0, dialogBounds[6],
-					Screen.getWidth(), Screen.getHeight(), 0, Keys.of(2));
+			Gfx.addArea(canvas, 2, 0, dialogBounds[6],
+					Screen.getWidth(), Screen.getHeight(), 0, TouchOption.of(2));
 
 		} else {
 			if (state == 53) {
@@ -5602,7 +5617,7 @@ extends BasePanel {
 
 				int centerY = banderY + 20;
 				for (int i = 0; i < bounds.length; i++) {
-					int[] slot = game.slotBounds(
+					int[] slot = game.cellRange(
 							dialogBounds[9] + 20,
 							dialogBounds[7] - 20, 0, i,
 							bounds.length);
@@ -5610,8 +5625,8 @@ extends BasePanel {
 					int spriteSet;
 					int spriteFrame;
 					if (selected == i) {
-						spriteFrame = tick / Game.levelEntryFrameDurations[23][1]
-								% game.icons.frames[23].getFrameCount();
+						spriteFrame = tick / Game.itemTable[23][1]
+								% game.charaSprites.frames[23].getFrameCount();
 						spriteSet = 23;
 					} else {
 						spriteFrame = 0;
@@ -5623,7 +5638,7 @@ extends BasePanel {
 					int buildingY = centerY + 30;
 					game.drawBuilding(canvas, buildingX, buildingY,
 							spriteSet, spriteFrame, 1, building);
-					Gfx.drawBox(canvas, 22,
+					Gfx.addArea(canvas, 22,
 							buildingX - 30,
 							buildingY - 80, 60,
 							110, 0x20000 | i);
@@ -5653,7 +5668,7 @@ extends BasePanel {
 
 				// Draw name
 				canvas.setColor(Graphics.rgb(30, 30, 30));
-				canvas.drawString(game.professions[review.label].name, dialogBounds[7] - 10,
+				canvas.drawString(game.cards[review.cardIndex].name, dialogBounds[7] - 10,
 						infoDrawY, 4);
 
 				int ratingY = infoDrawY + 20;
@@ -5668,7 +5683,7 @@ extends BasePanel {
 					game.sprites.draw(canvas, i * 18 + scoreLeft + 2, scoreBaseY, 116, 0);
 				}
 
-				int[] rankLevels = Game.levelTable[game.levelIndex[rank]];
+				int[] rankLevels = Game.tierRanges[game.bestStars[rank]];
 				int maxStars = rankLevels[0];
 				int hasHalf = rankLevels[1];
 
@@ -5727,8 +5742,8 @@ extends BasePanel {
 				if (game.reviewCounts[rank] == 0) {
 					canvas.drawString("未审查", dialogBounds[7] - 10, ratingY, 4);
 				} else {
-					int total = game.reviewTotals[rank];
-					canvas.drawString(total + " / " + formatCount("<0>点", 2000),
+					int total = game.bestScores[rank];
+					canvas.drawString(total + " / " + formatText("<0>点", 2000),
 							dialogBounds[7] - 10, ratingY, 4);
 				}
 
@@ -5737,7 +5752,7 @@ extends BasePanel {
 				canvas.setColor(Graphics.rgb(0, 0, 0));
 				int[] btnBox = measureTextAligned(canvas, "开始审查",
 						120, btnY, 2, true, 10, true);
-				Gfx.drawBox(canvas, 2, btnBox[0], btnBox[1], btnBox[2],
+				Gfx.addArea(canvas, 2, btnBox[0], btnBox[1], btnBox[2],
 						btnBox[3]);
 
 			} else if (state == 54) {
@@ -5751,7 +5766,7 @@ extends BasePanel {
 				boolean found;
 				// Any nonzero value means the clue was found. A value of exactly 1 also draws
 				// marker 45.
-				if (game.discovery.discovered[7][item.id] != 0) {
+				if (game.record.blocks[7][item.id] != 0) {
 					found = true;
 				} else {
 					found = false;
@@ -5768,7 +5783,7 @@ extends BasePanel {
 				}
 
 				canvas.setColor(Graphics.rgb(60, 100, 200));
-				canvas.drawString(Region.convert("节目")
+				canvas.drawString(Lang.localize("节目")
 						+ (cursor + 1), labels[9] + 5, tableY);
 
 				String numText = item.text;
@@ -5779,7 +5794,7 @@ extends BasePanel {
 				canvas.setColor(Graphics.rgb(30, 30, 30));
 				canvas.drawString(numText, 130.0F, tableY,
 						2);
-				if (game.discovery.discovered[7][item.id] == 1) {
+				if (game.record.blocks[7][item.id] == 1) {
 					game.sprites
 							.draw(canvas, labels[9] + 10, labels[6] + 5, 45);
 				}
@@ -5788,10 +5803,10 @@ extends BasePanel {
 
 				canvas.setClip(labels[9] + 10, 0.0F, 87.0F, 240.0F);
 				if (!found) {
-					game.drawSpotlight(canvas, 56, lightY + 58, true, 0, true,
+					game.drawTheater(canvas, 56, lightY + 58, true, 0, true,
 							-1, tick);
 				} else {
-					game.drawSpotlight(canvas, 56, lightY + 58, true, 0, true,
+					game.drawTheater(canvas, 56, lightY + 58, true, 0, true,
 							item.id, tick);
 				}
 				canvas.resetClip();
@@ -5818,16 +5833,16 @@ extends BasePanel {
 					infoY += 18;
 
 					canvas.setColor(Graphics.rgb(30, 30, 30));
-					for (int k = 0; k < clueLocation.entries.length; k++) {
+					for (int k = 0; k < clueLocation.requirements.length; k++) {
 						// Counts are printed only when they are above 1.
-						if (clueLocation.entries[k][1] > 1) {
-							canvas.drawString(formatCount("<0>个",
-											clueLocation.entries[k][1]), labels[7] - 10,
+						if (clueLocation.requirements[k][1] > 1) {
+							canvas.drawString(formatText("<0>个",
+											clueLocation.requirements[k][1]), labels[7] - 10,
 									k * 16 + infoY, 4);
 
 						}
 
-						canvas.drawString(game.locationTable[clueLocation.entries[k][0]].label,
+						canvas.drawString(game.facilities[clueLocation.requirements[k][0]].name,
 								labels[7] - 65, k * 16 + infoY, 2);
 					}
 
@@ -5862,7 +5877,7 @@ extends BasePanel {
                     // A child that closed with extraIndex 1 has already picked a target, so this
                     // panel closes too.
                     if (dialog.hoverCell == 1) {
-                        return closePanel();
+                        return close();
                     }
                     dialog = null;
                 }
@@ -5891,21 +5906,21 @@ extends BasePanel {
                     }
                     if (input.isPressed(1048576)) {
                         if (selected == 0) {
-                            return openPanel(new FacilityPanel(34));
+                            return open(new FacilityPanel(34));
                         }
                         if (selected == 1) {
                             dialog = new FacilityPanel(32);
-                            return openPanel(dialog);
+                            return open(dialog);
                         }
                         if (selected == 2) {
-                            return openPanel(new FacilityPanel(28));
+                            return open(new FacilityPanel(28));
                         }
                     }
                 } else if (cursor == 1) {
                     moveSelection(2, 1);
                 }
                 if (game.buttonPressed(3)) {
-                    return closePanel();
+                    return close();
                 }
             } else if (state == 20) {
                 int anchorCount = cursor;
@@ -5934,10 +5949,10 @@ extends BasePanel {
                     }
                 }
                 if (game.buttonPressed(3)) {
-                    return closePanel();
+                    return close();
                 }
                 if (input.isPressed(1048576)) {
-                    return closePanel();
+                    return close();
                 }
             } else if (state == 21) {
                 if (dialog != null) {
@@ -5954,11 +5969,11 @@ extends BasePanel {
                     if (entries.size() > 0) {
                         Clue clue = game.clues[((Integer) entries.elementAt(selected)).intValue()];
                         int cost = clue.cost();
-                        if (game.stats.funds[0] < cost) {
-                            return openPanel(create("\u94b1\u4e0d\u591f"));
+                        if (game.vars.longs[0] < cost) {
+                            return open(create("\u94b1\u4e0d\u591f"));
                         }
-                        game.spendGold(cost);
-                        game.changeStat(1, 0, cost);
+                        game.spendMoney(cost);
+                        game.recordStat(1, 0, cost);
                         clue.progress++;
                         // remaining only counts down from above 0. A clue that already had
                         // remaining 0 is still removed from the list after purchase.
@@ -5991,7 +6006,7 @@ extends BasePanel {
                                     game.clues[i].isNew = false;
                                 }
                             }
-                            return closePanel();
+                            return close();
                         }
                         // The selection and scroll are pulled back inside the shortened list.
                         selected = Game.min(selected, entries.size() - 1);
@@ -6005,9 +6020,9 @@ extends BasePanel {
                         // Total progress at 55 fires event 215 once. After that, 150 fires event
                         // 216, but only when the purchase started nothing. Otherwise a purchase
                         // that started nothing fires event 137.
-                        if (!game.hasEvent(215) && total >= 55) {
+                        if (!game.hasFlag(215) && total >= 55) {
                             game.triggerEvent(215, null, null);
-                        } else if (game.hasEvent(215) && !game.hasEvent(216) && total >= 150) {
+                        } else if (game.hasFlag(215) && !game.hasFlag(216) && total >= 150) {
                             if (next == null) {
                                 game.triggerEvent(216, null, null);
                             }
@@ -6016,7 +6031,7 @@ extends BasePanel {
                         }
                     }
                 } else if (game.buttonPressed(3)) {
-                    if (!game.hasEvent(120)) {
+                    if (!game.hasFlag(120)) {
                         game.triggerEvent(120, null, null);
                     }
                     for (int i = 0; i < counts.length; i++) {
@@ -6024,7 +6039,7 @@ extends BasePanel {
                             game.clues[i].isNew = false;
                         }
                     }
-                    return closePanel();
+                    return close();
                 }
             } else if (state == 26) {
                 tick = (tick + 1) % 20;
@@ -6043,14 +6058,14 @@ extends BasePanel {
                             // At most three listed buildings may be invested at once, counting
                             // status 2 and 4.
                             if (invested >= 3) {
-                                return openPanel(create("\u5df2\u7ecf\u6295\u8d44\u4e09\u9879\u4e86"));
+                                return open(create("\u5df2\u7ecf\u6295\u8d44\u4e09\u9879\u4e86"));
                             }
                             dialog = new FacilityPanel(27);
                             dialog.currentProject = game.buildings[bounds[selected]];
                             // The child shares this counts array rather than getting a copy of it.
                             dialog.counts = counts;
-                            return openPanel(dialog);
-                        } else if (b.status == 2 && b.category == 3) {
+                            return open(dialog);
+                        } else if (b.status == 2 && b.kind == 3) {
                             game.triggerEvent(180, game.getCard(b).name, null);
                             return true;
                         }
@@ -6060,10 +6075,10 @@ extends BasePanel {
                     // positive.
                     for (int i = 0; i < counts.length; i++) {
                         if (counts[i] > 0) {
-                            game.buildings[i].pending = false;
+                            game.buildings[i].isNew = false;
                         }
                     }
-                    return closePanel();
+                    return close();
                 }
             } else if (state == 22) {
                 tick++;
@@ -6078,9 +6093,9 @@ extends BasePanel {
                     // The sound at tick 40 depends on whether any value in bounds is non-zero.
                     if (tick == 40) {
                         if (!empty) {
-                            game.playSfx(10);
+                            game.playSound(10);
                         } else {
-                            game.playSfx(11);
+                            game.playSound(11);
                         }
                     }
                     if (empty) {
@@ -6121,12 +6136,12 @@ extends BasePanel {
                             for (int i = 0; i < list.length; i++) {
                                 // Each row is {bonus index, amount to add} on the facility's
                                 // bonuses.
-                                facility.bonuses[list[i][0]] += list[i][1];
+                                facility.stats[list[i][0]] += list[i][1];
                             }
                             // Every unit of this facility type on map 0 recalculates, so the
                             // changed bonus or level takes effect at once.
-                            for (int i = 0; i < game.maps[0].unitsByType[facility.id].size(); i++) {
-                                ((Unit2) game.maps[0].unitsByType[facility.id].elementAt(i)).updateStats(false);
+                            for (int i = 0; i < game.maps[0].unitsByType[facility.typeId].size(); i++) {
+                                ((Unit2) game.maps[0].unitsByType[facility.typeId].elementAt(i)).updateStats(false);
                             }
                         } else if (type == 6) {
                             Building2 tile = facility;
@@ -6135,14 +6150,14 @@ extends BasePanel {
                             // floor of 0. For example, level 2 with -5 becomes 0.
                             tile.level = Game.max(list[0][1] + power, 0);
 
-                            for (int i = 0; i < game.maps[0].unitsByType[facility.id].size(); i++) {
-                                ((Unit2) game.maps[0].unitsByType[facility.id].elementAt(i)).computePower(false);
+                            for (int i = 0; i < game.maps[0].unitsByType[facility.typeId].size(); i++) {
+                                ((Unit2) game.maps[0].unitsByType[facility.typeId].elementAt(i)).computePower(false);
                             }
                         }
                         entries.removeElementAt(0);
                         entries.removeElementAt(0);
                         if (entries.size() == 0) {
-                            return closePanel();
+                            return close();
                         }
                         // tick restarts so the next pair also waits 60 frames before a press is
                         // accepted.
@@ -6150,12 +6165,12 @@ extends BasePanel {
                     }
                 }
                 if (close) {
-                    return closePanel();
+                    return close();
                 }
             } else if (state == 23) {
-                game.ui.widgets[8].layout();
+                game.ui.buttons[8].layout();
                 if (input.isPressed(1048576)) {
-                    return closePanel();
+                    return close();
                 }
             } else if (state == 25) {
                 tick = (tick + 1) % 20;
@@ -6163,7 +6178,7 @@ extends BasePanel {
                 if (input.isPressed(1048576)) {
                     Clue clue = game.clues[bounds[selected]];
                     if (clue.stock <= 0) {
-                        return openPanel(create("\u6ca1\u6709\u8be5\u7269\u54c1"));
+                        return open(create("\u6ca1\u6709\u8be5\u7269\u54c1"));
                     }
                     dialog = new FacilityPanel(22);
                     dialog.bonusTable = clue;
@@ -6172,31 +6187,31 @@ extends BasePanel {
                     // One item is used each time the apply panel opens. The stock never goes below
                     // 0.
                     clue.stock = Game.max(clue.stock - 1, 0);
-                    return openPanel(dialog);
+                    return open(dialog);
                 } else {
                     if (game.buttonPressed(3)) {
-                        return closePanel();
+                        return close();
                     }
                 }
             } else if (state == 27) {
                 if (dialog != null) {
                     Building b = game.buildings[bounds[cursor]];
-                    if (dialog.focusIndex == 2) {
+                    if (dialog.step == 2) {
                         dialog = null;
-                        return closePanel();
+                        return close();
                     }
                     // Step 2 is set before switching screens, so the next frame with this dialog
                     // closes the panel.
-                    if (dialog.focusIndex == 1 && dialog.hoverCell == 0) {
-                        dialog.focusIndex = 2;
+                    if (dialog.step == 1 && dialog.hoverCell == 0) {
+                        dialog.step = 2;
                         view.setScreen(game.boardScreen);
-                        game.boardScreen.startAction(new int[]{0, b.id});
+                        game.boardScreen.addCommand(new int[]{0, b.id});
                         return true;
                     }
-                    if (dialog.focusIndex == 0 && dialog.hoverCell == 0) {
+                    if (dialog.step == 0 && dialog.hoverCell == 0) {
                         dialog = null;
                         game.invest(b);
-                        return closePanel();
+                        return close();
                     }
                 }
                 if (input.isRepeated(65536)) {
@@ -6209,33 +6224,33 @@ extends BasePanel {
                     Building b = game.buildings[bounds[cursor]];
                     // Category 3 buildings open the card panel in place of a direct investment.
                     // The new panel opens before this one closes.
-                    if (b.category == 3) {
+                    if (b.kind == 3) {
                         FacilityPanel panel = new FacilityPanel(42);
                         panel.currentProject = b;
-                        openPanel(panel);
-                        return closePanel();
+                        open(panel);
+                        return close();
                     }
-                    int cost = b.costA();
+                    int cost = b.cost();
                     // Status 2 and 4 count as already invested, here and in the three-investment
                     // limit in state 26.
                     if (b.status == 2 || b.status == 4) {
-                        return openPanel(create("\u5df2\u7ecf\u6295\u8fc7\u8d44\u4e86"));
+                        return open(create("\u5df2\u7ecf\u6295\u8fc7\u8d44\u4e86"));
                     }
-                    if (cost > game.stats.funds[0]) {
-                        return openPanel(create("\u94b1\u4e0d\u591f"));
+                    if (cost > game.vars.longs[0]) {
+                        return open(create("\u94b1\u4e0d\u591f"));
                     }
-                    dialog = create(format("\u5bf9\u300e<0>\u300f\u4f01\u5212\n\u8fdb\u884c<1>\u6295\u8d44", b.name + "\t" + formatNumber((long) cost)), "\u662f\t\u5426");
+                    dialog = create(formatLabel("\u5bf9\u300e<0>\u300f\u4f01\u5212\n\u8fdb\u884c<1>\u6295\u8d44", b.name + "\t" + formatNumber((long) cost)), "\u662f\t\u5426");
                     // Step 0 invests as soon as the first option is confirmed. Step 1, used when
                     // the building has a slot, first switches to the board screen to place it.
                     if (b.slot == -1) {
-                        dialog.focusIndex = 0;
+                        dialog.step = 0;
                     } else {
-                        dialog.focusIndex = 1;
+                        dialog.step = 1;
                     }
-                    return openPanel(dialog);
+                    return open(dialog);
                 } else {
                     if (game.buttonPressed(3)) {
-                        return closePanel();
+                        return close();
                     }
                 }
             } else {
@@ -6247,13 +6262,13 @@ extends BasePanel {
                         scrollOffset = Game.clamp(scrollOffset + 1, 0, entries.size() - 7);
                     } else {
                         if (game.buttonPressed(3)) {
-                            return closePanel();
+                            return close();
                         }
                     }
                 } else if (state == 30) {
                     if (dialog != null) {
                         if (dialog.hoverCell == 1) {
-                            return closePanel();
+                            return close();
                         }
                         dialog = null;
                     }
@@ -6267,11 +6282,11 @@ extends BasePanel {
                             if (bounds[selected] != -1) {
                                 dialog.facility = game.facilities[bounds[selected]];
                             }
-                            return openPanel(dialog);
+                            return open(dialog);
                         }
                     } else {
                         if (game.buttonPressed(3)) {
-                            return closePanel();
+                            return close();
                         }
                     }
                 } else if (state == 31) {
@@ -6289,21 +6304,21 @@ extends BasePanel {
                         // extraIndex 1 tells the parent that a target was chosen, so it closes as
                         // well.
                         hoverCell = 1;
-                        return closePanel();
+                        return close();
                     } else if (game.buttonPressed(3)) {
-                        return closePanel();
+                        return close();
                     } else if (game.buttonPressed(12)) {
                         // The sort panel gets this same Vector, so sorting there reorders this
                         // list too.
                         FacilityPanel panel = new FacilityPanel(36);
                         panel.entries = entries;
-                        return openPanel(panel);
+                        return open(panel);
                     }
                 } else if (state == 32) {
                     if (dialog != null) {
                         if (dialog.hoverCell == 1) {
                             hoverCell = 1;
-                            return closePanel();
+                            return close();
                         }
                         dialog = null;
                     }
@@ -6313,11 +6328,11 @@ extends BasePanel {
                         if (bounds.length > 0) {
                             dialog = new FacilityPanel(33);
                             dialog.building = game.buildingTypes[bounds[selected]];
-                            return openPanel(dialog);
+                            return open(dialog);
                         }
                     } else {
                         if (game.buttonPressed(3)) {
-                            return closePanel();
+                            return close();
                         }
                     }
                 } else if (state == 33) {
@@ -6327,13 +6342,13 @@ extends BasePanel {
                         Unit target = (Unit) entries.elementAt(selected);
                         // Only units on map 0 can be focused. Confirming any other unit does
                         // nothing.
-                        if (target.map.id == 0) {
+                        if (target.map.mapIndex == 0) {
                             game.boardScreen.focusUnit(target);
                             hoverCell = 1;
-                            return closePanel();
+                            return close();
                         }
                     } else if (game.buttonPressed(3)) {
-                        return closePanel();
+                        return close();
                     }
                 } else if (state == 34) {
                     tick = (tick + 1) % 20;
@@ -6342,12 +6357,12 @@ extends BasePanel {
                         if (selected < bounds.length) {
                             Unit2 target = (Unit2) game.maps[0].units.elementAt(bounds[selected]);
                             game.boardScreen.followTarget(game.maps[0].getTiles(target.position.floor)[target.position.y][target.position.x]);
-                            view.changeScreen(game.boardScreen);
-                            return closePanel();
+                            view.setScreen(game.boardScreen);
+                            return close();
                         }
                     } else {
                         if (game.buttonPressed(3)) {
-                            return closePanel();
+                            return close();
                         }
                     }
                 } else if (state == 35) {
@@ -6364,11 +6379,11 @@ extends BasePanel {
                         tick = amount * 30;
                     }
                     // Cycle through the animation frames, showing each for 20 of every 30 ticks
-                    if (game.stages[bounds[cursor]].frames.length > 1) {
+                    if (game.locations[bounds[cursor]].types.length > 1) {
                         // Example: with 3 frames, tick wraps at 90. Ticks 0 to 19 show frame 0 and
                         // ticks 20 to 29 give -1, meaning no frame. Ticks 30 to 49 show frame 1,
                         // and so on.
-                        int size = game.stages[bounds[cursor]].frames.length;
+                        int size = game.locations[bounds[cursor]].types.length;
                         tick = (tick + 1) % (size * 30);
                         if (tick % 30 < 20) {
                             amount = tick / 30;
@@ -6379,10 +6394,10 @@ extends BasePanel {
                     if (game.buttonPressed(3)) {
                         for (int i = 0; i < counts.length; i++) {
                             if (counts[i] > 0) {
-                                game.stages[i].isNew = false;
+                                game.locations[i].isNew = false;
                             }
                         }
-                        return closePanel();
+                        return close();
                     }
                 } else if (state == 36) {
                     int[] selected = pollSelectedFrame();
@@ -6451,7 +6466,7 @@ extends BasePanel {
                                 counts[i] = 0;
                             }
                         }
-                        view.refreshList();
+                        view.repaint();
                     }
                 } else if (state == 37) {
                     if (input.isPressed(1048576)) {
@@ -6462,10 +6477,10 @@ extends BasePanel {
                             }
                         }
                         FacilityPanel panel = new FacilityPanel(46);
-                        panel.bounds = Game.convert(temp2);
-                        return openPanel(panel);
+                        panel.bounds = Game.toIntArray(temp2);
+                        return open(panel);
                     } else if (game.buttonPressed(3)) {
-                        return closePanel();
+                        return close();
                     }
                 } else if (state == 38) {
                     if (dialog != null) {
@@ -6473,9 +6488,9 @@ extends BasePanel {
                             if (dialog.hoverCell == 0) {
                                 // The stored value is twice the slot count minus one, so 4 slots
                                 // store 7.
-                                game.stats.values[48] = game.tourRoute.length * 2 - 1;
+                                game.vars.ints[48] = game.tourRoute.length * 2 - 1;
                                 game.triggerEvent(221, null, null);
-                                return closePanel();
+                                return close();
                             }
                         } else if (dialog.hoverCell != -99) {
                             // Put the chosen spot here, swapping it with any other slot that held it
@@ -6500,10 +6515,10 @@ extends BasePanel {
                     }
                     if (input.isPressed(1048576)) {
                         if (selected == 0) {
-                            if (!game.hasEvent(229)) {
+                            if (!game.hasFlag(229)) {
                                 game.triggerEvent(229, null, null);
                             }
-                        } else if (!game.hasEvent(230)) {
+                        } else if (!game.hasFlag(230)) {
                             game.triggerEvent(230, null, null);
                         }
                         dialog = new FacilityPanel(47);
@@ -6521,15 +6536,15 @@ extends BasePanel {
                                 list.addElement(new Integer(i));
                             }
                         }
-                        dialog.bounds = Game.convert(list);
+                        dialog.bounds = Game.toIntArray(list);
                         dialog.amount = selected;
-                        return openPanel(dialog);
+                        return open(dialog);
                     } else {
                         if (game.buttonPressed(9)) {
                             // A route needs a starting spot in slot 0 and at least one other slot
                             // set before it can be confirmed.
                             if (game.tourRoute[0] == -1) {
-                                return openPanel(create("\u6ca1\u6709\u8bbe\u7f6e\u51fa\u53d1\u5730\u70b9"));
+                                return open(create("\u6ca1\u6709\u8bbe\u7f6e\u51fa\u53d1\u5730\u70b9"));
                             }
                             boolean ok = true;
                             for (int i = 1; i < game.tourRoute.length; i++) {
@@ -6538,10 +6553,10 @@ extends BasePanel {
                                 }
                             }
                             if (ok) {
-                                return openPanel(create("\u81f3\u5c11\u8981\u67091\u4e2a\u89c2\u5149\u5730"));
+                                return open(create("\u81f3\u5c11\u8981\u67091\u4e2a\u89c2\u5149\u5730"));
                             }
                             dialog = create("\u786e\u5b9a\u8fd9\u4e2a\n\u6e38\u89c8\u8def\u7ebf\u5417\uff1f", "\u662f\t\u5426");
-                            return openPanel(dialog);
+                            return open(dialog);
                         } else if (game.buttonPressed(13)) {
                             game.tourRoute[selected] = -1;
                         } else if (game.buttonPressed(20)) {
@@ -6563,20 +6578,20 @@ extends BasePanel {
                                 // and records it in values[60].
                                 int daysLeft = 0;
                                 if (currentProject.id == 0) {
-                                    daysLeft = card.costA();
+                                    daysLeft = card.industryCost();
                                 } else {
-                                    daysLeft = card.costB();
+                                    daysLeft = card.tourismCost();
                                 }
-                                game.spendGold(daysLeft);
-                                game.changeStat(1, 4, daysLeft);
+                                game.spendMoney(daysLeft);
+                                game.recordStat(1, 4, daysLeft);
                                 if (currentProject.id == 0) {
-                                    game.stats.values[59] = card.id;
+                                    game.vars.ints[59] = card.id;
                                 } else {
-                                    game.stats.values[60] = card.id;
+                                    game.vars.ints[60] = card.id;
                                 }
                                 card.useCount++;
                                 game.invest(currentProject);
-                                return closePanel();
+                                return close();
                             }
                             if (state == 47) {
                                 // The child list reports its chosen card index through delayFrames
@@ -6612,28 +6627,28 @@ extends BasePanel {
                                 FacilityPanel panel = new FacilityPanel(46);
                                 panel.bounds = bounds;
                                 panel.cursor = selected;
-                                openPanel(panel);
-                                return closePanel();
+                                open(panel);
+                                return close();
                             } else if (state == 42) {
                                 Card card = game.cards[bounds[selected]];
                                 int cost = 0;
                                 String message = "";
                                 if (currentProject.id == 0) {
-                                    cost = card.costA();
-                                    message = format("\u5411<0>\u7684\u4ea7\u4e1a\n\u8fdb\u884c<1>\u6295\u8d44", card.name + "\t" + formatNumber((long) cost));
+                                    cost = card.industryCost();
+                                    message = formatLabel("\u5411<0>\u7684\u4ea7\u4e1a\n\u8fdb\u884c<1>\u6295\u8d44", card.name + "\t" + formatNumber((long) cost));
                                 } else {
-                                    cost = card.costB();
-                                    message = format("\u5bf9<0>\u7684\u89c2\u5149\u5730\n\u8fdb\u884c<1>\u6295\u8d44", card.name + "\t" + formatNumber((long) cost));
+                                    cost = card.tourismCost();
+                                    message = formatLabel("\u5bf9<0>\u7684\u89c2\u5149\u5730\n\u8fdb\u884c<1>\u6295\u8d44", card.name + "\t" + formatNumber((long) cost));
                                 }
                                 // The funds check only applies when the cost is positive.
-                                if (cost > 0 && cost > game.stats.funds[0]) {
-                                    return openPanel(create("\u94b1\u4e0d\u591f"));
+                                if (cost > 0 && cost > game.vars.longs[0]) {
+                                    return open(create("\u94b1\u4e0d\u591f"));
                                 }
                                 dialog = create(message, "\u662f\t\u5426");
-                                return openPanel(dialog);
+                                return open(dialog);
                             } else if (state == 47) {
                                 hoverCell = bounds[selected];
-                                return closePanel();
+                                return close();
                             }
                         } else {
                             if (game.buttonPressed(3)) {
@@ -6642,7 +6657,7 @@ extends BasePanel {
                                     // apart from -1, the "none" choice.
                                     hoverCell = -99;
                                 }
-                                return closePanel();
+                                return close();
                             } else if (game.buttonPressed(6)) {
                                 dialog = new FacilityPanel(46);
                                 Vector list = new Vector();
@@ -6656,9 +6671,9 @@ extends BasePanel {
                                     }
                                 }
 
-                                dialog.bounds = Game.convert(list);
+                                dialog.bounds = Game.toIntArray(list);
 
-                                return openPanel(dialog);
+                                return open(dialog);
                             }
 
                         }
@@ -6669,7 +6684,7 @@ extends BasePanel {
                             scrollOffset = Game.clamp(scrollOffset + 1, 0, bounds.length - 4);
                         }
                         if (game.buttonPressed(3)) {
-                            return closePanel();
+                            return close();
                         }
                     } else if (state == 43) {
                         tick++;
@@ -6682,9 +6697,9 @@ extends BasePanel {
                             tick = 0;
                         } else if (phase == 1 && tick == 23) {
                             if (amount > 0) {
-                                game.playSfx(10);
+                                game.playSound(10);
                             } else {
-                                game.playSfx(11);
+                                game.playSound(11);
                             }
                         } else if (phase == 1 && tick >= 25) {
                             phase = 2;
@@ -6706,7 +6721,7 @@ extends BasePanel {
                             } else {
                                 card.investB += amount;
                             }
-                            return closePanel();
+                            return close();
                         }
                     } else if (state == 44) {
                         tick++;
@@ -6721,7 +6736,7 @@ extends BasePanel {
                                 if (bounds[i] <= 109 && 109 < temp2) {
                                     Unit target = (Unit) entries.elementAt(i);
                                     // The hit never does less damage than facility 143's upkeep.
-                                    int damage = Game.max(target.calcDamage(game.facilities[143], target.attributes[1], target.attributes[2]), game.facilities[143].getUpkeep());
+                                    int damage = Game.max(target.calcDamage(game.facilities[143], target.attributes[1], target.attributes[2]), game.facilities[143].upkeep);
                                     if (game.maps[0].unitsByType[143].size() > 0) {
                                         ((Unit2) game.maps[0].unitsByType[143].firstElement()).addHit(target, damage, -1);
                                     }
@@ -6749,7 +6764,7 @@ extends BasePanel {
                             }
                         } else {
                             if (counts[1] == 19) {
-                                game.playSfx(13);
+                                game.playSound(13);
                             }
                             counts[1]++;
                             // && binds tighter than ||. The reveal ends on a press after 30
@@ -6757,11 +6772,11 @@ extends BasePanel {
                             if (counts[1] >= 30 && input.isPressed(1048576) || counts[1] >= 1200) {
                                 Unit target = (Unit) entries.elementAt(counts[0]);
                                 BuildingType building = target.getTarget();
-                                Clue item = game.items[target.buff[1]];
+                                Clue item = game.clues[target.buff[1]];
                                 counters[item.kind]++;
                                 altLineGroups.addElement(item);
-                                game.stats.values[8] = building.id;
-                                game.startBuild(item.regionId, false, game.stats.texts[0] + "\t" + game.cards[game.stats.values[42]].name + "\t" + building.name, null, 0);
+                                game.vars.ints[8] = building.id;
+                                game.startBuild(item.regionId, false, game.vars.strings[0] + "\t" + game.cards[game.vars.ints[42]].name + "\t" + building.name, null, 0);
                                 target.buff = null;
                                 counts = null;
                             }
@@ -6784,8 +6799,8 @@ extends BasePanel {
                                 Unit target = (Unit) entries.elementAt(i);
                                 target.buff = null;
                                 target.attributes = null;
-                                if (target.mode == 1 && target.height == 0 && !game.hasEvent(126)) {
-                                    game.triggerEvent(126, game.stats.texts[0] + "\t" + target.getTarget().name, null);
+                                if (target.mode == 1 && target.height == 0 && !game.hasFlag(126)) {
+                                    game.triggerEvent(126, game.vars.strings[0] + "\t" + target.getTarget().name, null);
                                 }
                             }
                             game.applyProfit(amount);
@@ -6796,38 +6811,38 @@ extends BasePanel {
                                     for (int j = 0; j < map.typeBuckets[1].size(); j++) {
                                         Unit target = (Unit) map.typeBuckets[1].elementAt(j);
                                         BuildingType building = target.getTarget();
-                                        if (building.hasFlag(256) && game.regionIndex == 3 && target.cooldown > 0 && map.id == 1) {
-                                            game.stats.values[8] = building.id;
+                                        if (building.hasFlag(256) && game.regionIndex == 3 && target.cooldown > 0 && map.mapIndex == 1) {
+                                            game.vars.ints[8] = building.id;
                                             game.triggerEvent(194, null, null);
-                                            game.stats.values[72] = game.stats.values[1] + 1;
+                                            game.vars.ints[72] = game.vars.ints[1] + 1;
                                             target.reset();
                                         }
                                     }
                                 }
                             }
-                            Card card = game.cards[game.stats.values[42]];
-                            if (!game.hasEvent(231) && card.current >= card.target) {
+                            Card card = game.cards[game.vars.ints[42]];
+                            if (!game.hasFlag(231) && card.current >= card.target) {
                                 game.triggerEvent(231, card.name, null);
                             }
-                            if (!game.hasEvent(224)) {
+                            if (!game.hasFlag(224)) {
                                 game.triggerEvent(224, formatNumber((long) amount), null);
                                 if (altLineGroups.size() > 0) {
                                     Clue item = (Clue) altLineGroups.firstElement();
                                     if (item.kind == 1) {
                                         // Progress is an integer percentage. For example, current
                                         // 45 and target 120 give 4500 / 120 = 37.
-                                        game.triggerEvent(225, formatNumber((long) amount) + "\t" + card.name + "\t" + card.current * 100 / card.target + "\t" + localize("\u6295\u8d44\u4e66") + "\t" + game.buildings[item.index].name, null);
+                                        game.triggerEvent(225, formatNumber((long) amount) + "\t" + card.name + "\t" + card.current * 100 / card.target + "\t" + localize("\u6295\u8d44\u4e66") + "\t" + game.buildings[item.target].name, null);
                                     } else {
-                                        game.triggerEvent(225, formatNumber((long) amount) + "\t" + card.name + "\t" + card.current * 100 / card.target + "\t" + localize("\u7269\u54c1") + "\t" + game.clues[item.index].name, null);
+                                        game.triggerEvent(225, formatNumber((long) amount) + "\t" + card.name + "\t" + card.current * 100 / card.target + "\t" + localize("\u7269\u54c1") + "\t" + game.clues[item.target].name, null);
                                     }
                                 } else {
                                     game.triggerEvent(226, formatNumber((long) amount) + "\t" + card.name + "\t" + card.current * 100 / card.target, null);
                                 }
                             }
-                            if (!game.hasEvent(227)) {
+                            if (!game.hasFlag(227)) {
                                 game.triggerEvent(227, null, null);
                             }
-                            return closePanel();
+                            return close();
                         }
                     } else if (state == 49) {
                         if (input.isRepeated(65536)) {
@@ -6838,8 +6853,8 @@ extends BasePanel {
                         }
                         if (input.isPressed(1048576)) {
                             if (selected == 0) {
-                                openPanel(new FacilityPanel(8));
-                                return closePanel();
+                                open(new FacilityPanel(8));
+                                return close();
                             } else {
                                 // Render the board offscreen and save it as a PNG file
                                 Graphics graphics = null;
@@ -6904,10 +6919,10 @@ extends BasePanel {
                                     showMessage(localize("\u753b\u9762\u4fdd\u5b58\u4e86\u3002") + "\nappstudio/" + time);
                                     return true;
                                 } catch (Exception e) {
-                                    openPanel(create("\u622a\u56fe\u5931\u8d25"));
+                                    open(create("\u622a\u56fe\u5931\u8d25"));
                                     e.printStackTrace();
 
-                                    closePanel();
+                                    close();
 
                                 } finally {
                                     if (graphics != null) {
@@ -6920,10 +6935,10 @@ extends BasePanel {
                             }
                         } else {
                             if (game.buttonPressed(3)) {
-                                return closePanel();
+                                return close();
                             } else if (game.buttonPressed(7)) {
-                                openPanel(new FacilityPanel(8));
-                                return closePanel();
+                                open(new FacilityPanel(8));
+                                return close();
                             }
                         }
                     } else if (state == 50) {
@@ -6957,7 +6972,7 @@ extends BasePanel {
                                         // Only the next row is checked, so a row whose resultFlags
                                         // entry is 0 gets skipped. A second such row in a row is
                                         // not skipped.
-                                        if (selected < 4 && game.resultFlags[selected] == 0) {
+                                        if (selected < 4 && game.maxScores[selected] == 0) {
                                             selected += 1;
                                         }
                                     }
@@ -6992,7 +7007,7 @@ extends BasePanel {
                                 } else if (amount < 1000) {
                                     temp2 = 40;
                                 }
-                                bounds[c3] = Tween.interpolate(0, amount, temp2, tick, 60);
+                                bounds[c3] = Tween.ease(0, amount, temp2, tick, 60);
                                 if (tick < temp2 && bounds[c3] != amount) {
                                     tick += 1;
                                 } else {
@@ -7059,7 +7074,7 @@ extends BasePanel {
                                     // rank, both ends included, has rewards. If so, event 211
                                     // fires along with 210.
                                     for (int i = temp4; i <= temp5; i++) {
-                                        if (game.regions[game.regionIndex].rewards[i].length > 0) {
+                                        if (game.rankings[game.regionIndex].rewards[i].length > 0) {
                                             temp6 = 1;
                                             break;
                                         }
@@ -7067,7 +7082,7 @@ extends BasePanel {
                                     // Reaching the last tier starts the region's clear event in
                                     // place of the tier message.
                                     if (temp5 == Game.tierRanges.length - 1) {
-                                        game.startBuild(game.regions[game.regionIndex].clearEventId, true, game.regions[game.regionIndex].name, null, 0);
+                                        game.startBuild(game.rankings[game.regionIndex].clearEventId, true, game.rankings[game.regionIndex].name, null, 0);
                                     } else {
                                         if (fromTier < toTier) {
                                             int temp7 = Game.tierRanges[temp5][0];
@@ -7083,20 +7098,20 @@ extends BasePanel {
                                             } else if (temp7 == 5) {
                                                 text = "五星";
                                             }
-                                            text = game.regions[game.regionIndex].name + "\t" + localize(text) + "\t" + (toTier + game.getTurnBonus() - fromTier);
+                                            text = game.rankings[game.regionIndex].name + "\t" + localize(text) + "\t" + (toTier + game.getTurnBonus() - fromTier);
                                             game.triggerEvent(210, text, null);
                                             if (temp6 != 0) {
                                                 game.triggerEvent(211, text, null);
                                             }
                                         }
                                     }
-                                    game.stats.values[72] = -1;
+                                    game.vars.ints[72] = -1;
                                     // The loop starts at the old best rank, so that tier's rewards
                                     // are granted again along with each higher one.
                                     for (int i = temp3; i <= temp5; i++) {
-                                        for (int j = 0; j < game.regions[game.regionIndex].rewards[i].length; j++) {
-                                            int[] temp7 = game.regions[game.regionIndex].rewards[i][j];
-                                            game.addReward(new int[]{6, temp7[0], temp7[1]}, 0, format("获得附加奖励『<co=000080><0></co>』<1>个", game.clues[temp7[0]].name + "\t" + temp7[1]));
+                                        for (int j = 0; j < game.rankings[game.regionIndex].rewards[i].length; j++) {
+                                            int[] temp7 = game.rankings[game.regionIndex].rewards[i][j];
+                                            game.addReward(new int[]{6, temp7[0], temp7[1]}, 0, formatLabel("获得附加奖励『<co=000080><0></co>』<1>个", game.clues[temp7[0]].name + "\t" + temp7[1]));
                                         }
                                     }
                                     if (game.bestStars[game.regionIndex] < delayFrames) {
@@ -7110,11 +7125,11 @@ extends BasePanel {
                                 }
                                 // The clear count and the last results are updated on every
                                 // finish, whether or not the rank improved.
-                                game.clearCounts[game.regionIndex]++;
-                                for (int i = 0; i < game.lastResults[game.regionIndex].length; i++) {
-                                    game.lastResults[game.regionIndex][i] = game.maxCounts[i];
+                                game.reviewCounts[game.regionIndex]++;
+                                for (int i = 0; i < game.prevScores[game.regionIndex].length; i++) {
+                                    game.prevScores[game.regionIndex][i] = game.maxCounts[i];
                                 }
-                                return closePanel();
+                                return close();
                             }
                         }
                     } else if (state == 53) {
@@ -7125,14 +7140,14 @@ extends BasePanel {
                             selected = (selected + 1) % bounds.length;
                         }
                         if (input.isPressed(1048576)) {
-                            game.selectType(game.buildingTypes[bounds[selected]]);
+                            game.applyType(game.buildingTypes[bounds[selected]]);
                             game.triggerEvent(201, game.buildingTypes[bounds[selected]].name, null);
-                            return closePanel();
+                            return close();
                         }
                         if (game.buttonPressed(15)) {
                             // A building type index minus CATEGORY_BASE gives the region index.
-                            int temp3 = bounds[selected] - Game.CATEGORY_BASE;
-                            game.startBuild(game.regions[temp3].infoEventId, false, null, null, 0);
+                            int temp3 = bounds[selected] - Game.RANK_COL_OFFSET;
+                            game.startBuild(game.rankings[temp3].infoEventId, false, null, null, 0);
                         }
                     } else if (state == 54) {
                         if (input.isRepeated(65536)) {
@@ -7145,11 +7160,11 @@ extends BasePanel {
                             for (int i = 0; i < counts.length; i++) {
                                 // Records flagged 1 become 2 on close, but only those with a
                                 // positive count.
-                                if (counts[i] > 0 && game.records.flags[7][i] == 1) {
-                                    game.records.flags[7][i] = 2;
+                                if (counts[i] > 0 && game.record.blocks[7][i] == 1) {
+                                    game.record.blocks[7][i] = 2;
                                 }
                             }
-                            return closePanel();
+                            return close();
                         }
                     }
                 } else {
@@ -7166,12 +7181,12 @@ extends BasePanel {
                             // The card is set to status 2 before its panel opens.
                             game.cards[bounds[cursor]].setStatus(2);
                             panel.energy = bounds[cursor];
-                            openPanel(panel);
-                            return closePanel();
+                            open(panel);
+                            return close();
                         } else if (state == 51) {
                             hoverCell = bounds[cursor];
-                            if (game.stats == null) {
-                                game.stats = new Stats(Game.viewW, Game.viewH, Game.viewX, Game.viewY, Game.viewScale);
+                            if (game.vars == null) {
+                                game.vars = new SaveData(Game.viewW, Game.viewH, Game.viewX, Game.viewY);
                             }
                             int type = -1;
                             // This finds the first building type with flag 512 that is owned by
@@ -7182,9 +7197,9 @@ extends BasePanel {
                                     break;
                                 }
                             }
-                            game.stats.values[8] = type;
+                            game.vars.ints[8] = type;
                             game.triggerEvent(197, game.cards[hoverCell].name + "\t" + game.buildingTypes[type].name, null);
-                            return closePanel();
+                            return close();
                         } else {
                             Vector list = new Vector();
                             // Only unit types built at least once are listed. With none,
@@ -7196,8 +7211,8 @@ extends BasePanel {
                             }
                             if (list.size() > 0) {
                                 FacilityPanel panel = new FacilityPanel(39);
-                                panel.bounds = Game.convert(list);
-                                return openPanel(panel);
+                                panel.bounds = Game.toIntArray(list);
+                                return open(panel);
                             }
                         }
                     } else {
@@ -7205,7 +7220,7 @@ extends BasePanel {
                             // On close, the selected card index goes in delayFrames so the parent
                             // can read it.
                             delayFrames = bounds[cursor];
-                            return closePanel();
+                            return close();
                         }
                     }
                 }
@@ -7222,7 +7237,7 @@ extends BasePanel {
 		if (animStep > 3) {
 			animStep = 3;
 		}
-		view.refresh();
+		view.repaint();
 		if (input.isRepeated(131072)) {
 			// Adding CMD.length before the modulo keeps the index non-negative, so moving up from
 			// row 0 of 4 gives row 3; CMD must not be empty.
@@ -7237,16 +7252,16 @@ extends BasePanel {
 		if (input.isPressed(1048576) || (state == 2 || state == 4 || state == 3)
 				&& input.isPressed(262144)) {
 			animStep = 3;
-			view.refresh();
+			view.repaint();
 			return cells[selected];
 		}
 
-		if (game.isActionTriggered(3) || (state == 2 || state == 4 || state == 3)
+		if (game.buttonPressed(3) || (state == 2 || state == 4 || state == 3)
 				&& input.isPressed(65536)) {
 			hoverCell = -1;
-			closePanel();
-		} else if (game.isActionTriggered(10)) {
-			openPanel(new MenuPanel());
+			close();
+		} else if (game.buttonPressed(10)) {
+			open(new MenuPanel());
 		}
 		return null;
 	}
@@ -7269,10 +7284,10 @@ extends BasePanel {
 	}
 
 	@Override
-	public final void draw(Graphics graphics) {
-		super.draw(graphics);
+	public final void render(Graphics graphics) {
+		super.render(graphics);
 		int xOrigin = this.baseX, yOrigin = this.baseY;
-		if (view.getLayer(0) == game.mainView) {
+		if (view.getLayer(0) == game.boardScreen) {
 			yOrigin += rowConfig[this.state][2];
 		}
 		if ((Screen.getWidth() > 240 || Screen.getHeight() > 240 )) {
@@ -7298,17 +7313,17 @@ extends BasePanel {
 			}
 		}
 		
-		BasePanel temp = view.getActivePanel();
+		BasePanel temp = view.top();
 
 		xOrigin = (state == 31 && temp.getType() == 4
 				 && ((FacilityPanel) temp).state == 36) ? xOrigin
 				+ 25 : xOrigin;
-		graphics.translate(xOrigin, yOrigin);
+		graphics.setOrigin(xOrigin, yOrigin);
 		try {
 			drawDialog(graphics);
 		} 
 		finally {
-			graphics.translate(0, 0);
+			graphics.setOrigin(0, 0);
 			// Redraws keep being requested for 500 ms after the last move.
 			if (lastMoveTime != 0L && System.currentTimeMillis() - lastMoveTime < 500L) {
 				Graphics3D.getInstance().requestRedraw();
@@ -7322,7 +7337,7 @@ extends BasePanel {
 	}
 
 	@Override
-	public final boolean handleEvent(TouchEvent event) {
+	public final boolean onTouch(TouchEvent event) {
 		Hotspot hotspot = event.hotspot;
 		boolean handled;
 		if (state == 15) {
@@ -7377,10 +7392,10 @@ extends BasePanel {
 					// The length check keeps an empty layout from being indexed.
 					if (selected < layouts[this.lineCount].length
 							&& layouts[this.lineCount][selected][0] != -1
-							&& game.items[layouts[this.lineCount][selected][1]].hasFlag(16)) {
-						setTransition(Game.transitions[15], Game.transitions[rowConfig[state][1]]);
+							&& game.facilities[layouts[this.lineCount][selected][1]].hasFlag(16)) {
+						setSoftKeys(Game.softKeyLabels[15], Game.softKeyLabels[rowConfig[state][1]]);
 					} else {
-						setTransition(Game.transitions[rowConfig[state][0]], Game.transitions[rowConfig[state][1]]);
+						setSoftKeys(Game.softKeyLabels[rowConfig[state][0]], Game.softKeyLabels[rowConfig[state][1]]);
 					}
 				}
 
@@ -7419,10 +7434,10 @@ extends BasePanel {
      * before it is shown.
      */
     @Override
-    public final boolean open() {
-        super.open();
+    public final boolean enter() {
+        super.enter();
         this.game = Game.getInstance();
-        this.input = Input.getInstance();
+        this.input = UiManager.getInstance();
         this.view = Session.getInstance();
         this.input.clear();
         this.lastChoice = -1;
@@ -7430,7 +7445,7 @@ extends BasePanel {
         Vector ids = new Vector();
         int rows = rowConfig[this.state][0];
         int hdr = rowConfig[this.state][1];
-        setTransition(Game.transitions[rows], Game.transitions[hdr]);
+        setSoftKeys(Game.softKeyLabels[rows], Game.softKeyLabels[hdr]);
 
         cleanupPending = false;
 
@@ -7439,8 +7454,8 @@ extends BasePanel {
             state == 48 || state == 51) {
             // The overlay is loaded only when effects are on and none exists yet. cleanupPending
             // marks that this panel created it.
-            if (Game.effectsEnabled && game.overlay == null) {
-                game.overlay = new SpriteSheet();
+            if (Game.freeImages && game.overlay == null) {
+                game.overlay = new SpriteSet();
                 game.overlay.load(ResourcePool.load(1, 14));
                 cleanupPending = true;
             }
@@ -7450,11 +7465,11 @@ extends BasePanel {
             this.cells = null;
             this.addSegment(9, 1);
             // Segments 14 and 15 appear only when bits 2 and 4 of record 6 are set.
-            if (kairo.android.util.Bits.has(this.game.record.values[6], 2)) {
+            if (kairo.android.util.Bits.has(this.game.vars.ints[6], 2)) {
                 this.addSegment(14, 1);
             }
 
-            if (kairo.android.util.Bits.has(this.game.record.values[6], 4)) {
+            if (kairo.android.util.Bits.has(this.game.vars.ints[6], 4)) {
                 this.addSegment(15, 1);
             }
 
@@ -7491,7 +7506,7 @@ extends BasePanel {
 
             this.textBox.setColor(Graphics.rgb(30, 30, 30));
             // cursor must index a message before this state opens.
-            this.textBox.setText(this.game.messages[this.cursor]);
+            this.textBox.setText(this.game.hints[this.cursor]);
             this.textBox.layout();
         } else if (this.state == 8) {
             this.setRoute("游戏保存中", "");
@@ -7501,10 +7516,10 @@ extends BasePanel {
                 this.itemTexts = new String[totals.length];
                 this.startTimes = new long[totals.length];
                 this.endTimes = new long[totals.length];
-                totals[0] = this.game.record.totals[0];
+                totals[0] = this.game.vars.longs[0];
 
                 for (int i = 0; i < this.game.locations.length; ++i) {
-                    if (this.game.locations[i].kind == 1 && this.game.locations[i].owned == 1) {
+                    if (this.game.locations[i].kind == 1 && this.game.locations[i].level == 1) {
                         ++totals[1];
                     }
                 }
@@ -7518,16 +7533,16 @@ extends BasePanel {
 
                 for (int i = 0; i < this.game.buildingTypes.length; ++i) {
                     BuildingType buildingType = this.game.buildingTypes[i];
-                    if (buildingType.state != 0 && buildingType.isComplete()) {
+                    if (buildingType.status != 0 && buildingType.isComplete()) {
                         ++totals[3];
                     }
                 }
 
-                totals[4] = this.game.record.values[21];
+                totals[4] = this.game.vars.ints[21];
                 totals[6] = 0L;
 
                 for (int i = 0; i < this.game.buildingTypes.length; ++i) {
-                    if (this.game.buildingTypes[i].state == 1 && !this.game.buildingTypes[i].hasFlag(16)) {
+                    if (this.game.buildingTypes[i].status == 1 && !this.game.buildingTypes[i].hasFlag(16)) {
                         totals[6] += (long) this.game.buildingTypes[i].amount;
                     }
                 }
@@ -7538,13 +7553,13 @@ extends BasePanel {
 
                 totals[8] = 0L;
 
-                for (int i = 0; i < this.game.characters.length; ++i) {
-                    if (this.game.characters[i].status == 2) {
+                for (int i = 0; i < this.game.cards.length; ++i) {
+                    if (this.game.cards[i].status == 2) {
                         ++totals[8];
                     }
                 }
 
-                totals[9] = this.game.record.values[33];
+                totals[9] = this.game.vars.ints[33];
 
                 for (int i = 0; i < totals.length; ++i) {
                     // startTimes holds each total weighted by multipliers. Entry 0 is then further
@@ -7577,16 +7592,16 @@ extends BasePanel {
                 // a weighted sum.
                 for (j = 0; j < this.startTimes.length; ++j) {
                     if (j == 0) {
-                        this.itemTexts[j] = StringUtil.replace(this.adjustLabel(resultLines[j]), "<0>", this.formatMoney(totals[j]));
+                        this.itemTexts[j] = StringUtil.replace(this.localize(resultLines[j]), "<0>", this.formatMoney(totals[j]));
                     } else {
-                        this.itemTexts[j] = StringUtil.replace(resultLines[j], "<0>", Game.formatNumber(totals[j]));
+                        this.itemTexts[j] = StringUtil.replace(resultLines[j], "<0>", formatNumber(totals[j]));
                     }
                 }
             } else if (this.state == 5) {
-                this.animations = new SpriteSheet[4];
+                this.animations = new SpriteSet[4];
                 this.loadScene(0);
             } else if (this.state == 23) {
-                this.animations = new SpriteSheet[4];
+                this.animations = new SpriteSet[4];
                 this.animIndexes = new int[]{3};
                 this.loadScene(0);
             } else if (this.state == 14) {
@@ -7628,7 +7643,7 @@ extends BasePanel {
                 }
             }
 
-            boolean hasExtra = kairo.android.util.Bits.has(this.game.record.values[6], 16);
+            boolean hasExtra = kairo.android.util.Bits.has(this.game.vars.ints[6], 16);
             this.layouts = new int[3][][];
 
             for (int i = 0; i < groups.length; ++i) {
@@ -7648,7 +7663,7 @@ extends BasePanel {
                 for (int j = 0; j < groups[i].size(); ++j) {
                     int facilityIndex = ((Integer) groups[i].elementAt(j)).intValue();
                     // Each row is {facility value, facility index}.
-                    this.layouts[i][j + offset] = new int[]{this.game.facilityValues[facilityIndex], facilityIndex};
+                    this.layouts[i][j + offset] = new int[]{this.game.buildLimits[facilityIndex], facilityIndex};
                 }
             }
 
@@ -7670,12 +7685,12 @@ extends BasePanel {
 
             this.lineCount = 0;
             // Event 101 is shown only the first time this screen opens.
-            if (!this.game.isEventDone(101)) {
-                this.game.showEvent(101, null, null);
+            if (!this.game.hasFlag(101)) {
+                this.game.triggerEvent(101, null, null);
             }
         } else if (this.state == 16) {
             if (this.economy != null) {
-                this.facility = this.economy.getFacility();
+                this.facility = this.economy.getBuilding();
             }
 
             // With no economy tile, facility must already be set, or this throws.
@@ -7687,9 +7702,9 @@ extends BasePanel {
             }
 
             if (occupant != null && this.facility.hasFlag(16384)) {
-                this.setTransition(Game.transitions[14], Game.transitions[rowConfig[this.state][1]]);
+                this.setSoftKeys(Game.softKeyLabels[14], Game.softKeyLabels[rowConfig[this.state][1]]);
                 this.entries = new Vector();
-                int current = this.game.record.values[1];
+                int current = this.game.vars.ints[1];
 
                 // walk the twelve slots backwards starting at the current one
                 for (int i = 0; i < 12; ++i) {
@@ -7722,14 +7737,14 @@ extends BasePanel {
                             // Before adding a location, the page is flushed if its parts would
                             // push the page past 7. Parts of 3, 3 and 2 give the pages [a, b] and
                             // [c].
-                            if (location.parts.length + width > 7) {
+                            if (location.requirements.length + width > 7) {
                                 this.costRows.addElement(Game.toIntArray(page));
                                 page.removeAllElements();
                                 width = 0;
                             }
 
                             page.addElement(new Integer(i));
-                            width += location.parts.length;
+                            width += location.requirements.length;
                         }
                     }
                 }
@@ -7769,8 +7784,8 @@ extends BasePanel {
             // Event 244 is shown once, and only when there is at least one line group and the
             // facility has never been used.
             if (this.altLineGroups.size() > 1 && this.facility.useCount == 0) {
-                if (!this.game.isEventDone(244)) {
-                    this.game.showEvent(244, null, null);
+                if (!this.game.hasFlag(244)) {
+                    this.game.triggerEvent(244, null, null);
                 }
             }
 
@@ -7779,7 +7794,7 @@ extends BasePanel {
             // Kind 0 is always present. Kind 2 needs facility 138 on an unlocked tile, kinds 3 and
             // 5 need flag 16384, and kind 4 needs a tile.
             if (this.facility.hasFlag(16384)) {
-                if (this.facility.id == 138 && this.economy != null && !this.economy.isLocked()) {
+                if (this.facility.typeId == 138 && this.economy != null && !this.economy.isLocked()) {
                     kinds.addElement(new Integer(2));
                 }
 
@@ -7795,7 +7810,7 @@ extends BasePanel {
             this.canAct = true;
             // When the tile is unlocked, acting is allowed only if a route or path from the store
             // unit reaches the tile.
-            if (this.economy != null && (this.facility.hasFlag(16384) || this.facility.id == 66 || this.facility.id == 116 || this.facility.id == 117)) {
+            if (this.economy != null && (this.facility.hasFlag(16384) || this.facility.typeId == 66 || this.facility.typeId == 116 || this.facility.typeId == 117)) {
                 if (!this.economy.isLocked()) {
                     this.canAct = false;
                     Tile origin = this.economy;
@@ -7805,24 +7820,24 @@ extends BasePanel {
                     // the type-110 unit on the current layer is the starting point
                     for (int i = 0; i < map.unitsByType[110].size(); ++i) {
                         Unit2 candidate = (Unit2) map.unitsByType[110].elementAt(i);
-                        if (candidate.position.layer == map.currentLayer()) {
+                        if (candidate.position.floor == map.currentLayer()) {
                             store = candidate.position;
                             break;
                         }
                     }
 
                     Tile target;
-                    if (this.economy.layer == store.layer) {
-                        Cell[][] grid = map.buildGrid(store.layer, store.x, store.y);
+                    if (this.economy.floor == store.floor) {
+                        Cell[][] grid = map.computeReach(store.floor, store.x, store.y);
                         // On the same layer, the nearest reachable tile to the origin is tried
                         // first, falling back to the origin itself. Other layers use the path
                         // search alone.
-                        target = Game.nearestTile(map, grid, origin.layer, origin.x, origin.y);
+                        target = Game.findBestTile(map, grid, origin.floor, origin.x, origin.y);
                         if (target == null) {
                             target = origin;
                         }
 
-                        if (this.game.findRoute(map, grid, target.layer, target.x, target.y, 0) != null) {
+                        if (this.game.findNearestNode(map, grid, target.floor, target.x, target.y, 0) != null) {
                             this.canAct = true;
                         }
                     } else {
@@ -7830,14 +7845,14 @@ extends BasePanel {
                     }
 
                     // A non-empty path from the store to the target is the fallback test.
-                    if (!this.canAct && map.findPath(store, target).size() > 0) {
+                    if (!this.canAct && map.findAttackPairs(store, target).size() > 0) {
                         this.canAct = true;
                     }
                 }
             }
         } else if (this.state != 17 && this.state != 41 && this.state != 52) {
             if (this.state == 29) {
-                this.animations = new SpriteSheet[4];
+                this.animations = new SpriteSet[4];
                 this.animIndexes = new int[]{3};
                 this.loadScene(0);
             } else if (this.state != 20) {
@@ -7846,15 +7861,15 @@ extends BasePanel {
 
                     for (int i = 0; i < this.game.clues.length; ++i) {
                         Clue clue = this.game.clues[i];
-                        if (clue != null && clue.matches(1) && clue.state == 1 && clue.count != 0) {
+                        if (clue != null && clue.matches(1) && clue.status == 1 && clue.remaining != 0) {
                             this.entries.addElement(new Integer(i));
                         }
                     }
 
                     this.counts = new int[this.game.clues.length];
                     // Event 119 is shown only the first time this list opens.
-                    if (!this.game.isEventDone(119)) {
-                        this.game.showEvent(119, null, null);
+                    if (!this.game.hasFlag(119)) {
+                        this.game.triggerEvent(119, null, null);
                     }
                 } else if (this.state == 26) {
                     // Buildings with status 4 are listed first, then status 2, then status 1.
@@ -7884,7 +7899,7 @@ extends BasePanel {
                     // the tile must hold a unit, because occupant is dereferenced below.
                     Unit2 occupant = this.economy.getUnit();
                     int[][] table = null;
-                    int tableIndex = this.bonusTable.indexOf(this.facility.id);
+                    int tableIndex = this.bonusTable.indexOf(this.facility.typeId);
                     if (tableIndex != -1) {
                         table = this.bonusTable.bonusTables[tableIndex];
                     }
@@ -7972,12 +7987,12 @@ extends BasePanel {
                     // this order: the two reads must bracket the two additions below, or the
                     // displayed difference is wrong.
                     this.counters = new int[4];
-                    this.counters[0] = this.facility.getPrimaryTotal() + occupant.computeX();
-                    this.counters[1] = this.facility.getSecondaryTotal() + occupant.computeY();
-                    this.facility.primaryBonus += this.bounds[0];
-                    this.facility.secondaryBonus += this.bounds[1];
-                    this.counters[2] = this.facility.getPrimaryTotal() + occupant.computeX();
-                    this.counters[3] = this.facility.getSecondaryTotal() + occupant.computeY();
+                    this.counters[0] = this.facility.baseX() + occupant.computeX();
+                    this.counters[1] = this.facility.baseY() + occupant.computeY();
+                    this.facility.bonusCost += this.bounds[0];
+                    this.facility.bonusQuality += this.bounds[1];
+                    this.counters[2] = this.facility.baseX() + occupant.computeX();
+                    this.counters[3] = this.facility.baseY() + occupant.computeY();
                     // From here bounds holds the change actually seen in the combined totals,
                     // occupant included, not the raw bonus.
                     this.bounds[0] = this.counters[2] - this.counters[0];
@@ -8095,8 +8110,8 @@ extends BasePanel {
                             }
                         }
                     } else {
-                        for (int i = 0; i < this.game.maps[0].unitsByType[this.facility.id].size(); ++i) {
-                            this.entries.addElement(this.game.maps[0].unitsByType[this.facility.id].elementAt(i));
+                        for (int i = 0; i < this.game.maps[0].unitsByType[this.facility.typeId].size(); ++i) {
+                            this.entries.addElement(this.game.maps[0].unitsByType[this.facility.typeId].elementAt(i));
                         }
                     }
 
@@ -8208,7 +8223,7 @@ extends BasePanel {
                     // null.
                     if (this.bounds == null) {
                         for (int i = 0; i < this.game.locations.length; ++i) {
-                            if (this.game.locations[i].owned == 1 && this.game.locations[i].kind == 1) {
+                            if (this.game.locations[i].level == 1 && this.game.locations[i].kind == 1) {
                                 ids.addElement(new Integer(i));
                             }
                         }
@@ -8227,7 +8242,7 @@ extends BasePanel {
                                 Clue clue = this.game.clues[i];
                                 // Clues whose first effect is 6 are listed only once their state
                                 // is 1.
-                                if (clue.effects[0][0] != 6 || clue.state == 1) {
+                                if (clue.effects[0][0] != 6 || clue.status == 1) {
                                     ids.addElement(new Integer(i));
                                 }
                             }
@@ -8253,7 +8268,7 @@ extends BasePanel {
                             if (this.bounds == null) {
                                 for (int i = 0; i < this.game.buildingTypes.length; ++i) {
                                     BuildingType buildingType = this.game.buildingTypes[i];
-                                    if (buildingType.hasFlag(1) && buildingType.state == 2) {
+                                    if (buildingType.hasFlag(1) && buildingType.status == 2) {
                                         ids.addElement(new Integer(i));
                                     }
                                 }
@@ -8261,7 +8276,7 @@ extends BasePanel {
                                 this.bounds = Game.toIntArray(ids);
                             }
                         } else if (this.state == 43) {
-                            this.animations = new SpriteSheet[4];
+                            this.animations = new SpriteSet[4];
                             this.animIndexes = new int[]{3};
                             this.loadScene(0);
                             // currentProject must be set before opening this state.
@@ -8274,24 +8289,24 @@ extends BasePanel {
                                 // 3400.
                                 this.amount = Game.min(4000, (card.fundsMax - card.fundsUsed) / 3);
                                 this.amount = card.fundsRate * this.amount / 100;
-                                this.amount = this.amount * (Game.random(20) + 90) / 100;
+                                this.amount = this.amount * (Game.randomBelow(20) + 90) / 100;
                                 this.amount = this.amount / 100 * 100;
                             } else {
                                 // Points take the smaller of 10 and half of what remains, and are
                                 // not rounded.
                                 this.amount = Game.min(10, (card.pointsMax - card.pointsUsed) / 2);
                                 this.amount = card.pointsRate * this.amount / 100;
-                                this.amount = this.amount * (Game.random(20) + 90) / 100;
+                                this.amount = this.amount * (Game.randomBelow(20) + 90) / 100;
                             }
 
                             this.delayFrames = 36;
                             // The shorter delay is used only when record 59 or 60 is positive and
                             // Game.random(6) returns 0.
-                            if ((this.game.record.values[59] > 0 || this.game.record.values[60] > 0) && Game.random(6) == 0) {
+                            if ((this.game.vars.ints[59] > 0 || this.game.vars.ints[60] > 0) && Game.randomBelow(6) == 0) {
                                 this.delayFrames = 29;
                             }
                         } else if (this.state == 44) {
-                            this.animations = new SpriteSheet[4];
+                            this.animations = new SpriteSet[4];
                             this.animIndexes = new int[]{3};
                             this.loadScene(0);
                             this.entries = new Vector();
@@ -8320,7 +8335,7 @@ extends BasePanel {
                         } else if (this.state == 51) {
                             Vector all = new Vector();
 
-                            for (int i = 0; i < this.game.characters.length; ++i) {
+                            for (int i = 0; i < this.game.cards.length; ++i) {
                                 all.addElement(new Integer(i));
                             }
 
@@ -8336,33 +8351,33 @@ extends BasePanel {
                             }
 
                             int slot = this.game.activeSlot;
-                            if (this.game.slotValues[slot] > 0) {
+                            if (this.game.maxCounts[slot] > 0) {
                                 // For example, a rate of 3 gives a gain of 60, clamped between 0
                                 // and the slot's limit.
                                 int gain = this.game.slotRates[slot] * 20;
                                 // The gauge is raised only when it mirrors the active slot's
                                 // value. The comparison must run before the slot itself is raised.
-                                if (this.game.slotValues[slot] == this.game.gauges[1].value) {
-                                    this.game.gauges[1].value = Game.clamp(this.game.gauges[1].value + gain, 0, this.game.slotLimits[slot]);
+                                if (this.game.maxCounts[slot] == this.game.gauges[1].value) {
+                                    this.game.gauges[1].value = Game.clamp(this.game.gauges[1].value + gain, 0, this.game.maxScores[slot]);
                                 }
 
-                                this.game.slotValues[slot] = Game.clamp(gain + this.game.slotValues[slot], 0, this.game.slotLimits[this.game.activeSlot]);
+                                this.game.maxCounts[slot] = Game.clamp(gain + this.game.maxCounts[slot], 0, this.game.maxScores[this.game.activeSlot]);
                             }
 
                             this.amount = 0;
                             this.index = 0;
 
-                            for (int i = 0; i < this.game.slotValues.length; ++i) {
-                                this.amount += this.game.slotValues[i];
-                                this.index += this.game.slotLimits[i];
+                            for (int i = 0; i < this.game.maxCounts.length; ++i) {
+                                this.amount += this.game.maxCounts[i];
+                                this.index += this.game.maxScores[i];
                             }
 
                             this.delayFrames = 0;
 
                             // delayFrames becomes the first level whose third column is at least
                             // the total. If none is, it stays 0.
-                            for (int i = 0; i < Game.levelThresholds.length; ++i) {
-                                if (this.amount <= Game.levelThresholds[i][2]) {
+                            for (int i = 0; i < Game.tierRanges.length; ++i) {
+                                if (this.amount <= Game.tierRanges[i][2]) {
                                     this.delayFrames = i;
                                     break;
                                 }
@@ -8372,8 +8387,8 @@ extends BasePanel {
                             // This state returns here, so nothing after the chain runs for it.
                             return true;
                         } else if (this.state == 53) {
-                            this.animations = new SpriteSheet[1];
-                            this.animations[0] = new SpriteSheet("img2.inf", "seb2.inf", null, null, null, null, null);
+                            this.animations = new SpriteSet[1];
+                            this.animations[0] = new SpriteSet("img2.inf", "seb2.inf", null, null, null, null, null);
                             this.animations[0].load(ResourcePool.load(1, 3));
                             Vector matches = new Vector();
 
@@ -8385,24 +8400,24 @@ extends BasePanel {
 
                             this.bounds = Game.toIntArray(matches);
                         } else if (this.state == 38) {
-                            this.game.record.values[48] = 0;
+                            this.game.vars.ints[48] = 0;
                         }
                     } else if (this.bounds == null) {
                         if (this.state == 51) {
                             // Only characters with a positive entry in progress table 3 are
                             // prepared and listed.
-                            for (int i = 0; i < this.game.progress.tables[3].length; ++i) {
-                                if (this.game.progress.tables[3][i] > 0) {
-                                    this.game.characters[i].prepare();
+                            for (int i = 0; i < this.game.record.blocks[3].length; ++i) {
+                                if (this.game.record.blocks[3][i] > 0) {
+                                    this.game.cards[i].prepare();
                                     ids.addElement(new Integer(i));
                                 }
                             }
                         } else {
-                            for (int i = 0; i < this.game.characters.length; ++i) {
-                                if (this.game.characters[i].status == 2) {
+                            for (int i = 0; i < this.game.cards.length; ++i) {
+                                if (this.game.cards[i].status == 2) {
                                     // The cursor starts on the character stored in record 42, if
                                     // that character is listed.
-                                    if (this.game.record.values[42] == i) {
+                                    if (this.game.vars.ints[42] == i) {
                                         this.cursor = ids.size();
                                     }
 
@@ -8415,8 +8430,8 @@ extends BasePanel {
                     }
                 } else {
                     if (this.bounds == null) {
-                        for (int i = 0; i < this.game.characters.length; ++i) {
-                            if (this.game.characters[i].status == 2) {
+                        for (int i = 0; i < this.game.cards.length; ++i) {
+                            if (this.game.cards[i].status == 2) {
                                 ids.addElement(new Integer(i));
                             }
                         }
@@ -8430,7 +8445,7 @@ extends BasePanel {
             }
         } else {
             // States 17, 41 and 52 end here with scene 0 and animation index 2.
-            this.animations = new SpriteSheet[4];
+            this.animations = new SpriteSet[4];
             this.animIndexes = new int[]{2};
             this.loadScene(0);
         }
@@ -8483,8 +8498,8 @@ extends BasePanel {
             game.handleChoice(lastChoice);
         }
         lastChoice = -1;
-        game.hud.buttons[0].update();
-        game.hud.buttons[1].update();
+        game.ui.buttons[0].layout();
+        game.ui.buttons[1].layout();
 
         // ##########################################################################################
         // 选项选择
@@ -8508,7 +8523,7 @@ extends BasePanel {
                 hoverCell = selected;
                 session.dismiss();
             }
-            else if (game.hasCommand(3))
+            else if (game.buttonPressed(3))
             {
                 session.dismiss();
             }
@@ -8536,55 +8551,55 @@ extends BasePanel {
                 int code = selectedFrame[0];
                 if (code == 0x09)
                 {
-                    openPanel(new FacilityPanel(15));
+                    open(new FacilityPanel(15));
                 }
                 else if (code == 0x1c)
                 {
-                    openPanel(new FacilityPanel(45));
+                    open(new FacilityPanel(45));
                 }
                 else if (code == 0x0e)
                 {
-                    openPanel(new FacilityPanel(21));
+                    open(new FacilityPanel(21));
                 }
                 else if (code == 0x0f)
                 {
-                    openPanel(new FacilityPanel(26));
+                    open(new FacilityPanel(26));
                 }
                 else if (code == 0x10)
                 {
                     Vector items = new Vector();
-                    for (int i = 0; i < game.items.length; i++)
+                    for (int i = 0; i < game.clues.length; i++)
                     {
-                        if (game.items[i].stock > 0)
+                        if (game.clues[i].stock > 0)
                         {
                             items.addElement(new Integer(i));
                         }
                     }
                     if (items.size() == 0)
                     {
-                        return openPanel(create("没有物品"));
+                        return open(create("没有物品"));
                     }
                     int[] itemIds = Game.toIntArray(items);
                     FacilityPanel f = new FacilityPanel(24);
                     f.bounds = itemIds;
-                    openPanel(f);
+                    open(f);
                 }
                 else if (code == 0x0a)
                 {
                     // The submenu opens beside the chosen row, 0x51 (81) pixels to the right and
                     // 0x19 (25) pixels down per row, so row 2 starts at baseY + 51.
-                    return openPanel(new FacilityPanel(3, baseX + 0x51, baseY + selected * 0x19 + 0x01));
+                    return open(new FacilityPanel(3, baseX + 0x51, baseY + selected * 0x19 + 0x01));
                 }
                 else if (code == 0x00)
                 {
-                    return openPanel(new FacilityPanel(4, baseX + 0x51, baseY + selected * 0x19 + 0x01));
+                    return open(new FacilityPanel(4, baseX + 0x51, baseY + selected * 0x19 + 0x01));
                 }
                 return Game.next();
             }
-            else if (game.hasCommand(7))
+            else if (game.buttonPressed(7))
             {
                 FacilityPanel f = new FacilityPanel(8);
-                return openPanel(f);
+                return open(f);
             }
         }
         // ##########################################################################################
@@ -8598,7 +8613,7 @@ extends BasePanel {
                 // input is processed on this update.
                 if (dialog.hoverCell == 0x00)
                 {
-                    closePanel();
+                    close();
                 }
                 dialog = null;
                 return false;
@@ -8609,37 +8624,37 @@ extends BasePanel {
                 int code = selectedFrame[0];
                 if (code == 0x0b)
                 {
-                    openPanel(new FacilityPanel(18));
+                    open(new FacilityPanel(18));
                 }
                 else if (code == 0x1b)
                 {
-                    openPanel(new FacilityPanel(37));
+                    open(new FacilityPanel(37));
                 }
                 else if (code == 0x1e)
                 {
                     // Placement takes over the screen, and this panel closes in the same step.
-                    game.placement.start(9);
-                    view.show(game.placement);
-                    return closePanel();
+                    game.boardScreen.setMode(9);
+                    view.show(game.boardScreen);
+                    return close();
                 }
                 else if (code == 0x13)
                 {
                     FacilityPanel panel = new FacilityPanel(30);
-                    openPanel(panel);
+                    open(panel);
                 }
                 else if (code == 0x14)
                 {
-                    openPanel(new FacilityPanel(32));
+                    open(new FacilityPanel(32));
                 }
                 else if (code == 0x15)
                 {
                     FacilityPanel panel = new FacilityPanel(35);
-                    openPanel(panel);
+                    open(panel);
                 }
                 else if (code == 0x1f)
                 {
                     FacilityPanel panel = new FacilityPanel(54);
-                    openPanel(panel);
+                    open(panel);
                 }
                 else if (code == 0x1d)
                 {
@@ -8654,7 +8669,7 @@ extends BasePanel {
                     }
                     FacilityPanel panel = new FacilityPanel(39);
                     panel.bounds = Game.toIntArray(items);
-                    openPanel(panel);
+                    open(panel);
                 }
                 return Game.next();
             }
@@ -8670,12 +8685,12 @@ extends BasePanel {
                 {
                     // A focusIndex of 99 on the dialog suppresses the restart. The input state is
                     // reset instead, and the menu stays open.
-                    if (dialog.focusIndex != 99)
+                    if (dialog.step != 99)
                     {
                         return view.restart();
                     }
                     dialog = null;
-                    Input.getInstance().reset();
+                    UiManager.getInstance().reset();
                 }
                 dialog = null;
             }
@@ -8686,27 +8701,27 @@ extends BasePanel {
                 if (code == 0x01)
                 {
                     FacilityPanel panel = new FacilityPanel(8);
-                    openPanel(panel);
+                    open(panel);
                 }
                 else if (code == 0x02)
                 {
-                    openPanel(new FacilityPanel(6));
+                    open(new FacilityPanel(6));
                 }
                 else if (code == 0x03)
                 {
-                    openPanel(new FacilityPanel(7));
+                    open(new FacilityPanel(7));
                 }
                 else if (code == 0x04)
                 {
                     BasePanel panel = new EndingForm();
-                    openPanel(panel);
+                    open(panel);
                 }
                 else if (code == 0x05)
                 {
                     // The dialog is kept in dialog so that its answer is handled at the top of
                     // this branch on a later update.
                     dialog = createHighlighted("welcome", "是\t否", 1);
-                    return openPanel(dialog);
+                    return open(dialog);
                 }
                 else if (code == 0x11)
                 {
@@ -8714,9 +8729,9 @@ extends BasePanel {
                 }
                 return Game.next();
             }
-            else if (game.hasCommand(10))
+            else if (game.buttonPressed(10))
             {
-                return view.switchTo(null, new MenuPanel());
+                return view.setScreen(new MenuPanel());
             }
         }
         // ##########################################################################################
@@ -8728,7 +8743,7 @@ extends BasePanel {
             {
                 if (dialog.hoverCell == 0x00)
                 {
-                    return closePanel();
+                    return close();
                 }
                 dialog = null;
             }
@@ -8742,19 +8757,19 @@ extends BasePanel {
                     // the operation. For 1 and 2, this panel closes only when the confirmation is
                     // answered with its first option.
                     hoverCell = 0;
-                    return closePanel();
+                    return close();
                 }
                 else if (code == 0x07)
                 {
                     hoverCell = 1;
                     dialog = createHighlighted("覆盖现在的\n保存记录", "是\t否", 1);
-                    return openPanel(dialog);
+                    return open(dialog);
                 }
                 else if (code == 0x08)
                 {
                     hoverCell = 2;
                     dialog = createHighlighted("删除现在的\n保存记录", "是\t否", 1);
-                    return openPanel(dialog);
+                    return open(dialog);
                 }
             }
         }
@@ -8764,7 +8779,7 @@ extends BasePanel {
         else if (state == 0)
         {
             textBox.update();
-            game.hud.buttons[8].update();
+            game.ui.buttons[8].layout();
             if (input.isPressed(1048576 /* CONTROL_OK */))
             {
                 // An OK press while the text is still appearing only reveals it in full; the next
@@ -8782,10 +8797,10 @@ extends BasePanel {
                         // ends the conversation.
                         if (highlightRow == -1)
                         {
-                            return closePanel();
+                            return close();
                         }
                         // 读取下一段脚本
-                        String line = Game.scripts[highlightRow];
+                        String line = Game.talks[highlightRow];
                         if (key != null)
                         {
                             line = StringUtil.format(line, key);
@@ -8800,7 +8815,7 @@ extends BasePanel {
                         // -1.
                         if (player == -1)
                         {
-                            player = game.status.values[8];
+                            player = game.vars.ints[8];
                         }
                         if (player == -1)
                         {
@@ -8828,13 +8843,13 @@ extends BasePanel {
             // Input is ignored until animStep reaches 17.
             if (animStep >= 17)
             {
-                game.hud.buttons[8].update();
+                game.ui.buttons[8].layout();
                 if (input.isPressed(1048576 /* CONTROL_OK */))
                 {
                     cursor++;
                     if (cursor >= counts.length)
                     {
-                        return closePanel();
+                        return close();
                     }
                     // A page that fails to build closes the panel instead of letting the exception
                     // propagate.
@@ -8843,7 +8858,7 @@ extends BasePanel {
                         loadScene(cursor);
                     } catch (Exception e)
                     {
-                        return closePanel();
+                        return close();
                     }
                 }
             }
@@ -8855,10 +8870,10 @@ extends BasePanel {
         {
             if (animStep >= 17)
             {
-                game.hud.buttons[8].update();
+                game.ui.buttons[8].layout();
                 if (input.isPressed(1048576 /* CONTROL_OK */))
                 {
-                    return closePanel();
+                    return close();
                 }
             }
         }
@@ -8898,7 +8913,7 @@ extends BasePanel {
             int value2;
             // Game speed cannot be changed while record.values[11] is 0; value2 equals value, so
             // nothing is written.
-            if (selected == 2 /*游戏速度*/ && game.record.values[11] == 0)
+            if (selected == 2 /*游戏速度*/ && game.record.ints[11] == 0)
             {
                 value2 = value;
             }
@@ -8908,7 +8923,7 @@ extends BasePanel {
                 {
                     // Left wraps downward, so with 6 choices 0 becomes 5. Pressing left and right
                     // together cancels out.
-                    value2 = (value - 1 + settingOptionCounts[selected]) % settingOptionCounts[selected];
+                    value2 = (value - 1 + levelCaps[selected]) % levelCaps[selected];
                 }
                 else
                 {
@@ -8917,7 +8932,7 @@ extends BasePanel {
                 if (input.isRepeated(262144 /* CONTROL_RIGHT */))
                 {
                     value2++;
-                    value2 = value2 % settingOptionCounts[selected];
+                    value2 = value2 % levelCaps[selected];
                 }
             }
             // Only a change is written back, after undoing the same mapping that produced value.
@@ -8934,22 +8949,22 @@ extends BasePanel {
                     if (value2 == 0)
                         value2 = -1;
                     else
-                        value2 = ScreenMetrics.orientation();
+                        value2 = Rotation.current();
                 }
                 setValue(menuActions[selected], value2);
             }
 
-            if (game.hasCommand(3))
+            if (game.buttonPressed(3))
             {
                 // A failed settings save is ignored, and the panel closes anyway.
                 try
                 {
-                    game.saveSettings();
+                    game.save();
                 } catch (Exception e)
                 {
                 }
 
-                return closePanel();
+                return close();
             }
         }
         // ##########################################################################################
@@ -8979,7 +8994,7 @@ extends BasePanel {
 
             if (Game.hasCommandOrKey(3, 1048576 /* CONTROL_OK */))
             {
-                return this.closePanel();
+                return this.close();
             }
         }
         // ##########################################################################################
@@ -9001,7 +9016,7 @@ extends BasePanel {
                     title = "游戏保存完成";
                 } catch (Exception e)
                 {
-                    title = Region.convert("保存失败") + "【" + game.saveError + "】" + e;
+                    title = Lang.localize("保存失败") + "【" + game.saveError + "】" + e;
                 }
                 buttonCount = 2;
             }
@@ -9009,7 +9024,7 @@ extends BasePanel {
             {
                 if (Game.hasCommandOrKey(3, 1048576 /* CONTROL_OK */))
                 {
-                    return closePanel();
+                    return close();
                 }
             }
         }
@@ -9036,13 +9051,13 @@ extends BasePanel {
                 cursor++;
                 if (cursor >= count)
                 {
-                    return closePanel();
+                    return close();
                 }
             }
 
-            if (game.hasCommand(3))
+            if (game.buttonPressed(3))
             {
-                return closePanel();
+                return close();
             }
         }
         // ##########################################################################################
@@ -9055,7 +9070,7 @@ extends BasePanel {
             amount--;
             if (amount <= 0)
             {
-                return closePanel();
+                return close();
             }
         }
         // ##########################################################################################
@@ -9090,43 +9105,43 @@ extends BasePanel {
                     if (game.getHighScore() < startTimes[10])
                     {
                         game.setHighScore(startTimes[10]);
-                        game.record.texts[0] = game.status.texts[0];
+                        game.record.strings[0] = game.vars.strings[0];
                         homeLocation = 103;
                     }
-                    game.postNews(homeLocation, game.status.texts[0] + "\t" + Game.formatMoney(startTimes[10]), null);
+                    game.triggerEvent(homeLocation, game.vars.strings[0] + "\t" + formatMoney(startTimes[10]), null);
 
                     kairo.android.util.SaveData data = game.record;
                     // 记录设施等级
-                    if (data.flags[2].length == 0)
+                    if (data.blocks[2].length == 0)
                     {
-                        data.flags[2] = new byte[game.buildingTypes.length];
+                        data.blocks[2] = new byte[game.buildingTypes.length];
                     }
                     for (int i = 0; i < game.buildingTypes.length; i++)
                     {
                         BuildingType bt = game.buildingTypes[i];
                         // Stored levels only ever rise. The clamp keeps them within 0 to 100, so
                         // the byte cast keeps the value.
-                        if (bt.isUnlocked() && data.flags[2][i] < bt.level)
+                        if (bt.isUnlocked() && data.blocks[2][i] < bt.level)
                         {
-                            data.flags[2][i] = (byte) Game.clamp(bt.level, 0, 100);
+                            data.blocks[2][i] = (byte) Game.clamp(bt.level, 0, 100);
                         }
                     }
                     // 记录物品
-                    if (data.flags[5].length == 0)
+                    if (data.blocks[5].length == 0)
                     {
-                        data.flags[5] = new byte[game.items.length];
+                        data.blocks[5] = new byte[game.clues.length];
                     }
-                    for (int i = 0; i < game.items.length; i++)
+                    for (int i = 0; i < game.clues.length; i++)
                     {
-                        if (game.items[i].status == 1 && game.items[i].type == 8)
+                        if (game.clues[i].status == 1 && game.clues[i].kind == 8)
                         {
-                            game.record.flags[5][i] = 1;
+                            game.record.blocks[5][i] = 1;
                         }
                     }
                     // 记录建筑
-                    if (data.flags[4].length == 0)
+                    if (data.blocks[4].length == 0)
                     {
-                        data.flags[4] = new byte[game.facilities.length];
+                        data.blocks[4] = new byte[game.facilities.length];
                     }
                     for (int i = 0; i < game.facilities.length; i++)
                     {
@@ -9134,11 +9149,11 @@ extends BasePanel {
                         {
                             if (i == 0x8a)
                             {
-                                game.record.flags[4][i] = 1;
+                                game.record.blocks[4][i] = 1;
                             }
                             if (i == 0x34 || i == 0x43 || i == 0x44)
                             {
-                                game.record.flags[4][i] = 1;
+                                game.record.blocks[4][i] = 1;
                             }
                         }
                     }
@@ -9148,30 +9163,30 @@ extends BasePanel {
                     {
                         if (game.facilities[Game.presets[i][1]].status == 1)
                         {
-                            game.record.flags[4][Game.presets[i][1]] = 1;
+                            game.record.blocks[4][Game.presets[i][1]] = 1;
                         }
                     }
                     // 记录角色
-                    if (data.flags[3].length == 0)
+                    if (data.blocks[3].length == 0)
                     {
-                        data.flags[3] = new byte[game.characters.length];
+                        data.blocks[3] = new byte[game.cards.length];
                     }
-                    for (int i = 0; i < game.characters.length; i++)
+                    for (int i = 0; i < game.cards.length; i++)
                     {
-                        if (game.characters[i].unlocked)
+                        if (game.cards[i].unlocked)
                         {
-                            game.record.flags[3][i] = 1;
+                            game.record.blocks[3][i] = 1;
                         }
                     }
                     // 更新纪录
-                    if (game.records[game.status.values[79]] < startTimes[10])
+                    if (game.countryScores[game.vars.ints[79]] < startTimes[10])
                     {
-                        game.records[game.status.values[79]] = startTimes[10];
+                        game.countryScores[game.vars.ints[79]] = startTimes[10];
                     }
 
                     // Unlike in state 6, a settings save failure here propagates out of update.
-                    game.saveSettings();
-                    return this.closePanel();
+                    game.save();
+                    return this.close();
                 }
             }
         }
@@ -9289,11 +9304,11 @@ extends BasePanel {
                     if (next != null && next[0] >= 0
                             && (game.facilities[next[1]].hasFlag(16) || game.facilities[next[1]].category == 1))
                     {
-                        setTransition(Game.transitions[15], Game.transitions[rowConfig[state][1]]);
+                        setSoftKeys(Game.softKeyLabels[15], Game.softKeyLabels[rowConfig[state][1]]);
                     }
                     else
                     {
-                        setTransition(Game.transitions[rowConfig[state][0]], Game.transitions[rowConfig[state][1]]);
+                        setSoftKeys(Game.softKeyLabels[rowConfig[state][0]], Game.softKeyLabels[rowConfig[state][1]]);
                     }
 
                 }
@@ -9318,13 +9333,13 @@ extends BasePanel {
                         // facility index at position 1.
                         if (layouts[lineCount][selected][0] == -1)
                         {
-                            game.placement.beginRemove();
-                            return view.show(game.placement);
+                            game.boardScreen.startDemolish();
+                            return view.show(game.boardScreen);
                         }
                         else if (layouts[lineCount][selected][0] == -2)
                         {
-                            game.placement.beginMove((Tile) null);
-                            return view.show(game.placement);
+                            game.boardScreen.resetPathState((Tile) null);
+                            return view.show(game.boardScreen);
                         }
 
                         Building2 f = game.facilities[layouts[lineCount][selected][1]];
@@ -9334,34 +9349,34 @@ extends BasePanel {
                         // of 0 or less skips the money check.
                         if (f.hasFlag(32) && game.buildLimits[f.typeId] <= 0)
                         {
-                            return openPanel(create("不能重复建造\n请撤去现有的建筑"));
+                            return open(create("不能重复建造\n请撤去现有的建筑"));
                         }
-                        else if (cost > 0 && cost > game.status.amounts[0])
+                        else if (cost > 0 && cost > game.vars.longs[0])
                         {
-                            return openPanel(create("钱不够"));
+                            return open(create("钱不够"));
                         }
-                        if (game.placement.select(layouts[lineCount][selected][1], true))
+                        if (game.boardScreen.startPlacement(layouts[lineCount][selected][1], true))
                         {
-                            game.placement.counter = 0;
-                            view.show(game.placement);
+                            game.boardScreen.frameCounter = 0;
+                            view.show(game.boardScreen);
                             // Each tutorial message appears only once, marked by bit 0x100 or
                             // 0x200 in status.values[6].
-                            if (game.placement.kind == 1 && !kairo.android.util.Bits.has(game.status.values[6], 0x100))
+                            if (game.boardScreen.mode == 1 && !kairo.android.util.Bits.has(game.vars.ints[6], 0x100))
                             {
-                                this.openPanel(createTranslated(0, "拖动画面选择建设场所。点住建筑物拖拽可以做细微的调整。", ""));
-                                game.status.values[6] |= 0x100;
+                                this.open(createTranslated(0, "拖动画面选择建设场所。点住建筑物拖拽可以做细微的调整。", ""));
+                                game.vars.ints[6] |= 0x100;
                             }
-                            else if (game.placement.kind == 2 && !kairo.android.util.Bits.has(game.status.values[6], 0x200))
+                            else if (game.boardScreen.mode == 2 && !kairo.android.util.Bits.has(game.vars.ints[6], 0x200))
                             {
-                                this.openPanel(
+                                this.open(
                                         createTranslated(0, "开始铺设地板!!<br>点击想要开始铺设的地方，然后拖拽就可以延伸了。", ""));
-                                game.status.values[6] |= 0x200;
+                                game.vars.ints[6] |= 0x200;
                             }
                             return true;
                         }
                     }
                 }
-                else if (game.hasCommand(15))
+                else if (game.buttonPressed(15))
                 {
                     int[] next;
                     if (selected < layouts[lineCount].length)
@@ -9377,14 +9392,14 @@ extends BasePanel {
                     {
                         FacilityPanel panel = new FacilityPanel(16);
                         panel.facility = game.facilities[layouts[lineCount][selected][1]];
-                        return openPanel(panel);
+                        return open(panel);
                     }
 
                 }
             }
-            if (game.hasCommand(3))
+            if (game.buttonPressed(3))
             {
-                return closePanel();
+                return close();
             }
         }
         // ##########################################################################################
@@ -9403,29 +9418,29 @@ extends BasePanel {
                         Unit2 data = economy.getUnit();
                         int itemId = bounds[selected];
                         // 先从其他设施上撤下相同的项目
-                        if (game.items[itemId].requirements[0][0] != 0)
+                        if (game.clues[itemId].conditions[0][0] != 0)
                         {
-                            Vector found = game.floors[0].unitLists[138];
+                            Vector found = game.maps[0].unitsByType[138];
                             for (int i = 0; i < found.size(); i++)
                             {
                                 Unit2 pl = (Unit2) found.elementAt(i);
-                                if (pl.program == itemId)
+                                if (pl.owner == itemId)
                                 {
-                                    pl.program = game.defaultProgram(0);
-                                    pl.updateImage(false);
-                                    pl.updateState(false);
+                                    pl.owner = game.defaultProgram(0);
+                                    pl.updateStats(false);
+                                    pl.computePower(false);
                                 }
                             }
                         }
 
-                        data.program = itemId;
-                        data.updateImage(false);
-                        data.updateState(false);
+                        data.owner = itemId;
+                        data.updateStats(false);
+                        data.computePower(false);
                         index = 0;
                     }
                     else if (dialog.hoverCell != -1)
                     {
-                        closePanel();
+                        close();
                         return true;
                     }
 
@@ -9461,19 +9476,19 @@ extends BasePanel {
                         int kind = cellKinds[cursor];
                         if (kind == 0 && economy != null)
                         {
-                            setTransition(Game.transitions[14], Game.transitions[rowConfig[state][1]]);
+                            setSoftKeys(Game.softKeyLabels[14], Game.softKeyLabels[rowConfig[state][1]]);
                         }
                         else if (kind == 3)
                         {
-                            setTransition(Game.transitions[16], Game.transitions[rowConfig[state][1]]);
+                            setSoftKeys(Game.softKeyLabels[16], Game.softKeyLabels[rowConfig[state][1]]);
                         }
                         else if (kind == 2)
                         {
-                            setTransition(Game.transitions[16], Game.transitions[rowConfig[state][1]]);
+                            setSoftKeys(Game.softKeyLabels[16], Game.softKeyLabels[rowConfig[state][1]]);
                         }
                         else
                         {
-                            setTransition(Game.transitions[0], Game.transitions[rowConfig[state][1]]);
+                            setSoftKeys(Game.softKeyLabels[0], Game.softKeyLabels[rowConfig[state][1]]);
                         }
                         scrollOffset = 0;
                         selected = 0;
@@ -9482,9 +9497,9 @@ extends BasePanel {
                         if (cellKinds[cursor] == 5)
                         {
                             Vector items = new Vector();
-                            for (int i = 0; i < game.items.length; i++)
+                            for (int i = 0; i < game.clues.length; i++)
                             {
-                                Clue b = game.items[i];
+                                Clue b = game.clues[i];
                                 if (b.hasFlag(16) && facility.itemLimits[b.id] > 0)
                                 {
                                     items.addElement(new Integer(i));
@@ -9509,16 +9524,16 @@ extends BasePanel {
                     if (input.isPressed(1048576) && economy != null)
                     {
                         Vector items = new Vector();
-                        for (int i = 0; i < game.items.length; i++)
+                        for (int i = 0; i < game.clues.length; i++)
                         {
-                            if (game.items[i].stock > 0 && game.items[i].hasFlag(16))
+                            if (game.clues[i].stock > 0 && game.clues[i].hasFlag(16))
                             {
                                 items.addElement(new Integer(i));
                             }
                         }
                         if (items.size() == 0)
                         {
-                            return openPanel(create("没有任何物品"));
+                            return open(create("没有任何物品"));
                         }
                         int[] itemIds = Game.toIntArray(items);
                         // The picker is kept in dialog so that its answer is handled at the top of
@@ -9527,7 +9542,7 @@ extends BasePanel {
                         dialog.bounds = itemIds;
                         dialog.economy = economy;
                         dialog.facility = facility;
-                        return openPanel(dialog);
+                        return open(dialog);
                     }
                 }
                 else if (kind == 4)
@@ -9567,12 +9582,12 @@ extends BasePanel {
                             Vector bs = new Vector();
                             for (int i = 0; i < facility.programs.length; i++)
                             {
-                                Clue fi = game.items[facility.programs[i]];
+                                Clue fi = game.clues[facility.programs[i]];
                                 if (fi.status == 0)
                                 {
                                     continue;
                                 }
-                                if (data.program == fi.id)
+                                if (data.owner == fi.id)
                                 {
                                     selected = bs.size();
                                 }
@@ -9598,7 +9613,7 @@ extends BasePanel {
                         {
                             selected = (selected + 1) % bounds.length;
                         }
-                        if (game.hasCommand(3))
+                        if (game.buttonPressed(3))
                         {
                             index = 0;
                         }
@@ -9614,20 +9629,20 @@ extends BasePanel {
                                 clue = bounds[selected];
                             }
                             // Choosing the current program again simply leaves the picker.
-                            if (clue == data.program)
+                            if (clue == data.owner)
                             {
                                 index = 0;
                             }
-                            else if (game.items[clue].requirements[0][0] == 0)
+                            else if (game.clues[clue].conditions[0][0] == 0)
                             {
-                                data.program = clue;
-                                data.updateImage(false);
-                                data.updateState(false);
+                                data.owner = clue;
+                                data.updateStats(false);
+                                data.computePower(false);
                                 index = 0;
                             }
                             else
                             {
-                                Vector found = game.floors[0].unitLists[138];
+                                Vector found = game.maps[0].unitsByType[138];
                                 boolean f = false;
                                 for (int i = 0; i < found.size(); i++)
                                 {
@@ -9635,16 +9650,16 @@ extends BasePanel {
                                     // Looks for another unit already running this exclusive
                                     // program. If one exists, confirmation is asked and handled at
                                     // the top of this branch.
-                                    f = panel != data && panel.program == clue ? true : f;
+                                    f = panel != data && panel.owner == clue ? true : f;
                                 }
                                 if (f)
                                 {
                                     dialog = create("解除其他剧场的节目，\n在该剧场进行设置", "是\t否");
-                                    return openPanel(dialog);
+                                    return open(dialog);
                                 }
-                                data.program = clue;
-                                data.updateImage(false);
-                                data.updateState(false);
+                                data.owner = clue;
+                                data.updateStats(false);
+                                data.computePower(false);
                                 index = 0;
                             }
                         }
@@ -9663,49 +9678,49 @@ extends BasePanel {
                 }
             }
 
-            if (game.hasCommand(14))
+            if (game.buttonPressed(14))
             {
                 InputDialog em = new InputDialog("更改设施名称", data.name, 10);
                 String s = em.show(input);
                 if (s != null && !data.name.equals(s))
                 {
                     data.name = s;
-                    data.renamed = true;
+                    data.reversed = true;
                     // A rename stores the name in status.texts[5] when the unit's rank is at least
                     // status.values[33], so ties go to the latest rename.
-                    if (game.status.values[33] <= data.rank)
+                    if (game.vars.ints[33] <= data.powerValue)
                     {
-                        game.status.values[33] = data.rank;
-                        game.status.texts[5] = data.name;
+                        game.vars.ints[33] = data.powerValue;
+                        game.vars.strings[5] = data.name;
                     }
                 }
                 view.repaint();
             }
-            else if (game.hasCommand(3))
+            else if (game.buttonPressed(3))
             {
-                return closePanel();
+                return close();
             }
-            else if (game.hasCommand(16))
+            else if (game.buttonPressed(16))
             {
                 if (cellKinds[cursor] != 2)
                 {
                     Vector plans = new Vector();
-                    for (int i = 0; i < game.combos.length; i++)
+                    for (int i = 0; i < game.locations.length; i++)
                     {
-                        Location fp = game.combos[i];
+                        Location fp = game.locations[i];
                         // Only combos of type 1 with a non-zero level are searched. A facility
                         // matches as a member or, for combos with flag 1, through the first column
                         // of options.
-                        if (fp.type != 1 || fp.level == 0)
+                        if (fp.kind != 1 || fp.level == 0)
                         {
                             continue;
                         }
-                        boolean r = Game.indexOf(fp.members, facility.typeId) != -1;
+                        boolean r = Game.indexOf(fp.types, facility.typeId) != -1;
                         if (!r && fp.hasFlag(1))
                         {
-                            for (int k = 0; k < fp.options.length && !r; k++)
+                            for (int k = 0; k < fp.requirements.length && !r; k++)
                             {
-                                if (fp.options[k][0] == facility.typeId)
+                                if (fp.requirements[k][0] == facility.typeId)
                                 {
                                     r = true;
                                 }
@@ -9718,15 +9733,15 @@ extends BasePanel {
                     }
                     if (plans.size() == 0)
                     {
-                        return openPanel(create("没有找到\n该设施组合"));
+                        return open(create("没有找到\n该设施组合"));
                     }
-                    Location fp = game.combos[((Integer) plans.firstElement()).intValue()];
+                    Location fp = game.locations[((Integer) plans.firstElement()).intValue()];
                     // amount carries the facility's position among the first combo's members, or 0
                     // when it matched only through options.
                     int subIdx = 0;
-                    for (int k = 0; k < fp.members.length; k++)
+                    for (int k = 0; k < fp.types.length; k++)
                     {
-                        if (fp.members[k] == facility.typeId)
+                        if (fp.types[k] == facility.typeId)
                         {
                             subIdx = k;
                             break;
@@ -9735,12 +9750,12 @@ extends BasePanel {
                     FacilityPanel panel = new FacilityPanel(35);
                     panel.bounds = Game.toIntArray(plans);
                     panel.amount = subIdx;
-                    openPanel(panel);
+                    open(panel);
                 }
                 else
                 {
                     FacilityPanel panel = new FacilityPanel(54);
-                    openPanel(panel);
+                    open(panel);
                 }
             }
         }
@@ -9749,9 +9764,9 @@ extends BasePanel {
     }
 
     @Override
-    public final boolean release()
+    public final boolean exit()
     {
-        super.release();
+        super.exit();
         if (animations != null)
         {
             // Sprites are disposed in reverse order and the array is dropped, so a later release
@@ -9768,15 +9783,15 @@ extends BasePanel {
         }
         // The shared image is freed only when Game.freeImages is set and this panel has
         // cleanupPending marked.
-        if (Game.freeImages && cleanupPending && game.sharedImage != null)
+        if (Game.freeImages && cleanupPending && game.overlay != null)
         {
-            game.sharedImage.dispose();
-            game.sharedImage = null;
+            game.overlay.dispose();
+            game.overlay = null;
         }
         // Closing with an overlay restores the speaker and the map view saved in it.
         if (overlay != null)
         {
-            game.status.values[8] = overlay.speaker;
+            game.vars.ints[8] = overlay.speaker;
             game.restoreView(game.findMap(overlay.mapId), true, overlay.x,
                     overlay.y, overlay.zoom);
         }

@@ -5,16 +5,16 @@ package kairo.android.ui;
  * Keys are bit codes: 65536 left, 131072 up, 262144 right, 524288 down, 1048576 OK. The
  * activity calls keyDown/keyUp, and the game loop calls tick() once per frame.
  */
-public final class Input {
-	private static final Input INSTANCE = new Input();
+public final class UiManager {
+	private static final UiManager INSTANCE = new UiManager();
 	private final int[] heldFrames = new int[32];
 	private int down, pending, pressed, repeated;
 	private int repeatDelay = 10, repeatInterval = 4;
 
-	private Input() {
+	private UiManager() {
 	}
 
-	public static Input getInstance() {
+	public static UiManager getInstance() {
 		return INSTANCE;
 	}
 

@@ -10,7 +10,7 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 
 /** Reads throw no checked exception (UncheckedIOException); writes may throw IOException. */
-public final class StreamUtil {
+public final class StreamIO {
 	private static DataInputStream in(InputStream in) {
 		return new DataInputStream(in);
 	}

@@ -13,17 +13,17 @@ import kairo.android.util.Archive;
  * int frames, each int parts, each 8 ints (see Sprite). A set made with entry names reads those
  * two sections from the entries of a ZIP resource instead.
  */
-public final class SpriteSheet {
+public final class SpriteSet {
 	public Sprite[] frames = new Sprite[0];
 	public Image[] images = new Image[0];
 	private final String imageEntry, spriteEntry;
 
-	public SpriteSheet() {
+	public SpriteSet() {
 		this(null, null, null, null, null, null, null);
 	}
 
 	/** The last five names are not used (callers pass null). */
-	public SpriteSheet(String imageEntry, String spriteEntry, String a, String b, String c, String d, String e) {
+	public SpriteSet(String imageEntry, String spriteEntry, String a, String b, String c, String d, String e) {
 		this.imageEntry = imageEntry;
 		this.spriteEntry = spriteEntry;
 	}

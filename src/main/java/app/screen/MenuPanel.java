@@ -1,0 +1,51 @@
+package app.screen;
+
+import java.io.IOException;
+
+import app.core.Game;
+import kairo.android.ui.Graphics;
+
+/**
+ * The title page that command 10 opens: a base screen under the save menu (panel state 14). Going
+ * on returns to the board, a new game starts one on it, deleting starts a new game in the save and
+ * shows the menu again.
+ */
+public final class MenuPanel extends BasePanel {
+	private FacilityPanel saveMenu;
+
+	public MenuPanel() {
+		super(1);
+	}
+
+	@Override
+	public boolean enter() {
+		super.enter();
+		saveMenu = new FacilityPanel(14);
+		return open(saveMenu);
+	}
+
+	@Override
+	public boolean update() throws IOException, InterruptedException {
+		super.update();
+		if (Session.getInstance().top() != this) {
+			return true;
+		}
+		Game game = Game.getInstance();
+		if (saveMenu.hoverCell == 1 || saveMenu.hoverCell == 2) {
+			game.newGame();
+		}
+		if (saveMenu.hoverCell == 2) {
+			game.saveGame();
+			saveMenu = new FacilityPanel(14);
+			return open(saveMenu);
+		}
+		return Session.getInstance().setScreen(game.boardScreen);
+	}
+
+	@Override
+	public void render(Graphics g) {
+		super.render(g);
+		g.setColor(Graphics.rgb(51, 0, 255));
+		g.fillRect(0.0F, 0.0F, Screen.getWidth(), Screen.getHeight());
+	}
+}
