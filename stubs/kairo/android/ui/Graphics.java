@@ -42,7 +42,7 @@ public final class Graphics {
 		this.saveCount = canvas.save();
 	}
 
-	/** A fresh Graphics on the same target (UiManager.begin). */
+	/** A fresh Graphics on the same target (UiManager.obtain). */
 	Graphics(Graphics g) {
 		this(g.canvas, g.target);
 	}
@@ -94,7 +94,7 @@ public final class Graphics {
 
 	/** Text in the current colour with an outline in edgeColor. */
 	public void drawString(String s, float x, float y, int edgeColor, int anchor) {
-		drawStyledString(font, s, x, y, edgeColor, anchor);
+		drawString(font, s, x, y, edgeColor, anchor);
 	}
 
 	public void drawString(Font f, String s, float x, float y) {
@@ -105,7 +105,7 @@ public final class Graphics {
 		text(f, s, x, y, anchor, color);
 	}
 
-	public void drawStyledString(Font f, String s, float x, float y, int edgeColor, int anchor) {
+	public void drawString(Font f, String s, float x, float y, int edgeColor, int anchor) {
 		for (int[] d : EDGE) {
 			text(f, s, x + d[0], y + d[1], anchor, edgeColor);
 		}
@@ -278,7 +278,7 @@ public final class Graphics {
 	}
 
 	/** Sets the origin that all coordinates are relative to. */
-	public void translate(int x, int y) {
+	public void setOrigin(int x, int y) {
 		this.originX = x;
 		this.originY = y;
 	}

@@ -68,6 +68,11 @@ public final class Sprite {
 		}
 	}
 
+	/** Back to frame 0. */
+	public void reset() {
+		position = 0;
+	}
+
 	public void setLoop(int loop) {
 		this.loop = loop;
 	}

@@ -1,4 +1,4 @@
-// Stands in for the engine library kairo: key state fed by the activity, and graphics begin/end.
+// Stands in for the engine library kairo: key state fed by the activity, and graphics obtain/release.
 package kairo.android.ui;
 
 /**
@@ -78,11 +78,11 @@ public final class UiManager {
 	}
 
 	/** A fresh Graphics on the target of g, with its own clip, origin and colour. */
-	public Graphics begin(Graphics g) {
+	public Graphics obtain(Graphics g) {
 		return new Graphics(g);
 	}
 
-	public void end(Graphics g) {
+	public void release(Graphics g) {
 		g.dispose();
 	}
 }

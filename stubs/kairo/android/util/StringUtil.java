@@ -44,6 +44,15 @@ public final class StringUtil {
 		return s.replace(from, to);
 	}
 
+	/** s with spaces in front up to width characters. */
+	public static String pad(String s, int width) {
+		StringBuilder b = new StringBuilder();
+		for (int i = s.length(); i < width; i++) {
+			b.append(' ');
+		}
+		return b.append(s).toString();
+	}
+
 	/** The first maxChars characters of s. */
 	public static String limit(String s, int maxChars) {
 		return s.length() > maxChars ? s.substring(0, maxChars) : s;

@@ -1282,7 +1282,7 @@ public final class Game {
 	}
 
 	public void resetRoom(Unit2 room) {
-		room.reservedGuest = -1;
+		room.linkId = -1;
 	}
 
 	/** A booked guest comes (status 2). */
@@ -1635,18 +1635,18 @@ public final class Game {
 	}
 
 	public void translate(Graphics g, int x, int y) {
-		g.translate(x, y);
+		g.setOrigin(x, y);
 	}
 
 	/** A layer drawn over g: a fresh Graphics on the same target. */
 	public Graphics beginLayer(Graphics g) {
 		layerParents.addElement(g);
-		return UiManager.getInstance().begin(g);
+		return UiManager.getInstance().obtain(g);
 	}
 
 	/** Ends layer g and gives back the Graphics it was begun on. */
 	public Graphics beginLayer(Graphics g, int alpha) {
-		UiManager.getInstance().end(g);
+		UiManager.getInstance().release(g);
 		Graphics parent = (Graphics) layerParents.lastElement();
 		layerParents.removeElementAt(layerParents.size() - 1);
 		return parent;

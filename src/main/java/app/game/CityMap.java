@@ -59,7 +59,7 @@ public final class CityMap {
    private Vector[][] layerVisits;
    public Floor[] floors = new Floor[0];
    public boolean loading = false;
-   public boolean renderEnabled = true;
+   public boolean autoRefresh = true;
    /**
     * Draw order built by buildDrawList; sortQueue and buildingCache are per-floor scratch for it.
     */
@@ -2339,6 +2339,48 @@ public final class CityMap {
 
    public final int getLevelCount() {
       return this.getFloorCount();
+   }
+
+   /**
+    * The top floor.
+    */
+   public final int getHighestFloor() {
+      return this.floors.length - 1;
+   }
+
+   /**
+    * The floor the board shows (game variable 37).
+    */
+   public final int currentFloorIndex() {
+      return this.game.vars.ints[37];
+   }
+
+   /**
+    * The highest ground-level floor, where walkers leave the map.
+    */
+   public final int pickEffect() {
+      return this.getFloorCount() - 1;
+   }
+
+   /**
+    * The top floor's deck: its first column and first row.
+    */
+   public final int getLeft() {
+      return this.floors[this.floors.length - 1].left;
+   }
+
+   public final int getTop() {
+      return this.floors[this.floors.length - 1].top;
+   }
+
+   /**
+    * Gives every floor the default style 0.
+    */
+   public final void restoreDefault() {
+      for(int n = 0; n < this.floors.length; ++n) {
+         this.floors[n].setStyle(0, true);
+      }
+
    }
 
    public final Unit findIdleUnit(int kind) {

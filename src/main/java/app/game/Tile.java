@@ -250,10 +250,6 @@ public final class Tile {
       return !this.map.floors[this.floor].isIndoor(this.x, this.y);
    }
 
-   public boolean isOnEdge() {
-      return this.isOpen();
-   }
-
    /**
     * The player cannot change the cell: it is on the deck's border or outside the deck.
     */

@@ -59,7 +59,7 @@ public final class Unit {
 	 */
 	private static float stepScale = kairo.android.graphics.layout.DisplayScale.scale(605.0F) / 2.23F;
 	public static final int[][] HEIGHT_MULTIPLIERS = { { 19, 14 }, { 40, 3 }, { 15, -6 } };
-	private static int[][] sizeTable = new int[100][2];
+	public static int[][] sizeTable = new int[100][2];
 	/**
 	 * Rows keyed by their first element; findTypeRow searches them linearly.
 	 */
@@ -547,6 +547,15 @@ public final class Unit {
     public int acceleration;
 	public int[] activeModifiers;
 	public Frame frame;
+	// Kept for the board (BoardScreen): drawn this frame, the in-need marker's countdown, the
+	// second of the day it came aboard, passenger category (0 travel, 1 move), booked guest id
+	// (-1 none) and per-minute timers.
+	public boolean visible;
+	public int damageTimer;
+	public int arrivalTime;
+	public int category;
+	public int guestId = -1;
+	public int[] timers = new int[0];
 
 	/**
 	 * Leaves map null and sets the slot, target and anchor markers to -1, the value the rest of
@@ -1043,7 +1052,7 @@ public final class Unit {
 			// An even orientation leads down on the +x side and an odd one on the -x side. The
 			// pixel nudge is 4 and 2 in that direction.
 			int side = 0;
-			if (session.tile.getOrientation() % 2 == 0) {
+			if (session.tile.getVariant() % 2 == 0) {
 				side = 1;
 			} else {
 				side = -1;
@@ -2740,7 +2749,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 				}
 				if (t == null)
 					t = t0;
-				game.triggerEvent(189, getTarget().name + "\t" + t.getArea().label, null);
+				game.triggerEvent(189, getTarget().name + "\t" + t.getName(), null);
 			}
 		} else if (oldLevel == intellect) {
 			// Without a level change, the display refreshes only when a quarter of the bar is
@@ -2753,7 +2762,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 		}
 	}
 
-	private void resetPath()
+	public final void resetPath()
 	{
 		weights = new float[4][2];
 		historyIndex = 0;
@@ -3986,7 +3995,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                     if (parent.state == 4 || parent.state == 5) parent.requestIdle();
                                 }
                                 this.target.children.removeAllElements();
-                                this.target.children.addElement(this); this.target.marked = false;
+                                this.target.children.addElement(this); this.target.flagQ = false;
                                 if (this.faction == this.target.linkId) {
                                     this.target.linkId = -1;
                                     this.target.map.updateUnitIndex(this.target);
@@ -5011,7 +5020,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
             entry[2] = Integer.MAX_VALUE;
             for (int i = this.map.floors.length - 1; i > 0; i--) {
                 Tile t2 = this.map.tileAt(i, this.posX, this.posY);
-                if (t2 != null && !t2.isEmpty() && t2.getType() != 10 && (!t2.isCovered() || t2.coverId != -1)) {
+                if (t2 != null && !t2.isVacant() && t2.getType() != 10 && (!t2.hasOverlay() || t2.overlayId != -1)) {
                     break;
                 }
             }
@@ -5131,7 +5140,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                     if (currentAction[0] == 69 && this.layer2 + 1 < this.map.floors.length) {
                         Tile above = this.map.tileAt(this.layer2 + 1, this.posX, this.posY);
                         if (above != null) {
-                            anchorId = above.elevation + 1;
+                            anchorId = above.height + 1;
                         }
                     } else {
                         anchorId += 50000000;
@@ -5173,7 +5182,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
             entry[4] = this.age;
             // For example, alignX 1, alignY 3 and layer2 3 give no bump, because layer2 equals the
             // larger value. With layer2 1, the ordering value rises by 25,000,000.
-            if (t.getType() == 117 && !t.isOccupied()
+            if (t.getType() == 117 && !t.isUnitPart()
                     && (this.alignX >= this.alignY || this.alignY != this.layer2)
                     && (this.alignX <= this.alignY || this.alignX != this.layer2)) {
                 entry[2] += 25000000;
@@ -5923,7 +5932,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                 } else if (this.state == 7) {
                                     entry[3] = 22;
                                     entry[4] = this.age / Game.itemTable[entry[3]][1];
-                                } else if (this.state == 0 && !t.isOccupied()) {
+                                } else if (this.state == 0 && !t.isUnitPart()) {
                                     int tileType = t.getType();
                                     if (tileType == 132) {
                                         Building2 building2 = t.getBuilding();
@@ -6593,7 +6602,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 			int[] v2 = game.getOffsetPair((int)velX, (int)velY);
 			int vX = v2[0];
 			int vY = v2[1];
-			int layer = map.getLayerId();
+			int layer = map.currentFloorIndex();
 			for (int i = 0 ; i < map.typeBuckets[2].size() ; i++) {
 				Unit s = (Unit)map.typeBuckets[2].elementAt(i);
 				if (s != this) {
@@ -6781,7 +6790,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 		
 		// In mode 1, stepping into a different tile of type 1 grants that tile's value.
 		if (mode == 1 && t2 != t1 && t2 != null && t2.getType() == 1) {
-			addExperience(t2.value);
+			addExperience(t2.getBuilding().value);
 		}
 		
 		velX = 0;
@@ -7345,7 +7354,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 
                             this.target = localTarget;
                             localTarget.children.addElement(this);
-                            localTarget.available = false;
+                            localTarget.flagQ = false;
                             localTarget.ageTicks = 0;
                             this.reset(true);
                             localTarget.map.updateUnitIndex(localTarget);
@@ -7746,6 +7755,24 @@ private void queueFacing(int from, int to, int mode, boolean b) {
         return pending.size() == 0 ? null : (int[]) pending.firstElement();
     }
 
+    /** Busy while it has a facility to use. */
+    public final boolean isBusy() {
+        return this.target != null;
+    }
+
+    /** In the game until released. */
+    public final boolean isActive() {
+        return this.map != null;
+    }
+
+    /** Gives up the facility it was going to use. */
+    public final void clearTarget() {
+        if (this.target != null) {
+            this.target.children.removeElement(this);
+            this.target = null;
+        }
+    }
+
     public final BuildingType getTarget() {
         // A kind of -1 means no hero entry; otherwise kind indexes engine.heroes directly.
         return kind == -1 ? null : game.buildingTypes[kind];
@@ -8094,7 +8121,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 				}
 				int type;
 				type = tile.getType();
-				if (!tile.isWall())
+				if (!tile.isTall())
 				{
 					if (type == 0x74)
 					{

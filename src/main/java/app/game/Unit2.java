@@ -466,7 +466,7 @@ public final class Unit2 {
          this.map.clearUnitCache();
       }
 
-      if(!this.map.loading && this.map.renderEnabled) {
+      if(!this.map.loading && this.map.autoRefresh) {
          this.map.finishEdit();
       }
 
@@ -712,7 +712,7 @@ public final class Unit2 {
             if(!game.hasFlag(188) && this.powerValue >= 20) {
                Game current = game;
                String label = this.reversed?this.name:this.type.name;
-               current.addNotice(188, label, null);
+               current.triggerEvent(188, label, null);
             }
          } else {
             this.powerValue += type.powerFor(this.position.isOnBorder());
@@ -805,7 +805,7 @@ public final class Unit2 {
          }
 
          this.map.updateUnitIndex(this);
-         if(!this.map.loading && this.map.renderEnabled) {
+         if(!this.map.loading && this.map.autoRefresh) {
             game.ui.refresh();
          }
 
@@ -1278,7 +1278,7 @@ public final class Unit2 {
             this.queued = true;
          }
 
-         if(!this.map.loading && this.map.renderEnabled) {
+         if(!this.map.loading && this.map.autoRefresh) {
             this.map.finishEdit();
          }
 
@@ -1420,7 +1420,7 @@ public final class Unit2 {
       // setDir() is called only on a change, so the UI refreshes at most once per frame.
       if((this.type.flags & 16777216) != 0) {
          frame = 0;
-         if(this.position.isOnEdge()) {
+         if(this.position.isOpen()) {
             frame = game.ui.tick / 8 % game.buildingSprites.frames[this.type.modelIndex % 100].getFrameCount();
          }
 
@@ -1795,7 +1795,7 @@ public final class Unit2 {
                            if(condition != -1) {
                               Tile neighbour;
                               if(condition == 0) {
-                                 if(this.position.isOnEdge()) {
+                                 if(this.position.isOpen()) {
                                     met = false;
                                  }
                               } else if(condition == 1) {
@@ -2279,7 +2279,7 @@ public final class Unit2 {
                return true;
             } else if(this.type.category == 0 && this.ageTicks < Integer.MAX_VALUE) {
                return true;
-            } else if((this.type.flags & 16777216) != 0 && this.position.isOnEdge()) {
+            } else if((this.type.flags & 16777216) != 0 && this.position.isOpen()) {
                return true;
             } else if(this.type.typeId == 45) {
                return true;

@@ -703,7 +703,7 @@ public final class BoardScreen extends BasePanel {
             }
 
             // check draw target
-            if (!tile.isHidden())
+            if (!tile.isUnitPart())
             {
                 Building2 building = tile.getBuilding();
                 Unit2 unit = tile.getUnit();
@@ -743,7 +743,7 @@ public final class BoardScreen extends BasePanel {
                         }
                     }
                 }
-                else if (tile.hasWall())
+                else if (tile.isVacant())
                 {
                     // Each pair is a wall flag and its depth offset. The index k is also the frame
                     // of image 49, so reordering rows changes which frame each flag draws.
@@ -1769,7 +1769,7 @@ public final class BoardScreen extends BasePanel {
 
                         if (awake)
                         {
-                            int[] marker = Unit.markerOffsets[building.spriteSet[0]];
+                            int[] marker = Unit.sizeTable[building.spriteSet[0]];
                             drawTileLayersWithArgs(hit, 4, row * 100 + col, game.getSortKeyAt(tile, game.iconSheet.frames[71], 0, 0, marker[1]) - 1, 71, 0, drawX + marker[0], drawY + marker[1], highlightFlags, 1);
                         }
 
@@ -2013,7 +2013,7 @@ public final class BoardScreen extends BasePanel {
 							u.shotCount++;
 							if (u.shotCount >= u.shotLimit) {
 								u.targetId = -1;
-								curMap.finishEffect(u);
+								curMap.updateUnitIndex(u);
 							}
 						}
 						if ((u.targetId != -1 || u.cooldown != -1) && (mi.drawFlags & 6) != 0) {
@@ -2063,7 +2063,7 @@ public final class BoardScreen extends BasePanel {
 					int tileType = -1;
 					if (tile != null) tileType = tile.getType();
 					// Objects standing on a tile of type 129 are not drawn.
-					if (obj.isDrawable() && (tile == null || tileType != 129)) {
+					if (obj.isVisible() && (tile == null || tileType != 129)) {
 						if (obj.kind == 9) {
 							boolean drawOverlay = showHealthBars;
 							for (int i = 0; i < obj.actionCount; ++i) {
@@ -2083,7 +2083,7 @@ public final class BoardScreen extends BasePanel {
 								}
 							}
 							// Stacked sprites above the object
-							if (obj.stackHeight > 0) {
+							if (obj.height > 0) {
 								int[] infoArgs = obj.actionData[0];
 								int cx = obj.frameIndex2 + offsetX + 4;
 								int cy = obj.yOffset - obj.evaluateCost() + offsetY;
@@ -2097,7 +2097,7 @@ public final class BoardScreen extends BasePanel {
 								int sy = cy + bu[1];
 								// One sprite every 9 pixels, starting at 9; a stackHeight of 27
 								// draws at 9 and 18, and 9 or less draws none.
-								for (int step = 9; step < obj.stackHeight; step += 9) {
+								for (int step = 9; step < obj.height; step += 9) {
 									int[] hp = game.getSpriteRect(game.iconSheet.frames[107], sx, sy + step, 0);
 									if (hp[0] + hp[2] >= 0 && 24 <= hp[1] + hp[3]
 											&& viewWidth + 0 >= hp[0] && viewHeight + 24 >= hp[1]) {
@@ -2149,34 +2149,34 @@ public final class BoardScreen extends BasePanel {
 						// Shown for damaged or focused objects, unless the type has any of the
 						// bits in 288.
 						boolean inneed = (obj.damageTimer > 0 || focus == obj) && !obj.getTarget().hasFlag(288);
-						if (obj.effectId != -1) {
+						if (obj.altTarget != -1) {
 							int cx = obj.anchorX + offsetX;
 							int cy = obj.anchorY + offsetY - 2;
 							if (inneed) cy -= 5;
 							// Only the visibility test uses the arc-offset y; the sprite itself is
 							// drawn at cy.
-							int tileHeight = Game.arcOffset(cy, obj.effectId, obj.effectFrame);
-							int[] drawSize = game.getSpriteRect(game.iconSheet.frames[4], cx, tileHeight, obj.effectId);
+							int tileHeight = Game.arcOffset(cy, obj.altTarget, obj.phase);
+							int[] drawSize = game.getSpriteRect(game.iconSheet.frames[4], cx, tileHeight, obj.altTarget);
 							if (Geometry.rectsOverlap(0, 24, viewWidth, viewHeight, drawSize[0], drawSize[1],
 									drawSize[2], drawSize[3])) {
-								game.drawSprite(0, 0, obj.drawId, obj.actionData[0][2] + 50000000,
-										4, obj.effectId, cx, cy, 0, obj.effectFrame);
+								game.drawSprite(0, 0, obj.bonus2, obj.actionData[0][2] + 50000000,
+										4, obj.altTarget, cx, cy, 0, obj.phase);
 							}
 							// The frame advances on every pass through this branch, whether or not
 							// the sprite was visible, and the effect clears once it reaches
 							// effectLength.
-							int nw = ++obj.effectFrame;
-							if (nw >= obj.effectLength) obj.effectId = -1;
-						} else if (obj.idleEffectId != -1 && obj.idleEffectDelay <= 0 && mode == 0
+							int nw = ++obj.phase;
+							if (nw >= obj.phaseLimit) obj.altTarget = -1;
+						} else if (obj.primaryTarget != -1 && obj.lockDelay <= 0 && mode == 0
 								&& showCommandPanel) {
 							int cx = obj.anchorX + offsetX;
 							int cy = obj.anchorY + offsetY - 2;
 							if (inneed) cy -= 5;
-							int tileHeight = Game.arcOffset(cy, obj.idleEffectId, obj.idleEffectFrame);
-							int[] spr = game.getSpriteRect(game.iconSheet.frames[4], cx, tileHeight, obj.idleEffectId);
+							int tileHeight = Game.arcOffset(cy, obj.primaryTarget, obj.cooldown2);
+							int[] spr = game.getSpriteRect(game.iconSheet.frames[4], cx, tileHeight, obj.primaryTarget);
 							if (Geometry.rectsOverlap(0, 24, viewWidth, viewHeight, spr[0], spr[1], spr[2], spr[3])) {
-								game.drawSprite(0, 0, obj.drawId, obj.actionData[0][2] + 50000000,
-										4, obj.idleEffectId, cx, cy, 0, obj.idleEffectFrame);
+								game.drawSprite(0, 0, obj.bonus2, obj.actionData[0][2] + 50000000,
+										4, obj.primaryTarget, cx, cy, 0, obj.cooldown2);
 							}
 						}
 
@@ -3112,7 +3112,7 @@ public final class BoardScreen extends BasePanel {
             for(int i = 0; i < this.game.maps.length; ++i) {
                CityMap map = this.game.maps[i];
                if (map != null) {
-                  map.update();
+                  map.updateScrollBounds();
                }
             }
          } catch (Exception e) {
@@ -3126,8 +3126,8 @@ public final class BoardScreen extends BasePanel {
                int baseX = this.hoverUnit.frameIndex2;
                // Aims 10 pixels above the unit's top, plus its sprite offset. With no unit,
                // panTile must be set; its screen position plus 22 and 11 is used.
-               int baseY = this.hoverUnit.yOffset - this.hoverUnit.getHeight() - 10;
-               int[] offset = this.hoverUnit.sprite.getOffset();
+               int baseY = this.hoverUnit.yOffset - this.hoverUnit.evaluateCost() - 10;
+               int[] offset = new int[]{this.hoverUnit.offsetX, this.hoverUnit.offsetY};
                targetX = baseX + offset[0];
                targetY = baseY + offset[1];
             } else {
@@ -3345,9 +3345,9 @@ public final class BoardScreen extends BasePanel {
                      for(int i = 0; i < this.game.maps[1].typeBuckets[1].size(); ++i) {
                         Unit unit = (Unit)this.game.maps[1].typeBuckets[1].elementAt(i);
                         if (unit.state != 14 && !unit.hasFlag(4)) {
-                           unit.clearPath();
+                           unit.resetPath();
                            unit.clearTarget();
-                           unit.clearActions();
+                           unit.clearQueue();
                            unit.speed = 3;
                            unit.setState(14);
                         }
@@ -3488,7 +3488,7 @@ public final class BoardScreen extends BasePanel {
                         car.queueToggle(20, false);
                         car.queueSignal(90, 9);
                         car.queueToggle(20, false);
-                        car.setFrame(0);
+                        car.sendSignal(0);
                         car.queueToggle(40, false);
                         car.queueSignal(0, 9);
                         car.queueToggle(20, false);
@@ -3505,12 +3505,12 @@ public final class BoardScreen extends BasePanel {
                         Unit passenger = this.game.createUnit(port, 1, character.id);
                         passenger.category = 0;
                         passenger.guestId = visitor.id;
-                        passenger.carrier = car;
+                        passenger.leader = car;
                         passenger.layer2 = car.layer2;
                         passenger.flags |= 0x100;
                         passenger.setState(10);
-                        car.passengers = new Vector();
-                        car.passengers.addElement(passenger);
+                        car.children = new Vector();
+                        car.children.addElement(passenger);
                         this.game.showMessage(0, this.formatLabel("\u9002\u5408<co=000080><0></co> ", character.name));
                         visitor.setStatus(4);
                      }
@@ -3593,7 +3593,7 @@ public final class BoardScreen extends BasePanel {
                   this.game.vars.ints[75] = 0;
                   for(int i = 0; i < ship.typeBuckets[1].size(); ++i) {
                      Unit unit = (Unit)ship.typeBuckets[1].elementAt(i);
-                     if (unit.stayDays > 0 && unit.guestId == -1 && !unit.getTarget().hasFlag(256)) {
+                     if (unit.cooldown > 0 && unit.guestId == -1 && !unit.getTarget().hasFlag(256)) {
                         if (unit.category == 1) {
                            unit.flags |= 0x80;
                         } else if (unit.category == 0 && this.game.isTravelMode()) {
@@ -3615,12 +3615,12 @@ public final class BoardScreen extends BasePanel {
                   CityMap ship = this.game.maps[0];
                   for(int i = 0; i < ship.typeBuckets[1].size(); ++i) {
                      Unit unit = (Unit)ship.typeBuckets[1].elementAt(i);
-                     if (unit.stayDays > 0) {
+                     if (unit.cooldown > 0) {
                         if (unit.getTarget().hasFlag(256)) {
                            if (this.game.gameMode == 3) {
-                              if (unit.reservedRoom == null && unit.task == null && (unit.location == null || unit.location.type.id != 143)) {
+                              if (unit.home == null && unit.leader == null && (unit.owner == null || unit.owner.type.typeId != 143)) {
                                  unit.flags |= 0x80;
-                              } else if (unit.stayDays >= 2) {
+                              } else if (unit.cooldown >= 2) {
                                  unit.flags |= 0x80;
                               }
                            } else {
@@ -3638,7 +3638,7 @@ public final class BoardScreen extends BasePanel {
                // cabins are reset.
                if (this.game.vars.ints[42] != this.game.homePortId() && startHour < 7 && 7 <= endHour) {
                   for(int i = 0; i < this.game.maps[0].typeBuckets[1].size(); ++i) {
-                     ((Unit)this.game.maps[0].typeBuckets[1].elementAt(i)).reservedRoom = null;
+                     ((Unit)this.game.maps[0].typeBuckets[1].elementAt(i)).home = null;
                   }
 
                   Vector cabins = this.game.maps[0].unitsByType[143];
@@ -3691,8 +3691,8 @@ public final class BoardScreen extends BasePanel {
                         // any map still has a live entry.
                         boolean done = finished;
                         boolean changed = false;
-                        for(int i = 0; i < map.scheduledTiles.length; ++i) {
-                           int[] entry = map.scheduledTiles[i];
+                        for(int i = 0; i < map.mapLinks.length; ++i) {
+                           int[] entry = map.mapLinks[i];
                            if (entry[0] >= 0) {
                               if (entry[0] == 0) {
                                  Tile tile = map.floors[entry[1]].tiles[entry[3]][entry[2]];
@@ -3721,7 +3721,7 @@ public final class BoardScreen extends BasePanel {
                                  if (placed.getBuilding().category == 4) {
                                     // Category 4 rooms take their grade from the last element of
                                     // the entry.
-                                    placed.getUnit().grade = entry[entry.length - 1];
+                                    placed.getUnit().facing = entry[entry.length - 1];
                                  }
 
                                  changedFloors[placed.floor] = true;
@@ -3754,7 +3754,7 @@ public final class BoardScreen extends BasePanel {
                   // events 176 or 209 fires once, chosen by whether ints[71] is positive.
                   if (finished) {
                      this.game.vars.ints[45] = 3;
-                     this.game.maps[0].resetLayout();
+                     this.game.maps[0].refreshVisibility();
                      this.game.maps[1].dirty = true;
                      this.resetBest();
                      Card port = this.game.cards[this.game.vars.ints[42]];
@@ -3822,8 +3822,8 @@ public final class BoardScreen extends BasePanel {
                         boolean changed = false;
                         map.autoRefresh = false;
                         boolean done = finished;
-                        for(int i = 0; i < map.scheduledTiles.length; ++i) {
-                           int[] entry = map.scheduledTiles[i];
+                        for(int i = 0; i < map.mapLinks.length; ++i) {
+                           int[] entry = map.mapLinks[i];
                            if (entry[0] >= 0) {
                               if (entry[0] == 0) {
                                  Tile tile = map.floors[entry[1]].tiles[entry[3]][entry[2]];
@@ -3866,15 +3866,15 @@ public final class BoardScreen extends BasePanel {
                               // show an emote after a random 20 to 99 delay.
                               int mood = Game.randomBelow(6);
                               if (mood == 0) {
-                                 unit.emote(26, 20, Game.randomBelow(80) + 20);
+                                 unit.queueActionOffset(26, 20, Game.randomBelow(80) + 20);
                               }
 
                               if (mood == 1) {
-                                 unit.emote(27, 20, Game.randomBelow(80) + 20);
+                                 unit.queueActionOffset(27, 20, Game.randomBelow(80) + 20);
                               }
 
                               if (mood == 2) {
-                                 unit.emote(28, 20, Game.randomBelow(80) + 20);
+                                 unit.queueActionOffset(28, 20, Game.randomBelow(80) + 20);
                               }
                            }
                         }
@@ -3885,7 +3885,7 @@ public final class BoardScreen extends BasePanel {
                         }
                      }
 
-                     this.game.maps[0].resetLayout();
+                     this.game.maps[0].refreshVisibility();
                   }
 
                   this.debugStep = 114;
@@ -4003,9 +4003,9 @@ public final class BoardScreen extends BasePanel {
                         for(int i = 0; i < this.game.maps[1].typeBuckets[1].size(); ++i) {
                            Unit unit = (Unit)this.game.maps[1].typeBuckets[1].elementAt(i);
                            if (unit.home == null && !unit.isBusy()) {
-                              unit.clearPath();
+                              unit.resetPath();
                               unit.clearTarget();
-                              unit.clearActions();
+                              unit.clearQueue();
                               unit.speed = 3;
                               unit.setState(14);
                            }
@@ -4038,7 +4038,7 @@ public final class BoardScreen extends BasePanel {
                         }
                      }
 
-                     this.game.maps[0].refreshRooms();
+                     this.game.maps[0].addBorderFloor();
                      this.game.vars.ints[54]++;
                      this.game.vars.ints[45] = 8;
                      this.game.vars.ints[57] = 0;
@@ -4046,11 +4046,11 @@ public final class BoardScreen extends BasePanel {
                      this.game.setDestination(this.game.vars.ints[42], false);
                      for(int i = 0; i < this.game.maps[1].typeBuckets[1].size(); ++i) {
                         Unit unit = (Unit)this.game.maps[1].typeBuckets[1].elementAt(i);
-                        int[] action = unit.currentAction();
+                        int[] action = unit.peekQueue();
                         // Port units whose current action has kind 7 lose that action as phase 8
                         // begins.
                         if (action != null && action[0] == 7) {
-                           unit.actions.removeElementAt(0);
+                           unit.pending.removeElementAt(0);
                         }
                      }
                   }
@@ -4131,7 +4131,7 @@ public final class BoardScreen extends BasePanel {
 
                         expired.addElement(unit);
                      } else {
-                        unit.step();
+                        unit.think();
                      }
                   } catch (Exception e) {
                      if (expired == null) {
@@ -4166,7 +4166,7 @@ public final class BoardScreen extends BasePanel {
                // On a floor change the view follows a focused unit whose sprite state is 0 while
                // following; any other focus is dropped.
                if (this.focus != null && this.game.vars.ints[37] != this.focus.layer2) {
-                  if (this.focus.sprite.state == 0 && this.hasFocus) {
+                  if (this.focus.state == 0 && this.hasFocus) {
                      this.setFloor(this.focus.layer2);
                   } else {
                      this.focus = null;
@@ -4237,7 +4237,7 @@ public final class BoardScreen extends BasePanel {
                      if (this.focus == null) {
                         this.hasFocus = false;
                      } else {
-                        this.scrollTo(this.focus.frameIndex2, this.focus.yOffset - this.focus.getHeight() - 10);
+                        this.scrollTo(this.focus.frameIndex2, this.focus.yOffset - this.focus.evaluateCost() - 10);
                      }
                   }
 
@@ -4247,8 +4247,8 @@ public final class BoardScreen extends BasePanel {
                      if (this.focus != null) {
                         if (this.hasFocus) {
                            FacilityPanel camera = new FacilityPanel(20);
-                           camera.unit = this.focus;
-                           camera.unitType = this.focus.getTarget();
+                           camera.board = this.focus;
+                           camera.building = this.focus.getTarget();
                            this.open(camera);
                         } else {
                            this.focusUnit(this.focus);
@@ -4260,7 +4260,7 @@ public final class BoardScreen extends BasePanel {
                      Tile tile = this.findCellAtCursor();
                      if (tile != null && (tile.hasFlag(16) || tile.getKind() == 1)) {
                         FacilityPanel camera = new FacilityPanel(16);
-                        camera.tile = tile;
+                        camera.economy = tile;
                         return this.open(camera);
                      }
                   }
@@ -4598,7 +4598,7 @@ public final class BoardScreen extends BasePanel {
                                     // differently outside. Event 242 is for worse, 241 for better.
                                     // Charm is checked before vitality, and either flag blocks
                                     // both hints.
-                                    if (placedType.category == 1 && !this.game.hasFlag(241) && !this.game.hasFlag(242) && placed.isOutdoor()) {
+                                    if (placedType.category == 1 && !this.game.hasFlag(241) && !this.game.hasFlag(242) && placed.isOpen()) {
                                        int charmOn = placedType.getCharm(true);
                                        int vitalityOn = placedType.getVitality(true);
                                        int charmOff = placedType.getCharm(false);
@@ -4653,18 +4653,18 @@ public final class BoardScreen extends BasePanel {
                               String name = room.name;
                               // Stats are copied before demolition. The history array is swapped
                               // for an empty one, and the saved one goes to the new room.
-                              Vector[] history = room.history;
-                              int level = room.level;
-                              int experience = room.experience;
-                              boolean renamed = room.renamed;
-                              int income = room.income;
-                              int visits = room.visits;
-                              int rating = room.rating;
-                              int upkeep = room.upkeep;
-                              int cleanliness = room.cleanliness;
-                              int bonus = room.bonus;
-                              int age = room.age;
-                              room.history = new Vector[0];
+                              Vector[] history = room.layers;
+                              int level = room.bonus2;
+                              int experience = room.layer;
+                              boolean renamed = room.reversed;
+                              int income = room.xOffset;
+                              int visits = room.yOffset;
+                              int rating = room.extraX;
+                              int upkeep = room.extraY;
+                              int cleanliness = room.bonusPower;
+                              int bonus = room.supplyBonus;
+                              int age = room.upkeepBonus;
+                              room.layers = new Vector[0];
                               this.game.maps[0].clearTile(source, true);
                               this.game.playSound(8);
                               // The fee of 20000 is checked when the source is picked but charged
@@ -4684,17 +4684,17 @@ public final class BoardScreen extends BasePanel {
 
                               Unit2 moved = this.game.maps[0].placeTile(type.typeId, tile.floor, tile.x, tile.y, false).getUnit();
                               moved.name = name;
-                              moved.history = history;
-                              moved.level = level;
-                              moved.experience = experience;
-                              moved.renamed = renamed;
-                              moved.income = income;
-                              moved.visits = visits;
-                              moved.rating = rating;
-                              moved.upkeep = upkeep;
-                              moved.cleanliness = cleanliness;
-                              moved.bonus = bonus;
-                              moved.age = age;
+                              moved.layers = history;
+                              moved.bonus2 = level;
+                              moved.layer = experience;
+                              moved.reversed = renamed;
+                              moved.xOffset = income;
+                              moved.yOffset = visits;
+                              moved.extraX = rating;
+                              moved.extraY = upkeep;
+                              moved.bonusPower = cleanliness;
+                              moved.supplyBonus = bonus;
+                              moved.upkeepBonus = age;
                               moved.type.count--;
                               this.resetPathState((Tile)null);
                               this.buildTimer = 40;
@@ -4730,7 +4730,7 @@ public final class BoardScreen extends BasePanel {
 
                if (tile != null && tile.getKind() == 0 && this.infoCooldown <= 0) {
                   Unit2 room = tile.getUnit();
-                  int quality = room.getQuality();
+                  int quality = room.getMaxY();
                   this.currentMessage = this.formatLabel("<0> <1>  <co=3c64c8>\u54c1\u8d28</co> <2>", room.type.name + "\t" + room.name + "\t" + quality);
                } else {
                   this.currentMessage = messages[this.messageIndex];
@@ -4749,30 +4749,30 @@ public final class BoardScreen extends BasePanel {
                      // state are cleared, and occupants on behavior 4 or 5 are sent out. A booked
                      // guest instead needs a room with no reservation.
                      if (this.guestUnit != null) {
-                        if (room.isUnderConstruction()) {
+                        if (room.isBusy()) {
                            return this.open(FacilityPanel.create("\u8be5\u8239\u5ba4\u8fd8\u5728\u5efa\u8bbe\u4e2d"));
                         }
 
-                        room.reservedGuest = -1;
-                        room.occupied = false;
-                        for(int i = 0; i < room.occupants.size(); ++i) {
-                           Unit occupant = (Unit)room.occupants.elementAt(i);
+                        room.linkId = -1;
+                        room.flagQ = false;
+                        for(int i = 0; i < room.children.size(); ++i) {
+                           Unit occupant = (Unit)room.children.elementAt(i);
                            occupant.home = null;
                            if (occupant.state == 4 || occupant.state == 5) {
-                              occupant.leaveRoom();
+                              occupant.requestIdle();
                            }
                         }
 
                         this.guestUnit.home = room;
-                        this.game.vars.ints[8] = this.guestUnit.id;
+                        this.game.vars.ints[8] = this.guestUnit.bonus2;
                         this.game.triggerEvent(193, null, null);
                         room.map.updateUnitIndex(room);
                      } else {
-                        if (room.reservedGuest != -1) {
+                        if (room.linkId != -1) {
                            return this.open(FacilityPanel.create("\u5df2\u7ecf\u9884\u7ea6\u4e86\u62db\u5f85\u8d35\u5bbe"));
                         }
 
-                        room.reservedGuest = this.currentEvent.id;
+                        room.linkId = this.currentEvent.id;
                         this.game.reserveGuest(this.currentEvent);
                         room.map.updateUnitIndex(room);
                      }
@@ -4802,7 +4802,7 @@ public final class BoardScreen extends BasePanel {
                         // Best quality first
                         for(int i = 0; i < rooms.length - 1; ++i) {
                            for(int j = rooms.length - 1; j > i; --j) {
-                              if (rooms[j - 1].getQuality() <= rooms[j].getQuality()) {
+                              if (rooms[j - 1].getMaxY() <= rooms[j].getMaxY()) {
                                  Unit2 swap = rooms[j];
                                  rooms[j] = rooms[j - 1];
                                  rooms[j - 1] = swap;
@@ -4812,10 +4812,10 @@ public final class BoardScreen extends BasePanel {
 
                         Unit2 chosen = null;
                         for(int i = 0; i < rooms.length; ++i) {
-                           if (!rooms[i].isUnderConstruction()) {
-                              if (rooms[i].occupants.size() == 0) {
+                           if (!rooms[i].isBusy()) {
+                              if (rooms[i].children.size() == 0) {
                                  chosen = rooms[i];
-                              } else if (((Unit)rooms[i].occupants.firstElement()).guestId == -1) {
+                              } else if (((Unit)rooms[i].children.firstElement()).guestId == -1) {
                                  chosen = rooms[i];
                               }
 
@@ -4827,7 +4827,7 @@ public final class BoardScreen extends BasePanel {
 
                         if (chosen == null) {
                            for(int i = 0; i < rooms.length; ++i) {
-                              if (!rooms[i].isUnderConstruction()) {
+                              if (!rooms[i].isBusy()) {
                                  chosen = rooms[i];
                                  break;
                               }
@@ -4835,18 +4835,18 @@ public final class BoardScreen extends BasePanel {
                         }
 
                         if (chosen != null) {
-                           chosen.reservedGuest = -1;
-                           chosen.occupied = false;
-                           for(int i = 0; i < chosen.occupants.size(); ++i) {
-                              Unit occupant = (Unit)chosen.occupants.elementAt(i);
+                           chosen.linkId = -1;
+                           chosen.flagQ = false;
+                           for(int i = 0; i < chosen.children.size(); ++i) {
+                              Unit occupant = (Unit)chosen.children.elementAt(i);
                               occupant.home = null;
                               if (occupant.state == 4 || occupant.state == 5) {
-                                 occupant.leaveRoom();
+                                 occupant.requestIdle();
                               }
                            }
 
                            this.guestUnit.home = chosen;
-                           this.game.vars.ints[8] = this.guestUnit.id;
+                           this.game.vars.ints[8] = this.guestUnit.bonus2;
                            this.game.triggerEvent(193, null, null);
                            this.game.closeWindow(100);
                            this.setMode(0);
@@ -4891,17 +4891,17 @@ public final class BoardScreen extends BasePanel {
             try {
                // Pending rooms flagged for rebuild are rebuilt from the end. The list is then
                // cleared even if a rebuild threw.
-               for(int i = this.game.maps[0].pendingRooms.size() - 1; i >= 0; --i) {
-                  Unit2 room = (Unit2)this.game.maps[0].pendingRooms.elementAt(i);
-                  if (room.needsRebuild) {
-                     room.rebuild(true);
+               for(int i = this.game.maps[0].layerTiles.size() - 1; i >= 0; --i) {
+                  Unit2 room = (Unit2)this.game.maps[0].layerTiles.elementAt(i);
+                  if (room.queued) {
+                     room.refreshBuffs(true);
                   }
                }
             } catch (Exception e) {
             }
 
-            if (this.game.maps[0].pendingRooms.size() > 0) {
-               this.game.maps[0].pendingRooms.removeAllElements();
+            if (this.game.maps[0].layerTiles.size() > 0) {
+               this.game.maps[0].layerTiles.removeAllElements();
             }
 
             result = true;
@@ -5800,7 +5800,7 @@ public final class BoardScreen extends BasePanel {
             // A blocked cell is skipped only below the top floor. On floor values[37] it is still
             // returned.
             if (i < game.vars.ints[37]
-                    && cell.isBlocked()) {
+                    && cell.isVacant()) {
                 continue;
             }
             return cell;
@@ -6616,7 +6616,7 @@ public final class BoardScreen extends BasePanel {
         for (int i = 0; i < rooms.length; i++) {
             Unit2 room = rooms[i];
             // Finished rooms and rooms without flag 1024 are never closed here.
-            if (!room.isFinished() && room.type.hasFlag(1024)) {
+            if (!room.isActive() && room.type.hasFlag(1024)) {
                 boolean linked = false;
                 scan:
                 for (int row = 0; row < room.tiles.length; row++) {
@@ -6639,9 +6639,9 @@ public final class BoardScreen extends BasePanel {
                     }
                 }
                 if (!linked) {
-                    rooms[i].state = 6;
-                    rooms[i].timer = 40;
-                    rooms[i].step = 0;
+                    rooms[i].targetId = 6;
+                    rooms[i].shotLimit = 40;
+                    rooms[i].shotCount = 0;
                     // The owner is notified only after state, timer and step are all reset.
                     rooms[i].map.updateUnitIndex(rooms[i]);
                 }
@@ -6660,7 +6660,7 @@ public final class BoardScreen extends BasePanel {
             Unit p = (Unit) game.maps[0].mapObjects.elementAt(i);
             if (p.kind != 1 || p.hasFlag(512)) continue;
             if (!p.visible) continue;
-            int[] s = p.frames[0];
+            int[] s = p.actionData[0];
             // Hit box is 22 wide around s[5] - offsetX; with s[5] = 100 and offsetX = 0, cursorX
             // must be 89..110.
             if (s[5] - p.offsetX - 11 >= cursorX
@@ -6668,7 +6668,7 @@ public final class BoardScreen extends BasePanel {
             // Vertically the cursor must be strictly below the top edge and above s[6] - offsetY.
             if (s[6] - p.offsetY - 34 >= cursorY) continue;
             if (cursorY >= s[6] - p.offsetY - 34 + 34) continue;
-            if (!p.isAlive()) continue;
+            if (!p.isActive()) continue;
             // Distance is measured to a point 15 above the unit; on equal distance the earlier
             // unit is kept.
             int ex = (int) (p.frameIndex2 - cursorX), ey = (int) (p.yOffset - 15.0F - cursorY);
@@ -6911,9 +6911,9 @@ public final class BoardScreen extends BasePanel {
 
 											if (tile.hasFlag(262144)) {
 												iconFrame = 7;
-											} else if (tile.getState() == 0) {
+											} else if (tile.getKind() == 0) {
 												iconFrame = 6;
-											} else if (tile.getState() == 16) {
+											} else if (tile.getKind() == 16) {
 												iconFrame = 9;
 											} else if (building.mode == 1) {
 												iconFrame = 5;
@@ -7028,17 +7028,17 @@ public final class BoardScreen extends BasePanel {
 								// view stops being drawn on the same frame.
 								unit.visible = false;
 								unit.anchorX = unit.frameIndex2 + origin[0];
-								unit.anchorY = unit.yOffset - unit.getHeight() - unit.getFrame().offsetY + origin[1];
+								unit.anchorY = unit.yOffset - unit.evaluateCost() - unit.offsetY + origin[1];
 								if (unit.isActive()) {
 									// Units are culled against the view using a box of 80 by 85
 									// pixels around the anchor. Flag 512 bypasses the test, and
 									// every unit starts each frame hidden.
 									int left = (int) unit.posX + offsetX + origin[0] - 40;
-									int top = (int) unit.posY + offsetY + origin[1] - unit.getHeight() - 80;
+									int top = (int) unit.posY + offsetY + origin[1] - unit.evaluateCost() - 80;
 									if (unit.hasFlag(512)
 											|| left + 80 >= 0 && 24 <= top + 85 && this.getViewWidth() + 0 >= left && this.getViewHeight() + 24 >= top) {
 										unit.visible = true;
-										unit.shift(offsetX, offsetY);
+										unit.layoutItems(offsetX, offsetY);
 									}
 								}
 							}
@@ -7149,7 +7149,7 @@ public final class BoardScreen extends BasePanel {
 												int frame = this.mode == 1 && this.selectedIndex == 116 ? 4 : 0;
 												// The overlay key row * 100 + column is unique only
 												// while the column stays below 100.
-												this.game.addOverlay(0, 4, row * 100 + column, tile.getSprite().height + 1, 1, frame,
+												this.game.addOverlay(0, 4, row * 100 + column, tile.getRoot().height + 1, 1, frame,
 														tile.screenX + originX, tile.screenY + originY);
 											}
 										}
@@ -7200,7 +7200,7 @@ public final class BoardScreen extends BasePanel {
 								spriteId = 122;
 							}
 							if (cursor != null) {
-								int depth = cursor.getSprite().height;
+								int depth = cursor.getRoot().height;
 								// Overlay cells get a large depth bonus so the marker sorts above
 								// them. Cells drawn behind get one less than their sprite, and all
 								// others get one more.
@@ -7217,7 +7217,7 @@ public final class BoardScreen extends BasePanel {
 								int frame = spriteId == 122 ? this.frameCounter / 4 % this.game.iconSheet.frames[122].getFrameCount() : 0;
 								this.game.addOverlay(0, 4, cursor.y * 100 + cursor.x, depth, spriteId, frame, cursor.screenX + originX, cursor.screenY + originY);
 								if (this.mode == 4 && this.selectedIndex == -1) {
-									this.game.addOverlay(0, 4, cursor.y * 100 + cursor.x, cursor.getSprite().height + 4999 - 1, 132, 1,
+									this.game.addOverlay(0, 4, cursor.y * 100 + cursor.x, cursor.getRoot().height + 4999 - 1, 132, 1,
 											cursor.screenX + originX, cursor.screenY + originY - 5);
 								}
 							}
@@ -7479,7 +7479,7 @@ public final class BoardScreen extends BasePanel {
 
 						this.debugStep = 31;
 						if (Game.isActive(this) && !this.hasFocus && interactive && this.focus != null) {
-							this.game.sprites.draw(sceneGraphics, this.focus.offsets[0][5] - 17, this.focus.anchorY + originY + 8, 1, 0);
+							this.game.sprites.draw(sceneGraphics, this.focus.actionData[0][5] - 17, this.focus.anchorY + originY + 8, 1, 0);
 						}
 
 						if (Game.isActive(this) && this.panCooldown > 0 && !this.hasFocus && interactive && this.mode != 6) {
@@ -7784,7 +7784,7 @@ public final class BoardScreen extends BasePanel {
                         int tapY = this.scrollY + (event.y - 24) * 100 / this.zoom;
                         // Hit box 26 wide and 38 tall, centred on posX and standing on posY,
                         // raised by the jump height.
-                        if (this.focus.isVisible() && Geometry.pointInRect(tapX, tapY, (int)this.focus.posX - 13, (int)(this.focus.posY - 38.0F - this.focus.jumpHeight()), 26, 38)) {
+                        if (this.focus.isVisible() && Geometry.pointInRect(tapX, tapY, (int)this.focus.posX - 13, (int)(this.focus.posY - 38.0F - this.focus.evaluateCost()), 26, 38)) {
                            this.uiManager.clear(1048576);
                         }
                      } else {
@@ -8014,7 +8014,7 @@ public final class BoardScreen extends BasePanel {
       super.update();
       boolean handled;
       // A status of 100 on the rating panel suspends the session and opens the store page.
-      if (this.ratingPanel != null && this.ratingPanel.status == 100) {
+      if (this.ratingPanel != null && this.ratingPanel.state == 100) {
          this.session.suspend();
          String packageName = IApplication.getActivity().getPackageName();
          // store link uses the package name without its last character

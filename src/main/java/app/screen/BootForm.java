@@ -127,7 +127,7 @@ public final class BootForm
     g.setColor(Graphics.rgb(51, 0, 255));
      g.fillRect(0.0F, 0.0F, Screen.getWidth(), Screen.getHeight());
     // Centres a 240 × 240 area; on a 320-wide display the x offset is 40.
-    g.translate( ( (Screen.getWidth() - 240) / 2), ( (Screen.getHeight() - 240) / 2));
+    g.setOrigin( ( (Screen.getWidth() - 240) / 2), ( (Screen.getHeight() - 240) / 2));
     if (this.state != 0) {
       if (this.state == 1) {
         String str = Lang.localize("示例工作室出品");
@@ -145,7 +145,7 @@ public final class BootForm
          drawLoading(g, str, 0, 0);
       }
     }
-    g.translate(0, 0);
+    g.setOrigin(0, 0);
   }
   @Override
   public final boolean enter() {

@@ -29,7 +29,7 @@ public final class EndingForm extends BasePanel {
 	public void render(Graphics g) {
 		super.render(g);
 		Game game = Game.getInstance();
-		g.translate((Screen.getWidth() - 240) / 2, (Screen.getHeight() - 240) / 2);
+		g.setOrigin((Screen.getWidth() - 240) / 2, (Screen.getHeight() - 240) / 2);
 		int[] r = measurePanel(g, 218, 186, game.record.strings[0] == null ? "" : game.record.strings[0], 8, 24, 21, 80, 4);
 		g.setColor(Graphics.rgb(30, 30, 30));
 		for (int i = 0; i < game.cards.length && i < game.countryScores.length && i < 9; i++) {
@@ -37,6 +37,6 @@ public final class EndingForm extends BasePanel {
 			g.drawString(formatNumber(game.countryScores[i]), r[7] - 10, r[6] + i * 16, 4);
 		}
 		Gfx.setMode(2);
-		g.translate(0, 0);
+		g.setOrigin(0, 0);
 	}
 }

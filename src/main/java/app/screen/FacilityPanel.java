@@ -1643,11 +1643,11 @@ extends BasePanel {
                     int levelX = left + 24 + 6;
                     // The level sprite moves 20 px further right unless the layout is wide.
                     if (isWideLayout()) {
-                        game.sprites.draw(g, levelX, headerY, 108, building.level);
+                        game.sprites.draw(g, levelX, headerY, 108, building.slotIndex);
                     } else {
                         SpriteSet sprites = game.sprites;
                         levelX += 20;
-                        sprites.draw(g, levelX, headerY, 108, building.level);
+                        sprites.draw(g, levelX, headerY, 108, building.slotIndex);
                     }
                     g.setColor(Graphics.rgb(60, 100, 200));
                     g.drawString("\u9b45\u529b", frame[7] - 10, headerY, 4);
@@ -7820,7 +7820,7 @@ extends BasePanel {
                     // the type-110 unit on the current layer is the starting point
                     for (int i = 0; i < map.unitsByType[110].size(); ++i) {
                         Unit2 candidate = (Unit2) map.unitsByType[110].elementAt(i);
-                        if (candidate.position.floor == map.currentLayer()) {
+                        if (candidate.position.floor == map.currentFloorIndex()) {
                             store = candidate.position;
                             break;
                         }

@@ -147,7 +147,7 @@ public final class Session {
 		for (int i = 0; i < panels.size(); i++) {
 			BasePanel panel = getLayer(i);
 			Gfx.begin(panel);
-			g.translate(0, 0);
+			g.setOrigin(0, 0);
 			g.resetClip();
 			panel.render(g);
 		}
