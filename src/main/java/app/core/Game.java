@@ -331,13 +331,14 @@ public final class Game {
 
 	/**
 	 * A new game: a fresh store and the ship and port maps built from their initial layouts
-	 * (assets map0.dat and map1.dat).
+	 * (assets map0.dat and map1.dat); the board shows the ship's top deck.
 	 */
 	public void newGame() {
 		vars = newStore();
 		resetGame();
 		maps[0] = createMap(0);
 		maps[1] = createMap(1);
+		vars.ints[37] = maps[0].floors.length - 1;
 	}
 
 	/** Builds map index from its initial layout, the asset "map" + index + ".dat". */
@@ -765,20 +766,19 @@ public final class Game {
 	}
 
 	/**
-	 * The tile where a walker reaches the block at (floor, x, y): the cell itself or a neighbour
-	 * whose cell the search reached, the cheapest one; null if none.
+	 * The tile where a walker reaches the block at (floor, x, y): of the block's own tiles (a
+	 * facility's footprint), the one whose cell the search reached cheapest; null if none.
 	 */
 	public static Tile findBestTile(CityMap map, Cell[][] reach, int floor, int x, int y) {
-		Tile[][] tiles = map.getTiles(floor);
+		Tile tile = map.getTiles(floor)[y][x];
+		Tile[][] parts = tile == null ? new Tile[0][] : tile.getUnit() != null ? tile.getUnit().tiles : new Tile[][] {{tile}};
 		Tile best = null;
-		int bestCost = Integer.MAX_VALUE;
-		for (int d = -1; d < 4; d++) {
-			int nx = d < 0 ? x : x + dirOffsets[d][0];
-			int ny = d < 0 ? y : y + dirOffsets[d][1];
-			if (ny >= 0 && ny < reach.length && nx >= 0 && nx < reach[ny].length && reach[ny][nx] != null
-					&& reach[ny][nx].cost < bestCost && tiles[ny][nx] != null) {
-				bestCost = reach[ny][nx].cost;
-				best = tiles[ny][nx];
+		for (int row = 0; row < parts.length; row++) {
+			for (int col = 0; col < parts[row].length; col++) {
+				Cell cell = reach[parts[row][col].y][parts[row][col].x];
+				if (cell.cost != Integer.MAX_VALUE && (best == null || cell.cost < reach[best.y][best.x].cost)) {
+					best = parts[row][col];
+				}
 			}
 		}
 		return best;
@@ -1483,13 +1483,13 @@ public final class Game {
 	 */
 	public int[] computeSlotPosition(CityMap map, int floor, int x, int y, int side, int pos, Unit unit) {
 		int[] p = getPlacement(x + dirOffsets[side][0] * pos / 4, y + dirOffsets[side][1] * pos / 4);
-		return new int[] {p[0] + 22, p[1] + 11, -1};
+		return new int[] {p[0], p[1], -1};
 	}
 
 	/** Point of place pos at slot of owner: the slot's offset from the owner's cell, 6 pixels a place. */
 	public int[] computeOffset(Unit2 owner, int slot, int pos, Unit unit) {
 		int[] row = owner.type.table[0][slot];
-		int[] p = getPlacement(owner.position.x, owner.position.y);
+		int[] p = toScreen(owner.position.x, owner.position.y);
 		return new int[] {p[0] + row[2] + pos * 6, p[1] + row[3] + pos * 3};
 	}
 
@@ -1503,14 +1503,19 @@ public final class Game {
 		return new int[][] {{x1, y0}, {x0, y1}};
 	}
 
-	/** Screen point of cell (x, y). */
-	public int[] getPlacement(int x, int y) {
+	/** Corner of the 44 × 22 box of cell (x, y): the point sprites and slot offsets are measured from. */
+	public int[] toScreen(int x, int y) {
 		return new int[] {toScreenX(x, y), toScreenY(x, y)};
 	}
 
-	/** Screen point of cell (x, y), for the walkers' own fixed points. */
+	/** The point a walker stands on in cell (x, y): its centre, as pixelToCell reads it back. */
+	public int[] getPlacement(int x, int y) {
+		return new int[] {toScreenX(x, y) + 22, toScreenY(x, y) + 11};
+	}
+
+	/** Box corner of cell (x, y), for the walkers' own fixed points. */
 	public int[] getCellInfo(int x, int y) {
-		return getPlacement(x, y);
+		return toScreen(x, y);
 	}
 
 	/** Draw offset of a pixel point: the map's pixels are drawn as they are. */

@@ -1906,7 +1906,7 @@ public final class CityMap {
     * call.
     */
    public final int[] cellToScreen(int floor, int x, int y) {
-      int[] screen = this.game.getPlacement(x, y);
+      int[] screen = this.game.toScreen(x, y);
       this.cellBuffer[0] = screen[0];
       this.cellBuffer[1] = screen[1] - floor * 30;
       return this.cellBuffer;

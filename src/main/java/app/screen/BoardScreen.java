@@ -2273,7 +2273,7 @@ public final class BoardScreen extends BasePanel {
 		// zoom must be nonzero. At zoom 100 this pads the column by 20 pixels above the tile top
 		// and below its bottom edge.
 		int scaledUnit = 2000 / this.zoom;
-		int[] tilePos = this.game.getPlacement(tileX, tileY);
+		int[] tilePos = this.game.toScreen(tileX, tileY);
 		tilePos[0] += 22;
 		tilePos[1] -= CityMap.cellToPixel(layer);
 		int[] scr1 = this.game.toScreenPos(tilePos[0], tilePos[1] - scaledUnit);
@@ -3472,14 +3472,14 @@ public final class BoardScreen extends BasePanel {
                         // The car is scripted step by step: drive in, pause, pose, climb, turn,
                         // pause, turn back, drive off. startScript runs the queued steps. The
                         // steps run in the order they are queued here.
-                        int[] start = this.game.getPlacement(gangway.position.x - 5, pier.position.y);
+                        int[] start = this.game.toScreen(gangway.position.x - 5, pier.position.y);
                         Unit car = this.game.createUnit(port, 2, 9);
                         car.flags |= 0x200;
                         car.layer2 = 7;
                         car.setPosition((float)start[0], (float)start[1], 2);
                         car.setState(0);
                         car.guestId = visitor.id;
-                        int[] stop = this.game.getPlacement(gangway.position.x - 3, gangway.position.y + 8);
+                        int[] stop = this.game.toScreen(gangway.position.x - 3, gangway.position.y + 8);
                         car.queueMove(stop[0], stop[1], 0);
                         car.queueToggle(5, false);
                         car.queueAction(15);
@@ -3492,7 +3492,7 @@ public final class BoardScreen extends BasePanel {
                         car.queueToggle(40, false);
                         car.queueSignal(0, 9);
                         car.queueToggle(20, false);
-                        int[] end = this.game.getPlacement(gangway.position.x - 5, dock.position.y + 10);
+                        int[] end = this.game.toScreen(gangway.position.x - 5, dock.position.y + 10);
                         car.queueMove(end[0], end[1], 0);
                         car.sendStop();
                         BuildingType character = this.game.buildingTypes[visitor.characterType];
@@ -5165,7 +5165,7 @@ public final class BoardScreen extends BasePanel {
                             int j = map.getFloorCount() + 1;
                             r += Game.randomBelow(5);
                             j += Game.randomBelow(3);
-                            int[] pos = game.getPlacement(r, -4);
+                            int[] pos = game.toScreen(r, -4);
                             bg.setPosition(pos[0] + 44 / 2, pos[1] + 22 / 2, 3);
                             bg.layer2 = j;
                             bg.flags = 512;
@@ -5173,7 +5173,7 @@ public final class BoardScreen extends BasePanel {
                             bg.setState(0);
                             bg.queueAction2(delay);
                             for (int k = 0; k < map.getTop() + 8; k++) {
-                                pos = game.getPlacement(r, k);
+                                pos = game.toScreen(r, k);
                                 bg.queueMove(pos[0] + 44 / 2, pos[1] + 22 / 2, 0);
                             }
                             bg.sendStop();
@@ -7301,13 +7301,13 @@ public final class BoardScreen extends BasePanel {
 							int midColumn = map.getColumns() - 1;
 							int midRow = startRow - ((map.getColumns() + 1) / 2 - 3) * 2 - 2;
 							int endColumn = map.getColumns() - 1;
-							int[] start = this.game.getPlacement(startColumn, startRow);
+							int[] start = this.game.toScreen(startColumn, startRow);
 							int startX = start[0];
 							int startY = start[1];
-							int[] mid = this.game.getPlacement(midColumn, midRow);
+							int[] mid = this.game.toScreen(midColumn, midRow);
 							int midX = mid[0];
 							int midY = mid[1];
-							int[] end = this.game.getPlacement(endColumn, 1);
+							int[] end = this.game.toScreen(endColumn, 1);
 							int endX = end[0] + 6;
 							int endY = end[1] - 3;
 							int[] origin = map.getScrollBounds();
@@ -7377,7 +7377,7 @@ public final class BoardScreen extends BasePanel {
 									int column = baseColumn + dx;
 									int row = baseRow + dy;
 									if (pattern[dy][dx] != null) {
-										int[] pos = this.game.getPlacement(column, row);
+										int[] pos = this.game.toScreen(column, row);
 										// Raised by the floor's level offset so the footprint sits
 										// on the chosen floor.
 										pos[1] -= CityMap.cellToPixel(floor.index);
@@ -7459,7 +7459,7 @@ public final class BoardScreen extends BasePanel {
 
 								for (int dy = 0; dy < area[3]; dy++) {
 									for (int dx = 0; dx < area[2]; dx++) {
-										int[] pos = this.game.getPlacement(area[0] + dx, area[1] + dy);
+										int[] pos = this.game.toScreen(area[0] + dx, area[1] + dy);
 										int drawX = pos[0] + this.game.maps[0].scrollBounds[0] + originX;
 										int drawY = pos[1] + this.game.maps[0].scrollBounds[1] + areaOffsetY;
 										int[] bounds = this.game.getSpriteRect(this.game.iconSheet.frames[43], drawX, drawY, 5);

@@ -94,18 +94,18 @@ public final class BootForm
      screen.draw(g, 0.0F, 0.0F, 0, ( (this.frame / 8) % 2));
     if (total > 0) {
       g.setColor(Graphics.rgb(0, 102, 102));
-       // The bar starts 62 px left of centre and grows to at most 70 px; with 15 of 30 steps it is
-       // 35 px wide. Each later band repaints that width one row at a time in lighter shades over
-       // the 4-px base.
-       g.fillRect( ( ( Screen.getWidth() / 2) - 36 - 8 - 18), 130.0F, ( (done * 70) / total), 4.0F);
+       // The bar starts under the text, 62 px left of the box centre, and grows to at most 70 px;
+       // with 15 of 30 steps it is 35 px wide. Each later band repaints that width one row at a
+       // time in lighter shades over the 4-px base.
+       g.fillRect( ( ( 240 / 2) - 36 - 8 - 18), 130.0F, ( (done * 70) / total), 4.0F);
       g.setColor(Graphics.rgb(0, 212, 142));
-       g.fillRect( ( ( Screen.getWidth() / 2) - 36 - 8 - 18), 129.0F, ( (done * 70) / total), 1.0F);
+       g.fillRect( ( ( 240 / 2) - 36 - 8 - 18), 129.0F, ( (done * 70) / total), 1.0F);
       g.setColor(Graphics.rgb(0, 233, 154));
-       g.fillRect( ( ( Screen.getWidth() / 2) - 36 - 8 - 18), 130.0F, ( (done * 70) / total), 1.0F);
+       g.fillRect( ( ( 240 / 2) - 36 - 8 - 18), 130.0F, ( (done * 70) / total), 1.0F);
       g.setColor(Graphics.rgb(0, 249, 170));
-       g.fillRect( ( ( Screen.getWidth() / 2) - 36 - 8 - 18), 131.0F, ( (done * 70) / total), 1.0F);
+       g.fillRect( ( ( 240 / 2) - 36 - 8 - 18), 131.0F, ( (done * 70) / total), 1.0F);
       g.setColor(Graphics.rgb(20, 255, 204));
-       g.fillRect( ( ( Screen.getWidth() / 2) - 36 - 8 - 18), 132.0F, ( (done * 70) / total), 1.0F);
+       g.fillRect( ( ( 240 / 2) - 36 - 8 - 18), 132.0F, ( (done * 70) / total), 1.0F);
     }
 
 
@@ -217,6 +217,8 @@ public final class BootForm
          box.setText(this.errorMessage);
          box.show();
       }
+      // Shown once: state 5, like the error panel's later frames, only hands over to the session.
+      setState(5);
       boolean bool = this.loader.proceed();
       return bool;
     }

@@ -1,0 +1,57 @@
+package app.game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.core.Game;
+import kairo.android.resource.ResourcePool;
+
+@RunWith(RobolectricTestRunner.class)
+public class SaveTest {
+	/** Job 4: the whole game is saved and loaded back to the same maps, facilities and walkers, and saves the same again. */
+	@Test
+	public void theGameLoadsBackToTheSameMapsFacilitiesAndWalkers() throws Exception {
+		Game g = Boot.start();
+		CityMap ship = g.maps[0];
+		ship.placeTile(2, Boot.DECK, 4, 5, true);
+		ship.placeTile(116, Boot.DECK, 8, 12, true);
+		ship.placeTile(138, Boot.DECK, 10, 15, true);
+		Unit guest = Boot.guest(g, 3, 18);
+		for (int t = 0; t < 300 && guest.state != 4; t++) {
+			Boot.step(g);
+		}
+		Boot.guest(g, 5, 18);
+		for (int t = 0; t < 40; t++) {
+			Boot.step(g);
+		}
+		ship.placeTile(3, Boot.DECK + 1, 6, 6, false).getUnit().tick();
+		g.saveGame();
+		byte[] saved = ResourcePool.get(0).read(1);
+
+		assertTrue(g.loadGame());
+		CityMap loaded = g.maps[0];
+		assertNotSame(ship, loaded);
+		for (int f = 0; f < ship.floors.length; f++) {
+			for (int y = 0; y < ship.getRows(); y++) {
+				for (int x = 0; x < ship.getColumns(); x++) {
+					Tile a = ship.floors[f].tiles[y][x], b = loaded.floors[f].tiles[y][x];
+					assertEquals(a == null ? -1 : a.getType() * 100 + a.getVariant(), b == null ? -1 : b.getType() * 100 + b.getVariant());
+				}
+			}
+		}
+		assertEquals(ship.units.size(), loaded.units.size());
+		Unit back = (Unit) g.activeUnits.firstElement();
+		assertSame(loaded.floors[Boot.DECK].tiles[5][4].getUnit(), back.target);
+		assertTrue(back.target.children.contains(back));
+		assertEquals(guest.posX + "," + guest.posY + "," + guest.state, back.posX + "," + back.posY + "," + back.state);
+		g.saveGame();
+		assertArrayEquals(saved, ResourcePool.get(0).read(1));
+	}
+}

@@ -1,0 +1,36 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.core.Game;
+
+@RunWith(RobolectricTestRunner.class)
+public class WalkerTest {
+	/** Job 3: a guest on the ship picks a free room, walks to it cell by cell and stays there, paying for it. */
+	@Test
+	public void aGuestPicksARoomWalksThereAndStays() throws Exception {
+		Game g = Boot.start();
+		CityMap ship = g.maps[0];
+		Unit2 room = ship.placeTile(2, Boot.DECK, 4, 5, true).getUnit();
+		Unit guest = Boot.guest(g, 3, 18);
+		long money = g.vars.longs[0];
+		for (int t = 0; t < 300 && guest.state != 4; t++) {
+			Boot.step(g);
+			int[] cell = ship.pixelToCell((int) guest.posX, (int) guest.posY);
+			assertTrue(ship.floors[Boot.DECK].tiles[cell[1]][cell[0]].isPassable());
+		}
+		assertSame(room, guest.target);
+		assertTrue(room.children.contains(guest));
+		int[] cell = ship.pixelToCell((int) guest.posX, (int) guest.posY);
+		assertEquals(1, Math.abs(cell[0] - 4) + Math.abs(cell[1] - 5));
+		int[] stay = (int[]) room.layers[g.vars.ints[1]].firstElement();
+		assertTrue(stay[1] > 0);
+		assertEquals(money + stay[1], g.vars.longs[0]);
+	}
+}

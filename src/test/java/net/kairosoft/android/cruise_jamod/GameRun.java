@@ -1,0 +1,106 @@
+package net.kairosoft.android.cruise_jamod;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import app.core.Game;
+import app.screen.Session;
+import kairo.android.input.TouchEvent;
+import kairo.android.resource.ResourcePool;
+import kairo.android.ui.IApplication;
+
+/** Starts the game as a phone does, through its start activity, with the singletons of earlier tests reset. */
+final class GameRun {
+	final ActivityController<Main> controller;
+	final View view;
+
+	private GameRun() {
+		controller = Robolectric.buildActivity(Main.class).setup();
+		view = ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** A phone that has never run the game: no record yet. */
+	static GameRun firstBoot() throws Exception {
+		reset();
+		return new GameRun();
+	}
+
+	/** A record whose boot countdown is countdown, as after an earlier successful check (30). */
+	static GameRun withCountdown(int countdown) throws Exception {
+		reset();
+		IApplication.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
+		Game game = Game.getInstance();
+		game.initialize();
+		game.record.ints[5] = countdown;
+		game.save();
+		reset();
+		return new GameRun();
+	}
+
+	static void reset() throws Exception {
+		field(Game.class, "instance").set(null, null);
+		field(app.game.Unit2.class, "game").set(null, null);
+		field(app.game.Tile.class, "game").set(null, null);
+		field(Session.class, "instance").set(null, null);
+		((Map<?, ?>) field(ResourcePool.class, "POOLS").get(null)).clear();
+		while (TouchEvent.poll() != null) {
+		}
+	}
+
+	/** Runs the main looper while the game thread goes on, until cond holds or ms have passed. */
+	boolean idleUntil(BooleanSupplier cond, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		return false;
+	}
+
+	/** What the view draws now, also saved as target/name.png. */
+	Bitmap frame(String name) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(new File("target", name + ".png"))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return bitmap;
+	}
+
+	/** A finger taps the view at (x, y) in view pixels. */
+	void tap(int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	void stop() {
+		controller.pause().stop().destroy();
+	}
+
+	static Field field(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+}
