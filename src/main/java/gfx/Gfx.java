@@ -19,7 +19,8 @@ import kairo.android.ui.UiManager;
  * area's action, given by its id: below 32, or 0x10000 | n, presses key 1 << n (16 left, 17 up,
  * 18 right, 19 down), 21 and 22 the left and right soft key; 0x20000 | row selects the row, and a tap on the row
  * already selected presses OK; any other id sets the panel's value (id & ~0xffff) to its low 16
- * bits. An option's link is done first; an area with no action and the option value 2 presses OK.
+ * bits. An option's link is done first; an area with no action and the option value 2, or a button
+ * (kind 2) with no action and no option, presses OK.
  * Areas added with no rectangle (setMode, addKey, addKeys) take the taps that hit no other area.
  */
 public final class Gfx {
@@ -63,7 +64,8 @@ public final class Gfx {
 			if (option != null && option.values.length > 1) {
 				return;
 			}
-			if (!apply(id, !linked) && option != null && option.values.length == 1 && option.values[0] == 2) {
+			boolean confirms = option == null ? kind == 2 : option.values.length == 1 && option.values[0] == 2;
+			if (!apply(id, !linked) && confirms) {
 				press(OK);
 			}
 		}

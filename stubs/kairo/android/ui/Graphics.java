@@ -142,7 +142,8 @@ public final class Graphics {
 
 	/**
 	 * Lays text out in lines no wider than width (0: no limit). Markup: {@code <co=rrggbb>} ...
-	 * {@code </co>} colours a run, {@code <br>} and a newline break the line. A line is a list of
+	 * {@code </co>} colours a run, {@code <br>} and a newline break the line, a placement tag
+	 * {@code <po=..>} is not drawn. A line is a list of
 	 * runs {text, colour or null for the default}.
 	 */
 	static List<List<Object[]>> lines(Font f, String s, float width) {
@@ -157,7 +158,8 @@ public final class Graphics {
 			int end = c == '<' ? s.indexOf('>', i) : -1;
 			String tag = end < 0 ? "" : s.substring(i + 1, end);
 			boolean colorTag = tag.startsWith("co=") || tag.equals("/co");
-			boolean tagged = colorTag || tag.equals("br");
+			boolean placeTag = tag.startsWith("po=");
+			boolean tagged = colorTag || placeTag || tag.equals("br");
 			boolean wrap = width > 0 && used > 0 && used + f.width(String.valueOf(c)) > width;
 			if (tagged || c == '\n' || wrap) {
 				if (run.length() > 0) {
@@ -166,7 +168,7 @@ public final class Graphics {
 				}
 				if (colorTag) {
 					runColor = tag.equals("/co") ? null : Integer.valueOf(0xff000000 | Integer.parseInt(tag.substring(3), 16));
-				} else {
+				} else if (!placeTag) {
 					line = new ArrayList<>();
 					lines.add(line);
 					used = 0;

@@ -66,15 +66,14 @@ public final class UiManager {
 		return (down & code) != 0;
 	}
 
-	/** Forgets this frame's press and repeat of the keys. */
+	/** Presses the keys for the next frame without holding them (the board's tap gives OK so). */
 	public synchronized void clear(int code) {
-		pressed &= ~code;
-		repeated &= ~code;
-		pending &= ~code;
+		pending |= code;
 	}
 
+	/** Forgets this frame's presses and repeats. */
 	public synchronized void clear() {
-		clear(-1);
+		pressed = repeated = pending = 0;
 	}
 
 	/** A fresh Graphics on the target of g, with its own clip, origin and colour. */

@@ -331,21 +331,61 @@ public final class Game {
 
 	/**
 	 * A new game: a fresh store and the ship and port maps built from their initial layouts
-	 * (assets map0.dat and map1.dat); the board shows the ship's top deck.
+	 * (assets map0.dat and map1.dat); the ship docks at its home port, with its purser aboard; the
+	 * board shows the ship's first deck, the home port's
+	 * country is open (status 2) for the route, and the build menu's facilities (flag 65536) that
+	 * wait for no event can be built (status 1).
 	 */
 	public void newGame() {
 		vars = newStore();
 		resetGame();
 		maps[0] = createMap(0);
 		maps[1] = createMap(1);
-		vars.ints[37] = maps[0].floors.length - 1;
+		setDestination(homePortId(), false);
+		vars.ints[37] = maps[0].getLevelCount();
+		cards[homePortId()].prepare();
+		for (int i = 0; i < facilities.length; i++) {
+			if (facilities[i].hasFlag(65536) && facilities[i].requirements.length == 0) {
+				facilities[i].status = 1;
+			}
+		}
 	}
 
-	/** Builds map index from its initial layout, the asset "map" + index + ".dat". */
+	/**
+	 * Builds map index from its initial layout, the asset "map" + index + ".dat": its floors
+	 * (CityMap.loadCompressed), then, as CityMap.load reads them, its marker cells, its map count
+	 * and its voyage schedule (the gangway's tiles, none due: countdown -1).
+	 */
 	private CityMap createMap(int index) {
+		byte[] data = AssetLoader.load(3, false, "map" + index + ".dat");
 		CityMap map = new CityMap(index);
-		map.loadCompressed(AssetLoader.load(3, false, "map" + index + ".dat"));
+		map.loadCompressed(data);
+		int end = 3 + data[0] * (data[1] * data[2] * 2 + 12);
+		ByteArrayInputStream in = new ByteArrayInputStream(data, end, data.length - end);
+		map.resourceCounts = new int[StreamIO.readByte(in)][3];
+		for (int i = 0; i < map.resourceCounts.length; i++) {
+			for (int j = 0; j < 3; j++) {
+				map.resourceCounts[i][j] = StreamIO.readByte(in);
+			}
+		}
+		map.mapCount = StreamIO.readInt(in);
+		map.mapLinks = new int[StreamIO.readInt(in)][];
+		for (int i = 0; i < map.mapLinks.length; i++) {
+			map.mapLinks[i] = new int[StreamIO.readInt(in)];
+			for (int j = 0; j < map.mapLinks[i].length; j++) {
+				map.mapLinks[i][j] = StreamIO.readInt(in);
+			}
+		}
 		return map;
+	}
+
+	/** Every map's schedule falls due: phase 2 places its tiles, phase 5 clears them. */
+	private void scheduleTiles() {
+		for (int m = 0; m < maps.length; m++) {
+			for (int i = 0; maps[m] != null && i < maps[m].mapLinks.length; i++) {
+				maps[m].mapLinks[i][0] = 0;
+			}
+		}
 	}
 
 	public void saveGame() throws IOException {
@@ -382,6 +422,8 @@ public final class Game {
 			out.writeShort(facilities[i].clueLevels.length);
 			out.write(facilities[i].clueLevels);
 		}
+		saveError = "tables";
+		writeTables(out);
 		saveError = "write";
 		ResourcePool.get(0).write(1, bytes.toByteArray());
 		saveError = null;
@@ -389,7 +431,8 @@ public final class Game {
 
 	/**
 	 * Reads the game saveGame wrote: maps, then walkers into activeUnits, then their links, the
-	 * facility types' clue levels, then each map's facilities. False when there is none.
+	 * facility types' clue levels and the tables' runtime values, then each map's facilities.
+	 * False when there is none.
 	 */
 	public boolean loadGame() {
 		byte[] data;
@@ -428,6 +471,7 @@ public final class Game {
 				in.readFully(levels);
 				System.arraycopy(levels, 0, facilities[i].clueLevels, 0, min(levels.length, clues.length));
 			}
+			readTables(in);
 			for (int m = 0; m < maps.length; m++) {
 				if (maps[m] != null) {
 					maps[m].refreshUnits();
@@ -441,14 +485,14 @@ public final class Game {
 
 	/**
 	 * The store of a new game: ints, longs (0 money), strings (0 player name), event flags. The
-	 * ship lies in its home port (card 0, voyage phase 3).
+	 * ship docks at its home port (card 0, voyage phase 2).
 	 */
 	private static SaveData newStore() {
 		SaveData store = new SaveData(viewW, viewH, viewX, viewY);
 		Arrays.fill(store.strings, "");
 		store.blocks[0] = new byte[256];
 		store.longs[0] = 300000;
-		store.ints[45] = 3;
+		store.ints[45] = 2;
 		store.ints[40] = -1;
 		store.ints[55] = -1;
 		store.ints[72] = -1;
@@ -475,6 +519,136 @@ public final class Game {
 			facilities[i].clueLevels = new byte[clues.length];
 		}
 		currentIndex = vars.ints[42];
+	}
+
+	/**
+	 * What a game changes in its tables (facility and character types, countries, clues,
+	 * projects) and the per-game lists sized to them, one row of ints each.
+	 */
+	private void writeTables(DataOutputStream out) throws IOException {
+		for (int i = 0; i < facilities.length; i++) {
+			Building2 t = facilities[i];
+			writeRow(out, new int[] {t.status, t.count, t.level, t.useCount, t.isNew ? 1 : 0, t.nameCounter, t.bonusCost,
+					t.bonusQuality, t.timesAttacked, t.totalDamage, t.upkeepCost});
+		}
+		for (int i = 0; i < buildingTypes.length; i++) {
+			BuildingType t = buildingTypes[i];
+			writeRow(out, new int[] {t.gauge, t.unlocked, t.status, t.builtCount, t.amount, t.owner, t.isNew ? 1 : 0, t.mode});
+		}
+		for (int i = 0; i < cards.length; i++) {
+			Card c = cards[i];
+			writeRow(out, new int[] {c.development, c.nextReward, c.visited ? 1 : 0, c.unlocked ? 1 : 0, c.status, c.done ? 1 : 0,
+					c.stage, c.slot, c.reserved ? 1 : 0, c.useCount, c.current, c.fundsUsed, c.pointsUsed, c.investA, c.investB});
+		}
+		for (int i = 0; i < clues.length; i++) {
+			Clue c = clues[i];
+			writeRow(out, new int[] {c.ticks, c.active ? 1 : 0, c.status, c.progress, c.useCount, c.pendingCount, c.timer,
+					c.isNew ? 1 : 0, c.stock});
+		}
+		for (int i = 0; i < buildings.length; i++) {
+			Building b = buildings[i];
+			writeRow(out, new int[] {b.status, b.progress, b.elapsed, b.completed, b.ownerId, b.slot, b.isNew ? 1 : 0});
+		}
+		int[][] lists = {typeLimits, buildingStock, buildLimits, bonusCounts, bonusValues, cargoCounts, itemTotals, tourRoute,
+				passengerSlots, seasonTotals};
+		for (int i = 0; i < lists.length; i++) {
+			writeRow(out, lists[i]);
+		}
+	}
+
+	/** Reads what writeTables wrote back into the loaded tables. */
+	private void readTables(DataInputStream in) throws IOException {
+		for (int i = 0; i < facilities.length; i++) {
+			Building2 t = facilities[i];
+			int[] v = readRow(in);
+			t.status = v[0];
+			t.count = v[1];
+			t.level = v[2];
+			t.useCount = v[3];
+			t.isNew = v[4] != 0;
+			t.nameCounter = v[5];
+			t.bonusCost = v[6];
+			t.bonusQuality = v[7];
+			t.timesAttacked = v[8];
+			t.totalDamage = v[9];
+			t.upkeepCost = v[10];
+		}
+		for (int i = 0; i < buildingTypes.length; i++) {
+			BuildingType t = buildingTypes[i];
+			int[] v = readRow(in);
+			t.gauge = v[0];
+			t.unlocked = v[1];
+			t.status = v[2];
+			t.builtCount = v[3];
+			t.amount = v[4];
+			t.owner = v[5];
+			t.isNew = v[6] != 0;
+			t.mode = v[7];
+		}
+		for (int i = 0; i < cards.length; i++) {
+			Card c = cards[i];
+			int[] v = readRow(in);
+			c.development = v[0];
+			c.nextReward = v[1];
+			c.visited = v[2] != 0;
+			c.unlocked = v[3] != 0;
+			c.status = v[4];
+			c.done = v[5] != 0;
+			c.stage = v[6];
+			c.slot = v[7];
+			c.reserved = v[8] != 0;
+			c.useCount = v[9];
+			c.current = v[10];
+			c.fundsUsed = v[11];
+			c.pointsUsed = v[12];
+			c.investA = v[13];
+			c.investB = v[14];
+		}
+		for (int i = 0; i < clues.length; i++) {
+			Clue c = clues[i];
+			int[] v = readRow(in);
+			c.ticks = v[0];
+			c.active = v[1] != 0;
+			c.status = v[2];
+			c.progress = v[3];
+			c.useCount = v[4];
+			c.pendingCount = v[5];
+			c.timer = v[6];
+			c.isNew = v[7] != 0;
+			c.stock = v[8];
+		}
+		for (int i = 0; i < buildings.length; i++) {
+			Building b = buildings[i];
+			int[] v = readRow(in);
+			b.status = v[0];
+			b.progress = v[1];
+			b.elapsed = v[2];
+			b.completed = v[3];
+			b.ownerId = v[4];
+			b.slot = v[5];
+			b.isNew = v[6] != 0;
+		}
+		int[][] lists = {typeLimits, buildingStock, buildLimits, bonusCounts, bonusValues, cargoCounts, itemTotals, tourRoute,
+				passengerSlots, seasonTotals};
+		for (int i = 0; i < lists.length; i++) {
+			int[] v = readRow(in);
+			System.arraycopy(v, 0, lists[i], 0, min(v.length, lists[i].length));
+		}
+	}
+
+	private static void writeRow(DataOutputStream out, int[] row) throws IOException {
+		out.writeShort(row.length);
+		for (int i = 0; i < row.length; i++) {
+			out.writeInt(row[i]);
+		}
+	}
+
+	private static int[] readRow(DataInputStream in) throws IOException {
+		int[] row = new int[in.readShort()];
+		for (int i = 0; i < row.length; i++) {
+			row[i] = in.readInt();
+		}
+		return row;
 	}
 
 	private static void writeStore(DataOutputStream out, SaveData store) throws IOException {
@@ -708,33 +882,23 @@ public final class Game {
 		return type.pairId != -1 ? getInstance().facilities[type.pairId] : type;
 	}
 
-	/** The child walker of owner assigned to slot, or null. */
+	/** The walker that owner serves at slot, or null. */
 	public static Unit getChild(Unit2 owner, int slot) {
-		for (int i = 0; i < owner.children.size(); i++) {
-			Unit child = (Unit) owner.children.elementAt(i);
-			if (child.assignedSlot == slot) {
+		for (int i = 0; i < owner.map.mapObjects.size(); i++) {
+			Unit child = (Unit) owner.map.mapObjects.elementAt(i);
+			if (child.owner == owner && child.assignedSlot == slot) {
 				return child;
 			}
 		}
 		return null;
 	}
 
-	/** The child of owner working slot (the partner a walker pairs with). */
-	public static Unit findOrderForUnit(Unit2 owner, int slot) {
-		return getChild(owner, slot);
-	}
-
-	/** The child of owner at the other slot of a pair. */
-	public static Unit findOpposingUnit(Unit2 owner, int slot) {
-		return getChild(owner, slot);
-	}
-
-	/** The highest place in line taken at slot of owner, -1 when nobody waits there. */
+	/** The highest place in line taken at slot of owner by the walkers it serves, -1 when nobody waits there. */
 	public static int maxPriorityOnSlot(Unit2 owner, int slot, Unit self) {
 		int best = -1;
-		for (int i = 0; i < owner.children.size(); i++) {
-			Unit child = (Unit) owner.children.elementAt(i);
-			if (child != self && child.actionArg2 == slot) {
+		for (int i = 0; i < owner.map.mapObjects.size(); i++) {
+			Unit child = (Unit) owner.map.mapObjects.elementAt(i);
+			if (child != self && child.owner == owner && child.actionArg2 == slot) {
 				best = max(best, child.actionArg1);
 			}
 		}
@@ -1066,33 +1230,50 @@ public final class Game {
 	}
 
 	/**
-	 * Heads for card portId: a cruising ship (phase 0) starts its approach (phase 1, 770 pixels
-	 * out), and the port map is built when there is none.
+	 * Heads for card portId: a cruising ship (phase 0) starts its approach (phase 1, 110 pixels
+	 * out, so that a ship turning in at 05:00 lies in port before the visitors and booked guests
+	 * of 10:00 come), and the port map is built when there is none. The gangway is due on both
+	 * maps for the docking (phase 2), and the purser (crew walker of frame 0) comes aboard at the
+	 * ship's marker 1, where it waits for the port.
 	 */
 	public void setDestination(int portId, boolean home) {
 		vars.ints[42] = portId;
 		currentIndex = portId;
 		if (vars.ints[45] == 0) {
 			vars.ints[45] = 1;
-			vars.ints[43] = 770;
+			vars.ints[43] = 110;
 			vars.ints[44] = 44;
 			vars.ints[46] = 0;
 		}
 		if (maps[1] == null) {
 			maps[1] = createMap(1);
 		}
+		scheduleTiles();
+		int[] marker = maps[0].resourceCounts[1];
+		Unit purser = createUnit(maps[0], 0, 2);
+		int[] p = getPlacement(marker[1] - 1, marker[2]);
+		purser.layer2 = marker[0];
+		purser.setPosition(p[0], p[1], 1);
 	}
 
-	/** Casts off: phase 4 waits 20 frames for everyone aboard, and the route moves to its next leg. */
+	/**
+	 * Casts off: phase 4 waits 20 frames for everyone aboard, the crew ashore (the port's list 0)
+	 * stay with the port, the gangway is due to go (phase 5), and the route moves to its next leg.
+	 */
 	public void leavePort(boolean now) {
 		vars.ints[45] = 4;
 		vars.ints[46] = 20;
 		vars.ints[48] = (vars.ints[48] + 2) % (passengerSlots.length * 2);
+		while (maps[1].typeBuckets[0].size() > 0) {
+			removeUnit((Unit) maps[1].typeBuckets[0].firstElement());
+		}
+		scheduleTiles();
 	}
 
-	/** Visitors stop arriving once the port's visitors depart. */
+	/** The ship departs with its visitors: no more arrive, and it casts off. */
 	public void departVisitors() {
 		arrivalQueue.removeAllElements();
+		leavePort(false);
 	}
 
 	/**

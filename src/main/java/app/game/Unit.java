@@ -214,10 +214,13 @@ public final class Unit {
 	private int cellY;
 	private int cellZ;
 	/**
-	 * Lowered by applyAttack and raised by the heal in runCommand.
+	 * The walker's money: lowered by applyAttack (what a facility charges, booked as the ship's
+	 * income) and raised by the heal in runCommand; decideMove only picks a facility that costs
+	 * less.
 	 */
 	public int					height;
 
+	/** Passenger type: 0 a travel guest, 1 a mover (the guest list, event 175 at the reception). */
 	public int					count;
 	public int velocity;
 	/**
@@ -485,7 +488,6 @@ public final class Unit {
     public Unit formation;
     public int[] route;
     public int order;
-    public int rank;
     public int speed;
     /**
      * Written only together with cursor, by code 28.
@@ -509,11 +511,6 @@ public final class Unit {
     private int lastStep;
     private int holdTime;
     private int waitTime;
-    /**
-     * A building is only a candidate when this is strictly greater than its price; below 5000 with
-     * no candidates, the fallback plots are searched.
-     */
-    public int funds;
     public int anim;
     public int handle;
     public int poseIndex;
@@ -1128,9 +1125,9 @@ public final class Unit {
 			queueStep(game.getPlacement(x, y), 0);
 			queueSpecial(game.maps[1]);
 
-			// The linked 123 entity on layers[1] is looked up by linkId, and the climb starts from
+			// The linked 123 entity on layers[1] is the one of the same number (dir), and the climb starts from
 			// its position.
-			Unit2 tw = game.maps[1].findUnit(123, session.tile.getUnit().linkId);
+			Unit2 tw = game.maps[1].findUnit(123, session.tile.getUnit().dir);
 
 			x = tw.position.x;
 			y = tw.position.y;
@@ -3431,13 +3428,13 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                     // the tick to 100, so cleanup runs in the same call.
                     cmd[3]++; if (cmd[3] == 5) count2 = cmd[2];
                     if (cmd[3] == 5) {
-                        Unit fmember = Game.findOrderForUnit(this.owner, cmd[1]);
+                        Unit fmember = Game.getChild(this.owner, cmd[1]);
                         if (fmember != null && fmember.state == 3) {
                             fmember.queueActionTimed(23, 20);
                         } else { cmd[3] = 100; }
                     }
                     if (cmd[3] == 30) {
-                        Unit fmember = Game.findOrderForUnit(this.owner, cmd[1]);
+                        Unit fmember = Game.getChild(this.owner, cmd[1]);
                         if (fmember != null && fmember.state == 3) {
                             // With cmd[2]=1, this unit's count2 is 1 and the partner's becomes 3,
                             // two steps apart in a cycle of four.
@@ -3458,7 +3455,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         }
                     }
                     if (cmd[3] >= 50) {
-                        Unit fmember = Game.findOrderForUnit(this.owner, cmd[1]);
+                        Unit fmember = Game.getChild(this.owner, cmd[1]);
                         if (fmember != null) {
                         fmember.count2 = -1;
                         // Cleanup also removes the partner's pending code 63, wherever it sits in
@@ -3933,7 +3930,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         if ((cmd[1] % 20) == 5 || this.target != null) {
                             Unit mother = map.findIdleUnit(0);
                             if (mother != null && (mother.state == 12 || mother.state == 6)) { facing = 2;
-                                if (!game.hasFlag(175) && rank == 1) { game.vars.ints[8] = kind; game.triggerEvent(175, game.vars.strings[0]+"\t"+getTarget().name, null); }
+                                if (!game.hasFlag(175) && count == 1) { game.vars.ints[8] = kind; game.triggerEvent(175, game.vars.strings[0]+"\t"+getTarget().name, null); }
                             } else facing = 3;
                             if (mother != null) if (mother.state == 6) {
                             // A flagged target type triggers this once per command, since cmd[2]
@@ -3969,10 +3966,10 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                             }
                             if (this.target != null) {
                                 type = getTarget();
-                                // Level is capped at 9999. If the target itself holds this unit's
+                                // The type's boardings are capped at 9999. If the target itself holds this unit's
                                 // faction link, only that link is cleared, otherwise every map
                                 // unit with that link is cleared.
-                                type.level = Game.min(type.level+1, 9999);
+                                type.builtCount = Game.min(type.builtCount+1, 9999);
                                 game.vars.ints[21]++; game.addWeight(0, 7, 1);
                                 if (this.faction != -1) {
                                     if (this.target != null && this.target.linkId == this.faction) {
@@ -4241,7 +4238,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                     } else if (building.typeId == 133) {
                         // The other slot of a pair: slot 0 gives 1 and slot 1 gives 0.
                         int otherSlot = (assignedSlot + 1) % 2;
-                        Unit opponent = Game.findOpposingUnit(owner, otherSlot);
+                        Unit opponent = Game.getChild(owner, otherSlot);
                         // If the opposing unit already waits with action 40 at the front of its
                         // queue and its animTimer matches, both play the attack together and its
                         // queued 40 is dropped; otherwise this unit queues 40 itself so the
@@ -4264,7 +4261,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                             playDefendAnim();
                         } else {
                             int otherSlot = (assignedSlot + 1) % 2;
-                            Unit opponent = Game.findOpposingUnit(owner, otherSlot);
+                            Unit opponent = Game.getChild(owner, otherSlot);
                             // Same pairing as for building 133, but keyed on action 42 and the
                             // counter animation.
                             if (opponent != null && opponent.animTimer == otherSlot && opponent.peekQueue() != null
@@ -4424,7 +4421,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         Tile tile = map.findTileOfUnit(137, 1);
                         queueStepAt(game.getPlacement(tile.x + 1, tile.y), 0, 0);
                         queueAction(0);
-                        sendSignal(6);
+                        queueDelay(6, false);
                     }
                 } else if (frameIndex == 1) {
                     if (map.mapIndex == 0) {
@@ -4614,7 +4611,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                             // A building is kept only if it has plots on this map, is affordable,
                             // has stock and scores at least half the threshold; scores between
                             // half and the full threshold pass on half the rolls.
-                            if (map.unitsByType[building.typeId].size() != 0 && funds > building.price() && building.stock != 0
+                            if (map.unitsByType[building.typeId].size() != 0 && height > building.price() && building.stock != 0
                                     && scores[i] >= threshold / 2
                                     && (scores[i] >= threshold || Game.randomBelow(2) != 0)) {
                                 Unit2[] plots = Game.toUnitArray(map.unitsByType[building.typeId]);
@@ -4670,7 +4667,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                     // With no candidates and funds under 5000, the plots of type 66 on the main
                     // layer are tried instead; each occupant adds 1000 to the cost, so any free
                     // plot ranks first.
-                    if (candidates.size() == 0 && funds < 5000) {
+                    if (candidates.size() == 0 && height < 5000) {
                         CityMap mainMap = game.maps[0];
                         for (int i = 0; i < mainMap.unitsByType[66].size(); i++) {
                             Unit2 plot = (Unit2) mainMap.unitsByType[66].elementAt(i);

@@ -237,7 +237,7 @@ public final class BoardScreen extends BasePanel {
 
         // While def 116 has a zero count, floors above the top floor fail with code 2 before any
         // other check.
-        if (game.facilities[116].count == 0 && index > cityHall.getLevelCount()) {
+        if (game.facilities[116].nameCounter == 0 && index > cityHall.getLevelCount()) {
             return 2;
         }
 
@@ -3443,7 +3443,7 @@ public final class BoardScreen extends BasePanel {
                         Unit2 spawnRoom = (Unit2)spawnRooms.elementAt(Game.randomBelow(spawnRooms.size()));
                         BuildingType character = this.game.buildingTypes[arrival[0]];
                         Unit unit = this.game.createUnit(port, 1, character.id);
-                        unit.category = arrival[1];
+                        unit.count = arrival[1];
                         Tile spawnTile = spawnRoom.position;
                         Tile gate = port.findUnit(137, 1).position;
                         unit.setPosition((float)spawnTile.getCoords()[0], (float)spawnTile.getCoords()[1], 3);
@@ -3503,7 +3503,7 @@ public final class BoardScreen extends BasePanel {
                         // The passenger rides inside the car as its carrier, on behavior 10, on
                         // the car's floor.
                         Unit passenger = this.game.createUnit(port, 1, character.id);
-                        passenger.category = 0;
+                        passenger.count = 0;
                         passenger.guestId = visitor.id;
                         passenger.leader = car;
                         passenger.layer2 = car.layer2;
@@ -3594,9 +3594,9 @@ public final class BoardScreen extends BasePanel {
                   for(int i = 0; i < ship.typeBuckets[1].size(); ++i) {
                      Unit unit = (Unit)ship.typeBuckets[1].elementAt(i);
                      if (unit.cooldown > 0 && unit.guestId == -1 && !unit.getTarget().hasFlag(256)) {
-                        if (unit.category == 1) {
+                        if (unit.count == 1) {
                            unit.flags |= 0x80;
-                        } else if (unit.category == 0 && this.game.isTravelMode()) {
+                        } else if (unit.count == 0 && this.game.isTravelMode()) {
                            unit.flags |= 0x80;
                         }
 
@@ -4695,7 +4695,7 @@ public final class BoardScreen extends BasePanel {
                               moved.bonusPower = cleanliness;
                               moved.supplyBonus = bonus;
                               moved.upkeepBonus = age;
-                              moved.type.count--;
+                              moved.type.nameCounter--;
                               this.resetPathState((Tile)null);
                               this.buildTimer = 40;
                               this.afterEdit();
@@ -5001,7 +5001,7 @@ public final class BoardScreen extends BasePanel {
             if (game.vars.ints[77] > 0) {
                 game.vars.ints[77]--;
             }
-            if (game.facilities[138].count == 1) {
+            if (game.facilities[138].nameCounter == 1) {
                 game.vars.ints[82]++;
             }
         }
@@ -5377,7 +5377,7 @@ public final class BoardScreen extends BasePanel {
 
                         // Only the first row whose structure count is not 1 gets unlocked.
                         for (int i = 0; i < Game.CHOICE_TABLE.length; i++) {
-                            if (game.facilities[Game.CHOICE_TABLE[i][1]].count == 1) {
+                            if (game.facilities[Game.CHOICE_TABLE[i][1]].nameCounter == 1) {
                                 continue;
                             }
                             game.unlock(Game.CHOICE_TABLE[i][0], true);
@@ -6880,9 +6880,9 @@ public final class BoardScreen extends BasePanel {
 					// are never drawn.
 					for (int row = 2; row < cells.length - 2; row++) {
 						for (int column = 2; column < cells[row].length - 1; column++) {
-							int drawX = (int) (this.mapOffsetX * scaleX) + Game.noise(column, row, 6);
+							int drawX = (int) (this.mapOffsetX * scaleX) + Game.toScreenX(column, row, 6);
 							// Each floor above the ground is drawn 7 pixels higher.
-							int drawY = (groundLevel - level) * 7 + (Game.jitter(column, row, 3) + (int) (this.mapOffsetY * scaleY));
+							int drawY = (groundLevel - level) * 7 + (Game.toScreenY(column, row, 3) + (int) (this.mapOffsetY * scaleY));
 							Tile tile = cells[row][column];
 							if (tile != null) {
 								Building2 building = tile.getBuilding();
@@ -7933,7 +7933,7 @@ public final class BoardScreen extends BasePanel {
             this.dragging = false;
          }
 
-         return false;
+         return true;
       }
    }
 
@@ -7957,6 +7957,10 @@ public final class BoardScreen extends BasePanel {
 
    @Override
    public final void setValue(int width, int height) {
+      // A tap on a floor button (0xd0000 | floor) chooses that floor.
+      if (width == 0xd0000) {
+         this.setFloor(height);
+      }
       super.setValue(width, height);
    }
 
@@ -8082,7 +8086,7 @@ public final class BoardScreen extends BasePanel {
             }
 
             // Event 222 fires once building 143 is owned, and only if it has not happened yet.
-            if (!this.game.hasFlag(222) && this.game.facilities[143].count == 1) {
+            if (!this.game.hasFlag(222) && this.game.facilities[143].nameCounter == 1) {
                this.game.triggerEvent(222, null, null);
             }
 

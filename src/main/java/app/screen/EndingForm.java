@@ -14,6 +14,7 @@ import kairo.android.ui.UiManager;
 public final class EndingForm extends BasePanel {
 	public EndingForm() {
 		super(3);
+		setSoftKeys(Game.softKeyLabels[0], Game.softKeyLabels[3]);
 	}
 
 	@Override

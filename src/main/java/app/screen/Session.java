@@ -36,8 +36,14 @@ public final class Session {
 		return true;
 	}
 
-	/** Puts the panel on top. */
+	/** Puts the panel on top; one that is already shown comes back to the top, and those above it leave. */
 	public boolean show(BasePanel panel) {
+		if (panels.contains(panel)) {
+			while (top() != panel) {
+				dismiss();
+			}
+			return true;
+		}
 		panels.addElement(panel);
 		panel.enter();
 		return true;

@@ -12,7 +12,7 @@ import app.core.Game;
 
 @RunWith(RobolectricTestRunner.class)
 public class WalkerTest {
-	/** Job 3: a guest on the ship picks a free room, walks to it cell by cell and stays there, paying for it. */
+	/** Job 3: a guest on the ship picks a free room, walks to it cell by cell and stays there, paying for it from its money. */
 	@Test
 	public void aGuestPicksARoomWalksThereAndStays() throws Exception {
 		Game g = Boot.start();
@@ -20,6 +20,7 @@ public class WalkerTest {
 		Unit2 room = ship.placeTile(2, Boot.DECK, 4, 5, true).getUnit();
 		Unit guest = Boot.guest(g, 3, 18);
 		long money = g.vars.longs[0];
+		int purse = guest.height;
 		for (int t = 0; t < 300 && guest.state != 4; t++) {
 			Boot.step(g);
 			int[] cell = ship.pixelToCell((int) guest.posX, (int) guest.posY);
@@ -32,5 +33,6 @@ public class WalkerTest {
 		int[] stay = (int[]) room.layers[g.vars.ints[1]].firstElement();
 		assertTrue(stay[1] > 0);
 		assertEquals(money + stay[1], g.vars.longs[0]);
+		assertEquals("the guest pays from its own money", purse - stay[1], guest.height);
 	}
 }
