@@ -845,15 +845,6 @@ public final class Game {
 		return y - min(frame, 8);
 	}
 
-	/** Fixed offset 0..amp-1 of a map cell, so the scenery does not line up. */
-	public static int noise(int column, int row, int amp) {
-		return ((column * 73856093 ^ row * 19349663) & 0x7FFFFFFF) % amp;
-	}
-
-	public static int jitter(int column, int row, int amp) {
-		return ((column * 83492791 ^ row * 2971215) & 0x7FFFFFFF) % amp - amp / 2;
-	}
-
 	public static int kindOf(int variant) {
 		return variant & 3;
 	}
