@@ -1049,7 +1049,7 @@ public final class Game {
 		Vector panels = new Vector();
 		int news = indexOf(newsIds, eventId);
 		if (news != -1) {
-			panels.addElement(FacilityPanel.create(newsTitles[news], StringUtil.format(newsBodies[news], text == null ? "" : text)));
+			panels.addElement(FacilityPanel.create(StringUtil.format(newsBodies[news], text == null ? "" : text)));
 		} else if (eventId < events.length) {
 			int[][] actions = events[eventId].actions;
 			for (int i = 0; i < actions.length; i++) {

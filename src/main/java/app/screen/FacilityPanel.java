@@ -6172,6 +6172,12 @@ extends BasePanel {
                 if (input.isPressed(1048576)) {
                     return close();
                 }
+            } else if (state == 24) {
+                tick = (tick + 1) % 20;
+                moveSelection(bounds.length, 5);
+                if (game.buttonPressed(3)) {
+                    return close();
+                }
             } else if (state == 25) {
                 tick = (tick + 1) % 20;
                 moveSelection(bounds.length, 5);
@@ -7473,6 +7479,7 @@ extends BasePanel {
                 this.addSegment(15, 1);
             }
 
+            this.addSegment(16, 1);
             this.addSegment(28, 1);
             this.addSegment(10, 1);
             this.addSegment(0, 1);

@@ -1,0 +1,82 @@
+package net.kairosoft.android.cruise_jamod;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.core.Game;
+import app.screen.BasePanel;
+import app.screen.FacilityPanel;
+import app.screen.Session;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PanelTest2 {
+	private static final int BACK = KeyEvent.KEYCODE_BACK, DOWN = KeyEvent.KEYCODE_DPAD_DOWN, OK = KeyEvent.KEYCODE_DPAD_CENTER;
+	private GameRun run;
+	private Game game;
+
+	@After
+	public void tearDown() {
+		run.stop();
+	}
+
+	private static BasePanel top() {
+		return Session.getInstance().top();
+	}
+
+	private static int state() {
+		return top() instanceof FacilityPanel ? ((FacilityPanel) top()).state : -1;
+	}
+
+	private static Object get(Object o, String name) throws Exception {
+		return GameRun.field(o.getClass(), name).get(o);
+	}
+
+	/** Boots behind the check to the board, where the first news box waits. */
+	private void board() throws Exception {
+		run = GameRun.withCountdown(30);
+		assertTrue(run.idleUntil(() -> Session.getInstance().size() > 1 && state() == 1, 15000));
+		game = Game.getInstance();
+	}
+
+	/** Presses the keys one frame or more apart, then waits until cond holds. */
+	private void keys(java.util.function.BooleanSupplier cond, int... codes) throws Exception {
+		for (int code : codes) {
+			run.controller.get().onKeyDown(code, null);
+			run.controller.get().onKeyUp(code, null);
+			run.idleUntil(() -> false, 120);
+		}
+		assertTrue(run.idleUntil(cond, 2000));
+	}
+
+	@Test
+	public void aNewsItemShowsItsTextWithOneButton() throws Exception {
+		board();
+		Object box = top();
+		assertEquals(-1, Arrays.asList(game.newsTitles).indexOf(get(box, "title")));
+		assertArrayEquals(new String[] {"了解"}, (String[]) get(box, "itemLabels"));
+		keys(() -> top() == game.boardScreen, OK);
+	}
+
+	@Test
+	public void theItemListOpensFromTheMenuAndCloses() throws Exception {
+		board();
+		keys(() -> top() == game.boardScreen, OK);
+		game.clues[0].stock = 1;
+		keys(() -> state() == 2, BACK);
+		keys(() -> state() == 24, DOWN, OK);
+		run.frame("item-list");
+		keys(() -> state() == 2, BACK);
+	}
+}
