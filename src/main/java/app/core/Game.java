@@ -204,9 +204,9 @@ public final class Game {
 	public int[] bestStars = new int[8];
 	public int[] bestScores = new int[8];
 	public int[] reviewCounts = new int[8];
-	public int[][] prevScores = new int[8][8];
+	public int[][] prevScores = new int[8][4];
 	public int[] maxScores = new int[8];
-	public int[] maxCounts = new int[8];
+	public int[] maxCounts = new int[4];
 	public int[] slotRates = new int[8];
 	public int[] timings = new int[3];
 	public ScheduledEvent pendingEvent;

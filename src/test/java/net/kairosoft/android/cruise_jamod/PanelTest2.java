@@ -79,4 +79,36 @@ public class PanelTest2 {
 		run.frame("item-list");
 		keys(() -> state() == 2, BACK);
 	}
+
+	@Test
+	public void aCountryInvestmentChargesItsCostOnce() throws Exception {
+		board();
+		keys(() -> top() == game.boardScreen, OK);
+		// The invest row and plan 0, the industry investment in a country, as the game unlocks them.
+		game.vars.ints[6] |= 4;
+		game.buildings[0].status = 1;
+		keys(() -> state() == 2, BACK);
+		keys(() -> state() == 42, DOWN, OK, OK, OK);
+		keys(() -> state() == 1, OK);
+		long money = game.vars.longs[0];
+		keys(() -> state() == 26, OK);
+		assertEquals(money - game.cards[0].industryCost(), game.vars.longs[0]);
+		assertEquals(2, game.buildings[0].status);
+	}
+
+	@Test
+	public void theReviewResultCountsUpAndCloses() throws Exception {
+		board();
+		keys(() -> top() == game.boardScreen, OK);
+		game.maxScores[0] = game.maxCounts[0] = 100;
+		FacilityPanel review = new FacilityPanel(50);
+		Session.getInstance().show(review);
+		keys(() -> review.bounds[0] >= 0, OK);
+		assertEquals(100, review.bounds[0]);
+		for (int i = 0; i < 20 && game.reviewCounts[game.regionIndex] == 0; i++) {
+			keys(() -> true, OK);
+		}
+		assertEquals(1, game.reviewCounts[game.regionIndex]);
+		assertTrue(state() != 50);
+	}
 }
