@@ -517,6 +517,7 @@ public final class Game {
 		for (int i = 0; i < facilities.length; i++) {
 			typeNames[i] = facilities[i].name;
 			facilities[i].clueLevels = new byte[clues.length];
+			facilities[i].itemCounts = new int[clues.length];
 		}
 		currentIndex = vars.ints[42];
 	}
