@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouteTest {
-	/** Job 2: a route leaves the cabin by a door, the stairs lead to the floor above, walls over the doors close the way. */
+	/** Job 2: a route leaves the cabin by a door, the stairs lead to the floor above, walls in place of the doors (units) close the way. */
 	@Test
 	public void routesGoThroughDoorsAndUpStairsButNotThroughWalls() throws Exception {
 		CityMap ship = Boot.start().maps[0];
@@ -28,8 +28,10 @@ public class RouteTest {
 		ship.placeTile(116, deck, 8, 12, true);
 		Session way = (Session) ship.findAttackPairs(ship.floors[deck].tiles[15][3], ship.floors[deck + 1].tiles[15][3]).firstElement();
 		assertEquals(116, way.tile.getType());
-		ship.placeTile(108, deck, 4, 22, true);
-		ship.placeTile(108, deck, 10, 22, true);
+		for (int x = 4; x <= 10; x += 6) {
+			ship.clearTile(ship.floors[deck].tiles[22][x]);
+			ship.placeTile(108, deck, x, 22, true);
+		}
 		assertNull(goal(ship.findRoute(deck, 3, 15, 3, 23, -1, true)));
 	}
 

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.core.Game;
+import app.game.Tile;
 import app.screen.BasePanel;
+import app.screen.BoardScreen;
 import app.screen.FacilityPanel;
 import app.screen.Session;
 
@@ -43,6 +47,16 @@ public class PanelTest2 {
 		return GameRun.field(o.getClass(), name).get(o);
 	}
 
+	/** The panels shown, bottom first, for a failure's message. */
+	private static String stack() throws Exception {
+		String s = "";
+		for (int i = 0; i < Session.getInstance().size(); i++) {
+			Object o = Session.getInstance().getLayer(i);
+			s += o + (o instanceof FacilityPanel ? " " + get(o, "title") : "") + " | ";
+		}
+		return s;
+	}
+
 	/** Boots behind the check to the board, where the first news box waits. */
 	private void board() throws Exception {
 		run = GameRun.withCountdown(30);
@@ -50,14 +64,23 @@ public class PanelTest2 {
 		game = Game.getInstance();
 	}
 
+	/** Closes the opening messages, until none comes for a second. */
+	private void clear() throws Exception {
+		while (run.idleUntil(() -> state() == 1, 1000)) {
+			BasePanel box = top();
+			keys(() -> top() != box, OK);
+		}
+		assertTrue(stack(), top() == game.boardScreen);
+	}
+
 	/** Presses the keys one frame or more apart, then waits until cond holds. */
-	private void keys(java.util.function.BooleanSupplier cond, int... codes) throws Exception {
+	private void keys(BooleanSupplier cond, int... codes) throws Exception {
 		for (int code : codes) {
 			run.controller.get().onKeyDown(code, null);
 			run.controller.get().onKeyUp(code, null);
 			run.idleUntil(() -> false, 120);
 		}
-		assertTrue(run.idleUntil(cond, 2000));
+		assertTrue(stack(), run.idleUntil(cond, 2000));
 	}
 
 	@Test
@@ -72,7 +95,7 @@ public class PanelTest2 {
 	@Test
 	public void theItemListOpensFromTheMenuAndCloses() throws Exception {
 		board();
-		keys(() -> top() == game.boardScreen, OK);
+		clear();
 		game.clues[0].stock = 1;
 		keys(() -> state() == 2, BACK);
 		keys(() -> state() == 24, DOWN, OK);
@@ -83,7 +106,7 @@ public class PanelTest2 {
 	@Test
 	public void aCountryInvestmentChargesItsCostOnce() throws Exception {
 		board();
-		keys(() -> top() == game.boardScreen, OK);
+		clear();
 		// The invest row and plan 0, the industry investment in a country, as the game unlocks them.
 		game.vars.ints[6] |= 4;
 		game.buildings[0].status = 1;
@@ -99,7 +122,7 @@ public class PanelTest2 {
 	@Test
 	public void theReviewResultCountsUpAndCloses() throws Exception {
 		board();
-		keys(() -> top() == game.boardScreen, OK);
+		clear();
 		game.maxScores[0] = game.maxCounts[0] = 100;
 		FacilityPanel review = new FacilityPanel(50);
 		Session.getInstance().show(review);
@@ -110,5 +133,35 @@ public class PanelTest2 {
 		}
 		assertEquals(1, game.reviewCounts[game.regionIndex]);
 		assertTrue(state() != 50);
+	}
+
+	/** On the board, a theatre (no programme yet) under the cursor; OK opens its detail. */
+	private FacilityPanel theatre() throws Exception {
+		board();
+		clear();
+		Method at = BoardScreen.class.getDeclaredMethod("findCellAtCursor");
+		at.setAccessible(true);
+		Tile t = (Tile) at.invoke(game.boardScreen);
+		game.maps[0].placeTile(138, t.floor, t.x, t.y, true).getUnit().owner = -1;
+		keys(() -> state() == 16, OK);
+		return (FacilityPanel) top();
+	}
+
+	@Test
+	public void theTheatresDetailTakesOk() throws Exception {
+		FacilityPanel detail = theatre();
+		assertEquals(138, detail.facility.typeId);
+		assertEquals(true, get(detail, "canAct"));
+	}
+
+	@Test
+	public void theItemsForAFacilityDraw() throws Exception {
+		FacilityPanel detail = theatre();
+		// An item usable on a facility (flag 16), bought.
+		game.clues[0].flags |= 16;
+		game.clues[0].stock = 1;
+		keys(() -> state() == 25, OK);
+		run.frame("facility-items");
+		keys(() -> top() == detail, BACK);
 	}
 }
