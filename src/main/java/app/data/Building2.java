@@ -65,7 +65,7 @@ public class Building2 {
 	public int[][][] table;
 	public int capacity;
 	public int[] itemIds;
-	/** Indexed by item id. */
+	/** Indexed by item id; sized by the game once the items are loaded. */
 	public int[] itemCounts;
 	public int stock;
 	public int reach;
