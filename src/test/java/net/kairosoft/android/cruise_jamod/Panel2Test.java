@@ -25,7 +25,7 @@ import app.screen.Session;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PanelTest2 {
+public class Panel2Test {
 	private static final int BACK = KeyEvent.KEYCODE_BACK, DOWN = KeyEvent.KEYCODE_DPAD_DOWN, OK = KeyEvent.KEYCODE_DPAD_CENTER;
 	private GameRun run;
 	private Game game;
