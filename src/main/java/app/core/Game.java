@@ -393,7 +393,8 @@ public final class Game {
 	}
 
 	/**
-	 * Writes the whole game to pool 0 entry 1: the store, each map, then every walker in
+	 * Writes the whole game to pool 0 entry 1: the store, each map, the names the walkers' usage
+	 * logs index (extraRecords, which their save fills), then every walker in
 	 * activeUnits order (the order the facilities saved their children by), then the facility
 	 * types' clue levels. The board's automatic
 	 * saves and the menu's write the same game. On failure saveError names the part that failed.
@@ -411,11 +412,17 @@ public final class Game {
 				maps[m].save(out);
 			}
 		}
-		out.writeShort(activeUnits.size());
+		ByteArrayOutputStream walkers = new ByteArrayOutputStream();
 		for (int i = 0; i < activeUnits.size(); i++) {
 			saveError = "unit " + i;
-			((Unit) activeUnits.elementAt(i)).save(out);
+			((Unit) activeUnits.elementAt(i)).save(walkers);
 		}
+		out.writeShort(extraRecords.size());
+		for (int i = 0; i < extraRecords.size(); i++) {
+			out.writeUTF((String) extraRecords.elementAt(i));
+		}
+		out.writeShort(activeUnits.size());
+		walkers.writeTo(out);
 		saveError = "facility levels";
 		out.writeShort(facilities.length);
 		for (int i = 0; i < facilities.length; i++) {
@@ -430,7 +437,7 @@ public final class Game {
 	}
 
 	/**
-	 * Reads the game saveGame wrote: maps, then walkers into activeUnits, then their links, the
+	 * Reads the game saveGame wrote: maps, the log names, then walkers into activeUnits, then their links, the
 	 * facility types' clue levels and the tables' runtime values, then each map's facilities.
 	 * False when there is none.
 	 */
@@ -455,6 +462,10 @@ public final class Game {
 					maps[m] = new CityMap(m);
 					maps[m].load(in);
 				}
+			}
+			extraRecords.removeAllElements();
+			for (int i = in.readShort(); i > 0; i--) {
+				extraRecords.addElement(in.readUTF());
 			}
 			int count = in.readShort();
 			for (int i = 0; i < count; i++) {

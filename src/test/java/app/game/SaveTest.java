@@ -15,7 +15,7 @@ import kairo.android.resource.ResourcePool;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest {
-	/** Job 4: the whole game is saved and loaded back to the same maps, facilities, walkers and tables, and saves the same again. */
+	/** Job 4 (and issue 13): the whole game is saved and, after a restart, loaded back to the same maps, facilities, walkers and tables, and saves the same again. */
 	@Test
 	public void theGameLoadsBackToTheSameMapsFacilitiesAndWalkers() throws Exception {
 		Game g = Boot.start();
@@ -38,14 +38,11 @@ public class SaveTest {
 		g.saveGame();
 		byte[] saved = ResourcePool.get(0).read(1);
 
-		// What the game changed in its tables comes back with it.
-		g.clues[0].stock = 0;
-		g.tourRoute[1] = -1;
-		g.cards[0].status = 0;
-		g.facilities[2].status = 0;
-		assertTrue(g.loadGame());
-		assertEquals("3 0 2 1", g.clues[0].stock + " " + g.tourRoute[1] + " " + g.cards[0].status + " " + g.facilities[2].status);
-		CityMap loaded = g.maps[0];
+		// A restart: a fresh Game boots from the record and the save; what the game changed in its tables comes back.
+		Game h = Boot.start();
+		assertNotSame(g, h);
+		assertEquals("3 0 2 1", h.clues[0].stock + " " + h.tourRoute[1] + " " + h.cards[0].status + " " + h.facilities[2].status);
+		CityMap loaded = h.maps[0];
 		assertNotSame(ship, loaded);
 		for (int f = 0; f < ship.floors.length; f++) {
 			for (int y = 0; y < ship.getRows(); y++) {
@@ -56,11 +53,11 @@ public class SaveTest {
 			}
 		}
 		assertEquals(ship.units.size(), loaded.units.size());
-		Unit back = (Unit) g.activeUnits.elementAt(at);
+		Unit back = (Unit) h.activeUnits.elementAt(at);
 		assertSame(loaded.floors[Boot.DECK].tiles[5][4].getUnit(), back.target);
 		assertTrue(back.target.children.contains(back));
 		assertEquals(guest.posX + "," + guest.posY + "," + guest.state, back.posX + "," + back.posY + "," + back.state);
-		g.saveGame();
+		h.saveGame();
 		assertArrayEquals(saved, ResourcePool.get(0).read(1));
 	}
 }

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import app.core.Game;
+import app.screen.BasePanel;
 import app.screen.Session;
 import kairo.android.input.TouchEvent;
 import kairo.android.resource.ResourcePool;
@@ -54,7 +56,16 @@ final class GameRun {
 		return new GameRun();
 	}
 
+	/** The app started again, as after closing it: the record and the save kept, the process's static state gone. */
+	GameRun restart() throws Exception {
+		stop();
+		((Thread) field(Main.class, "loop").get(controller.get())).join(2000);
+		reset();
+		return new GameRun();
+	}
+
 	static void reset() throws Exception {
+		Arrays.fill((int[]) field(BasePanel.class, "settings").get(null), 0);
 		field(Game.class, "instance").set(null, null);
 		field(app.game.Unit2.class, "game").set(null, null);
 		field(app.game.Tile.class, "game").set(null, null);
