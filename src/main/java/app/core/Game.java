@@ -253,6 +253,8 @@ public final class Game {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, 1, data.length - 1));
 				readStore(in, record);
 				initialized = true;
+				int[] settings = readRow(in);
+				System.arraycopy(settings, 0, BasePanel.settings, 0, settings.length);
 			}
 		} catch (IOException | UncheckedIOException e) {
 			// No record on this device yet: the boot initializes one.
@@ -280,7 +282,7 @@ public final class Game {
 
 	/**
 	 * Writes the record to pool 0 entry 0, with the bonus levels in block 1 and the country
-	 * scores in block 6.
+	 * scores in block 6, then the settings (BasePanel.settings), which the constructor reads back.
 	 */
 	public void save() {
 		try {
@@ -305,6 +307,7 @@ public final class Game {
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeByte(1);
 			writeStore(out, record);
+			writeRow(out, BasePanel.settings);
 			ResourcePool.get(0).write(0, bytes.toByteArray());
 			initialized = true;
 		} catch (IOException e) {

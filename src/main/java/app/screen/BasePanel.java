@@ -19,8 +19,11 @@ import kairo.android.util.StringUtil;
  * the font getter.
  */
 public abstract class BasePanel {
-	/** Settings by key >> 16 (keys 0x60000 to 0xF0000); 0xA0000 is the money unit (0 yuan, 1 dollars). */
-	private static final int[] settings = new int[16];
+	/**
+	 * Settings by key >> 16 (keys 0x60000 to 0xF0000); 0xA0000 is the money unit (0 yuan, 1 dollars).
+	 * Game.save writes them with the record, and the boot reads them back.
+	 */
+	public static final int[] settings = new int[16];
 	private final int type;
 	/** The commands of the left and right soft keys (Session.isFired). */
 	int softLeft, softRight;

@@ -65,7 +65,7 @@ final class GameRun {
 	}
 
 	static void reset() throws Exception {
-		Arrays.fill((int[]) field(BasePanel.class, "settings").get(null), 0);
+		Arrays.fill(BasePanel.settings, 0);
 		field(Game.class, "instance").set(null, null);
 		field(app.game.Unit2.class, "game").set(null, null);
 		field(app.game.Tile.class, "game").set(null, null);

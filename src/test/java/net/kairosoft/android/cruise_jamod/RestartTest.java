@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +45,25 @@ public class RestartTest {
 		return s.toString();
 	}
 
-	private void key(int code) {
+	/** Runs the game until cond holds, tapping the button of each panel that opens over the board once it has shown a moment. */
+	private boolean playUntil(BooleanSupplier cond, long ms) throws Exception {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;) {
+			BasePanel top = Session.getInstance().top();
+			if (top instanceof FacilityPanel) {
+				run.idleUntil(() -> false, 300);
+				run.tap(run.view.getWidth() / 2, run.view.getHeight() / 2 + 55);
+				run.idleUntil(() -> Session.getInstance().top() != top, 1000);
+			} else if (run.idleUntil(cond, 100)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void key(int code) throws Exception {
 		run.controller.get().onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		run.controller.get().onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+		run.idleUntil(() -> false, 200);
 	}
 
 	/** Job 1: a game saved from the menu, with guests that have used its facilities, is the same game after a restart. */
@@ -63,10 +82,7 @@ public class RestartTest {
 				return close();
 			}
 		});
-		assertTrue(run.idleUntil(() -> {
-			if (s.top() instanceof FacilityPanel) {
-				run.tap(run.view.getWidth() / 2, run.view.getHeight() / 2 + 55);
-			}
+		assertTrue(playUntil(() -> {
 			int logs = 0;
 			for (Object o : g.activeUnits.toArray()) {
 				logs += ((Unit) o).attackLog.size();
@@ -84,5 +100,31 @@ public class RestartTest {
 		run = run.restart();
 		assertTrue(run.idleUntil(() -> Game.getInstance().boardScreen != null, 10000));
 		assertEquals(saved, describe(Game.getInstance()));
+	}
+
+	/**
+	 * Job 2: the money unit and 时间效果, each set one option on (to their stored value 1: 美元, and 开启, as 时间效果 is stored
+	 * inverted) in the settings panel, hold after a restart.
+	 */
+	@Test
+	public void settingsChangedInTheSettingsPanelHoldAfterARestart() throws Exception {
+		run = GameRun.withCountdown(30);
+		Session s = Session.getInstance();
+		assertTrue(run.idleUntil(() -> s.size() > 0 && s.getLayer(0) instanceof BoardScreen && s.top() instanceof FacilityPanel, 10000));
+		run.idleUntil(() -> false, 300);
+		run.tap(run.view.getWidth() / 2, run.view.getHeight() / 2 + 55);
+		assertTrue(run.idleUntil(() -> s.top() instanceof BoardScreen, 2000));
+		// BACK opens the main menu; 系统 (up from the first row), 设置; 时间效果 (row 1) and 货币单位 (row 5) one option on; BACK saves and closes.
+		int[] keys = {KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER,
+				KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
+				KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_BACK};
+		for (int k : keys) {
+			key(k);
+		}
+		assertEquals("SubForm:4", s.top().toString());
+		run = run.restart();
+		assertTrue(run.idleUntil(() -> Session.getInstance().size() > 0 && Session.getInstance().getLayer(0) instanceof BoardScreen, 10000));
+		BasePanel board = Session.getInstance().getLayer(0);
+		assertEquals("1 1 $5", board.getValue(0xA0000, -1) + " " + board.getValue(0xC0000, -1) + " " + BasePanel.formatMoney(5));
 	}
 }
