@@ -253,6 +253,8 @@ public final class Game {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, 1, data.length - 1));
 				readStore(in, record);
 				initialized = true;
+				int[] settings = readRow(in);
+				System.arraycopy(settings, 0, BasePanel.settings, 0, settings.length);
 			}
 		} catch (IOException | UncheckedIOException e) {
 			// No record on this device yet: the boot initializes one.
@@ -280,7 +282,7 @@ public final class Game {
 
 	/**
 	 * Writes the record to pool 0 entry 0, with the bonus levels in block 1 and the country
-	 * scores in block 6.
+	 * scores in block 6, then the settings (BasePanel.settings), which the constructor reads back.
 	 */
 	public void save() {
 		try {
@@ -305,6 +307,7 @@ public final class Game {
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeByte(1);
 			writeStore(out, record);
+			writeRow(out, BasePanel.settings);
 			ResourcePool.get(0).write(0, bytes.toByteArray());
 			initialized = true;
 		} catch (IOException e) {
@@ -393,7 +396,8 @@ public final class Game {
 	}
 
 	/**
-	 * Writes the whole game to pool 0 entry 1: the store, each map, then every walker in
+	 * Writes the whole game to pool 0 entry 1: the store, each map, the names the walkers' usage
+	 * logs index (extraRecords, which their save fills), then every walker in
 	 * activeUnits order (the order the facilities saved their children by), then the facility
 	 * types' clue levels. The board's automatic
 	 * saves and the menu's write the same game. On failure saveError names the part that failed.
@@ -411,11 +415,17 @@ public final class Game {
 				maps[m].save(out);
 			}
 		}
-		out.writeShort(activeUnits.size());
+		ByteArrayOutputStream walkers = new ByteArrayOutputStream();
 		for (int i = 0; i < activeUnits.size(); i++) {
 			saveError = "unit " + i;
-			((Unit) activeUnits.elementAt(i)).save(out);
+			((Unit) activeUnits.elementAt(i)).save(walkers);
 		}
+		out.writeShort(extraRecords.size());
+		for (int i = 0; i < extraRecords.size(); i++) {
+			out.writeUTF((String) extraRecords.elementAt(i));
+		}
+		out.writeShort(activeUnits.size());
+		walkers.writeTo(out);
 		saveError = "facility levels";
 		out.writeShort(facilities.length);
 		for (int i = 0; i < facilities.length; i++) {
@@ -430,7 +440,7 @@ public final class Game {
 	}
 
 	/**
-	 * Reads the game saveGame wrote: maps, then walkers into activeUnits, then their links, the
+	 * Reads the game saveGame wrote: maps, the log names, then walkers into activeUnits, then their links, the
 	 * facility types' clue levels and the tables' runtime values, then each map's facilities.
 	 * False when there is none.
 	 */
@@ -455,6 +465,10 @@ public final class Game {
 					maps[m] = new CityMap(m);
 					maps[m].load(in);
 				}
+			}
+			extraRecords.removeAllElements();
+			for (int i = in.readShort(); i > 0; i--) {
+				extraRecords.addElement(in.readUTF());
 			}
 			int count = in.readShort();
 			for (int i = 0; i < count; i++) {
