@@ -1,0 +1,114 @@
+package net.kairosoft.android.cruise_jamod;
+
+import static android.view.KeyEvent.KEYCODE_BACK;
+import static android.view.KeyEvent.KEYCODE_DPAD_CENTER;
+import static android.view.KeyEvent.KEYCODE_DPAD_DOWN;
+import static android.view.KeyEvent.KEYCODE_DPAD_RIGHT;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.core.Game;
+import app.game.Unit2;
+import app.screen.BasePanel;
+import app.screen.BoardScreen;
+import app.screen.FacilityPanel;
+import app.screen.Session;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PanelTest {
+	private GameRun run;
+	private Game game;
+
+	@After
+	public void tearDown() {
+		run.stop();
+	}
+
+	/** On the board behind the check, its messages closed. */
+	private void board() throws Exception {
+		run = GameRun.withCountdown(30);
+		assertTrue(run.idleUntil(() -> top() instanceof FacilityPanel, 12000));
+		game = Game.getInstance();
+		settle();
+	}
+
+	/** Closes the messages that come until none has come for a second. */
+	private void settle() throws Exception {
+		for (int quiet = 0; quiet < 4; quiet = state() == 1 ? 0 : quiet + 1) {
+			if (state() == 1) {
+				run.tap(run.view.getWidth() / 2, run.view.getHeight() / 2 + 55);
+			}
+			run.idleUntil(() -> false, 250);
+		}
+		assertSame(game.boardScreen, top());
+	}
+
+	private static Object top() {
+		return Session.getInstance().top();
+	}
+
+	private int state() {
+		return top() instanceof FacilityPanel ? ((FacilityPanel) top()).state : -1;
+	}
+
+	private long panelLong(String name) throws Exception {
+		return ((Number) GameRun.field(FacilityPanel.class, name).get(top())).longValue();
+	}
+
+	/** Presses the keys one after another, a few frames each. */
+	private void keys(int... codes) throws Exception {
+		for (int code : codes) {
+			run.controller.get().onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			run.controller.get().onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+			run.idleUntil(() -> false, 200);
+		}
+	}
+
+	/** A finger drags the board up and left by 150 px. */
+	private void drag() throws Exception {
+		int x = run.view.getWidth() / 2, y = run.view.getHeight() / 2;
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 6; i++) {
+			run.view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60 * i, i == 0 ? 0 : i == 6 ? 1 : 2, x - 30 * i, y - 30 * i, 0));
+			run.idleUntil(() -> false, 60);
+		}
+	}
+
+	/** BACK, the main menu's info row, then its ship info row. */
+	private void shipInfo() throws Exception {
+		keys(KEYCODE_BACK, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER);
+		assertEquals(18, state());
+	}
+
+	@Test
+	public void eventPagesPageThroughAndClose() throws Exception {
+		board();
+		FacilityPanel pages = FacilityPanel.parseTable("0&one\t1&two", "");
+		Game.openPanel(new BasePanel(9) {
+			@Override
+			public boolean update() {
+				Session.getInstance().finish(this);
+				return Game.openPanel(pages);
+			}
+		});
+		run.idleUntil(() -> false, 1200);
+		keys(KEYCODE_DPAD_CENTER);
+		run.idleUntil(() -> false, 1200);
+		assertSame(pages, top());
+		keys(KEYCODE_DPAD_CENTER);
+		assertTrue(run.idleUntil(() -> top() == game.boardScreen, 1000));
+	}
+}
