@@ -7571,18 +7571,16 @@ extends BasePanel {
 
                 // entries 5 and 10 hold the sums of the weighted entries before them
                 int j;
-                // defaultSlots[0] - 2 is 4, so entry 5 sums weighted entries 0 to 3 and leaves out
-                // entry 4. For example, 200, 800, 600 and 350 give 1950.
-                for (j = 0; j < defaultSlots[0] - 2; ++j) {
+                // Entry 5 sums weighted entries 0 to 4. For example, 599, 800, 0, 0 and 70 give
+                // 1469.
+                for (j = 0; j < defaultSlots[0] - 1; ++j) {
                     totals[5] += this.startTimes[j];
                 }
 
                 this.startTimes[5] = totals[5];
 
-                // defaultSlots[1] - 2 is 9, so entry 10 sums weighted entries 0 to 8. That range
-                // includes entry 5, which already holds the first sum, so entries 0 to 3 count
-                // twice.
-                for (j = 0; j < defaultSlots[1] - 2; ++j) {
+                // Entry 10 sums entry 5, the subtotal, and the weighted entries 6 to 9 of page B.
+                for (j = defaultSlots[0] - 1; j < defaultSlots[1] - 1; ++j) {
                     totals[10] += this.startTimes[j];
                 }
 

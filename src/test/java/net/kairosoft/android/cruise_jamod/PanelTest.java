@@ -111,4 +111,23 @@ public class PanelTest {
 		keys(KEYCODE_DPAD_CENTER);
 		assertTrue(run.idleUntil(() -> top() == game.boardScreen, 1000));
 	}
+
+	@Test
+	public void theFinalScoreSumsItsRowsAndSavesTheTotal() throws Exception {
+		board();
+		game.vars.ints[21] = 7;
+		int[] date = {15, 2, 3, 86250};
+		System.arraycopy(date, 0, game.vars.ints, 0, 4);
+		assertTrue(run.idleUntil(() -> state() == 11, 5000));
+		long[] rows = (long[]) GameRun.field(FacilityPanel.class, "startTimes").get(top());
+		assertEquals(70, rows[4]);
+		assertEquals(rows[0] + rows[1] + rows[2] + rows[3] + rows[4], rows[5]);
+		assertEquals(rows[5] + rows[6] + rows[7] + rows[8] + rows[9], rows[10]);
+		for (int page = 0; page < 2; page++) {
+			run.idleUntil(() -> false, 1000);
+			keys(KEYCODE_DPAD_CENTER);
+		}
+		assertTrue(run.idleUntil(() -> state() != 11, 3000));
+		assertEquals(rows[10], game.getHighScore());
+	}
 }
