@@ -92,7 +92,7 @@ public final class Game {
 	public static String[] rankNames = {"无星", "一星", "二星", "三星", "四星", "五星"};
 	/** Rows of the monthly ledger; flag 1 shows the income column, 2 the expense column. */
 	public static String[] ledgerLabels = {"客房", "设施", "建设", "维护", "投资", "奖励", "其他"};
-	public static int[] ledgerFlags = {1, 1, 2, 2, 2, 1, 3};
+	public static int[] ledgerFlags = {1, 1, 2, 2, 2, 1, 3, 3};
 	public static int RANK_COL_OFFSET;
 	public static int activeIndex;
 	public static int selectColor = Graphics.rgb(230, 80, 0);
@@ -195,7 +195,7 @@ public final class Game {
 	public int[] buildLimits = new int[0];
 	public int[] itemTotals = new int[0];
 	public int[][][] eventTimes = new int[2][4][8];
-	public long[][][] ledger = new long[2][2][7];
+	public long[][][] ledger = new long[2][2][8];
 	public int[] seasonTotals = new int[4];
 	public int regionIndex;
 	public int activeSlot;
@@ -1321,7 +1321,6 @@ public final class Game {
 
 	public void addCredits(int amount) {
 		vars.longs[0] += amount;
-		recordStat(0, 1, amount);
 	}
 
 	public void applyProfit(int amount) {
@@ -1329,7 +1328,7 @@ public final class Game {
 		recordStat(0, 5, amount);
 	}
 
-	/** Books amount on this month's ledger: book 0 incomes, 1 expenses, rows 0..6. */
+	/** Books amount on this month's ledger: book 0 incomes, 1 expenses, rows 0..6, and 7 the visitors. */
 	public void recordStat(int book, int row, long amount) {
 		ledger[0][book][row] += amount;
 	}
@@ -1345,7 +1344,7 @@ public final class Game {
 		}
 		seasonTotals[phaseOf(month)] += (int) result;
 		ledger[1] = ledger[0];
-		ledger[0] = new long[2][7];
+		ledger[0] = new long[2][8];
 	}
 
 	/** A month's upkeep: the upkeep of every facility on the ship. */
@@ -1357,9 +1356,9 @@ public final class Game {
 		return total;
 	}
 
-	/** Counts into this month's table: eventTimes[0][row][column] += amount. */
-	public void addWeight(int row, int column, int amount) {
-		eventTimes[0][row][column] += amount;
+	/** Books amount on this month's ledger (book, row), as recordStat. */
+	public void addWeight(int book, int row, int amount) {
+		recordStat(book, row, amount);
 	}
 
 	/** Passenger places: the guests aboard the ship. */
@@ -1600,6 +1599,7 @@ public final class Game {
 
 	/** A walker's gauge is full: its character's income is earned. */
 	public void grantReward(Unit unit) {
+		addWeight(0, 1, unit.getTarget().income());
 		addCredits(unit.getTarget().income());
 	}
 

@@ -130,4 +130,16 @@ public class PanelTest {
 		assertTrue(run.idleUntil(() -> state() != 11, 3000));
 		assertEquals(rows[10], game.getHighScore());
 	}
+
+	@Test
+	public void theLedgerPageShowsTheMonthsVisitors() throws Exception {
+		board();
+		shipInfo();
+		game.addWeight(0, 7, 3);
+		assertEquals(3, game.ledger[0][0][7]);
+		keys(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_DOWN);
+		assertEquals(1, panelLong("cursor"));
+		keys(KEYCODE_BACK);
+		assertEquals(3, state());
+	}
 }
