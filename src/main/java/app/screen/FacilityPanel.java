@@ -8038,9 +8038,9 @@ extends BasePanel {
                     int[] perType = new int[this.game.facilities.length];
 
                     for (int j = 0; j < this.game.facilities.length; ++j) {
-                        // Only facilities with a nonzero price and at least one unit on map 0 are
+                        // Only facilities with a nonzero upkeep and at least one unit on map 0 are
                         // counted.
-                        if (this.game.facilities[j] != null && this.game.maps[0].unitsByType[j].size() != 0 && this.game.facilities[j].price != 0) {
+                        if (this.game.facilities[j] != null && this.game.maps[0].unitsByType[j].size() != 0 && this.game.facilities[j].upkeep != 0) {
                             perType[j] += this.game.maps[0].unitsByType[j].size();
                         }
                     }
@@ -8050,11 +8050,11 @@ extends BasePanel {
                     for (int j = 0; j < perType.length; ++j) {
                         if (perType[j] != 0) {
                             // amount and index add onto whatever they held on entry. They end as
-                            // the unit count and the total price.
+                            // the unit count and the total upkeep.
                             this.amount += perType[j];
-                            this.index += this.game.facilities[j].price * perType[j];
-                            // Each entry is {facility index, unit count, count times price}.
-                            this.entries.addElement(new int[]{j, perType[j], this.game.facilities[j].price * perType[j]});
+                            this.index += this.game.facilities[j].upkeep * perType[j];
+                            // Each entry is {facility index, unit count, count times upkeep}.
+                            this.entries.addElement(new int[]{j, perType[j], this.game.facilities[j].upkeep * perType[j]});
                         }
                     }
 

@@ -142,4 +142,14 @@ public class PanelTest {
 		keys(KEYCODE_BACK);
 		assertEquals(3, state());
 	}
+
+	@Test
+	public void theUpkeepDetailEqualsTheMonthsCharge() throws Exception {
+		board();
+		shipInfo();
+		keys(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER);
+		assertEquals(28, state());
+		assertTrue(game.calcUpkeep() > 0);
+		assertEquals(game.calcUpkeep(), panelLong("index"));
+	}
 }
