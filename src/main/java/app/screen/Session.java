@@ -49,9 +49,9 @@ public final class Session {
 		return true;
 	}
 
-	/** Makes the panel the only one. */
+	/** Makes the panel the only one; the screen that is already the screen stays, not entered again. */
 	public boolean setScreen(BasePanel panel) {
-		while (!panels.isEmpty()) {
+		while (!panels.isEmpty() && (size() > 1 || top() != panel)) {
 			dismiss();
 		}
 		return show(panel);

@@ -152,4 +152,30 @@ public class PanelTest {
 		assertTrue(game.calcUpkeep() > 0);
 		assertEquals(game.calcUpkeep(), panelLong("index"));
 	}
+
+	@Test
+	public void aCharmPickGlidesTheBoardToTheFacility() throws Exception {
+		board();
+		// The build menu's first facility, past its guide, placed where the cursor is.
+		keys(KEYCODE_BACK, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_CENTER);
+		while (state() == 0) {
+			keys(KEYCODE_DPAD_CENTER);
+		}
+		int units = game.maps[0].units.size();
+		keys(KEYCODE_DPAD_CENTER);
+		assertEquals(units + 1, game.maps[0].units.size());
+		keys(KEYCODE_BACK);
+		settle();
+		drag();
+		shipInfo();
+		keys(KEYCODE_DPAD_CENTER);
+		assertEquals(34, state());
+		int[] bounds = (int[]) GameRun.field(FacilityPanel.class, "bounds").get(top());
+		Unit2 unit = (Unit2) game.maps[0].units.elementAt(bounds[0]);
+		int x = game.maps[0].getTiles(unit.position.floor)[unit.position.y][unit.position.x].screenX + 22;
+		assertNotEquals(x, game.vars.ints[4]);
+		keys(KEYCODE_DPAD_CENTER);
+		assertTrue(run.idleUntil(() -> top() == game.boardScreen && game.vars.ints[4] == x, 2000));
+		assertEquals(1, Session.getInstance().size());
+	}
 }
