@@ -90,7 +90,7 @@ public final class Game {
 	public static int[][] tierRanges = {{0, 0, 100}, {1, 0, 200}, {2, 0, 300}, {3, 0, 400}, {4, 0, 500}, {5, 0, 600}};
 	public static int[] starBonus = {0, 1000, 2000, 4000, 8000, 16000};
 	public static String[] rankNames = {"无星", "一星", "二星", "三星", "四星", "五星"};
-	/** Rows of the monthly ledger; flag 1 shows the income column, 2 the expense column. */
+	/** Rows of the monthly ledger; flag 1 shows the income column, 2 the expense column (ledgerFlags[7]: the total row). */
 	public static String[] ledgerLabels = {"客房", "设施", "建设", "维护", "投资", "奖励", "其他"};
 	public static int[] ledgerFlags = {1, 1, 2, 2, 2, 1, 3, 3};
 	public static int RANK_COL_OFFSET;
