@@ -22,7 +22,6 @@ import org.robolectric.annotation.GraphicsMode;
 import app.core.Game;
 import app.game.Unit2;
 import app.screen.BasePanel;
-import app.screen.BoardScreen;
 import app.screen.FacilityPanel;
 import app.screen.Session;
 
@@ -77,7 +76,7 @@ public class PanelTest {
 		}
 	}
 
-	/** A finger drags the board up and left by 150 px. */
+	/** A finger drags the board up and left by 180 px. */
 	private void drag() throws Exception {
 		int x = run.view.getWidth() / 2, y = run.view.getHeight() / 2;
 		long t = SystemClock.uptimeMillis();
