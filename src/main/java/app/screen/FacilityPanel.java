@@ -7578,18 +7578,16 @@ extends BasePanel {
 
                 // entries 5 and 10 hold the sums of the weighted entries before them
                 int j;
-                // defaultSlots[0] - 2 is 4, so entry 5 sums weighted entries 0 to 3 and leaves out
-                // entry 4. For example, 200, 800, 600 and 350 give 1950.
-                for (j = 0; j < defaultSlots[0] - 2; ++j) {
+                // Entry 5 sums weighted entries 0 to 4. For example, 599, 800, 0, 0 and 70 give
+                // 1469.
+                for (j = 0; j < defaultSlots[0] - 1; ++j) {
                     totals[5] += this.startTimes[j];
                 }
 
                 this.startTimes[5] = totals[5];
 
-                // defaultSlots[1] - 2 is 9, so entry 10 sums weighted entries 0 to 8. That range
-                // includes entry 5, which already holds the first sum, so entries 0 to 3 count
-                // twice.
-                for (j = 0; j < defaultSlots[1] - 2; ++j) {
+                // Entry 10 sums entry 5, the subtotal, and the weighted entries 6 to 9 of page B.
+                for (j = defaultSlots[0] - 1; j < defaultSlots[1] - 1; ++j) {
                     totals[10] += this.startTimes[j];
                 }
 
@@ -8047,9 +8045,9 @@ extends BasePanel {
                     int[] perType = new int[this.game.facilities.length];
 
                     for (int j = 0; j < this.game.facilities.length; ++j) {
-                        // Only facilities with a nonzero price and at least one unit on map 0 are
+                        // Only facilities with a nonzero upkeep and at least one unit on map 0 are
                         // counted.
-                        if (this.game.facilities[j] != null && this.game.maps[0].unitsByType[j].size() != 0 && this.game.facilities[j].price != 0) {
+                        if (this.game.facilities[j] != null && this.game.maps[0].unitsByType[j].size() != 0 && this.game.facilities[j].upkeep != 0) {
                             perType[j] += this.game.maps[0].unitsByType[j].size();
                         }
                     }
@@ -8059,11 +8057,11 @@ extends BasePanel {
                     for (int j = 0; j < perType.length; ++j) {
                         if (perType[j] != 0) {
                             // amount and index add onto whatever they held on entry. They end as
-                            // the unit count and the total price.
+                            // the unit count and the total upkeep.
                             this.amount += perType[j];
-                            this.index += this.game.facilities[j].price * perType[j];
-                            // Each entry is {facility index, unit count, count times price}.
-                            this.entries.addElement(new int[]{j, perType[j], this.game.facilities[j].price * perType[j]});
+                            this.index += this.game.facilities[j].upkeep * perType[j];
+                            // Each entry is {facility index, unit count, count times upkeep}.
+                            this.entries.addElement(new int[]{j, perType[j], this.game.facilities[j].upkeep * perType[j]});
                         }
                     }
 
@@ -8854,7 +8852,7 @@ extends BasePanel {
                 if (input.isPressed(1048576 /* CONTROL_OK */))
                 {
                     cursor++;
-                    if (cursor >= counts.length)
+                    if (cursor >= animIndexes.length)
                     {
                         return close();
                     }
