@@ -88,7 +88,7 @@ public class PanelTest {
 
 	/** BACK, the main menu's info row, then its ship info row. */
 	private void shipInfo() throws Exception {
-		keys(KEYCODE_BACK, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER);
+		keys(KEYCODE_BACK, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER);
 		assertEquals(18, state());
 	}
 
