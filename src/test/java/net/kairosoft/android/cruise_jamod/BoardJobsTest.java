@@ -1,0 +1,119 @@
+package net.kairosoft.android.cruise_jamod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.core.Game;
+import app.screen.BoardScreen;
+import app.screen.FacilityPanel;
+import app.screen.Session;
+
+/** The board's jobs of issue 12, each through the start activity, behind the licence check. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BoardJobsTest {
+	private GameRun run;
+	private Game game;
+
+	@After
+	public void tearDown() {
+		run.stop();
+	}
+
+	private static Session session() {
+		return Session.getInstance();
+	}
+
+	/** Boots to the board and closes the opening messages with their button. */
+	private BoardScreen board() throws Exception {
+		run = GameRun.withCountdown(30);
+		assertTrue(run.idleUntil(() -> session().size() > 0 && session().getLayer(0) instanceof BoardScreen, 12000));
+		game = Game.getInstance();
+		while (run.idleUntil(() -> session().top() instanceof FacilityPanel, 1500)) {
+			run.idleUntil(() -> false, 300);
+			run.tap(run.view.getWidth() / 2, run.view.getHeight() / 2 + 55);
+			assertTrue(run.idleUntil(() -> session().top() == game.boardScreen, 2000));
+		}
+		return game.boardScreen;
+	}
+
+	private void keys(int... codes) throws Exception {
+		for (int code : codes) {
+			run.controller.get().onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			run.controller.get().onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+			run.idleUntil(() -> false, 200);
+		}
+	}
+
+	/** Two fingers around (x, y) go down from px apart, move to px apart, and come up. */
+	private void pinch(int x, int y, int from, int to) {
+		run.view.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 1, x, y, from));
+		run.view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, x, y, from));
+		run.view.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 2, x, y, to));
+		run.view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, x, y, to));
+		run.view.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, 1, x, y, to));
+	}
+
+	private static MotionEvent fingers(int action, int n, int x, int y, int spread) {
+		MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			p[i] = new MotionEvent.PointerProperties();
+			p[i].id = i;
+			p[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			c[i] = new MotionEvent.PointerCoords();
+			c[i].x = x + (i * 2 - 1) * spread / 2;
+			c[i].y = y;
+		}
+		long t = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(t, t, action, n, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void aPinchZoomsInAndOutAndOpensNoPanel() throws Exception {
+		BoardScreen board = board();
+		pinch(160, 235, 40, 100);
+		run.idleUntil(() -> false, 400);
+		assertEquals(140, board.zoom);
+		assertEquals(board, session().top());
+		pinch(160, 235, 140, 35);
+		run.idleUntil(() -> false, 400);
+		assertEquals(75, board.zoom);
+		assertEquals(board, session().top());
+	}
+
+	@Test
+	public void theSpeedRowMakesTheBoardTakeTwoStepsAFrame() throws Exception {
+		BoardScreen board = board();
+		game.record.ints[11] = 1;
+		// The main menu's system row, its settings row, the speed row: left chooses 高速.
+		keys(KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER,
+				KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK,
+				KeyEvent.KEYCODE_BACK);
+		assertTrue(session().top() + "", run.idleUntil(() -> session().top() == board, 2000));
+		int steps = game.clock.counter, frames = board.frameCounter;
+		run.idleUntil(() -> false, 1000);
+		steps = game.clock.counter - steps;
+		frames = board.frameCounter - frames;
+		assertTrue(steps + " steps in " + frames + " frames", frames > 5 && steps >= frames * 2 - 1);
+	}
+
+	@Test
+	public void aMilestoneFiresWhenItsConditionsHold() throws Exception {
+		board();
+		// events.txt: event 1 is a milestone on event 100, the opening, which has happened.
+		assertTrue(game.hasFlag(100));
+		assertTrue(run.idleUntil(() -> game.hasFlag(1), 2000));
+	}
+}
