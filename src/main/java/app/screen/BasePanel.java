@@ -55,12 +55,18 @@ public abstract class BasePanel {
 
 	public int getValue(int key, int def) {
 		int slot = key >>> 16;
+		// The speed (0x70000) is the board's double speed.
+		if (slot == 7) {
+			return Game.getInstance().vars.ints[11];
+		}
 		return slot >= 6 && slot < settings.length ? settings[slot] : def;
 	}
 
 	public void setValue(int key, int value) {
 		int slot = key >>> 16;
-		if (slot >= 6 && slot < settings.length) {
+		if (slot == 7) {
+			Game.getInstance().vars.ints[11] = value;
+		} else if (slot >= 6 && slot < settings.length) {
 			settings[slot] = value;
 		}
 	}
