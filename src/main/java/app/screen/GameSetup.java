@@ -1,11 +1,26 @@
 package app.screen;
 
+import java.util.Vector;
+
 import app.core.Game;
 
-/** What the boot leaves to the game: the saved game, else a new one, and the screens that show it. */
+/**
+ * What the boot leaves to the game: the milestones (the events with conditions), the saved game,
+ * else a new one, and the screens that show it.
+ */
 public final class GameSetup {
 	public static void initialize() {
 		Game game = Game.getInstance();
+		Vector<Game.Entry> milestones = new Vector<>();
+		for (int i = 0; i < game.events.length; i++) {
+			if (game.events[i].conditions.length > 0) {
+				Game.Entry milestone = new Game.Entry();
+				milestone.id = i;
+				milestone.conditions = game.events[i].conditions;
+				milestones.addElement(milestone);
+			}
+		}
+		game.milestones = milestones.toArray(new Game.Entry[0]);
 		if (!game.loadGame()) {
 			game.newGame();
 		}
