@@ -3527,6 +3527,8 @@ public final class BoardScreen extends BasePanel {
                   this.game.record.ints[11] = 1;
                   this.game.save();
                   this.game.triggerEvent(102, this.game.vars.strings[0] + "\t15", null);
+                  // Under the score, the rating prompt: yes opens the store page.
+                  this.open(this.ratingPanel = FacilityPanel.create("\u8981\u4e3a\u672c\u6e38\u620f\u8bc4\u5206\u5417\uff1f", "\u662f\t\u5426"));
                   return this.open(new FacilityPanel(11));
                }
 
@@ -8017,12 +8019,17 @@ public final class BoardScreen extends BasePanel {
    public final boolean update() throws IOException, InterruptedException {
       super.update();
       boolean handled;
-      // A status of 100 on the rating panel suspends the session and opens the store page.
+      // Yes, the rating prompt's first choice, gives it status 100.
+      if (this.ratingPanel != null && this.ratingPanel.hoverCell == 0) {
+         this.ratingPanel.state = 100;
+      }
+
+      // A status of 100 on the rating panel suspends the session and opens the store page once.
       if (this.ratingPanel != null && this.ratingPanel.state == 100) {
          this.session.suspend();
          String packageName = IApplication.getActivity().getPackageName();
-         // store link uses the package name without its last character
-         Device.openUrl("market://details?id=" + packageName.substring(0, packageName.length() - 1));
+         Device.openUrl("market://details?id=" + packageName);
+         this.ratingPanel = null;
          handled = true;
       } else {
          if (this.uiManager.isPressed(4) && this.game.record.ints[11] == 1) {

@@ -2,8 +2,11 @@ package net.kairosoft.android.cruise_jamod;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -115,5 +118,29 @@ public class BoardJobsTest {
 		// events.txt: event 1 is a milestone on event 100, the opening, which has happened.
 		assertTrue(game.hasFlag(100));
 		assertTrue(run.idleUntil(() -> game.hasFlag(1), 2000));
+	}
+
+	@Test
+	public void yesOnTheRatingPromptAfterTheScoreOpensThisAppsStorePageOnce() throws Exception {
+		BoardScreen board = board();
+		// The last night of the first game (15/2/3): the score, and under it the prompt.
+		game.vars.ints[0] = 15;
+		game.vars.ints[1] = 2;
+		game.vars.ints[2] = 3;
+		game.vars.ints[3] = 86000;
+		assertTrue(run.idleUntil(() -> session().top() instanceof FacilityPanel && ((FacilityPanel) session().top()).state == 11, 3000));
+		for (int i = 0; i < 30 && ((FacilityPanel) session().top()).state == 11; i++) {
+			keys(KeyEvent.KEYCODE_ENTER);
+		}
+		assertEquals(GameRun.field(BoardScreen.class, "ratingPanel").get(board), session().top());
+		keys(KeyEvent.KEYCODE_ENTER);
+		Main activity = run.controller.get();
+		assertTrue(run.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 2000));
+		Intent store = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("market://details?id=" + activity.getPackageName(), store.getDataString());
+		run.controller.pause().resume();
+		run.idleUntil(() -> false, 500);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }
