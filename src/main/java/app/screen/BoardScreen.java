@@ -6660,16 +6660,16 @@ public final class BoardScreen extends BasePanel {
         int idx = -1; long bd = Integer.MAX_VALUE;
         for (int i = 0; i < game.maps[0].mapObjects.size(); i++) {
             Unit p = (Unit) game.maps[0].mapObjects.elementAt(i);
-            if (p.kind != 1 || p.hasFlag(512)) continue;
+            if (p.mode != 1 || p.hasFlag(512)) continue;
             if (!p.visible) continue;
             int[] s = p.actionData[0];
-            // Hit box is 22 wide around s[5] - offsetX; with s[5] = 100 and offsetX = 0, cursorX
-            // must be 89..110.
-            if (s[5] - p.offsetX - 11 >= cursorX
-                    || cursorX >= s[5] - p.offsetX - 11 + 22) continue;
-            // Vertically the cursor must be strictly below the top edge and above s[6] - offsetY.
-            if (s[6] - p.offsetY - 34 >= cursorY) continue;
-            if (cursorY >= s[6] - p.offsetY - 34 + 34) continue;
+            // Hit box is 22 wide around s[5] less the screen origin that layoutItems kept in
+            // hpCurrent; with s[5] = 100 and hpCurrent = 0, cursorX must be 89..110.
+            if (s[5] - p.hpCurrent - 11 >= cursorX
+                    || cursorX >= s[5] - p.hpCurrent - 11 + 22) continue;
+            // Vertically the cursor must be strictly below the top edge and above s[6] - hpMax.
+            if (s[6] - p.hpMax - 34 >= cursorY) continue;
+            if (cursorY >= s[6] - p.hpMax - 34 + 34) continue;
             if (!p.isActive()) continue;
             // Distance is measured to a point 15 above the unit; on equal distance the earlier
             // unit is kept.
@@ -6677,7 +6677,7 @@ public final class BoardScreen extends BasePanel {
             int dd = ex * ex + ey * ey;
             if (dd < bd) { bd = dd; idx = i; }
         }
-        // Null when no live, visible unit of kind 1 lies under the cursor.
+        // Null when no live, visible unit of mode 1 (a passenger) lies under the cursor.
         return idx < 0 ? null : (Unit) game.maps[0].mapObjects.elementAt(idx);
     }
 

@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.core.Game;
+import app.game.Unit;
+import app.screen.BasePanel;
 import app.screen.BoardScreen;
 import app.screen.FacilityPanel;
 import app.screen.Session;
@@ -142,5 +144,42 @@ public class BoardJobsTest {
 		run.controller.pause().resume();
 		run.idleUntil(() -> false, 500);
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	/** Taps the middle of where the walker was last drawn. */
+	private void tapOn(Unit walker) {
+		run.tap(walker.actionData[0][5], walker.actionData[0][6] - 17);
+	}
+
+	@Test
+	public void aTapFollowsAPassengerAndASecondTapOpensItsPanel() throws Exception {
+		BoardScreen board = board();
+		// A passenger walking about the first deck, put there on the game thread; the view goes to it.
+		Unit[] guest = new Unit[1];
+		session().show(new BasePanel(9) {
+			@Override
+			public boolean update() {
+				guest[0] = game.createUnit(game.maps[0], 1, 0);
+				int[] p = game.maps[0].floors[3].tiles[18][3].getCoords();
+				guest[0].setPosition(p[0], p[1], 2);
+				guest[0].layer2 = 3;
+				guest[0].setState(19);
+				board.scrollTo(p[0], p[1]);
+				return close();
+			}
+		});
+		assertTrue(run.idleUntil(() -> guest[0] != null && guest[0].visible, 2000));
+		run.idleUntil(() -> false, 200);
+		tapOn(guest[0]);
+		// Following it brings the hint, once.
+		assertTrue(run.idleUntil(() -> session().top() instanceof FacilityPanel, 1000));
+		for (int i = 0; i < 5 && session().top() != board; i++) {
+			keys(KeyEvent.KEYCODE_ENTER);
+		}
+		assertTrue(session().top() + "", run.idleUntil(() -> session().top() == board, 1000));
+		run.idleUntil(() -> false, 600);
+		tapOn(guest[0]);
+		assertTrue(run.idleUntil(() -> session().top() instanceof FacilityPanel, 1000));
+		assertEquals(20, ((FacilityPanel) session().top()).state);
 	}
 }
