@@ -333,8 +333,9 @@ public final class Game {
 	 * A new game: a fresh store and the ship and port maps built from their initial layouts
 	 * (assets map0.dat and map1.dat); the ship docks at its home port, with its purser aboard; the
 	 * board shows the ship's first deck, the home port's
-	 * country is open (status 2) for the route, and the build menu's facilities (flag 65536) that
-	 * wait for no event can be built (status 1).
+	 * country is open (status 2) for the route, each character type of flag 256 is a guest booked
+	 * for a day (status 2, due at the first ten o'clock), and the build menu's facilities (flag
+	 * 65536) that wait for no event can be built (status 1).
 	 */
 	public void newGame() {
 		vars = newStore();
@@ -344,6 +345,19 @@ public final class Game {
 		setDestination(homePortId(), false);
 		vars.ints[37] = maps[0].getLevelCount();
 		cards[homePortId()].prepare();
+		Vector booked = new Vector();
+		for (int i = 0; i < buildingTypes.length; i++) {
+			if (buildingTypes[i].hasFlag(256)) {
+				Guest guest = new Guest();
+				guest.id = booked.size();
+				guest.status = 2;
+				guest.days = 1;
+				guest.bookingType = 1;
+				guest.characterType = i;
+				booked.addElement(guest);
+			}
+		}
+		guests = (Guest[]) booked.toArray(new Guest[booked.size()]);
 		for (int i = 0; i < facilities.length; i++) {
 			if (facilities[i].hasFlag(65536) && facilities[i].requirements.length == 0) {
 				facilities[i].status = 1;

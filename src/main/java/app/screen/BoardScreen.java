@@ -3511,6 +3511,8 @@ public final class BoardScreen extends BasePanel {
                         passenger.setState(10);
                         car.children = new Vector();
                         car.children.addElement(passenger);
+                        // The player picks the guest's cabin (pendingEvents kind 3).
+                        this.addCommand(new int[]{0, this.game.activeUnits.indexOf(passenger)});
                         this.game.showMessage(0, this.formatLabel("\u9002\u5408<co=000080><0></co> ", character.name));
                         visitor.setStatus(4);
                      }

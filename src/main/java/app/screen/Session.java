@@ -57,17 +57,23 @@ public final class Session {
 		return show(panel);
 	}
 
+	/** Takes the panel away; the screen that setScreen set stays. */
 	public void finish(BasePanel panel) {
-		if (panels.removeElement(panel)) {
-			panel.exit();
+		if (panels.indexOf(panel) > 0) {
+			remove(panel);
 		}
 	}
 
 	/** Takes the top panel away. */
 	public void dismiss() {
 		if (!panels.isEmpty()) {
-			finish(top());
+			remove(top());
 		}
+	}
+
+	private void remove(BasePanel panel) {
+		panels.removeElement(panel);
+		panel.exit();
 	}
 
 	public BasePanel top() {

@@ -11,6 +11,8 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -181,5 +183,35 @@ public class BoardJobsTest {
 		tapOn(guest[0]);
 		assertTrue(run.idleUntil(() -> session().top() instanceof FacilityPanel, 1000));
 		assertEquals(20, ((FacilityPanel) session().top()).state);
+	}
+
+	@Test
+	public void aBookedGuestGetsTheCabinPickedAndTheBoardGoesOn() throws Exception {
+		BoardScreen board = board();
+		// The build list's first facility, a cabin, placed at the cursor; BACK ends the placing.
+		keys(KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_ENTER);
+		for (int i = 0; i < 5 && session().top() != board; i++) {
+			keys(KeyEvent.KEYCODE_ENTER);
+		}
+		keys(KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_BACK);
+		assertEquals(1, game.maps[0].unitsByCategory[0].size());
+		app.game.Unit2 cabin = (app.game.Unit2) game.maps[0].unitsByCategory[0].firstElement();
+		// At ten o'clock the booked guest (charas.txt: 客人2, flag 256) comes, and the picker opens.
+		Field mode = GameRun.field(BoardScreen.class, "mode");
+		for (long end = System.currentTimeMillis() + 40000; !(mode.getInt(board) == 7 && session().top() == board); ) {
+			assertTrue(System.currentTimeMillis() < end);
+			if (!run.idleUntil(() -> session().top() != board, 200)) {
+				continue;
+			}
+			keys(KeyEvent.KEYCODE_ENTER);
+		}
+		Unit guest = null;
+		for (Object u : game.activeUnits) {
+			guest = ((Unit) u).guestId == 0 && ((Unit) u).mode == 1 ? (Unit) u : guest;
+		}
+		keys(KeyEvent.KEYCODE_ENTER);
+		assertEquals(cabin, guest.home);
+		// The board stays and goes on: it brings the pick's news (event 193).
+		assertTrue(run.idleUntil(() -> session().top() instanceof FacilityPanel && session().getLayer(0) == board, 2000));
 	}
 }

@@ -64,11 +64,10 @@ public class SessionTest {
 
 		session.show(a);
 		session.finish(c);
-		session.finish(c);
-		session.dismiss();
-		session.dismiss();
-		assertEquals("+a+b-b-a+c+a-c-a", log.toString());
-		assertEquals(0, session.size());
+		session.finish(a);
+		session.finish(a);
+		assertEquals("the screen stays", "+a+b-b-a+c+a-a", log.toString());
+		assertSame(c, session.top());
 	}
 
 	@Test
