@@ -1,7 +1,6 @@
 package net.kairosoft.android.cruise_jamod;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.core.Game;
 import app.game.Unit;
+import app.game.Unit2;
 import app.screen.BasePanel;
 import app.screen.BoardScreen;
 import app.screen.FacilityPanel;
@@ -195,21 +195,17 @@ public class BoardJobsTest {
 		}
 		keys(KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_BACK);
 		assertEquals(1, game.maps[0].unitsByCategory[0].size());
-		app.game.Unit2 cabin = (app.game.Unit2) game.maps[0].unitsByCategory[0].firstElement();
+		Unit2 cabin = (Unit2) game.maps[0].unitsByCategory[0].firstElement();
 		// At ten o'clock the booked guest (charas.txt: 客人2, flag 256) comes, and the picker opens.
 		Field mode = GameRun.field(BoardScreen.class, "mode");
 		for (long end = System.currentTimeMillis() + 40000; !(mode.getInt(board) == 7 && session().top() == board); ) {
 			assertTrue(System.currentTimeMillis() < end);
-			if (!run.idleUntil(() -> session().top() != board, 200)) {
-				continue;
+			if (run.idleUntil(() -> session().top() != board, 200)) {
+				keys(KeyEvent.KEYCODE_ENTER); // the messages of the day close
 			}
-			keys(KeyEvent.KEYCODE_ENTER);
-		}
-		Unit guest = null;
-		for (Object u : game.activeUnits) {
-			guest = ((Unit) u).guestId == 0 && ((Unit) u).mode == 1 ? (Unit) u : guest;
 		}
 		keys(KeyEvent.KEYCODE_ENTER);
+		Unit guest = (Unit) game.activeUnits.stream().filter(u -> ((Unit) u).guestId == 0 && ((Unit) u).mode == 1).findFirst().get();
 		assertEquals(cabin, guest.home);
 		// The board stays and goes on: it brings the pick's news (event 193).
 		assertTrue(run.idleUntil(() -> session().top() instanceof FacilityPanel && session().getLayer(0) == board, 2000));
