@@ -3511,6 +3511,8 @@ public final class BoardScreen extends BasePanel {
                         passenger.setState(10);
                         car.children = new Vector();
                         car.children.addElement(passenger);
+                        // The player picks the guest's cabin (pendingEvents kind 3).
+                        this.addCommand(new int[]{0, this.game.activeUnits.indexOf(passenger)});
                         this.game.showMessage(0, this.formatLabel("\u9002\u5408<co=000080><0></co> ", character.name));
                         visitor.setStatus(4);
                      }
@@ -3527,6 +3529,8 @@ public final class BoardScreen extends BasePanel {
                   this.game.record.ints[11] = 1;
                   this.game.save();
                   this.game.triggerEvent(102, this.game.vars.strings[0] + "\t15", null);
+                  // Under the score, the rating prompt: yes opens the store page.
+                  this.open(this.ratingPanel = FacilityPanel.create("\u8981\u4e3a\u672c\u6e38\u620f\u8bc4\u5206\u5417\uff1f", "\u662f\t\u5426"));
                   return this.open(new FacilityPanel(11));
                }
 
@@ -6658,16 +6662,16 @@ public final class BoardScreen extends BasePanel {
         int idx = -1; long bd = Integer.MAX_VALUE;
         for (int i = 0; i < game.maps[0].mapObjects.size(); i++) {
             Unit p = (Unit) game.maps[0].mapObjects.elementAt(i);
-            if (p.kind != 1 || p.hasFlag(512)) continue;
+            if (p.mode != 1 || p.hasFlag(512)) continue;
             if (!p.visible) continue;
             int[] s = p.actionData[0];
-            // Hit box is 22 wide around s[5] - offsetX; with s[5] = 100 and offsetX = 0, cursorX
-            // must be 89..110.
-            if (s[5] - p.offsetX - 11 >= cursorX
-                    || cursorX >= s[5] - p.offsetX - 11 + 22) continue;
-            // Vertically the cursor must be strictly below the top edge and above s[6] - offsetY.
-            if (s[6] - p.offsetY - 34 >= cursorY) continue;
-            if (cursorY >= s[6] - p.offsetY - 34 + 34) continue;
+            // Hit box is 22 wide around s[5] less the screen origin that layoutItems kept in
+            // hpCurrent; with s[5] = 100 and hpCurrent = 0, cursorX must be 89..110.
+            if (s[5] - p.hpCurrent - 11 >= cursorX
+                    || cursorX >= s[5] - p.hpCurrent - 11 + 22) continue;
+            // Vertically the cursor must be strictly below the top edge and above s[6] - hpMax.
+            if (s[6] - p.hpMax - 34 >= cursorY) continue;
+            if (cursorY >= s[6] - p.hpMax - 34 + 34) continue;
             if (!p.isActive()) continue;
             // Distance is measured to a point 15 above the unit; on equal distance the earlier
             // unit is kept.
@@ -6675,7 +6679,7 @@ public final class BoardScreen extends BasePanel {
             int dd = ex * ex + ey * ey;
             if (dd < bd) { bd = dd; idx = i; }
         }
-        // Null when no live, visible unit of kind 1 lies under the cursor.
+        // Null when no live, visible unit of mode 1 (a passenger) lies under the cursor.
         return idx < 0 ? null : (Unit) game.maps[0].mapObjects.elementAt(idx);
     }
 
@@ -8017,12 +8021,17 @@ public final class BoardScreen extends BasePanel {
    public final boolean update() throws IOException, InterruptedException {
       super.update();
       boolean handled;
-      // A status of 100 on the rating panel suspends the session and opens the store page.
+      // Yes, the rating prompt's first choice, gives it status 100.
+      if (this.ratingPanel != null && this.ratingPanel.hoverCell == 0) {
+         this.ratingPanel.state = 100;
+      }
+
+      // A status of 100 on the rating panel suspends the session and opens the store page once.
       if (this.ratingPanel != null && this.ratingPanel.state == 100) {
          this.session.suspend();
          String packageName = IApplication.getActivity().getPackageName();
-         // store link uses the package name without its last character
-         Device.openUrl("market://details?id=" + packageName.substring(0, packageName.length() - 1));
+         Device.openUrl("market://details?id=" + packageName);
+         this.ratingPanel = null;
          handled = true;
       } else {
          if (this.uiManager.isPressed(4) && this.game.record.ints[11] == 1) {
