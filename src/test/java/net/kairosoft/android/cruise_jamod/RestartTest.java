@@ -45,7 +45,10 @@ public class RestartTest {
 		return s.toString();
 	}
 
-	/** Runs the game until cond holds, tapping the button of each panel that opens over the board once it has shown a moment. */
+	/**
+	 * Runs the game until cond holds, tapping the button of each panel that opens over the board once it has shown a moment,
+	 * and picking the cabin under the cursor (OK) when the cabin picker (board mode 7) opens for a booked guest.
+	 */
 	private boolean playUntil(BooleanSupplier cond, long ms) throws Exception {
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;) {
 			BasePanel top = Session.getInstance().top();
@@ -53,6 +56,8 @@ public class RestartTest {
 				run.idleUntil(() -> false, 300);
 				run.tap(run.view.getWidth() / 2, run.view.getHeight() / 2 + 55);
 				run.idleUntil(() -> Session.getInstance().top() != top, 1000);
+			} else if (top instanceof BoardScreen && GameRun.field(BoardScreen.class, "mode").getInt(top) == 7) {
+				key(KeyEvent.KEYCODE_ENTER);
 			} else if (run.idleUntil(cond, 100)) {
 				return true;
 			}
@@ -73,11 +78,11 @@ public class RestartTest {
 		Session s = Session.getInstance();
 		assertTrue(run.idleUntil(() -> s.size() > 0 && s.getLayer(0) instanceof BoardScreen, 10000));
 		Game g = Game.getInstance();
-		// A room and a shop go up on the first deck (on the game thread); the guests who board use them.
+		// A room (at the cursor, for the booked guest) and a shop go up on the first deck (on the game thread); the guests who board use them.
 		s.show(new BasePanel(9) {
 			@Override
 			public boolean update() {
-				g.maps[0].placeTile(2, 3, 4, 5, true);
+				g.maps[0].placeTile(2, 3, 3, 4, true);
 				g.maps[0].placeTile(3, 3, 6, 10, true);
 				return close();
 			}
