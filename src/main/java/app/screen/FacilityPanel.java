@@ -8700,7 +8700,7 @@ extends BasePanel {
                 int code = selectedFrame[0];
                 if (code == 0x01)
                 {
-                    FacilityPanel panel = new FacilityPanel(8);
+                    FacilityPanel panel = new FacilityPanel(49);
                     open(panel);
                 }
                 else if (code == 0x02)
