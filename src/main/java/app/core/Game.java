@@ -1032,9 +1032,11 @@ public final class Game {
 	}
 
 	/**
-	 * Runs event eventId now and returns the panel it opens: its news item, else the talks its
-	 * actions name ({0, talk index} each, shown in order), with text filled in. Later (now false)
-	 * it is queued like triggerEvent.
+	 * Runs event eventId now and returns the panel it opens: its news item, then the panels its
+	 * actions name, shown in order with text filled in: {0, talk index} a conversation, {1, event
+	 * message} event pages, {2, event message} news pages, {3, state, card ids…} that panel, listing
+	 * the cards where named (the countries to introduce). Later (now false) it is queued like
+	 * triggerEvent.
 	 */
 	public FacilityPanel startBuild(int eventId, boolean now, String text, Object data, int flags) {
 		if (!now) {
@@ -1050,11 +1052,20 @@ public final class Game {
 		int news = indexOf(newsIds, eventId);
 		if (news != -1) {
 			panels.addElement(FacilityPanel.create(newsTitles[news], StringUtil.format(newsBodies[news], text == null ? "" : text)));
-		} else if (eventId < events.length) {
+		}
+		if (eventId < events.length) {
 			int[][] actions = events[eventId].actions;
 			for (int i = 0; i < actions.length; i++) {
 				if (actions[i].length > 1 && actions[i][0] == 0) {
 					panels.addElement(FacilityPanel.createFromTable(actions[i][1], text));
+				} else if (actions[i].length > 1 && actions[i][0] == 1) {
+					panels.addElement(FacilityPanel.parseTable(eventMessages[actions[i][1]], text));
+				} else if (actions[i].length > 1 && actions[i][0] == 2) {
+					panels.addElement(FacilityPanel.createHeaderPanel(actions[i][1], text));
+				} else if (actions[i].length > 1 && actions[i][0] == 3) {
+					FacilityPanel panel = new FacilityPanel(actions[i][1]);
+					panel.bounds = actions[i].length > 2 ? Arrays.copyOfRange(actions[i], 2, actions[i].length) : null;
+					panels.addElement(panel);
 				}
 			}
 		}

@@ -8847,7 +8847,7 @@ extends BasePanel {
                 if (input.isPressed(1048576 /* CONTROL_OK */))
                 {
                     cursor++;
-                    if (cursor >= counts.length)
+                    if (cursor >= animIndexes.length)
                     {
                         return close();
                     }

@@ -7,11 +7,12 @@ import kairo.android.ui.Graphics;
 
 /**
  * The title page that command 10 opens: a base screen under the save menu (panel state 14). Going
- * on returns to the board, a new game starts one on it, deleting starts a new game in the save and
- * shows the menu again.
+ * on returns to the board, a new game starts one on it from the start country chosen (panel state
+ * 51, the route's first slot), deleting starts a new game in the save and shows the menu again.
  */
 public final class MenuPanel extends BasePanel {
 	private FacilityPanel saveMenu;
+	private FacilityPanel startMenu;
 
 	public MenuPanel() {
 		super(1);
@@ -31,13 +32,19 @@ public final class MenuPanel extends BasePanel {
 			return true;
 		}
 		Game game = Game.getInstance();
-		if (saveMenu.hoverCell == 1 || saveMenu.hoverCell == 2) {
+		if (startMenu != null) {
+			game.tourRoute[0] = startMenu.hoverCell;
+		} else if (saveMenu.hoverCell == 1 || saveMenu.hoverCell == 2) {
 			game.newGame();
 		}
 		if (saveMenu.hoverCell == 2) {
 			game.saveGame();
 			saveMenu = new FacilityPanel(14);
 			return open(saveMenu);
+		}
+		if (saveMenu.hoverCell == 1 && startMenu == null) {
+			startMenu = new FacilityPanel(51);
+			return open(startMenu);
 		}
 		return Session.getInstance().setScreen(game.boardScreen);
 	}
