@@ -5498,6 +5498,9 @@ public final class BoardScreen extends BasePanel {
                     if (b.kind == 3) {
                         Card c = game.getCard(b);
                         s = c.label;
+                        FacilityPanel result = new FacilityPanel(43);
+                        result.currentProject = b;
+                        open(result);
                     }
                     if (b.ownerId == -1) {
                         game.vars.ints[8] = b.rewardId != -1 ? b.rewardId
