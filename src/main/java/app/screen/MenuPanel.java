@@ -22,6 +22,7 @@ public final class MenuPanel extends BasePanel {
 	public boolean enter() {
 		super.enter();
 		saveMenu = new FacilityPanel(14);
+		startMenu = null;
 		return open(saveMenu);
 	}
 
