@@ -93,7 +93,6 @@ public final class Game {
 	/** Rows of the monthly ledger; flag 1 shows the income column, 2 the expense column. */
 	public static String[] ledgerLabels = {"客房", "设施", "建设", "维护", "投资", "奖励", "其他"};
 	public static int[] ledgerFlags = {1, 1, 2, 2, 2, 1, 3};
-	public static int RANK_COL_OFFSET;
 	public static int activeIndex;
 	public static int selectColor = Graphics.rgb(230, 80, 0);
 	/** Panels load the shared overlay set when they open and free it when they close. */

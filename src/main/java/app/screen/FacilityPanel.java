@@ -5654,7 +5654,7 @@ extends BasePanel {
 				BuildingType review = game.buildingTypes[bounds[selected]];
 				// rank indexes levelIndex, reviewCounts and reviewTotals, and picks sprite frame
 				// rank + 4.
-				int rank = review.id - Game.RANK_COL_OFFSET;
+				int rank = review.id - Game.specialChara;
 				int infoY = centerY + 38;
 
 				canvas.setColor(Graphics.rgb(133, 207, 242));
@@ -7145,8 +7145,8 @@ extends BasePanel {
                             return close();
                         }
                         if (game.buttonPressed(15)) {
-                            // A building type index minus CATEGORY_BASE gives the region index.
-                            int temp3 = bounds[selected] - Game.RANK_COL_OFFSET;
+                            // A building type index minus the first reviewer's gives the reviewer's ranking.
+                            int temp3 = bounds[selected] - Game.specialChara;
                             game.startBuild(game.rankings[temp3].infoEventId, false, null, null, 0);
                         }
                     } else if (state == 54) {
@@ -7192,7 +7192,7 @@ extends BasePanel {
                             // This finds the first building type with flag 512 that is owned by
                             // the chosen card. Its index goes into values[8] for the event text.
                             for (int i = 0; i < game.buildingTypes.length; i++) {
-                                if (game.buildingTypes[i].hasFlag(512) && game.buildingTypes[i].owner == card.id) {
+                                if (game.buildingTypes[i].hasFlag(512) && game.buildingTypes[i].cardIndex == card.id) {
                                     type = i;
                                     break;
                                 }

@@ -1,0 +1,123 @@
+package net.kairosoft.android.cruise_jamod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.core.Game;
+import app.screen.BoardScreen;
+import app.screen.FacilityPanel;
+import app.screen.Session;
+
+/** The shipped tables reach each job in play (issue 16). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DataJobsTest {
+	private GameRun run;
+	private Game game;
+
+	/** A new game behind the check, on the board with its first message closed. */
+	@Before
+	public void setUp() throws Exception {
+		run = GameRun.withCountdown(30);
+		assertTrue(run.idleUntil(() -> Session.getInstance().size() > 0 && Session.getInstance().getLayer(0) instanceof BoardScreen, 10000));
+		game = Game.getInstance();
+		assertTrue(run.idleUntil(() -> top() instanceof FacilityPanel, 2000));
+		run.idleUntil(() -> false, 300);
+		run.tap(run.view.getWidth() / 2, run.view.getHeight() / 2 + 55);
+		assertTrue(run.idleUntil(() -> top() == game.boardScreen, 2000));
+	}
+
+	@After
+	public void tearDown() {
+		run.stop();
+	}
+
+	private static Object top() {
+		return Session.getInstance().top();
+	}
+
+	private boolean panel(int state) {
+		return top() instanceof FacilityPanel && ((FacilityPanel) top()).state == state;
+	}
+
+	/** Plays on, closing the messages that come, until the panel of state opens. */
+	private boolean reach(int state) throws Exception {
+		return reach(() -> panel(state));
+	}
+
+	private boolean reach(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			if (panel(1)) {
+				run.idleUntil(() -> false, 300);
+				Object message = top();
+				run.tap(run.view.getWidth() / 2, run.view.getHeight() / 2 + 55);
+				run.idleUntil(() -> top() != message, 2000);
+			}
+			run.idleUntil(() -> done.getAsBoolean() || panel(1), 500);
+		}
+		return done.getAsBoolean();
+	}
+
+	private void key(int code) throws Exception {
+		run.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		run.idleUntil(() -> false, 120);
+		run.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		run.idleUntil(() -> false, 120);
+	}
+
+	/** The board's clock reaches 09:10 on the first day of month m (1-based). */
+	private void clockTo(int month, int seconds) {
+		game.vars.ints[1] = month - 1;
+		game.vars.ints[2] = 0;
+		game.vars.ints[3] = seconds;
+	}
+
+	@Test
+	public void aReviewerIsChosenInAprilAfterTheFirstOctober() throws Exception {
+		game.vars.blocks[0][199] = 1;
+		clockTo(4, 9 * 3600);
+		assertTrue(reach(53));
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(run.idleUntil(() -> !panel(53), 2000));
+		assertEquals("审查员2", game.buildingTypes[Game.specialChara + 1].name);
+		assertTrue(game.buildingTypes[Game.specialChara + 1].isUnlocked());
+	}
+
+	@Test
+	public void theRouteChangeTakesTwoCountriesAndCloses() throws Exception {
+		game.cards[1].prepare();
+		// The ship leaves at 16:00 and sails; the route change comes at 04:50 at sea in April.
+		clockTo(4, 15 * 3600);
+		assertTrue(reach(() -> game.vars.ints[45] == 0));
+		game.vars.ints[3] = 4 * 3600 + 2400;
+		assertTrue(reach(38));
+		for (int slot = 0; slot < 2; slot++) {
+			key(KeyEvent.KEYCODE_DPAD_CENTER);
+			assertTrue(run.idleUntil(() -> panel(47), 2000));
+			if (slot == 1) {
+				key(KeyEvent.KEYCODE_DPAD_DOWN);
+			}
+			key(KeyEvent.KEYCODE_DPAD_CENTER);
+			assertTrue(reach(38));
+			key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		}
+		assertEquals(0, game.tourRoute[0]);
+		assertEquals(1, game.tourRoute[1]);
+		key(KeyEvent.KEYCODE_BACK);
+		assertTrue(run.idleUntil(() -> panel(1), 2000));
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(reach(() -> top() == game.boardScreen));
+	}
+}
