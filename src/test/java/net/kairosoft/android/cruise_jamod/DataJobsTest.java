@@ -83,11 +83,16 @@ public class DataJobsTest {
 		game.vars.ints[3] = seconds;
 	}
 
-	@Test
-	public void aReviewerIsChosenInAprilAfterTheFirstOctober() throws Exception {
+	/** April after the first October: the reviewers come at 09:10. */
+	private void reviewers() throws Exception {
 		game.vars.blocks[0][199] = 1;
 		clockTo(4, 9 * 3600);
 		assertTrue(reach(53));
+	}
+
+	@Test
+	public void aReviewerIsChosenInAprilAfterTheFirstOctober() throws Exception {
+		reviewers();
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(run.idleUntil(() -> !panel(53), 2000));
@@ -119,5 +124,37 @@ public class DataJobsTest {
 		assertTrue(run.idleUntil(() -> panel(1), 2000));
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(reach(() -> top() == game.boardScreen));
+	}
+
+	@Test
+	public void theHelpPagesTurnFromTheSystemMenu() throws Exception {
+		key(KeyEvent.KEYCODE_BACK);
+		assertTrue(run.idleUntil(() -> panel(2), 2000));
+		key(KeyEvent.KEYCODE_DPAD_UP);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(run.idleUntil(() -> panel(4), 2000));
+		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(run.idleUntil(() -> panel(7), 2000));
+		FacilityPanel help = (FacilityPanel) top();
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(1, GameRun.field(FacilityPanel.class, "cursor").getInt(help));
+		key(KeyEvent.KEYCODE_BACK);
+		assertTrue(run.idleUntil(() -> top() != help, 2000));
+	}
+
+	@Test
+	public void aReviewersTalkPagesOn() throws Exception {
+		reviewers();
+		key(KeyEvent.KEYCODE_MENU);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(reach(0));
+		FacilityPanel talk = (FacilityPanel) top();
+		for (int i = 0; i < 3 && GameRun.field(FacilityPanel.class, "fieldIndex").getInt(talk) == 0; i++) {
+			key(KeyEvent.KEYCODE_DPAD_CENTER);
+		}
+		assertEquals(1, GameRun.field(FacilityPanel.class, "fieldIndex").getInt(talk));
+		assertTrue("the second page shows", top() == talk);
 	}
 }
