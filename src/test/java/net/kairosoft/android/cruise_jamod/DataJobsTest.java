@@ -63,8 +63,10 @@ public class DataJobsTest {
 				Object message = top();
 				run.tap(run.view.getWidth() / 2, run.view.getHeight() / 2 + 55);
 				run.idleUntil(() -> top() != message, 2000);
+			} else if (panel(0)) {
+				key(KeyEvent.KEYCODE_DPAD_CENTER);
 			}
-			run.idleUntil(() -> done.getAsBoolean() || panel(1), 500);
+			run.idleUntil(() -> done.getAsBoolean() || panel(1) || panel(0), 500);
 		}
 		return done.getAsBoolean();
 	}
@@ -156,5 +158,46 @@ public class DataJobsTest {
 		}
 		assertEquals(1, GameRun.field(FacilityPanel.class, "fieldIndex").getInt(talk));
 		assertTrue("the second page shows", top() == talk);
+	}
+
+	/** BACK opens the main menu, OK on its first row the build menu; then keys pick a row and OK takes it. */
+	private void build(int... keys) throws Exception {
+		assertTrue(reach(() -> top() == game.boardScreen));
+		key(KeyEvent.KEYCODE_BACK);
+		assertTrue(run.idleUntil(() -> panel(2), 2000));
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(reach(15));
+		for (int k : keys) {
+			key(k);
+		}
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(reach(() -> top() == game.boardScreen));
+	}
+
+	private void cancel() throws Exception {
+		key(KeyEvent.KEYCODE_BACK);
+		assertTrue(run.idleUntil(() -> game.boardScreen.mode == 0, 2000));
+	}
+
+	@Test
+	public void theBuildMenuOffersStairsAreaBuildAndRemoval() throws Exception {
+		build(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals(1, game.boardScreen.mode);
+		assertEquals(116, GameRun.field(BoardScreen.class, "selectedIndex").getInt(game.boardScreen));
+		cancel();
+		build(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(2, game.boardScreen.mode);
+		assertEquals(27, GameRun.field(BoardScreen.class, "selectedIndex").getInt(game.boardScreen));
+		cancel();
+		// A room placed under the cursor is removed there, at its removal cost.
+		build();
+		long money = game.vars.longs[0];
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(money - game.facilities[2].price, game.vars.longs[0]);
+		cancel();
+		build(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(3, game.boardScreen.mode);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(money - game.facilities[2].price - game.facilities[2].refund, game.vars.longs[0]);
 	}
 }
