@@ -193,11 +193,13 @@ public class DataJobsTest {
 		build();
 		long money = game.vars.longs[0];
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertEquals(money - game.facilities[2].price, game.vars.longs[0]);
+		long built = money - game.facilities[2].price;
+		assertEquals(built, game.vars.longs[0]);
 		cancel();
 		build(KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertEquals(3, game.boardScreen.mode);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertEquals(money - game.facilities[2].price - game.facilities[2].refund, game.vars.longs[0]);
+		assertTrue(game.vars.longs[0] < built);
+		assertEquals(built - game.facilities[2].refund, game.vars.longs[0]);
 	}
 }
