@@ -5358,6 +5358,8 @@ public final class BoardScreen extends BasePanel {
 
                 if (!game.hasFlag(191) && month == 5) {
                     game.triggerEvent(191, null, null);
+                    // Bit 4 opens the build menu's move row.
+                    game.vars.ints[6] |= 1 << 4;
                 }
                 if (!game.hasFlag(198) && month == 7) {
                     game.triggerEvent(198, null, null);
@@ -5392,6 +5394,8 @@ public final class BoardScreen extends BasePanel {
                 if (!game.hasFlag(123)) {
                     if (beforeMonth + 1 == 6) {
                         game.triggerEvent(123, null, null);
+                        // Bit 2 opens the main menu's investment row.
+                        game.vars.ints[6] |= 1 << 2;
                     }
                 }
                 // values[82] counts months during which structures[138].count was 1.

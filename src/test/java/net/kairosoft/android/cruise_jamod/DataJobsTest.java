@@ -202,4 +202,21 @@ public class DataJobsTest {
 		assertTrue(game.vars.longs[0] < built);
 		assertEquals(built - game.facilities[2].refund, game.vars.longs[0]);
 	}
+
+	@Test
+	public void mayOpensTheMoveRowAndJuneTheInvestmentRow() throws Exception {
+		clockTo(5, 12 * 3600);
+		assertTrue(reach(() -> (game.vars.ints[6] & 16) != 0));
+		build(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals(4, game.boardScreen.mode);
+		cancel();
+		clockTo(6, 15 * 3600 + 3000);
+		assertTrue(reach(() -> (game.vars.ints[6] & 4) != 0));
+		assertTrue(reach(() -> top() == game.boardScreen));
+		key(KeyEvent.KEYCODE_BACK);
+		assertTrue(run.idleUntil(() -> panel(2), 2000));
+		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(reach(26));
+	}
 }
