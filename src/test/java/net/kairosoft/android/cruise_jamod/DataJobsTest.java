@@ -63,8 +63,10 @@ public class DataJobsTest {
 				Object message = top();
 				run.tap(run.view.getWidth() / 2, run.view.getHeight() / 2 + 55);
 				run.idleUntil(() -> top() != message, 2000);
+			} else if (panel(0)) {
+				key(KeyEvent.KEYCODE_DPAD_CENTER);
 			}
-			run.idleUntil(() -> done.getAsBoolean() || panel(1), 500);
+			run.idleUntil(() -> done.getAsBoolean() || panel(1) || panel(0), 500);
 		}
 		return done.getAsBoolean();
 	}
@@ -83,11 +85,16 @@ public class DataJobsTest {
 		game.vars.ints[3] = seconds;
 	}
 
-	@Test
-	public void aReviewerIsChosenInAprilAfterTheFirstOctober() throws Exception {
+	/** April after the first October: the reviewers come at 09:10. */
+	private void reviewers() throws Exception {
 		game.vars.blocks[0][199] = 1;
 		clockTo(4, 9 * 3600);
 		assertTrue(reach(53));
+	}
+
+	@Test
+	public void aReviewerIsChosenInAprilAfterTheFirstOctober() throws Exception {
+		reviewers();
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(run.idleUntil(() -> !panel(53), 2000));
@@ -119,5 +126,97 @@ public class DataJobsTest {
 		assertTrue(run.idleUntil(() -> panel(1), 2000));
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(reach(() -> top() == game.boardScreen));
+	}
+
+	@Test
+	public void theHelpPagesTurnFromTheSystemMenu() throws Exception {
+		key(KeyEvent.KEYCODE_BACK);
+		assertTrue(run.idleUntil(() -> panel(2), 2000));
+		key(KeyEvent.KEYCODE_DPAD_UP);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(run.idleUntil(() -> panel(4), 2000));
+		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(run.idleUntil(() -> panel(7), 2000));
+		FacilityPanel help = (FacilityPanel) top();
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(1, GameRun.field(FacilityPanel.class, "cursor").getInt(help));
+		key(KeyEvent.KEYCODE_BACK);
+		assertTrue(run.idleUntil(() -> top() != help, 2000));
+	}
+
+	@Test
+	public void aReviewersTalkPagesOn() throws Exception {
+		reviewers();
+		key(KeyEvent.KEYCODE_MENU);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(reach(0));
+		FacilityPanel talk = (FacilityPanel) top();
+		for (int i = 0; i < 3 && GameRun.field(FacilityPanel.class, "fieldIndex").getInt(talk) == 0; i++) {
+			key(KeyEvent.KEYCODE_DPAD_CENTER);
+		}
+		assertEquals(1, GameRun.field(FacilityPanel.class, "fieldIndex").getInt(talk));
+		assertTrue("the second page shows", top() == talk);
+	}
+
+	/** BACK opens the main menu, OK on its first row the build menu; then keys pick a row and OK takes it. */
+	private void build(int... keys) throws Exception {
+		assertTrue(reach(() -> top() == game.boardScreen));
+		key(KeyEvent.KEYCODE_BACK);
+		assertTrue(run.idleUntil(() -> panel(2), 2000));
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(reach(15));
+		for (int k : keys) {
+			key(k);
+		}
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(reach(() -> top() == game.boardScreen));
+	}
+
+	private void cancel() throws Exception {
+		key(KeyEvent.KEYCODE_BACK);
+		assertTrue(run.idleUntil(() -> game.boardScreen.mode == 0, 2000));
+	}
+
+	@Test
+	public void theBuildMenuOffersStairsAreaBuildAndRemoval() throws Exception {
+		build(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals(1, game.boardScreen.mode);
+		assertEquals(116, GameRun.field(BoardScreen.class, "selectedIndex").getInt(game.boardScreen));
+		cancel();
+		build(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(2, game.boardScreen.mode);
+		assertEquals(27, GameRun.field(BoardScreen.class, "selectedIndex").getInt(game.boardScreen));
+		cancel();
+		// A room placed under the cursor is removed there, at its removal cost.
+		build();
+		long money = game.vars.longs[0];
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		long built = money - game.facilities[2].price;
+		assertEquals(built, game.vars.longs[0]);
+		cancel();
+		build(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(3, game.boardScreen.mode);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(game.vars.longs[0] < built);
+		assertEquals(built - game.facilities[2].refund, game.vars.longs[0]);
+	}
+
+	@Test
+	public void mayOpensTheMoveRowAndJuneTheInvestmentRow() throws Exception {
+		clockTo(5, 12 * 3600);
+		assertTrue(reach(() -> (game.vars.ints[6] & 16) != 0));
+		build(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals(4, game.boardScreen.mode);
+		cancel();
+		clockTo(6, 15 * 3600 + 3000);
+		assertTrue(reach(() -> (game.vars.ints[6] & 4) != 0));
+		assertTrue(reach(() -> top() == game.boardScreen));
+		key(KeyEvent.KEYCODE_BACK);
+		assertTrue(run.idleUntil(() -> panel(2), 2000));
+		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(reach(26));
 	}
 }
