@@ -332,8 +332,9 @@ public final class Game {
 	 * A new game: a fresh store and the ship and port maps built from their initial layouts
 	 * (assets map0.dat and map1.dat); the ship docks at its home port, with its purser aboard; the
 	 * board shows the ship's first deck, the home port's
-	 * country is open (status 2) for the route, and the build menu's facilities (flag 65536) that
-	 * wait for no event can be built (status 1).
+	 * country is open (status 2) for the route, the build menu's facilities (flag 65536) that
+	 * wait for no event can be built (status 1), and the items (the shop's goods, the programmes)
+	 * and the investment plans are on offer (status 1).
 	 */
 	public void newGame() {
 		vars = newStore();
@@ -347,6 +348,12 @@ public final class Game {
 			if (facilities[i].hasFlag(65536) && facilities[i].requirements.length == 0) {
 				facilities[i].status = 1;
 			}
+		}
+		for (int i = 0; i < clues.length; i++) {
+			clues[i].status = 1;
+		}
+		for (int i = 0; i < buildings.length; i++) {
+			buildings[i].status = 1;
 		}
 	}
 

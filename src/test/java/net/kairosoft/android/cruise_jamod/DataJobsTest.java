@@ -204,7 +204,7 @@ public class DataJobsTest {
 	}
 
 	@Test
-	public void mayOpensTheMoveRowAndJuneTheInvestmentRow() throws Exception {
+	public void mayOpensTheMoveRowAndJuneTheInvestmentsWhereAPlanIsInvested() throws Exception {
 		clockTo(5, 12 * 3600);
 		assertTrue(reach(() -> (game.vars.ints[6] & 16) != 0));
 		build(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN);
@@ -212,11 +212,39 @@ public class DataJobsTest {
 		cancel();
 		clockTo(6, 15 * 3600 + 3000);
 		assertTrue(reach(() -> (game.vars.ints[6] & 4) != 0));
+		menuRow(1);
+		assertTrue(reach(26));
+		// A plan is invested in.
+		long money = game.vars.longs[0];
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(reach(27));
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(reach(1));
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(run.idleUntil(() -> game.buildings[0].status == 2, 2000));
+		assertEquals(money - game.buildings[0].cost(), game.vars.longs[0]);
+	}
+
+	@Test
+	public void theShopSellsAnItemForARoom() throws Exception {
+		clockTo(8, 12 * 3600);
+		assertTrue(reach(() -> (game.vars.ints[6] & 2) != 0));
+		menuRow(1);
+		assertTrue(reach(21));
+		long money = game.vars.longs[0];
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(1, game.clues[3].stock);
+		assertEquals(money - game.clues[3].price, game.vars.longs[0]);
+	}
+
+	/** From the board, BACK opens the main menu and OK takes its row. */
+	private void menuRow(int row) throws Exception {
 		assertTrue(reach(() -> top() == game.boardScreen));
 		key(KeyEvent.KEYCODE_BACK);
 		assertTrue(run.idleUntil(() -> panel(2), 2000));
-		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		for (int i = 0; i < row; i++) {
+			key(KeyEvent.KEYCODE_DPAD_DOWN);
+		}
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue(reach(26));
 	}
 }
