@@ -93,7 +93,6 @@ public final class Game {
 	/** Rows of the monthly ledger; flag 1 shows the income column, 2 the expense column (ledgerFlags[7]: the total row). */
 	public static String[] ledgerLabels = {"客房", "设施", "建设", "维护", "投资", "奖励", "其他"};
 	public static int[] ledgerFlags = {1, 1, 2, 2, 2, 1, 3, 3};
-	public static int RANK_COL_OFFSET;
 	public static int activeIndex;
 	public static int selectColor = Graphics.rgb(230, 80, 0);
 	/** Panels load the shared overlay set when they open and free it when they close. */
@@ -337,8 +336,9 @@ public final class Game {
 	 * (assets map0.dat and map1.dat); the ship docks at its home port, with its purser aboard; the
 	 * board shows the ship's first deck, the home port's
 	 * country is open (status 2) for the route, each character type of flag 256 is a guest booked
-	 * for a day (status 2, due at the first ten o'clock), and the build menu's facilities (flag
-	 * 65536) that wait for no event can be built (status 1).
+	 * for a day (status 2, due at the first ten o'clock), the build menu's facilities (flag 65536)
+	 * that wait for no event can be built (status 1), and the items (the shop's goods, the
+	 * programmes) and the investment plans are on offer (status 1).
 	 */
 	public void newGame() {
 		vars = newStore();
@@ -365,6 +365,12 @@ public final class Game {
 			if (facilities[i].hasFlag(65536) && facilities[i].requirements.length == 0) {
 				facilities[i].status = 1;
 			}
+		}
+		for (int i = 0; i < clues.length; i++) {
+			clues[i].status = 1;
+		}
+		for (int i = 0; i < buildings.length; i++) {
+			buildings[i].status = 1;
 		}
 	}
 
@@ -1061,9 +1067,11 @@ public final class Game {
 	}
 
 	/**
-	 * Runs event eventId now and returns the panel it opens: its news item, else the talks its
-	 * actions name ({0, talk index} each, shown in order), with text filled in. Later (now false)
-	 * it is queued like triggerEvent.
+	 * Runs event eventId now and returns the panel it opens: its news item, then the panels its
+	 * actions name, shown in order with text filled in: {0, talk index} a conversation, {1, event
+	 * message} event pages, {2, event message} news pages, {3, state, card ids…} that panel, listing
+	 * the cards where named (the countries to introduce). Later (now false) it is queued like
+	 * triggerEvent.
 	 */
 	public FacilityPanel startBuild(int eventId, boolean now, String text, Object data, int flags) {
 		if (!now) {
@@ -1079,11 +1087,20 @@ public final class Game {
 		int news = indexOf(newsIds, eventId);
 		if (news != -1) {
 			panels.addElement(FacilityPanel.create(StringUtil.format(newsBodies[news], text == null ? "" : text)));
-		} else if (eventId < events.length) {
+		}
+		if (eventId < events.length) {
 			int[][] actions = events[eventId].actions;
 			for (int i = 0; i < actions.length; i++) {
 				if (actions[i].length > 1 && actions[i][0] == 0) {
 					panels.addElement(FacilityPanel.createFromTable(actions[i][1], text));
+				} else if (actions[i].length > 1 && actions[i][0] == 1) {
+					panels.addElement(FacilityPanel.parseTable(eventMessages[actions[i][1]], text));
+				} else if (actions[i].length > 1 && actions[i][0] == 2) {
+					panels.addElement(FacilityPanel.createHeaderPanel(actions[i][1], text));
+				} else if (actions[i].length > 1 && actions[i][0] == 3) {
+					FacilityPanel panel = new FacilityPanel(actions[i][1]);
+					panel.bounds = actions[i].length > 2 ? Arrays.copyOfRange(actions[i], 2, actions[i].length) : null;
+					panels.addElement(panel);
 				}
 			}
 		}

@@ -119,9 +119,9 @@ public class BoardJobsTest {
 	@Test
 	public void aMilestoneFiresWhenItsConditionsHold() throws Exception {
 		board();
-		// events.txt: event 1 is a milestone on event 100, the opening, which has happened.
+		// events.txt: event 3 is a milestone on event 100, the opening, which has happened.
 		assertTrue(game.hasFlag(100));
-		assertTrue(run.idleUntil(() -> game.hasFlag(1), 2000));
+		assertTrue(run.idleUntil(() -> game.hasFlag(3), 2000));
 	}
 
 	@Test

@@ -1,0 +1,250 @@
+package net.kairosoft.android.cruise_jamod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.core.Game;
+import app.screen.BoardScreen;
+import app.screen.FacilityPanel;
+import app.screen.Session;
+
+/** The shipped tables reach each job in play (issue 16). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DataJobsTest {
+	private GameRun run;
+	private Game game;
+
+	/** A new game behind the check, on the board with its first message closed. */
+	@Before
+	public void setUp() throws Exception {
+		run = GameRun.withCountdown(30);
+		assertTrue(run.idleUntil(() -> Session.getInstance().size() > 0 && Session.getInstance().getLayer(0) instanceof BoardScreen, 10000));
+		game = Game.getInstance();
+		assertTrue(run.idleUntil(() -> top() instanceof FacilityPanel, 2000));
+		run.idleUntil(() -> false, 300);
+		run.tap(run.view.getWidth() / 2, run.view.getHeight() / 2 + 55);
+		assertTrue(run.idleUntil(() -> top() == game.boardScreen, 2000));
+	}
+
+	@After
+	public void tearDown() {
+		run.stop();
+	}
+
+	private static Object top() {
+		return Session.getInstance().top();
+	}
+
+	private boolean panel(int state) {
+		return top() instanceof FacilityPanel && ((FacilityPanel) top()).state == state;
+	}
+
+	/** Plays on, closing the messages that come, until the panel of state opens. */
+	private boolean reach(int state) throws Exception {
+		return reach(() -> panel(state));
+	}
+
+	private boolean reach(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			if (panel(1)) {
+				run.idleUntil(() -> false, 300);
+				Object message = top();
+				run.tap(run.view.getWidth() / 2, run.view.getHeight() / 2 + 55);
+				run.idleUntil(() -> top() != message, 2000);
+			} else if (panel(0)) {
+				key(KeyEvent.KEYCODE_DPAD_CENTER);
+			}
+			run.idleUntil(() -> done.getAsBoolean() || panel(1) || panel(0), 500);
+		}
+		return done.getAsBoolean();
+	}
+
+	private void key(int code) throws Exception {
+		run.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		run.idleUntil(() -> false, 120);
+		run.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		run.idleUntil(() -> false, 120);
+	}
+
+	/** The board's clock reaches 09:10 on the first day of month m (1-based). */
+	private void clockTo(int month, int seconds) {
+		game.vars.ints[1] = month - 1;
+		game.vars.ints[2] = 0;
+		game.vars.ints[3] = seconds;
+	}
+
+	/** April after the first October: the reviewers come at 09:10. */
+	private void reviewers() throws Exception {
+		game.vars.blocks[0][199] = 1;
+		clockTo(4, 9 * 3600);
+		assertTrue(reach(53));
+	}
+
+	@Test
+	public void aReviewerIsChosenInAprilAfterTheFirstOctober() throws Exception {
+		reviewers();
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(run.idleUntil(() -> !panel(53), 2000));
+		assertEquals("审查员2", game.buildingTypes[Game.specialChara + 1].name);
+		assertTrue(game.buildingTypes[Game.specialChara + 1].isUnlocked());
+	}
+
+	@Test
+	public void theRouteChangeTakesTwoCountriesAndCloses() throws Exception {
+		game.cards[1].prepare();
+		// The ship leaves at 16:00 and sails; the route change comes at 04:50 at sea in April.
+		clockTo(4, 15 * 3600);
+		assertTrue(reach(() -> game.vars.ints[45] == 0));
+		game.vars.ints[3] = 4 * 3600 + 2400;
+		assertTrue(reach(38));
+		for (int slot = 0; slot < 2; slot++) {
+			key(KeyEvent.KEYCODE_DPAD_CENTER);
+			assertTrue(run.idleUntil(() -> panel(47), 2000));
+			if (slot == 1) {
+				key(KeyEvent.KEYCODE_DPAD_DOWN);
+			}
+			key(KeyEvent.KEYCODE_DPAD_CENTER);
+			assertTrue(reach(38));
+			key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		}
+		assertEquals(0, game.tourRoute[0]);
+		assertEquals(1, game.tourRoute[1]);
+		key(KeyEvent.KEYCODE_BACK);
+		assertTrue(run.idleUntil(() -> panel(1), 2000));
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(reach(() -> top() == game.boardScreen));
+	}
+
+	@Test
+	public void theHelpPagesTurnFromTheSystemMenu() throws Exception {
+		key(KeyEvent.KEYCODE_BACK);
+		assertTrue(run.idleUntil(() -> panel(2), 2000));
+		key(KeyEvent.KEYCODE_DPAD_UP);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(run.idleUntil(() -> panel(4), 2000));
+		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(run.idleUntil(() -> panel(7), 2000));
+		FacilityPanel help = (FacilityPanel) top();
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(1, GameRun.field(FacilityPanel.class, "cursor").getInt(help));
+		key(KeyEvent.KEYCODE_BACK);
+		assertTrue(run.idleUntil(() -> top() != help, 2000));
+	}
+
+	@Test
+	public void aReviewersTalkPagesOn() throws Exception {
+		reviewers();
+		key(KeyEvent.KEYCODE_MENU);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(reach(0));
+		FacilityPanel talk = (FacilityPanel) top();
+		for (int i = 0; i < 3 && GameRun.field(FacilityPanel.class, "fieldIndex").getInt(talk) == 0; i++) {
+			key(KeyEvent.KEYCODE_DPAD_CENTER);
+		}
+		assertEquals(1, GameRun.field(FacilityPanel.class, "fieldIndex").getInt(talk));
+		assertTrue("the second page shows", top() == talk);
+	}
+
+	/** BACK opens the main menu, OK on its first row the build menu; then keys pick a row and OK takes it. */
+	private void build(int... keys) throws Exception {
+		assertTrue(reach(() -> top() == game.boardScreen));
+		key(KeyEvent.KEYCODE_BACK);
+		assertTrue(run.idleUntil(() -> panel(2), 2000));
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(reach(15));
+		for (int k : keys) {
+			key(k);
+		}
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(reach(() -> top() == game.boardScreen));
+	}
+
+	private void cancel() throws Exception {
+		key(KeyEvent.KEYCODE_BACK);
+		assertTrue(run.idleUntil(() -> game.boardScreen.mode == 0, 2000));
+	}
+
+	@Test
+	public void theBuildMenuOffersStairsAreaBuildAndRemoval() throws Exception {
+		build(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals(1, game.boardScreen.mode);
+		assertEquals(116, GameRun.field(BoardScreen.class, "selectedIndex").getInt(game.boardScreen));
+		cancel();
+		build(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(2, game.boardScreen.mode);
+		assertEquals(27, GameRun.field(BoardScreen.class, "selectedIndex").getInt(game.boardScreen));
+		cancel();
+		// A room placed under the cursor is removed there, at its removal cost.
+		build();
+		long money = game.vars.longs[0];
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		long built = money - game.facilities[2].price;
+		assertEquals(built, game.vars.longs[0]);
+		cancel();
+		build(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(3, game.boardScreen.mode);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(game.vars.longs[0] < built);
+		assertEquals(built - game.facilities[2].refund, game.vars.longs[0]);
+	}
+
+	@Test
+	public void mayOpensTheMoveRowAndJuneTheInvestmentsWhereAPlanIsInvested() throws Exception {
+		clockTo(5, 12 * 3600);
+		assertTrue(reach(() -> (game.vars.ints[6] & 16) != 0));
+		build(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals(4, game.boardScreen.mode);
+		cancel();
+		clockTo(6, 15 * 3600 + 3000);
+		assertTrue(reach(() -> (game.vars.ints[6] & 4) != 0));
+		menuRow(1);
+		assertTrue(reach(26));
+		// A plan is invested in.
+		long money = game.vars.longs[0];
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(reach(27));
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(reach(1));
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(run.idleUntil(() -> game.buildings[0].status == 2, 2000));
+		assertEquals(money - game.buildings[0].cost(), game.vars.longs[0]);
+	}
+
+	@Test
+	public void theShopSellsAnItemForARoom() throws Exception {
+		clockTo(8, 12 * 3600);
+		assertTrue(reach(() -> (game.vars.ints[6] & 2) != 0));
+		menuRow(1);
+		assertTrue(reach(21));
+		long money = game.vars.longs[0];
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(1, game.clues[3].stock);
+		assertEquals(money - game.clues[3].price, game.vars.longs[0]);
+	}
+
+	/** From the board, BACK opens the main menu and OK takes its row. */
+	private void menuRow(int row) throws Exception {
+		assertTrue(reach(() -> top() == game.boardScreen));
+		key(KeyEvent.KEYCODE_BACK);
+		assertTrue(run.idleUntil(() -> panel(2), 2000));
+		for (int i = 0; i < row; i++) {
+			key(KeyEvent.KEYCODE_DPAD_DOWN);
+		}
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+	}
+}
