@@ -337,7 +337,7 @@ public final class Game {
 	 * (assets map0.dat and map1.dat); the ship docks at its home port, with its purser aboard; the
 	 * board shows the ship's first deck, the home port's
 	 * country is open (status 2) for the route, each character type of flag 256 is a guest booked
-	 * for a day (status 2, due at the first ten o'clock), and the build menu's facilities (flag
+	 * for a day (status 1, due from the first ten o'clock in port with a cabin aboard), and the build menu's facilities (flag
 	 * 65536) that wait for no event can be built (status 1).
 	 */
 	public void newGame() {
@@ -353,7 +353,7 @@ public final class Game {
 			if (buildingTypes[i].hasFlag(256)) {
 				Guest guest = new Guest();
 				guest.id = booked.size();
-				guest.status = 2;
+				guest.status = 1;
 				guest.days = 1;
 				guest.bookingType = 1;
 				guest.characterType = i;
@@ -1172,10 +1172,16 @@ public final class Game {
 	// ------------------------------------------------------------------ clock, voyage, economy
 
 	/**
-	 * One simulation step: the next queued message goes to window 0, and the card in port, the
+	 * One simulation step: a booked guest is due (status 2) once a cabin is aboard, in port before
+	 * ten o'clock; the next queued message goes to window 0, and the card in port, the
 	 * clock and the walkers' draw seed are updated.
 	 */
 	public void updateState() {
+		for (int i = 0; i < guests.length; i++) {
+			if (guests[i].status == 1 && canTrigger() && getGameSeconds() < 36000 && maps[0].unitsByCategory[0].size() > 0) {
+				reserveGuest(guests[i]);
+			}
+		}
 		if (messageQueue.size() > 0) {
 			showMessage(0, ((Message) messageQueue.firstElement()).text);
 			messageQueue.removeElementAt(0);
