@@ -333,8 +333,8 @@ public final class Game {
 	 * (assets map0.dat and map1.dat); the ship docks at its home port, with its purser aboard; the
 	 * board shows the ship's first deck, the home port's
 	 * country is open (status 2) for the route, the build menu's facilities (flag 65536) that
-	 * wait for no event can be built (status 1), and the items (the shop's goods, the programmes)
-	 * and the investment plans are on offer (status 1).
+	 * wait for no event can be built (status 1), and the shop's goods (kind 1), the facilities'
+	 * programmes and the investment plans are on offer (status 1).
 	 */
 	public void newGame() {
 		vars = newStore();
@@ -350,7 +350,14 @@ public final class Game {
 			}
 		}
 		for (int i = 0; i < clues.length; i++) {
-			clues[i].status = 1;
+			if (clues[i].matches(1)) {
+				clues[i].status = 1;
+			}
+		}
+		for (int i = 0; i < facilities.length; i++) {
+			for (int j = 0; j < facilities[i].programs.length; j++) {
+				clues[facilities[i].programs[j]].status = 1;
+			}
 		}
 		for (int i = 0; i < buildings.length; i++) {
 			buildings[i].status = 1;
