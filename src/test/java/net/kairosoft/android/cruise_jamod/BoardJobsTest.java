@@ -196,7 +196,7 @@ public class BoardJobsTest {
 		keys(KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_BACK);
 		assertEquals(1, game.maps[0].unitsByCategory[0].size());
 		Unit2 cabin = (Unit2) game.maps[0].unitsByCategory[0].firstElement();
-		// At ten o'clock the booked guest (charas.txt: 客人2, flag 256) comes, and the picker opens.
+		// At ten o'clock the booked guest (charas.txt: a reviewer, flag 256) comes, and the picker opens.
 		Field mode = GameRun.field(BoardScreen.class, "mode");
 		for (long end = System.currentTimeMillis() + 40000; !(mode.getInt(board) == 7 && session().top() == board); ) {
 			assertTrue(System.currentTimeMillis() < end);
