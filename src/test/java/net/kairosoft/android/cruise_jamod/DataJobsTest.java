@@ -214,16 +214,17 @@ public class DataJobsTest {
 		assertTrue(reach(() -> (game.vars.ints[6] & 4) != 0));
 		menuRow(1);
 		assertTrue(reach(26));
-		// A plan (企划2; 企划1 is a country plan) is invested in.
+		// A plan (企划3; 企划1 and 企划2 are the country plans) is invested in.
 		long money = game.vars.longs[0];
+		key(KeyEvent.KEYCODE_DPAD_DOWN);
 		key(KeyEvent.KEYCODE_DPAD_DOWN);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(reach(27));
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(reach(1));
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue(run.idleUntil(() -> game.buildings[1].status == 2, 2000));
-		assertEquals(money - game.buildings[1].cost(), game.vars.longs[0]);
+		assertTrue(run.idleUntil(() -> game.buildings[2].status == 2, 2000));
+		assertEquals(money - game.buildings[2].cost(), game.vars.longs[0]);
 	}
 
 	@Test
