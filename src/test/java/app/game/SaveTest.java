@@ -54,7 +54,8 @@ public class SaveTest {
 		}
 		assertEquals(ship.units.size(), loaded.units.size());
 		Unit back = (Unit) h.activeUnits.elementAt(at);
-		assertSame(loaded.floors[Boot.DECK].tiles[5][4].getUnit(), back.target);
+		Tile at0 = guest.target.tiles[0][0];
+		assertSame(loaded.floors[at0.floor].tiles[at0.y][at0.x].getUnit(), back.target);
 		assertTrue(back.target.children.contains(back));
 		assertEquals(guest.posX + "," + guest.posY + "," + guest.state, back.posX + "," + back.posY + "," + back.state);
 		h.saveGame();
