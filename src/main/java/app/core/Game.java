@@ -1551,8 +1551,8 @@ public final class Game {
 		}
 	}
 
-	/** The programme a theater falls back to: the first owned clue of kind, or -1. */
-	public int defaultProgram(int kind) {
+	/** The programme a theater starts with or falls back to: the first owned clue of kind, or -1. */
+	public int nextId(int kind) {
 		for (int i = 0; i < clues.length; i++) {
 			if (clues[i].kind == kind && clues[i].stock > 0) {
 				return i;
@@ -1564,11 +1564,6 @@ public final class Game {
 	/** The closing words of a game: the ship's name and its funds. */
 	public String buildSummary() {
 		return StringUtil.format("<0>\n<1>G", vars.strings[0] + "\t" + vars.longs[0]);
-	}
-
-	/** Next owner id of kind (ints[14] counts them). */
-	public int nextId(int kind) {
-		return ++vars.ints[14];
 	}
 
 	/** A walker retargets to a facility of higher id only. */

@@ -9431,7 +9431,7 @@ extends BasePanel {
                                 Unit2 pl = (Unit2) found.elementAt(i);
                                 if (pl.owner == itemId)
                                 {
-                                    pl.owner = game.defaultProgram(0);
+                                    pl.owner = game.nextId(0);
                                     pl.updateStats(false);
                                     pl.computePower(false);
                                 }
