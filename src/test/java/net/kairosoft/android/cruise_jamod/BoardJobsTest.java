@@ -196,7 +196,7 @@ public class BoardJobsTest {
 		keys(KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_BACK);
 		assertEquals(1, game.maps[0].unitsByCategory[0].size());
 		Unit2 cabin = (Unit2) game.maps[0].unitsByCategory[0].firstElement();
-		// At ten o'clock the booked guest (charas.txt: a reviewer, flag 256) comes, and the picker opens.
+		// At ten o'clock the booked guests (charas.txt: the reviewers, flag 256) come, and the picker opens.
 		Field mode = GameRun.field(BoardScreen.class, "mode");
 		for (long end = System.currentTimeMillis() + 40000; !(mode.getInt(board) == 7 && session().top() == board); ) {
 			assertTrue(System.currentTimeMillis() < end);
@@ -207,7 +207,10 @@ public class BoardJobsTest {
 		keys(KeyEvent.KEYCODE_ENTER);
 		Unit guest = (Unit) game.activeUnits.stream().filter(u -> ((Unit) u).guestId == 0 && ((Unit) u).mode == 1).findFirst().get();
 		assertEquals(cabin, guest.home);
-		// The board stays and goes on: it brings the pick's news (event 193).
+		// The second reviewer's picker follows (no cancel for a guest); after its pick the board
+		// stays and goes on: it brings the picks' news (event 193).
+		assertEquals(7, mode.getInt(board));
+		keys(KeyEvent.KEYCODE_ENTER);
 		assertTrue(run.idleUntil(() -> session().top() instanceof FacilityPanel && session().getLayer(0) == board, 2000));
 	}
 }
