@@ -426,7 +426,7 @@ public final class Game {
 	 * Writes the whole game to pool 0 entry 1: the store, each map, the names the walkers' usage
 	 * logs index (extraRecords, which their save fills), then every walker in
 	 * activeUnits order (the order the facilities saved their children by), then the facility
-	 * types' clue levels. The board's automatic
+	 * types' item counts. The board's automatic
 	 * saves and the menu's write the same game. On failure saveError names the part that failed.
 	 */
 	public void saveGame(boolean auto) throws IOException {
@@ -456,8 +456,8 @@ public final class Game {
 		saveError = "facility levels";
 		out.writeShort(facilities.length);
 		for (int i = 0; i < facilities.length; i++) {
-			out.writeShort(facilities[i].clueLevels.length);
-			out.write(facilities[i].clueLevels);
+			out.writeShort(facilities[i].itemCounts.length);
+			out.write(facilities[i].itemCounts);
 		}
 		saveError = "tables";
 		writeTables(out);
@@ -468,7 +468,7 @@ public final class Game {
 
 	/**
 	 * Reads the game saveGame wrote: maps, the log names, then walkers into activeUnits, then their links, the
-	 * facility types' clue levels and the tables' runtime values, then each map's facilities.
+	 * facility types' item counts and the tables' runtime values, then each map's facilities.
 	 * False when there is none.
 	 */
 	public boolean loadGame() {
@@ -510,7 +510,7 @@ public final class Game {
 			for (int i = 0; i < count; i++) {
 				byte[] levels = new byte[in.readShort()];
 				in.readFully(levels);
-				System.arraycopy(levels, 0, facilities[i].clueLevels, 0, min(levels.length, clues.length));
+				System.arraycopy(levels, 0, facilities[i].itemCounts, 0, min(levels.length, clues.length));
 			}
 			readTables(in);
 			for (int m = 0; m < maps.length; m++) {
@@ -557,8 +557,7 @@ public final class Game {
 		typeNames = new String[facilities.length];
 		for (int i = 0; i < facilities.length; i++) {
 			typeNames[i] = facilities[i].name;
-			facilities[i].clueLevels = new byte[clues.length];
-			facilities[i].itemCounts = new int[clues.length];
+			facilities[i].itemCounts = new byte[clues.length];
 		}
 		currentIndex = vars.ints[42];
 	}

@@ -7,7 +7,7 @@
 //  20 namePrefix, 21 nameSuffix, 22 power, 23 borderPower, 24 charm {open, closed},
 //  25 vitality {open, closed}, 26 base cost, 27 base quality, 28 cost range, 29 quality range,
 //  30 limit, 31 stats[], 32 linkedTypes[], 33 linkCounts[], 34 subTypes[], 35 rectParts[][],
-//  36 table[][][], 37 capacity, 38 itemIds[], 39 itemCounts[], 40 stock, 41 reach,
+//  36 table[][][], 37 capacity, 38 itemIds[], 39 unused, 40 stock, 41 reach,
 //  42 reloadTime, 43 spawnFlags[], 44 value, 45 slotCount, 46 allowedBaseIds[],
 //  47 requirements[], 48 progressMax, 49 variantTable[], 50 upkeepBase, 51 perUnitCost,
 //  52 revenue, 53 caption, 54 description, 55 variant, 56 grade, 57 mode, 58 spriteSet[],
@@ -65,8 +65,8 @@ public class Building2 {
 	public int[][][] table;
 	public int capacity;
 	public int[] itemIds;
-	/** Indexed by item id; sized by the game once the items are loaded. */
-	public int[] itemCounts;
+	/** Indexed by item id: the times each item was used on this type; sized by the game once the items are loaded. */
+	public byte[] itemCounts;
 	public int stock;
 	public int reach;
 	public int reloadTime;
@@ -106,8 +106,6 @@ public class Building2 {
 	public int timesAttacked;
 	public int totalDamage;
 	public int upkeepCost;
-	/** Indexed by clue id; sized by the game once the clues are loaded. */
-	public byte[] clueLevels;
 
 	public Building2(int index, String line) {
 		Fields f = new Fields(line);
@@ -151,7 +149,6 @@ public class Building2 {
 		table = f.tables(36);
 		capacity = f.num(37);
 		itemIds = f.ints(38);
-		itemCounts = f.ints(39);
 		stock = f.num(40);
 		reach = f.num(41);
 		reloadTime = f.num(42);

@@ -1949,7 +1949,7 @@ extends BasePanel {
                 g.setColor(Graphics.rgb(0, 0, 0));
                 g.drawString("\u4f7f\u7528\u7269\u54c1", left + 20, headerY);
                 g.drawString("\u6b21\u6570", frame[7] - 10, headerY, 4);
-                // Seven rows per page. bounds holds item ids, and itemUseCounts is indexed by item
+                // Seven rows per page. bounds holds item ids, and itemCounts is indexed by item
                 // id.
                 drawBar(g, frame, bounds.length, 7, 0, -1);
                 int rowY = frame[6] + 7;
@@ -3352,7 +3352,7 @@ extends BasePanel {
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString("\u4f7f\u7528\u6b21\u6570", boxPanel[7] - 10 - 42, offsetY + 16, 4);
                 g.setColor(Graphics.rgb(30, 30, 30));
-                // facility.useCounts is indexed by item id, not by row.
+                // facility.itemCounts is indexed by item id, not by row.
                 String s = formatText("<0> \u6b21", facility.itemCounts[use.id]);
                 offsetY += 16;
                 g.drawString(s, boxPanel[7] - 10, offsetY, 4);
@@ -7921,12 +7921,12 @@ extends BasePanel {
                             int value = row[1];
                             // Gauge rows always apply. Stat and extra rows apply only while this
                             // facility's level for the table is 0 or below.
-                            if (row[0] < 0 || this.facility.clueLevels[this.bonusTable.id] <= 0) {
+                            if (row[0] < 0 || this.facility.itemCounts[this.bonusTable.id] <= 0) {
                                 if (!this.bonusTable.hasFlag(4)) {
                                     // Each level cuts the value to 75 percent, truncating every
                                     // time unless the table has flag 4. For example, 1000 at level
                                     // 2 becomes 750, then 562.
-                                    for (int j = 0; j < this.facility.clueLevels[this.bonusTable.id]; ++j) {
+                                    for (int j = 0; j < this.facility.itemCounts[this.bonusTable.id]; ++j) {
                                         value = value * 75 / 100;
                                     }
                                 }
@@ -8023,7 +8023,7 @@ extends BasePanel {
 
                     if (this.bonusTable.hasFlag(16)) {
                         // The level is stored in a byte and is capped at 99.
-                        this.facility.clueLevels[this.bonusTable.id] = (byte) Game.min(this.facility.clueLevels[this.bonusTable.id] + 1, 99);
+                        this.facility.itemCounts[this.bonusTable.id] = (byte) Game.min(this.facility.itemCounts[this.bonusTable.id] + 1, 99);
                         ++this.bonusTable.useCount;
                     }
                 } else if (this.state == 27) {

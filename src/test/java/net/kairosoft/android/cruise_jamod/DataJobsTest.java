@@ -228,7 +228,11 @@ public class DataJobsTest {
 	}
 
 	@Test
-	public void theShopSellsAnItemForARoom() throws Exception {
+	public void theShopSellsAnItemThatIsUsedOnARoom() throws Exception {
+		// A room is built under the cursor.
+		build();
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		cancel();
 		clockTo(8, 12 * 3600);
 		assertTrue(reach(() -> (game.vars.ints[6] & 2) != 0));
 		menuRow(1);
@@ -237,6 +241,20 @@ public class DataJobsTest {
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals(1, game.clues[3].stock);
 		assertEquals(money - game.clues[3].price, game.vars.longs[0]);
+		key(KeyEvent.KEYCODE_BACK);
+		assertTrue(reach(2));
+		key(KeyEvent.KEYCODE_BACK);
+		assertTrue(reach(() -> top() == game.boardScreen));
+		// OK on the room opens it; OK there picks the item and uses it on the room.
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(reach(16));
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(reach(25));
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(reach(22));
+		assertEquals(0, game.clues[3].stock);
+		assertEquals(1, game.facilities[2].itemCounts[3]);
+		assertTrue(game.facilities[2].bonusCost > 0 && game.facilities[2].bonusQuality > 0);
 	}
 
 	/** From the board, BACK opens the main menu and OK takes its row. */
