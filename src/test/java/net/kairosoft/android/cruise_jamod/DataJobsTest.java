@@ -244,10 +244,8 @@ public class DataJobsTest {
 		key(KeyEvent.KEYCODE_BACK);
 		assertTrue(reach(2));
 		key(KeyEvent.KEYCODE_BACK);
-		assertTrue(reach(() -> top() == game.boardScreen));
 		// OK on the room opens it; OK there picks the item and uses it on the room.
-		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue(reach(16));
+		assertTrue(openHere(16));
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(reach(25));
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -255,6 +253,36 @@ public class DataJobsTest {
 		assertEquals(0, game.clues[3].stock);
 		assertEquals(1, game.facilities[2].itemCounts[3]);
 		assertTrue(game.facilities[2].bonusCost > 0 && game.facilities[2].bonusQuality > 0);
+	}
+
+	@Test
+	public void theTheatrePicksAProgramme() throws Exception {
+		// The board scrolls one cell left, beside the wall, where the theatre (third tab, second
+		// row) is built and opened.
+		game.vars.ints[4] = -22;
+		game.vars.ints[5] = -11;
+		build(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals(138, GameRun.field(BoardScreen.class, "selectedIndex").getInt(game.boardScreen));
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(reach(() -> top() == game.boardScreen));
+		cancel();
+		assertTrue(openHere(16));
+		FacilityPanel theatre = (FacilityPanel) top();
+		// Its programme page: OK opens the picker on the next programme, OK takes it.
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(5, theatre.economy.getUnit().owner);
+	}
+
+	/** OK on the board opens what is under the cursor, past the messages that come. */
+	private boolean openHere(int state) throws Exception {
+		for (int i = 0; i < 5 && !panel(state); i++) {
+			assertTrue(reach(() -> top() == game.boardScreen));
+			key(KeyEvent.KEYCODE_DPAD_CENTER);
+			run.idleUntil(() -> panel(state), 1000);
+		}
+		return panel(state);
 	}
 
 	/** From the board, BACK opens the main menu and OK takes its row. */
