@@ -1,5 +1,6 @@
 package net.kairosoft.android.cruise_jamod;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -253,6 +254,15 @@ public class DataJobsTest {
 		assertEquals(0, game.clues[3].stock);
 		assertEquals(1, game.facilities[2].itemCounts[3]);
 		assertTrue(game.facilities[2].bonusCost > 0 && game.facilities[2].bonusQuality > 0);
+		// Past the result, the room's third page, its record of items used, lists the item.
+		for (int i = 0; i < 30 && panel(22); i++) {
+			key(KeyEvent.KEYCODE_DPAD_CENTER);
+		}
+		key(KeyEvent.KEYCODE_BACK);
+		assertTrue(reach(16));
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertArrayEquals(new int[] {3}, ((FacilityPanel) top()).bounds);
 	}
 
 	@Test
