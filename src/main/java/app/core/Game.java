@@ -1202,7 +1202,7 @@ public final class Game {
 	 */
 	public void updateState() {
 		for (int i = 0; i < guests.length; i++) {
-			if (guests[i].status == 1 && canTrigger() && getGameSeconds() < 36000 && maps[0].unitsByCategory[0].size() > 0) {
+			if (guests[i].status == 1 && vars.ints[45] == 3 && getGameSeconds() < 36000 && maps[0].unitsByCategory[0].size() > 0) {
 				reserveGuest(guests[i]);
 			}
 		}
@@ -1280,18 +1280,19 @@ public final class Game {
 	}
 
 	/**
-	 * Heads for card portId: a cruising ship (phase 0) starts its approach (phase 1, 110 pixels
-	 * out, so that a ship turning in at 05:00 lies in port before the visitors and booked guests
-	 * of 10:00 come), and the port map is built when there is none. The gangway is due on both
-	 * maps for the docking (phase 2), and the purser (crew walker of frame 0) comes aboard at the
-	 * ship's marker 1, where it waits for the port.
+	 * Heads for card portId: a cruising ship (phase 0) starts docking at once (phase 1 at
+	 * distance 0, so that a ship turning in at 05:00 lies in port by 07:00, in time for a day's
+	 * tour), and the port map is built when there is none. The gangway is due on both maps for
+	 * the docking (phase 2), a bus waits for a tour at the port's stop (147, state 9), and the
+	 * purser (crew walker of frame 0) comes aboard at the ship's marker 1, where it waits for the
+	 * port.
 	 */
 	public void setDestination(int portId, boolean home) {
 		vars.ints[42] = portId;
 		currentIndex = portId;
 		if (vars.ints[45] == 0) {
 			vars.ints[45] = 1;
-			vars.ints[43] = 110;
+			vars.ints[43] = 0;
 			vars.ints[44] = 44;
 			vars.ints[46] = 0;
 		}
@@ -1299,23 +1300,33 @@ public final class Game {
 			maps[1] = createMap(1);
 		}
 		scheduleTiles();
+		Tile stop = ((Unit2) maps[1].unitsByType[147].firstElement()).position;
+		int[] p = getPlacement(stop.x, stop.y);
+		Unit bus = createUnit(maps[1], 2, 3);
+		bus.layer2 = stop.floor;
+		bus.setPosition(p[0], p[1], 2);
+		bus.setState(9);
 		int[] marker = maps[0].resourceCounts[1];
 		Unit purser = createUnit(maps[0], 0, 2);
-		int[] p = getPlacement(marker[1] - 1, marker[2]);
+		p = getPlacement(marker[1] - 1, marker[2]);
 		purser.layer2 = marker[0];
 		purser.setPosition(p[0], p[1], 1);
 	}
 
 	/**
-	 * Casts off: phase 4 waits 20 frames for everyone aboard, the crew ashore (the port's list 0)
-	 * stay with the port, the gangway is due to go (phase 5), and the route moves to its next leg.
+	 * Casts off: phase 4 waits 20 frames for everyone aboard, the purser ashore (the port's list 0,
+	 * frame 0) stays with the port while a tour's guide comes back with its tour, the gangway is
+	 * due to go (phase 5), and the route moves to its next leg.
 	 */
 	public void leavePort(boolean now) {
 		vars.ints[45] = 4;
 		vars.ints[46] = 20;
 		vars.ints[48] = (vars.ints[48] + 2) % (passengerSlots.length * 2);
-		while (maps[1].typeBuckets[0].size() > 0) {
-			removeUnit((Unit) maps[1].typeBuckets[0].firstElement());
+		for (int i = maps[1].typeBuckets[0].size() - 1; i >= 0; i--) {
+			Unit crew = (Unit) maps[1].typeBuckets[0].elementAt(i);
+			if (crew.frameIndex == 0) {
+				removeUnit(crew);
+			}
 		}
 		scheduleTiles();
 	}
@@ -1511,8 +1522,35 @@ public final class Game {
 		return hasFlag(unlock);
 	}
 
+	/**
+	 * A tour desk's day away from home (07:00): its reservation is cleared, and guests aboard with
+	 * no reservation and not leaving sign up for its tour (home) until it holds its capacity.
+	 */
 	public void resetRoom(Unit2 room) {
 		room.linkId = -1;
+		Vector aboard = maps[0].typeBuckets[1];
+		int n = 0;
+		for (int i = 0; i < aboard.size(); i++) {
+			if (((Unit) aboard.elementAt(i)).owner == room) {
+				n++;
+			}
+		}
+		for (int i = 0; i < aboard.size() && n < room.type.capacity; i++) {
+			Unit guest = (Unit) aboard.elementAt(i);
+			if (guest.home == null && guest.owner != room && !guest.hasFlag(128)) {
+				guest.home = room;
+				n++;
+			}
+		}
+	}
+
+	/** A bus back from its tour (state 18) drives to the port's stop (147), where its passengers get off. */
+	public void enqueueUnit(Unit bus) {
+		Tile stop = ((Unit2) maps[1].unitsByType[147].firstElement()).position;
+		int[] p = getPlacement(stop.x, stop.y);
+		bus.setState(0);
+		bus.queueMove(p[0], p[1], 0);
+		bus.sendSignal(0);
 	}
 
 	/** A booked guest comes (status 2). */

@@ -5144,7 +5144,7 @@ public final class BoardScreen extends BasePanel {
                         continue;
                     }
                     u.queueAction2(i * 60);
-                    game.clock.enqueue(u);
+                    game.enqueueUnit(u);
                 }
             }
         }
