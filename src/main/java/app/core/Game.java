@@ -1299,7 +1299,7 @@ public final class Game {
 			maps[1] = createMap(1);
 		}
 		scheduleTiles();
-		Tile stop = ((Unit2) maps[1].unitsByType[147].firstElement()).position;
+		Tile stop = maps[1].findTileOfUnit(147, 0);
 		int[] p = getPlacement(stop.x, stop.y);
 		Unit bus = createUnit(maps[1], 2, 3);
 		bus.layer2 = stop.floor;
@@ -1545,7 +1545,7 @@ public final class Game {
 
 	/** A bus back from its tour (state 18) drives to the port's stop (147), where its passengers get off. */
 	public void enqueueUnit(Unit bus) {
-		Tile stop = ((Unit2) maps[1].unitsByType[147].firstElement()).position;
+		Tile stop = maps[1].findTileOfUnit(147, 0);
 		int[] p = getPlacement(stop.x, stop.y);
 		bus.setState(0);
 		bus.queueMove(p[0], p[1], 0);
