@@ -6766,6 +6766,8 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 		Tile t1 = map.tileAt(layer2, posX, posY);
 		posX += velX;
 		posY += velY;
+		// The drawn point follows the step, averaged over the last positions.
+		smooth();
 		// Kind 9 carries children that have bit 10 set by the same step.
 		if (kind == 9) {
 			if (children != null) {

@@ -156,25 +156,31 @@ public class BoardJobsTest {
 	@Test
 	public void aTapFollowsAPassengerAndASecondTapOpensItsPanel() throws Exception {
 		BoardScreen board = board();
-		// A passenger walking about the first deck, put there on the game thread; the view goes to it.
+		// A passenger walking along the first deck, put there on the game thread; the view goes to it.
 		Unit[] guest = new Unit[1];
+		int[] p = new int[2];
 		session().show(new BasePanel(9) {
 			@Override
 			public boolean update() {
 				guest[0] = game.createUnit(game.maps[0], 1, 0);
-				int[] p = game.maps[0].floors[3].tiles[18][3].getCoords();
+				System.arraycopy(game.maps[0].floors[3].tiles[18][3].getCoords(), 0, p, 0, 2);
 				guest[0].setPosition(p[0], p[1], 2);
 				guest[0].layer2 = 3;
 				guest[0].setState(19);
+				int[] to = game.maps[0].floors[3].tiles[18][12].getCoords();
+				guest[0].queueMove(to[0], to[1], 0);
 				board.scrollTo(p[0], p[1]);
 				return close();
 			}
 		});
-		assertTrue(run.idleUntil(() -> guest[0] != null && guest[0].visible, 2000));
-		run.idleUntil(() -> false, 200);
+		// It is drawn where it walks, not where it started, and a tap there follows it.
+		assertTrue(run.idleUntil(() -> guest[0] != null && guest[0].visible && Math.abs(guest[0].posX - p[0]) > 40, 3000));
+		assertTrue(guest[0].frameIndex2 + " for " + guest[0].posX, Math.abs(guest[0].frameIndex2 - guest[0].posX) <= 6);
+		assertTrue(guest[0].yOffset + " for " + guest[0].posY, Math.abs(guest[0].yOffset - guest[0].posY) <= 6);
 		tapOn(guest[0]);
 		// Following it brings the hint, once.
 		assertTrue(run.idleUntil(() -> session().top() instanceof FacilityPanel, 1000));
+		assertEquals(guest[0], board.focus);
 		for (int i = 0; i < 5 && session().top() != board; i++) {
 			keys(KeyEvent.KEYCODE_ENTER);
 		}
