@@ -164,7 +164,6 @@ public final class BoardScreen extends BasePanel {
     private boolean active;
     private boolean isDragging;
     private boolean isSelecting;
-    private boolean hourAdvanced;
     private int budget;
     public int mode;
     public int buildTimer;
@@ -4947,9 +4946,9 @@ public final class BoardScreen extends BasePanel {
         int newHour = newTotal / (60 * 60);
 
         if (newHour < oldHour) {
-            // Set only when the hour computed from the ticks goes down during this call. Nothing
-            // in this method clears it.
-            hourAdvanced = true;
+            // Set only when the hour computed from the ticks goes down during this call (a new
+            // month): it asks for the autosave, which update writes after the frame's steps.
+            saveRequested = true;
         }
 
         if (newHour < oldHour) {

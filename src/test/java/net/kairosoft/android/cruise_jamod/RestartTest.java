@@ -71,7 +71,10 @@ public class RestartTest {
 		run.idleUntil(() -> false, 200);
 	}
 
-	/** Job 1: a game saved from the menu, with guests that have used its facilities, is the same game after a restart. */
+	/**
+	 * Job 1: a game saved from the menu, with guests that have used its facilities, is the same game after a restart; played
+	 * on into a new month, it is saved by itself.
+	 */
 	@Test
 	public void aGameSavedFromTheMenuComesBackAfterARestart() throws Exception {
 		run = GameRun.withCountdown(30);
@@ -105,6 +108,21 @@ public class RestartTest {
 		run = run.restart();
 		assertTrue(run.idleUntil(() -> Game.getInstance().boardScreen != null, 10000));
 		assertEquals(saved, describe(Game.getInstance()));
+		// Played on past the month's last night, the game saves itself: the next restart finds the new month.
+		Game loaded = Game.getInstance();
+		int month = loaded.vars.ints[1];
+		Session.getInstance().show(new BasePanel(9) {
+			@Override
+			public boolean update() {
+				loaded.vars.ints[2] = 3;
+				loaded.vars.ints[3] = 86000;
+				return close();
+			}
+		});
+		assertTrue(playUntil(() -> loaded.vars.ints[1] != month, 20000));
+		run = run.restart();
+		assertTrue(run.idleUntil(() -> Game.getInstance().boardScreen != null, 10000));
+		assertEquals((month + 1) % 12, Game.getInstance().vars.ints[1]);
 	}
 
 	/**
