@@ -1155,9 +1155,13 @@ public final class Game {
 		UiManager.getInstance().keyUp(COMMAND_KEY);
 	}
 
-	/** Soft-key command cmd fired this frame (3 back, 10 menu, …). */
+	/** Soft-key command cmd fired this frame (3 back, 10 menu, …); the first caller takes it, so one press does one thing. */
 	public boolean buttonPressed(int cmd) {
-		return command == cmd && UiManager.getInstance().isPressed(COMMAND_KEY);
+		if (command != cmd || !UiManager.getInstance().isPressed(COMMAND_KEY)) {
+			return false;
+		}
+		command = 0;
+		return true;
 	}
 
 	/** The text box of message window win (100 = hint), made on first use. */

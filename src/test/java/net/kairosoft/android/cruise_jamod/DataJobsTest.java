@@ -283,6 +283,13 @@ public class DataJobsTest {
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals(5, theatre.economy.getUnit().owner);
+		// OK opens the picker again; BACK leaves the picker alone, the theatre's panel stays.
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(1, GameRun.field(FacilityPanel.class, "index").getInt(theatre));
+		key(KeyEvent.KEYCODE_BACK);
+		assertEquals(0, GameRun.field(FacilityPanel.class, "index").getInt(theatre));
+		assertTrue(top() == theatre);
+		assertEquals(5, theatre.economy.getUnit().owner);
 	}
 
 	/** OK on the board opens what is under the cursor, past the messages that come. */
