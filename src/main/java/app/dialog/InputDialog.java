@@ -25,7 +25,7 @@ public final class InputDialog {
 		this.maxLength = maxLength;
 	}
 
-	/** Waits for the answer: the text, or null when the dialog is cancelled. The keys start afresh. */
+	/** Waits for the answer: the text, or null when the dialog is cancelled or the text is empty. The keys start afresh. */
 	public String show(UiManager input) throws InterruptedException {
 		Activity activity = IApplication.getActivity();
 		CountDownLatch answered = new CountDownLatch(1);
@@ -38,7 +38,7 @@ public final class InputDialog {
 			}
 			field.setText(initial);
 			new AlertDialog.Builder(activity).setTitle(title).setView(field)
-					.setPositiveButton(android.R.string.ok, (dialog, which) -> text[0] = field.getText().toString())
+					.setPositiveButton(android.R.string.ok, (dialog, which) -> text[0] = field.length() > 0 ? field.getText().toString() : null)
 					.setNegativeButton(android.R.string.cancel, null)
 					.setOnDismissListener(dialog -> answered.countDown()).show();
 		});

@@ -3,8 +3,11 @@ package net.kairosoft.android.cruise_jamod;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.KeyEvent;
+import android.widget.EditText;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.core.Game;
 import app.game.Tile;
@@ -148,10 +152,20 @@ public class Panel2Test {
 	}
 
 	@Test
-	public void theTheatresDetailTakesOk() throws Exception {
+	public void theTheatresDetailTakesOkAndKeepsItsNameWhenAnEmptyOneIsGiven() throws Exception {
 		FacilityPanel detail = theatre();
 		assertEquals(138, detail.facility.typeId);
 		assertEquals(true, get(detail, "canAct"));
+		// MENU renames it: the name given is emptied and OK pressed.
+		String name = detail.economy.getUnit().name;
+		keys(() -> ShadowAlertDialog.getLatestAlertDialog() != null, KeyEvent.KEYCODE_MENU);
+		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(rename).getView()).setText("");
+		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		keys(() -> !rename.isShowing());
+		run.idleUntil(() -> false, 300);
+		assertEquals(name, detail.economy.getUnit().name);
+		assertTrue(top() == detail);
 	}
 
 	@Test
