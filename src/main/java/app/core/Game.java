@@ -1401,14 +1401,18 @@ public final class Game {
 		recordStat(0, 5, amount);
 	}
 
-	/** Books amount on this month's ledger: book 0 incomes, 1 expenses, rows 0..6, and 7 the visitors. */
+	/**
+	 * Books amount on this month's ledger (ledger[0]) and this year's (ledger[1]): book 0 incomes,
+	 * 1 expenses, rows 0..6, and 7 the visitors.
+	 */
 	public void recordStat(int book, int row, long amount) {
 		ledger[0][book][row] += amount;
+		ledger[1][book][row] += amount;
 	}
 
 	/**
-	 * Closes month: its result goes to the season's total, this month's ledger becomes last
-	 * month's, and a new one starts.
+	 * Closes month: its result goes to the season's total and a new month's ledger starts; after
+	 * the year's last month (11) a new year's ledger starts too.
 	 */
 	public void adjustStats(int book, int row, int month) {
 		long result = 0;
@@ -1416,8 +1420,10 @@ public final class Game {
 			result += ledger[0][0][i] - ledger[0][1][i];
 		}
 		seasonTotals[phaseOf(month)] += (int) result;
-		ledger[1] = ledger[0];
 		ledger[0] = new long[2][8];
+		if (month == 11) {
+			ledger[1] = new long[2][8];
+		}
 	}
 
 	/** A month's upkeep: the upkeep of every facility on the ship. */

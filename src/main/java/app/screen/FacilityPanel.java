@@ -2625,8 +2625,8 @@ extends BasePanel {
                 drawBar(rc, box, 2, 1, 0, 131072);
                 tx = box[9] + 10;
                 int ledgerTop = box[6];
-                // The book is swapped against the label: selected 0 reads ledger[1] and selected 1
-                // reads ledger[0]. book[0] holds incomes and book[1] expenses.
+                // selected 0 (the year) reads the year's book ledger[1], selected 1 (the month)
+                // ledger[0]. book[0] holds incomes and book[1] expenses.
                 long[][] book = this.game.ledger[(this.selected + 1) % 2];
                 int row = 0;
                 // While a row is drawn these hold its own amounts; between rows they hold the running totals.

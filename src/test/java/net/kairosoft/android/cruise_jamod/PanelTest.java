@@ -131,11 +131,20 @@ public class PanelTest {
 	}
 
 	@Test
-	public void theLedgerPageShowsTheMonthsVisitors() throws Exception {
+	public void theLedgerPageShowsTheMonthsVisitorsAndTheYearsSumOfTheMonths() throws Exception {
 		board();
-		shipInfo();
+		// 3 visitors this month; the board's clock runs into the next month, which has 4.
 		game.addWeight(0, 7, 3);
-		assertEquals(3, game.ledger[0][0][7]);
+		int month = game.vars.ints[1];
+		game.vars.ints[2] = 3;
+		game.vars.ints[3] = 86390;
+		assertTrue(run.idleUntil(() -> game.vars.ints[1] != month, 5000));
+		settle();
+		game.addWeight(0, 7, 4);
+		shipInfo();
+		// 月度收支 reads ledger[0], 年度收支 ledger[1].
+		assertEquals(4, game.ledger[0][0][7]);
+		assertEquals(7, game.ledger[1][0][7]);
 		keys(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_DOWN);
 		assertEquals(1, panelLong("cursor"));
 		keys(KEYCODE_BACK);
