@@ -163,6 +163,8 @@ public final class Game {
 	// Panels and scene buffers
 	public BoardScreen boardScreen;
 	public BasePanel menuForm;
+	/** The screen the boot hands over to: the board, or for a new game first its start country (GameSetup). */
+	public BasePanel mainPanel;
 	public Image sceneImage, sceneBack, mapImage;
 	public Graphics sceneGraphics, sceneBackGraphics, mapGraphics;
 	public Image[] bufferImages;

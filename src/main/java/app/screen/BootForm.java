@@ -229,7 +229,7 @@ public final class BootForm
     if (this.state == 4) {
       // No saveData means authentication did not run this boot, so the main panel opens directly.
       if (this.saveData == null){
-         this.loader.setScreen(this.game.boardScreen);
+         this.loader.setScreen(this.game.mainPanel);
       }
       else if (Integer.parseInt(StringUtil.split(new String(this.saveData),
           "\n") [1]) > 100) {
@@ -244,7 +244,7 @@ public final class BootForm
          // leaves it.
          setState(5);
       } else{
-         this.loader.setScreen(this.game.boardScreen);
+         this.loader.setScreen(this.game.mainPanel);
       }
     }
     // Adds 50 ms to every update frame in states 0 to 2 and 4.

@@ -6,7 +6,7 @@ import app.core.Game;
 
 /**
  * What the boot leaves to the game: the milestones (the events with conditions), the saved game,
- * else a new one, and the screens that show it.
+ * else a new one, and the screens that show it: the board, and before it a new game's start country.
  */
 public final class GameSetup {
 	public static void initialize() {
@@ -21,7 +21,8 @@ public final class GameSetup {
 			}
 		}
 		game.milestones = milestones.toArray(new Game.Entry[0]);
-		if (!game.loadGame()) {
+		boolean loaded = game.loadGame();
+		if (!loaded) {
 			game.newGame();
 		}
 		if (game.boardScreen == null) {
@@ -30,5 +31,6 @@ public final class GameSetup {
 		if (game.menuForm == null) {
 			game.menuForm = new MenuPanel();
 		}
+		game.mainPanel = loaded ? game.boardScreen : new MenuPanel(true);
 	}
 }

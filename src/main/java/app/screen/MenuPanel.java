@@ -9,21 +9,29 @@ import kairo.android.ui.Graphics;
  * The title page that command 10 opens: a base screen under the save menu (panel state 14). Going
  * on returns to the board, a new game starts one on it from the start country chosen (panel state
  * 51, the route's first slot), deleting starts a new game in the save and shows the menu again.
+ * The boot's new game opens it for the start country alone.
  */
 public final class MenuPanel extends BasePanel {
 	private FacilityPanel saveMenu;
 	private FacilityPanel startMenu;
+	/** The new game is already made: only its start country is chosen, with no save menu. */
+	private final boolean startOnly;
 
 	public MenuPanel() {
+		this(false);
+	}
+
+	public MenuPanel(boolean startOnly) {
 		super(1);
+		this.startOnly = startOnly;
 	}
 
 	@Override
 	public boolean enter() {
 		super.enter();
 		saveMenu = new FacilityPanel(14);
-		startMenu = null;
-		return open(saveMenu);
+		startMenu = startOnly ? new FacilityPanel(51) : null;
+		return open(startOnly ? startMenu : saveMenu);
 	}
 
 	@Override

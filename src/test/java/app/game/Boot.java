@@ -9,6 +9,7 @@ import org.robolectric.Robolectric;
 import app.core.Game;
 import app.screen.BoardScreen;
 import app.screen.BootForm;
+import app.screen.FacilityPanel;
 import app.screen.Session;
 import kairo.android.resource.ResourcePool;
 import kairo.android.ui.IApplication;
@@ -32,6 +33,10 @@ final class Boot {
 		Session session = Session.getInstance();
 		session.setScreen(new BootForm());
 		for (int i = 0; i < 400 && !(session.top() instanceof BoardScreen); i++) {
+			// The new game's start country pick is left with BACK, none chosen.
+			if (session.top() instanceof FacilityPanel && ((FacilityPanel) session.top()).state == 51) {
+				g.pressButton(3);
+			}
 			session.tick();
 		}
 		if (!(session.top() instanceof BoardScreen)) {

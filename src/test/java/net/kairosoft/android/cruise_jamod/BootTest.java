@@ -80,10 +80,11 @@ public class BootTest {
 
 	@Test
 	public void behindTheCheckTheBootLoadsEveryTableAndTheBoardShowsTheShip() throws Exception {
-		run = GameRun.withCountdown(30);
+		run = GameRun.booting(30);
 		assertTrue(run.idleUntil(() -> session().top() instanceof BootForm, 2000));
 		BootForm boot = (BootForm) session().top();
-		assertTrue(run.idleUntil(this::onBoard, 10000));
+		run.noStartCountry();
+		assertTrue(onBoard());
 		Game game = Game.getInstance();
 		assertEquals(30, GameRun.field(BootForm.class, "stepsDone").getInt(boot));
 		assertEquals(30, GameRun.field(BootForm.class, "totalSteps").getInt(boot));

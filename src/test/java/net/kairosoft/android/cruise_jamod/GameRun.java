@@ -1,5 +1,6 @@
 package net.kairosoft.android.cruise_jamod;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.core.Game;
 import app.screen.BasePanel;
+import app.screen.BoardScreen;
+import app.screen.FacilityPanel;
 import app.screen.Session;
 import kairo.android.input.TouchEvent;
 import kairo.android.resource.ResourcePool;
@@ -44,8 +48,13 @@ final class GameRun {
 		return new GameRun();
 	}
 
-	/** A record whose boot countdown is countdown, as after an earlier successful check (30). */
+	/** A record whose boot countdown is countdown, as after an earlier successful check (30), on to the board. */
 	static GameRun withCountdown(int countdown) throws Exception {
+		return booting(countdown).noStartCountry();
+	}
+
+	/** The same record, the app just started: the boot goes on to the new game's start country pick (51). */
+	static GameRun booting(int countdown) throws Exception {
 		reset();
 		IApplication.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
 		Game game = Game.getInstance();
@@ -54,6 +63,15 @@ final class GameRun {
 		game.save();
 		reset();
 		return new GameRun();
+	}
+
+	/** Waits for the new game's start country pick (51) and leaves it with BACK: the board comes, no country chosen. */
+	GameRun noStartCountry() throws Exception {
+		assertTrue(idleUntil(() -> Session.getInstance().top() instanceof FacilityPanel
+				&& ((FacilityPanel) Session.getInstance().top()).state == 51, 15000));
+		controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(idleUntil(() -> Session.getInstance().getLayer(0) instanceof BoardScreen, 2000));
+		return this;
 	}
 
 	/** The app started again, as after closing it: the record and the save kept, the process's static state gone. */

@@ -127,8 +127,8 @@ public class RestartTest {
 			key(k);
 		}
 		assertEquals("SubForm:4", s.top().toString());
-		run = run.restart();
-		assertTrue(run.idleUntil(() -> Session.getInstance().size() > 0 && Session.getInstance().getLayer(0) instanceof BoardScreen, 10000));
+		// No game was saved: the new game's start country comes again.
+		run = run.restart().noStartCountry();
 		BasePanel board = Session.getInstance().getLayer(0);
 		assertEquals("1 1 $5", board.getValue(0xA0000, -1) + " " + board.getValue(0xC0000, -1) + " " + BasePanel.formatMoney(5));
 	}
