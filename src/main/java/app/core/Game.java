@@ -1975,10 +1975,10 @@ public final class Game {
 
 	// ------------------------------------------------------------------ panel drawing
 
-	/** A window of w × h centred on the 240 × 240 screen, with its title on top. */
-	public void drawWindow(Graphics g, int w, int h, int style, String title) {
+	/** A window of w × h centred on the 240 × 240 screen and dy px lower, with its title on top. */
+	public void drawWindow(Graphics g, int w, int h, int dy, String title) {
 		int x = (240 - w) / 2;
-		int y = (240 - h) / 2;
+		int y = (240 - h) / 2 + dy;
 		drawFramedBox(g, x, y, w, h, 2, 250, 246, 232, 60, 70, 120);
 		g.setColor(Graphics.rgb(60, 70, 120));
 		g.fillRect(x, y, w, 18);

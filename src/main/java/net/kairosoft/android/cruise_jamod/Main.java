@@ -26,15 +26,16 @@ import kairo.android.ui.UiManager;
 
 /**
  * The game's start activity, which the splash hands over to. It registers itself with the engine,
- * gives it the screen size in game pixels (the display divided by a whole scale, so that the
- * shorter side is at least 240), feeds it the touches and keys, and runs the game loop on its own
- * thread: BootForm first, then each frame the top panel's touches and update, and every panel
- * painted into a frame that the view draws, scaled up, in onDraw.
+ * gives it the screen size in game pixels (the display scaled so that its shorter side is 240, the
+ * size the panels' fixed coordinates are laid out for), feeds it the touches and keys, and runs the
+ * game loop on its own thread: BootForm first, then each frame the top panel's touches and update,
+ * and every panel painted into a frame that the view draws, scaled up, in onDraw.
  */
 public class Main extends Activity implements Runnable {
 	/** Milliseconds of one frame. */
 	private static final int FRAME = 50;
-	private int scale;
+	/** View pixels per game pixel. */
+	private float scale;
 	private Bitmap frame;
 	private Canvas frameCanvas;
 	private View view;
@@ -47,9 +48,9 @@ public class Main extends Activity implements Runnable {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		IApplication.setActivity(this);
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		scale = Math.max(1, Math.min(metrics.widthPixels, metrics.heightPixels) / 240);
-		int width = metrics.widthPixels / scale;
-		int height = metrics.heightPixels / scale;
+		scale = Math.min(metrics.widthPixels, metrics.heightPixels) / 240.0F;
+		int width = Math.round(metrics.widthPixels / scale);
+		int height = Math.round(metrics.heightPixels / scale);
 		Screen.setSize(width, height);
 		DisplayScale.setSize(width, height, metrics.density / scale);
 		frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -171,8 +172,8 @@ public class Main extends Activity implements Runnable {
 
 		@Override
 		public boolean onTouchEvent(MotionEvent event) {
-			int x = (int) event.getX() / scale;
-			int y = (int) event.getY() / scale;
+			int x = (int) (event.getX() / scale);
+			int y = (int) (event.getY() / scale);
 			switch (event.getActionMasked()) {
 				case MotionEvent.ACTION_DOWN:
 					TouchEvent.down(x, y);
@@ -200,7 +201,7 @@ public class Main extends Activity implements Runnable {
 		}
 
 		private int spread(MotionEvent event) {
-			return (int) Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1)) / scale;
+			return (int) (Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1)) / scale);
 		}
 	}
 }

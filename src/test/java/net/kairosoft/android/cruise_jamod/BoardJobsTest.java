@@ -90,11 +90,11 @@ public class BoardJobsTest {
 	@Test
 	public void aPinchZoomsInAndOutAndOpensNoPanel() throws Exception {
 		BoardScreen board = board();
-		pinch(160, 235, 40, 100);
+		pinch(160, 235, run.px(40), run.px(100));
 		run.idleUntil(() -> false, 400);
 		assertEquals(140, board.zoom);
 		assertEquals(board, session().top());
-		pinch(160, 235, 140, 35);
+		pinch(160, 235, run.px(140), run.px(35));
 		run.idleUntil(() -> false, 400);
 		assertEquals(75, board.zoom);
 		assertEquals(board, session().top());
@@ -150,7 +150,7 @@ public class BoardJobsTest {
 
 	/** Taps the middle of where the walker was last drawn. */
 	private void tapOn(Unit walker) {
-		run.tap(walker.actionData[0][5], walker.actionData[0][6] - 17);
+		run.tap(run.px(walker.actionData[0][5]), run.px(walker.actionData[0][6] - 17));
 	}
 
 	@Test

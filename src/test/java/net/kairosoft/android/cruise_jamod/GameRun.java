@@ -27,6 +27,7 @@ import app.core.Game;
 import app.screen.BasePanel;
 import app.screen.BoardScreen;
 import app.screen.FacilityPanel;
+import app.screen.Screen;
 import app.screen.Session;
 import kairo.android.input.TouchEvent;
 import kairo.android.resource.ResourcePool;
@@ -114,6 +115,24 @@ final class GameRun {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return bitmap;
+	}
+
+	/** n game pixels in view pixels: the view shows the game's screen scaled up. */
+	int px(int n) {
+		return Math.round(n * view.getWidth() / (float) Screen.getWidth());
+	}
+
+	/** The smallest rectangle {left, top, right, bottom} that holds every pixel of the colour in the frame. */
+	static int[] bounds(Bitmap frame, int colour) {
+		int[] r = {frame.getWidth(), frame.getHeight(), -1, -1};
+		for (int y = 0; y < frame.getHeight(); y++) {
+			for (int x = 0; x < frame.getWidth(); x++) {
+				if (frame.getPixel(x, y) == colour) {
+					r = new int[] {Math.min(r[0], x), Math.min(r[1], y), Math.max(r[2], x), Math.max(r[3], y)};
+				}
+			}
+		}
+		return r;
 	}
 
 	/** A finger taps the view at (x, y) in view pixels. */

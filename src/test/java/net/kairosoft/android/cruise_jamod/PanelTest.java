@@ -9,6 +9,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -122,6 +124,17 @@ public class PanelTest {
 		assertEquals(70, rows[4]);
 		assertEquals(rows[0] + rows[1] + rows[2] + rows[3] + rows[4], rows[5]);
 		assertEquals(rows[5] + rows[6] + rows[7] + rows[8] + rows[9], rows[10]);
+		// Once page A's lines, its subtotal and 继续 are shown, nothing lies over the window's frame (60, 70, 120) below
+		// or right of its fill (250, 246, 232): the list's box and the subtotal line sit inside the window.
+		run.idleUntil(() -> false, 1500);
+		Bitmap frame = run.frame("final-score");
+		int[] window = GameRun.bounds(frame, Color.rgb(250, 246, 232));
+		for (int x = window[0]; x <= window[2]; x++) {
+			assertEquals(Color.rgb(60, 70, 120), frame.getPixel(x, window[3] + 1));
+		}
+		for (int y = window[1]; y <= window[3]; y++) {
+			assertEquals(Color.rgb(60, 70, 120), frame.getPixel(window[2] + 1, y));
+		}
 		for (int page = 0; page < 2; page++) {
 			run.idleUntil(() -> false, 1000);
 			keys(KEYCODE_DPAD_CENTER);
