@@ -18,7 +18,7 @@ public final class TextBox extends Widget {
 		this(true);
 	}
 
-	/** An animated box shows one more character on each update(). */
+	/** An animated box shows one more character each time it is drawn, whether or not its owner updates it. */
 	public TextBox(boolean animated) {
 		this.animated = animated;
 	}
@@ -92,12 +92,13 @@ public final class TextBox extends Widget {
 		if (height > 0) {
 			g.popClip();
 		}
-	}
-
-	public void update() {
 		if (shown < length) {
 			shown++;
 		}
+	}
+
+	/** The text appears as the box is drawn; an update has nothing more to do. */
+	public void update() {
 	}
 
 	public boolean isComplete() {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.KeyEvent;
 
 import java.util.function.BooleanSupplier;
@@ -141,6 +143,17 @@ public class DataJobsTest {
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(run.idleUntil(() -> panel(7), 2000));
 		FacilityPanel help = (FacilityPanel) top();
+		// Page 1 shows its text (dark) in its box (framed in 160, 150, 130) as it opens.
+		run.idleUntil(() -> false, 1000);
+		Bitmap page = run.frame("help-page-1");
+		int[] box = GameRun.bounds(page, Color.rgb(160, 150, 130));
+		int text = 0;
+		for (int y = box[1]; y <= box[3]; y++) {
+			for (int x = box[0]; x <= box[2]; x++) {
+				text += Color.red(page.getPixel(x, y)) < 128 ? 1 : 0;
+			}
+		}
+		assertTrue(text > 20);
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertEquals(1, GameRun.field(FacilityPanel.class, "cursor").getInt(help));
 		key(KeyEvent.KEYCODE_BACK);
