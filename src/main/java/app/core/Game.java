@@ -163,6 +163,8 @@ public final class Game {
 	// Panels and scene buffers
 	public BoardScreen boardScreen;
 	public BasePanel menuForm;
+	/** The screen the boot hands over to: the board, or for a new game first its start country (GameSetup). */
+	public BasePanel mainPanel;
 	public Image sceneImage, sceneBack, mapImage;
 	public Graphics sceneGraphics, sceneBackGraphics, mapGraphics;
 	public Image[] bufferImages;
@@ -1155,9 +1157,13 @@ public final class Game {
 		UiManager.getInstance().keyUp(COMMAND_KEY);
 	}
 
-	/** Soft-key command cmd fired this frame (3 back, 10 menu, …). */
+	/** Soft-key command cmd fired this frame (3 back, 10 menu, …); the first caller takes it, so one press does one thing. */
 	public boolean buttonPressed(int cmd) {
-		return command == cmd && UiManager.getInstance().isPressed(COMMAND_KEY);
+		if (command != cmd || !UiManager.getInstance().isPressed(COMMAND_KEY)) {
+			return false;
+		}
+		command = 0;
+		return true;
 	}
 
 	/** The text box of message window win (100 = hint), made on first use. */
@@ -1397,14 +1403,18 @@ public final class Game {
 		recordStat(0, 5, amount);
 	}
 
-	/** Books amount on this month's ledger: book 0 incomes, 1 expenses, rows 0..6, and 7 the visitors. */
+	/**
+	 * Books amount on this month's ledger (ledger[0]) and this year's (ledger[1]): book 0 incomes,
+	 * 1 expenses, rows 0..6, and 7 the visitors.
+	 */
 	public void recordStat(int book, int row, long amount) {
 		ledger[0][book][row] += amount;
+		ledger[1][book][row] += amount;
 	}
 
 	/**
-	 * Closes month: its result goes to the season's total, this month's ledger becomes last
-	 * month's, and a new one starts.
+	 * Closes month: its result goes to the season's total and a new month's ledger starts; after
+	 * the year's last month (11) a new year's ledger starts too.
 	 */
 	public void adjustStats(int book, int row, int month) {
 		long result = 0;
@@ -1412,8 +1422,10 @@ public final class Game {
 			result += ledger[0][0][i] - ledger[0][1][i];
 		}
 		seasonTotals[phaseOf(month)] += (int) result;
-		ledger[1] = ledger[0];
 		ledger[0] = new long[2][8];
+		if (month == 11) {
+			ledger[1] = new long[2][8];
+		}
 	}
 
 	/** A month's upkeep: the upkeep of every facility on the ship. */
@@ -1963,10 +1975,10 @@ public final class Game {
 
 	// ------------------------------------------------------------------ panel drawing
 
-	/** A window of w × h centred on the 240 × 240 screen, with its title on top. */
-	public void drawWindow(Graphics g, int w, int h, int style, String title) {
+	/** A window of w × h centred on the 240 × 240 screen and dy px lower, with its title on top. */
+	public void drawWindow(Graphics g, int w, int h, int dy, String title) {
 		int x = (240 - w) / 2;
-		int y = (240 - h) / 2;
+		int y = (240 - h) / 2 + dy;
 		drawFramedBox(g, x, y, w, h, 2, 250, 246, 232, 60, 70, 120);
 		g.setColor(Graphics.rgb(60, 70, 120));
 		g.fillRect(x, y, w, 18);
