@@ -4442,6 +4442,8 @@ public final class BoardScreen extends BasePanel {
                            noMoney = true;
                         } else {
                            this.game.playSound(9);
+                           this.game.spendMoney(cost);
+                           this.game.recordStat(1, 2, cost);
                            this.game.maps[0].autoRefresh = false;
                            int[] rect = this.getVisibleRange();
                            if (rect != null) {

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.core.Game;
+import app.data.Building2;
 import app.screen.BoardScreen;
 import app.screen.FacilityPanel;
 import app.screen.Session;
@@ -180,19 +181,39 @@ public class DataJobsTest {
 		assertTrue(run.idleUntil(() -> game.boardScreen.mode == 0, 2000));
 	}
 
+	/** The board's cursor on cell (x, y) of the shown deck (the view starts on (3, 4)). */
+	private void at(int x, int y) {
+		game.vars.ints[4] = (x - y + 1) * 22;
+		game.vars.ints[5] = (x + y - 7) * 11;
+	}
+
 	@Test
-	public void theBuildMenuOffersStairsAreaBuildAndRemoval() throws Exception {
-		build(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
-		assertEquals(1, game.boardScreen.mode);
-		assertEquals(116, GameRun.field(BoardScreen.class, "selectedIndex").getInt(game.boardScreen));
-		cancel();
+	public void theBuildMenuBuildsAndRemovesAnAreaARoomAndStairs() throws Exception {
+		// The area-built floor over a dragged rectangle of 2 by 2 cells, at its price a cell.
+		Building2 area = game.facilities[27];
 		build(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertEquals(2, game.boardScreen.mode);
 		assertEquals(27, GameRun.field(BoardScreen.class, "selectedIndex").getInt(game.boardScreen));
+		long money = game.vars.longs[0];
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		at(4, 5);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(money - 4 * area.price, game.vars.longs[0]);
+		assertEquals(27, game.maps[0].floors[3].tiles[4][3].getType());
+		cancel();
+		// Removal anchors on an area tile and takes the rectangle away at its removal cost.
+		build(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(3, game.boardScreen.mode);
+		money = game.vars.longs[0];
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		at(3, 4);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(money - 4 * area.refund, game.vars.longs[0]);
+		assertTrue(game.maps[0].floors[3].tiles[4][3].getType() != 27);
 		cancel();
 		// A room placed under the cursor is removed there, at its removal cost.
 		build();
-		long money = game.vars.longs[0];
+		money = game.vars.longs[0];
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		long built = money - game.facilities[2].price;
 		assertEquals(built, game.vars.longs[0]);
@@ -202,6 +223,20 @@ public class DataJobsTest {
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(game.vars.longs[0] < built);
 		assertEquals(built - game.facilities[2].refund, game.vars.longs[0]);
+		cancel();
+		// Stairs placed and confirmed on the floor above are no cabin, and the board goes on.
+		build(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals(116, GameRun.field(BoardScreen.class, "selectedIndex").getInt(game.boardScreen));
+		at(8, 10);
+		money = game.vars.longs[0];
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(8, game.boardScreen.mode);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(money - game.facilities[116].price, game.vars.longs[0]);
+		assertEquals(1, game.maps[0].unitsByType[116].size());
+		assertTrue(game.maps[0].unitsByCategory[0].isEmpty());
+		int clock = game.vars.ints[3];
+		assertTrue(reach(() -> game.vars.ints[3] > clock + 60));
 	}
 
 	@Test
