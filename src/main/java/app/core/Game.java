@@ -1588,10 +1588,10 @@ public final class Game {
 		}
 	}
 
-	/** The programme a theater starts with or falls back to: the first owned clue of kind, or -1. */
-	public int nextId(int kind) {
+	/** The programme a theater starts with or falls back to: the n-th programme (kind 8) on offer, or -1. */
+	public int nextId(int n) {
 		for (int i = 0; i < clues.length; i++) {
-			if (clues[i].kind == kind && clues[i].stock > 0) {
+			if (clues[i].kind == 8 && clues[i].status == 1 && n-- == 0) {
 				return i;
 			}
 		}

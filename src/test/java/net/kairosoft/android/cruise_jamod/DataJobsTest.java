@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import java.util.Arrays;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -17,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.core.Game;
 import app.data.Building2;
+import app.game.Unit2;
 import app.screen.BoardScreen;
 import app.screen.FacilityPanel;
 import app.screen.Session;
@@ -301,23 +304,73 @@ public class DataJobsTest {
 	}
 
 	@Test
-	public void theTheatrePicksAProgramme() throws Exception {
-		// The board scrolls one cell left, beside the wall, where the theatre (third tab, second
-		// row) is built and opened.
-		game.vars.ints[4] = -22;
-		game.vars.ints[5] = -11;
+	public void theTheatreAndAShopBesideCabinsAreUsedAndPay() throws Exception {
+		// By the doors, beside the wall: the theatre (third tab, second row), a shop next to it
+		// (second row, second column) and three cabins, the last beside the theatre.
+		at(2, 20);
 		build(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN);
 		assertEquals(138, GameRun.field(BoardScreen.class, "selectedIndex").getInt(game.boardScreen));
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue(reach(() -> top() == game.boardScreen));
 		cancel();
+		at(2, 19);
+		build(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(54, GameRun.field(BoardScreen.class, "selectedIndex").getInt(game.boardScreen));
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		cancel();
+		for (int[] cabin : new int[][] {{4, 20}, {3, 21}, {3, 20}}) {
+			at(cabin[0], cabin[1]);
+			build();
+			key(KeyEvent.KEYCODE_DPAD_CENTER);
+			cancel();
+		}
+		// Built, the theatre starts with the default programme (节目1).
+		Unit2 built = (Unit2) game.maps[0].unitsByType[138].firstElement();
+		assertTrue(reach(() -> !built.isBusy()));
+		assertEquals(4, built.owner);
+		at(2, 20);
 		assertTrue(openHere(16));
 		FacilityPanel theatre = (FacilityPanel) top();
 		// Its programme page: OK opens the picker on the next programme, OK takes it.
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertEquals(5, theatre.economy.getUnit().owner);
+		assertEquals(5, built.owner);
+		// Its affinity page lists its combination with the cabin beside it; MENU shows it in the
+		// combination dictionary.
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertArrayEquals(new int[] {0}, (int[]) ((Vector<?>) GameRun.field(FacilityPanel.class, "costRows").get(theatre)).elementAt(1));
+		key(KeyEvent.KEYCODE_MENU);
+		assertTrue(reach(35));
+		assertArrayEquals(new int[] {0}, ((FacilityPanel) top()).bounds);
+		// The theatre dictionary (信息, 剧场辞典) lists the programmes.
+		for (int i = 0; i < 3 && top() != game.boardScreen; i++) {
+			key(KeyEvent.KEYCODE_BACK);
+		}
+		menuRow(3);
+		assertTrue(reach(3));
+		for (int i = 0; i < 5; i++) {
+			key(KeyEvent.KEYCODE_DPAD_DOWN);
+		}
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(reach(54));
+		int[] listed = ((FacilityPanel) top()).bounds;
+		assertTrue(Arrays.toString(listed), Arrays.stream(listed).filter(id -> id == 4 || id == 5).count() == 2);
+		for (int i = 0; i < 3 && top() != game.boardScreen; i++) {
+			key(KeyEvent.KEYCODE_BACK);
+		}
+		// From the morning guests board into the cabins; the theatre and the shop are used and take
+		// their charges (the board at double speed; the reviewers' cabin is picked under the cursor).
+		at(3, 20);
+		game.vars.ints[11] = 1;
+		BooleanSupplier paid = () -> game.facilities[138].totalDamage > 0 && game.facilities[54].totalDamage > 0;
+		for (int i = 0; i < 3 && !paid.getAsBoolean(); i++) {
+			assertTrue(reach(() -> paid.getAsBoolean() || game.boardScreen.mode == 7));
+			if (game.boardScreen.mode == 7) {
+				key(KeyEvent.KEYCODE_DPAD_CENTER);
+			}
+		}
+		assertTrue(paid.getAsBoolean());
+		assertTrue(game.facilities[138].useCount > 0 && game.facilities[54].useCount > 0);
 	}
 
 	/** OK on the board opens what is under the cursor, past the messages that come. */
