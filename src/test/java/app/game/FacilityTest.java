@@ -46,14 +46,15 @@ public class FacilityTest {
 	public void powerComesFromTheBlocksAroundAndFromCombinations() throws Exception {
 		Game g = Boot.start();
 		CityMap ship = g.maps[0];
-		Unit2 shop = ship.placeTile(3, Boot.DECK, 6, 10, true).getUnit();
-		Unit2 partner = ship.placeTile(4, Boot.DECK, 7, 10, true).getUnit();
+		// The shipped combination: the theatre (power 10) and a cabin (power 20) beside it.
+		Unit2 theatre = ship.placeTile(138, Boot.DECK, 6, 10, true).getUnit();
+		Unit2 cabin = ship.placeTile(2, Boot.DECK, 7, 10, true).getUnit();
 		int[][] cells = {{6, 9}, {5, 9}, {6, 8}, {5, 8}, {4, 8}};
 		for (int[] c : cells) {
 			ship.placeTile(5, Boot.DECK, c[0], c[1], true);
 		}
 		Boot.step(g);
-		assertEquals(10 + 40 + 20 + 10 + 5 + 4 + 10, shop.powerValue);
-		assertEquals(10 + 20 + 5 + 5 + 4 + 10, partner.powerValue);
+		assertEquals(10 + 40 + 20 + 10 + 5 + 4 + 10, theatre.powerValue);
+		assertEquals(20 + 20 + 5 + 5 + 4 + 10, cabin.powerValue);
 	}
 }
