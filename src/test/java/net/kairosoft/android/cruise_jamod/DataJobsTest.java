@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.KeyEvent;
 
+import java.util.Arrays;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -18,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.core.Game;
+import app.data.Building2;
+import app.game.Unit2;
 import app.screen.BoardScreen;
 import app.screen.FacilityPanel;
 import app.screen.Session;
@@ -193,19 +197,39 @@ public class DataJobsTest {
 		assertTrue(run.idleUntil(() -> game.boardScreen.mode == 0, 2000));
 	}
 
+	/** The board's cursor on cell (x, y) of the shown deck (the view starts on (3, 4)). */
+	private void at(int x, int y) {
+		game.vars.ints[4] = (x - y + 1) * 22;
+		game.vars.ints[5] = (x + y - 7) * 11;
+	}
+
 	@Test
-	public void theBuildMenuOffersStairsAreaBuildAndRemoval() throws Exception {
-		build(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
-		assertEquals(1, game.boardScreen.mode);
-		assertEquals(116, GameRun.field(BoardScreen.class, "selectedIndex").getInt(game.boardScreen));
-		cancel();
+	public void theBuildMenuBuildsAndRemovesAnAreaARoomAndStairs() throws Exception {
+		// The area-built floor over a dragged rectangle of 2 by 2 cells, at its price a cell.
+		Building2 area = game.facilities[27];
 		build(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertEquals(2, game.boardScreen.mode);
 		assertEquals(27, GameRun.field(BoardScreen.class, "selectedIndex").getInt(game.boardScreen));
+		long money = game.vars.longs[0];
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		at(4, 5);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(money - 4 * area.price, game.vars.longs[0]);
+		assertEquals(27, game.maps[0].floors[3].tiles[4][3].getType());
+		cancel();
+		// Removal anchors on an area tile and takes the rectangle away at its removal cost.
+		build(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(3, game.boardScreen.mode);
+		money = game.vars.longs[0];
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		at(3, 4);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(money - 4 * area.refund, game.vars.longs[0]);
+		assertTrue(game.maps[0].floors[3].tiles[4][3].getType() != 27);
 		cancel();
 		// A room placed under the cursor is removed there, at its removal cost.
 		build();
-		long money = game.vars.longs[0];
+		money = game.vars.longs[0];
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		long built = money - game.facilities[2].price;
 		assertEquals(built, game.vars.longs[0]);
@@ -215,6 +239,20 @@ public class DataJobsTest {
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(game.vars.longs[0] < built);
 		assertEquals(built - game.facilities[2].refund, game.vars.longs[0]);
+		cancel();
+		// Stairs placed and confirmed on the floor above are no cabin, and the board goes on.
+		build(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals(116, GameRun.field(BoardScreen.class, "selectedIndex").getInt(game.boardScreen));
+		at(8, 10);
+		money = game.vars.longs[0];
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(8, game.boardScreen.mode);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(money - game.facilities[116].price, game.vars.longs[0]);
+		assertEquals(1, game.maps[0].unitsByType[116].size());
+		assertTrue(game.maps[0].unitsByCategory[0].isEmpty());
+		int clock = game.vars.ints[3];
+		assertTrue(reach(() -> game.vars.ints[3] > clock + 60));
 	}
 
 	@Test
@@ -279,16 +317,30 @@ public class DataJobsTest {
 	}
 
 	@Test
-	public void theTheatrePicksAProgramme() throws Exception {
-		// The board scrolls one cell left, beside the wall, where the theatre (third tab, second
-		// row) is built and opened.
-		game.vars.ints[4] = -22;
-		game.vars.ints[5] = -11;
+	public void theTheatreAndAShopBesideCabinsAreUsedAndPay() throws Exception {
+		// By the doors, beside the wall: the theatre (third tab, second row), a shop next to it
+		// (second row, second column) and three cabins, the last beside the theatre.
+		at(2, 20);
 		build(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN);
 		assertEquals(138, GameRun.field(BoardScreen.class, "selectedIndex").getInt(game.boardScreen));
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue(reach(() -> top() == game.boardScreen));
 		cancel();
+		at(2, 19);
+		build(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(54, GameRun.field(BoardScreen.class, "selectedIndex").getInt(game.boardScreen));
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		cancel();
+		for (int[] cabin : new int[][] {{4, 20}, {3, 21}, {3, 20}}) {
+			at(cabin[0], cabin[1]);
+			build();
+			key(KeyEvent.KEYCODE_DPAD_CENTER);
+			cancel();
+		}
+		// Built, the theatre starts with the default programme (节目1).
+		Unit2 built = (Unit2) game.maps[0].unitsByType[138].firstElement();
+		assertTrue(reach(() -> !built.isBusy()));
+		assertEquals(4, built.owner);
+		at(2, 20);
 		assertTrue(openHere(16));
 		FacilityPanel theatre = (FacilityPanel) top();
 		// Its programme page: OK opens the picker on the next programme, OK takes it.
@@ -303,6 +355,42 @@ public class DataJobsTest {
 		assertEquals(0, GameRun.field(FacilityPanel.class, "index").getInt(theatre));
 		assertTrue(top() == theatre);
 		assertEquals(5, theatre.economy.getUnit().owner);
+		// Its affinity page lists its combination with the cabin beside it; MENU shows it in the
+		// combination dictionary.
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertArrayEquals(new int[] {0}, (int[]) ((Vector<?>) GameRun.field(FacilityPanel.class, "costRows").get(theatre)).elementAt(1));
+		key(KeyEvent.KEYCODE_MENU);
+		assertTrue(reach(35));
+		assertArrayEquals(new int[] {0}, ((FacilityPanel) top()).bounds);
+		// The theatre dictionary (信息, 剧场辞典) lists the programmes.
+		for (int i = 0; i < 3 && top() != game.boardScreen; i++) {
+			key(KeyEvent.KEYCODE_BACK);
+		}
+		menuRow(3);
+		assertTrue(reach(3));
+		for (int i = 0; i < 5; i++) {
+			key(KeyEvent.KEYCODE_DPAD_DOWN);
+		}
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(reach(54));
+		int[] listed = ((FacilityPanel) top()).bounds;
+		assertTrue(Arrays.toString(listed), Arrays.stream(listed).filter(id -> id == 4 || id == 5).count() == 2);
+		for (int i = 0; i < 3 && top() != game.boardScreen; i++) {
+			key(KeyEvent.KEYCODE_BACK);
+		}
+		// From the morning guests board into the cabins; the theatre and the shop are used and take
+		// their charges (the board at double speed; the reviewers' cabin is picked under the cursor).
+		at(3, 20);
+		game.vars.ints[11] = 1;
+		BooleanSupplier paid = () -> game.facilities[138].totalDamage > 0 && game.facilities[54].totalDamage > 0;
+		for (int i = 0; i < 3 && !paid.getAsBoolean(); i++) {
+			assertTrue(reach(() -> paid.getAsBoolean() || game.boardScreen.mode == 7));
+			if (game.boardScreen.mode == 7) {
+				key(KeyEvent.KEYCODE_DPAD_CENTER);
+			}
+		}
+		assertTrue(paid.getAsBoolean());
+		assertTrue(game.facilities[138].useCount > 0 && game.facilities[54].useCount > 0);
 	}
 
 	/** OK on the board opens what is under the cursor, past the messages that come. */
