@@ -100,15 +100,19 @@ public class BoardJobsTest {
 		assertEquals(board, session().top());
 	}
 
-	@Test
-	public void theSpeedRowMakesTheBoardTakeTwoStepsAFrame() throws Exception {
-		BoardScreen board = board();
+	/** The main menu's system row, its settings row, the speed row: left chooses 高速. */
+	private void fast(BoardScreen board) throws Exception {
 		game.record.ints[11] = 1;
-		// The main menu's system row, its settings row, the speed row: left chooses 高速.
 		keys(KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER,
 				KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK,
 				KeyEvent.KEYCODE_BACK);
 		assertTrue(session().top() + "", run.idleUntil(() -> session().top() == board, 2000));
+	}
+
+	@Test
+	public void theSpeedRowMakesTheBoardTakeTwoStepsAFrame() throws Exception {
+		BoardScreen board = board();
+		fast(board);
 		int steps = game.clock.counter, frames = board.frameCounter;
 		run.idleUntil(() -> false, 1000);
 		steps = game.clock.counter - steps;
@@ -212,5 +216,20 @@ public class BoardJobsTest {
 		assertEquals(7, mode.getInt(board));
 		keys(KeyEvent.KEYCODE_ENTER);
 		assertTrue(run.idleUntil(() -> session().top() instanceof FacilityPanel && session().getLayer(0) == board, 2000));
+		// Issue 20: the game plays on, fast, past 08:10 of the next month's first day. The reviewers stay ashore with their
+		// cabins until midnight, so the ship sails on the second day, and port and sea days alternate: that first day is at sea.
+		for (int i = 0; i < 9 && session().top() != board; i++) {
+			keys(KeyEvent.KEYCODE_ENTER);
+		}
+		fast(board);
+		boolean atSea = false;
+		for (long end = System.currentTimeMillis() + 150000; game.vars.ints[1] == 0 || game.vars.ints[3] < 9 * 3600; ) {
+			assertTrue(System.currentTimeMillis() < end);
+			atSea |= game.vars.ints[1] == 1 && game.vars.ints[42] == -1 && game.vars.ints[3] < 8 * 3600;
+			if (run.idleUntil(() -> session().top() != board, 50)) {
+				keys(KeyEvent.KEYCODE_ENTER);
+			}
+		}
+		assertTrue(atSea);
 	}
 }
