@@ -7752,9 +7752,9 @@ private void queueFacing(int from, int to, int mode, boolean b) {
         return pending.size() == 0 ? null : (int[]) pending.firstElement();
     }
 
-    /** Busy while it has a facility to use. */
+    /** Busy while ashore: the facility it stays at (a guest's cabin) is on the other map. */
     public final boolean isBusy() {
-        return this.target != null;
+        return this.target != null && this.target.map != this.map;
     }
 
     /** In the game until released. */
