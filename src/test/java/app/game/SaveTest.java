@@ -15,7 +15,10 @@ import kairo.android.resource.ResourcePool;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest {
-	/** Job 4 (and issue 13): the whole game is saved and, after a restart, loaded back to the same maps, facilities, walkers and tables, and saves the same again. */
+	/**
+	 * Job 4 (and issue 13): the whole game is saved and, after a restart, loaded back to the same maps, facilities, walkers
+	 * and tables, and saves the same again; a tour desk's guide is tied to the loaded desk (issue 20).
+	 */
 	@Test
 	public void theGameLoadsBackToTheSameMapsFacilitiesAndWalkers() throws Exception {
 		Game g = Boot.start();
@@ -23,6 +26,7 @@ public class SaveTest {
 		ship.placeTile(2, Boot.DECK, 4, 5, true);
 		ship.placeTile(116, Boot.DECK, 8, 12, true);
 		ship.placeTile(138, Boot.DECK, 10, 15, true);
+		Unit guide = (Unit) ship.placeTile(143, Boot.DECK, 12, 21, true).getUnit().children.firstElement();
 		Unit guest = Boot.guest(g, 3, 18);
 		for (int t = 0; t < 300 && guest.state != 4; t++) {
 			Boot.step(g);
@@ -34,7 +38,7 @@ public class SaveTest {
 		ship.placeTile(3, Boot.DECK + 1, 6, 6, false).getUnit().tick();
 		g.clues[0].stock = 3;
 		g.tourRoute[1] = 0;
-		int at = g.activeUnits.indexOf(guest);
+		int at = g.activeUnits.indexOf(guest), guideAt = g.activeUnits.indexOf(guide);
 		g.saveGame();
 		byte[] saved = ResourcePool.get(0).read(1);
 
@@ -58,6 +62,9 @@ public class SaveTest {
 		assertSame(loaded.floors[at0.floor].tiles[at0.y][at0.x].getUnit(), back.target);
 		assertTrue(back.target.children.contains(back));
 		assertEquals(guest.posX + "," + guest.posY + "," + guest.state, back.posX + "," + back.posY + "," + back.state);
+		Unit guideBack = (Unit) h.activeUnits.elementAt(guideAt);
+		assertSame(loaded.floors[Boot.DECK].tiles[21][12].getUnit(), guideBack.attackState);
+		assertTrue(guideBack.attackState.children.contains(guideBack));
 		h.saveGame();
 		assertArrayEquals(saved, ResourcePool.get(0).read(1));
 	}
