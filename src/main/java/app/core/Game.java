@@ -84,8 +84,8 @@ public final class Game {
 	public static int[] fixedFrames = {};
 	/** {?, facility id} rows recorded as seen at the end of a game. */
 	public static int[][] presets = {};
-	/** {unlocked type, facility id} rows: owning the facility unlocks the type. */
-	public static int[][] CHOICE_TABLE = {};
+	/** {type, facility id} rows: in the first November the first row whose facility is not built once has its type join. */
+	public static int[][] CHOICE_TABLE = {{2, 138}};
 	/** Per star rank: {full stars, half star, score threshold}. */
 	public static int[][] tierRanges = {{0, 0, 100}, {1, 0, 200}, {2, 0, 300}, {3, 0, 400}, {4, 0, 500}, {5, 0, 600}};
 	public static int[] starBonus = {0, 1000, 2000, 4000, 8000, 16000};
@@ -1477,15 +1477,25 @@ public final class Game {
 		return rewardType;
 	}
 
-	/** Character type t joins the guests: unlocked for this game and in the record. */
+	/**
+	 * Character type t joins the guests: unlocked for this game and in the record; a type new to
+	 * the guests is announced (29).
+	 */
 	public void applyType(BuildingType t) {
+		if (t.isLocked()) {
+			FacilityPanel panel = new FacilityPanel(29);
+			panel.bounds = new int[] {t.id};
+			openPanel(panel);
+		}
 		t.setUnlocked(1);
 		record.blocks[0][t.id] = 1;
 	}
 
-	/** Marks character type id unlocked (or not) in the record. */
+	/** Character type id joins the guests (applyType). */
 	public void unlock(int id, boolean unlocked) {
-		record.blocks[0][id] = (byte) (unlocked ? 1 : 0);
+		if (unlocked) {
+			applyType(buildingTypes[id]);
+		}
 	}
 
 	/** Starts season entry i of this game's table again. */

@@ -3497,7 +3497,7 @@ public final class BoardScreen extends BasePanel {
                         car.sendStop();
                         BuildingType character = this.game.buildingTypes[visitor.characterType];
                         if (character.unlocked == 0) {
-                           character.setUnlocked(1);
+                           this.game.applyType(character);
                         }
 
                         // The passenger rides inside the car as its carrier, on behavior 10, on
@@ -5420,6 +5420,10 @@ public final class BoardScreen extends BasePanel {
                     if (count <= 1) {
                         game.triggerEvent(243, null, null);
                         game.record.blocks[7][idx] = 1;
+                        // The programme can now be set in the theatre.
+                        FacilityPanel programme = new FacilityPanel(52);
+                        programme.bonusTable = game.clues[idx];
+                        open(programme);
                     }
                 }
             }

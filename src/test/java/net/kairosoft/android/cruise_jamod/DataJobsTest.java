@@ -52,7 +52,7 @@ public class DataJobsTest {
 		return top() instanceof FacilityPanel && ((FacilityPanel) top()).state == state;
 	}
 
-	/** Plays on, closing the messages that come, until the panel of state opens. */
+	/** Plays on, closing the messages, talks and new-customer announcements that come, until the panel of state opens. */
 	private boolean reach(int state) throws Exception {
 		return reach(() -> panel(state));
 	}
@@ -64,7 +64,7 @@ public class DataJobsTest {
 				Object message = top();
 				run.tap(run.view.getWidth() / 2, run.view.getHeight() / 2 + 55);
 				run.idleUntil(() -> top() != message, 2000);
-			} else if (panel(0)) {
+			} else if (panel(0) || panel(29)) {
 				key(KeyEvent.KEYCODE_DPAD_CENTER);
 			}
 			run.idleUntil(() -> done.getAsBoolean() || panel(1) || panel(0), 500);
