@@ -3505,7 +3505,7 @@ public final class BoardScreen extends BasePanel {
                         Unit passenger = this.game.createUnit(port, 1, character.id);
                         passenger.count = 0;
                         passenger.guestId = visitor.id;
-                        passenger.leader = car;
+                        passenger.formation = car;
                         passenger.layer2 = car.layer2;
                         passenger.flags |= 0x100;
                         passenger.setState(10);
@@ -3515,6 +3515,57 @@ public final class BoardScreen extends BasePanel {
                         this.addCommand(new int[]{0, this.game.activeUnits.indexOf(passenger)});
                         this.game.showMessage(0, this.formatLabel("\u9002\u5408<co=000080><0></co> ", character.name));
                         visitor.setStatus(4);
+                     }
+                  }
+               }
+
+               // At ten o'clock in port, a kind-1 plan held at goal - 1 brings its invited guest
+               // (targetVisitor) by car as a booked guest comes: the car and the guest carry the
+               // plan's faction, so the car's stop (code 33) shows the guest's arrival (23), and the
+               // plan is on (status 4) while a walker of its faction stays.
+               if (startHour < 10 && 10 <= endHour && this.game.vars.ints[45] == 3) {
+                  for(int i = 0; i < this.game.buildings.length; ++i) {
+                     Building plan = this.game.buildings[i];
+                     if (plan.kind == 1 && plan.status == 2 && plan.goal - 1 <= plan.progress) {
+                        CityMap port = this.game.maps[1];
+                        Unit2 pier = (Unit2)port.unitsByType[144].firstElement();
+                        Unit2 dock = (Unit2)port.unitsByType[145].firstElement();
+                        Unit2 gangway = (Unit2)port.unitsByType[146].firstElement();
+                        int[] start = this.game.toScreen(gangway.position.x - 5, pier.position.y);
+                        Unit car = this.game.createUnit(port, 2, 9);
+                        car.flags |= 0x200;
+                        car.layer2 = 7;
+                        car.setPosition((float)start[0], (float)start[1], 2);
+                        car.setState(0);
+                        car.faction = i;
+                        int[] stop = this.game.toScreen(gangway.position.x - 3, gangway.position.y + 8);
+                        car.queueMove(stop[0], stop[1], 0);
+                        car.queueToggle(5, false);
+                        car.queueAction(15);
+                        car.queueToggle(15, false);
+                        car.sendPause(pier.position.floor + 3);
+                        car.queueToggle(20, false);
+                        car.queueSignal(90, 9);
+                        car.queueToggle(20, false);
+                        car.sendSignal(0);
+                        car.queueToggle(40, false);
+                        car.queueSignal(0, 9);
+                        car.queueToggle(20, false);
+                        int[] end = this.game.toScreen(gangway.position.x - 5, dock.position.y + 10);
+                        car.queueMove(end[0], end[1], 0);
+                        car.sendStop();
+                        BuildingType character = this.game.buildingTypes[plan.targetVisitor];
+                        this.game.applyType(character);
+                        Unit passenger = this.game.createUnit(port, 1, character.id);
+                        passenger.count = 0;
+                        passenger.faction = i;
+                        passenger.formation = car;
+                        passenger.layer2 = car.layer2;
+                        passenger.flags |= 0x100;
+                        passenger.setState(10);
+                        car.children = new Vector();
+                        car.children.addElement(passenger);
+                        plan.setStatus(4);
                      }
                   }
                }

@@ -2,6 +2,7 @@ package net.kairosoft.android.cruise_jamod;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -16,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.core.Game;
+import app.data.Building;
+import app.game.Unit;
 import app.screen.BoardScreen;
 import app.screen.FacilityPanel;
 import app.screen.Session;
@@ -205,7 +208,7 @@ public class DataJobsTest {
 	}
 
 	@Test
-	public void mayOpensTheMoveRowAndJuneTheInvestmentsWhereAPlanIsInvested() throws Exception {
+	public void mayOpensTheMoveRowAndJuneTheInvestmentsWhereAPlanBringsItsGuest() throws Exception {
 		clockTo(5, 12 * 3600);
 		assertTrue(reach(() -> (game.vars.ints[6] & 16) != 0));
 		build(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN);
@@ -215,17 +218,38 @@ public class DataJobsTest {
 		assertTrue(reach(() -> (game.vars.ints[6] & 4) != 0));
 		menuRow(1);
 		assertTrue(reach(26));
-		// A plan (企划3; 企划1 and 企划2 are the country plans) is invested in.
+		// The guest plan (企划4, kind 1; 企划1 and 企划2 are the country plans) is invested in.
 		long money = game.vars.longs[0];
-		key(KeyEvent.KEYCODE_DPAD_DOWN);
-		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		Building plan = game.buildings[3];
+		for (int i = 0; i < 3; i++) {
+			key(KeyEvent.KEYCODE_DPAD_DOWN);
+		}
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(reach(27));
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(reach(1));
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue(run.idleUntil(() -> game.buildings[2].status == 2, 2000));
-		assertEquals(money - game.buildings[2].cost(), game.vars.longs[0]);
+		assertTrue(run.idleUntil(() -> plan.status == 2, 2000));
+		assertEquals(money - plan.cost(), game.vars.longs[0]);
+		key(KeyEvent.KEYCODE_BACK);
+		assertTrue(reach(2));
+		key(KeyEvent.KEYCODE_BACK);
+		// The ship sails a day; at ten o'clock in the next port the guest comes by car: a new
+		// customer (29), and the plan is on (status 4).
+		assertTrue(reach(() -> game.vars.ints[45] == 0));
+		assertTrue(reach(29));
+		assertArrayEquals(new int[] {plan.targetVisitor}, ((FacilityPanel) top()).bounds);
+		assertTrue(run.idleUntil(() -> plan.status == 4, 1000));
+		Unit guest = (Unit) game.activeUnits.stream().filter(u -> ((Unit) u).faction == plan.id && ((Unit) u).mode == 1).findFirst().get();
+		// The car's stop lets the guest out at about 15:00 in the shipped port; the clock goes
+		// back an hour, so the ship does not cast off (16:00) before the guest's arrival (23).
+		assertTrue(reach(() -> guest.state != 10));
+		game.vars.ints[3] -= 3600;
+		assertTrue(reach(23));
+		assertSame(plan, ((FacilityPanel) top()).currentProject);
+		// Out of the car the guest is no follower of it: the port clears as the ship sails on.
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(reach(() -> game.maps[1] == null));
 	}
 
 	@Test
