@@ -3463,53 +3463,14 @@ public final class BoardScreen extends BasePanel {
                      // Only booked guests (bookingType 1) with status 2 and at most one day left
                      // arrive. Status 4 afterwards keeps the same guest from getting a second car.
                      if (visitor.status == 2 && visitor.days - 1 <= visitor.stayed && visitor.bookingType == 1) {
-                        CityMap port = this.game.maps[1];
-                        // Needs a room of each of types 144, 145 and 146 in the port map.
-                        Unit2 pier = (Unit2)port.unitsByType[144].firstElement();
-                        Unit2 dock = (Unit2)port.unitsByType[145].firstElement();
-                        Unit2 gangway = (Unit2)port.unitsByType[146].firstElement();
-                        // The car is scripted step by step: drive in, pause, pose, climb, turn,
-                        // pause, turn back, drive off. startScript runs the queued steps. The
-                        // steps run in the order they are queued here.
-                        int[] start = this.game.toScreen(gangway.position.x - 5, pier.position.y);
-                        Unit car = this.game.createUnit(port, 2, 9);
-                        car.flags |= 0x200;
-                        car.layer2 = 7;
-                        car.setPosition((float)start[0], (float)start[1], 2);
-                        car.setState(0);
-                        car.guestId = visitor.id;
-                        int[] stop = this.game.toScreen(gangway.position.x - 3, gangway.position.y + 8);
-                        car.queueMove(stop[0], stop[1], 0);
-                        car.queueToggle(5, false);
-                        car.queueAction(15);
-                        car.queueToggle(15, false);
-                        car.sendPause(pier.position.floor + 3);
-                        car.queueToggle(20, false);
-                        car.queueSignal(90, 9);
-                        car.queueToggle(20, false);
-                        car.sendSignal(0);
-                        car.queueToggle(40, false);
-                        car.queueSignal(0, 9);
-                        car.queueToggle(20, false);
-                        int[] end = this.game.toScreen(gangway.position.x - 5, dock.position.y + 10);
-                        car.queueMove(end[0], end[1], 0);
-                        car.sendStop();
                         BuildingType character = this.game.buildingTypes[visitor.characterType];
                         if (character.unlocked == 0) {
                            this.game.applyType(character);
                         }
 
-                        // The passenger rides inside the car as its carrier, on behavior 10, on
-                        // the car's floor.
-                        Unit passenger = this.game.createUnit(port, 1, character.id);
-                        passenger.count = 0;
+                        Unit passenger = this.driveGuest(character);
                         passenger.guestId = visitor.id;
-                        passenger.formation = car;
-                        passenger.layer2 = car.layer2;
-                        passenger.flags |= 0x100;
-                        passenger.setState(10);
-                        car.children = new Vector();
-                        car.children.addElement(passenger);
+                        passenger.formation.guestId = visitor.id;
                         // The player picks the guest's cabin (pendingEvents kind 3).
                         this.addCommand(new int[]{0, this.game.activeUnits.indexOf(passenger)});
                         this.game.showMessage(0, this.formatLabel("\u9002\u5408<co=000080><0></co> ", character.name));
@@ -3526,44 +3487,11 @@ public final class BoardScreen extends BasePanel {
                   for(int i = 0; i < this.game.buildings.length; ++i) {
                      Building plan = this.game.buildings[i];
                      if (plan.kind == 1 && plan.status == 2 && plan.goal - 1 <= plan.progress) {
-                        CityMap port = this.game.maps[1];
-                        Unit2 pier = (Unit2)port.unitsByType[144].firstElement();
-                        Unit2 dock = (Unit2)port.unitsByType[145].firstElement();
-                        Unit2 gangway = (Unit2)port.unitsByType[146].firstElement();
-                        int[] start = this.game.toScreen(gangway.position.x - 5, pier.position.y);
-                        Unit car = this.game.createUnit(port, 2, 9);
-                        car.flags |= 0x200;
-                        car.layer2 = 7;
-                        car.setPosition((float)start[0], (float)start[1], 2);
-                        car.setState(0);
-                        car.faction = i;
-                        int[] stop = this.game.toScreen(gangway.position.x - 3, gangway.position.y + 8);
-                        car.queueMove(stop[0], stop[1], 0);
-                        car.queueToggle(5, false);
-                        car.queueAction(15);
-                        car.queueToggle(15, false);
-                        car.sendPause(pier.position.floor + 3);
-                        car.queueToggle(20, false);
-                        car.queueSignal(90, 9);
-                        car.queueToggle(20, false);
-                        car.sendSignal(0);
-                        car.queueToggle(40, false);
-                        car.queueSignal(0, 9);
-                        car.queueToggle(20, false);
-                        int[] end = this.game.toScreen(gangway.position.x - 5, dock.position.y + 10);
-                        car.queueMove(end[0], end[1], 0);
-                        car.sendStop();
                         BuildingType character = this.game.buildingTypes[plan.targetVisitor];
                         this.game.applyType(character);
-                        Unit passenger = this.game.createUnit(port, 1, character.id);
-                        passenger.count = 0;
+                        Unit passenger = this.driveGuest(character);
                         passenger.faction = i;
-                        passenger.formation = car;
-                        passenger.layer2 = car.layer2;
-                        passenger.flags |= 0x100;
-                        passenger.setState(10);
-                        car.children = new Vector();
-                        car.children.addElement(passenger);
+                        passenger.formation.faction = i;
                         plan.setStatus(4);
                      }
                   }
@@ -4966,6 +4894,54 @@ public final class BoardScreen extends BasePanel {
 
       return result;
    }
+
+    /**
+     * A guest of type character comes by car to the port's gangway (146) and is its passenger:
+     * returned riding in the car (formation), which lets it out at the quay and drives off.
+     */
+    private Unit driveGuest(BuildingType character) {
+        CityMap port = this.game.maps[1];
+        // Needs a room of each of types 144, 145 and 146 in the port map.
+        Unit2 pier = (Unit2)port.unitsByType[144].firstElement();
+        Unit2 dock = (Unit2)port.unitsByType[145].firstElement();
+        Unit2 gangway = (Unit2)port.unitsByType[146].firstElement();
+        // The car is scripted step by step: drive in, pause, pose, climb, turn,
+        // pause, turn back, drive off. startScript runs the queued steps. The
+        // steps run in the order they are queued here.
+        int[] start = this.game.toScreen(gangway.position.x - 5, pier.position.y);
+        Unit car = this.game.createUnit(port, 2, 9);
+        car.flags |= 0x200;
+        car.layer2 = 7;
+        car.setPosition((float)start[0], (float)start[1], 2);
+        car.setState(0);
+        int[] stop = this.game.toScreen(gangway.position.x - 3, gangway.position.y + 8);
+        car.queueMove(stop[0], stop[1], 0);
+        car.queueToggle(5, false);
+        car.queueAction(15);
+        car.queueToggle(15, false);
+        car.sendPause(pier.position.floor + 3);
+        car.queueToggle(20, false);
+        car.queueSignal(90, 9);
+        car.queueToggle(20, false);
+        car.sendSignal(0);
+        car.queueToggle(40, false);
+        car.queueSignal(0, 9);
+        car.queueToggle(20, false);
+        int[] end = this.game.toScreen(gangway.position.x - 5, dock.position.y + 10);
+        car.queueMove(end[0], end[1], 0);
+        car.sendStop();
+        // The passenger rides inside the car as its carrier, on behavior 10, on
+        // the car's floor.
+        Unit passenger = this.game.createUnit(port, 1, character.id);
+        passenger.count = 0;
+        passenger.formation = car;
+        passenger.layer2 = car.layer2;
+        passenger.flags |= 0x100;
+        passenger.setState(10);
+        car.children = new Vector();
+        car.children.addElement(passenger);
+        return passenger;
+    }
 
     private void advanceTime(int seconds) {
         // These are snapshotted before the clock moves. Every later change test compares against
