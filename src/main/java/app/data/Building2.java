@@ -20,7 +20,7 @@ import kairo.android.ui.Sprite;
 
 public class Building2 {
 	/** Per shape index (a clue's table[0][0]): row 0 {frame divisor}, then parts {dx, dy, sprite}. */
-	public static int[][][] SHAPES = {{{1}}};
+	public static int[][][] SHAPES = {{{1}}, {{1}}};
 	/** Per sprite set (spriteSet[0]): the {dx, dy} of each slot marker. */
 	public static int[][][] slotOffsets = {{{0, 0}}};
 
