@@ -1078,8 +1078,9 @@ public final class Game {
 	 * Runs event eventId now and returns the panel it opens: its news item, then the panels its
 	 * actions name, shown in order with text filled in: {0, talk index} a conversation, {1, event
 	 * message} event pages, {2, event message} news pages, {3, state, card ids…} that panel, listing
-	 * the cards where named (the countries to introduce). Later (now false) it is queued like
-	 * triggerEvent.
+	 * the cards where named (the countries to introduce); then a facility on offer whose required
+	 * events have now all happened can be built, and is announced (17). Later (now false) it is
+	 * queued like triggerEvent.
 	 */
 	public FacilityPanel startBuild(int eventId, boolean now, String text, Object data, int flags) {
 		if (!now) {
@@ -1110,6 +1111,16 @@ public final class Game {
 					panel.bounds = actions[i].length > 2 ? Arrays.copyOfRange(actions[i], 2, actions[i].length) : null;
 					panels.addElement(panel);
 				}
+			}
+		}
+		for (int i = 0; i < facilities.length; i++) {
+			if (facilities[i].status == 0 && facilities[i].hasFlag(65536) && indexOf(facilities[i].requirements, eventId) != -1
+					&& meetsRequirements(facilities[i].requirements)) {
+				facilities[i].status = 1;
+				facilities[i].isNew = true;
+				FacilityPanel panel = new FacilityPanel(17);
+				panel.facility = facilities[i];
+				panels.addElement(panel);
 			}
 		}
 		for (int i = panels.size() - 1; i >= 0; i--) {

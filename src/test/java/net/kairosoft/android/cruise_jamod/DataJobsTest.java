@@ -262,6 +262,12 @@ public class DataJobsTest {
 	public void mayOpensTheMoveRowAndJuneTheInvestmentsWhereAPlanBringsItsGuest() throws Exception {
 		clockTo(5, 12 * 3600);
 		assertTrue(reach(() -> (game.vars.ints[6] & 16) != 0));
+		// May's event also brings the facility that waited for it (17), new in the build menu.
+		assertTrue(reach(17));
+		assertSame(game.facilities[53], ((FacilityPanel) top()).facility);
+		assertTrue(game.facilities[53].status == 1 && game.facilities[53].isNew);
+		run.idleUntil(() -> false, 1500);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		build(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN);
 		assertEquals(4, game.boardScreen.mode);
 		cancel();
