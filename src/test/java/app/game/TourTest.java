@@ -81,6 +81,9 @@ public class TourTest {
 				}
 				// The result is closed as its OK would (that waits for the panel's drawing).
 				session.finish(top);
+			} else if (top instanceof FacilityPanel && ((FacilityPanel) top).state == 29) {
+				// So is the new customers' announcement.
+				session.finish(top);
 			} else if (top != g.boardScreen || mode.getInt(top) == 7) {
 				// The messages of the day are answered, and a booked guest's cabin picked, as they come.
 				ok();
