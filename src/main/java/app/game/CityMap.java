@@ -2356,10 +2356,10 @@ public final class CityMap {
    }
 
    /**
-    * The highest ground-level floor, where walkers leave the map.
+    * The floor a car sets its passengers down on: the top floor, the port's quay.
     */
    public final int pickEffect() {
-      return this.getFloorCount() - 1;
+      return this.getHighestFloor();
    }
 
    /**
