@@ -3504,7 +3504,7 @@ public final class BoardScreen extends BasePanel {
                         Unit passenger = this.game.createUnit(port, 1, character.id);
                         passenger.count = 0;
                         passenger.guestId = visitor.id;
-                        passenger.leader = car;
+                        passenger.formation = car;
                         passenger.layer2 = car.layer2;
                         passenger.flags |= 0x100;
                         passenger.setState(10);

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.core.Game;
+import app.game.CityMap;
 import app.game.Unit;
 import app.game.Unit2;
 import app.screen.BasePanel;
@@ -222,20 +223,33 @@ public class BoardJobsTest {
 		assertEquals(7, mode.getInt(board));
 		keys(KeyEvent.KEYCODE_ENTER);
 		assertTrue(run.idleUntil(() -> session().top() instanceof FacilityPanel && session().getLayer(0) == board, 2000));
-		// Issue 20: the game plays on, fast, past 08:10 of the next month's first day. The reviewers stay ashore with their
-		// cabins until midnight, so the ship sails on the second day, and port and sea days alternate: that first day is at sea.
+		// Issue 20: the game plays on, fast, past 08:10 of the next month's first day. The car sets the reviewers down on
+		// the port's quay; the ship casts off on the first day, and port and sea days alternate from there, so the month's
+		// first day is a port day.
 		for (int i = 0; i < 9 && session().top() != board; i++) {
 			keys(KeyEvent.KEYCODE_ENTER);
 		}
 		fast(board);
-		boolean atSea = false;
+		boolean onQuay = false;
+		int[] castOff = null;
 		for (long end = System.currentTimeMillis() + 150000; game.vars.ints[1] == 0 || game.vars.ints[3] < 9 * 3600; ) {
 			assertTrue(System.currentTimeMillis() < end);
-			atSea |= game.vars.ints[1] == 1 && game.vars.ints[42] == -1 && game.vars.ints[3] < 8 * 3600;
+			for (Object o : game.activeUnits.toArray()) {
+				Unit u = (Unit) o;
+				CityMap port = u.map;
+				onQuay |= u.guestId != -1 && u.mode == 1 && u.state != 10 && port != null && port.mapIndex == 1 && port.tileAt(u.layer2, u.posX, u.posY) != null;
+			}
+			if (castOff == null && game.vars.ints[45] >= 4) {
+				castOff = new int[] {game.vars.ints[1], game.vars.ints[2], game.vars.ints[3]};
+			}
 			if (run.idleUntil(() -> session().top() != board, 50)) {
 				keys(KeyEvent.KEYCODE_ENTER);
 			}
 		}
-		assertTrue(atSea);
+		assertTrue(onQuay);
+		assertEquals(0, castOff[0]);
+		assertEquals(0, castOff[1]);
+		assertTrue(castOff[2] >= 16 * 3600);
+		assertTrue(game.vars.ints[42] != -1);
 	}
 }
