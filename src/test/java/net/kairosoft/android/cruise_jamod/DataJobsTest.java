@@ -413,9 +413,11 @@ public class DataJobsTest {
 		at(3, 20);
 		game.vars.ints[11] = 1;
 		BooleanSupplier paid = () -> game.facilities[138].totalDamage > 0 && game.facilities[54].totalDamage > 0;
-		for (int i = 0; i < 3 && !paid.getAsBoolean(); i++) {
-			assertTrue(reach(() -> paid.getAsBoolean() || game.boardScreen.mode == 7));
-			if (game.boardScreen.mode == 7) {
+		// OK answers what asks: the picker on the board, or a panel come over it.
+		BooleanSupplier asks = () -> top() == game.boardScreen ? game.boardScreen.mode == 7 : !panel(1);
+		for (int i = 0; i < 20 && !paid.getAsBoolean(); i++) {
+			assertTrue(reach(() -> paid.getAsBoolean() || asks.getAsBoolean()));
+			if (!paid.getAsBoolean()) {
 				key(KeyEvent.KEYCODE_DPAD_CENTER);
 			}
 		}
