@@ -61,7 +61,7 @@ public class DataJobsTest {
 		return top() instanceof FacilityPanel && ((FacilityPanel) top()).state == state;
 	}
 
-	/** Plays on, closing the messages, talks and new-customer announcements that come, until the panel of state opens. */
+	/** Plays on, closing the messages, talks and announcements (new facility, customers, programme) that come, until the panel of state opens. */
 	private boolean reach(int state) throws Exception {
 		return reach(() -> panel(state));
 	}
@@ -73,7 +73,7 @@ public class DataJobsTest {
 				Object message = top();
 				run.tap(run.view.getWidth() / 2, run.view.getHeight() / 2 + 55);
 				run.idleUntil(() -> top() != message, 2000);
-			} else if (panel(0) || panel(29)) {
+			} else if (panel(0) || panel(17) || panel(29) || panel(52)) {
 				key(KeyEvent.KEYCODE_DPAD_CENTER);
 			}
 			run.idleUntil(() -> done.getAsBoolean() || panel(1) || panel(0), 500);
@@ -416,7 +416,8 @@ public class DataJobsTest {
 		// OK answers what asks: the picker on the board, or a panel come over it.
 		BooleanSupplier asks = () -> top() == game.boardScreen ? game.boardScreen.mode == 7 : !panel(1);
 		for (int i = 0; i < 20 && !paid.getAsBoolean(); i++) {
-			assertTrue(reach(() -> paid.getAsBoolean() || asks.getAsBoolean()));
+			boolean reached = reach(() -> paid.getAsBoolean() || asks.getAsBoolean());
+			assertTrue(top() + " mode " + game.boardScreen.mode + " at " + game.vars.ints[2] + "/" + game.vars.ints[3], reached);
 			if (!paid.getAsBoolean()) {
 				key(KeyEvent.KEYCODE_DPAD_CENTER);
 			}
