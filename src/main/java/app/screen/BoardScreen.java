@@ -5178,8 +5178,7 @@ public final class BoardScreen extends BasePanel {
         }
         // Each clock trigger below fires only in the call whose span crosses its mark, with
         // oldTotal below and newTotal at or above it. This mark is 29400 ticks, which is 8 h 10
-        // min. It reads the port's card, so, as its 14:10 twin, it runs only in a port: port and
-        // sea days alternate, and a month's first day can fall at sea.
+        // min. It reads the port's card, so, as its 14:10 twin, it runs only in a port.
         if (game.canTrigger() && oldTotal < 8 * 60 * 60 + 10 * 60) {
             if (8 * 60 * 60 + 10 * 60 <= newTotal) {
                 int p = Game.phaseOf(game.vars.ints[1]);
