@@ -545,14 +545,13 @@ public final class Unit {
 	public int[] activeModifiers;
 	public Frame frame;
 	// Kept for the board (BoardScreen): drawn this frame, the in-need marker's countdown, the
-	// second of the day it came aboard, passenger category (0 travel, 1 move), booked guest id
-	// (-1 none) and per-minute timers.
+	// second of the day it came aboard, passenger category (0 travel, 1 move) and booked guest id
+	// (-1 none).
 	public boolean visible;
 	public int damageTimer;
 	public int arrivalTime;
 	public int category;
 	public int guestId = -1;
-	public int[] timers = new int[0];
 
 	/**
 	 * Leaves map null and sets the slot, target and anchor markers to -1, the value the rest of

@@ -3419,8 +3419,8 @@ public final class BoardScreen extends BasePanel {
                         Vector units = this.game.maps[i].typeBuckets[1];
                         for(int j = 0; j < units.size(); ++j) {
                            Unit unit = (Unit)units.elementAt(j);
-                           for(int n = 0; n < unit.timers.length; ++n) {
-                              unit.timers[n] -= minutes;
+                           for(int n = 0; n < unit.costs.length; ++n) {
+                              unit.costs[n] -= minutes;
                            }
                         }
                      }

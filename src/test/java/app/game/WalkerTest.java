@@ -29,10 +29,30 @@ public class WalkerTest {
 		assertSame(room, guest.target);
 		assertTrue(room.children.contains(guest));
 		int[] cell = ship.pixelToCell((int) guest.posX, (int) guest.posY);
-		assertEquals(1, Math.abs(cell[0] - 4) + Math.abs(cell[1] - 5));
+		assertEquals(4, cell[0]);
+		assertEquals(5, cell[1]);
 		int[] stay = (int[]) room.layers[g.vars.ints[1]].firstElement();
 		assertTrue(stay[1] > 0);
 		assertEquals(money + stay[1], g.vars.longs[0]);
 		assertEquals("the guest pays from its own money", purse - stay[1], guest.height);
+	}
+
+	/** A guest who used a shop beside the deck's wall walks back to its room from the shop's cell. */
+	@Test
+	public void aGuestWalksBackToItsRoomFromAShopByTheWall() throws Exception {
+		Game g = Boot.start();
+		CityMap ship = g.maps[0];
+		ship.placeTile(54, Boot.DECK, 2, 17, true);
+		Unit2 room = ship.placeTile(2, Boot.DECK, 4, 20, true).getUnit();
+		Unit guest = Boot.guest(g, 6, 18);
+		for (int t = 0; t < 3000 && g.facilities[54].useCount == 0; t++) {
+			Boot.step(g);
+		}
+		assertTrue(g.facilities[54].useCount > 0);
+		for (int t = 0; t < 600 && guest.state != 4; t++) {
+			Boot.step(g);
+		}
+		assertEquals(4, guest.state);
+		assertSame(room, guest.owner);
 	}
 }

@@ -424,6 +424,8 @@ public class DataJobsTest {
 		}
 		assertTrue(paid.getAsBoolean());
 		assertTrue(game.facilities[138].useCount > 0 && game.facilities[54].useCount > 0);
+		// The guests' cool-downs (costs, one per affinity) run down with the clock's minutes.
+		assertTrue(game.maps[0].typeBuckets[1].stream().anyMatch(u -> Arrays.stream(((Unit) u).costs).anyMatch(c -> c < 0)));
 	}
 
 	/** OK on the board opens what is under the cursor, past the messages that come. */
