@@ -566,7 +566,7 @@ public final class Game {
 
 	/**
 	 * What a game changes in its tables (facility and character types, countries, clues,
-	 * projects) and the per-game lists sized to them, one row of ints each.
+	 * projects) and the per-game lists sized to them, one row of ints each; then the ledger.
 	 */
 	private void writeTables(DataOutputStream out) throws IOException {
 		for (int i = 0; i < facilities.length; i++) {
@@ -596,6 +596,13 @@ public final class Game {
 				passengerSlots, seasonTotals};
 		for (int i = 0; i < lists.length; i++) {
 			writeRow(out, lists[i]);
+		}
+		for (int i = 0; i < ledger.length; i++) {
+			for (int book = 0; book < 2; book++) {
+				for (int row = 0; row < 8; row++) {
+					out.writeLong(ledger[i][book][row]);
+				}
+			}
 		}
 	}
 
@@ -676,6 +683,13 @@ public final class Game {
 		for (int i = 0; i < lists.length; i++) {
 			int[] v = readRow(in);
 			System.arraycopy(v, 0, lists[i], 0, min(v.length, lists[i].length));
+		}
+		for (int i = 0; i < ledger.length; i++) {
+			for (int book = 0; book < 2; book++) {
+				for (int row = 0; row < 8; row++) {
+					ledger[i][book][row] = in.readLong();
+				}
+			}
 		}
 	}
 

@@ -6647,6 +6647,15 @@ public final class BoardScreen extends BasePanel {
         if (mode != 3 && selectedIndex != -1 && game.facilities[selectedIndex].isNew) {
             game.facilities[selectedIndex].isNew = false;
         }
+        // Every facility of the ship is evaluated again, so a neighbour's combination counts.
+        Vector units = game.maps[0].units;
+        for (int i = 0; i < units.size(); i++) {
+            Unit2 unit = (Unit2) units.elementAt(i);
+            if (!unit.queued) {
+                game.maps[0].layerTiles.addElement(unit);
+                unit.queued = true;
+            }
+        }
     }
 
     private Tile findCellAtCursor() {

@@ -42,6 +42,11 @@ public final class MenuPanel extends BasePanel {
 		}
 		Game game = Game.getInstance();
 		if (startMenu != null) {
+			if (startMenu.hoverCell < 0) {
+				// The new game is made: the pick stays until a country is chosen.
+				startMenu = new FacilityPanel(51);
+				return open(startMenu);
+			}
 			game.tourRoute[0] = startMenu.hoverCell;
 		} else if (saveMenu.hoverCell == 1 || saveMenu.hoverCell == 2) {
 			game.newGame();

@@ -7,12 +7,14 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 
 import app.core.Game;
+import app.screen.BasePanel;
 import app.screen.BoardScreen;
 import app.screen.BootForm;
 import app.screen.FacilityPanel;
 import app.screen.Session;
 import kairo.android.resource.ResourcePool;
 import kairo.android.ui.IApplication;
+import kairo.android.ui.UiManager;
 
 /** Starts the game as the start activity does, behind the licence check, up to BootForm's hand-over. */
 final class Boot {
@@ -32,12 +34,22 @@ final class Boot {
 		g.save();
 		Session session = Session.getInstance();
 		session.setScreen(new BootForm());
-		for (int i = 0; i < 400 && !(session.top() instanceof BoardScreen); i++) {
-			// The new game's start country pick is left with BACK, none chosen.
-			if (session.top() instanceof FacilityPanel && ((FacilityPanel) session.top()).state == 51) {
-				g.pressButton(3);
+		// A loaded game stops as the board comes; a new one goes on a second while its start country's event opens.
+		for (int i = 0, onBoard = 0, settle = 1; i < 400 && onBoard < settle; i++) {
+			BasePanel top = session.top();
+			// OK takes the new game's first start country; what its event opens over the board is put away.
+			if (top instanceof FacilityPanel && ((FacilityPanel) top).state == 51) {
+				settle = 30;
+				UiManager.getInstance().keyDown(1048576);
+				session.tick();
+				UiManager.getInstance().keyUp(1048576);
+			} else if (top instanceof FacilityPanel && session.getLayer(0) instanceof BoardScreen) {
+				session.finish(top);
 			}
-			session.tick();
+			onBoard = top instanceof BoardScreen ? onBoard + 1 : 0;
+			if (onBoard < settle) {
+				session.tick();
+			}
 		}
 		if (!(session.top() instanceof BoardScreen)) {
 			throw new AssertionError("boot stopped at " + session.top());

@@ -17,7 +17,8 @@ import kairo.android.resource.ResourcePool;
 public class SaveTest {
 	/**
 	 * Job 4 (and issue 13): the whole game is saved and, after a restart, loaded back to the same maps, facilities, walkers
-	 * and tables, and saves the same again; a tour desk's guide is tied to the loaded desk (issue 20).
+	 * and tables, and saves the same again; a tour desk's guide is tied to the loaded desk (issue 20); the theatre keeps its
+	 * programme and the year's book is kept (issue 26).
 	 */
 	@Test
 	public void theGameLoadsBackToTheSameMapsFacilitiesAndWalkers() throws Exception {
@@ -45,8 +46,10 @@ public class SaveTest {
 		// A restart: a fresh Game boots from the record and the save; what the game changed in its tables comes back.
 		Game h = Boot.start();
 		assertNotSame(g, h);
-		assertEquals("3 0 2 1", h.clues[0].stock + " " + h.tourRoute[1] + " " + h.cards[0].status + " " + h.facilities[2].status);
 		CityMap loaded = h.maps[0];
+		// So do the theatre's programme and the year's book.
+		assertEquals("3 0 2 1 4 " + g.ledger[1][0][1], h.clues[0].stock + " " + h.tourRoute[1] + " " + h.cards[0].status + " " + h.facilities[2].status
+				+ " " + loaded.floors[Boot.DECK].tiles[15][10].getUnit().owner + " " + h.ledger[1][0][1]);
 		assertNotSame(ship, loaded);
 		for (int f = 0; f < ship.floors.length; f++) {
 			for (int y = 0; y < ship.getRows(); y++) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.KeyEvent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -83,8 +84,17 @@ public class BootTest {
 		run = GameRun.booting(30);
 		assertTrue(run.idleUntil(() -> session().top() instanceof BootForm, 2000));
 		BootForm boot = (BootForm) session().top();
-		run.noStartCountry();
+		// OK takes the first start country; the first news box opens over the board, and a tap on its button closes it.
+		assertTrue(run.idleUntil(() -> session().top() instanceof FacilityPanel && ((FacilityPanel) session().top()).state == 51, 15000));
+		run.key(KeyEvent.KEYCODE_ENTER);
+		assertTrue(run.idleUntil(() -> session().size() > 2 && session().top() instanceof FacilityPanel && ((FacilityPanel) session().top()).state == 1, 3000));
 		assertTrue(onBoard());
+		BasePanel box = session().top();
+		run.idleUntil(() -> false, 300);
+		run.frame("board-message");
+		run.tap(run.view.getWidth() / 2, run.view.getHeight() / 2 + 55);
+		assertTrue(run.idleUntil(() -> session().top() != box, 2000));
+		run.toBoard();
 		Game game = Game.getInstance();
 		assertEquals(30, GameRun.field(BootForm.class, "stepsDone").getInt(boot));
 		assertEquals(30, GameRun.field(BootForm.class, "totalSteps").getInt(boot));
@@ -98,12 +108,6 @@ public class BootTest {
 		assertTrue(game.maps[0] != null && game.maps[1] != null);
 		assertTrue(session().getLayer(0) == game.boardScreen);
 
-		// The first news box opens over the board; a tap on its button closes it.
-		assertTrue(run.idleUntil(() -> session().top() instanceof FacilityPanel, 2000));
-		run.idleUntil(() -> false, 300);
-		run.frame("board-message");
-		run.tap(run.view.getWidth() / 2, run.view.getHeight() / 2 + 55);
-		assertTrue(run.idleUntil(() -> session().top() == game.boardScreen, 2000));
 		run.idleUntil(() -> false, 200);
 		Bitmap frame = run.frame("board");
 		assertTrue("cabin floor", pixelsOf(frame, game.buildingSprites, 26) > 2000);
@@ -116,8 +120,7 @@ public class BootTest {
 		assertTrue(run.idleUntil(this::onBoard, 10000));
 		Game game = Game.getInstance();
 		assertEquals(1, game.record.ints[5]);
-		assertTrue(run.idleUntil(() -> session().top() instanceof FacilityPanel, 2000));
-		// The system menu's restart, which runs on the game thread, over the first news box.
+		// The system menu's restart, which runs on the game thread.
 		session().show(new BasePanel(9) {
 			@Override
 			public boolean update() {

@@ -36,16 +36,11 @@ public class DataJobsTest {
 	private GameRun run;
 	private Game game;
 
-	/** A new game behind the check, on the board with its first message closed. */
+	/** A new game behind the check, on the board with its first messages closed. */
 	@Before
 	public void setUp() throws Exception {
 		run = GameRun.withCountdown(30);
-		assertTrue(run.idleUntil(() -> Session.getInstance().size() > 0 && Session.getInstance().getLayer(0) instanceof BoardScreen, 10000));
 		game = Game.getInstance();
-		assertTrue(run.idleUntil(() -> top() instanceof FacilityPanel, 2000));
-		run.idleUntil(() -> false, 300);
-		run.tap(run.view.getWidth() / 2, run.view.getHeight() / 2 + 55);
-		assertTrue(run.idleUntil(() -> top() == game.boardScreen, 2000));
 	}
 
 	@After
@@ -348,13 +343,17 @@ public class DataJobsTest {
 
 	@Test
 	public void theTheatreAndAShopBesideCabinsAreUsedAndPay() throws Exception {
-		// By the doors, beside the wall: the theatre (third tab, second row), a shop next to it
-		// (second row, second column) and three cabins, the last beside the theatre.
+		// By the doors, beside the wall: the theatre (third tab, second row); once it stands, a shop
+		// next to it (second row, second column) and three cabins, the last beside the theatre.
 		at(2, 20);
 		build(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN);
 		assertEquals(138, GameRun.field(BoardScreen.class, "selectedIndex").getInt(game.boardScreen));
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		cancel();
+		// Built, the theatre starts with the default programme (节目1).
+		Unit2 built = (Unit2) game.maps[0].unitsByType[138].firstElement();
+		assertTrue(reach(() -> !built.isBusy()));
+		assertEquals(4, built.owner);
 		at(2, 19);
 		build(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertEquals(54, GameRun.field(BoardScreen.class, "selectedIndex").getInt(game.boardScreen));
@@ -366,10 +365,6 @@ public class DataJobsTest {
 			key(KeyEvent.KEYCODE_DPAD_CENTER);
 			cancel();
 		}
-		// Built, the theatre starts with the default programme (节目1).
-		Unit2 built = (Unit2) game.maps[0].unitsByType[138].firstElement();
-		assertTrue(reach(() -> !built.isBusy()));
-		assertEquals(4, built.owner);
 		at(2, 20);
 		assertTrue(openHere(16));
 		FacilityPanel theatre = (FacilityPanel) top();

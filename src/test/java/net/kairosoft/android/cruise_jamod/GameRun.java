@@ -49,9 +49,9 @@ final class GameRun {
 		return new GameRun();
 	}
 
-	/** A record whose boot countdown is countdown, as after an earlier successful check (30), on to the board. */
+	/** A record whose boot countdown is countdown, as after an earlier successful check (30), on to the board with a start country. */
 	static GameRun withCountdown(int countdown) throws Exception {
-		return booting(countdown).noStartCountry();
+		return booting(countdown).startCountry();
 	}
 
 	/** The same record, the app just started: the boot goes on to the new game's start country pick (51). */
@@ -66,13 +66,30 @@ final class GameRun {
 		return new GameRun();
 	}
 
-	/** Waits for the new game's start country pick (51) and leaves it with BACK: the board comes, no country chosen. */
-	GameRun noStartCountry() throws Exception {
+	/** Waits for the new game's start country pick (51) and takes its first country, on to the board. */
+	GameRun startCountry() throws Exception {
 		assertTrue(idleUntil(() -> Session.getInstance().top() instanceof FacilityPanel
 				&& ((FacilityPanel) Session.getInstance().top()).state == 51, 15000));
-		controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue(idleUntil(() -> Session.getInstance().getLayer(0) instanceof BoardScreen, 2000));
-		return this;
+		return toBoard();
+	}
+
+	/** OK on what is on top (the pick, then what the country's event and the opening bring) until the board stays on top. */
+	GameRun toBoard() throws Exception {
+		BooleanSupplier asks = () -> !(Session.getInstance().top() instanceof BoardScreen);
+		for (int i = 0; i < 60; i++) {
+			if (!asks.getAsBoolean() && !idleUntil(asks, 1000)) {
+				return this;
+			}
+			key(KeyEvent.KEYCODE_ENTER);
+			idleUntil(() -> false, 400);
+		}
+		throw new AssertionError("still " + Session.getInstance().top());
+	}
+
+	/** A device key pressed and let go. */
+	void key(int code) {
+		controller.get().onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		controller.get().onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
 
 	/** The app started again, as after closing it: the record and the save kept, the process's static state gone. */

@@ -61,10 +61,9 @@ public class Panel2Test {
 		return s;
 	}
 
-	/** Boots behind the check to the board, where the first news box waits. */
+	/** Boots behind the check to the board. */
 	private void board() throws Exception {
 		run = GameRun.withCountdown(30);
-		assertTrue(run.idleUntil(() -> Session.getInstance().size() > 1 && state() == 1, 15000));
 		game = Game.getInstance();
 	}
 
@@ -89,11 +88,15 @@ public class Panel2Test {
 
 	@Test
 	public void aNewsItemShowsItsTextWithOneButton() throws Exception {
-		board();
+		// The new game's first news box, over the start country's event.
+		run = GameRun.booting(30);
+		assertTrue(run.idleUntil(() -> state() == 51, 15000));
+		keys(() -> Session.getInstance().size() > 2 && state() == 1, OK);
+		game = Game.getInstance();
 		Object box = top();
 		assertEquals(-1, Arrays.asList(game.newsTitles).indexOf(get(box, "title")));
 		assertArrayEquals(new String[] {"了解"}, (String[]) get(box, "itemLabels"));
-		keys(() -> top() == game.boardScreen, OK);
+		keys(() -> top() != box, OK);
 	}
 
 	@Test

@@ -41,7 +41,6 @@ public class PanelTest {
 	/** On the board behind the check, its messages closed. */
 	private void board() throws Exception {
 		run = GameRun.withCountdown(30);
-		assertTrue(run.idleUntil(() -> top() instanceof FacilityPanel, 12000));
 		game = Game.getInstance();
 		settle();
 	}

@@ -133,10 +133,6 @@ public class RestartTest {
 	public void settingsChangedInTheSettingsPanelHoldAfterARestart() throws Exception {
 		run = GameRun.withCountdown(30);
 		Session s = Session.getInstance();
-		assertTrue(run.idleUntil(() -> s.size() > 0 && s.getLayer(0) instanceof BoardScreen && s.top() instanceof FacilityPanel, 10000));
-		run.idleUntil(() -> false, 300);
-		run.tap(run.view.getWidth() / 2, run.view.getHeight() / 2 + 55);
-		assertTrue(run.idleUntil(() -> s.top() instanceof BoardScreen, 2000));
 		// BACK opens the main menu; 系统 (up from the first row), 设置; 时间效果 (row 1) and 货币单位 (row 5) one option on; BACK saves and closes.
 		int[] keys = {KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER,
 				KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
@@ -146,7 +142,7 @@ public class RestartTest {
 		}
 		assertEquals("SubForm:4", s.top().toString());
 		// No game was saved: the new game's start country comes again.
-		run = run.restart().noStartCountry();
+		run = run.restart().startCountry();
 		BasePanel board = Session.getInstance().getLayer(0);
 		assertEquals("1 1 $5", board.getValue(0xA0000, -1) + " " + board.getValue(0xC0000, -1) + " " + BasePanel.formatMoney(5));
 	}
