@@ -2,8 +2,9 @@
 package kairo.android.util;
 
 public final class Bits {
+	/** Every bit of mask is set in value. */
 	public static boolean has(int value, int mask) {
-		return (value & mask) != 0;
+		return (value & mask) == mask;
 	}
 
 	public static int clear(int value, int mask) {

@@ -178,8 +178,8 @@ public final class Game {
 	public Clock clock = new Clock();
 	public Data gameData = new Data();
 	public int currentIndex;
+	/** The game's mode: 1 travel (isTravelMode), 3 the noon rule spares reviewers that are kept aboard; nothing in the code sets it. */
 	public int phase;
-	public int gameMode;
 	public int selectedUnitId = -1;
 	public Object selectedObject;
 	public int hoverRow = -1, hoverCol = -1;
@@ -1393,7 +1393,7 @@ public final class Game {
 
 	/** Travel guests (not movers) board while the game mode is 1. */
 	public boolean isTravelMode() {
-		return gameMode == 1;
+		return phase == 1;
 	}
 
 	/** The player edits the ship while the board is the top panel. */

@@ -3599,7 +3599,7 @@ public final class BoardScreen extends BasePanel {
                      Unit unit = (Unit)ship.typeBuckets[1].elementAt(i);
                      if (unit.cooldown > 0) {
                         if (unit.getTarget().hasFlag(256)) {
-                           if (this.game.gameMode == 3) {
+                           if (this.game.phase == 3) {
                               if (unit.home == null && unit.leader == null && (unit.owner == null || unit.owner.type.typeId != 143)) {
                                  unit.flags |= 0x80;
                               } else if (unit.cooldown >= 2) {
