@@ -553,14 +553,17 @@ public final class Game {
 		buildingStock = new int[facilities.length];
 		buildLimits = new int[facilities.length];
 		bonusCounts = new int[facilities.length];
-		bonusValues = new int[cards.length];
-		cargoCounts = new int[cards.length];
 		itemTotals = new int[clues.length];
 		typeNames = new String[facilities.length];
+		// A facility category's running reward and its cap.
+		int categories = 0;
 		for (int i = 0; i < facilities.length; i++) {
 			typeNames[i] = facilities[i].name;
 			facilities[i].itemCounts = new byte[clues.length];
+			categories = max(categories, facilities[i].category + 1);
 		}
+		bonusValues = new int[categories];
+		cargoCounts = new int[categories];
 		currentIndex = vars.ints[42];
 	}
 
@@ -1528,6 +1531,16 @@ public final class Game {
 		record.blocks[0][t.id] = 1;
 	}
 
+	/** Reviewer t, chosen in 53, joins the guests and is booked: its car comes at a ten o'clock in port. */
+	public void selectType(BuildingType t) {
+		applyType(t);
+		for (int i = 0; i < guests.length; i++) {
+			if (guests[i].characterType == t.id) {
+				guests[i].status = 1;
+			}
+		}
+	}
+
 	/** Character type id joins the guests (applyType). */
 	public void unlock(int id, boolean unlocked) {
 		if (unlocked) {
@@ -2212,9 +2225,11 @@ public final class Game {
 	public static final class Clock {
 		public int counter, seed;
 
-		/** unit has gone idle: the count starts again. */
+		/** unit, a booked guest at the purser, waits for the player to pick its cabin: the board's picker opens for it. */
 		public void enqueue(Unit unit) {
 			counter = 0;
+			Game game = getInstance();
+			game.boardScreen.addCommand(new int[] {0, game.activeUnits.indexOf(unit)});
 		}
 	}
 

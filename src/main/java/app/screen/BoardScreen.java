@@ -3364,7 +3364,7 @@ public final class BoardScreen extends BasePanel {
 
                   for(int i = 0; i < port.typeBuckets[1].size(); ++i) {
                      Unit unit = (Unit)port.typeBuckets[1].elementAt(i);
-                     if (unit.home != null || unit.isBusy()) {
+                     if (unit.target != null || unit.isBusy()) {
                         removed.addElement(unit);
                      }
                   }
@@ -3456,8 +3456,8 @@ public final class BoardScreen extends BasePanel {
                   }
                }
 
-               // At ten o'clock, booked guests arrive by car
-               if (startHour < 10 && 10 <= endHour) {
+               // At ten o'clock in port, booked guests arrive by car
+               if (startHour < 10 && 10 <= endHour && this.game.canTrigger()) {
                   for(int i = 0; i < this.game.guests.length; ++i) {
                      Guest visitor = this.game.guests[i];
                      // Only booked guests (bookingType 1) with status 2 and at most one day left
@@ -3471,8 +3471,6 @@ public final class BoardScreen extends BasePanel {
                         Unit passenger = this.driveGuest(character);
                         passenger.guestId = visitor.id;
                         passenger.formation.guestId = visitor.id;
-                        // The player picks the guest's cabin (pendingEvents kind 3).
-                        this.addCommand(new int[]{0, this.game.activeUnits.indexOf(passenger)});
                         this.game.showMessage(0, this.formatLabel("\u9002\u5408<co=000080><0></co> ", character.name));
                         visitor.setStatus(4);
                      }
@@ -3765,7 +3763,7 @@ public final class BoardScreen extends BasePanel {
                         Vector units = this.game.maps[1].typeBuckets[1];
                         for(int i = 0; i < units.size(); ++i) {
                            Unit unit = (Unit)units.elementAt(i);
-                           if (unit.home != null || unit.isBusy()) {
+                           if (unit.target != null || unit.isBusy()) {
                               allGone = false;
                               break;
                            }
@@ -3967,7 +3965,7 @@ public final class BoardScreen extends BasePanel {
                   boolean waiting = anyLeaving;
                   if (!anyLeaving) {
                      for(int i = 0; i < this.game.maps[1].typeBuckets[1].size(); ++i) {
-                        if (((Unit)this.game.maps[1].typeBuckets[1].elementAt(i)).home != null) {
+                        if (((Unit)this.game.maps[1].typeBuckets[1].elementAt(i)).target != null) {
                            waiting = true;
                            break;
                         }
@@ -3984,7 +3982,7 @@ public final class BoardScreen extends BasePanel {
                         this.game.departVisitors();
                         for(int i = 0; i < this.game.maps[1].typeBuckets[1].size(); ++i) {
                            Unit unit = (Unit)this.game.maps[1].typeBuckets[1].elementAt(i);
-                           if (unit.home == null && !unit.isBusy()) {
+                           if (unit.target == null && !unit.isBusy()) {
                               unit.resetPath();
                               unit.clearTarget();
                               unit.clearQueue();
@@ -4741,13 +4739,13 @@ public final class BoardScreen extends BasePanel {
                         room.flagQ = false;
                         for(int i = 0; i < room.children.size(); ++i) {
                            Unit occupant = (Unit)room.children.elementAt(i);
-                           occupant.home = null;
+                           occupant.target = null;
                            if (occupant.state == 4 || occupant.state == 5) {
                               occupant.requestIdle();
                            }
                         }
 
-                        this.guestUnit.home = room;
+                        this.guestUnit.target = room;
                         this.game.vars.ints[8] = this.guestUnit.bonus2;
                         this.game.triggerEvent(193, null, null);
                         room.map.updateUnitIndex(room);
@@ -4823,13 +4821,13 @@ public final class BoardScreen extends BasePanel {
                            chosen.flagQ = false;
                            for(int i = 0; i < chosen.children.size(); ++i) {
                               Unit occupant = (Unit)chosen.children.elementAt(i);
-                              occupant.home = null;
+                              occupant.target = null;
                               if (occupant.state == 4 || occupant.state == 5) {
                                  occupant.requestIdle();
                               }
                            }
 
-                           this.guestUnit.home = chosen;
+                           this.guestUnit.target = chosen;
                            this.game.vars.ints[8] = this.guestUnit.bonus2;
                            this.game.triggerEvent(193, null, null);
                            this.game.closeWindow(100);

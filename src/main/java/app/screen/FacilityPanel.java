@@ -3766,11 +3766,11 @@ extends BasePanel {
                             boxPanel[7] - 10 - offsetX + 1, 14, 0x00020000 | index);
                     g.setColor(Graphics.rgb(30, 30, 30));
                     // Units without a room leave the name column blank.
-                    if (ppl.home != null) {
-                        String name = ppl.home.name;
+                    if (ppl.target != null) {
+                        String name = ppl.target.name;
                         // A room that is not standalone is listed under its parent's name.
-                        if (!ppl.home.reversed) {
-                            name = ppl.home.type.name;
+                        if (!ppl.target.reversed) {
+                            name = ppl.target.type.name;
                         }
                         g.drawString(fontSpec("10,,+1"), name, offsetX, off_Y);
                     }
@@ -7146,7 +7146,7 @@ extends BasePanel {
                             selected = (selected + 1) % bounds.length;
                         }
                         if (input.isPressed(1048576)) {
-                            game.applyType(game.buildingTypes[bounds[selected]]);
+                            game.selectType(game.buildingTypes[bounds[selected]]);
                             game.triggerEvent(201, game.buildingTypes[bounds[selected]].name, null);
                             return close();
                         }

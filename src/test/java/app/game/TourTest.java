@@ -40,6 +40,19 @@ public class TourTest {
 		}
 	}
 
+	/** OK in the cabin picker on a cabin that no guest holds yet, as a player picks one; the last cabin when all are held. */
+	private void pickFreeCabin() throws Exception {
+		Unit2 free = null;
+		for (Object o : g.maps[0].unitsByCategory[0]) {
+			if (free == null || ((Unit2) o).children.isEmpty()) {
+				free = (Unit2) o;
+			}
+		}
+		int[] p = g.maps[0].cellToScreen(Boot.DECK, free.position.x, free.position.y);
+		g.boardScreen.scrollTo(p[0] + 22, p[1] + 11);
+		ok();
+	}
+
 	/** As the build menu builds a facility: its placement starts, OK places it at cell (x, y) of the first deck, BACK ends it. */
 	private void build(int type, int x, int y) throws Exception {
 		int[] p = g.maps[0].cellToScreen(Boot.DECK, x, y);
@@ -57,15 +70,19 @@ public class TourTest {
 	}
 
 	/**
-	 * Issue 20, jobs 2 and 3: in a new game with its booked guests, a tour desk by the front door signs a passenger up at
-	 * sea, the guide takes it ashore to the bus at the next port, back from the tour the result lists the tourist with
-	 * its tip, guide and tourist come aboard again, and the desk's next tour follows on a later port day.
+	 * Issue 20, jobs 2 and 3: in a new game, a tour desk by the front door signs a passenger up at sea, the guide takes it
+	 * ashore to the bus at the next port, back from the tour the result lists the tourist with its tip, guide and tourist
+	 * come aboard again, and the desk's next tour follows on a later port day. The booked guests, whom the test below
+	 * follows, are left out: the cabin picked for one that comes when every cabin is held is taken from its guest.
 	 */
 	@Test
 	public void theDeskSignsGuestsUpForATourAndForTheNextOne() throws Exception {
 		g = Boot.start();
 		session = Session.getInstance();
 		answer();
+		for (int i = 0; i < g.guests.length; i++) {
+			g.guests[i].status = 4;
+		}
 		build(143, 12, 21);
 		build(2, 8, 18);
 		build(2, 12, 19);
@@ -81,11 +98,14 @@ public class TourTest {
 				}
 				// The result is closed as its OK would (that waits for the panel's drawing).
 				session.finish(top);
-			} else if (top instanceof FacilityPanel && ((FacilityPanel) top).state == 29) {
-				// So is the new customers' announcement.
+			} else if (top instanceof FacilityPanel && (((FacilityPanel) top).state == 29 || ((FacilityPanel) top).state == 50)) {
+				// So are the new customers' announcement and a review's result.
 				session.finish(top);
-			} else if (top != g.boardScreen || mode.getInt(top) == 7) {
-				// The messages of the day are answered, and a booked guest's cabin picked, as they come.
+			} else if (top == g.boardScreen && mode.getInt(top) == 7) {
+				// A booked guest's cabin is picked as it checks in,
+				pickFreeCabin();
+			} else if (top != g.boardScreen) {
+				// and the messages of the day are answered, as they come.
 				ok();
 			} else {
 				session.tick();
@@ -98,9 +118,54 @@ public class TourTest {
 			}
 		}
 		assertEquals(2, tours);
-		assertEquals(4, g.guests[0].status);
 		assertFalse(tourists.isEmpty());
 		assertNotNull(((Unit) tourists.firstElement()).buff);
+	}
+
+	/**
+	 * Issue 25, job 4: in October after the first October's event (199), the reviewer chosen at 09:10 (53) is booked, comes
+	 * by car at ten, checks in, is given its cabin in the picker and stays; it leaves in the next month, and the month
+	 * after its review (50) opens.
+	 */
+	@Test
+	public void aReviewerChosenInOctoberComesStaysAndItsReviewOpens() throws Exception {
+		g = Boot.start();
+		session = Session.getInstance();
+		answer();
+		build(2, 4, 5);
+		Field mode = BoardScreen.class.getDeclaredField("mode");
+		mode.setAccessible(true);
+		// The new game's booked guests have come and gone.
+		for (int i = 0; i < g.guests.length; i++) {
+			g.guests[i].status = 4;
+		}
+		g.vars.blocks[0][199] = 1;
+		g.vars.ints[1] = 9;
+		g.vars.ints[3] = 9 * 3600;
+		boolean chosen = false, stayed = false;
+		int review = -1;
+		for (int f = 0; f < 864 * 10 && review == -1; f++) {
+			BasePanel top = session.top();
+			for (Object o : g.activeUnits.toArray()) {
+				stayed |= ((Unit) o).guestId != -1 && ((Unit) o).state == 4 && ((Unit) o).map == g.maps[0];
+			}
+			if (top instanceof FacilityPanel && ((FacilityPanel) top).state == 50) {
+				review = g.vars.ints[1];
+			} else if (top instanceof FacilityPanel && (((FacilityPanel) top).state == 29 || ((FacilityPanel) top).state == 38)) {
+				// The new customers' announcement, and October's tour plan, which keeps its route, are put away.
+				session.finish(top);
+			} else if (top == g.boardScreen && mode.getInt(top) == 7) {
+				pickFreeCabin();
+			} else if (top != g.boardScreen) {
+				chosen |= top instanceof FacilityPanel && ((FacilityPanel) top).state == 53;
+				ok();
+			} else {
+				session.tick();
+			}
+		}
+		assertTrue(chosen);
+		assertTrue(stayed);
+		assertEquals(11, review);
 	}
 
 	private static Object field(Object o, String name) throws Exception {

@@ -197,7 +197,7 @@ public class BoardJobsTest {
 	}
 
 	@Test
-	public void aBookedGuestGetsTheCabinPickedAndTheBoardGoesOn() throws Exception {
+	public void aBookedGuestStaysInTheCabinPickedForItAndSails() throws Exception {
 		BoardScreen board = board();
 		// The build list's first facility, a cabin, placed at the cursor; BACK ends the placing.
 		keys(KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_ENTER);
@@ -207,49 +207,45 @@ public class BoardJobsTest {
 		keys(KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_BACK);
 		assertEquals(1, game.maps[0].unitsByCategory[0].size());
 		Unit2 cabin = (Unit2) game.maps[0].unitsByCategory[0].firstElement();
-		// At ten o'clock the booked guests (charas.txt: the reviewers, flag 256) come, and the picker opens.
-		Field mode = GameRun.field(BoardScreen.class, "mode");
-		for (long end = System.currentTimeMillis() + 40000; !(mode.getInt(board) == 7 && session().top() == board); ) {
-			assertTrue(System.currentTimeMillis() < end);
-			if (run.idleUntil(() -> session().top() != board, 200)) {
-				keys(KeyEvent.KEYCODE_ENTER); // the messages of the day close
-			}
-		}
-		keys(KeyEvent.KEYCODE_ENTER);
-		Unit guest = (Unit) game.activeUnits.stream().filter(u -> ((Unit) u).guestId == 0 && ((Unit) u).mode == 1).findFirst().get();
-		assertEquals(cabin, guest.home);
-		// The second reviewer's picker follows (no cancel for a guest); after its pick the board
-		// stays and goes on: it brings the picks' news (event 193).
-		assertEquals(7, mode.getInt(board));
-		keys(KeyEvent.KEYCODE_ENTER);
-		assertTrue(run.idleUntil(() -> session().top() instanceof FacilityPanel && session().getLayer(0) == board, 2000));
-		// Issue 20: the game plays on, fast, past 08:10 of the next month's first day. The car sets the reviewers down on
-		// the port's quay; the ship casts off on the first day, and port and sea days alternate from there, so the month's
-		// first day is a port day.
-		for (int i = 0; i < 9 && session().top() != board; i++) {
+		for (int i = 0; i < 9 && !run.idleUntil(() -> session().top() == board, 300); i++) {
 			keys(KeyEvent.KEYCODE_ENTER);
 		}
 		fast(board);
+		// At ten o'clock the booked guests (charas.txt: the reviewers, flag 256) come by car and are set down on the quay;
+		// at the purser the picker opens for each, and OK takes the cabin under the cursor. Issue 20: the game plays on,
+		// fast, past 08:10 of the next month's first day; the ship casts off on the first day with a reviewer in the cabin
+		// picked, and port and sea days alternate from there, so the month's first day is a port day.
+		Field mode = GameRun.field(BoardScreen.class, "mode");
 		boolean onQuay = false;
+		int picks = 0;
 		int[] castOff = null;
-		for (long end = System.currentTimeMillis() + 150000; game.vars.ints[1] == 0 || game.vars.ints[3] < 9 * 3600; ) {
+		Unit sailed = null;
+		for (long end = System.currentTimeMillis() + 180000; game.vars.ints[1] == 0 || game.vars.ints[3] < 9 * 3600; ) {
 			assertTrue(System.currentTimeMillis() < end);
 			for (Object o : game.activeUnits.toArray()) {
 				Unit u = (Unit) o;
 				CityMap port = u.map;
 				onQuay |= u.guestId != -1 && u.mode == 1 && u.state != 10 && port != null && port.mapIndex == 1 && port.tileAt(u.layer2, u.posX, u.posY) != null;
+				if (sailed == null && castOff != null && game.vars.ints[42] == -1 && u.guestId != -1 && u.map == game.maps[0] && u.target == cabin) {
+					sailed = u;
+				}
 			}
 			if (castOff == null && game.vars.ints[45] >= 4) {
 				castOff = new int[] {game.vars.ints[1], game.vars.ints[2], game.vars.ints[3]};
 			}
-			if (run.idleUntil(() -> session().top() != board, 50)) {
+			if (mode.getInt(board) == 7 && session().top() == board) {
+				picks++;
+				keys(KeyEvent.KEYCODE_ENTER);
+			} else if (run.idleUntil(() -> session().top() != board, 50)) {
 				keys(KeyEvent.KEYCODE_ENTER);
 			}
 		}
 		assertTrue(onQuay);
+		assertTrue(picks > 0);
 		assertEquals(0, castOff[0]);
 		assertEquals(0, castOff[1]);
 		assertTrue(castOff[2] >= 16 * 3600);
+		assertTrue(sailed != null);
 		assertTrue(game.vars.ints[42] != -1);
 	}
 }
