@@ -600,10 +600,10 @@ public final class Game {
 		for (int i = 0; i < lists.length; i++) {
 			writeRow(out, lists[i]);
 		}
-		for (int i = 0; i < ledger.length; i++) {
-			for (int book = 0; book < 2; book++) {
-				for (int row = 0; row < 8; row++) {
-					out.writeLong(ledger[i][book][row]);
+		for (long[][] books : ledger) {
+			for (long[] book : books) {
+				for (long amount : book) {
+					out.writeLong(amount);
 				}
 			}
 		}
@@ -687,10 +687,10 @@ public final class Game {
 			int[] v = readRow(in);
 			System.arraycopy(v, 0, lists[i], 0, min(v.length, lists[i].length));
 		}
-		for (int i = 0; i < ledger.length; i++) {
-			for (int book = 0; book < 2; book++) {
-				for (int row = 0; row < 8; row++) {
-					ledger[i][book][row] = in.readLong();
+		for (long[][] books : ledger) {
+			for (long[] book : books) {
+				for (int row = 0; row < book.length; row++) {
+					book[row] = in.readLong();
 				}
 			}
 		}
@@ -2227,7 +2227,6 @@ public final class Game {
 
 		/** unit, a booked guest at the purser, waits for the player to pick its cabin: the board's picker opens for it. */
 		public void enqueue(Unit unit) {
-			counter = 0;
 			Game game = getInstance();
 			game.boardScreen.addCommand(new int[] {0, game.activeUnits.indexOf(unit)});
 		}
