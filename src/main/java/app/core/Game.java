@@ -178,7 +178,7 @@ public final class Game {
 	public Clock clock = new Clock();
 	public Data gameData = new Data();
 	public int currentIndex;
-	/** The game's mode: 1 travel (isTravelMode), 3 the noon rule spares reviewers that are kept aboard; nothing in the code sets it. */
+	/** The month's phase (phaseOf), which the board sets each frame: 1 travel (isTravelMode), 3 the noon rule spares reviewers that are kept aboard. */
 	public int phase;
 	public int selectedUnitId = -1;
 	public Object selectedObject;
@@ -1295,8 +1295,9 @@ public final class Game {
 		return 0;
 	}
 
+	/** The phase of the month in play. */
 	public int getPhase() {
-		return phase;
+		return phaseOf(vars.ints[1]);
 	}
 
 	public void setPhase(int phase) {
@@ -1394,7 +1395,7 @@ public final class Game {
 		return vars.ints[42] != -1 && maps[1] != null;
 	}
 
-	/** Travel guests (not movers) board while the game mode is 1. */
+	/** Travel guests (not movers) come and go in phase 1 (April to June). */
 	public boolean isTravelMode() {
 		return phase == 1;
 	}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -166,6 +168,48 @@ public class TourTest {
 		assertTrue(chosen);
 		assertTrue(stayed);
 		assertEquals(11, review);
+	}
+
+	/**
+	 * Issue 25, job 5: in April (phase 1) the travel guests who came aboard in March are sent off at 08:00, and new guests
+	 * take their cabins.
+	 */
+	@Test
+	public void guestsOfMarchLeaveInAprilAndNewOnesTakeTheirCabins() throws Exception {
+		g = Boot.start();
+		session = Session.getInstance();
+		answer();
+		for (int i = 0; i < g.guests.length; i++) {
+			g.guests[i].status = 4;
+		}
+		build(2, 8, 18);
+		build(2, 12, 19);
+		g.vars.ints[1] = 2;
+		Map<Unit2, Unit> march = new HashMap<>();
+		Unit2 taken = null;
+		for (int f = 0; f < 864 * 6 && taken == null; f++) {
+			for (Object o : g.activeUnits.toArray()) {
+				Unit u = (Unit) o;
+				if (u.map == g.maps[0] && g.maps[0].unitsByCategory[0].contains(u.target)) {
+					if (g.vars.ints[1] == 2) {
+						march.put(u.target, u);
+					} else if (march.containsKey(u.target) && march.get(u.target) != u) {
+						taken = u.target;
+					}
+				}
+			}
+			BasePanel top = session.top();
+			if (top instanceof FacilityPanel && (((FacilityPanel) top).state == 29 || ((FacilityPanel) top).state == 38)) {
+				session.finish(top);
+			} else if (top != g.boardScreen) {
+				ok();
+			} else {
+				session.tick();
+			}
+		}
+		assertEquals(3, g.vars.ints[1]);
+		assertNotNull(taken);
+		assertTrue(march.get(taken).map != g.maps[0] || !g.activeUnits.contains(march.get(taken)));
 	}
 
 	private static Object field(Object o, String name) throws Exception {
