@@ -1618,6 +1618,20 @@ public final class Game {
 		guest.setStatus(2);
 	}
 
+	/**
+	 * A cabin is reserved for a plan's invited guest (targetVisitor): it comes by car with the
+	 * plan's faction, so the car's stop (code 33) shows its arrival (23), and the plan is on
+	 * (status 4) while a walker of its faction stays.
+	 */
+	public void reserveGuest(Building plan) {
+		BuildingType character = buildingTypes[plan.targetVisitor];
+		applyType(character);
+		Unit passenger = boardScreen.driveGuest(character);
+		passenger.faction = plan.id;
+		passenger.formation.faction = plan.id;
+		plan.setStatus(4);
+	}
+
 	/** The walker picked on the board, or null. */
 	public Unit selectedUnit() {
 		for (int i = 0; i < activeUnits.size(); i++) {

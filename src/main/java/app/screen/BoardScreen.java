@@ -152,7 +152,7 @@ public final class BoardScreen extends BasePanel {
     private int debugStep;
     private int cancelDelay;
     private int animFrame3;
-    private Guest currentEvent;
+    private Building currentEvent;
     private Unit guestUnit;
     private int roomResult;
     private int placeX;
@@ -1965,9 +1965,9 @@ public final class BoardScreen extends BasePanel {
     }
 
 	/**
-	 * Starts the room selection for the given event and shows the prompt.
+	 * Starts the room selection that reserves a cabin for a plan's invited guest, and shows the prompt.
 	 */
-	private void startRoomSelection(Guest event, boolean silent) {
+	private void startRoomSelection(Building event, boolean silent) {
 		guestUnit = null;
 		this.currentEvent = event;
 		focus = null;
@@ -1976,7 +1976,7 @@ public final class BoardScreen extends BasePanel {
 		messageIndex = 0;
 		currentMessage = messages[messageIndex];
 		infoCooldown = 40;
-		BuildingType person = game.buildingTypes[event.characterType];
+		BuildingType person = game.buildingTypes[event.targetVisitor];
 		if (!silent) {
 			// A silent start skips the event post but still shows the prompt.
 			game.triggerEvent(161, game.vars.strings[0] + "\t" + person.name, null);
@@ -3477,20 +3477,15 @@ public final class BoardScreen extends BasePanel {
                   }
                }
 
-               // At ten o'clock in port, a kind-1 plan held at goal - 1 brings its invited guest
-               // (targetVisitor) by car as a booked guest comes: the car and the guest carry the
-               // plan's faction, so the car's stop (code 33) shows the guest's arrival (23), and the
-               // plan is on (status 4) while a walker of its faction stays.
-               if (startHour < 10 && 10 <= endHour && this.game.vars.ints[45] == 3) {
+               // At eight o'clock in port, with a cabin aboard, a kind-1 plan held at goal - 1
+               // opens the picker for its invited guest's cabin (linkId, the plan's id); the
+               // reservation brings the guest (reserveGuest), who takes that cabin at the purser.
+               if (startHour < 8 && 8 <= endHour && this.game.vars.ints[45] == 3 && this.mode == 0 && this.game.maps[0].unitsByCategory[0].size() > 0) {
                   for(int i = 0; i < this.game.buildings.length; ++i) {
                      Building plan = this.game.buildings[i];
                      if (plan.kind == 1 && plan.status == 2 && plan.goal - 1 <= plan.progress) {
-                        BuildingType character = this.game.buildingTypes[plan.targetVisitor];
-                        this.game.applyType(character);
-                        Unit passenger = this.driveGuest(character);
-                        passenger.faction = i;
-                        passenger.formation.faction = i;
-                        plan.setStatus(4);
+                        this.startRoomSelection(plan, false);
+                        break;
                      }
                   }
                }
@@ -4728,7 +4723,7 @@ public final class BoardScreen extends BasePanel {
                   if (tile.getBuilding().category == 0) {
                      Unit2 room = tile.getUnit();
                      // With a guest unit, the room is taken over: its reservation and occupied
-                     // state are cleared, and occupants on behavior 4 or 5 are sent out. A booked
+                     // state are cleared, and occupants on behavior 4 or 5 are sent out. A plan's
                      // guest instead needs a room with no reservation.
                      if (this.guestUnit != null) {
                         if (room.isBusy()) {
@@ -4897,7 +4892,7 @@ public final class BoardScreen extends BasePanel {
      * A guest of type character comes by car to the port's gangway (146) and is its passenger:
      * returned riding in the car (formation), which lets it out at the quay and drives off.
      */
-    private Unit driveGuest(BuildingType character) {
+    public Unit driveGuest(BuildingType character) {
         CityMap port = this.game.maps[1];
         // Needs a room of each of types 144, 145 and 146 in the port map.
         Unit2 pier = (Unit2)port.unitsByType[144].firstElement();

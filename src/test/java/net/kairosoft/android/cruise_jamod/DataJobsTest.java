@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import app.core.Game;
 import app.data.Building;
 import app.data.Building2;
+import app.data.Guest;
 import app.game.Unit;
 import app.game.Unit2;
 import app.screen.BoardScreen;
@@ -187,7 +188,7 @@ public class DataJobsTest {
 			key(k);
 		}
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertTrue(reach(() -> top() == game.boardScreen));
+		assertTrue(top() + "", reach(() -> top() == game.boardScreen));
 	}
 
 	private void cancel() throws Exception {
@@ -255,6 +256,13 @@ public class DataJobsTest {
 
 	@Test
 	public void mayOpensTheMoveRowAndJuneTheInvestmentsWhereAPlanBringsItsGuest() throws Exception {
+		// A cabin under the cursor; the new game's booked guests have come and gone.
+		build();
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		cancel();
+		for (Guest guest : game.guests) {
+			guest.status = 4;
+		}
 		clockTo(5, 12 * 3600);
 		assertTrue(reach(() -> (game.vars.ints[6] & 16) != 0));
 		// May's event also brings the facility that waited for it (17), new in the build menu.
@@ -286,21 +294,23 @@ public class DataJobsTest {
 		key(KeyEvent.KEYCODE_BACK);
 		assertTrue(reach(2));
 		key(KeyEvent.KEYCODE_BACK);
-		// The ship sails a day; at ten o'clock in the next port the guest comes by car: a new
-		// customer (29), and the plan is on (status 4).
+		// The ship sails a day; at eight o'clock in the next port the picker opens for the guest's
+		// cabin, OK reserves the one under the cursor, and the guest comes by car: a new customer
+		// (29), and the plan is on (status 4).
 		assertTrue(reach(() -> game.vars.ints[45] == 0));
+		assertTrue(reach(() -> game.boardScreen.mode == 7 && top() == game.boardScreen));
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(reach(29));
 		assertArrayEquals(new int[] {plan.targetVisitor}, ((FacilityPanel) top()).bounds);
 		assertTrue(run.idleUntil(() -> plan.status == 4, 1000));
 		Unit guest = (Unit) game.activeUnits.stream().filter(u -> ((Unit) u).faction == plan.id && ((Unit) u).mode == 1).findFirst().get();
-		// The car's stop lets the guest out at about 15:00 in the shipped port; the clock goes
-		// back an hour, so the ship does not cast off (16:00) before the guest's arrival (23).
-		assertTrue(reach(() -> guest.state != 10));
-		game.vars.ints[3] -= 3600;
+		// Out of the car, its arrival (23); the guest checks in to its cabin and is aboard as the
+		// ship casts off, and, no follower of the car, the port clears as the ship sails on.
 		assertTrue(reach(23));
 		assertSame(plan, ((FacilityPanel) top()).currentProject);
-		// Out of the car the guest is no follower of it: the port clears as the ship sails on.
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(reach(() -> game.vars.ints[45] >= 4));
+		assertSame(game.maps[0], guest.map);
 		assertTrue(reach(() -> game.maps[1] == null));
 	}
 
