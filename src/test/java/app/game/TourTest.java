@@ -27,6 +27,16 @@ public class TourTest {
 	private Game g;
 	private Session session;
 
+	/** A new game on the board, whose booked guests have come and gone. */
+	private void start() throws Exception {
+		g = Boot.start();
+		session = Session.getInstance();
+		answer();
+		for (int i = 0; i < g.guests.length; i++) {
+			g.guests[i].status = 4;
+		}
+	}
+
 	/** OK held for one frame of the start activity's loop, then a frame without it. */
 	private void ok() throws Exception {
 		UiManager.getInstance().keyDown(OK);
@@ -79,12 +89,7 @@ public class TourTest {
 	 */
 	@Test
 	public void theDeskSignsGuestsUpForATourAndForTheNextOne() throws Exception {
-		g = Boot.start();
-		session = Session.getInstance();
-		answer();
-		for (int i = 0; i < g.guests.length; i++) {
-			g.guests[i].status = 4;
-		}
+		start();
 		build(143, 12, 21);
 		build(2, 8, 18);
 		build(2, 12, 19);
@@ -131,16 +136,10 @@ public class TourTest {
 	 */
 	@Test
 	public void aReviewerChosenInOctoberComesStaysAndItsReviewOpens() throws Exception {
-		g = Boot.start();
-		session = Session.getInstance();
-		answer();
+		start();
 		build(2, 4, 5);
 		Field mode = BoardScreen.class.getDeclaredField("mode");
 		mode.setAccessible(true);
-		// The new game's booked guests have come and gone.
-		for (int i = 0; i < g.guests.length; i++) {
-			g.guests[i].status = 4;
-		}
 		g.vars.blocks[0][199] = 1;
 		g.vars.ints[1] = 9;
 		g.vars.ints[3] = 9 * 3600;
@@ -176,12 +175,7 @@ public class TourTest {
 	 */
 	@Test
 	public void guestsOfMarchLeaveInAprilAndNewOnesTakeTheirCabins() throws Exception {
-		g = Boot.start();
-		session = Session.getInstance();
-		answer();
-		for (int i = 0; i < g.guests.length; i++) {
-			g.guests[i].status = 4;
-		}
+		start();
 		build(2, 8, 18);
 		build(2, 12, 19);
 		g.vars.ints[1] = 2;
