@@ -86,8 +86,8 @@ public final class Game {
 	public static int[][] presets = {};
 	/** {type, facility id} rows: in the first November the first row whose facility is not built once has its type join. */
 	public static int[][] CHOICE_TABLE = {{2, 138}};
-	/** Per star rank: {full stars, half star, score threshold}. */
-	public static int[][] tierRanges = {{0, 0, 100}, {1, 0, 200}, {2, 0, 300}, {3, 0, 400}, {4, 0, 500}, {5, 0, 600}};
+	/** Per star rank: {full stars, half star, score threshold}; the last is the 2000 points a review's total is ranked against (53). */
+	public static int[][] tierRanges = {{0, 0, 333}, {1, 0, 667}, {2, 0, 1000}, {3, 0, 1333}, {4, 0, 1667}, {5, 0, 2000}};
 	public static int[] starBonus = {0, 1000, 2000, 4000, 8000, 16000};
 	public static String[] rankNames = {"无星", "一星", "二星", "三星", "四星", "五星"};
 	/** Rows of the monthly ledger; flag 1 shows the income column, 2 the expense column (ledgerFlags[7]: the total row). */
@@ -191,14 +191,18 @@ public final class Game {
 	public int[] buildingStock = new int[0];
 	public int[] typeLimits = new int[0];
 	public int[] bonusCounts = new int[0];
-	public int[] bonusValues = new int[0];
-	public int[] cargoCounts = new int[0];
 	public int[] buildLimits = new int[0];
 	public int[] itemTotals = new int[0];
 	public int[][][] eventTimes = new int[2][4][8];
 	public long[][][] ledger = new long[2][2][8];
 	public int[] seasonTotals = new int[4];
+	/** The reviewer under review (53's OK, selectType): its ranking, and its character type, which 50 draws. */
 	public int regionIndex;
+	/**
+	 * The review's favoured facility category: a reviewer's uses of it weigh five times in its
+	 * choice (Unit), and 50 adds slotRates[activeSlot] * 20 to its row. Nothing names a source
+	 * for it or for slotRates: category 0 and no bonus.
+	 */
 	public int activeSlot;
 	public int buildingIndex;
 	public int dragIndex;
@@ -206,7 +210,8 @@ public final class Game {
 	public int[] bestScores = new int[8];
 	public int[] reviewCounts = new int[8];
 	public int[][] prevScores = new int[8][4];
-	public int[] maxScores = new int[8];
+	/** Per facility category, a row of the review (50): the cap of its score, and its score (Unit.computeDamage). */
+	public int[] maxScores = new int[4];
 	public int[] maxCounts = new int[4];
 	public int[] slotRates = new int[8];
 	public int[] timings = new int[3];
@@ -222,6 +227,8 @@ public final class Game {
 	public Vector messageQueue = new Vector();
 	public Vector pendingTasks = new Vector();
 	private Hashtable windows = new Hashtable();
+	/** The tables (writeTables) as the boot loaded them, which every new game starts from. */
+	private byte[] bootTables;
 	private Vector[] drawLists = new Vector[4];
 	private int[][][] layers = new int[4][][];
 	private Vector layerParents = new Vector();
@@ -334,17 +341,22 @@ public final class Game {
 	}
 
 	/**
-	 * A new game: a fresh store and the ship and port maps built from their initial layouts
+	 * A new game: the boot's tables, a fresh store and the ship and port maps built from their initial layouts
 	 * (assets map0.dat and map1.dat); the ship docks at its home port, with its purser aboard; the
 	 * board shows the ship's first deck, the home port's
 	 * country is open (status 2) for the route, each character type of flag 256 is a guest booked
-	 * for a day (status 1, due from the first ten o'clock in port with a cabin aboard), the build
+	 * for a day (status 1, due in turn from the first ten o'clock in port with a cabin aboard), the build
 	 * menu's facilities (flag 65536) that wait for no event can be built (status 1), and the shop's
 	 * goods (kind 1), the facilities' programmes and the investment plans are on offer (status 1).
 	 */
 	public void newGame() {
 		vars = newStore();
 		resetGame();
+		try {
+			readTables(new DataInputStream(new ByteArrayInputStream(bootTables)));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 		maps[0] = createMap(0);
 		maps[1] = createMap(1);
 		setDestination(homePortId(), false);
@@ -542,8 +554,20 @@ public final class Game {
 		return store;
 	}
 
-	/** Empties the walkers and sizes the per-game tables to the loaded ones. */
+	/**
+	 * Empties the walkers and sizes the per-game tables to the loaded ones. The first call, before
+	 * any game has changed the tables, keeps them as the boot loaded them (bootTables).
+	 */
 	private void resetGame() {
+		if (bootTables == null) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try {
+				writeTables(new DataOutputStream(bytes));
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+			bootTables = bytes.toByteArray();
+		}
 		activeUnits.removeAllElements();
 		scheduledEvents.removeAllElements();
 		pendingMessages.removeAllElements();
@@ -555,21 +579,19 @@ public final class Game {
 		bonusCounts = new int[facilities.length];
 		itemTotals = new int[clues.length];
 		typeNames = new String[facilities.length];
-		// A facility category's running reward and its cap.
-		int categories = 0;
 		for (int i = 0; i < facilities.length; i++) {
 			typeNames[i] = facilities[i].name;
 			facilities[i].itemCounts = new byte[clues.length];
-			categories = max(categories, facilities[i].category + 1);
 		}
-		bonusValues = new int[categories];
-		cargoCounts = new int[categories];
+		maxScores = new int[4];
+		maxCounts = new int[4];
 		currentIndex = vars.ints[42];
 	}
 
 	/**
 	 * What a game changes in its tables (facility and character types, countries, clues,
-	 * projects) and the per-game lists sized to them, one row of ints each; then the ledger.
+	 * projects), the per-game lists sized to them and the reviews' records (the reviewer under
+	 * review last), one row of ints each; then the ledger.
 	 */
 	private void writeTables(DataOutputStream out) throws IOException {
 		for (int i = 0; i < facilities.length; i++) {
@@ -595,8 +617,8 @@ public final class Game {
 			Building b = buildings[i];
 			writeRow(out, new int[] {b.status, b.progress, b.elapsed, b.completed, b.ownerId, b.slot, b.isNew ? 1 : 0});
 		}
-		int[][] lists = {typeLimits, buildingStock, buildLimits, bonusCounts, bonusValues, cargoCounts, itemTotals, tourRoute,
-				passengerSlots, seasonTotals};
+		int[][] lists = {typeLimits, buildingStock, buildLimits, bonusCounts, maxCounts, maxScores, itemTotals, tourRoute,
+				passengerSlots, seasonTotals, bestStars, bestScores, reviewCounts, {regionIndex, buildingIndex}};
 		for (int i = 0; i < lists.length; i++) {
 			writeRow(out, lists[i]);
 		}
@@ -681,12 +703,15 @@ public final class Game {
 			b.slot = v[5];
 			b.isNew = v[6] != 0;
 		}
-		int[][] lists = {typeLimits, buildingStock, buildLimits, bonusCounts, bonusValues, cargoCounts, itemTotals, tourRoute,
-				passengerSlots, seasonTotals};
+		int[] review = new int[2];
+		int[][] lists = {typeLimits, buildingStock, buildLimits, bonusCounts, maxCounts, maxScores, itemTotals, tourRoute,
+				passengerSlots, seasonTotals, bestStars, bestScores, reviewCounts, review};
 		for (int i = 0; i < lists.length; i++) {
 			int[] v = readRow(in);
 			System.arraycopy(v, 0, lists[i], 0, min(v.length, lists[i].length));
 		}
+		regionIndex = review[0];
+		buildingIndex = review[1];
 		for (long[][] books : ledger) {
 			for (long[] book : books) {
 				for (int row = 0; row < book.length; row++) {
@@ -1207,15 +1232,36 @@ public final class Game {
 		return widgets;
 	}
 
-	public void showMessage(int win, String text) {
-		showMessage(win, text, 0, 0, 0, 0);
+	/** A message: window 0, under the hints' window (y 10), for 88 frames, as the board's shorter hints stay. */
+	public void showMessage(int x, String text) {
+		showMessage(x, text, 0, 54, 88, 0);
 	}
 
-	/** Shows text in window win at (x, y) for ticks frames. */
-	public void showMessage(int win, String text, int x, int y, int ticks, int style) {
+	/**
+	 * Shows text in message window win (100: the board's hint), x px right of the screen's centre
+	 * and y px below the top bar, for ticks of the board's drawn frames.
+	 */
+	public void showMessage(int x, String text, int win, int y, int ticks, int style) {
 		Object[] widgets = getWidgets(win);
 		((TextBox) widgets[0]).setText(text);
 		widgets[1] = new int[] {x, y, ticks, style};
+	}
+
+	/** The board draws each open window at its place; one whose time has run out closes. */
+	public void drawWindows(Graphics g) {
+		Object[] wins = windows.keySet().toArray();
+		for (int i = 0; i < wins.length; i++) {
+			Object[] widgets = (Object[]) windows.get(wins[i]);
+			TextBox box = (TextBox) widgets[0];
+			int[] place = (int[]) widgets[1];
+			if (--place[2] < 0) {
+				windows.remove(wins[i]);
+				continue;
+			}
+			int x = (DisplayScale.getWidth() - 200) / 2 + place[0];
+			drawFramedBox(g, x - 4, 24 + place[1] - 4, 208, box.getHeight() + 8, 1, 250, 246, 232, 60, 70, 120);
+			box.draw(g, x, 24 + place[1]);
+		}
 	}
 
 	public void closeWindow(int win) {
@@ -1230,13 +1276,19 @@ public final class Game {
 
 	/**
 	 * One simulation step: a booked guest is due (status 2) once a cabin is aboard, in port before
-	 * ten o'clock; the next queued message goes to window 0, and the card in port, the
-	 * clock and the walkers' draw seed are updated.
+	 * ten o'clock, while no other is due: the ten o'clock car sets one guest down a port day, as
+	 * cars for two would stand in each other's way at the one stop; the next queued message goes
+	 * to window 0, and the card in port, the clock and the walkers' draw seed are updated.
 	 */
 	public void updateState() {
+		boolean due = false;
 		for (int i = 0; i < guests.length; i++) {
+			due |= guests[i].status == 2;
+		}
+		for (int i = 0; i < guests.length && !due; i++) {
 			if (guests[i].status == 1 && vars.ints[45] == 3 && getGameSeconds() < 36000 && maps[0].unitsByCategory[0].size() > 0) {
 				reserveGuest(guests[i]);
+				due = true;
 			}
 		}
 		if (messageQueue.size() > 0) {
@@ -1532,9 +1584,15 @@ public final class Game {
 		record.blocks[0][t.id] = 1;
 	}
 
-	/** Reviewer t, chosen in 53, joins the guests and is booked: its car comes at a ten o'clock in port. */
+	/**
+	 * Reviewer t, chosen in 53, joins the guests and is booked: its car comes at a ten o'clock in
+	 * port. It is the one the review (50) draws and ranks: its ranking is its type less the first
+	 * reviewer's, as in 53.
+	 */
 	public void selectType(BuildingType t) {
 		applyType(t);
+		buildingIndex = t.id;
+		regionIndex = t.id - specialChara;
 		for (int i = 0; i < guests.length; i++) {
 			if (guests[i].characterType == t.id) {
 				guests[i].status = 1;
@@ -1549,11 +1607,13 @@ public final class Game {
 		}
 	}
 
-	/** Starts season entry i of this game's table again. */
+	/**
+	 * Starts row i (a facility category) of the review again, as 53 opens: its score from 0, under
+	 * a cap of a quarter of the 2000 points 53 ranks a review's total against.
+	 */
 	public void resetEntry(int i) {
-		for (int j = 0; j < eventTimes[1][i].length; j++) {
-			eventTimes[1][i][j] = 0;
-		}
+		maxCounts[i] = 0;
+		maxScores[i] = 2000 / 4;
 	}
 
 	/** Walkers of mode on the ship (busy: only those heading for a facility). */

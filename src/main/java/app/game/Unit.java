@@ -1439,7 +1439,7 @@ public final class Unit {
 		} else {
 			// No numeric damage is dealt on this branch. Both logs get -1, and for a zoned target
 			// two 15% bands queue one of two actions, chosen by whether the zone is
-			// game.currentIndex.
+			// game.activeSlot.
 			Building2 pivot = target.type;
 			if (pivot.category != -1) {
 				computeDamage(pivot.typeId, target.getMaxY(), target.buildCost(getTarget()));
@@ -1447,7 +1447,7 @@ public final class Unit {
 			if (pivot.category != -1) {
 				int roll = Game.randomBelow(100);
 				int max = 15;
-				if (pivot.category == game.currentIndex) {
+				if (pivot.category == game.activeSlot) {
 					if (roll < max) {
 						queueActionTimed(41, ROTATION);
 					} else if (roll < max * 2) {
@@ -2520,15 +2520,15 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 			s = s * 120 / 100;
 		// Each earlier reward for the same building divides the new one further: cnt=1 turns 84
 		// into 42. The result is clamped to 1..2000, and the running total per category is capped
-		// at cargoCounts[type].
+		// at maxScores[type].
 		s = s / (cnt + 1);
 		s = Game.clamp(s, 1, 2000);
-		game.bonusValues[type] = Game.clamp(game.bonusValues[type] + s, 0, game.cargoCounts[type]);
+		game.maxCounts[type] = Game.clamp(game.maxCounts[type] + s, 0, game.maxScores[type]);
 		game.aiStates[0].value = s;
 		if (h.typeId == 143)
 			game.aiStates[0].data = new int[] { game.vars.ints[42] };
 		else
-		if (game.currentIndex == 0 && type == 0 && target != null)
+		if (game.activeSlot == 0 && type == 0 && target != null)
 		{
 			boolean b = false;
 			Tile a[][] = map.floors[target.position.floor].tiles;
@@ -2558,7 +2558,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 		// When the new record beats the stored one for the current category, it is kept and slot 0
 		// gets a fresh Slot, so later calls do not change the kept object.
 		boolean bu = false;
-		if (type == game.currentIndex && game.aiStates[1].value < game.aiStates[0].value)
+		if (type == game.activeSlot && game.aiStates[1].value < game.aiStates[0].value)
 		{
 			bu = true;
 			game.aiStates[1] = game.aiStates[0];
@@ -4548,19 +4548,19 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                     if (following != 0) {
                                         base = Game.max(row[4] * base / 100, 1);
                                     }
-                                    // Example with cargoCounts 10, bonusValues 4, another current
+                                    // Example with maxScores 10, maxCounts 4, another current
                                     // index and bonusCounts 0: base 20 becomes 20*300/100 = 60, no
                                     // times five, then (10-4)*60/10/1 = 36.
                                     if (type.hasFlag(256) && building.category != -1) {
                                         int ownerIndex = building.category;
-                                        if (game.cargoCounts[ownerIndex] > 0) {
-                                            base = base * (500 - game.bonusValues[ownerIndex] * 500
-                                                    / game.cargoCounts[ownerIndex]) / 100;
+                                        if (game.maxScores[ownerIndex] > 0) {
+                                            base = base * (500 - game.maxCounts[ownerIndex] * 500
+                                                    / game.maxScores[ownerIndex]) / 100;
                                         }
-                                        if (game.bonusValues[ownerIndex] == 0 || game.currentIndex == ownerIndex) {
+                                        if (game.maxCounts[ownerIndex] == 0 || game.activeSlot == ownerIndex) {
                                             base *= 5;
                                         }
-                                        base = (game.cargoCounts[ownerIndex] - game.bonusValues[ownerIndex]) * base / 10
+                                        base = (game.maxScores[ownerIndex] - game.maxCounts[ownerIndex]) * base / 10
                                                 / (game.bonusCounts[building.typeId] + 1);
                                     }
                                     int bonus = bonusFor(building.typeId);
@@ -7860,7 +7860,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 					game.vars.ints[8] = kind;
 					int n;
 					n = 0xc2;
-					if (game.currentIndex == 3)
+					if (game.activeSlot == 3)
 					{
 						if (cooldown >= 2)
 						{

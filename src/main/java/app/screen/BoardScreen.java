@@ -3020,6 +3020,7 @@ public final class BoardScreen extends BasePanel {
             }
         }
 
+        game.drawWindows(g);
         debugStep = 36;
         // Mode 7 fades to black over 20 steps once flags[57] passes 30.
         if (game.vars.ints[45] == 7) {

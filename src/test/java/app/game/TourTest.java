@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Vector;
 
@@ -52,15 +53,37 @@ public class TourTest {
 		}
 	}
 
-	/** OK in the cabin picker on a cabin that no guest holds yet, as a player picks one; the last cabin when all are held. */
+	/**
+	 * A frame of play: the new customers' announcement (29) and a tour plan (38) are put away, a cabin is picked when the
+	 * picker opens, what else opens over the board is answered, and otherwise the board runs a frame.
+	 */
+	private void play() throws Exception {
+		BasePanel top = session.top();
+		if (top instanceof FacilityPanel && (((FacilityPanel) top).state == 29 || ((FacilityPanel) top).state == 38)) {
+			session.finish(top);
+		} else if (top == g.boardScreen && g.boardScreen.mode == 7) {
+			pickFreeCabin();
+		} else if (top != g.boardScreen) {
+			ok();
+		} else {
+			session.tick();
+		}
+	}
+
+	/**
+	 * OK in the cabin picker on a cabin that no walker holds, as a player picks one; else on one that no booked guest holds
+	 * (its passenger is sent out), else on the first.
+	 */
 	private void pickFreeCabin() throws Exception {
-		Unit2 free = null;
-		for (Object o : g.maps[0].unitsByCategory[0]) {
-			if (free == null || ((Unit2) o).children.isEmpty()) {
-				free = (Unit2) o;
+		Vector<Object> cabins = g.maps[0].unitsByCategory[0], free = new Vector<>(cabins), unbooked = new Vector<>(cabins);
+		for (Object o : g.activeUnits) {
+			free.remove(((Unit) o).target);
+			if (((Unit) o).guestId != -1) {
+				unbooked.remove(((Unit) o).target);
 			}
 		}
-		int[] p = g.maps[0].cellToScreen(Boot.DECK, free.position.x, free.position.y);
+		Unit2 cabin = (Unit2) (free.size() > 0 ? free : unbooked.size() > 0 ? unbooked : cabins).firstElement();
+		int[] p = g.maps[0].cellToScreen(Boot.DECK, cabin.position.x, cabin.position.y);
 		g.boardScreen.scrollTo(p[0] + 22, p[1] + 11);
 		ok();
 	}
@@ -132,14 +155,12 @@ public class TourTest {
 	/**
 	 * Issue 25, job 4: in October after the first October's event (199), the reviewer chosen at 09:10 (53) is booked, comes
 	 * by car at ten, checks in, is given its cabin in the picker and stays; it leaves in the next month, and the month
-	 * after its review (50) opens.
+	 * after its review (50) opens, its rows the reviewer's scores at the facilities it used (issue 30, job 2).
 	 */
 	@Test
 	public void aReviewerChosenInOctoberComesStaysAndItsReviewOpens() throws Exception {
 		start();
 		build(2, 4, 5);
-		Field mode = BoardScreen.class.getDeclaredField("mode");
-		mode.setAccessible(true);
 		g.vars.blocks[0][199] = 1;
 		g.vars.ints[1] = 9;
 		g.vars.ints[3] = 9 * 3600;
@@ -152,21 +173,51 @@ public class TourTest {
 			}
 			if (top instanceof FacilityPanel && ((FacilityPanel) top).state == 50) {
 				review = g.vars.ints[1];
-			} else if (top instanceof FacilityPanel && (((FacilityPanel) top).state == 29 || ((FacilityPanel) top).state == 38)) {
-				// The new customers' announcement, and October's tour plan, which keeps its route, are put away.
-				session.finish(top);
-			} else if (top == g.boardScreen && mode.getInt(top) == 7) {
-				pickFreeCabin();
-			} else if (top != g.boardScreen) {
-				chosen |= top instanceof FacilityPanel && ((FacilityPanel) top).state == 53;
-				ok();
+				// Issue 30, job 2: the review's rows are the reviewer's scores at the facilities it used, each under its cap; their
+				// sum is the total.
+				int sum = 0;
+				for (int i = 0; i < 4; i++) {
+					assertTrue(g.maxCounts[i] <= g.maxScores[i]);
+					sum += g.maxCounts[i];
+				}
+				assertTrue(sum > 0);
+				assertEquals(sum, ((FacilityPanel) top).amount);
+				assertEquals(Game.specialChara, g.buildingIndex);
 			} else {
-				session.tick();
+				// October's tour plan keeps its route.
+				chosen |= top instanceof FacilityPanel && ((FacilityPanel) top).state == 53;
+				play();
 			}
 		}
 		assertTrue(chosen);
 		assertTrue(stayed);
 		assertEquals(11, review);
+	}
+
+	/**
+	 * Issue 30, job 1: the booked reviewers of a new game come in turn, a port day each; each takes the cabin picked for it at
+	 * the purser, and is aboard in it when the ship casts off.
+	 */
+	@Test
+	public void theBookedReviewersOfANewGameComeInTurnAndSailInTheirCabins() throws Exception {
+		g = Boot.start();
+		session = Session.getInstance();
+		answer();
+		build(2, 8, 18);
+		build(2, 12, 19);
+		Map<Integer, Unit2> sailed = new HashMap<>();
+		for (int f = 0; f < 864 * 5 && sailed.size() < g.guests.length; f++) {
+			for (Object o : g.activeUnits.toArray()) {
+				Unit u = (Unit) o;
+				if (g.vars.ints[45] >= 4 && u.mode == 1 && u.guestId != -1 && u.map == g.maps[0] && u.target != null && !sailed.containsKey(u.guestId)) {
+					sailed.put(u.guestId, u.target);
+				}
+			}
+			play();
+		}
+		assertEquals(2, sailed.size());
+		assertEquals(2, new HashSet<>(sailed.values()).size());
+		assertTrue(g.maps[0].unitsByCategory[0].containsAll(sailed.values()));
 	}
 
 	/**
@@ -192,14 +243,7 @@ public class TourTest {
 					}
 				}
 			}
-			BasePanel top = session.top();
-			if (top instanceof FacilityPanel && (((FacilityPanel) top).state == 29 || ((FacilityPanel) top).state == 38)) {
-				session.finish(top);
-			} else if (top != g.boardScreen) {
-				ok();
-			} else {
-				session.tick();
-			}
+			play();
 		}
 		assertEquals(3, g.vars.ints[1]);
 		assertNotNull(taken);

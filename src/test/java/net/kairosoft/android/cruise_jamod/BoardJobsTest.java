@@ -1,11 +1,13 @@
 package net.kairosoft.android.cruise_jamod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -234,8 +236,16 @@ public class BoardJobsTest {
 				castOff = new int[] {game.vars.ints[1], game.vars.ints[2], game.vars.ints[3]};
 			}
 			if (mode.getInt(board) == 7 && session().top() == board) {
-				picks++;
+				// The picker's prompt shows in its window, 10 px under the top bar, while the picker is open, and goes with it.
+				int x = run.view.getWidth() / 2, y = run.px(32), prompt = Color.rgb(250, 246, 232);
+				if (picks++ == 0) {
+					run.idleUntil(() -> false, 300);
+					assertEquals(prompt, run.frame("picker").getPixel(x, y));
+				}
 				keys(KeyEvent.KEYCODE_ENTER);
+				if (picks == 1) {
+					assertNotEquals(prompt, run.frame("picked").getPixel(x, y));
+				}
 			} else if (run.idleUntil(() -> session().top() != board, 50)) {
 				keys(KeyEvent.KEYCODE_ENTER);
 			}

@@ -312,6 +312,15 @@ public class DataJobsTest {
 		assertTrue(reach(() -> game.vars.ints[45] >= 4));
 		assertSame(game.maps[0], guest.map);
 		assertTrue(reach(() -> game.maps[1] == null));
+		// April's last evening at sea: in May (phase 1, travel), a month aboard, the guest is sent
+		// off at eight in the next port; it heads for the ship's 57, where its car comes for it, and
+		// the plan ends as completeTask decides (its guest's requirement met: 3), not by losing its
+		// guest (1).
+		clockTo(4, 20 * 3600);
+		game.vars.ints[2] = 3;
+		assertTrue(reach(() -> plan.status != 4));
+		assertEquals(3, plan.status);
+		assertEquals(-1, guest.faction);
 	}
 
 	@Test
