@@ -49,6 +49,7 @@ import kairo.android.ui.Sprite;
 import kairo.android.ui.SpriteSet;
 import kairo.android.ui.TextBox;
 import kairo.android.ui.UiManager;
+import kairo.android.util.Lang;
 import kairo.android.util.SaveData;
 import kairo.android.util.StreamIO;
 import kairo.android.util.StringUtil;
@@ -344,8 +345,8 @@ public final class Game {
 	 * A new game: the boot's tables, a fresh store and the ship and port maps built from their initial layouts
 	 * (assets map0.dat and map1.dat); the ship docks at its home port, with its purser aboard; the
 	 * board shows the ship's first deck, the home port's
-	 * country is open (status 2) for the route, each character type of flag 256 is a guest booked
-	 * for a day (status 1, due in turn from the first ten o'clock in port with a cabin aboard), the build
+	 * country is open (status 2) for the route, each character type of flag 256 (a reviewer) is a guest
+	 * for a day, not booked (status 0) until 53 chooses it (selectType), the build
 	 * menu's facilities (flag 65536) that wait for no event can be built (status 1), and the shop's
 	 * goods (kind 1), the facilities' programmes and the investment plans are on offer (status 1).
 	 */
@@ -367,7 +368,6 @@ public final class Game {
 			if (buildingTypes[i].hasFlag(256)) {
 				Guest guest = new Guest();
 				guest.id = booked.size();
-				guest.status = 1;
 				guest.days = 1;
 				guest.bookingType = 1;
 				guest.characterType = i;
@@ -555,8 +555,9 @@ public final class Game {
 	}
 
 	/**
-	 * Empties the walkers and sizes the per-game tables to the loaded ones. The first call, before
-	 * any game has changed the tables, keeps them as the boot loaded them (bootTables).
+	 * Empties the walkers, the queues and the message windows, and sizes the per-game tables to the
+	 * loaded ones. The first call, before any game has changed the tables, keeps them as the boot
+	 * loaded them (bootTables).
 	 */
 	private void resetGame() {
 		if (bootTables == null) {
@@ -571,6 +572,8 @@ public final class Game {
 		activeUnits.removeAllElements();
 		scheduledEvents.removeAllElements();
 		pendingMessages.removeAllElements();
+		messageQueue.removeAllElements();
+		windows.clear();
 		arrivalQueue.removeAllElements();
 		aiStates = new Slot[] {new Slot(), new Slot(), new Slot()};
 		typeLimits = new int[facilities.length];
@@ -1277,8 +1280,9 @@ public final class Game {
 	/**
 	 * One simulation step: a booked guest is due (status 2) once a cabin is aboard, in port before
 	 * ten o'clock, while no other is due: the ten o'clock car sets one guest down a port day, as
-	 * cars for two would stand in each other's way at the one stop; the next queued message goes
-	 * to window 0, and the card in port, the clock and the walkers' draw seed are updated.
+	 * cars for two would stand in each other's way at the one stop; the next queued message is
+	 * served (its speaker in ints[8], its text, if any, in window 0), and the card in port, the
+	 * clock and the walkers' draw seed are updated.
 	 */
 	public void updateState() {
 		boolean due = false;
@@ -1292,8 +1296,12 @@ public final class Game {
 			}
 		}
 		if (messageQueue.size() > 0) {
-			showMessage(0, ((Message) messageQueue.firstElement()).text);
+			Message m = (Message) messageQueue.firstElement();
 			messageQueue.removeElementAt(0);
+			vars.ints[8] = m.speaker;
+			if (m.text != null && m.text.length() > 0) {
+				showMessage(0, m.text);
+			}
 		}
 		currentIndex = vars.ints[42];
 		clock.counter++;
@@ -1328,9 +1336,15 @@ public final class Game {
 		return second >= 64800 || second < 21600;
 	}
 
-	/** A new day: the view shows the new date. */
+	/**
+	 * A new day: the view shows the new date. A ship still in port (phase 3) has its tour bus
+	 * again, which the midnight sweep took with the port's list 2.
+	 */
 	public void refreshDay() {
 		ui.refresh();
+		if (vars.ints[45] == 3) {
+			placeBus();
+		}
 	}
 
 	/** The card the ship is at or heading to. */
@@ -1386,17 +1400,22 @@ public final class Game {
 			maps[1] = createMap(1);
 		}
 		scheduleTiles();
+		placeBus();
+		int[] marker = maps[0].resourceCounts[1];
+		Unit purser = createUnit(maps[0], 0, 2);
+		int[] p = getPlacement(marker[1] - 1, marker[2]);
+		purser.layer2 = marker[0];
+		purser.setPosition(p[0], p[1], 1);
+	}
+
+	/** The tour bus (the port's list 2, kind 3) waits for a tour at the port's stop (147, state 9). */
+	private void placeBus() {
 		Tile stop = maps[1].findTileOfUnit(147, 0);
 		int[] p = getPlacement(stop.x, stop.y);
 		Unit bus = createUnit(maps[1], 2, 3);
 		bus.layer2 = stop.floor;
 		bus.setPosition(p[0], p[1], 2);
 		bus.setState(9);
-		int[] marker = maps[0].resourceCounts[1];
-		Unit purser = createUnit(maps[0], 0, 2);
-		p = getPlacement(marker[1] - 1, marker[2]);
-		purser.layer2 = marker[0];
-		purser.setPosition(p[0], p[1], 1);
 	}
 
 	/**
@@ -1560,9 +1579,9 @@ public final class Game {
 		showMessage(window, text);
 	}
 
-	/** The card a project belongs to. */
+	/** A plan's current target: the country chosen for it in 42 (plan 0: ints[59], others: ints[60]). */
 	public Card getCard(Building project) {
-		return cards[project.typeId];
+		return cards[vars.ints[project.id == 0 ? 59 : 60]];
 	}
 
 	/** Message icon of a reward type. */
@@ -1733,9 +1752,12 @@ public final class Game {
 		return -1;
 	}
 
-	/** The closing words of a game: the ship's name and its funds. */
+	/**
+	 * The reviewer's words on its stay (50's last page): no table holds a reviewer's words, so they
+	 * are the ones 50 itself gives, signed with the reviewer's name.
+	 */
 	public String buildSummary() {
-		return StringUtil.format("<0>\n<1>G", vars.strings[0] + "\t" + vars.longs[0]);
+		return Lang.localize("　这次玩得很开心。\n　下次还会来的。") + "\n<co=3c64c8>" + StringUtil.limit(buildingTypes[buildingIndex].name, 28) + "</co>";
 	}
 
 	/** A walker retargets to a facility of higher id only. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Vector;
 
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.core.Game;
 import app.screen.BasePanel;
-import app.screen.BoardScreen;
 import app.screen.FacilityPanel;
 import app.screen.Session;
 import kairo.android.ui.UiManager;
@@ -28,14 +26,11 @@ public class TourTest {
 	private Game g;
 	private Session session;
 
-	/** A new game on the board, whose booked guests have come and gone. */
+	/** A new game on the board. */
 	private void start() throws Exception {
 		g = Boot.start();
 		session = Session.getInstance();
 		answer();
-		for (int i = 0; i < g.guests.length; i++) {
-			g.guests[i].status = 4;
-		}
 	}
 
 	/** OK held for one frame of the start activity's loop, then a frame without it. */
@@ -107,8 +102,10 @@ public class TourTest {
 	/**
 	 * Issue 20, jobs 2 and 3: in a new game, a tour desk by the front door signs a passenger up at sea, the guide takes it
 	 * ashore to the bus at the next port, back from the tour the result lists the tourist with its tip, guide and tourist
-	 * come aboard again, and the desk's next tour follows on a later port day. The booked guests, whom the test below
-	 * follows, are left out: the cabin picked for one that comes when every cabin is held is taken from its guest.
+	 * come aboard again, and the desk's next tour follows on a later port day. Issue 34, job 5: in these first months no
+	 * reviewer is booked, so none comes and no review (50) opens. Issue 34, job 6: the ship spends the night in port at its
+	 * first docking after a voyage; after the midnight sweep the port day has its bus at the stop, and the tour that sets
+	 * out on that day comes back with its guide.
 	 */
 	@Test
 	public void theDeskSignsGuestsUpForATourAndForTheNextOne() throws Exception {
@@ -116,32 +113,53 @@ public class TourTest {
 		build(143, 12, 21);
 		build(2, 8, 18);
 		build(2, 12, 19);
-		Field mode = BoardScreen.class.getDeclaredField("mode");
-		mode.setAccessible(true);
 		Vector<?> tourists = null;
-		int tours = 0;
+		Unit guide = null;
+		int tours = 0, night = -1;
+		boolean sailed = false;
 		for (int f = 0; f < 864 * 9 && tours < 2; f++) {
 			BasePanel top = session.top();
 			if (top instanceof FacilityPanel && ((FacilityPanel) top).state == 44) {
 				if (tours++ == 0) {
+					// It is the tour the guide set out on after the night in port.
+					assertNotNull(guide);
 					tourists = new Vector<>((Vector<?>) field(top, "entries"));
 				}
 				// The result is closed as its OK would (that waits for the panel's drawing).
 				session.finish(top);
-			} else if (top instanceof FacilityPanel && (((FacilityPanel) top).state == 29 || ((FacilityPanel) top).state == 50)) {
-				// So are the new customers' announcement and a review's result.
+			} else if (top instanceof FacilityPanel && ((FacilityPanel) top).state == 29) {
+				// So is the new customers' announcement.
 				session.finish(top);
-			} else if (top == g.boardScreen && mode.getInt(top) == 7) {
-				// A booked guest's cabin is picked as it checks in,
-				pickFreeCabin();
 			} else if (top != g.boardScreen) {
-				// and the messages of the day are answered, as they come.
+				// The messages of the day are answered, as they come.
 				ok();
 			} else {
 				session.tick();
 			}
+			assertFalse(top instanceof FacilityPanel && ((FacilityPanel) top).state == 50);
+			for (Object o : g.activeUnits) {
+				assertEquals(-1, ((Unit) o).guestId);
+			}
+			sailed |= g.vars.ints[42] == -1;
+			if (sailed && night == -1 && g.vars.ints[45] == 3) {
+				// Docked after the voyage, the ship stays in port past midnight, as while someone keeps it waiting at the
+				// cast-off rule: the clock is put at the day's last frame, so the next one is midnight in port.
+				night = g.vars.ints[2];
+				g.vars.ints[3] = 86400 - 100;
+			} else if (night != -1 && night != g.vars.ints[2] && guide == null) {
+				// On the port day after it, the one bus (kind 3) waits at the stop (state 9) till the guide boards it.
+				Vector<?> buses = g.maps[1].typeBuckets[2];
+				assertEquals(1, buses.size());
+				Unit bus = (Unit) buses.firstElement();
+				assertEquals(3, bus.kind);
+				assertEquals(9, bus.state);
+				if (bus.children != null && !bus.children.isEmpty()) {
+					guide = (Unit) bus.children.firstElement();
+				}
+			}
 			if (tours == 1 && g.vars.ints[42] == -1) {
-				// At sea again, the tourists are aboard.
+				// At sea again, the guide and the tourists are aboard.
+				assertEquals(g.maps[0], guide.map);
 				for (Object o : tourists) {
 					assertEquals(0, ((Unit) o).map.mapIndex);
 				}
@@ -192,32 +210,6 @@ public class TourTest {
 		assertTrue(chosen);
 		assertTrue(stayed);
 		assertEquals(11, review);
-	}
-
-	/**
-	 * Issue 30, job 1: the booked reviewers of a new game come in turn, a port day each; each takes the cabin picked for it at
-	 * the purser, and is aboard in it when the ship casts off.
-	 */
-	@Test
-	public void theBookedReviewersOfANewGameComeInTurnAndSailInTheirCabins() throws Exception {
-		g = Boot.start();
-		session = Session.getInstance();
-		answer();
-		build(2, 8, 18);
-		build(2, 12, 19);
-		Map<Integer, Unit2> sailed = new HashMap<>();
-		for (int f = 0; f < 864 * 5 && sailed.size() < g.guests.length; f++) {
-			for (Object o : g.activeUnits.toArray()) {
-				Unit u = (Unit) o;
-				if (g.vars.ints[45] >= 4 && u.mode == 1 && u.guestId != -1 && u.map == g.maps[0] && u.target != null && !sailed.containsKey(u.guestId)) {
-					sailed.put(u.guestId, u.target);
-				}
-			}
-			play();
-		}
-		assertEquals(2, sailed.size());
-		assertEquals(2, new HashSet<>(sailed.values()).size());
-		assertTrue(g.maps[0].unitsByCategory[0].containsAll(sailed.values()));
 	}
 
 	/**

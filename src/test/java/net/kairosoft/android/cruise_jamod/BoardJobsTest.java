@@ -213,16 +213,22 @@ public class BoardJobsTest {
 			keys(KeyEvent.KEYCODE_ENTER);
 		}
 		fast(board);
-		// At ten o'clock the booked guests (charas.txt: the reviewers, flag 256) come by car and are set down on the quay;
-		// at the purser the picker opens for each, and OK takes the cabin under the cursor. Issue 20: the game plays on,
-		// fast, past 08:10 of the next month's first day; the ship casts off on the first day with a reviewer in the cabin
-		// picked, and port and sea days alternate from there, so the month's first day is a port day.
+		// Issue 34, job 5: at 09:10 of a port day in April, after the first October's event (199), OK in 53 books the
+		// first reviewer (charas.txt, flag 256). At ten o'clock it comes by car and is set down on the quay; at the purser
+		// the picker opens, and OK takes the cabin under the cursor. Issue 20: the game plays on, fast, past 09:00 of the
+		// next month's first day; the ship casts off on the first day with the reviewer in the cabin picked, and port and
+		// sea days alternate from there, so the month's first day is a port day.
+		// The route has a tourist spot (国家2), as a first tour plan (38) gives it.
+		game.vars.blocks[0][199] = 1;
+		game.tourRoute[1] = 1;
+		game.vars.ints[1] = 3;
+		game.vars.ints[3] = 9 * 3600;
 		Field mode = GameRun.field(BoardScreen.class, "mode");
 		boolean onQuay = false;
 		int picks = 0;
 		int[] castOff = null;
 		Unit sailed = null;
-		for (long end = System.currentTimeMillis() + 180000; game.vars.ints[1] == 0 || game.vars.ints[3] < 9 * 3600; ) {
+		for (long end = System.currentTimeMillis() + 180000; game.vars.ints[1] == 3 || game.vars.ints[3] < 9 * 3600; ) {
 			assertTrue(System.currentTimeMillis() < end);
 			for (Object o : game.activeUnits.toArray()) {
 				Unit u = (Unit) o;
@@ -247,12 +253,16 @@ public class BoardJobsTest {
 					assertNotEquals(prompt, run.frame("picked").getPixel(x, y));
 				}
 			} else if (run.idleUntil(() -> session().top() != board, 50)) {
+				// April's tour plan (38) keeps its route (BACK, 是); what else opens is answered with OK.
+				if (session().top() instanceof FacilityPanel && ((FacilityPanel) session().top()).state == 38) {
+					keys(KeyEvent.KEYCODE_BACK);
+				}
 				keys(KeyEvent.KEYCODE_ENTER);
 			}
 		}
 		assertTrue(onQuay);
 		assertTrue(picks > 0);
-		assertEquals(0, castOff[0]);
+		assertEquals(3, castOff[0]);
 		assertEquals(0, castOff[1]);
 		assertTrue(castOff[2] >= 16 * 3600);
 		assertTrue(sailed != null);

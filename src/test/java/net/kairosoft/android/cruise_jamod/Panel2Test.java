@@ -26,6 +26,7 @@ import app.screen.BasePanel;
 import app.screen.BoardScreen;
 import app.screen.FacilityPanel;
 import app.screen.Session;
+import kairo.android.ui.TextBox;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -126,6 +127,24 @@ public class Panel2Test {
 		assertEquals(2, game.buildings[0].status);
 	}
 
+	/** Issue 34, job 1: a kind-0 plan (企划3) invested in from the menu completes; its notice leaves the queue and walk-ins go on. */
+	@Test
+	public void aPlanThatCompletesLeavesNoNoticeQueuedAndWalkInsGoOn() throws Exception {
+		board();
+		clear();
+		game.vars.ints[6] |= 4;
+		keys(() -> state() == 2, BACK);
+		keys(() -> state() == 1, DOWN, OK, DOWN, DOWN, OK, OK);
+		keys(() -> state() != 1, OK);
+		while (top() != game.boardScreen) {
+			keys(() -> true, BACK);
+		}
+		assertTrue(run.idleUntil(() -> game.buildings[2].status == 3, 10000));
+		run.idleUntil(() -> false, 3000);
+		assertEquals(0, game.messageQueue.size());
+		assertTrue(game.vars.ints[7] > 0);
+	}
+
 	@Test
 	public void theReviewResultCountsUpAndCloses() throws Exception {
 		board();
@@ -135,10 +154,15 @@ public class Panel2Test {
 		Session.getInstance().show(review);
 		keys(() -> review.bounds[0] >= 0, OK);
 		assertEquals(100, review.bounds[0]);
+		String words = null;
 		for (int i = 0; i < 20 && game.reviewCounts[game.regionIndex] == 0; i++) {
+			TextBox box = (TextBox) get(review, "textBox");
+			words = box != null ? box.getText() : words;
 			keys(() -> true, OK);
 		}
 		assertEquals(1, game.reviewCounts[game.regionIndex]);
+		// Issue 34, job 4: its last page is the reviewer's words, signed with its name, not the ship's funds.
+		assertTrue(words, words.endsWith(game.buildingTypes[game.buildingIndex].name + "</co>"));
 		assertTrue(state() != 50);
 	}
 
