@@ -133,13 +133,15 @@ public class Panel2Test {
 		board();
 		clear();
 		game.vars.ints[6] |= 4;
+		// 投资, 企划3, OK in its detail, 是, then BACK to the board.
 		keys(() -> state() == 2, BACK);
 		keys(() -> state() == 1, DOWN, OK, DOWN, DOWN, OK, OK);
 		keys(() -> state() != 1, OK);
 		while (top() != game.boardScreen) {
 			keys(() -> true, BACK);
 		}
-		assertTrue(run.idleUntil(() -> game.buildings[2].status == 3, 10000));
+		// It completes by day: a plan with no owner waits out the night.
+		assertTrue(run.idleUntil(() -> game.buildings[2].status == 3, 20000));
 		run.idleUntil(() -> false, 3000);
 		assertEquals(0, game.messageQueue.size());
 		assertTrue(game.vars.ints[7] > 0);
