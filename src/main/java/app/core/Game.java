@@ -1280,9 +1280,9 @@ public final class Game {
 	/**
 	 * One simulation step: a booked guest is due (status 2) once a cabin is aboard, in port before
 	 * ten o'clock, while no other is due: the ten o'clock car sets one guest down a port day, as
-	 * cars for two would stand in each other's way at the one stop; the next queued message is
-	 * served (its speaker in ints[8], its text, if any, in window 0), and the card in port, the
-	 * clock and the walkers' draw seed are updated.
+	 * cars for two would stand in each other's way at the one stop; the next queued message leaves
+	 * the queue, its text, if any, in window 0; and the card in port, the clock and the walkers'
+	 * draw seed are updated.
 	 */
 	public void updateState() {
 		boolean due = false;
@@ -1298,7 +1298,6 @@ public final class Game {
 		if (messageQueue.size() > 0) {
 			Message m = (Message) messageQueue.firstElement();
 			messageQueue.removeElementAt(0);
-			vars.ints[8] = m.speaker;
 			if (m.text != null && m.text.length() > 0) {
 				showMessage(0, m.text);
 			}
