@@ -594,7 +594,7 @@ public final class Game {
 	/**
 	 * What a game changes in its tables (facility and character types, countries, clues,
 	 * projects), the per-game lists sized to them and the reviews' records (the reviewer under
-	 * review last), one row of ints each; then the ledger.
+	 * review last), one row of ints each; then the ledger, then the booked guests, a row each.
 	 */
 	private void writeTables(DataOutputStream out) throws IOException {
 		for (int i = 0; i < facilities.length; i++) {
@@ -631,6 +631,11 @@ public final class Game {
 					out.writeLong(amount);
 				}
 			}
+		}
+		out.writeShort(guests.length);
+		for (int i = 0; i < guests.length; i++) {
+			Guest b = guests[i];
+			writeRow(out, new int[] {b.id, b.status, b.days, b.stayed, b.bookingType, b.characterType});
 		}
 	}
 
@@ -721,6 +726,17 @@ public final class Game {
 					book[row] = in.readLong();
 				}
 			}
+		}
+		guests = new Guest[in.readShort()];
+		for (int i = 0; i < guests.length; i++) {
+			int[] v = readRow(in);
+			guests[i] = new Guest();
+			guests[i].id = v[0];
+			guests[i].status = v[1];
+			guests[i].days = v[2];
+			guests[i].stayed = v[3];
+			guests[i].bookingType = v[4];
+			guests[i].characterType = v[5];
 		}
 	}
 
@@ -1379,7 +1395,8 @@ public final class Game {
 	}
 
 	/**
-	 * Heads for card portId: a cruising ship (phase 0) starts docking at once (phase 1 at
+	 * Heads for card portId, its boarding count (ints[69], shown at cast-off) started afresh: a
+	 * cruising ship (phase 0) starts docking at once (phase 1 at
 	 * distance 0, so that a ship turning in at 05:00 lies in port by 07:00, in time for a day's
 	 * tour), and the port map is built when there is none. The gangway is due on both maps for
 	 * the docking (phase 2), a bus waits for a tour at the port's stop (147, state 9), and the
@@ -1388,6 +1405,7 @@ public final class Game {
 	 */
 	public void setDestination(int portId, boolean home) {
 		vars.ints[42] = portId;
+		vars.ints[69] = 0;
 		currentIndex = portId;
 		if (vars.ints[45] == 0) {
 			vars.ints[45] = 1;
@@ -1453,9 +1471,6 @@ public final class Game {
 		int n = 1 + randomBelow(3);
 		for (int i = 0; i < n; i++) {
 			arrivalQueue.addElement(new int[] {ids[randomBelow(ids.length)], kind, 1 + randomBelow(30)});
-		}
-		if (count) {
-			vars.ints[69] += n;
 		}
 		return true;
 	}
@@ -1855,8 +1870,15 @@ public final class Game {
 		ui.refresh();
 	}
 
-	/** Takes unit out of the game: off its map's lists and activeUnits, links released. */
+	/**
+	 * Takes unit out of the game: off its target's and its desk's lists (attackState) as clearTarget
+	 * and reset leave them, off its map's lists and activeUnits, links released.
+	 */
 	public void removeUnit(Unit unit) {
+		unit.clearTarget();
+		if (unit.attackState != null) {
+			unit.attackState.children.removeElement(unit);
+		}
 		if (unit.map != null) {
 			unit.map.mapObjects.removeElement(unit);
 			unit.map.typeBuckets[unit.mode].removeElement(unit);

@@ -105,7 +105,9 @@ public class TourTest {
 	 * come aboard again, and the desk's next tour follows on a later port day. Issue 34, job 5: in these first months no
 	 * reviewer is booked, so none comes and no review (50) opens. Issue 34, job 6: the ship spends the night in port at its
 	 * first docking after a voyage; after the midnight sweep the port day has its bus at the stop, and the tour that sets
-	 * out on that day comes back with its guide.
+	 * out on that day comes back with its guide. Issue 37, job 2: after the second tour the ship lies in port over midnight with
+	 * the guide ashore; the sweep removes it, and the desk's new guide takes a third tour. Job 3: each port's cast-off notice
+	 * counts the guests who boarded in that port.
 	 */
 	@Test
 	public void theDeskSignsGuestsUpForATourAndForTheNextOne() throws Exception {
@@ -114,10 +116,11 @@ public class TourTest {
 		build(2, 8, 18);
 		build(2, 12, 19);
 		Vector<?> tourists = null;
-		Unit guide = null;
-		int tours = 0, night = -1;
+		Unit guide = null, swept = null;
+		Vector<?> guides = ((Unit2) g.maps[0].unitsByType[143].firstElement()).children;
+		int tours = 0, night = -1, boarded = 0, port = 0, phase = 0, casts = 0;
 		boolean sailed = false;
-		for (int f = 0; f < 864 * 9 && tours < 2; f++) {
+		for (int f = 0; f < 864 * 12 && tours < 3; f++) {
 			BasePanel top = session.top();
 			if (top instanceof FacilityPanel && ((FacilityPanel) top).state == 44) {
 				if (tours++ == 0) {
@@ -139,6 +142,22 @@ public class TourTest {
 			assertFalse(top instanceof FacilityPanel && ((FacilityPanel) top).state == 50);
 			for (Object o : g.activeUnits) {
 				assertEquals(-1, ((Unit) o).guestId);
+			}
+			if (port == -1 && g.vars.ints[42] != -1) {
+				boarded = g.vars.ints[21];
+			}
+			port = g.vars.ints[42];
+			if (phase != 6 && g.vars.ints[45] == 6) {
+				// The notice at cast-off (phase 6) gives ints[69]: the guests who checked in (ints[21]) since the ship made for this port.
+				assertEquals(g.vars.ints[21] - boarded, g.vars.ints[69]);
+				casts++;
+			}
+			phase = g.vars.ints[45];
+			if (tours == 2 && swept == null && phase == 3) {
+				// Back from the second tour, the guide is ashore; the clock is put at the day's last frame.
+				swept = (Unit) guides.firstElement();
+				assertEquals(1, swept.map.mapIndex);
+				g.vars.ints[3] = 86400 - 100;
 			}
 			sailed |= g.vars.ints[42] == -1;
 			if (sailed && night == -1 && g.vars.ints[45] == 3) {
@@ -165,7 +184,9 @@ public class TourTest {
 				}
 			}
 		}
-		assertEquals(2, tours);
+		assertEquals(3, tours);
+		assertTrue(casts > 2);
+		assertFalse(guides.contains(swept));
 		assertFalse(tourists.isEmpty());
 		assertNotNull(((Unit) tourists.firstElement()).buff);
 	}
@@ -173,12 +194,15 @@ public class TourTest {
 	/**
 	 * Issue 25, job 4: in October after the first October's event (199), the reviewer chosen at 09:10 (53) is booked, comes
 	 * by car at ten, checks in, is given its cabin in the picker and stays; it leaves in the next month, and the month
-	 * after its review (50) opens, its rows the reviewer's scores at the facilities it used (issue 30, job 2).
+	 * after its review (50) opens, its rows the reviewer's scores at the facilities it used (issue 30, job 2). Issue 37, job 1:
+	 * the game is saved and loaded after a restart first, and its booked-guest table comes back with it.
 	 */
 	@Test
 	public void aReviewerChosenInOctoberComesStaysAndItsReviewOpens() throws Exception {
 		start();
 		build(2, 4, 5);
+		g.saveGame();
+		start();
 		g.vars.blocks[0][199] = 1;
 		g.vars.ints[1] = 9;
 		g.vars.ints[3] = 9 * 3600;
