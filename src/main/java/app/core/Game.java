@@ -1590,7 +1590,7 @@ public final class Game {
 		if (reward[0] == 6) {
 			clues[reward[1]].stock += reward[2];
 		}
-		showMessage(window, text);
+		showMessage(0, text, window, 54, 88, 0);
 	}
 
 	/** A plan's current target: the country chosen for it in 42 (plan 0: ints[59], others: ints[60]). */
@@ -1923,8 +1923,8 @@ public final class Game {
 	 * pixels per place away from side; [2] is the facing to take, -1 for the default.
 	 */
 	public int[] computeSlotPosition(CityMap map, int floor, int x, int y, int side, int pos, Unit unit) {
-		int[] p = getPlacement(x + dirOffsets[side][0] * pos / 4, y + dirOffsets[side][1] * pos / 4);
-		return new int[] {p[0], p[1], -1};
+		int[] p = getPlacement(x, y);
+		return new int[] {p[0] + dirOffsets[side][0] * pos * 8, p[1] + dirOffsets[side][1] * pos * 8, -1};
 	}
 
 	/** Point of place pos at slot of owner: the slot's offset from the owner's cell, 6 pixels a place. */
