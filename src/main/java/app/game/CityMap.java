@@ -2384,8 +2384,8 @@ public final class CityMap {
    }
 
    public final Unit findIdleUnit(int kind) {
-      for(int n = 0; n < this.typeBuckets[0].size(); ++n) {
-         Unit actor = (Unit)this.typeBuckets[0].elementAt(n);
+      for(int n = 0; n < this.typeBuckets[kind].size(); ++n) {
+         Unit actor = (Unit)this.typeBuckets[kind].elementAt(n);
          if(actor.mode == 0 && actor.frameIndex == 0) {
             return actor;
          }
