@@ -381,7 +381,7 @@ public final class Unit {
 	 */
 	private float weights[][] = null;
 	/**
-	 * Three rows of nine ints; getMoveSpeed reads row 0, column 3 whenever actionCount is
+	 * Five rows of nine ints; getMoveSpeed reads row 0, column 3 whenever actionCount is
 	 * positive.
 	 * Output rows. Slot 2 is an ordering value, slot 3 the sprite id, slot 4 the frame, slots 5
 	 * and 6 x and y, and slot 8 a 0 to 255 value set only by the top-floor row. Overlays are
@@ -389,7 +389,7 @@ public final class Unit {
 	 * Only row 0 is read, by getSpriteFrame, whose entry 3 selects the frame and entries 4 to 6
 	 * are passed through.
 	 */
-	public int[][] actionData = new int[3][9];
+	public int[][] actionData = new int[5][9];
 	private int selection = -1;
 	private int[] lastCell = new int[2];
     /**
@@ -1644,7 +1644,8 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 				addChild((Unit) member.children.elementAt(n));
 				n++;
 			}
-			clearFollowers();
+			member.children.removeAllElements();
+			member.history = null;
 		}
 		// The history is allocated only once, by the first call that reaches this check; later
 		// growth does not resize it. With one childless member it gets 1*6+1 = 7 rows of 5, and
@@ -2563,7 +2564,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 			bu = true;
 			game.aiStates[1] = game.aiStates[0];
 		}
-		if (game.aiStates[2].score() < game.aiStates[2].score())
+		if (game.aiStates[2].score() < game.aiStates[0].score())
 		{
 			bu = true;
 			game.aiStates[2] = game.aiStates[0];
@@ -2737,7 +2738,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 					int ny = t0.y + Game.dirOffsets[dir][1];
 					if (t0.map.inBounds(t0.floor, nx, ny)) {
 						Tile neighbor = t0.map.floors[t0.floor].tiles[ny][nx];
-						if (neighbor.hasFlag(262144)) {
+						if (neighbor != null && neighbor.hasFlag(262144)) {
 							if (t == null || t.level < neighbor.level)
 								t = neighbor;
 						}
@@ -3447,7 +3448,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                             // value lowers intellect by one with a floor of 0.
                             if (this.intellect == 0) this.attackRange = 0; else
                                               this.intellect = Game.max(this.intellect-1, 0);
-                            if (fmember.attackRange == 0) fmember.attackRange = 0; else
+                            if (fmember.intellect == 0) fmember.attackRange = 0; else
                                               fmember.intellect = Game.max(fmember.intellect-1, 0);
                         } else {
                             cmd[3] = 100;
@@ -3560,7 +3561,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                             // tab-separated type name and hit value, after which flag 140 blocks
                             // it.
                             if (!game.hasFlag(140) && hit > 0) {
-                                game.triggerEvent(140, this.target.type.name + "\t" + hit, null);
+                                game.triggerEvent(140, other.type.name + "\t" + hit, null);
                             }
                             other.addHit(this, -1, hit);
                             recordAttack(other, -1, hit);
@@ -7437,6 +7438,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                             int num_20 = focus2.y + Game.dirOffsets[j][1];
                             if (this.map.inBounds(this.layer2, num_19, num_20)) {
                                 Tile leadingTargetTile = this.map.floors[this.layer2].tiles[num_20][num_19];
+                                if (leadingTargetTile == null) continue;
                                 int num_21 = leadingTargetTile.getType() == 26 ? 1 : leadingTargetTile.getLevel() == 1 ? 0 : leadingTargetTile.hasFlag(65536) ? 2 : 3;
                                 if (num_18 >= num_21) {
                                     third_cache.addElement(leadingTargetTile);
