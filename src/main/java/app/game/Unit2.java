@@ -822,7 +822,7 @@ public final class Unit2 {
          int month = game.vars.ints[1];
          int[] entry;
          // repeated hits by the same attacker merge into the latest entry
-         if(this.bonus2 != -1 && this.bonus2 == attacker.bonus2 && this.layers[this.layer].size() != 0) {
+         if(this.bonus2 != -1 && this.bonus2 == attacker.bonus2 && this.layer == month && this.layers[this.layer].size() != 0) {
             entry = (int[])this.layers[this.layer].firstElement();
             if(entry[1] < damage) {
                entry[1] = damage;

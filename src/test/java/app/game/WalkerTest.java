@@ -35,6 +35,11 @@ public class WalkerTest {
 		assertTrue(stay[1] > 0);
 		assertEquals(money + stay[1], g.vars.longs[0]);
 		assertEquals("the guest pays from its own money", purse - stay[1], guest.height);
+		// a charge in the next month is booked in that month's history
+		int month = (g.vars.ints[1] + 1) % 12;
+		g.vars.ints[1] = month;
+		room.addHit(guest, stay[1], -1);
+		assertEquals(1, room.layers[month].size());
 	}
 
 	/** A guest who used a shop beside the deck's wall walks back to its room from the shop's cell. */
