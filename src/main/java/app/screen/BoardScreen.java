@@ -4278,7 +4278,7 @@ public final class BoardScreen extends BasePanel {
                         // Covered tiles with flag 1024 or kind 1 keep their building as an
                         // overlay.
                         for(int dy = 0; dy < type.height; ++dy) {
-                           for(int dx = 0; dx < type.height; ++dx) {
+                           for(int dx = 0; dx < type.width; ++dx) {
                               int col = tile.x - dx;
                               int row = tile.y - dy;
                               Tile covered = tile.map.floors[tile.floor].tiles[row][col];
@@ -4650,7 +4650,7 @@ public final class BoardScreen extends BasePanel {
                               this.game.spendMoney(20000);
                               this.game.recordStat(1, 2, 20000);
                               for(int dy = 0; dy < type.height; ++dy) {
-                                 for(int dx = 0; dx < type.height; ++dx) {
+                                 for(int dx = 0; dx < type.width; ++dx) {
                                     int col = tile.x - dx;
                                     int row = tile.y - dy;
                                     Tile covered = tile.map.floors[tile.floor].tiles[row][col];
@@ -6273,6 +6273,7 @@ public final class BoardScreen extends BasePanel {
               || ship != shownShip
               || text != hotelSlots;
       if (!needsRedraw) {
+        uiManager.release(game.beginLayer(g2, 30));
         return;
       }
       isSelecting = selecting;
@@ -6414,6 +6415,7 @@ public final class BoardScreen extends BasePanel {
   private int[][] computeDirtyRects() {
 
       Graphics g2 = uiManager.obtain(bufferGraphics);
+      Graphics pooledGraphics = g2;
       boolean smoothScrolling = game.vars.ints[10] == 1;
       // Integer.MAX_VALUE in dragStartX marks the whole view as dirty; it is set when the height
       // changes and the view plus the 24-pixel top bar reaches 240.
@@ -6597,7 +6599,7 @@ public final class BoardScreen extends BasePanel {
       }
       finally
       {
-        uiManager.release(g2);
+        uiManager.release(pooledGraphics);
         viewWidth = lastViewWidth;
         viewHeight = lastViewHeight;
       }

@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.KeyEvent;
 
+import java.util.Vector;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,6 +114,8 @@ public class BootTest {
 		Bitmap frame = run.frame("board");
 		assertTrue("cabin floor", pixelsOf(frame, game.buildingSprites, 26) > 2000);
 		assertTrue("walls", pixelsOf(frame, game.buildingSprites, 108) > 2000);
+		// the frames drawn so far have ended every layer that they began
+		assertTrue(((Vector<?>) GameRun.field(Game.class, "layerParents").get(game)).size() < 3);
 	}
 
 	@Test
