@@ -334,6 +334,7 @@ public final class BootForm
           this.stepsDone = 0;
           if (this.game.mainSprites != null) {
              this.game.mainSprites.dispose();
+             this.game.mainSprites = null;
           }
           ResourcePool pool = ResourcePool.get(1);
           byte[] data = pool.read(0);
