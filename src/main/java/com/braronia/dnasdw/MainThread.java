@@ -50,7 +50,7 @@ public class MainThread extends Thread {
 		for(int ii=0; ; ii++){
 			String path = "main" + ii + ".png";
 			try{
-				mContext.getAssets().open(path);
+				mContext.getAssets().open(path).close();
 			}catch(IOException e){
 				break;
 			}
@@ -91,6 +91,11 @@ public class MainThread extends Thread {
 	            }
 	            buffer.write(buff, 0, len);
 	        } while(len != -1);
+	        try {
+	            in.close();
+	        } catch (IOException e) {
+	            e.printStackTrace();
+	        }
 	
 	        byte[] data = buffer.toByteArray();
 	        
