@@ -39,6 +39,9 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 	    // 启动线程，开始游戏 (ｂ)
+	    if (mThread.getState() == Thread.State.TERMINATED) {
+	        mThread = new MainThread(holder, getContext());
+	    }
 	    mThread.setRunning(true);
 	    mThread.start();
 	}

@@ -2,6 +2,7 @@ package com.braronia.dnasdw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +58,7 @@ public class MainTest {
 	}
 
 	@Test
-	public void surfaceDestroyedEarlyStopsAndStartsNothing() throws Exception {
+	public void surfaceDestroyedEarlyStopsAndStartsNothingUntilItComesBack() throws Exception {
 		view.surfaceCreated(holder);
 		Thread.sleep(300);
 		view.surfaceDestroyed(holder);
@@ -66,5 +67,11 @@ public class MainTest {
 		assertFalse(holder.centres.isEmpty());
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertFalse(main.isFinishing());
+
+		// the app comes back to the front: a new surface plays the splash again and hands over
+		view.surfaceCreated(holder);
+		view.getThread().join(20000);
+		assertNotNull(shadowOf(main).getNextStartedActivity());
+		assertTrue(main.isFinishing());
 	}
 }
