@@ -13,7 +13,7 @@ import app.core.Game;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacilityTest {
-	/** Job 1: a facility placed on the ship builds tick by tick, then gives its power and stats, and goes again. */
+	/** A facility placed on the ship builds tick by tick, then gives its power and stats, and goes again. */
 	@Test
 	public void aFacilityBuildsGivesPowerAndStatsAndIsRemoved() throws Exception {
 		Game g = Boot.start();

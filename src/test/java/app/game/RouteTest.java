@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouteTest {
-	/** Job 2: a route leaves the cabin by a door, the stairs lead to the floor above, walls in place of the doors (units) close the way. */
+	/** A route leaves the cabin by a door, the stairs lead to the floor above, walls in place of the doors (units) close the way. */
 	@Test
 	public void routesGoThroughDoorsAndUpStairsButNotThroughWalls() throws Exception {
 		CityMap ship = Boot.start().maps[0];

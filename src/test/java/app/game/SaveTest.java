@@ -16,9 +16,9 @@ import kairo.android.resource.ResourcePool;
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest {
 	/**
-	 * Job 4 (and issue 13): the whole game is saved and, after a restart, loaded back to the same maps, facilities, walkers
-	 * and tables, and saves the same again; a tour desk's guide is tied to the loaded desk (issue 20); the theatre keeps its
-	 * programme and the year's book is kept (issue 26).
+	 * The whole game is saved and, after a restart, loaded back to the same maps, facilities, walkers
+	 * and tables, and saves the same again; a tour desk's guide is tied to the loaded desk; the theatre keeps its
+	 * programme and the year's book is kept.
 	 */
 	@Test
 	public void theGameLoadsBackToTheSameMapsFacilitiesAndWalkers() throws Exception {

@@ -100,13 +100,13 @@ public class TourTest {
 	}
 
 	/**
-	 * Issue 20, jobs 2 and 3: in a new game, a tour desk by the front door signs a passenger up at sea, the guide takes it
+	 * In a new game, a tour desk by the front door signs a passenger up at sea, the guide takes it
 	 * ashore to the bus at the next port, back from the tour the result lists the tourist with its tip, guide and tourist
-	 * come aboard again, and the desk's next tour follows on a later port day. Issue 34, job 5: in these first months no
-	 * reviewer is booked, so none comes and no review (50) opens. Issue 34, job 6: the ship spends the night in port at its
+	 * come aboard again, and the desk's next tour follows on a later port day. In these first months no
+	 * reviewer is booked, so none comes and no review (50) opens. The ship spends the night in port at its
 	 * first docking after a voyage; after the midnight sweep the port day has its bus at the stop, and the tour that sets
-	 * out on that day comes back with its guide. Issue 37, job 2: after the second tour the ship lies in port over midnight with
-	 * the guide ashore; the sweep removes it, and the desk's new guide takes a third tour. Job 3: each port's cast-off notice
+	 * out on that day comes back with its guide. After the second tour the ship lies in port over midnight with
+	 * the guide ashore; the sweep removes it, and the desk's new guide takes a third tour. Each port's cast-off notice
 	 * counts the guests who boarded in that port.
 	 */
 	@Test
@@ -192,10 +192,10 @@ public class TourTest {
 	}
 
 	/**
-	 * Issue 25, job 4: in October after the first October's event (199), the reviewer chosen at 09:10 (53) is booked, comes
+	 * In October after the first October's event (199), the reviewer chosen at 09:10 (53) is booked, comes
 	 * by car at ten, checks in, is given its cabin in the picker and stays; it leaves in the next month, and the month
-	 * after its review (50) opens, its rows the reviewer's scores at the facilities it used (issue 30, job 2). Issue 37, job 1:
-	 * the game is saved and loaded after a restart first, and its booked-guest table comes back with it.
+	 * after its review (50) opens, its rows the reviewer's scores at the facilities it used.
+	 * The game is saved and loaded after a restart first, and its booked-guest table comes back with it.
 	 */
 	@Test
 	public void aReviewerChosenInOctoberComesStaysAndItsReviewOpens() throws Exception {
@@ -215,7 +215,7 @@ public class TourTest {
 			}
 			if (top instanceof FacilityPanel && ((FacilityPanel) top).state == 50) {
 				review = g.vars.ints[1];
-				// Issue 30, job 2: the review's rows are the reviewer's scores at the facilities it used, each under its cap; their
+				// The review's rows are the reviewer's scores at the facilities it used, each under its cap; their
 				// sum is the total.
 				int sum = 0;
 				for (int i = 0; i < 4; i++) {
@@ -237,7 +237,7 @@ public class TourTest {
 	}
 
 	/**
-	 * Issue 25, job 5: in April (phase 1) the travel guests who came aboard in March are sent off at 08:00, and new guests
+	 * In April (phase 1) the travel guests who came aboard in March are sent off at 08:00, and new guests
 	 * take their cabins.
 	 */
 	@Test

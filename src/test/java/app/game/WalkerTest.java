@@ -12,7 +12,7 @@ import app.core.Game;
 
 @RunWith(RobolectricTestRunner.class)
 public class WalkerTest {
-	/** Job 3: a guest on the ship picks a free room, walks to it cell by cell and stays there, paying for it from its money. */
+	/** A guest on the ship picks a free room, walks to it cell by cell and stays there, paying for it from its money. */
 	@Test
 	public void aGuestPicksARoomWalksThereAndStays() throws Exception {
 		Game g = Boot.start();

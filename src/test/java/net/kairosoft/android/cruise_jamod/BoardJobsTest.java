@@ -29,7 +29,7 @@ import app.screen.BoardScreen;
 import app.screen.FacilityPanel;
 import app.screen.Session;
 
-/** The board's jobs of issue 12, each through the start activity, behind the licence check. */
+/** The board's jobs, each through the start activity, behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BoardJobsTest {
@@ -213,9 +213,9 @@ public class BoardJobsTest {
 			keys(KeyEvent.KEYCODE_ENTER);
 		}
 		fast(board);
-		// Issue 34, job 5: at 09:10 of a port day in April, after the first October's event (199), OK in 53 books the
+		// At 09:10 of a port day in April, after the first October's event (199), OK in 53 books the
 		// first reviewer (charas.txt, flag 256). At ten o'clock it comes by car and is set down on the quay; at the purser
-		// the picker opens, and OK takes the cabin under the cursor. Issue 20: the game plays on, fast, past 09:00 of the
+		// the picker opens, and OK takes the cabin under the cursor. The game plays on, fast, past 09:00 of the
 		// next month's first day; the ship casts off on the first day with the reviewer in the cabin picked, and port and
 		// sea days alternate from there, so the month's first day is a port day.
 		// The route has a tourist spot (国家2), as a first tour plan (38) gives it.

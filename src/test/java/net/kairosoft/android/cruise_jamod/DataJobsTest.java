@@ -30,7 +30,7 @@ import app.screen.BoardScreen;
 import app.screen.FacilityPanel;
 import app.screen.Session;
 
-/** The shipped tables reach each job in play (issue 16). */
+/** The shipped tables reach each job in play. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DataJobsTest {

@@ -127,7 +127,7 @@ public class Panel2Test {
 		assertEquals(2, game.buildings[0].status);
 	}
 
-	/** Issue 34, job 1: a kind-0 plan (企划3) invested in from the menu completes; its notice leaves the queue and walk-ins go on. */
+	/** A kind-0 plan (企划3) invested in from the menu completes; its notice leaves the queue and walk-ins go on. */
 	@Test
 	public void aPlanThatCompletesLeavesNoNoticeQueuedAndWalkInsGoOn() throws Exception {
 		board();
@@ -163,7 +163,7 @@ public class Panel2Test {
 			keys(() -> true, OK);
 		}
 		assertEquals(1, game.reviewCounts[game.regionIndex]);
-		// Issue 34, job 4: its last page is the reviewer's words, signed with its name, not the ship's funds.
+		// Its last page is the reviewer's words, signed with its name, not the ship's funds.
 		assertTrue(words, words.endsWith(game.buildingTypes[game.buildingIndex].name + "</co>"));
 		assertTrue(state() != 50);
 	}

@@ -72,7 +72,7 @@ public class RestartTest {
 	}
 
 	/**
-	 * Job 1: a game saved from the menu, with guests that have used its facilities, is the same game after a restart; played
+	 * A game saved from the menu, with guests that have used its facilities, is the same game after a restart; played
 	 * on into a new month, it is saved by itself.
 	 */
 	@Test
@@ -126,7 +126,7 @@ public class RestartTest {
 	}
 
 	/**
-	 * Job 2: the money unit and 时间效果, each set one option on (to their stored value 1: 美元, and 开启, as 时间效果 is stored
+	 * The money unit and 时间效果, each set one option on (to their stored value 1: 美元, and 开启, as 时间效果 is stored
 	 * inverted) in the settings panel, hold after a restart.
 	 */
 	@Test
