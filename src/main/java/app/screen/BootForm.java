@@ -341,29 +341,29 @@ public final class BootForm
           this.stepsDone += 1;
           Archive archive = new Archive(data);
           try {
-            InputStream localInputStream1 = archive.open("manual.txt");
+            InputStream manualStream = archive.open("manual.txt");
             try {
-              data = StreamIO.readFully(localInputStream1);
+              data = StreamIO.readFully(manualStream);
               this.game.hints = StringUtil.split(new String(data),"|");
             } finally {
-              if (localInputStream1 != null)
-                localInputStream1.close();
+              if (manualStream != null)
+                manualStream.close();
             }
             this.stepsDone += 1;
-            InputStream localInputStream2 = null;
+            InputStream textStream = null;
             try {
-              localInputStream2 = archive.open("talk.txt");
-              data = StreamIO.readFully(localInputStream2);
+              textStream = archive.open("talk.txt");
+              data = StreamIO.readFully(textStream);
               Game.talks = StringUtil.split(new String(data),"|");
             } finally {
-              if (localInputStream2 != null)
-                localInputStream2.close();
+              if (textStream != null)
+                textStream.close();
             }
             this.stepsDone += 1;
-            localInputStream2 = null;
+            textStream = null;
             try {
-              localInputStream2 = archive.open("news.txt");
-              data = StreamIO.readFully(localInputStream2);
+              textStream = archive.open("news.txt");
+              data = StreamIO.readFully(textStream);
               String[] newsLines = StringUtil.split(new String(data),"|");
               this.game.newsIds = new int[newsLines.length];
               this.game.newsTitles = new String[newsLines.length];
@@ -375,8 +375,8 @@ public final class BootForm
                 this.game.newsBodies[i] = fields[2];
               }
             } finally {
-              if (localInputStream2 != null)
-                localInputStream2.close();
+              if (textStream != null)
+                textStream.close();
             }
             this.stepsDone += 1;
             Vector eventList = new Vector();
@@ -398,24 +398,24 @@ public final class BootForm
             for (int i = 0;i < this.game.activeEvents.length; i ++)
               this.game.activeEvents[i] = ( (GameEvent)  eventList.elementAt(i));
             this.stepsDone += 1;
-            InputStream localInputStream3 = null;
+            InputStream messageStream = null;
             try {
-              localInputStream3 = archive.open("evtmsgs.txt");
-              data = StreamIO.readFully(localInputStream3);
+              messageStream = archive.open("evtmsgs.txt");
+              data = StreamIO.readFully(messageStream);
               this.game.eventMessages = StringUtil.split(new String(data),"|");
             } finally {
-              if (localInputStream3 != null)
-                localInputStream3.close();
+              if (messageStream != null)
+                messageStream.close();
             }
             this.stepsDone += 1;
-            localInputStream3 = null;
+            messageStream = null;
             try {
-              localInputStream3 = archive.open("strtbl.txt");
-              data = StreamIO.readFully(localInputStream3);
+              messageStream = archive.open("strtbl.txt");
+              data = StreamIO.readFully(messageStream);
                GameEvent.loadStrings(new String(data));
             } finally {
-              if (localInputStream3 != null)
-                localInputStream3.close();
+              if (messageStream != null)
+                messageStream.close();
             }
             this.stepsDone += 1;
              this.game.charaLines = StringUtil.readLines(archive,"charas.txt",false);
