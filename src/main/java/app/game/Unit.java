@@ -778,7 +778,7 @@ public final class Unit {
 				p.owner = this.owner;
 				p.setState(0);
 				p.queueTurn(-1);
-				p.flags = kairo.android.util.Bits.clear(p.flags, 64);
+				p.flags = kairo.android.util.Bits.clear(p.flags, TAG_FOLLOW);
 				p.leader = null;
 			}
 			this.children.removeAllElements();
@@ -1745,7 +1745,7 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 			this.attackLog.addElement(data);
 		}
 		data[0] = msg;
-		int[] level = (int[]) null;
+		int[] level = null;
 		if (data[1] == null) {
 			level = new int[3];
 			level[1] = damage;
@@ -1805,26 +1805,26 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 			}
 		}
 		// drop middle points that lie on a straight line
-		int[] vec1 = (int[]) null;
-		int[] vec2 = (int[]) null;
+		int[] last = null;
+		int[] beforeLast = null;
 		for (i = 0; i < path.size(); i++) {
 			int[] next = (int[]) path.elementAt(i);
-			if (vec2 == null) {
-				vec2 = next;
+			if (beforeLast == null) {
+				beforeLast = next;
 			} else {
-				if (vec1 != null) {
-					if ((vec1[0] - vec2[0] == next[0] - vec1[0]) && (vec1[1] - vec2[1] == next[1] - vec1[1])) {
+				if (last != null) {
+					if ((last[0] - beforeLast[0] == next[0] - last[0]) && (last[1] - beforeLast[1] == next[1] - last[1])) {
 						path.removeElementAt(i - 1);
 
 						i--;
 
-						vec1 = vec2;
+						last = beforeLast;
 					}
 				} else {
-					vec1 = vec2;
+					last = beforeLast;
 				}
-				vec2 = vec1;
-				vec1 = next;
+				beforeLast = last;
+				last = next;
 			}
 		}
 		i = 0;
@@ -2413,11 +2413,11 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 	 */
 	private void detach(boolean b1)
 	{
-		// No-op without a leader. Otherwise clears flag 64, releases the tile, empties the queue
+		// No-op without a leader. Otherwise clears TAG_FOLLOW, releases the tile, empties the queue
 		// and resets the state.
 		if (leader != null)
 		{
-			flags = Bits.clear(flags, 64);
+			flags = Bits.clear(flags, TAG_FOLLOW);
 			leader.children.removeElement(this);
 			if (leader.children.size() == 0 && b1)
 				leader.clearFollowers();
@@ -3460,8 +3460,8 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         fmember.count2 = -1;
                         // Cleanup also removes the partner's pending code 63, wherever it sits in
                         // the partner's queue.
-                        int indexofcmd63 = fmember.indexOfCommand(63);
-                        if (indexofcmd63 != -1) fmember.pending.removeElementAt(indexofcmd63);
+                        int queued63 = fmember.indexOfCommand(63);
+                        if (queued63 != -1) fmember.pending.removeElementAt(queued63);
                         }
                         count2 = -1;
                         pending.removeElementAt(0);
@@ -6968,12 +6968,12 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 
                         int addDelay = Game.randomBelow(2) + 7;
                         int productivity = child.attributes[0];
-                        // Worked example: attributes[2]=50 and attributes[0]=90 give wear_plain
+                        // Worked example: attributes[2]=50 and attributes[0]=90 give wear
                         // 45. With addDelay 7, added is 7+2=9 and rem is 5, so a roll of
                         // randomBelow(20) below 5 makes it 10.
-                        int wear_plain = (child.attributes[2] * productivity) / 100;
-                        int added = addDelay + wear_plain / 20;
-                        int rem = wear_plain % 20;
+                        int wear = (child.attributes[2] * productivity) / 100;
+                        int added = addDelay + wear / 20;
+                        int rem = wear % 20;
                         if (Game.randomBelow(20) < rem) added += 1;
 
                         if (is_best) {
@@ -7220,15 +7220,15 @@ private void queueFacing(int from, int to, int mode, boolean b) {
             } else if (this.state == 13) {
                 boolean outside;
                 CityMap floorMap = this.game.maps[0];
-                int[] n_obj = floorMap.resourceCounts[1];
-                // min_y is a screen-space y limit built from region 1 of floor layer 0 plus that
+                int[] region = floorMap.resourceCounts[1];
+                // minY is a screen-space y limit built from region 1 of floor layer 0 plus that
                 // map's scroll offset. The unit's own y is converted the same way with its map's
                 // scroll.
-                int min_y = Game.toScreenY(n_obj[1], n_obj[2]) - CityMap.cellToPixel(n_obj[0]);
-                min_y += floorMap.getScrollBounds()[1];
+                int minY = Game.toScreenY(region[1], region[2]) - CityMap.cellToPixel(region[0]);
+                minY += floorMap.getScrollBounds()[1];
                 outside =
                         (int) this.posY - CityMap.cellToPixel(this.layer2)
-                            + this.map.getScrollBounds()[1] < min_y + 110;
+                            + this.map.getScrollBounds()[1] < minY + 110;
 
                 if (outside) {
                     int[] cCfg = this.map.pixelToCell((int) this.posX, (int) this.posY);
@@ -7255,28 +7255,28 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 
                     Unit2 leadUnit = this.map.findUnit(137, 1);
                     if (leadUnit != null) {
-                        Tile g_tile1 = leadUnit.position;
+                        Tile leadTile = leadUnit.position;
                         // Even pathIndex starts at 22, odd at 44. Each probed tile with col >= 5
                         // steps the offset back by 22, so 44 can fall to 0.
-                        int num_16 = ((pathIndex % 2) * 22) + 22;
+                        int offset = ((pathIndex % 2) * 22) + 22;
                         if (this.map
-                                .tileAt(this.layer2, (float) (((int) this.posX + num_16)),
-                                        (float) (((int) this.posY + (num_16 / 2)))).x
+                                .tileAt(this.layer2, (float) (((int) this.posX + offset)),
+                                        (float) (((int) this.posY + (offset / 2)))).x
                                 >= 5) {
-                            num_16 -= 22;
+                            offset -= 22;
 
                             if (this.map
-                                    .tileAt(this.layer2, (float) (((int) this.posX + num_16)),
-                                            (float) (((int) this.posY + (num_16 / 2)))).x
+                                    .tileAt(this.layer2, (float) (((int) this.posX + offset)),
+                                            (float) (((int) this.posY + (offset / 2)))).x
                                     >= 5) {
-                                num_16 -= 22;
+                                offset -= 22;
                             }
                         }
                         this.queueAction(0);
-                        this.queueMove((int) this.posX + num_16, ((int) this.posY + (num_16 / 2)), 0);
+                        this.queueMove((int) this.posX + offset, ((int) this.posY + (offset / 2)), 0);
                         // After the diagonal step, order 5 targets the tile one column right and
                         // one row up from the leading unit's tile.
-                        this.queueOrder(5, (g_tile1.x + 1), (g_tile1.y - 1), 0, -1);
+                        this.queueOrder(5, (leadTile.x + 1), (leadTile.y - 1), 0, -1);
 
                     }
                 }
@@ -7374,29 +7374,29 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         if (leadingTargetTile == null
                                 || !leadingTargetTile.isPassable() && this.layer2 != this.map.floors.length - 1
                                 || leadingTargetTile.getLevel() != 1) {
-                            Floor leadOnlyMap = this.map.floors[this.layer2];
-                            Vector leadOwnMap = new Vector();
+                            Floor floor = this.map.floors[this.layer2];
+                            Vector levelOneTiles = new Vector();
                             Vector leadList = new Vector();
-                            Vector vec4 = new Vector();
-                            Vector third_cache = new Vector();
+                            Vector flaggedTiles = new Vector();
+                            Vector otherTiles = new Vector();
 
-                            for (int j = 0; j < leadOnlyMap.tiles.length; j++) {
-                                for (int k = 0; k < leadOnlyMap.tiles[j].length; k++) {
-                                    Tile g_tile2 = leadOnlyMap.tiles[j][k];
-                                    if (g_tile2 != null
-                                            && (g_tile2.isPassable() || this.layer2 == this.map.floors.length - 1)
-                                            && !g_tile2.isLocked()) {
+                            for (int j = 0; j < floor.tiles.length; j++) {
+                                for (int k = 0; k < floor.tiles[j].length; k++) {
+                                    Tile candidate = floor.tiles[j][k];
+                                    if (candidate != null
+                                            && (candidate.isPassable() || this.layer2 == this.map.floors.length - 1)
+                                            && !candidate.isLocked()) {
                                         // Usable tiles are bucketed by the first matching test, in
                                         // this order: type 26, level 1, flag 65536, then
                                         // everything else.
-                                        if (g_tile2.getType() == 26) {
-                                            leadList.addElement(g_tile2);
-                                        } else if (g_tile2.getLevel() == 1) {
-                                            leadOwnMap.addElement(g_tile2);
-                                        } else if (g_tile2.hasFlag(65536)) {
-                                            vec4.addElement(g_tile2);
+                                        if (candidate.getType() == 26) {
+                                            leadList.addElement(candidate);
+                                        } else if (candidate.getLevel() == 1) {
+                                            levelOneTiles.addElement(candidate);
+                                        } else if (candidate.hasFlag(65536)) {
+                                            flaggedTiles.addElement(candidate);
                                         } else {
-                                            third_cache.addElement(g_tile2);
+                                            otherTiles.addElement(candidate);
                                         }
                                     }
                                 }
@@ -7404,14 +7404,14 @@ private void queueFacing(int from, int to, int mode, boolean b) {
 
                             // Preference order is level-1 tiles, then type 26, then flag 65536,
                             // then the rest. Only the first non-empty group is sampled.
-                            if (leadOwnMap.size() != 0) {
-                                leadList = leadOwnMap;
+                            if (levelOneTiles.size() != 0) {
+                                leadList = levelOneTiles;
                             }
                             if (leadList.size() == 0) {
-                                leadList = vec4;
+                                leadList = flaggedTiles;
                             }
                             if (leadList.size() == 0) {
-                                leadList = third_cache;
+                                leadList = otherTiles;
                             }
 
                             if (leadList.size() > 0) {
@@ -7426,30 +7426,30 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                     // neighbour's rank must be no worse than its current tile's, so it never moves
                     // to a less preferred kind of tile.
                     if (this.target == null && this.cursor >= 200 && this.cursor % 200 == 0 && this.pending.size() == 0) {
-                        Vector third_cache = new Vector();
-                        Tile focus2 = this.map.tileAt(this.layer2, (float) (int) this.posX, (float) (int) this.posY);
+                        Vector steps = new Vector();
+                        Tile here = this.map.tileAt(this.layer2, (float) (int) this.posX, (float) (int) this.posY);
                         // Ranks follow the tie order of the full scan above: 0 for level 1, 1 for
                         // type 26, 2 for flag 65536, 3 otherwise. Type 26 is tested first, so a
                         // type 26 tile at level 1 ranks 1.
-                        int num_18 = focus2.getType() == 26 ? 1 : focus2.getLevel() == 1 ? 0 : focus2.hasFlag(65536) ? 2 : 3;
+                        int rank = here.getType() == 26 ? 1 : here.getLevel() == 1 ? 0 : here.hasFlag(65536) ? 2 : 3;
 
                         for (int j = 0; j < Game.dirOffsets.length; j++) {
-                            int num_19 = focus2.x + Game.dirOffsets[j][0];
-                            int num_20 = focus2.y + Game.dirOffsets[j][1];
-                            if (this.map.inBounds(this.layer2, num_19, num_20)) {
-                                Tile leadingTargetTile = this.map.floors[this.layer2].tiles[num_20][num_19];
-                                if (leadingTargetTile == null) continue;
-                                int num_21 = leadingTargetTile.getType() == 26 ? 1 : leadingTargetTile.getLevel() == 1 ? 0 : leadingTargetTile.hasFlag(65536) ? 2 : 3;
-                                if (num_18 >= num_21) {
-                                    third_cache.addElement(leadingTargetTile);
+                            int nx = here.x + Game.dirOffsets[j][0];
+                            int ny = here.y + Game.dirOffsets[j][1];
+                            if (this.map.inBounds(this.layer2, nx, ny)) {
+                                Tile neighbour = this.map.floors[this.layer2].tiles[ny][nx];
+                                if (neighbour == null) continue;
+                                int neighbourRank = neighbour.getType() == 26 ? 1 : neighbour.getLevel() == 1 ? 0 : neighbour.hasFlag(65536) ? 2 : 3;
+                                if (rank >= neighbourRank) {
+                                    steps.addElement(neighbour);
                                 }
                             }
                         }
 
-                        if (third_cache.size() > 0) {
-                            Tile ct4 = (Tile) third_cache.elementAt(Game.randomBelow(third_cache.size()));
+                        if (steps.size() > 0) {
+                            Tile step = (Tile) steps.elementAt(Game.randomBelow(steps.size()));
                             this.queueAction(0);
-                            this.queueStepAt(ct4.getCoords(), 0, 0);
+                            this.queueStepAt(step.getCoords(), 0, 0);
                         }
                     }
 
@@ -7470,8 +7470,8 @@ private void queueFacing(int from, int to, int mode, boolean b) {
             } else if (this.state == 2) {
                 // Acts only when the attacked Unit2 is type 143 and engine.state.values[45] is 3.
                 if (this.attackState.type.typeId == 143 && this.game.vars.ints[45] == 3) {
-                    int num_22 = 0;
-                    boolean num_23 = true;
+                    int waiting = 0;
+                    boolean allWaiting = true;
 
                     // Units tied to attackState neither by home nor by owner are skipped.
                     // Owner-linked units in state 3 are counted, and any other tied unit blocks
@@ -7483,16 +7483,16 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                                 continue;
                             }
                             if (linkedUnit.state == 3) {
-                                num_22++;
+                                waiting++;
                                 continue;
                             }
                         }
-                        num_23 = false;
+                        allWaiting = false;
                     }
 
                     // Proceeds only when every tied unit is in state 3 through owner and at least
                     // one exists. Otherwise it waits a random 10 to 39.
-                    if (num_23 && num_22 > 0) {
+                    if (allWaiting && waiting > 0) {
                         this.queueHold(19, 20);
                         this.queueToggle(25, true);
                         this.queue(new int[]{32});
@@ -7507,10 +7507,10 @@ private void queueFacing(int from, int to, int mode, boolean b) {
             } else if (this.state == 8) {
                 // Assumes unitsByType[147] is not empty. Its first Unit2's tile is the destination
                 // for state 8.
-                int[] cCfg_mover = this.map.pixelToCell((int) this.posX, (int) this.posY);
-                Tile focus1_near = this.map.floors[this.layer2].tiles[cCfg_mover[1]][cCfg_mover[0]];
-                Tile destTile2 = ((Unit2) this.map.unitsByType[147].firstElement()).position;
-                if (focus1_near == destTile2) {
+                int[] cell = this.map.pixelToCell((int) this.posX, (int) this.posY);
+                Tile here = this.map.floors[this.layer2].tiles[cell[1]][cell[0]];
+                Tile destination = ((Unit2) this.map.unitsByType[147].firstElement()).position;
+                if (here == destination) {
                     Unit kidLeader = null;
                     for (int ci = 0; ci < this.map.typeBuckets[2].size(); ci++) {
                         Unit linked = (Unit) this.map.typeBuckets[2].elementAt(ci);
@@ -7533,26 +7533,26 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         this.queueFace(2);
                         this.queueToggle(10, true);
 
-                        // Each child loses flag 64, joins kidLeader's list and starts after a
+                        // Each child loses TAG_FOLLOW, joins kidLeader's list and starts after a
                         // toggle of 15 plus its index, so they leave one tick apart.
                         for (int dropIndex = 0; dropIndex < this.children.size(); dropIndex++) {
-                            Unit heir2 = (Unit) this.children.elementAt(dropIndex);
-                            heir2.flags = Bits.clear(heir2.flags, 64);
-                            heir2.formation = kidLeader;
-                            kidLeader.children.addElement(heir2);
-                            heir2.queueToggle((dropIndex + 15), true);
-                            heir2.queueAction(0);
-                            heir2.queueMove((int) kidLeader.posX - 4, (int) kidLeader.posY - 2, 0);
-                            heir2.queueAction(10);
+                            Unit child = (Unit) this.children.elementAt(dropIndex);
+                            child.flags = Bits.clear(child.flags, TAG_FOLLOW);
+                            child.formation = kidLeader;
+                            kidLeader.children.addElement(child);
+                            child.queueToggle((dropIndex + 15), true);
+                            child.queueAction(0);
+                            child.queueMove((int) kidLeader.posX - 4, (int) kidLeader.posY - 2, 0);
+                            child.queueAction(10);
                         }
 
-                        Unit heir3 = (Unit) kidLeader.children.lastElement();
-                        int num_24 = (int) (kidLeader.posX - 4.0F - heir3.posX);
-                        int num_25 = (int) (kidLeader.posY - 2.0F - heir3.posY);
+                        Unit lastChild = (Unit) kidLeader.children.lastElement();
+                        int dx = (int) (kidLeader.posX - 4.0F - lastChild.posX);
+                        int dy = (int) (kidLeader.posY - 2.0F - lastChild.posY);
                         // The wait covers the last child's walk. For example, an offset of 30,40
                         // gives distance 50, and at speed 2 that is 25, plus 1, plus a child count
                         // of 3, making 29.
-                        this.queueToggle((int) (MathUtil.sqrt(num_24 * num_24 + num_25 * num_25) / heir3.getMoveSpeed()) + 1
+                        this.queueToggle((int) (MathUtil.sqrt(dx * dx + dy * dy) / lastChild.getMoveSpeed()) + 1
                                 + this.children.size(), true);
                         this.queueAction(0);
                         this.queueMove((int) this.posX, (int) this.posY, 0);
@@ -7561,32 +7561,32 @@ private void queueFacing(int from, int to, int mode, boolean b) {
                         this.rest();
                     }
                 } else {
-                    Tile nextbird1 = focus1_near;
+                    Tile stop = here;
 
                     // Walks straight down rows from the current tile, stopping at the destination
                     // or before a row where countSameTargets is nonzero. The inner check stops
                     // before a null cell is reached.
-                    for (; nextbird1 != destTile2 && this.game.countSameTargets(this.map, this.layer2, nextbird1.x, nextbird1.y + 1, 0) == 0; nextbird1 = this.map.floors[this.layer2].tiles[nextbird1.y + 1][nextbird1.x]) {
-                        if (this.map.floors[this.layer2].tiles[nextbird1.y + 1][nextbird1.x] == null) {
+                    for (; stop != destination && this.game.countSameTargets(this.map, this.layer2, stop.x, stop.y + 1, 0) == 0; stop = this.map.floors[this.layer2].tiles[stop.y + 1][stop.x]) {
+                        if (this.map.floors[this.layer2].tiles[stop.y + 1][stop.x] == null) {
                             break;
                         }
                     }
 
                     // Moves only if at least one row was passed. It records that tile as the stop
                     // point and shifts this unit and every child by 22 left and 11 down per row.
-                    if (nextbird1 != focus1_near) {
-                        int num_27 = nextbird1.y - focus1_near.y;
-                        this.stopType = nextbird1.getType();
-                        this.stopCol = nextbird1.x;
-                        this.stopRow = nextbird1.y;
+                    if (stop != here) {
+                        int rows = stop.y - here.y;
+                        this.stopType = stop.getType();
+                        this.stopCol = stop.x;
+                        this.stopRow = stop.y;
                         this.setState(0);
-                        this.queueMove((int) this.posX - 22 * num_27, ((int) this.posY + 11 * num_27), 0);
+                        this.queueMove((int) this.posX - 22 * rows, ((int) this.posY + 11 * rows), 0);
                         this.queueFace(1);
                         this.queueAction(8);
 
                         for (int j = 0; j < this.children.size(); j++) {
                             Unit childBird = (Unit) this.children.elementAt(j);
-                            childBird.queueMove((int) childBird.posX - num_27 * 22, ((int) childBird.posY + num_27 * 11), 0);
+                            childBird.queueMove((int) childBird.posX - rows * 22, ((int) childBird.posY + rows * 11), 0);
                             childBird.queueFace(1);
                         }
                     }
