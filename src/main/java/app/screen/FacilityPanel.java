@@ -3051,18 +3051,18 @@ extends BasePanel {
             }
             // At most six rows are drawn, starting at scrollOffset, and the loop stops early at
             // the end of bounds.
-            for (int i_X = scrollOffset, offY = itemOffsetY;
-                 i_X < scrollOffset + 6 && i_X < bounds.length; i_X++) {
+            for (int row = scrollOffset, offY = itemOffsetY;
+                 row < scrollOffset + 6 && row < bounds.length; row++) {
 
-                int index = bounds[i_X];
+                int index = bounds[row];
                 Building b = game.buildings[index];
-                if (selected == i_X) {
+                if (selected == row) {
                     g.setColor(Game.selectColor);
                     g.fillRect(offsetX - 1, offY - 1, boxPanel[7] - 10 - offsetX + 1, 14.0F);
                 }
                 Gfx.addArea(g, 11,
                         offsetX - 1, offY - 1,
-                        boxPanel[7] - 10 - offsetX + 1, 14, 0x00020000 | i_X, TouchOption.of(16));
+                        boxPanel[7] - 10 - offsetX + 1, 14, 0x00020000 | row, TouchOption.of(16));
                 game.drawIcon(g, offsetX, offY - 3, b.icon);
                 if (b.isNew) {
                     game.sprites.draw(g, offsetX - 6, offY - 2, 45);
@@ -3084,10 +3084,10 @@ extends BasePanel {
 
                     // The filled width scales with the inner width. For example, an inner width of
                     // 98 at progress 30 of 120 gives 24 px. At zero progress the fill is skipped.
-                    int per_w = (progressLineW - 2) * b.progress / b.duration;
-                    if (per_w > 0) {
+                    int progressWidth = (progressLineW - 2) * b.progress / b.duration;
+                    if (progressWidth > 0) {
                         g.setColor(Graphics.rgb(100, 255, 100));
-                        g.fillRect(offsetX + 20 + 1, offY + 13 + 1, per_w, 1.0F);
+                        g.fillRect(offsetX + 20 + 1, offY + 13 + 1, progressWidth, 1.0F);
                     }
                 } else if (b.status == 1) {
                     if (b.kind == 3) {
@@ -3138,7 +3138,7 @@ extends BasePanel {
                 } else if (b.status == 4) {
                     g.drawString("\u5b9e\u884c\u4e2d", boxPanel[7] - 10, offY, 4);
                 }
-                if (selected == i_X) {
+                if (selected == row) {
                     game.sprites.frames[1].draw(g, offsetX - 10, offY + 1, game.sprites.images);
                 }
                 // Rows here are 19 px apart, not 16, to leave room for the progress bar drawn 13
@@ -3243,30 +3243,30 @@ extends BasePanel {
             // position.
             offsetY = boxPanel[6] + 7;
 
-            for (int i_X = scrollOffset, off_Y = offsetY;
-                 i_X < scrollOffset + 5 && i_X < bounds.length; i_X++) {
+            for (int row = scrollOffset, rowY = offsetY;
+                 row < scrollOffset + 5 && row < bounds.length; row++) {
 
-                int index = bounds[i_X];
+                int index = bounds[row];
                 Clue b = game.clues[index];
-                if (selected == i_X) {
+                if (selected == row) {
                     g.setColor(Game.selectColor);
-                    g.fillRect(offsetX - 1, off_Y - 1, boxPanel[7] - 10 - offsetX + 1, 14.0F);
+                    g.fillRect(offsetX - 1, rowY - 1, boxPanel[7] - 10 - offsetX + 1, 14.0F);
                 }
                 Gfx.addArea(g, 11,
-                        offsetX - 1, off_Y - 1,
-                        boxPanel[7] - 10 - offsetX + 1, 14, 0x00020000 | i_X, TouchOption.of(16));
+                        offsetX - 1, rowY - 1,
+                        boxPanel[7] - 10 - offsetX + 1, 14, 0x00020000 | row, TouchOption.of(16));
                 g.setColor(Graphics.rgb(30, 30, 30));
-                g.drawString(fontSpec("10,,+1"), b.name, offsetX + 20, off_Y);
+                g.drawString(fontSpec("10,,+1"), b.name, offsetX + 20, rowY);
                 g.setColor(Graphics.rgb(30, 30, 30));
                 g.drawString(fontSpec("10,,+1"), formatText("<0>\u4e2a", b.stock),
-                        boxPanel[7] - 10 - 3, off_Y, 4);
+                        boxPanel[7] - 10 - 3, rowY, 4);
                 g.setColor(Graphics.rgb(30, 30, 30));
-                game.drawIcon(g, offsetX, off_Y - 3, b.icon);
+                game.drawIcon(g, offsetX, rowY - 3, b.icon);
 
-                if (selected == i_X) {
-                    game.sprites.frames[1].draw(g, offsetX - 10, off_Y + 6, game.sprites.images);
+                if (selected == row) {
+                    game.sprites.frames[1].draw(g, offsetX - 10, rowY + 6, game.sprites.images);
                 }
-                off_Y += 16;
+                rowY += 16;
             }
 
             // The separator sits 37 px above the bottom edge. The 32 px description box is drawn
@@ -3305,33 +3305,33 @@ extends BasePanel {
             g.drawString("\u6240\u6709", boxPanel[7] - 10, offsetY, 4);
             offsetY = boxPanel[6] + 7;
 
-            for (int i_X = scrollOffset, off_Y = offsetY;
-                 i_X < scrollOffset + 5 && i_X < bounds.length; i_X++) {
+            for (int row = scrollOffset, rowY = offsetY;
+                 row < scrollOffset + 5 && row < bounds.length; row++) {
 
-                int index = bounds[i_X];
+                int index = bounds[row];
                 Clue b = game.clues[index];
 
-                if (selected == i_X) {
+                if (selected == row) {
                     g.setColor(Game.selectColor);
-                    g.fillRect(offsetX - 1, off_Y - 1, boxPanel[7] - 10 - offsetX + 1, 14.0F);
+                    g.fillRect(offsetX - 1, rowY - 1, boxPanel[7] - 10 - offsetX + 1, 14.0F);
                 }
 
                 Gfx.addArea(g, 11,
-                        offsetX - 1, off_Y - 1,
-                        boxPanel[7] - 10 - offsetX + 1, 14, 0x00020000 | i_X, TouchOption.of(16));
+                        offsetX - 1, rowY - 1,
+                        boxPanel[7] - 10 - offsetX + 1, 14, 0x00020000 | row, TouchOption.of(16));
                 g.setColor(Graphics.rgb(30, 30, 30));
                 // items that are used up are greyed out
                 if (b.stock <= 0) {
                     g.setColor(Graphics.rgb(128, 128, 128));
                 }
-                g.drawString(fontSpec("10,,+1"), b.name, offsetX + 20, off_Y);
+                g.drawString(fontSpec("10,,+1"), b.name, offsetX + 20, rowY);
                 g.drawString(fontSpec("10,,+1"), formatText("<0>\u4e2a", b.stock),
-                        boxPanel[7] - 10, off_Y, 4);
-                game.drawIcon(g, offsetX, off_Y - 3, b.icon);
-                if (selected == i_X) {
-                    game.sprites.frames[1].draw(g, offsetX - 10, off_Y + 6, game.sprites.images);
+                        boxPanel[7] - 10, rowY, 4);
+                game.drawIcon(g, offsetX, rowY - 3, b.icon);
+                if (selected == row) {
+                    game.sprites.frames[1].draw(g, offsetX - 10, rowY + 6, game.sprites.images);
                 }
-                off_Y += 16;
+                rowY += 16;
             }
 
             offsetY = boxPanel[8] - 21 - 16;
@@ -3460,7 +3460,7 @@ extends BasePanel {
             g.drawString("\u540d\u79f0", boxPanel[9] + 10, offsetY);
             g.drawString("\u5efa\u7b51", boxPanel[7] - 80, offsetY, 4);
             g.drawString("\u7ef4\u6301\u8d39", boxPanel[7] - 10, offsetY, 4);
-            int off_Y = boxPanel[6] + 7;
+            int rowY = boxPanel[6] + 7;
             // Seven fixed slots. Slots past the end of entries are left empty and advance nothing.
             for (int row = 0; row < 7; row++) {
                 int index = scrollOffset + row;
@@ -3468,12 +3468,12 @@ extends BasePanel {
                     // {facility type, buildings, cost}
                     int[] entry = (int[]) entries.elementAt(index);
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawString(fontSpec("10,,+1"), game.facilities[entry[0]].name, offsetX, off_Y);
+                    g.drawString(fontSpec("10,,+1"), game.facilities[entry[0]].name, offsetX, rowY);
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawString(fontSpec("10,,+1"), String.valueOf(entry[1]), boxPanel[7] - 86, off_Y, 4);
+                    g.drawString(fontSpec("10,,+1"), String.valueOf(entry[1]), boxPanel[7] - 86, rowY, 4);
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawString(fontSpec("10,,+1"), formatMoney((long) entry[2]), boxPanel[7] - 10, off_Y, 4);
-                    off_Y += 16;
+                    g.drawString(fontSpec("10,,+1"), formatMoney((long) entry[2]), boxPanel[7] - 10, rowY, 4);
+                    rowY += 16;
                 }
             }
             int footerY = paddedValue(boxPanel[8]);
@@ -3495,18 +3495,18 @@ extends BasePanel {
             g.drawString("\u540d\u79f0", boxPanel[9] + 10, offsetY);
             g.drawString("\u5efa\u7b51\u6570", boxPanel[7] - 80, offsetY, 4);
             g.drawString("\u7ef4\u6301\u8d39", boxPanel[7] - 10, offsetY, 4);
-            int off_Y = boxPanel[6] + 7;
+            int rowY = boxPanel[6] + 7;
             for (int row = 0; row < 7; row++) {
                 int index = scrollOffset + row;
                 if (index < entries.size()) {
                     int[] entry = (int[]) entries.elementAt(index);
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawString(fontSpec("10,,+1"), game.facilities[entry[0]].name, offsetX, off_Y);
+                    g.drawString(fontSpec("10,,+1"), game.facilities[entry[0]].name, offsetX, rowY);
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawString(fontSpec("10,,+1"), String.valueOf(entry[1]), boxPanel[7] - 86, off_Y, 4);
+                    g.drawString(fontSpec("10,,+1"), String.valueOf(entry[1]), boxPanel[7] - 86, rowY, 4);
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawString(fontSpec("10,,+1"), formatMoney((long) entry[2]), boxPanel[7] - 10, off_Y, 4);
-                    off_Y += 16;
+                    g.drawString(fontSpec("10,,+1"), formatMoney((long) entry[2]), boxPanel[7] - 10, rowY, 4);
+                    rowY += 16;
                 }
             }
             int footerY = paddedValue(boxPanel[8]);
@@ -3527,7 +3527,7 @@ extends BasePanel {
             g.drawString("\u540d\u79f0", boxPanel[9] + 10, offsetY);
             g.drawString("\u5efa\u7b51", boxPanel[7] - 90, offsetY, 4);
             g.drawString("\u4e0a\u6708\u6536\u76ca", boxPanel[7] - 10, offsetY, 4);
-            int off_Y = boxPanel[6] + 7;
+            int rowY = boxPanel[6] + 7;
             for (int row = 0; row < 7; row++) {
                 int index = scrollOffset + row;
                 if (index < bounds.length) {
@@ -3540,9 +3540,9 @@ extends BasePanel {
                     }
                     if (selected == index) {
                         g.setColor(Game.selectColor);
-                        g.fillRect(offsetX - 1, off_Y - 1, boxPanel[7] - 10 - offsetX + 1, 14.0F);
+                        g.fillRect(offsetX - 1, rowY - 1, boxPanel[7] - 10 - offsetX + 1, 14.0F);
                     }
-                    Gfx.addArea(g, 11, offsetX - 1, off_Y - 1,
+                    Gfx.addArea(g, 11, offsetX - 1, rowY - 1,
                             boxPanel[7] - 10 - offsetX + 1, 14, 0x00020000 | index);
                     String name = "\u5168\u90e8";
                     if (type != null) {
@@ -3553,7 +3553,7 @@ extends BasePanel {
                     } else {
                         g.setColor(Graphics.rgb(60, 100, 200));
                     }
-                    g.drawString(fontSpec("10,,+1"), name, offsetX, off_Y);
+                    g.drawString(fontSpec("10,,+1"), name, offsetX, rowY);
                     int revenue = 0;
                     int built;
                     // The row for all types sums built counts and revenue over every listed type
@@ -3573,17 +3573,17 @@ extends BasePanel {
                         revenue = type.revenue;
                     }
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawString(fontSpec("10,,+1"), formatText("<0>\u4e2a", built), boxPanel[7] - 90, off_Y, 4);
+                    g.drawString(fontSpec("10,,+1"), formatText("<0>\u4e2a", built), boxPanel[7] - 90, rowY, 4);
                     if (revenue < 0) {
                         g.setColor(Graphics.rgb(200, 0, 0));
                     } else {
                         g.setColor(Graphics.rgb(30, 30, 30));
                     }
-                    g.drawString(fontSpec("10,,+1"), formatMoney((long) revenue), boxPanel[7] - 10, off_Y, 4);
+                    g.drawString(fontSpec("10,,+1"), formatMoney((long) revenue), boxPanel[7] - 10, rowY, 4);
                     if (selected == index) {
-                        game.sprites.frames[1].draw(g, offsetX - 10, off_Y + 6, game.sprites.images);
+                        game.sprites.frames[1].draw(g, offsetX - 10, rowY + 6, game.sprites.images);
                     }
-                    off_Y += 16;
+                    rowY += 16;
                 }
             }
             int footerY = paddedValue(boxPanel[8]);
@@ -3631,7 +3631,7 @@ extends BasePanel {
                 g.drawString("\u5e74\u5ea6\u4f7f\u7528", boxPanel[7] - 90, offsetY, 4);
                 g.drawString("\u4e0a\u6708\u6536\u76ca", boxPanel[7] - 10, offsetY, 4);
             }
-            int off_Y = boxPanel[6] + 7;
+            int rowY = boxPanel[6] + 7;
             for (int row = 0; row < 7; row++) {
                 int index = scrollOffset + row;
                 if (index < entries.size()) {
@@ -3639,38 +3639,38 @@ extends BasePanel {
                     String name = b.name;
                     if (selected == index) {
                         g.setColor(Game.selectColor);
-                        g.fillRect(offsetX - 1, off_Y - 1, boxPanel[7] - 10 - offsetX + 1, 14.0F);
+                        g.fillRect(offsetX - 1, rowY - 1, boxPanel[7] - 10 - offsetX + 1, 14.0F);
                     }
-                    Gfx.addArea(g, 11, offsetX - 1, off_Y - 1,
+                    Gfx.addArea(g, 11, offsetX - 1, rowY - 1,
                             boxPanel[7] - 10 - offsetX + 1, 14, 0x00020000 | index);
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawString(fontSpec("10,,+1"), name, offsetX, off_Y);
+                    g.drawString(fontSpec("10,,+1"), name, offsetX, rowY);
                     if (cursor == 0) {
                         g.setColor(Graphics.rgb(30, 30, 30));
-                        g.drawString(fontSpec("10,,+1"), String.valueOf(b.getMaxY()), boxPanel[7] - 100, off_Y, 4);
+                        g.drawString(fontSpec("10,,+1"), String.valueOf(b.getMaxY()), boxPanel[7] - 100, rowY, 4);
                         // A charm of 0 shows as "--" instead of a value.
                         if (b.powerValue == 0) {
-                            g.drawString(fontSpec("10,,+1"), "--", boxPanel[7] - 65, off_Y, 4);
+                            g.drawString(fontSpec("10,,+1"), "--", boxPanel[7] - 65, rowY, 4);
                         } else {
-                            game.drawNumber(g, 74, "", b.powerValue, "", boxPanel[7] - 65, off_Y, 0, 4);
+                            game.drawNumber(g, 74, "", b.powerValue, "", boxPanel[7] - 65, rowY, 0, 4);
                         }
                         g.setColor(Graphics.rgb(30, 30, 30));
-                        g.drawString(fontSpec("10,,+1"), formatMoney((long) b.getMaxX()), boxPanel[7] - 10, off_Y, 4);
+                        g.drawString(fontSpec("10,,+1"), formatMoney((long) b.getMaxX()), boxPanel[7] - 10, rowY, 4);
                     } else {
                         g.setColor(Graphics.rgb(30, 30, 30));
-                        g.drawString(fontSpec("10,,+1"), formatText("<0>\u4eba", b.countQueued()), boxPanel[7] - 90, off_Y, 4);
+                        g.drawString(fontSpec("10,,+1"), formatText("<0>\u4eba", b.countQueued()), boxPanel[7] - 90, rowY, 4);
                         if (b.supplyBonus < 0) {
                             g.setColor(Graphics.rgb(200, 0, 0));
                         }
-                        g.drawString(fontSpec("10,,+1"), formatMoney((long) b.supplyBonus), boxPanel[7] - 10, off_Y, 4);
+                        g.drawString(fontSpec("10,,+1"), formatMoney((long) b.supplyBonus), boxPanel[7] - 10, rowY, 4);
                     }
 
                     // The row marker appears only while the panel is active, though the highlight
                     // is always drawn.
                     if (selected == index && Game.isActive(this)) {
-                        game.sprites.frames[1].draw(g, offsetX - 10, off_Y + 6, game.sprites.images);
+                        game.sprites.frames[1].draw(g, offsetX - 10, rowY + 6, game.sprites.images);
                     }
-                    off_Y += 16;
+                    rowY += 16;
                 }
             }
             int footerY = paddedValue(boxPanel[8]);
@@ -3703,30 +3703,30 @@ extends BasePanel {
             g.drawString("\u7c89\u4e1d", boxPanel[7] - 50, offsetY, 4);
             g.drawString("\u4eba\u6570", boxPanel[7] - 10, offsetY, 4);
 
-            int off_Y = boxPanel[6] + 7;
+            int rowY = boxPanel[6] + 7;
             for (int row = 0; row < 7; row++) {
                 int index = scrollOffset + row;
                 if (index < bounds.length) {
                     BuildingType b = game.buildingTypes[bounds[index]];
                     if (selected == index) {
                         g.setColor(Game.selectColor);
-                        g.fillRect(offsetX - 1, off_Y - 1, boxPanel[7] - 10 - offsetX + 1, 14.0F);
+                        g.fillRect(offsetX - 1, rowY - 1, boxPanel[7] - 10 - offsetX + 1, 14.0F);
                     }
-                    Gfx.addArea(g, 11, offsetX - 1, off_Y - 1,
+                    Gfx.addArea(g, 11, offsetX - 1, rowY - 1,
                             boxPanel[7] - 10 - offsetX + 1, 14, 0x00020000 | index);
-                    game.drawBuilding(g, offsetX + 8, off_Y + 12, 0, 0, 1, b, 0);
+                    game.drawBuilding(g, offsetX + 8, rowY + 12, 0, 0, 1, b, 0);
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawString(fontSpec("10,,+1"), b.name, offsetX + 30, off_Y);
+                    g.drawString(fontSpec("10,,+1"), b.name, offsetX + 30, rowY);
                     g.setColor(Graphics.rgb(30, 30, 30));
                     // counts is indexed by row on this page. The footer sums its first
                     // bounds.length entries.
                     g.drawString(fontSpec("10,,+1"), formatText("<0>\u4eba", counts[index]),
-                            boxPanel[7] - 10, off_Y, 4);
-                    game.drawNumber(g, 29, "", b.fans, "", boxPanel[7] - 50, off_Y, 0, 4);
+                            boxPanel[7] - 10, rowY, 4);
+                    game.drawNumber(g, 29, "", b.fans, "", boxPanel[7] - 50, rowY, 0, 4);
                     if (selected == index) {
-                        game.sprites.frames[1].draw(g, offsetX - 10, off_Y + 6, game.sprites.images);
+                        game.sprites.frames[1].draw(g, offsetX - 10, rowY + 6, game.sprites.images);
                     }
-                    off_Y += 16;
+                    rowY += 16;
                 }
             }
 
@@ -3753,16 +3753,16 @@ extends BasePanel {
             g.drawString("\u623f\u95f4", boxPanel[9] + 30, offsetY);
             g.drawString("\u5ba2\u79cd", boxPanel[7] - 75, offsetY, 4);
             g.drawString("\u6240\u6301\u91d1", boxPanel[7] - 10, offsetY, 4);
-            int off_Y = boxPanel[6] + 7;
+            int rowY = boxPanel[6] + 7;
             for (int row = 0; row < 7; row++) {
                 int index = scrollOffset + row;
                 if (index < entries.size()) {
                     Unit ppl = (Unit) entries.elementAt(index);
                     if (selected == index) {
                         g.setColor(Game.selectColor);
-                        g.fillRect(offsetX - 1, off_Y - 1, boxPanel[7] - 10 - offsetX + 1, 14.0F);
+                        g.fillRect(offsetX - 1, rowY - 1, boxPanel[7] - 10 - offsetX + 1, 14.0F);
                     }
-                    Gfx.addArea(g, 11, offsetX - 1, off_Y - 1,
+                    Gfx.addArea(g, 11, offsetX - 1, rowY - 1,
                             boxPanel[7] - 10 - offsetX + 1, 14, 0x00020000 | index);
                     g.setColor(Graphics.rgb(30, 30, 30));
                     // Units without a room leave the name column blank.
@@ -3772,7 +3772,7 @@ extends BasePanel {
                         if (!ppl.target.reversed) {
                             name = ppl.target.type.name;
                         }
-                        g.drawString(fontSpec("10,,+1"), name, offsetX, off_Y);
+                        g.drawString(fontSpec("10,,+1"), name, offsetX, rowY);
                     }
                     // A unit is special when specialId is not -1 or the owner type has flag 256.
                     // Otherwise travelType 0 picks the first label and any other value the second.
@@ -3780,12 +3780,12 @@ extends BasePanel {
                             ? ppl.count == 0 ? "\u65c5\u884c\u5ba2" : "\u79fb\u52a8\u5ba2"
                             : "\u7279\u5225\u5ba2";
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawString(fontSpec("10,,+1"), category, boxPanel[7] - 75, off_Y, 4);
-                    g.drawString(fontSpec("10,,+1"), formatMoney((long) ppl.height), boxPanel[7] - 10, off_Y, 4);
+                    g.drawString(fontSpec("10,,+1"), category, boxPanel[7] - 75, rowY, 4);
+                    g.drawString(fontSpec("10,,+1"), formatMoney((long) ppl.height), boxPanel[7] - 10, rowY, 4);
                     if (selected == index) {
-                        game.sprites.frames[1].draw(g, offsetX - 10, off_Y + 6, game.sprites.images);
+                        game.sprites.frames[1].draw(g, offsetX - 10, rowY + 6, game.sprites.images);
                     }
-                    off_Y += 16;
+                    rowY += 16;
                 }
             }
 
@@ -3812,7 +3812,7 @@ extends BasePanel {
             g.setColor(Graphics.rgb(60, 100, 200));
             g.drawString("\u6700\u5177\u9b45\u529b\u8bbe\u65bdTOP10", 120.0F, offsetY, 2);
 
-            int off_Y = boxPanel[6] + 7;
+            int rowY = boxPanel[6] + 7;
             for (int row = 0; row < 7; row++) {
                 int index = scrollOffset + row;
                 if (index < bounds.length) {
@@ -3824,28 +3824,28 @@ extends BasePanel {
 
                     if (selected == index) {
                         g.setColor(Game.selectColor);
-                        g.fillRect(offsetX - 1, off_Y - 1, boxPanel[7] - 10 - offsetX + 1, 14.0F);
+                        g.fillRect(offsetX - 1, rowY - 1, boxPanel[7] - 10 - offsetX + 1, 14.0F);
                     }
-                    Gfx.addArea(g, 11, offsetX - 1, off_Y - 1,
+                    Gfx.addArea(g, 11, offsetX - 1, rowY - 1,
                             boxPanel[7] - 10 - offsetX + 1, 14, 0x00020000 | index);
 
                     g.setColor(Graphics.rgb(60, 100, 200));
                     // Rank is 1-based: row 0 shows as rank 1.
-                    g.drawString(fontSpec("10,,+1"), formatText("<0>\u4f4d", index + 1), offsetX, off_Y);
+                    g.drawString(fontSpec("10,,+1"), formatText("<0>\u4f4d", index + 1), offsetX, rowY);
 
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawString(fontSpec("10,,+1"), label, offsetX + 24, off_Y);
+                    g.drawString(fontSpec("10,,+1"), label, offsetX + 24, rowY);
 
                     if (b.powerValue == 0) {
-                        g.drawString(fontSpec("10,,+1"), "--", boxPanel[7] - 10, off_Y, 4);
+                        g.drawString(fontSpec("10,,+1"), "--", boxPanel[7] - 10, rowY, 4);
                     } else {
-                        game.drawNumber(g, 74, "", b.powerValue, "", boxPanel[7] - 10, off_Y, 0, 4);
+                        game.drawNumber(g, 74, "", b.powerValue, "", boxPanel[7] - 10, rowY, 0, 4);
                     }
 
                     if (selected == index) {
-                        game.sprites.frames[1].draw(g, offsetX - 10, off_Y + 6, game.sprites.images);
+                        game.sprites.frames[1].draw(g, offsetX - 10, rowY + 6, game.sprites.images);
                     }
-                    off_Y += 16;
+                    rowY += 16;
                 }
             }
             int footerY = paddedValue(boxPanel[8]);
@@ -6476,14 +6476,14 @@ extends BasePanel {
                     }
                 } else if (state == 37) {
                     if (input.isPressed(1048576)) {
-                        Vector temp2 = new Vector();
+                        Vector route = new Vector();
                         for (int i = 0; i < game.tourRoute.length; i++) {
                             if (game.tourRoute[i] != -1) {
-                                temp2.addElement(new Integer(game.tourRoute[i]));
+                                route.addElement(new Integer(game.tourRoute[i]));
                             }
                         }
                         FacilityPanel panel = new FacilityPanel(46);
-                        panel.bounds = Game.toIntArray(temp2);
+                        panel.bounds = Game.toIntArray(route);
                         return open(panel);
                     } else if (game.buttonPressed(3)) {
                         return close();
@@ -6500,13 +6500,13 @@ extends BasePanel {
                             }
                         } else if (dialog.hoverCell != -99) {
                             // Put the chosen spot here, swapping it with any other slot that held it
-                            int temp2 = dialog.hoverCell;
-                            int temp3 = game.tourRoute[selected];
-                            game.tourRoute[selected] = temp2;
-                            if (temp2 != -1) {
+                            int picked = dialog.hoverCell;
+                            int previous = game.tourRoute[selected];
+                            game.tourRoute[selected] = picked;
+                            if (picked != -1) {
                                 for (int i = 0; i < game.tourRoute.length; i++) {
-                                    if (i != selected && game.tourRoute[i] == temp2) {
-                                        game.tourRoute[i] = temp3;
+                                    if (i != selected && game.tourRoute[i] == picked) {
+                                        game.tourRoute[i] = previous;
                                     }
                                 }
                             }
@@ -6603,9 +6603,9 @@ extends BasePanel {
                                 // The child list reports its chosen card index through delayFrames
                                 // when it closes. This list finds that index in its own bounds and
                                 // moves the selection there.
-                                int temp2 = dialog.delayFrames;
+                                int chosen = dialog.delayFrames;
                                 for (int i = 0; i < bounds.length; i++) {
-                                    if (temp2 == bounds[i]) {
+                                    if (chosen == bounds[i]) {
                                         selected = i;
                                         break;
                                     }
@@ -6733,13 +6733,13 @@ extends BasePanel {
                         tick++;
                         if (counts == null) {
                             for (int i = 0; i < bounds.length; i++) {
-                                int temp2 = bounds[i];
+                                int oldPosition = bounds[i];
                                 bounds[i] -= 2;
                                 // Positions drop by 2 each frame, so they may never equal 109
                                 // exactly. The test instead catches the single frame where a
                                 // position crosses 109. Both 111 to 109 and 110 to 108 trigger it,
                                 // and only once per entry.
-                                if (bounds[i] <= 109 && 109 < temp2) {
+                                if (bounds[i] <= 109 && 109 < oldPosition) {
                                     Unit target = (Unit) entries.elementAt(i);
                                     // The hit never does less damage than facility 143's upkeep.
                                     int damage = Game.max(target.calcDamage(game.facilities[143], target.attributes[1], target.attributes[2]), game.facilities[143].upkeep);
@@ -6758,7 +6758,7 @@ extends BasePanel {
                                         target.buff = null;
                                     }
                                 }
-                                if (bounds[i] <= 104 && 104 < temp2) {
+                                if (bounds[i] <= 104 && 104 < oldPosition) {
                                     Unit target = (Unit) entries.elementAt(i);
                                     if (target.buff != null && target.buff[1] != -1) {
                                         // While counts is non-null it holds {entry index, frames
@@ -6884,7 +6884,7 @@ extends BasePanel {
                                     // time.
                                     graphics = null;
 
-                                    Bitmap temp3 = (Bitmap) image.getNative();
+                                    Bitmap bitmap = (Bitmap) image.getNative();
                                     File dir = null;
                                     // When external storage is not mounted, the file goes to the
                                     // data directory instead.
@@ -6908,7 +6908,7 @@ extends BasePanel {
                                     FileOutputStream os = null;
                                     try {
                                         os = new FileOutputStream(path);
-                                        temp3.compress(Bitmap.CompressFormat.PNG, 100, os);
+                                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                                         os.flush();
                                     } catch (Throwable error) {
                                         // The stream is closed before the error is rethrown. The
@@ -7005,16 +7005,16 @@ extends BasePanel {
                                 }
                             } else if (counts[c3] == 0) {
                                 // Count the total up, faster for small amounts
-                                int temp2 = 60;
+                                int duration = 60;
                                 if (amount < 100) {
-                                    temp2 = 5;
+                                    duration = 5;
                                 } else if (amount < 500) {
-                                    temp2 = 20;
+                                    duration = 20;
                                 } else if (amount < 1000) {
-                                    temp2 = 40;
+                                    duration = 40;
                                 }
-                                bounds[c3] = Tween.ease(0, amount, temp2, tick, 60);
-                                if (tick < temp2 && bounds[c3] != amount) {
+                                bounds[c3] = Tween.ease(0, amount, duration, tick, 60);
+                                if (tick < duration && bounds[c3] != amount) {
                                     tick += 1;
                                 } else {
                                     // The total is held for four more frames (count 1 to 4) before
@@ -7066,47 +7066,45 @@ extends BasePanel {
                             if (finished) {
                                 // Here delayFrames holds the star rank reached. It indexes
                                 // starBonus, tierRanges and bestStars.
-                                int temp2 = game.getBaseValue() + Game.starBonus[delayFrames];
-                                game.triggerEvent(116, formatNumber((long) temp2), new int[]{temp2});
+                                int total = game.getBaseValue() + Game.starBonus[delayFrames];
+                                game.triggerEvent(116, formatNumber((long) total), new int[]{total});
                                 if (game.bestStars[game.regionIndex] < delayFrames) {
-                                    int temp3 = game.bestStars[game.regionIndex];
-                                    int temp4 = temp3;
-                                    int temp5 = delayFrames;
-                                    int fromTier = Game.tierRanges[temp4][0];
-                                    int toTier = Game.tierRanges[temp5][0];
-                                    int temp6 = 0;
+                                    int oldBest = game.bestStars[game.regionIndex];
+                                    int newBest = delayFrames;
+                                    int fromTier = Game.tierRanges[oldBest][0];
+                                    int toTier = Game.tierRanges[newBest][0];
+                                    int hasRewards = 0;
 
-                                    // temp6 records whether any tier from the old best to the new
+                                    // hasRewards records whether any tier from the old best to the new
                                     // rank, both ends included, has rewards. If so, event 211
                                     // fires along with 210.
-                                    for (int i = temp4; i <= temp5; i++) {
+                                    for (int i = oldBest; i <= newBest; i++) {
                                         if (game.rankings[game.regionIndex].rewards[i].length > 0) {
-                                            temp6 = 1;
+                                            hasRewards = 1;
                                             break;
                                         }
                                     }
                                     // Reaching the last tier starts the region's clear event in
                                     // place of the tier message.
-                                    if (temp5 == Game.tierRanges.length - 1) {
+                                    if (newBest == Game.tierRanges.length - 1) {
                                         game.startBuild(game.rankings[game.regionIndex].clearEventId, true, game.rankings[game.regionIndex].name, null, 0);
                                     } else {
                                         if (fromTier < toTier) {
-                                            int temp7 = Game.tierRanges[temp5][0];
                                             String text = "";
-                                            if (temp7 == 1) {
+                                            if (toTier == 1) {
                                                 text = "一星";
-                                            } else if (temp7 == 2) {
+                                            } else if (toTier == 2) {
                                                 text = "二星";
-                                            } else if (temp7 == 3) {
+                                            } else if (toTier == 3) {
                                                 text = "三星";
-                                            } else if (temp7 == 4) {
+                                            } else if (toTier == 4) {
                                                 text = "四星";
-                                            } else if (temp7 == 5) {
+                                            } else if (toTier == 5) {
                                                 text = "五星";
                                             }
                                             text = game.rankings[game.regionIndex].name + "\t" + localize(text) + "\t" + (toTier + game.getTurnBonus() - fromTier);
                                             game.triggerEvent(210, text, null);
-                                            if (temp6 != 0) {
+                                            if (hasRewards != 0) {
                                                 game.triggerEvent(211, text, null);
                                             }
                                         }
@@ -7114,10 +7112,10 @@ extends BasePanel {
                                     game.vars.ints[72] = -1;
                                     // The loop starts at the old best rank, so that tier's rewards
                                     // are granted again along with each higher one.
-                                    for (int i = temp3; i <= temp5; i++) {
+                                    for (int i = oldBest; i <= newBest; i++) {
                                         for (int j = 0; j < game.rankings[game.regionIndex].rewards[i].length; j++) {
-                                            int[] temp7 = game.rankings[game.regionIndex].rewards[i][j];
-                                            game.addReward(new int[]{6, temp7[0], temp7[1]}, 0, formatLabel("获得附加奖励『<co=000080><0></co>』<1>个", game.clues[temp7[0]].name + "\t" + temp7[1]));
+                                            int[] reward = game.rankings[game.regionIndex].rewards[i][j];
+                                            game.addReward(new int[]{6, reward[0], reward[1]}, 0, formatLabel("获得附加奖励『<co=000080><0></co>』<1>个", game.clues[reward[0]].name + "\t" + reward[1]));
                                         }
                                     }
                                     if (game.bestStars[game.regionIndex] < delayFrames) {
@@ -7152,8 +7150,8 @@ extends BasePanel {
                         }
                         if (game.buttonPressed(15)) {
                             // A building type index minus the first reviewer's gives the reviewer's ranking.
-                            int temp3 = bounds[selected] - Game.specialChara;
-                            game.startBuild(game.rankings[temp3].infoEventId, false, null, null, 0);
+                            int ranking = bounds[selected] - Game.specialChara;
+                            game.startBuild(game.rankings[ranking].infoEventId, false, null, null, 0);
                         }
                     } else if (state == 54) {
                         if (input.isRepeated(65536)) {
