@@ -1867,15 +1867,15 @@ public final class BoardScreen extends BasePanel {
                                 drawSpriteItem(tile, hit, drawX, drawY, 76, 0, highlightFlags);
 
                                 // Opening: after tick 5 the halves part by 3 pixels of y per tick,
-                                // at a 2:1 slope. Tick 10 gives x9 = 15, so the halves sit at ±30,
+                                // at a 2:1 slope. Tick 10 gives spread = 15, so the halves sit at ±30,
                                 // ±15.
-                                int x9 = 0;
+                                int spread = 0;
                                 if (5 < lastTask[0]) {
-                                    x9 = (lastTask[0] - 5) * 3;
+                                    spread = (lastTask[0] - 5) * 3;
                                 }
 
-                                drawTileLayersWithFlags(hit, 14, drawX, tile.height + 1000, 75, 0, drawX - x9 * 2, drawY - x9, highlightFlags);
-                                drawTileLayersWithFlags(hit, 14, drawX, tile.height + 1000, 75, 1, drawX + x9 * 2, drawY + x9, highlightFlags);
+                                drawTileLayersWithFlags(hit, 14, drawX, tile.height + 1000, 75, 0, drawX - spread * 2, drawY - spread, highlightFlags);
+                                drawTileLayersWithFlags(hit, 14, drawX, tile.height + 1000, 75, 1, drawX + spread * 2, drawY + spread, highlightFlags);
                                 face = 1;
                                 sprite2 = 73;
                             }
@@ -1887,15 +1887,15 @@ public final class BoardScreen extends BasePanel {
                                     drawSpriteItem(tile, hit, drawX, drawY, 76, 1, highlightFlags);
                                 }
 
-                                // Closing over the last 20 ticks: x9 drops from 18 by 3 per tick,
+                                // Closing over the last 20 ticks: spread drops from 18 by 3 per tick,
                                 // reaching 0 six ticks in.
-                                int x9 = 18;
+                                int spread = 18;
                                 if (lastTask[0] > building.progressMax - 20) {
-                                    x9 = Game.max(18 - (lastTask[0] - (building.progressMax - 20)) * 3, 0);
+                                    spread = Game.max(18 - (lastTask[0] - (building.progressMax - 20)) * 3, 0);
                                 }
 
-                                drawTileLayersWithFlags(hit, 14, drawX, tile.height + 1000, 75, 0, drawX - x9 * 2, drawY - x9, highlightFlags);
-                                drawTileLayersWithFlags(hit, 14, drawX, tile.height + 1000, 75, 1, drawX + x9 * 2, drawY + x9, highlightFlags);
+                                drawTileLayersWithFlags(hit, 14, drawX, tile.height + 1000, 75, 0, drawX - spread * 2, drawY - spread, highlightFlags);
+                                drawTileLayersWithFlags(hit, 14, drawX, tile.height + 1000, 75, 1, drawX + spread * 2, drawY + spread, highlightFlags);
                                 face = 1;
                                 sprite2 = 73;
                             }
@@ -2266,9 +2266,9 @@ public final class BoardScreen extends BasePanel {
 	 * Returns true if the screen point (x, y) lies inside the column drawn above the given tile.
 	 */
 	private boolean isNearCell(int layer, int tileX, int tileY, int x, int y) {
-		int[] var6 = this.game.toScreenPos(x, y);
-		int curX = var6[0];
-		int curY = var6[1];
+		int[] pos = this.game.toScreenPos(x, y);
+		int curX = pos[0];
+		int curY = pos[1];
 		// zoom must be nonzero. At zoom 100 this pads the column by 20 pixels above the tile top
 		// and below its bottom edge.
 		int scaledUnit = 2000 / this.zoom;
@@ -5586,8 +5586,8 @@ public final class BoardScreen extends BasePanel {
 
             if (Bits.has(game.vars.ints[6], 1 << 1)) {
 
-                Vector v1 = new Vector();
-                Vector v2 = new Vector();
+                Vector rolledAlone = new Vector();
+                Vector rolledInRounds = new Vector();
                 for (int i = 0; i < game.clues.length; i++) {
                     Clue e = game.clues[i];
                     if (!e.hasFlag(8)) {
@@ -5606,13 +5606,13 @@ public final class BoardScreen extends BasePanel {
                     if (e.timer == e.params[2] && e.pendingCount > 0) {
                         e.pendingCount = 0;
                     } else if (e.hasFlag(128)) {
-                        v2.addElement(new Integer(i));
+                        rolledInRounds.addElement(new Integer(i));
                     } else {
-                        v1.addElement(new Integer(i));
+                        rolledAlone.addElement(new Integer(i));
                     }
                 }
-                for (int i = 0; i < v1.size(); i++) {
-                    Clue e = game.clues[(Integer) v1.elementAt(i)];
+                for (int i = 0; i < rolledAlone.size(); i++) {
+                    Clue e = game.clues[(Integer) rolledAlone.elementAt(i)];
 
                     // params[3] selects 100, 30 or 10 percent, and any other value never succeeds.
                     // When values[34] is 2 the floor rises to 2 and p shrinks by one, keeping the
@@ -5652,9 +5652,9 @@ public final class BoardScreen extends BasePanel {
                         }
                     }
                 }
-                Vector v3 = new Vector();
-                for (int i = 0; i < v1.size(); i++) {
-                    Clue e = game.clues[(Integer) v1.elementAt(i)];
+                Vector due = new Vector();
+                for (int i = 0; i < rolledAlone.size(); i++) {
+                    Clue e = game.clues[(Integer) rolledAlone.elementAt(i)];
                     if (e.pendingCount > 0) {
                         continue;
                     }
@@ -5664,11 +5664,11 @@ public final class BoardScreen extends BasePanel {
                     if (e.timer < e.params[1] + 1) {
                         continue;
                     }
-                    v3.addElement(v1.elementAt(i));
+                    due.addElement(rolledAlone.elementAt(i));
                 }
-                if (v3.size() > 0) {
+                if (due.size() > 0) {
 
-                    int[] ids = Game.toIntArray(v3);
+                    int[] ids = Game.toIntArray(due);
                     // The shuffle comes first. The sort below swaps only on strictly smaller
                     // timers, so equal timers keep the random order.
                     for (int i = 0; i < ids.length; i++) {
@@ -5701,12 +5701,12 @@ public final class BoardScreen extends BasePanel {
                     }
                 }
 
-                Vector v4 = null;
-                if (v2.size() > 0) {
+                Vector rolls = null;
+                if (rolledInRounds.size() > 0) {
                     // retry the rolls until enough results are collected, at most 100 rounds
                     for (int q = 0; q < 100; q++) {
-                        for (int i = 0; i < v2.size(); i++) {
-                            Clue e = game.clues[(Integer) v2
+                        for (int i = 0; i < rolledInRounds.size(); i++) {
+                            Clue e = game.clues[(Integer) rolledInRounds
                                     .elementAt(i)];
 
                             int p = e.params[0] + game.vars.ints[34];
@@ -5731,52 +5731,52 @@ public final class BoardScreen extends BasePanel {
                             if (Game.randomBelow(100) >= chance) {
                                 continue;
                             }
-                            int q2 = 1;
+                            int count = 1;
                             if (game.vars.ints[34] == 2) {
-                                q2 += 1;
+                                count += 1;
                                 p--;
                             }
-                            q2 += Game.randomBelow(p);
-                            // v4 persists across rounds, so a clue can be added again in a later
+                            count += Game.randomBelow(p);
+                            // rolls persists across rounds, so a clue can be added again in a later
                             // round. Its pendingCount stays 0 until the apply loop below, and
                             // there the last entry for a clue wins.
-                            if (v4 == null) {
-                                v4 = new Vector();
+                            if (rolls == null) {
+                                rolls = new Vector();
                             }
-                            v4.addElement(new int[]{e.id,
-                                    q2});
+                            rolls.addElement(new int[]{e.id,
+                                    count});
                         }
-                        if (v4 != null) {
-                            if (v4.size() >= 2) {
+                        if (rolls != null) {
+                            if (rolls.size() >= 2) {
                                 break;
                             }
                             // With a single entry, rolling stops early only if its count is at
                             // least 2.
-                            if (((int[]) v4.firstElement())[1] >= 2) {
+                            if (((int[]) rolls.firstElement())[1] >= 2) {
                                 break;
                             }
                         }
                     }
                 }
 
-                if (v4 != null) {
+                if (rolls != null) {
                     // Keep 2 entries, 3 from four upward, 4 from seven upward. Surplus entries are
                     // removed at random, so 5 entries end as 3.
                     int n = 2;
-                    if (v4.size() >= 7) {
+                    if (rolls.size() >= 7) {
                         n = 4;
-                    } else if (v4.size() >= 4) {
+                    } else if (rolls.size() >= 4) {
                         n = 3;
                     }
-                    int target = Game.min(n, v4.size());
-                    while (target < v4.size()) {
-                        v4.removeElementAt(Game.randomBelow(v4.size()));
+                    int target = Game.min(n, rolls.size());
+                    while (target < rolls.size()) {
+                        rolls.removeElementAt(Game.randomBelow(rolls.size()));
                     }
 
-                    for (int i = 0; i < v4.size(); i++) {
+                    for (int i = 0; i < rolls.size(); i++) {
                         // entry[0] is a typeId but is used as an index into game.clues, so each
                         // typeId must equal its clue's position.
-                        int[] entry = (int[]) v4.elementAt(i);
+                        int[] entry = (int[]) rolls.elementAt(i);
                         Clue e =
                                 game.clues[entry[0]];
 
@@ -6350,7 +6350,7 @@ public final class BoardScreen extends BasePanel {
             }
             ++o;
           }
-          x3 += (float) 64.0f * dotSize;
+          x3 += 64.0f * dotSize;
           o = 0;
           while (o < game.passengerSlots.length) {
             if (game.passengerSlots[o] != -1) {
@@ -6377,12 +6377,12 @@ public final class BoardScreen extends BasePanel {
           }
         }
         else {
-          float f4 = (float) game.sprites.frames[130].frameData(
+          float width = (float) game.sprites.frames[130].frameData(
                   0, 0)[4] * dotSize;
           Game.drawRepeated(g2, (int) (margin + 170.0f * dotSize - 3.0f
                           * dotSize),
                   (int) (15.0f + y3 - 2.0f),
-                  game.sprites.frames[130], 0, (int) f4,
+                  game.sprites.frames[130], 0, (int) width,
                   -1);
         }
       }
@@ -6406,8 +6406,7 @@ public final class BoardScreen extends BasePanel {
                   * dotSize, y3 + 2, 100 + 1, game.cards[ship].spriteIndex);
         }
       }
-      Graphics parentGraphic2 = game.beginLayer(g2, 30);
-      uiManager.release(parentGraphic2);
+      uiManager.release(game.beginLayer(g2, 30));
 
   }
 
