@@ -121,16 +121,16 @@ public class MainThread extends Thread {
 		if(mShownMillis==0){
 			mDstRect = canvas.getClipBounds();
 			mSrcRect = new Rect(0, 0, mBitmap[mIndex].getWidth(), mBitmap[mIndex].getHeight());
-			float ratio1 = ((float)mDstRect.width()) / mDstRect.height();
-			float ratio2 = ((float)mSrcRect.width()) / mSrcRect.height();
+			float dstRatio = ((float)mDstRect.width()) / mDstRect.height();
+			float srcRatio = ((float)mSrcRect.width()) / mSrcRect.height();
 			// Image wider than the canvas: bands above and below. Canvas 1080x1920 and image
 			// 800x600 give a scaled height of 810, padding 555, top 555 and bottom 1365.
-			if(ratio2>ratio1){
+			if(srcRatio>dstRatio){
 				int padding = (mDstRect.height() - (mDstRect.width()*mSrcRect.height()/mSrcRect.width())) / 2;
 				int bottom = mDstRect.height() - padding;
 				mDstRect.top = padding;
 				mDstRect.bottom = bottom;
-			}else if(ratio2<ratio1){
+			}else if(srcRatio<dstRatio){
 				int padding = (mDstRect.width() - (mDstRect.height()*mSrcRect.width()/mSrcRect.height()))/2;
 				int right = mDstRect.width() - padding;
 				mDstRect.left = padding;
