@@ -724,9 +724,9 @@ public final class BoardScreen extends BasePanel {
                             // The tile is the bottom-right cell of the building. With width 2,
                             // height 3 at row 10, col 5 this visits rows 8 to 10 and cols 4 to 5.
                             // Row and col must be at least height-1 and width-1.
-                            Tile k0 = tile.map.floors[tile.floor].tiles[tile.y - (building.height - 1) + k][tile.x - (building.width - 1) + l];
-                            int x = k0.screenX + mul[0] + editBonus;
-                            int y = k0.screenY + mul[1] + mapBonus;
+                            Tile part = tile.map.floors[tile.floor].tiles[tile.y - (building.height - 1) + k][tile.x - (building.width - 1) + l];
+                            int x = part.screenX + mul[0] + editBonus;
+                            int y = part.screenY + mul[1] + mapBonus;
 
                             int hit = hitTestArea(area, tag, hitFlags, game.getSpriteRect(game.buildingSprites.frames[game.facilities[8].spriteIndex], x, y, inRowOffset));
 
@@ -925,10 +925,10 @@ public final class BoardScreen extends BasePanel {
                                 // This needs row at least 1.
                                 if (building.typeId == 108 && level == 23)
                                 {
-                                    Tile l2 = tile.map.floors[tile.floor].tiles[tile.y - 1][tile.x + 1];
+                                    Tile above = tile.map.floors[tile.floor].tiles[tile.y - 1][tile.x + 1];
 
-                                    if (tile.height < l2.height) {
-                                        drawTileLayersWithArgs(hit, 3, building.typeId * 10000 + row * 100 + col, l2.height + 1, building.spriteIndex, level, drawX, drawY, highlightFlags, 1);
+                                    if (tile.height < above.height) {
+                                        drawTileLayersWithArgs(hit, 3, building.typeId * 10000 + row * 100 + col, above.height + 1, building.spriteIndex, level, drawX, drawY, highlightFlags, 1);
                                     }
                                 }
 
@@ -6118,14 +6118,14 @@ public final class BoardScreen extends BasePanel {
       }
       cursorY2 = game.vars.ints[1];
     }
-    int i1 = game.getGameSeconds();
+    int seconds = game.getGameSeconds();
     // j is the hour count, 3600 ticks each; 43200 ticks is 12 hours and picks the second icon
     // frame, e.g. 50400 ticks give j=14, shown as 2 with frame 1.
-    int j = i1 / 3600;
+    int j = seconds / 3600;
     if (timer != j) {
 
       g2.drawRegion(star2, 100.0F + (float) ii, 3.0F, 100 + ii, 3, 25 + 10, 18);
-      int frameId = i1 < 43200 ? 0 : 1;
+      int frameId = seconds < 43200 ? 0 : 1;
       game.sprites.frames[27].draw(g2, 100.0F + (float) ii, 3.0F,
               game.sprites.images, frameId);
       game.drawLabel(g2, 29, "", j % 12, "", 100 + ii + 15, 12, 0,
@@ -6166,11 +6166,11 @@ public final class BoardScreen extends BasePanel {
       g2.setClip(1.0F, 1.0F, 24.0F, 21.0F);
       ++animFrame3;
       final int maxHeight = 24;
-      int k2 = Tween.ease(0, maxHeight, 15, animFrame3,
+      int height = Tween.ease(0, maxHeight, 15, animFrame3,
               50);
-      game.sprites.frames[37].draw(g2, 1.0F, k2 - maxHeight, game.sprites.images,
+      game.sprites.frames[37].draw(g2, 1.0F, height - maxHeight, game.sprites.images,
               iconFrame2[0]);
-      game.sprites.frames[37].draw(g2, 1.0F, k2, game.sprites.images,
+      game.sprites.frames[37].draw(g2, 1.0F, height, game.sprites.images,
               iconFrame2[1]);
       if (animFrame3 >= 15) {
         animFrame3 = Integer.MAX_VALUE;

@@ -296,11 +296,11 @@ extends BasePanel {
         this.dirty = true;
     }
 
-    public FacilityPanel(int n, int n2, int n3) {
+    public FacilityPanel(int state, int baseX, int baseY) {
         super(4);
-        this.state = n;
-        this.baseX = n2;
-        this.baseY = n3;
+        this.state = state;
+        this.baseX = baseX;
+        this.baseY = baseY;
         this.selected = 0;
         this.dirty = true;
     }
@@ -455,22 +455,22 @@ extends BasePanel {
                 canvas.drawString(menuLabels[cell[0]], textX, itemY);
             }
             // a badge marks menu entries that lead to flagged content
-            int n5 = cell[0];
+            int menuItem = cell[0];
             boolean bl = false;
-            if (n5 == 9) {
+            if (menuItem == 9) {
                 // Each badge loop stops at the first entry that sets bl.
                 for (int j = 0; j < game.facilities.length && !bl; ++j) {
                     if (game.facilities[j] == null) continue;
                     bl = game.facilities[j].isNew;
                 }
             }
-            if (n5 == 13) {
+            if (menuItem == 13) {
                 for (int j = 0; j < game.buildingTypes.length && !bl; ++j) {
                     if (game.buildingTypes[j] == null || !game.buildingTypes[j].isComplete()) continue;
                     bl = game.buildingTypes[j].isNew;
                 }
             }
-            if (n5 == 14) {
+            if (menuItem == 14) {
                 // Because the loop exits as soon as bl is true, the reset to false only runs while
                 // nothing has matched yet. The result is true if any staff member is active with a
                 // positive count.
@@ -483,13 +483,13 @@ extends BasePanel {
                     bl = false;
                 }
             }
-            if (n5 == 15) {
+            if (menuItem == 15) {
                 for (int j = 0; j < game.buildings.length && !bl; ++j) {
                     if (game.buildings[j] == null) continue;
                     bl = game.buildings[j].isNew;
                 }
             }
-            if (n5 == 10 || n5 == 21) {
+            if (menuItem == 10 || menuItem == 21) {
                 for (int j = 0; j < game.locations.length && !bl; ++j) {
                     if (game.locations[j] == null || game.locations[j].kind != 1) continue;
                     bl = game.locations[j].isNew;
@@ -497,7 +497,7 @@ extends BasePanel {
             }
             // slots[138] is read for every row regardless of its type, so slots needs a non-null
             // entry at that index.
-            if (game.facilities[138].status == 1 && (n5 == 10 || n5 == 31)) {
+            if (game.facilities[138].status == 1 && (menuItem == 10 || menuItem == 31)) {
                 for (int j = 0; j < game.clues.length && !bl; ++j) {
                     if (game.clues[j] == null || game.clues[j].kind != 8) continue;
                     // levels[7] is indexed with the staff index, so it must be at least as long as
@@ -2904,16 +2904,16 @@ extends BasePanel {
             rc.drawString(formatText("<0>\u79cd\u7c7b", this.entries.size()), textX + 65, headY, 4);
             int lineY = box[6] + 7;
             // Shows 5 entries from scrollOffset. Each entry is an Integer index into game.clues.
-            for (int i6 = this.scrollOffset; i6 < this.scrollOffset + 5 && i6 < this.entries.size(); i6++) {
-                int idx = ((Integer) this.entries.elementAt(i6)).intValue();
+            for (int row = this.scrollOffset; row < this.scrollOffset + 5 && row < this.entries.size(); row++) {
+                int idx = ((Integer) this.entries.elementAt(row)).intValue();
                 Clue clue = this.game.clues[idx];
                 // The selected row is filled before its box and text so it sits behind them.
-                if (this.selected == i6) {
+                if (this.selected == row) {
                     rc.setColor(Game.selectColor);
                     rc.fillRect(textX - 1, lineY - 1, (box[7] - 10) - textX + 1, 14.0f);
                 }
                 // The id passed per row is 131072 combined with the entry index.
-                Gfx.addArea(rc, 11, textX - 1, lineY - 1, ((box[7] - 10) - textX) + 2, 14, 131072 | i6, TouchOption.of(16));
+                Gfx.addArea(rc, 11, textX - 1, lineY - 1, ((box[7] - 10) - textX) + 2, 14, 131072 | row, TouchOption.of(16));
                 rc.setColor(Graphics.rgb(30, 30, 30));
                 rc.drawString(Font.get("10,,+1"), clue.name, textX + 20, lineY);
                 int price = clue.cost();
@@ -2930,7 +2930,7 @@ extends BasePanel {
                 if (clue.remaining != -1 && !clue.hasFlag(2)) {
                     this.game.drawNumber(rc, 31, "", clue.remaining, "", box[7] - 80, lineY + 2, 0, 4);
                 }
-                if (this.selected == i6) {
+                if (this.selected == row) {
                     this.game.sprites.frames[1].draw(rc, textX - 10, lineY + 6, this.game.sprites.images);
                 }
                 lineY += 16;
@@ -4857,10 +4857,10 @@ extends BasePanel {
                         canvas.setColor(Graphics.rgb(30, 30, 30));
                         canvas.drawString(str, x2, y - scroll, 4);
 
-                        String str2 = currentProject.id == 0 ? formatMoney((long)(value + amount)) : String.valueOf(value + amount);
+                        String sum = currentProject.id == 0 ? formatMoney((long)(value + amount)) : String.valueOf(value + amount);
 
                         canvas.setColor(Graphics.rgb(30, 30, 30));
-                        canvas.drawString(str2, x2, y + Game.max(14 - scroll, 0), 4);
+                        canvas.drawString(sum, x2, y + Game.max(14 - scroll, 0), 4);
 
                         canvas.resetClip();
                     }
@@ -5085,17 +5085,17 @@ extends BasePanel {
                         yy -= (costs[7] - 20) * 2;
                     }
 
-                    String str2 = formatNumber((long)value);
+                    String digits = formatNumber((long)value);
 
-                    str2 = str2.substring(0, str2.length() - cut);
+                    digits = digits.substring(0, digits.length() - cut);
 
                     game.sprites.frames[59].draw(canvas, xx, yy, game.sprites.images, 11);
 
                     boolean afterComma = false;
                     int ix = xx + 9;
 
-                    for (int k = 0; k < str2.length(); k++) {
-                        char ch = str2.charAt(k);
+                    for (int k = 0; k < digits.length(); k++) {
+                        char ch = digits.charAt(k);
 
                         if (ch == ',') {
                             afterComma = true;
@@ -7066,8 +7066,8 @@ extends BasePanel {
                             if (finished) {
                                 // Here delayFrames holds the star rank reached. It indexes
                                 // starBonus, tierRanges and bestStars.
-                                int total = game.getBaseValue() + Game.starBonus[delayFrames];
-                                game.triggerEvent(116, formatNumber((long) total), new int[]{total});
+                                int score = game.getBaseValue() + Game.starBonus[delayFrames];
+                                game.triggerEvent(116, formatNumber((long) score), new int[]{score});
                                 if (game.bestStars[game.regionIndex] < delayFrames) {
                                     int oldBest = game.bestStars[game.regionIndex];
                                     int newBest = delayFrames;
